@@ -1,0 +1,505 @@
+package unnamed;
+
+import java.io.IOException;
+import java.net.DatagramPacket;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.URL;
+import java.net.UnknownHostException;
+import java.util.Enumeration;
+import java.util.Hashtable;
+
+// Referenced classes of package unnamed:
+//            Combiner, Mailbox, RtpSourceTable, RtpSession2, 
+//            RtpComposer, RtpStreamSender, CipherParameters, QueueWorker, 
+//            NetControl, RtcpPacket, RtpPacket, SessionKeys, 
+//            NativeBuffer, PacketBuffer, RtpSource
+
+public class DatagramSession
+    implements Combiner
+{
+
+    /**
+     * configId caches config.ssrc; reset() re-reads it after the source is reinitialised.
+     */
+    public DatagramSession(Mailbox transportMailbox, Mailbox sinkMailbox, int i, RtpSource rtpsource, Hashtable hashtable, RtpSession2 session, NetControl netcontrol, boolean flag)
+    {
+        closed = false;
+        running = false;
+        infiniteTimeout = false;
+        forceInfinite = false;
+        transport = transportMailbox;
+        eventSink = sinkMailbox;
+        mode = i;
+        registry = netcontrol;
+        config = rtpsource;
+        entries = hashtable;
+        engine = session;
+        sendEnabled = flag;
+        configId = config.ssrc;
+    }
+
+    public void send(Object obj)
+    {
+        sendWithTimeout(obj, -1);
+    }
+
+    /**
+     * 0x80000000 (Integer.MIN_VALUE) means no explicit timeout; -1 for the channel means none
+     * given.
+     */
+    public void sendWithTimeout(Object obj, int i)
+    {
+        sendWithTimeouts(obj, i, 0x80000000);
+    }
+
+    /**
+     * Does nothing until start(). Accepts NativeBuffer, byte[], DatagramPacket or RtpPacket;
+     * anything else, including null, throws IllegalArgumentException. An RtpPacket's own
+     * DatagramPacket takes precedence over its raw payload copy.
+     */
+    public void sendWithTimeouts(Object obj, int i, int j)
+    {
+        if(!running)
+            return;
+        RtpPacket rtppacket = null;
+        DatagramPacket datagrampacket = null;
+        NativeBuffer nativebuffer = null;
+        if(obj instanceof NativeBuffer)
+            nativebuffer = (NativeBuffer)obj;
+        else
+        if(obj instanceof byte[])
+            nativebuffer = new NativeBuffer((byte[])obj, 0);
+        else
+        if(obj instanceof DatagramPacket)
+            datagrampacket = (DatagramPacket)obj;
+        else
+        if(obj instanceof RtpPacket)
+        {
+            rtppacket = (RtpPacket)obj;
+            if(rtppacket.packet != null)
+                datagrampacket = rtppacket.packet;
+            else
+            if(rtppacket.rawPayloadCopy != null)
+                nativebuffer = new NativeBuffer(rtppacket.rawPayloadCopy, 0);
+        } else
+        {
+            throw new IllegalArgumentException("Unhandled data type: " + (obj == null ? "null" : obj.getClass().getName()));
+        }
+        // Only buffers need building: an explicit channel i overrides, and tos fills in when the
+        // buffer still has none.
+        if(datagrampacket == null)
+        {
+            if(i != -1)
+                nativebuffer.setChannel(i);
+            if(nativebuffer.getChannel() == -1 && tos != -1)
+                nativebuffer.setChannel(tos);
+            datagrampacket = socket.buildPacket(nativebuffer);
+        }
+        // An RtpPacket is parsed from the datagram when the caller gave none, since the listener
+        // send path and the relay push take the parsed packet.
+        if(rtppacket == null)
+        {
+            rtppacket = new RtpPacket();
+            rtppacket.parsePacket(datagrampacket);
+        }
+        boolean flag = true;
+        int timeout = 0x80000000;
+        // -1 when forced infinite; otherwise the explicit value, then the buffer's own, then the session TTL
+        if(infiniteTimeout)
+            timeout = -1;
+        else
+        if(j != 0x80000000)
+            timeout = j;
+        else
+        if(nativebuffer != null && nativebuffer.getSequence() != 0x80000000)
+            timeout = nativebuffer.getSequence();
+        else
+            timeout = timeToLive;
+        // The plain datagram path is used only in packet mode without infinite timeout; otherwise
+        // the send goes through this session as listener.
+        flag = packetMode && !infiniteTimeout ? engine.sendRtp(datagrampacket, timeout) : engine.sendRtpWithListener(rtppacket, timeout, this);
+        // Relayed packets go to eventSink only when the send reported success.
+        if(relay && flag && eventSink != null)
+            eventSink.push(rtppacket);
+    }
+
+    /**
+     * Uses forceInfinite rather than infiniteTimeout, so the two flags govern RTCP and RTP
+     * timeouts separately. Sends nothing unless sendEnabled.
+     */
+    public void sendPacket(DatagramPacket datagrampacket, int i)
+    {
+        if(!running)
+            return;
+        if(sendEnabled)
+        {
+            int timeout = 0x80000000;
+            if(forceInfinite)
+                timeout = -1;
+            else
+            if(i != 0x80000000)
+                timeout = i;
+            else
+                timeout = timeToLive;
+            engine.sendRtcpWithListener(datagrampacket, timeout, this);
+        }
+    }
+
+    public int mode;
+    public void dispatch(RtpPacket rtppacket)
+    {
+        if(!running)
+            return;
+        // Packets for which matchesDestination(configId) returns 2 are dropped.
+        if(eventSink != null && rtppacket.matchesDestination(configId) != 2)
+            eventSink.push(rtppacket);
+    }
+
+    public void handleEvent(RtcpPacket rtcppacket)
+    {
+        if(!running)
+            return;
+        if(forwardEvents)
+            eventSink.push(rtcppacket);
+    }
+
+    public void onPacketReceived(DatagramPacket datagrampacket, Integer integer)
+    {
+    }
+
+    /**
+     * The closed flag makes repeat calls no-ops, so the keep-alive shutdown and registry removal
+     * happen once.
+     */
+    public void closeWithReason(String s)
+    {
+        if(closed)
+            return;
+        closed = true;
+        if(watchdog != null)
+            watchdog.stop();
+        if(transport != null)
+            transport.clear();
+        if(keepAlive != null)
+            keepAlive.shutdown(s);
+        registry.removeSession(this);
+    }
+
+    public void close()
+    {
+        closeWithReason((String)null);
+    }
+
+    /**
+     * Only SEND, compared by identity, triggers a send; the result is always null.
+     */
+    public Object combine(Object obj, Object key)
+    {
+        if(key == SessionKeys.SEND)
+            sendWithTimeouts(obj, -1, 0x80000000);
+        return null;
+    }
+
+    public boolean isMulticast()
+    {
+        return address != null && address.isMulticastAddress();
+    }
+
+    public CipherParameters getStatistics()
+    {
+        return engine == null ? null : engine.getSourceDescription();
+    }
+
+    public void sendGoodbye()
+    {
+        if(keepAlive != null)
+            keepAlive.sendMessage("bye");
+    }
+
+    public void disposeWatchdog()
+    {
+        if(watchdog != null)
+            watchdog.stop();
+        transport = null;
+    }
+
+    public String getSessionName()
+    {
+        return sessionName;
+    }
+
+    public void setTos(int i)
+    {
+        socket.setPayloadType(i);
+        tos = i;
+    }
+
+    public int getTos()
+    {
+        return tos;
+    }
+
+    public void setBlocking(boolean flag)
+    {
+    }
+
+    /**
+     * Stored as 0..255, e.g. (byte)-1 becomes 255.
+     */
+    public void setTimeToLive(byte ttl)
+    {
+        ((RtpSession2)engine).sourceTable.setTimeToLive(ttl);
+        timeToLive = ttl & 255;
+    }
+
+    public int getTimeToLive()
+    {
+        return timeToLive;
+    }
+
+    /**
+     * Allocates 12 bytes beyond the request, room for the fixed 12-byte RTP header; e.g. 160 gives
+     * 172.
+     */
+    public PacketBuffer allocateBuffer(int i)
+    {
+        return new NativeBuffer(12 + i, 12);
+    }
+
+    public NativeBuffer allocateMessage(int i)
+    {
+        return new NativeBuffer(12 + i, 12);
+    }
+
+    public void setRelay(boolean flag)
+    {
+        relay = flag;
+    }
+
+    public boolean isRelay()
+    {
+        return relay;
+    }
+
+    public void applyConfig(boolean flag)
+    {
+        if(flag)
+            NetControl.getInstance().populateUserInfo(config);
+        ((RtpSession2)engine).sourceTable.setSourceConfig(config);
+    }
+
+    public void setForwardEvents(boolean flag)
+    {
+        forwardEvents = flag;
+    }
+
+    public void setBufferLimit(int i)
+    {
+        if(engine != null)
+            engine.setBandwidth(i);
+    }
+
+    public void setMuted(boolean flag)
+    {
+        muted = flag;
+    }
+
+    public RtpSource getEntry(int i)
+    {
+        return findEntry(new Integer(i));
+    }
+
+    public RtpSource findEntry(Integer integer)
+    {
+        return (RtpSource)entries.get(integer);
+    }
+
+    public int getEntryCount()
+    {
+        return entries.size();
+    }
+
+    public Enumeration getEntryEnumeration()
+    {
+        return entries.elements();
+    }
+
+    public void setInfiniteTimeout(boolean flag)
+    {
+        infiniteTimeout = flag;
+    }
+
+    public void setForceInfinite(boolean flag)
+    {
+        forceInfinite = flag;
+    }
+
+    public void setPacketMode(boolean flag)
+    {
+        packetMode = flag;
+    }
+
+    /**
+     * Sends are dropped after this until start(). The queue worker is not stopped here; close() or
+     * disposeWatchdog() does that.
+     */
+    public void stop()
+    {
+        if(keepAlive != null)
+            keepAlive.stop();
+        running = false;
+        engine.pause();
+    }
+
+    public void flush()
+    {
+        engine.leaveGroups();
+    }
+
+    public void reset()
+    {
+        engine.clearSessions();
+        config.reset();
+        config.initSequence(NetControl.instanceId, 0);
+        // Re-read after initSequence so configId keeps following config.ssrc.
+        configId = config.ssrc;
+    }
+
+    public void connect(String host, int port, int localPort, int ttl, int tos, String sessionName, CipherParameters cipherparameters, URL url)
+        throws IOException, SocketException
+    {
+        connectWithOptions(host, port, localPort, ttl, tos, sessionName, cipherparameters, url, true);
+    }
+
+    /**
+     * A non-positive local port defaults to the remote port. The TTL is masked to 0..255, e.g. 300
+     * becomes 44. An unknown host is only reported on stderr; the previous composer and keep-alive
+     * sender stay in place.
+     */
+    public void connectWithOptions(String s, int i, int j, int k, int tos, String sessionName, CipherParameters params, URL url, boolean setupEngine)
+        throws IOException, SocketException
+    {
+        if(j <= 0)
+            j = i;
+        if(setupEngine)
+            engine.connect(s, i, j, k, url, tos, sessionName, params);
+        host = s;
+        port = i;
+        localPort = j;
+        timeToLive = k & 255;
+        this.tos = tos;
+        this.sessionName = sessionName;
+        this.url = url;
+        try
+        {
+            address = InetAddress.getByName(s);
+            socket = new RtpComposer(sessionName, config.ssrc);
+            socket.setPayloadType(tos);
+            socket.setDestination(address, localPort);
+            // The keep-alive sender is created once; later connects only hand it the new composer.
+            if(sendEnabled)
+                if(keepAlive == null)
+                    keepAlive = new RtpStreamSender(this, socket, config, ((RtpSession2)engine).sourceTable, entries, mode);
+                else
+                    keepAlive.attachSource(socket);
+        }
+        catch(UnknownHostException unknownhostexception)
+        {
+            System.err.println("Unknown host");
+        }
+        if(engine != null)
+            engine.setListener(socket);
+    }
+
+    public void reconnect(String host, int port, int localPort, int ttl, int tos, String sessionName, CipherParameters cipherparameters, URL url)
+        throws IOException, SocketException
+    {
+        reconnectWithOptions(host, port, localPort, ttl, tos, sessionName, cipherparameters, url, true);
+    }
+
+    /**
+     * Unlike connectWithOptions, an existing composer is kept and only its destination changes,
+     * and the engine listener is not set again.
+     */
+    public void reconnectWithOptions(String s, int i, int j, int k, int tos, String sessionName, CipherParameters params, URL url, boolean setupEngine)
+        throws IOException, SocketException
+    {
+        if(j <= 0)
+            j = i;
+        if(setupEngine)
+            engine.connectSeparate(s, i, j, k, url, tos, sessionName, params);
+        host = s;
+        port = i;
+        localPort = j;
+        timeToLive = k & 255;
+        this.tos = tos;
+        this.sessionName = sessionName;
+        this.url = url;
+        try
+        {
+            address = InetAddress.getByName(s);
+            if(socket == null)
+            {
+                socket = new RtpComposer(sessionName, config.ssrc);
+                socket.setPayloadType(tos);
+                socket.setDestination(address, localPort);
+            } else
+            {
+                socket.setDestination(address, localPort);
+            }
+            if(sendEnabled)
+                if(keepAlive == null)
+                    keepAlive = new RtpStreamSender(this, socket, config, ((RtpSession2)engine).sourceTable, entries, mode);
+                else
+                    keepAlive.attachSource(socket);
+        }
+        catch(UnknownHostException unknownhostexception)
+        {
+            System.err.println("Unknown host");
+        }
+    }
+
+    /**
+     * running is set last, so sends before this point are dropped. With sendEnabled, a connect
+     * must already have created keepAlive. The queue worker is created once, and only when a
+     * transport mailbox exists.
+     */
+    public void start()
+    {
+        engine.resume();
+        if(sendEnabled)
+            keepAlive.start();
+        if(transport != null && watchdog == null)
+            watchdog = new QueueWorker(this, SessionKeys.SEND, transport);
+        running = true;
+    }
+
+    public Mailbox eventSink;
+    public Mailbox transport;
+    public String host;
+    public InetAddress address;
+    public int port;
+    public int localPort;
+    public int timeToLive;
+    public int tos;
+    public RtpSource config;
+    public int configId;
+    public URL url;
+    public Hashtable entries;
+    public boolean muted;
+    public boolean forwardEvents;
+    public boolean sendEnabled;
+    public boolean relay;
+    public NetControl registry;
+    public RtpSession2 engine;
+    public RtpComposer socket;
+    public RtpStreamSender keepAlive;
+    public QueueWorker watchdog;
+    public String sessionName;
+    public boolean packetMode;
+    private boolean closed;
+    private boolean running;
+    private boolean infiniteTimeout;
+    private boolean forceInfinite;
+}

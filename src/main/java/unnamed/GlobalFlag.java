@@ -1,0 +1,14 @@
+package unnamed;
+
+public class GlobalFlag {
+	public static boolean value = false;
+	public static boolean getValue()
+	{
+		return value;
+	}
+	public static void setValue(boolean val)
+	{
+		GlobalFlag.value = val;
+	}
+
+}

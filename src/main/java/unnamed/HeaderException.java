@@ -1,0 +1,10 @@
+package unnamed;
+
+public class HeaderException extends Exception {
+    public HeaderException() {
+    }
+
+    public HeaderException(String msg) {
+        super(msg);
+    }
+}

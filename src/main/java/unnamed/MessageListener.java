@@ -1,0 +1,10 @@
+package unnamed;
+
+import java.util.EventListener;
+
+public interface MessageListener extends EventListener
+{
+
+	public void receiveMessage(MediaEvent p);
+
+}

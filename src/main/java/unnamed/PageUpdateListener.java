@@ -1,0 +1,14 @@
+package unnamed;
+
+/**
+ * Callback listener for page-related updates.
+ *
+ * @see WhiteboardPage#addListener
+ */
+public interface PageUpdateListener {
+  /**
+   * Called with the changed page. PageSelector registers for this in addPage and unregisters in
+   * removePage.
+   */
+  void onPageUpdated(WhiteboardPage page);
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.security.SecureRandom;
+
+/**
+ * This is a command line tool used to generate a random
+ * password to use for VNC access.
+ * <br><br>
+ * Usage: java PasswordFile
+ * <br>
+ */
+public class PasswordFile
+{
+ // placeholder key; set the real DES key here
+ private static byte[] KEY = {0, 0, 0, 0, 0, 0, 0, 0};
+ public static String FILE_NAME = "mVNC.db";
+
+ /**
+  * Encrypt a VNC password, and write it to disk.
+  *
+  * @param password a plain text password.
+  */
+ public static void writePassword(byte[] password, String fileName)
+ {
+
+  byte[] end = new byte[9];
+  byte[] pass = new byte[9];
+  System.arraycopy(password,0,pass,0,8);
+
+  DesCipher des = new DesCipher(KEY);
+  des.encrypt (pass, 0, end, 0);
+  try
+  {
+   File fileDes = new File(fileName);
+   FileOutputStream fos = new FileOutputStream(fileDes);
+   fos.write(end);
+   fos.close();
+  }
+  catch (Exception e)
+  {
+   System.out.println("Failed to write to file, exception: " + e);
+  }
+
+ } // end writePassword
+
+ /**
+  * Read an encrypted VNC password from a file and return it decrypted.
+  *
+  * @return the decrypted password.
+  */
+ public static byte[] readPassword(String fileName)
+ {
+  byte[] end = new byte[9];
+
+  try
+  {
+   File fileDes = new File(fileName);
+   FileInputStream fis = new FileInputStream(fileDes);
+   fis.read(end);
+   fis.close();
+
+  }
+  catch (Exception e)
+  {
+   System.out.println("Failed to read from file, exception: " + e);
+  }
+
+  DesCipher des = new DesCipher(KEY);
+  byte[] pass2 = new byte[9];
+  des.decrypt (end, 0, pass2, 0);
+
+  return pass2;
+
+ } // end readPassword
+
+ /**
+  * Encrypt a VNC password, and return it. Do not write it to disk.
+  *
+  * @param password a plain text password.
+  */
+ public static byte[] encryptPassword(byte[] password)
+ {
+
+  byte[] end = new byte[9];
+  byte[] pass = new byte[9];
+  System.arraycopy(password,0, pass, 0,8);
+
+  DesCipher des = new DesCipher(KEY);
+  des.encrypt(pass, 0, end, 0);
+
+  return end;
+ }
+
+ public static byte[] generatePassword()
+ {
+  return randomPassword();
+ }
+
+ public static byte[] randomBytes()
+ {
+  SecureRandom random = RandomUtil.getSecureRandom();
+  byte[] bytes = new byte[8];
+  random.nextBytes(bytes);
+  return bytes;
+ }
+
+
+ public static byte[] randomPassword()
+ {
+  SecureRandom random = RandomUtil.getSecureRandom();
+  int a = random.nextInt(99999999);
+  String blah = Integer.toString(a);
+  byte[] b = new byte[8];
+  System.arraycopy(blah.getBytes(), 0, b, 0, blah.length());
+  return b;
+ }
+
+ public static void main(String[] args)
+ {
+  StringBuffer buffer = new StringBuffer("/tmp/");
+  buffer.append(FILE_NAME);
+  String fileName = buffer.toString();
+  byte[] test = new byte[8];
+
+  System.out.println("Generating password.");
+  writePassword(generatePassword(), fileName);
+
+  byte[] blah = readPassword(fileName);
+
+  StringBuffer blahBuffer = new StringBuffer("Password: {");
+   for(int i = 0; i < blah.length; i++)
+   {
+    blahBuffer.append(blah[i]);
+    blahBuffer.append(" ");
+   }
+  System.out.println(blahBuffer.toString() + "}");
+
+  System.out.println("Password saved to file: " + fileName);
+ } // end main
+
+}

@@ -1,0 +1,13 @@
+package unnamed;
+
+public final
+class 
+RangeNode
+{
+
+public int start;
+public int end;
+public Object value;
+public RangeNode next;
+
+}

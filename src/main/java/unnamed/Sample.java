@@ -1,0 +1,10 @@
+package unnamed;
+
+public
+class 
+Sample
+{
+
+public double value;
+public int count;
+}

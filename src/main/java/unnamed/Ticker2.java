@@ -1,0 +1,34 @@
+package unnamed;
+
+public class Ticker2 implements Runnable {
+    public volatile long lastTime;
+    private int interval;
+    private boolean running;
+    private Thread thread;
+
+    public Ticker2(int interval) {
+        this.interval = interval;
+        this.thread = ThreadUtil.newThread(this);
+        this.running = true;
+        thread.start();
+    }
+
+    public void run() {
+        lastTime = System.currentTimeMillis();
+        int wait = interval;
+        while (running) {
+            try {
+                if (wait > 0) {
+                    Thread.sleep(wait);
+                }
+            } catch (InterruptedException e) {
+            }
+            lastTime += interval;
+            wait += lastTime - System.currentTimeMillis();
+        }
+    }
+
+    public void stop() {
+        running = false;
+    }
+}

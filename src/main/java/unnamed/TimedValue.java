@@ -1,0 +1,12 @@
+package unnamed;
+
+public final
+class 
+TimedValue
+{
+
+public long timestamp;
+public Object value;
+public TimedValue next;
+
+}

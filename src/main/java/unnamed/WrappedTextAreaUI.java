@@ -1,0 +1,15 @@
+package unnamed;
+
+import javax.swing.plaf.basic.BasicTextAreaUI;
+import javax.swing.text.Element;
+import javax.swing.text.View;
+
+/**
+ * Gives every element of the text area a WrappedView instead of the default view.
+ */
+public class WrappedTextAreaUI extends BasicTextAreaUI {
+
+    public View create(Element elem) {
+        return new WrappedView(elem);
+    }
+}
