@@ -25,6 +25,7 @@ import unnamed.ChatFrame;
 import unnamed.ChatMain;
 import unnamed.CorridorFrame;
 import unnamed.GlobalFlag;
+import unnamed.HandCursor;
 import unnamed.IconFrame;
 import unnamed.MediaPermission;
 import unnamed.Messages;
@@ -110,6 +111,16 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
     * Timer for detecting when the evaluation will expire.
     */
    private Timer timerExit;
+
+   /**
+    * Starts the client on the main thread: the first-run wizard blocks until it closes.
+    */
+   public static void main(String[] args)
+   {
+      HandCursor.installHandCursor();
+      ClientUtils.setupLookAndFeel();
+      new ProClient(args);
+   }
 
    /**
     * Client init stuff.
