@@ -177,7 +177,7 @@ public class AimdController implements Runnable
       loss = false;
 
       // Start thread
-      ThreadUtil.createNamedThread(this, "mStar - AIMD "+localId).start();
+      ThreadUtil.createThread(this, "mStar - AIMD "+localId).start();
     }
   }
 

@@ -150,7 +150,7 @@ public class AppSettings {
     }
 
     public static void setRowHeight(int h) {
-        if (ObjectFactory.isValidSize(h)
+        if (ObjectFactory.isValidType(h)
         && (h != rowHeight)) { rowHeight = h; }
     }
 

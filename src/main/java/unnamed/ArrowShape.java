@@ -72,9 +72,9 @@ public class ArrowShape extends LineShape {
 			return true;
 		int lineWidth = getLineWidth();
 		// Each wing is tested as its own thick segment with the line's width and tolerance.
-		if(hitsThickLine(x, y, wing1X, wing1Y, x2, y2, lineWidth, HIT_TOLERANCE))
+		if(hitsThickLine(x, y, wing1X, wing1Y, x2, y2, lineWidth, hitTolerance))
 			return true;
-		if(hitsThickLine(x, y, x2, y2, wing2X, wing2Y, lineWidth, HIT_TOLERANCE))
+		if(hitsThickLine(x, y, x2, y2, wing2X, wing2Y, lineWidth, hitTolerance))
 			return true;
 		return false;
 	}

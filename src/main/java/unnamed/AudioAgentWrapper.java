@@ -30,7 +30,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
    * Read once when the class loads. Adding and removing the preference panel both use this title
    * as the key, so both calls must pass this value.
    */
-  private static final String prefTitle = Messages.k().getString("audioPrefTitle");
+  private static final String prefTitle = Messages.getBundle().getString("audioPrefTitle");
   
   /**
    * Created lazily by getInstance and set back to null by dispose, so a later getInstance builds a
@@ -103,7 +103,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     // agent is always null in a new object, so the lookup and the shutdown hook registration run
     // for every construction.
     if (agent == null) {
-      this.agent = (AudioAgent) Provider.d().b("prineto.agent.audio.AudioAgent");
+      this.agent = (AudioAgent) Provider.getInstance().create("prineto.agent.audio.AudioAgent");
       
       // register shutdown hook to ensure cleanup
       Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
@@ -129,7 +129,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     
     if (agent != null)
     {
-      agent.a();
+      agent.dispose();
       agent = null;
     }
     
@@ -159,7 +159,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   	// Null when there is no agent, as after dispose. Both availability checks then report false.
   	MixerControl mixer = getMixerControl();
   	if (mixer != null)
-      return mixer.c() > 0;
+      return mixer.getInputDeviceCount() > 0;
     else /* if mixer == null */
       return false;
   }
@@ -210,7 +210,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   {
   	MixerControl mixer = getMixerControl();
   	if (mixer != null)
-      return mixer.e() > 0;
+      return mixer.getOutputDeviceCount() > 0;
     else
       return false;
   }
@@ -262,9 +262,9 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     printDebug(">>> AudioAgentWrapper.agentStart()");
     
     // The ssrc and cname are set on the device before it is opened further down.
-    AudioDevice audioDevice = getAgent().f();
-    audioDevice.a( "mstar.audio.ssrc", new Integer(NetControl.instanceId) );
-    audioDevice.a( "mstar.audio.cname", NetUtil.getCname() );
+    AudioDevice audioDevice = getAgent().getAudioDevice();
+    audioDevice.setProperty( "mstar.audio.ssrc", new Integer(NetControl.instanceId) );
+    audioDevice.setProperty( "mstar.audio.cname", NetUtil.getCname() );
     
     printDebug(">>> AudioAgentWrapper.agentStart(): applying restrictions "+restrictions);
     
@@ -280,8 +280,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
       // handle private audio restriction
       if (restrictions.containsKey("restrict.global.no-private"))
       {
-        AudioControl audioControl = getAgent().d();
-        audioControl.a("mstar.audio.enableprivateaudio", Boolean.FALSE);
+        AudioControl audioControl = getAgent().getAudioControl();
+        audioControl.setProperty("mstar.audio.privateaudioenabled", Boolean.FALSE);
       }
   
       // set encoder to use
@@ -290,7 +290,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
         String audioType = restrictions.getProperty("restrict.audio.max-encoding");
 
         if (audioType != null)
-          audioDevice.a( "mstar.audio.ptrestrictions", audioType );
+          audioDevice.setProperty( "mstar.audio.ptrestrictions", audioType );
       }
     } // end applying restrictions
 
@@ -327,12 +327,12 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     try
     {
       // *** open the audio device
-      audioDevice.c();
+      audioDevice.open();
       
       // *** join the conference
-      AudioConnection ac = getAgent().c();
+      AudioConnection ac = getAgent().getConnection();
       // The last argument is the negation of the device's enablertcp property.
-      ac.a(NetControl.instanceId, host, port, conferenceId, roomId, joinInfo, !audioDevice.e("mstar.audio.enablertcp"));
+      ac.open(NetControl.instanceId, host, port, conferenceId, roomId, joinInfo, !audioDevice.getBooleanProperty("mstar.audio.enablertcp"));
     }
     catch ( IOException ioe )
     {
@@ -346,18 +346,18 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     
 	  // Runs after the join, so the send state uses autoSend together with the input availability
 	  // at this moment.
-	  AudioControl audioControl = agent.d();
+	  AudioControl audioControl = agent.getAudioControl();
 	  if (audioControl != null)
     {
       // *** set correct output state
-      audioControl.b(isOutputAvailable());
+      audioControl.setReceiving(isOutputAvailable());
       
-      AvControl.setPhoneActive(audioControl.c());
+      AvControl.setPhoneActive(audioControl.isReceiving());
       
       // *** enable sending if requested and input is available
-      audioControl.a(autoSend && isInputAvailable());
+      audioControl.setSending(autoSend && isInputAvailable());
       
-      AvControl.setPrivateMuted(audioControl.d());
+      AvControl.setPrivateMuted(audioControl.isSending());
     }
     
     // *** on agent start, reset pending join parameters
@@ -405,8 +405,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
 	  if (audioControl != null)
     {
       // *** set all transmit and receive disabled
-      audioControl.b(false);
-      audioControl.a(false);
+      audioControl.setReceiving(false);
+      audioControl.setSending(false);
       
       AvControl.setPhoneActive(false);
       
@@ -420,10 +420,10 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     // swallowed, so agentStop returns normally.
     try {
       // *** release network resources
-      getAgent().c().e();
+      getAgent().getConnection().close();
 
       // *** shutdown audio devices
-      getAgent().f().d();
+      getAgent().getAudioDevice().close();
     } catch (Exception e) {
       e.printStackTrace();
     }
@@ -453,7 +453,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     AudioAgent agent = getAgent();
 
     if (agent != null)
-      agent.b();
+      agent.reset();
   }
 
   /**
@@ -569,7 +569,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   public ValueProvider
   getInputDevice()
   {
-    AudioDevice audioDevice = getAgent().f();
+    AudioDevice audioDevice = getAgent().getAudioDevice();
     // Null when the device object does not implement ValueProvider.
     if (audioDevice instanceof ValueProvider)
       return( (ValueProvider)audioDevice );
@@ -580,7 +580,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   public ExtendedValueProvider
   getOutputDevice()
   {
-    AudioDevice audioDevice = getAgent().f();
+    AudioDevice audioDevice = getAgent().getAudioDevice();
     if (audioDevice instanceof ExtendedValueProvider)
       return( (ExtendedValueProvider)audioDevice );
     else
@@ -621,7 +621,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     {
 			AudioConnection connection = getConnection();
 			if (connection != null)
-	      connection.g( evt.getType() );
+	      connection.touchSource( evt.getType() );
 		}
   }
 
@@ -636,7 +636,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     {
 			AudioConnection connection = getConnection();
 			if (connection != null)
-	      connection.d( evt.getType() );
+	      connection.resetSource( evt.getType() );
 		}
 	}
 
@@ -651,7 +651,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     {
 			AudioConnection connection = getConnection();
 			if (connection != null)
-	      connection.d( evt.getType() );
+	      connection.resetSource( evt.getType() );
 		}
   }
   
@@ -703,7 +703,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   {
   	AudioAgent agent = getAgent();
   	if (agent != null)
-			return agent.c();
+			return agent.getConnection();
 		else
 			return null;
   }
@@ -713,7 +713,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   {
   	AudioAgent agent = getAgent();
   	if (agent != null)
-			return agent.d();
+			return agent.getAudioControl();
 		else
 			return null;
   }
@@ -723,7 +723,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   {
   	AudioAgent agent = getAgent();
   	if (agent != null)
-			return agent.e();
+			return agent.getMixerControl();
 		else
 			return null;
   }
@@ -733,7 +733,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   {
   	AudioAgent agent = getAgent();
   	if (agent != null)
-			return agent.g();
+			return agent.getVolumeSource();
 		else
 			return null;
   }
@@ -799,7 +799,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
       StringBuffer buffer = new StringBuffer(10);
       AudioAgent agent = AudioAgentWrapper.getInstance().getAgent();
       if (agent != null)
-        agent.a(buffer, "");
+        agent.appendDebugInfo(buffer, "");
       printDebug(buffer.toString());
     }
   }

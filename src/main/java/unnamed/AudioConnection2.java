@@ -20,7 +20,7 @@ import prineto.agent.audio.net.AbstractAudioConnection;
  * It also handles the private audio, audio loopback and it generates events
  * so that the video window presents a video source that is currently sending audio.
  */
-public final class AudioConnection2 extends AbstractAudioConnection implements CacheHandler, SendTransport {
+public final class AudioConnection2 extends AbstractAudioConnection implements Combiner, SendTransport {
 
     /**
      * Packet kinds passed to {@link #handlePacket(int, DatagramPacket)}.
@@ -413,7 +413,8 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
         // delete objects
         if (eventDispatcher != null) {
-            eventDispatcher.removeAllListeners();
+            eventDispatcher.dispose();
+            eventDispatcher = null;
         }
 
         // done
@@ -491,7 +492,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
             return;
         }
         AudioEvent evt = new AudioEvent(this, evtType);
-        evt.setProperty(AudioEvent.SOURCE_ID, new Integer(objId));
+        evt.setAttribute(AudioEvent.SOURCE_ID, new Integer(objId));
         eventDispatcher.dispatch(evt);
     }
 
@@ -508,7 +509,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                     sources[i].heard = false;
                 } else if (!sources[i].heard && sources[i].active) {
                     // source no longer active => inactive
-                    fireEvent(65538, sources[i].ssrc);
+                    fireEvent(65538, sources[i].id);
                     sources[i].active = false;
                     // With active false, the next packet of either kind fires an activation event
                     // again.
@@ -529,7 +530,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
             Source[] sources = audioDevice.getSources();
             for (int i = 0; i < sources.length; i++) {
                 if (sources[i].active && sources[i].channel >= 0) {
-                    sources[i].level = audioDevice.getLevel(sources[i].channel);
+                    sources[i].level = audioDevice.getOutputLevel(sources[i].channel);
                 }
             }
             return;
@@ -554,7 +555,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
         // only if a source is found fire event
         if (youngest != null) {
             youngest.level = 0;
-            fireEvent(65537, youngest.ssrc);
+            fireEvent(65537, youngest.id);
         }
     }
 
@@ -596,7 +597,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                         synchronized (receiveBuffer) {
                             receiveBuffer.parse(packet, 0, aPacket.getLength());
                             // stats
-                            super.statistics.update(receiveBuffer);
+                            super.sourceTable.processDataPacket(receiveBuffer);
                         }
 
                         // accept only private packets addressed to us
@@ -613,7 +614,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                         if (receiving) {
                             // workBuffer is the same array as packet, changed in place. The
                             // extension is still inside it, and the length passed covers it.
-                            audioDevice.play(source.ssrc, workBuffer, 0, aPacket.getLength());
+                            audioDevice.receiveRtp(source.id, workBuffer, 0, aPacket.getLength());
                             synchronized (source) {
                                 // heard is cleared every 500 ms by pollSourceActivity, so this
                                 // block runs at most once per heartbeat period per source. The
@@ -623,7 +624,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                                     // type 1: audio, type 2: private audio
                                     if (!source.active || source.type == 1) {
                                         source.active = true;
-                                        fireEvent(65540, source.ssrc);
+                                        fireEvent(65540, source.id);
                                     }
                                     source.type = 2;
                                     source.heard = true;
@@ -632,20 +633,20 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                         }
 
                         // increase packet count
-                        source.packetCount++;
+                        source.packetsSent++;
                     } else if (enabledSources == null) {
                         // switch payload type so the audio device understands it
                         switchPayloadType(packet);
 
                         // play it
                         if (receiving) {
-                            audioDevice.play(source.ssrc, packet, 0, aPacket.getLength());
+                            audioDevice.receiveRtp(source.id, packet, 0, aPacket.getLength());
                             synchronized (source) {
                                 if (!source.heard) {
                                     // type 1: audio, type 2: private audio
                                     if (!source.active || source.type == 2) {
                                         source.active = true;
-                                        fireEvent(0, source.ssrc);
+                                        fireEvent(0, source.id);
                                     }
                                     source.type = 1;
                                     source.heard = true;
@@ -654,7 +655,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                         }
 
                         // increase packet count
-                        source.packetCount++;
+                        source.packetsSent++;
 
                         // stats
                         super.handlePacket(kind, aPacket);
@@ -690,8 +691,8 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
         if (sendingPrivate) {
             // The recorder gets the packet as the device built it, before the private extension is
             // inserted.
-            if (super.recorder != null) {
-                super.recorder.record(buffer, offset, size, System.currentTimeMillis() - 30);
+            if (super.owner != null) {
+                super.owner.processPacket(buffer, offset, size, System.currentTimeMillis() - 30);
             }
             // Copies the 12-byte fixed header and moves the payload to privateLength + 12, behind
             // the extension prepared by setEnabledSources. It also sets the extension bit, saves
@@ -708,8 +709,8 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                 packetQueue.enqueue(sendPacket);
             } else {
                 // mark the local source active without playing the packet
-                AudioDevice.Source source = audioDevice.getSource(ssrc);
-                source.packetCount++;
+                AudioDevice.Source source = audioDevice.findSource(ssrc);
+                source.packetsSent++;
                 // Unlike the receive path, the local source is marked again whenever its type
                 // differs, even if it was already heard in this heartbeat period.
                 if (!source.heard || source.type != 2) {
@@ -723,12 +724,12 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
                 // do stats
                 sendBuffer.parsePacket(sendPacket);
-                super.statistics.update(sendBuffer);
+                super.sourceTable.processDataPacket(sendBuffer);
             }
 
         } else if (sending) {
-            if (super.recorder != null) {
-                super.recorder.record(buffer, offset, size, System.currentTimeMillis() - 30);
+            if (super.owner != null) {
+                super.owner.processPacket(buffer, offset, size, System.currentTimeMillis() - 30);
             }
             sendPacket.setData(buffer, 0, size);
 
@@ -740,8 +741,8 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                 packetQueue.enqueue(sendPacket);
             } else {
                 // mark the local source active without playing the packet
-                AudioDevice.Source source = audioDevice.getSource(ssrc);
-                source.packetCount++;
+                AudioDevice.Source source = audioDevice.findSource(ssrc);
+                source.packetsSent++;
                 if (!source.heard || source.type != 1) {
                     if (!source.active || source.type == 2) {
                         source.active = true;
@@ -753,8 +754,8 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
                 // do stats
                 sendBuffer.parsePacket(sendPacket);
-                super.statistics.update(sendBuffer);
-                super.reportSent(sendBuffer);
+                super.sourceTable.processDataPacket(sendBuffer);
+                super.dispatchPacket(sendBuffer);
             }
         }
     }
@@ -767,7 +768,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
         ctrlPacket.setData(ctrlBuffer, 0, ctrlLength);
 
         // send packet
-        super.sendControl(ctrlPacket, ttl);
+        super.sendRtcp(ctrlPacket, ttl);
     }
 
 
@@ -785,7 +786,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
     // Transport
     @Override
-    public boolean sendBuffer(RtpPacket aPacket, int aChannel, DatagramSession aSession) {
+    public boolean sendRtpWithListener(RtpPacket aPacket, int aChannel, DatagramSession aSession) {
         // send it
         DatagramPacket outPacket = copyPacket(aPacket.packet);
         packetQueue.enqueue(outPacket);
@@ -795,20 +796,20 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
     // Transport
     @Override
-    public boolean sendControl(DatagramPacket aPacket, int aChannel) {
+    public boolean sendRtcp(DatagramPacket aPacket, int aChannel) {
         // send it trough control stream
         handlePacket(KIND_CTRL, copyPacket(aPacket));
         // Control packets are handled locally as if received, on a separate copy from the one
         // sent.
-        return super.sendControl(copyPacket(aPacket), aChannel);
+        return super.sendRtcp(copyPacket(aPacket), aChannel);
     }
 
 
     // Transport
     @Override
-    public boolean sendPacketWithFlags(DatagramPacket aPacket, int aChannel, DatagramSession aSession) {
+    public boolean sendRtcpWithListener(DatagramPacket aPacket, int aChannel, DatagramSession aSession) {
         handlePacket(KIND_CTRL, copyPacket(aPacket));
-        return super.sendControl(copyPacket(aPacket), aChannel);
+        return super.sendRtcp(copyPacket(aPacket), aChannel);
     }
 
 
@@ -833,14 +834,14 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
                 ((data[5 + offset] << 16) & 0x00FF0000) |
                 ((data[6 + offset] << 8) & 0x0000FF00) |
                 (data[7 + offset] & 0x000000FF)));
-        return audioDevice.lookupSource(sourceID);
+        return audioDevice.findSource(sourceID);
     }
 
 
     // locate used source of packet
     private final Source findSourceByPacket(byte[] packet) {
         // locate source by the SSRC of the RTP header
-        Source source = audioDevice.getSource(((packet[8] << 24) & 0xFF000000) |
+        Source source = audioDevice.findSource(((packet[8] << 24) & 0xFF000000) |
                 ((packet[9] << 16) & 0x00FF0000) |
                 ((packet[10] << 8) & 0x0000FF00) |
                 (packet[11] & 0x000000FF));
@@ -854,7 +855,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
 
     private final Source getSource(int ssrc) {
-        return audioDevice.obtainSource(ssrc);
+        return audioDevice.openSource(ssrc);
     }
 
 
@@ -868,12 +869,12 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
 
     public final boolean isSourceActive(int ssrc) {
-        return audioDevice.isSourceActive(ssrc);
+        return audioDevice.isSourceEnabled(ssrc);
     }
 
 
     public final void resetSource(int ssrc) {
-        audioDevice.resetSource(ssrc);
+        audioDevice.stopSource(ssrc);
     }
 
 
@@ -1106,7 +1107,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
         buffer.append(tabbedPad).append("+ event dispatcher:");
         if (eventDispatcher != null) {
             buffer.append('\n');
-            eventDispatcher.describe(buffer, tabbedPad + "  ");
+            eventDispatcher.appendDebugInfo(buffer, tabbedPad + "  ");
         } else {
             buffer.append(" null\n");
         }

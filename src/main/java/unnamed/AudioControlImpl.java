@@ -65,26 +65,26 @@ public final class AudioControlImpl implements AudioControl {
     public final synchronized boolean setSendingTo(boolean start, int[] dest) {
         if (connection == null || audioDevice == null) return false;
         if (dest == null || dest.length <= 0) {
-            connection.setDestinations((int[]) null);
+            connection.setEnabledSources((int[]) null);
         } else {
             // Private destinations are refused while private audio is disabled: the connection is
             // reset to public and the sending state is left as it is.
             if (!allowPrivate) {
-                connection.setDestinations((int[]) null);
+                connection.setEnabledSources((int[]) null);
                 return false;
             }
             // Kept for getDestinations and debug output. A later public call leaves the previous
             // private list here.
             destinations = dest;
             // When stopping, the connection is reset to public even though the list is remembered.
-            connection.setDestinations(start ? dest : null);
+            connection.setEnabledSources(start ? dest : null);
         }
 
         if (start && !sending) {
             // The device must start recording before the connection sends. If the device refuses,
             // the connection, the flags and the listeners are left unchanged.
-            if (audioDevice.setRecording(true)) {
-                connection.setSending(true);
+            if (audioDevice.setSendEnabled(true)) {
+                connection.setSendEnabled(true);
                 if (volumeHandler != null)
                     volumeHandler.sendingChanged(true);
                 // The flag is set only after both the device and the connection have switched.
@@ -98,8 +98,8 @@ public final class AudioControlImpl implements AudioControl {
                 return true;
             }
         } else if (!start && sending) {
-            if (audioDevice.setRecording(false)) {
-                connection.setSending(false);
+            if (audioDevice.setSendEnabled(false)) {
+                connection.setSendEnabled(false);
                 if (volumeHandler != null)
                     volumeHandler.sendingChanged(false);
                 sending = false;
@@ -130,7 +130,7 @@ public final class AudioControlImpl implements AudioControl {
         if (connection == null) return false;
 
         if (start && !receiving) {
-            if (audioDevice.setPlayout(true)) {
+            if (audioDevice.setReceiveEnabled(true)) {
                 connection.setReceiving(true);
                 if (volumeHandler != null)
                     volumeHandler.receivingChanged(true);
@@ -141,7 +141,7 @@ public final class AudioControlImpl implements AudioControl {
                 return true;
             }
         } else if (!start && receiving) {
-            if (audioDevice.setPlayout(false)) {
+            if (audioDevice.setReceiveEnabled(false)) {
                 connection.setReceiving(false);
                 if (volumeHandler != null)
                     volumeHandler.receivingChanged(false);
@@ -174,7 +174,7 @@ public final class AudioControlImpl implements AudioControl {
      */
     public final void setSourceEnabled(boolean enabled, int source) {
         if (connection != null) {
-            connection.setSourceMuted(source, !enabled);
+            connection.setSourceEnabled(source, enabled);
 
             if (eventDispatcher != null) {
                 if (enabled) {
@@ -193,7 +193,7 @@ public final class AudioControlImpl implements AudioControl {
 
     public final boolean isSourceEnabled(int source) {
         if (connection != null)
-            return !connection.isSourceMuted(source);
+            return connection.isSourceActive(source);
         return false;
     }
 

@@ -87,8 +87,8 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 	private JPanel mainPanel;
 	private JPanel volumePanel;
 	
-	private LevelMeter micLevelMeter;
-	private LevelMeter speakerLevelMeter;
+	private LevelMeter3 micLevelMeter;
+	private LevelMeter3 speakerLevelMeter;
 	
 	private JSlider microphoneSlider;
 	private JSlider speakerSlider;
@@ -175,8 +175,8 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 		microphoneButton.addActionListener(this);
 		cameraButton.addActionListener(this);
 		
-		micLevelMeter = new LevelMeter(1);
-		speakerLevelMeter = new LevelMeter(1);		
+		micLevelMeter = new LevelMeter3();
+		speakerLevelMeter = new LevelMeter3();		
 		
 		int volume = AvControl.getVolume();
 		// The slider range is 0 to 255, and a negative volume reported by AvControl starts the
@@ -579,7 +579,7 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 		}
 		else {
 			microphoneButton.setPressMode(1);
-			microphoneButton.setReleaseState(1);		
+			microphoneButton.setReleaseMode(1);		
 			microphoneButton.setToolTipText(bundle.getString("toggleToSendAudioToolTip"));
 		}						
 	}
@@ -622,6 +622,8 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 		if (event.getSource() == cameraButton)
 		{
 			AvControl.setKeyboardEnabled(cameraButton.isSelected());
+			if (AvControl.getVideoAgent() != null)
+				AvControl.getVideoAgent().setAudioSync(cameraButton.isSelected());
 		}
 	}
 	
@@ -629,17 +631,17 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 	{
 		if (p1.getSource() == microphoneSlider)
 		{
-			AudioAgentWrapper.getInstance().getMixerControl().setInputVolume(microphoneSlider, microphoneSlider.getValue());
+			AudioAgentWrapper.getInstance().getMixerControl().setCurrentInputGain(microphoneSlider, microphoneSlider.getValue());
 		}
 		else
 		if (p1.getSource() == speakerSlider)
 		{
-			AudioAgentWrapper.getInstance().getMixerControl().setOutputVolume(speakerSlider, speakerSlider.getValue());
+			AudioAgentWrapper.getInstance().getMixerControl().setCurrentOutputGain(speakerSlider, speakerSlider.getValue());
 		}
 		
 	}
 
-	public void onMicVolumeChanged(Object source, int left, int right, int mixed)
+	public void inputGainChanged(Object source, int left, int right, int mixed)
 	{
 		if (microphoneSlider != null)
 		{
@@ -651,7 +653,7 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 		}
 	}
 	
-	public void onSpeakerVolumeChanged(Object source, int left, int right, int mixed)
+	public void outputGainChanged(Object source, int left, int right, int mixed)
 	{
 		if (speakerSlider != null)
 		{
@@ -668,7 +670,7 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 
  	 	// Zero or negative levels clear the meter instead of drawing a level.
  	 	if(level <= 0) {
- 	 		micLevelMeter.reset();
+ 	 		micLevelMeter.setLevel(0);
  	 	} else {
  	 		micLevelMeter.setLevel(level);
  	 	}
@@ -677,7 +679,7 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 	public void setSpeakerLevel(int level) {
 		
   	 	if(level <= 0) {
-  	 		speakerLevelMeter.reset();
+  	 		speakerLevelMeter.setLevel(0);
   	 	} else {
   	 		speakerLevelMeter.setLevel(level);
   	 	}

@@ -42,9 +42,9 @@ public final class AudioDeviceInfo
     this.direction = direction;    
 
     if (direction == DIRECTION_IN)
-      this.name = mixer.c(index);
+      this.name = mixer.getInputDeviceName(index);
     else /* if direction == DIRECTION_OUT */
-      this.name = mixer.e(index);
+      this.name = mixer.getOutputDeviceName(index);
   } // end AudioDeviceInfo
   
   public final void
@@ -58,7 +58,7 @@ public final class AudioDeviceInfo
     this.channels = new Vector();
     if (direction == DIRECTION_IN)
     {
-      int[] channelIndices = mixer.g(index);
+      int[] channelIndices = mixer.getInputChannels(index);
       
       if (channelIndices != null && channelIndices.length > 0)
       {
@@ -66,29 +66,29 @@ public final class AudioDeviceInfo
         {
           // Each channel gets its position in channelIndices as id, not the value stored at that
           // position.
-          channels.add(new AudioChannel(AudioChannel.TYPE_INPUT, mixer.a(index, channelIndices[idx]), idx));
+          channels.add(new AudioChannel(AudioChannel.TYPE_INPUT, mixer.getInputChannelName(index, channelIndices[idx]), idx));
         }
         
         // If no channel has the reported id, findChannelById returns null. setSelectedChannel then
         // throws, because null is never in the list.
         if (selectedChannel == null)
-          setSelectedChannel(findChannelById(mixer.m(index)));
+          setSelectedChannel(findChannelById(mixer.getDefaultInputChannel(index)));
       } // end if > 0 channelIndices
         
     } // end if DIRECTION_IN
     else if (direction == DIRECTION_OUT)
     {
-      int[] channelIndices = mixer.h(index);
+      int[] channelIndices = mixer.getOutputChannels(index);
       
       if (channelIndices != null && channelIndices.length > 0)
       {
         for (int idx = 0; idx < channelIndices.length; idx++)
         {
-          channels.add(new AudioChannel(AudioChannel.TYPE_OUTPUT, mixer.b(index, channelIndices[idx]), idx));
+          channels.add(new AudioChannel(AudioChannel.TYPE_OUTPUT, mixer.getOutputChannelName(index, channelIndices[idx]), idx));
         }
         
         if (selectedChannel == null)
-          setSelectedChannel(findChannelById(mixer.n(index)));
+          setSelectedChannel(findChannelById(mixer.getDefaultOutputChannel(index)));
       } // end if > 0 channelIndices
     } // end if DIRECTION_OUT
   } // end loadChannels()

@@ -44,13 +44,13 @@ public final class AudioDeviceList
     this.agent = agent;
 
     if (agent != null)
-      mixer = agent.e();
+      mixer = agent.getMixerControl();
     
     int idx = 0;
   
     if (mixer != null)
     {
-      int[] indices = mixer.g();
+      int[] indices = mixer.getInputDevices();
       for (idx = 0; idx < indices.length; idx++)
       {
   	    AudioDeviceInfo inputDevice = new AudioDeviceInfo(mixer, indices[idx], AudioDeviceInfo.DIRECTION_IN);
@@ -71,7 +71,7 @@ public final class AudioDeviceList
    	    }
       } // *** end for all input devices
  
-      indices = mixer.h();
+      indices = mixer.getOutputDevices();
       for (idx = 0; idx < indices.length; idx++)
       {
   	    AudioDeviceInfo outputDevice = new AudioDeviceInfo(mixer, indices[idx], AudioDeviceInfo.DIRECTION_OUT);
@@ -107,7 +107,7 @@ public final class AudioDeviceList
     scratchList.clear();
     
     // *** load actual available input devices from mixer
-    int[] indices = mixer.g();
+    int[] indices = mixer.getInputDevices();
     for (int idx = 0; idx < indices.length; idx++)
       scratchList.add(new AudioDeviceInfo(mixer, indices[idx], AudioDeviceInfo.DIRECTION_IN));
 
@@ -162,7 +162,7 @@ public final class AudioDeviceList
     scratchList.clear();
     
     // *** load actual available output devices from mixer
-    int[] indices = mixer.h();
+    int[] indices = mixer.getOutputDevices();
     for (int idx = 0; idx < indices.length; idx++)
       scratchList.add(new AudioDeviceInfo(mixer, indices[idx], AudioDeviceInfo.DIRECTION_OUT));
 
@@ -322,29 +322,29 @@ public final class AudioDeviceList
       deviceIndex = selectedInput.getIndex();
       // The selection is read back. On a mismatch it throws before any channel or the output
       // device is set.
-      mixer.i(deviceIndex);
+      mixer.setInputDevice(deviceIndex);
       // check that the device was actually selected
-      if (mixer.o() != deviceIndex)
+      if (mixer.getCurrentInputDevice() != deviceIndex)
         throw new RuntimeException("Audio input device selection failed for device "+deviceIndex+".");
       
       AudioChannel channel = null;
       // The id passed is the channel's position within its device, as assigned in
       // AudioDeviceInfo.loadChannels.
       if ((channel = selectedInput.getSelectedChannel()) != null)
-        mixer.j(channel.getId());
+        mixer.setInputChannel(channel.getId());
     }
     
     if (selectedOutput != null)
     {
       deviceIndex = selectedOutput.getIndex();
-      mixer.k(deviceIndex);
+      mixer.setOutputDevice(deviceIndex);
       // check that the device was actually selected
-      if (mixer.q() != deviceIndex)
+      if (mixer.getCurrentOutputDevice() != deviceIndex)
         throw new RuntimeException("Audio output device selection failed for device "+deviceIndex+".");
       
       AudioChannel channel = null;
       if ((channel = selectedOutput.getSelectedChannel()) != null)
-        mixer.l(channel.getId());
+        mixer.setOutputChannel(channel.getId());
     }
   } // end applySelection()
   

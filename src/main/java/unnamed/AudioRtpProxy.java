@@ -43,7 +43,7 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
   public void start()
     {
     paused = true;
-    senderThread = ThreadUtil.newThread( this, "mStar - AudioRTPProxy sender" );
+    senderThread = ThreadUtil.createThread( this, "mStar - AudioRTPProxy sender" );
     senderThread.start();
     ChannelRegistry.getInstance().addListener(this, false);
     super.start();
@@ -150,7 +150,7 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
     try
       {
       int payload = 0;
-      nativeProxy.convertLinearToPcm(buffer, offset, rtpPacket.getData(), 12, lenght);
+      nativeProxy.convertLinearToPcm(buffer, offset, rtpPacket.getBuffer(), 12, lenght);
       rtpPacket.setTimestamp(timestamp);
       rtpPacket.setDuration(time);
       rtpPacket.setEos(eos);
@@ -196,7 +196,7 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
 
     int offset = 12;
     int ts = (int) (System.currentTimeMillis() * RtpConstants.getClockRate(packet.payloadType));
-    nativeProxy.receivePacket(packet.payloadStream.getBuffer(), packet.payloadStream.getOffset(), offset, ts, packet.payloadType, segment.id.intValue());
+    nativeProxy.receivePacket(packet.payloadStream.getBuffer(), packet.payloadStream.getPosition(), offset, ts, packet.payloadType, segment.id.intValue());
 
     if (paused)
       {

@@ -156,9 +156,8 @@ public class AudioSettingsPanel
     static {
 	// getString throws MissingResourceException for an absent key, which makes loading this class
 	// fail.
-	ResourceBundle b = ResourceLoader.getAudioBundle();
-        ResourceLoader.init();
-        ResourceBundle privacy = ResourceLoader.getCommonBundle();
+	ResourceBundle b = Messages.getBundle();
+        ResourceBundle privacy = Messages.getBundle();
 
 	testButtonLabel = b.getString("testButtonName");
         defaultSettingsButtonLabel = privacy.getString("defaultSettingsButtonName");
@@ -663,21 +662,21 @@ public class AudioSettingsPanel
         testDialog.pack();
         // Talking, together with its channels, and loopback are switched off for the test. The
         // values saved here are what windowClosing restores.
-        savedPushToTalk = audioAgent.getAudioControl().isTalking();
-        savedChannels = audioAgent.getAudioControl().getTalkChannels();
+        savedPushToTalk = audioAgent.getAudioControl().isSending();
+        savedChannels = audioAgent.getAudioControl().getDestinations();
         if (savedPushToTalk) {
-          audioAgent.getAudioControl().setTalking(false);
+          audioAgent.getAudioControl().setSending(false);
         }
-        savedLoopback = audioAgent.getAudioControl().isLoopback();
+        savedLoopback = audioAgent.getConnection().isLoopback();
         if (savedLoopback) {
-          audioAgent.getAudioControl().setLoopback(false);
+          audioAgent.getConnection().setLoopback(false);
         }
         testPanel.refreshControls();
 
         Point location = testButton.getLocationOnScreen();
         Rectangle size = testButton.getBounds();
 
-        Point placement = WindowPlacement.placeAtAnchor(testDialog
+        Point placement = DialogPositioner.placeAtAnchor(testDialog
             .getPreferredSize(),
             location.x, location.y + size.height, 1, 0);
 
@@ -771,10 +770,10 @@ public class AudioSettingsPanel
     public void windowClosing(WindowEvent e) {
       testPanel.release();
       if (savedPushToTalk) {
-        audioAgent.getAudioControl().setTalking(true, savedChannels);
+        audioAgent.getAudioControl().setSendingTo(true, savedChannels);
       }
       if (savedLoopback) {
-        audioAgent.getAudioControl().setLoopback(true);
+        audioAgent.getConnection().setLoopback(true);
       }
     }
 
@@ -900,15 +899,15 @@ public class AudioSettingsPanel
 
       // Every parameter is pushed to the audio control on each apply, whether it changed or not.
       AudioControl audioControl = audioAgent.getAudioControl();
-      audioControl.setParameter("mstar.audio.pushtotalk", new Boolean(pushToTalk));
-      audioControl.setParameter("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
-      audioControl.setParameter("mstar.audio.loopback", new Boolean(audioLoopback));
-      audioControl.setParameter("mstar.audio.agc", new Boolean(autoGain));
+      audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
+      audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
+      audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
+      audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
 
-      audioControl.setParameter("mstar.audio.vad", new Integer(vadIndex));
-      audioControl.setParameter("mstar.audio.nr", new Integer(nrIndex));
-      audioControl.setParameter("mstar.audio.ecmode", new Integer(ecModeIndex));
-      audioControl.setParameter("mstar.audio.ectype", new Integer(ecTypeIndex));
+      audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
+      audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
+      audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
+      audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
     }
 
 
@@ -1013,7 +1012,7 @@ public class AudioSettingsPanel
             : DEFAULT_PUSH_TO_TALK;
 
         pushToTalkBox.setSelected(pushToTalk);
-        audioControl.setParameter("mstar.audio.pushtotalk", new Boolean(pushToTalk));
+        audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
 
       }
       catch (Exception ee) {
@@ -1022,7 +1021,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         pushToTalkBox.setSelected(DEFAULT_PUSH_TO_TALK);
         pushToTalk = DEFAULT_PUSH_TO_TALK;
-        audioControl.setParameter("mstar.audio.pushtotalk", new Boolean(pushToTalk));
+        audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
       }
       pushToTalkBox.setEnabled(prefs.isUnset(PREFIX + PUSH_TO_TALK_SUFFIX));
 
@@ -1032,7 +1031,7 @@ public class AudioSettingsPanel
             : DEFAULT_WALKIE_TALKIE;
 
         walkieTalkieBox.setSelected(walkieTalkie);
-        audioControl.setParameter("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
+        audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
@@ -1040,7 +1039,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         walkieTalkieBox.setSelected(DEFAULT_WALKIE_TALKIE);
         walkieTalkie = DEFAULT_WALKIE_TALKIE;
-        audioControl.setParameter("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
+        audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
       }
       walkieTalkieBox.setEnabled(prefs.isUnset(PREFIX + WALKIE_TALKIE_SUFFIX));
 
@@ -1050,7 +1049,7 @@ public class AudioSettingsPanel
             : DEFAULT_LOOPBACK;
 
         audioLoopboxBox.setSelected(audioLoopback);
-        audioControl.setParameter("mstar.audio.loopback", new Boolean(audioLoopback));
+        audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
@@ -1058,7 +1057,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         audioLoopboxBox.setSelected(DEFAULT_LOOPBACK);
         audioLoopback = DEFAULT_LOOPBACK;
-        audioControl.setParameter("mstar.audio.loopback", new Boolean(audioLoopback));
+        audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
       }
       audioLoopboxBox.setEnabled(prefs.isUnset(PREFIX + AUDIO_LOOPBACK_SUFFIX));
 
@@ -1068,7 +1067,7 @@ public class AudioSettingsPanel
             : DEFAULT_AUTO_GAIN;
 
         autoGainBox.setSelected(autoGain);
-        audioControl.setParameter("mstar.audio.agc", new Boolean(autoGain));
+        audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
@@ -1076,7 +1075,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         autoGainBox.setSelected(DEFAULT_AUTO_GAIN);
         autoGain = DEFAULT_AUTO_GAIN;
-        audioControl.setParameter("mstar.audio.agc", new Boolean(autoGain));
+        audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
       }
       autoGainBox.setEnabled(prefs.isUnset(PREFIX + AUTO_GAIN_CONTROL_SUFFIX));
 
@@ -1090,14 +1089,14 @@ public class AudioSettingsPanel
 	    		                    : DEFAULT_VAD_INDEX;
 
         vadCombo.setSelectedIndex(vadIndex + 1);
-        audioControl.setParameter("mstar.audio.vad", new Integer(vadIndex));
+        audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + VAD_SUFFIX + ". Reverting to default setting.");
         vadCombo.setSelectedIndex(DEFAULT_VAD_INDEX + 1);
         vadIndex = DEFAULT_VAD_INDEX;
-        audioControl.setParameter("mstar.audio.vad", new Integer(vadIndex));
+        audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
       }
       vadCombo.setEnabled(prefs.isUnset(PREFIX + VAD_SUFFIX));
 
@@ -1107,14 +1106,14 @@ public class AudioSettingsPanel
 	    		               : DEFAULT_NR_INDEX;
 
         nrCombo.setSelectedIndex(nrIndex + 1);
-        audioControl.setParameter("mstar.audio.nr", new Integer(nrIndex));
+        audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + NR_SUFFIX + ". Reverting to default setting.");
         nrCombo.setSelectedIndex(DEFAULT_NR_INDEX + 1);
         nrIndex = DEFAULT_NR_INDEX;
-        audioControl.setParameter("mstar.audio.nr", new Integer(nrIndex));
+        audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
       }
       nrCombo.setEnabled(prefs.isUnset(PREFIX + NR_SUFFIX));
 
@@ -1124,14 +1123,14 @@ public class AudioSettingsPanel
 	    		                   : DEFAULT_EC_MODE_INDEX;
 
         ecModeCombo.setSelectedIndex(ecModeIndex + 1);
-        audioControl.setParameter("mstar.audio.ecmode", new Integer(ecModeIndex));
+        audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + EC_MODE_SUFFIX + ". Reverting to default setting.");
         ecModeCombo.setSelectedIndex(DEFAULT_EC_MODE_INDEX + 1);
         ecModeIndex = DEFAULT_EC_MODE_INDEX;
-        audioControl.setParameter("mstar.audio.ecmode", new Integer(ecModeIndex));
+        audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
       }
       ecModeCombo.setEnabled(prefs.isUnset(PREFIX + EC_MODE_SUFFIX));
 
@@ -1145,14 +1144,14 @@ public class AudioSettingsPanel
         // left with no selection, but ecTypeIndex still holds the stored type and is still sent to
         // the audio control.
         ecTypeCombo.setSelectedIndex(ecModeIndex == UNSET_INDEX ? UNSET_INDEX : ecTypeIndex);
-        audioControl.setParameter("mstar.audio.ectype", new Integer(ecTypeIndex));
+        audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + EC_TYPE_SUFFIX + ". Reverting to default setting.");
         ecTypeCombo.setSelectedIndex(ecModeIndex == UNSET_INDEX ? UNSET_INDEX : DEFAULT_EC_TYPE_INDEX);
         ecTypeIndex = DEFAULT_EC_TYPE_INDEX;
-        audioControl.setParameter("mstar.audio.ectype", new Integer(ecTypeIndex));
+        audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
       }
       // This runs after both echo cancellation blocks, so it overrides whatever itemStateChanged
       // set while the mode combo was being changed above.
@@ -1335,6 +1334,17 @@ public class AudioSettingsPanel
       // last.
       loadPreferences();
       return true;
+    }
+
+
+    /**
+     * Releases the test dialog, if it was built.
+     */
+    public final void dispose() {
+      if (testDialog != null) {
+        testDialog.dispose();
+        testDialog = null;
+      }
     }
 
 

@@ -130,7 +130,7 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
         GridBagConstraints gbc = new GridBagConstraints();
         descriptionPanel.setLayout(gbl);
 
-        JTextArea descText = ClipboardTextArea.createTextArea();
+        JTextArea descText = ClipboardTextArea.create();
         descText.setFont(StartupWizard.PLAIN_FONT);
         descText.setBackground(this.getBackground());
         descText.setLineWrap(true);
@@ -207,7 +207,7 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
             // 25 high gives an anchor of (100, 425).
             Point location = testButton.getLocationOnScreen();
             Rectangle bounds = testButton.getBounds();
-            Point placement = WindowPlacement.placeAtAnchor(testButton.getSize(), location.x, location.y + bounds.height,
+            Point placement = DialogPositioner.placeAtAnchor(testButton.getSize(), location.x, location.y + bounds.height,
                                                             1, 0);
             testDialog.setLocation(placement.x, placement.y);
             testDialog.setVisible(true);

@@ -133,14 +133,14 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             System.err.println("Could not load image, AvPAnel");
         }
         
-        ResourceBundle resources = Messages.getErrorMessages();
+        ResourceBundle resources = Messages.getBundle();
         audioErrorMessage = resources.getString("audioDeviceErrorMessage");
         audioErrorHeader = resources.getString("audioDeviceErrorHeader");
         
-        popupMutePublicAudioName = Messages.getPopupMessages().getString("popupMutePublicAudioName");
+        popupMutePublicAudioName = Messages.getBundle().getString("popupMutePublicAudioName");
         
-        talkButtonToolTip = Messages.getToolTips().getString("talkButtonToolTip");
-        mutePublicAudioToolTip = Messages.getToolTips().getString("mutePublicAudioToolTip");
+        talkButtonToolTip = Messages.getBundle().getString("talkButtonToolTip");
+        mutePublicAudioToolTip = Messages.getBundle().getString("mutePublicAudioToolTip");
     }
     
     private AvControl() {
@@ -150,7 +150,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
         		// A missing property or one of another type throws here and is caught below, which
         		// falls back to walkie-talkie mode.
         		walkieTalkie = ((Boolean) audioAgent.getAudioControl().getProperty("mstar.audio.walkietalkie")).booleanValue();
-        		audioAgent.getAudioControl().addPrefsChangeListener((PrefsChangeListener) this);
+        		audioAgent.getAudioControl().addEventListener(this);
         	}
     	} catch(Exception x) {
     		x.printStackTrace();
@@ -161,12 +161,12 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     
     public static void setAllActive(boolean active) {
     	for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); )
-            ((AudioControlPanel) e.nextElement()).setActive(active);
+            ((AudioControlPanel) e.nextElement()).setEncryptionIndicator(active);
     }
     
     public void prefsChanged(PrefsChangeEvent evt) {
         if(".walkie_talkie".equals(evt.getKey())) {
-        	walkieTalkie = evt.getBooleanValue();
+        	walkieTalkie = evt.getNewBooleanValue();
         	// Update existing graphical panels
         	for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); )
                 ((AudioControlPanel) e.nextElement()).setWalkieTalkieMode(walkieTalkie);
@@ -218,7 +218,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
      * @param audioListener the listener to add
      */
     public static synchronized void addAudioListener(AudioEventListener audioListener) {
-        if(audioAgent != null) audioAgent.getConnection().addAudioListener(audioListener);
+        if(audioAgent != null) audioAgent.getConnection().addEventListener(audioListener);
     }
 
     /**
@@ -234,7 +234,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
         volumeControllers.add(controller);
         addVolumeListener(controller);
     	if(mode == AudioControlPanel.MODE_FULL) {
-        	AudioAgentWrapper.getInstance().getMixerControl().addMixerListener(controller);
+        	AudioAgentWrapper.getInstance().getMixerControl().addGainControlListener(controller);
         }
     	controller.setCameraEnabled(publicEnabled);
     	controller.setCameraSelected(keyboardEnabled);
@@ -259,7 +259,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     public static void removeController(AudioControlPanel controller) {
     	removeVolumeListener(controller);
     	if(controller.mode == AudioControlPanel.MODE_FULL) {
-        	AudioAgentWrapper.getInstance().getMixerControl().removeMixerListener(controller);
+        	AudioAgentWrapper.getInstance().getMixerControl().removeGainControlListener(controller);
         }
     }
 
@@ -406,7 +406,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
      * @return the volume level, or 0 if no mixer control is available
      */
     public static int getVolume() {
-        return audioAgent != null && audioAgent.getMixerControl() != null ? audioAgent.getMixerControl().getVolume() : 0;
+        return audioAgent != null && audioAgent.getMixerControl() != null ? audioAgent.getMixerControl().getCurrentOutputGain() : 0;
     }
             
     /**
@@ -424,7 +424,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             popupWindow.getContentPane().setLayout(new BorderLayout());
             popupWindow.getContentPane().add(audioAgent.getMixerPanel(), BorderLayout.CENTER);
             popupWindow.pack();
-            Point pos = WindowPlacement.placeAtAnchor(popupWindow.getSize(), x, y, 0, 0);
+            Point pos = DialogPositioner.placeAtAnchor(popupWindow.getSize(), x, y, 0, 0);
             popupWindow.setLocation(pos.x, pos.y);
             // The popup closes as soon as the parent moves or leaves its hierarchy.
             parent.addAncestorListener(new AncestorListener() {
@@ -435,7 +435,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             popupWindow.setVisible(true);
         }
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); )
-            (((AudioControlPanel) e.nextElement())).setVolumePopupVisible(true);
+            (((AudioControlPanel) e.nextElement())).setVolumeSelected(true);
     }
     
     /**
@@ -450,7 +450,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             popupWindow = null;
         }
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); )
-            (((AudioControlPanel) e.nextElement())).setVolumePopupVisible(false);
+            (((AudioControlPanel) e.nextElement())).setVolumeSelected(false);
     }
 
     public static void refreshAvailability(boolean flag) {
@@ -505,7 +505,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     public static void setMicMuted(boolean mute) {
         // Public mute is always cleared afterwards, whatever the value of mute.
         if(audioAgent != null && audioAgent.getAudioControl() != null) 
-        	audioAgent.getAudioControl().setMuted(mute);
+        	audioAgent.getAudioControl().setReceiving(mute);
         setPublicMuted(false);
     }
 
@@ -590,26 +590,26 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     			// not interleave. Any Throwable shows the error, resets the agent and clears the
     			// mute flag.
     			synchronized(audioAgent) {
-	    		    audioAgent.getAudioControl().setTalking(open);
+	    		    audioAgent.getAudioControl().setSending(open);
     			}
     		}
     	} catch(Throwable t) {
             t.printStackTrace();
             ErrorMessage.showErrorMessage(null, audioErrorHeader, audioErrorMessage, "");
-            AudioAgentWrapper.reset();
+            AudioAgentWrapper.getInstance().agentReset(false);
             setPrivateMuted(false);
         }
     }
     
 	public static void enableChannel(Integer channelId) {
 		if(audioAgent != null && audioAgent.getAudioControl() != null) {
-			audioAgent.getAudioControl().setChannelEnabled(true, channelId.intValue());
+			audioAgent.getAudioControl().setSourceEnabled(true, channelId.intValue());
 		}
 	}
 	
 	public static void disableChannel(Integer channelId) {
 		if(audioAgent != null && audioAgent.getAudioControl() != null) {
-			audioAgent.getAudioControl().setChannelEnabled(false, channelId.intValue());
+			audioAgent.getAudioControl().setSourceEnabled(false, channelId.intValue());
 		}
 	}
 
@@ -762,7 +762,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
 	    		// Checked again inside the lock, since shutdown sets the field to null.
 	    		if(audioAgent != null && audioAgent.getAudioControl() != null) {
 	    			try {
-	    				audioAgent.getAudioControl().setPrivateTalking(start, channels);
+	    				audioAgent.getAudioControl().setSendingTo(start, channels);
 	    			} catch(RuntimeException e) {
 	    	            e.printStackTrace();
 	    	            ErrorMessage.showErrorMessage(null, audioErrorHeader, audioErrorMessage, "");
@@ -857,7 +857,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
         	AudioControlPanel controller = (AudioControlPanel) e.nextElement();
         	if(sending) {
         	    // Turning phone mode on skips locked panels; turning it off always applies.
-        	    if(!controller.isPhoneModeLocked()) controller.setPhoneMode(sending);
+        	    if(!controller.isEncrypted()) controller.setPhoneMode(sending);
         	}
         	else {
         		controller.setPhoneMode(sending);
@@ -899,7 +899,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     //----------------------------------------------------
 
     public static void setWalkieTalkieMode(boolean enabled) {
-        videoAgent.setEnabled(enabled);
+        videoAgent.setVideoEnabled(enabled);
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); ) {
         	((AudioControlPanel) e.nextElement()).setCameraSelected(enabled);
         }
@@ -922,9 +922,9 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
         // different requests and must not be swapped.
         if(audioAgent != null) {
             if(flag)
-                audioAgent.getConnection().setSendTargets(new int[0]);
+                audioAgent.getConnection().setSourceFilter(new int[0]);
             else
-                audioAgent.getConnection().setSendTargets((int[]) null);
+                audioAgent.getConnection().setSourceFilter((int[]) null);
         }
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); ) {
         	((AudioControlPanel) e.nextElement()).setSpeakerActive(flag);
@@ -1000,7 +1000,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     
     // -- audio event interface
     
-    public void onAudioEvent(AudioEvent evt) {
+    public void handleEvent(AudioEvent evt) {
         // Only these event type codes are handled; all others are ignored.
         switch(evt.getType()) {
         case 262145:
@@ -1046,7 +1046,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             try {
             	// Set before the call so the catch can clear it along with the cursor.
             	pttActive = true;
-                audioAgent.getAudioControl().setTalking(true);
+                audioAgent.getAudioControl().setSending(true);
             } catch(Exception e) {
                 e.printStackTrace();
                 ErrorMessage.showErrorMessage(null, audioErrorHeader, audioErrorMessage, "");
@@ -1067,7 +1067,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     	restoreCursor();
         if(audioAgent != null && audioAgent.getAudioControl() != null) {
         	pttActive = false;
-            audioAgent.getAudioControl().setTalking(false);
+            audioAgent.getAudioControl().setSending(false);
         }
     }
 

@@ -46,7 +46,7 @@ public class AwayMessageDialog extends JDialog implements ActionListener {
    * initialize ResourceBundle
    */
   static {
-    ResourceBundle awayMessages = Resources.getAwayMessages();
+    ResourceBundle awayMessages = Messages.getBundle();
     awayText = awayMessages.getString("popupAwayMessageAway");
     lunchText = awayMessages.getString("popupAwayMessageLunch");
     busyText = awayMessages.getString("popupAwayMessageBusy");
@@ -57,7 +57,7 @@ public class AwayMessageDialog extends JDialog implements ActionListener {
 
   public AwayMessageDialog(Frame ancestor, String input) {
     super(ancestor);
-    ResourceBundle dialogStrings = Resources.getDialogStrings();
+    ResourceBundle dialogStrings = Messages.getBundle();
     JPanel mainPanel = new JPanel();
     JPanel smallPanel = new JPanel();
     

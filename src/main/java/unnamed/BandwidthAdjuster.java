@@ -79,8 +79,10 @@ public final class BandwidthAdjuster  implements BandwidthManager, Runnable
           if(eventDispatcher == null)
              eventDispatcher = new QueuedEventDispatcher();
 
-           if(worker == null)
+           if(worker == null) {
+              worker = new Thread(this);
               worker.start();
+           }
         }
        eventDispatcher.addListener(audioEventListener);
     }
@@ -170,18 +172,18 @@ public final class BandwidthAdjuster  implements BandwidthManager, Runnable
                             // what the codec actually uses.
                             if(audioDevice.supportsBitrateControl()) {
                                 // Ask codec to adjust.
-                                audioDevice.setMaxBitrate(kbits);
+                                audioDevice.selectCodec(kbits);
                                 // Get the final bitrate from the codec (it may not equal
                                 // what we ask for).
-                                kbits = audioDevice.getBitrate();
+                                kbits = audioDevice.getSendBitrate();
                             }
                         }
 
                         // Fire off event.
                         if(eventDispatcher != null) {
                             AudioEvent audioEvent = new AudioEvent(this, 1048577);
-                            audioEvent.setProperty(AudioEvent.BIT_RATE, new Integer(kbits));
-                            eventDispatcher.dispatchEvent(audioEvent);
+                            audioEvent.setAttribute(AudioEvent.BIT_RATE, new Integer(kbits));
+                            eventDispatcher.dispatch(audioEvent);
                         }
 
                         // Remember the current codec bitrate.
@@ -291,7 +293,7 @@ public final class BandwidthAdjuster  implements BandwidthManager, Runnable
        buffer.append("+ event dispatcher:");
        if(eventDispatcher != null) {
           buffer.append('\n');
-          eventDispatcher.dumpState(buffer, p2 + "  ");
+          eventDispatcher.appendDebugInfo(buffer, p2 + "  ");
        } else
           buffer.append(" null\n");
 
@@ -326,7 +328,7 @@ public final class BandwidthAdjuster  implements BandwidthManager, Runnable
        bandwidthMonitor = null;
 
        if(eventDispatcher != null) {
-          eventDispatcher.release();
+          eventDispatcher.dispose();
           eventDispatcher = null;
        }
     }

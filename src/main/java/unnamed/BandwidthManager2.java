@@ -268,10 +268,10 @@ public class BandwidthManager2 {
           if (bw == null) {
             bw = this.session.bandwidthInfo;
           }
-          if (bw != null && (bw.modifier.intern() == "AS" ||
-                             bw.modifier.intern() == "CT")) {
+          if (bw != null && (bw.type.intern() == "AS" ||
+                             bw.type.intern() == "CT")) {
             // E.g. "AS:64" yields 64000 bps.
-            returnBps = bw.value * 1000; // convert from kbps to bps
+            returnBps = bw.bandwidth * 1000; // convert from kbps to bps
           }
           else {
 

@@ -135,8 +135,8 @@ public class BitstreamPacker
             }
         }
         int headerLength = 4;
-        final byte[] data = rtpPacket.payloadStream.getBytes();
-        final int offset = rtpPacket.payloadStream.getOffset();
+        final byte[] data = rtpPacket.payloadStream.getBuffer();
+        final int offset = rtpPacket.payloadStream.getPosition();
         final int end = offset + rtpPacket.payloadLength;
         // Rejects payloads shorter than the 4-byte header or running past the array.
         if (rtpPacket.payloadLength < headerLength || offset < 0 || end > data.length) {

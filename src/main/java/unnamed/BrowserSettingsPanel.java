@@ -626,7 +626,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
 	private void markChanged() {
         dirty = true;
         if (changeListener != null) {
-            changeListener.setModified(true);
+            changeListener.setApplyEnabled(true);
         }
     }
 
@@ -709,7 +709,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return new Insets(10, 10, 10, 10);
     }
 
-    public void setChangeListener(PreferencesDialog pdialog) {
+    public void handleEvent(PreferencesDialog pdialog) {
         this.changeListener = pdialog;
     }
 

@@ -173,13 +173,13 @@ public Image busyLogo;
 public GridBagLayout gridBag;
 public GridBagConstraints gridConstraints;
 
-private NavButton forwardButton;
-private NavButton backButton;
-private NavButton stopButton;
-private NavButton reloadButton;
-private NavButton homeButton;
-private NavButton sessionsButton;
-private NavButton currentSessionButton;
+private ImageToggleButton forwardButton;
+private ImageToggleButton backButton;
+private ImageToggleButton stopButton;
+private ImageToggleButton reloadButton;
+private ImageToggleButton homeButton;
+private ImageToggleButton sessionsButton;
+private ImageToggleButton currentSessionButton;
 
 private JPanel statusPanel;
 public JPanel addressPanel;
@@ -225,8 +225,8 @@ public BrowserWindow(boolean startup) {
 	initLayout();
 	createStatusAgent();
     } catch (Exception e) {
-	ErrorMessage.showErrorMessage(getTopFrame(), UiStrings.initErrorText,
-				      UiStrings.initErrorTitle, "");
+	ErrorMessage.showErrorMessage(getTopFrame(), UiStrings.initErrorHeader,
+				      UiStrings.initErrorMessage, "");
 	e.printStackTrace();
     }
 
@@ -303,21 +303,21 @@ public Insets getInsets() {
 }
 
 private void resetState() {
-    super.prefPanel.reload();
-    super.appController.refresh();
+    super.prefPanel.isStopped();
+    super.appController.isStopped();
     refreshView();
 }
 
 
 public void agentStop() {
-    super.mediaEngine.release();
-    DatagramSession c = super.mediaEngine.getConnection();
+    super.webPanel.close();
+    DatagramSession c = super.webPanel.getSessionInfo();
     if(c != null) 
 	c.stop();
 }
 
 public void agentLeave() {
-    DatagramSession c = super.mediaEngine.getConnection();
+    DatagramSession c = super.webPanel.getSessionInfo();
     if(c != null) 
 	c.flush();
     setInWorkspace(isShowing(), "prineto.viewer");
@@ -326,19 +326,19 @@ public void agentLeave() {
 }
 
 public void agentReset(boolean throughFailure) {
-    DatagramSession c = super.mediaEngine.getConnection();
+    DatagramSession c = super.webPanel.getSessionInfo();
     if(c != null)
 	c.reset();
 
     // A reset caused by failure keeps the media engine inactive and the address history intact,
     // and reports the lost connection.
-    super.mediaEngine.setActive(throughFailure == false);
+    super.webPanel.setSessionStarted(throughFailure == false);
     if (!throughFailure) {
 	addressCombo.removeAllItems();
     }
 
     if(throughFailure) 
-	setStatus(UiStrings.connectionLostStatus);
+	setStatus(UiStrings.leftSessionLabel);
 }
 
 public void agentJoin(String cname,  int rtpVersion, 
@@ -347,12 +347,12 @@ public void agentJoin(String cname,  int rtpVersion,
 		      String audioHost, String videoHost, 
 		      String transportHost) throws IOException {
 
-    DatagramSession con = super.mediaEngine.getConnection();
+    DatagramSession con = super.webPanel.getSessionInfo();
     
     // With no connection, one is created from the RTP settings and cipher parameters. The hosts
     // and the whiteboard URL are used only when an existing connection reconnects.
     if(con == null) {
-	super.mediaEngine.connect(cname, rtpVersion, rtpLives, 
+	super.webPanel.startSession(cname, rtpVersion, rtpLives, 
 				  rtpAudioPort, p);
     } else {
 	try {
@@ -376,7 +376,7 @@ public void agentRejoin(String cname,  int rtpVersion,
 		      String audioHost, String videoHost, 
 		      String transportHost) throws IOException {
 
-    DatagramSession con = super.mediaEngine.getConnection();
+    DatagramSession con = super.webPanel.getSessionInfo();
     
     if(con == null) {
 	System.out.println("Rejoining WEB "+
@@ -395,12 +395,12 @@ public void agentRejoin(String cname,  int rtpVersion,
     }
 }
 
-public void setSessionMode(int mode) {
+public void setAgentMode(int mode) {
     resetState();
 
-    setSession(SessionTracker.getInstance().getSession());
+    setSession(SessionLauncher.getInstance().getSDP());
 
-    setTitle(Messages.format(UiStrings.windowTitleFormat, PrinetoMainFrame.getSessionTitle()));
+    setTitle(Messages.format(UiStrings.viewerSessionTitle, PrinetoMainFrame.getSessionTitle()));
     // Modes 2 and 3 disable navigation to other pages. They also skip opening the session's
     // welcome page and clear the transport's session.
     navigationEnabled = !(mode == 2 || 
@@ -411,7 +411,7 @@ public void setSessionMode(int mode) {
     }
     SessionLauncher launcher = SessionLauncher.getInstance();
 
-    ClientEndpoint portalSession = launcher.getPortalSession();
+    PortalConnector portalSession = launcher.getPortalSession();
     String url = null;
     if (portalSession != null) {
 	url = portalSession.getSessionCommand();
@@ -431,8 +431,8 @@ public void setSessionMode(int mode) {
     if (sd != null &&
 	mode != 3 &&
 	mode != 2) {
-        super.transport.setSession(sd);
-        setStatus(Messages.format(UiStrings.sessionJoinedFormat,
+        super.portalPages.setCurrentSession(sd);
+        setStatus(Messages.format(UiStrings.joinedSessionLabel,
                                   PrinetoMainFrame.getSessionTitle()));
 	// A URL left pending for this session is opened once and then cleared.
 	if (super.currentUrl != null) {
@@ -440,8 +440,8 @@ public void setSessionMode(int mode) {
 	    super.currentUrl = null;
 
 	} else {
-	    String sessionId = sd.origin.sessionId;
-	    if (super.transport.lookup(sessionId) != null) {
+	    String sessionId = sd.originObject.sessionId;
+	    if (super.portalPages.findSession(sessionId) != null) {
 		openUrlInFrame("http://sessiondirectory/welcome/"+
 			       sessionId,
 			       "_top");
@@ -451,7 +451,7 @@ public void setSessionMode(int mode) {
 	}
 
     } else {
-	super.transport.setSession((SessionDescription)null);
+	super.portalPages.setCurrentSession((SessionDescription)null);
 
     }
 
@@ -459,37 +459,37 @@ public void setSessionMode(int mode) {
     // changes nothing here.
     switch (mode) {
     case 0:
-	super.mediaEngine.setPlaybackEnabled(true);
-	super.mediaEngine.setRecordingEnabled(true);
+	super.webPanel.setReceiveMenuEnabled(true);
+	super.webPanel.setTransmitMenuEnabled(true);
 	fixGeometry();
 	break;
     case 1:
-	super.mediaEngine.setControlsVisible(false);
-	super.mediaEngine.setPlaybackEnabled(true);
-	super.mediaEngine.setRecordingEnabled(false);
+	super.webPanel.setControlBrowserSelected(false);
+	super.webPanel.setReceiveMenuEnabled(true);
+	super.webPanel.setTransmitMenuEnabled(false);
 	fixGeometry();
 	break;
     case 2:
-	super.mediaEngine.setPlaybackEnabled(true);
-	super.mediaEngine.setRecordingEnabled(true);
+	super.webPanel.setReceiveMenuEnabled(true);
+	super.webPanel.setTransmitMenuEnabled(true);
 	break;
     case 3:
-	super.mediaEngine.setPlaybackEnabled(true);
-	super.mediaEngine.setRecordingEnabled(true);
+	super.webPanel.setReceiveMenuEnabled(true);
+	super.webPanel.setTransmitMenuEnabled(true);
 	fixGeometry();
 	break;
     case 4:
-	super.mediaEngine.setControlsVisible(false);
-	super.mediaEngine.setPlaybackEnabled(false);
-	super.mediaEngine.setRecordingEnabled(false);
+	super.webPanel.setControlBrowserSelected(false);
+	super.webPanel.setReceiveMenuEnabled(false);
+	super.webPanel.setTransmitMenuEnabled(false);
 	fixGeometry();
 	break;
     }
 }
 
 public void agentStart() {
-    super.mediaEngine.getConnection().start();
-    super.mediaEngine.refreshState();
+    super.webPanel.getSessionInfo().start();
+    super.webPanel.shutdown();
     updateRestrictions();
 }
 
@@ -520,7 +520,7 @@ public void applyModerations(int level) {
 
 @Override
 public void updateRestrictions() {
-    super.mediaEngine.setRecordingEnabled(!getThreadDump());
+    super.webPanel.setTransmitMenuEnabled(!getThreadDump());
 
     printItem.setEnabled(!isPrintingRestricted());
     printPreviewItem.setEnabled(!isPrintingRestricted());
@@ -543,7 +543,7 @@ public void fixGeometry() {
     if (r == null) {
 	// Without saved geometry, the window is 650×570 and centred on screen.
 	r = new Rectangle(0, 0, 650, 570);
-	Point p = WindowPlacement.centerOnScreen(r.getSize());
+	Point p = DialogPositioner.centerOnScreen(r.getSize());
 	r.setLocation(p);
     }
     setBounds(r);
@@ -575,13 +575,13 @@ public JPanel getSystemInfo() {
 
     navigationPanel = new JPanel();
     navigationPanel.setOpaque(false);
-    boolean showSidebar = super.appController.isSidebarVisible();
+    boolean showSidebar = super.appController.isSendingAudio();
     sidebarToggle = new ToggleSwitch(!showSidebar);
-    sidebarToggle.setToolTipText(UiStrings.sidebarToggleTip);
+    sidebarToggle.setToolTipText(UiStrings.toggleLocationButtonToolTip);
     sidebarToggle.addActionListener(this);
 
     titleBorder = new TitledBorder(new EtchedBorder(EtchedBorder.RAISED), 
-				   UiStrings.addressBorderTitle);
+				   UiStrings.locationBorderTitle);
 
     navigationPanel.setLayout(new BorderLayout());
     navigationPanel.add(addressCombo, BorderLayout.CENTER);
@@ -603,11 +603,11 @@ public JPanel getSystemInfo() {
     }
     addressComboPanel.setLayout(new BorderLayout(1, 0));
     addressComboPanel.add(navigationPanel, BorderLayout.CENTER);
-    addressComboPanel.add(super.mediaEngine, BorderLayout.EAST);
+    addressComboPanel.add(super.webPanel, BorderLayout.EAST);
 
     if (!showSidebar) {
 	navigationPanel.setVisible(false);
-	super.mediaEngine.setVisible(false);
+	super.webPanel.setVisible(false);
     }
 
     return addressComboPanel;
@@ -615,15 +615,15 @@ public JPanel getSystemInfo() {
 
 private void initBrowserEngine(boolean startup) {
     // Browser id: MD5 of local identity data and the current time, Base64 encoded
-    String init = AddressUtil.getHostIdentity() + System.currentTimeMillis() + 
-	"spunk" + AddressUtil.getUserIdentity();
+    String init = NetUtil.getLocalHostName() + System.currentTimeMillis() + 
+	"spunk" + NetUtil.getCname();
     byte[] md5 = new byte[16];  
     MD5 md = new MD5(md5); 
-    md.digest(init.getBytes());
+    md.computeDigest(init.getBytes());
     byte[] res = Base64.encode(md5, false);
     browserId = new String(res);
 
-    ft.setBrowserId(browserId);
+    BrowserUrlStreamHandler.setBrowserId(browserId);
 
     System.setProperty("ice.pilots.html4.cssCursor", "true");
     System.setProperty("ice.pilots.html4.selectButton", "left");
@@ -668,9 +668,9 @@ private void initBrowserEngine(boolean startup) {
     URLStreamHandlerFactory.removeStreamHandler( "about" );
     URLStreamHandlerFactory.removeStreamHandler( "doc" );
 
-    URLStreamHandlerFactory.addStreamHandler("https", "ft");
-    URLStreamHandlerFactory.addStreamHandler("http", "ft");
-    URLStreamHandlerFactory.addStreamHandler("mailto", "ft");
+    URLStreamHandlerFactory.addStreamHandler("https", BrowserUrlStreamHandler.class.getName());
+    URLStreamHandlerFactory.addStreamHandler("http", BrowserUrlStreamHandler.class.getName());
+    URLStreamHandlerFactory.addStreamHandler("mailto", BrowserUrlStreamHandler.class.getName());
 
     // The JVM accepts a URL stream handler factory only once. A second call throws an Error, so
     // this setup can run only once per process.
@@ -688,7 +688,7 @@ private void initBrowserEngine(boolean startup) {
     // The cookie file is read only when cookies are not refused. A read failure is logged and the
     // jar starts empty.
     if (!cookiePolicy.equals("refuse")) {
-	File file = new File(AddressUtil.getSettingsDir(), "cookies");
+	File file = new File(NetUtil.getUserDir(), "cookies");
 	if (file.exists()) {
 	    try {
 		ObjectInput in = new ObjectInputStream(new FileInputStream(file));
@@ -709,14 +709,14 @@ private void initBrowserEngine(boolean startup) {
     engine.addPropertyChangeListener(this, null);
     PilotFactory pf = engine.getPilotFactory();
     engine.setPilotFactory( new SessionPilotFactory(pf, this) );
-    engine.setURLClassLoaderFactory(new ComponentClassLoaderFactory(super.frameController.getLoader(), contentPanel));
+    engine.setURLClassLoaderFactory(new ComponentClassLoaderFactory(super.sessionControl.getConnection(), contentPanel));
 
     String startUrl = null;
     // The configured home page is used only at startup. Otherwise, or when none is set, the
     // directory page opens.
     if (startup) {
-	if (super.appController.hasHomePage()) {
-	    startUrl = super.appController.getHomePage();
+	if (super.appController.isStarted()) {
+	    startUrl = super.appController.getServerName();
 	}
     } 
     if (startUrl == null) {
@@ -740,7 +740,7 @@ public void getNetworkInfo() {
     } else { 
 	logoLabel = new ImagePanel(plainLogo, true, true, false, getBackground());
     }
-    logoLabel.setToolTipText(UiStrings.logoTip);
+    logoLabel.setToolTipText(UiStrings.gotoHomepageToolTip);
     logoLabel.addMouseListener(this);
     logoPanel = new JPanel();
     logoPanel.setOpaque(false);
@@ -750,10 +750,10 @@ public void getNetworkInfo() {
     toolBar.setOpaque(false);
     toolbarPanel = new JPanel(new BorderLayout());
     toolbarPanel.setOpaque(false);
-    boolean showToolbar = super.appController.isToolbarVisible();
+    boolean showToolbar = super.appController.isPrivateAudioAllowed();
     
     toolbarToggle = new ToggleSwitch(!showToolbar);
-    toolbarToggle.setToolTipText(UiStrings.toolbarToggleTip);
+    toolbarToggle.setToolTipText(UiStrings.toggleButtonsButtonToolTip);
     toolbarToggle.addActionListener(this);
 
     try {
@@ -797,35 +797,35 @@ public void getNetworkInfo() {
     // Each menu item and its toolbar button share one KeyStroke, so the tooltip always shows the
     // active accelerator.
     KeyStroke backKeyStroke = KeyStroke.getKeyStroke(
-	AddressUtil.toKeyStroke(UiStrings.backKey));
+	NetUtil.controlToMeta(UiStrings.slidesMenuItemBackAccelerator));
     backItems[0].setAccelerator(backKeyStroke);
-    backButton.setToolTipText(UiStrings.backTip +
+    backButton.setToolTipText(UiStrings.backButtonToolTip +
 	", " + UiStyles.keyStrokeToText(backKeyStroke));
     KeyStroke forwardKeyStroke = KeyStroke.getKeyStroke(
-	AddressUtil.toKeyStroke(UiStrings.forwardKey));
+	NetUtil.controlToMeta(UiStrings.slidesMenuItemForwardAccelerator));
     forwardItems[0].setAccelerator(forwardKeyStroke);
-    forwardButton.setToolTipText(UiStrings.forwardTip +
+    forwardButton.setToolTipText(UiStrings.forwardButtonToolTip +
 	", " + UiStyles.keyStrokeToText(forwardKeyStroke));
     KeyStroke stopKeyStroke = KeyStroke.getKeyStroke(
-	AddressUtil.toKeyStroke(UiStrings.stopKey));
+	NetUtil.controlToMeta(UiStrings.slidesMenuItemStopAccelerator));
     stopItems[0].setAccelerator(stopKeyStroke);
-    stopButton.setToolTipText(UiStrings.stopTip +
+    stopButton.setToolTipText(UiStrings.stopButtonToolTip +
 	", " + UiStyles.keyStrokeToText(stopKeyStroke));
     KeyStroke reloadKeyStroke = KeyStroke.getKeyStroke(
-	AddressUtil.toKeyStroke(UiStrings.reloadKey));
+	NetUtil.controlToMeta(UiStrings.slidesMenuItemReloadAccelerator));
     reloadItem.setAccelerator(reloadKeyStroke);
-    reloadButton.setToolTipText(UiStrings.reloadTip +
+    reloadButton.setToolTipText(UiStrings.reloadButtonToolTip +
 	", " + UiStyles.keyStrokeToText(reloadKeyStroke));
     KeyStroke homeKeyStroke = KeyStroke.getKeyStroke(
-	AddressUtil.toKeyStroke(UiStrings.homeKey));
+	NetUtil.controlToMeta(UiStrings.slidesMenuItemHomeAccelerator));
     homeItem.setAccelerator(homeKeyStroke);
-    homeButton.setToolTipText(UiStrings.homeTip +
+    homeButton.setToolTipText(UiStrings.homeButtonToolTip +
 	", " + UiStyles.keyStrokeToText(homeKeyStroke));
-    sessionsButton.setToolTipText(UiStrings.sessionsTip);
+    sessionsButton.setToolTipText(UiStrings.sessionsButtonSessionsToolTip);
     KeyStroke currKeyStroke = KeyStroke.getKeyStroke(
-	AddressUtil.toKeyStroke(UiStrings.currentSessionKey));
+	NetUtil.controlToMeta(UiStrings.slidesMenuItemRoomAccelerator));
     currentSessionItems[0].setAccelerator(currKeyStroke);
-    currentSessionButton.setToolTipText(UiStrings.currentSessionTip +
+    currentSessionButton.setToolTipText(UiStrings.roomButtonToolTip +
 	", " + UiStyles.keyStrokeToText(currKeyStroke));
 
     backButton.setActionCommand("backaction");
@@ -915,7 +915,7 @@ private JMenuItem copyMenuItem(JMenuItem jmi) {
     if (jmi instanceof JCheckBoxMenuItem) {
 	newItem = UiStyles.createCheckBoxMenuItem(jmi.getText());
 	((JCheckBoxMenuItem)newItem).setSelected(((JCheckBoxMenuItem)jmi).getState());
-	super.mediaEngine.addCheckBoxMapping(jmi, newItem);
+	super.webPanel.addRelatedMenuItem(jmi, newItem);
 
     } else {
 	newItem = UiStyles.createMenuItem(jmi.getText());
@@ -964,19 +964,19 @@ private void trackItemCopy(JMenuItem jmi, JMenuItem copy) {
 
 public void getPreferencesInfo() {
     openItems = new JMenuItem[1];
-    openItems[0] = UiStyles.createMenuItem(UiStrings2.openText);
-    openItems[0].setMnemonic(UiStrings2.openMnemonic);
+    openItems[0] = UiStyles.createMenuItem(UiStrings2.fileMenuItemOpenName);
+    openItems[0].setMnemonic(UiStrings2.fileMenuItemOpenMnemonic);
     openItems[0].setAccelerator(
-	KeyStroke.getKeyStroke(AddressUtil.toKeyStroke(UiStrings.openKey)));
-    printItem = UiStyles.createMenuItem(UiStrings.printText);
-    printItem.setMnemonic(UiStrings.printMnemonic);
+	KeyStroke.getKeyStroke(NetUtil.controlToMeta(UiStrings.fileMenuItemOpenAccelerator)));
+    printItem = UiStyles.createMenuItem(UiStrings.fileMenuItemPrintName);
+    printItem.setMnemonic(UiStrings.fileMenuItemPrintMnemonic);
     printItem.setAccelerator(
-	KeyStroke.getKeyStroke(AddressUtil.toKeyStroke(UiStrings.printKey)));
+	KeyStroke.getKeyStroke(NetUtil.controlToMeta(UiStrings.fileMenuItemPrintAccelerator)));
     if (PrintPreviewDialog.jdk14Plus) {
-	printPreviewItem = UiStyles.createMenuItem(UiStrings.printPreviewText);
-	printPreviewItem.setMnemonic(UiStrings.printPreviewMnemonic);
-	pageSetupItem = UiStyles.createMenuItem(UiStrings.pageSetupText);
-	pageSetupItem.setMnemonic(UiStrings.pageSetupMnemonic);
+	printPreviewItem = UiStyles.createMenuItem(UiStrings.fileMenuItemPrintPreviewName);
+	printPreviewItem.setMnemonic(UiStrings.fileMenuItemPrintPreviewMnemonic);
+	pageSetupItem = UiStyles.createMenuItem(UiStrings.fileMenuItemPageSetupName);
+	pageSetupItem.setMnemonic(UiStrings.fileMenuItemPageSetupMnemonic);
     }
 
     if(GlobalFlag.getValue()) { 
@@ -1030,30 +1030,30 @@ public void getPreferencesInfo() {
 	insertFileItem( sipMenu );
     insertFileItem(openItems[0]);
 
-    mainMenu = super.mediaEngine.getMainMenu();
+    mainMenu = super.webPanel.getWebMenu();
 
     addMenu(mainMenu);
 
     backItems = new JMenuItem[1];
-    backItems[0] = UiStyles.createMenuItem(UiStrings.backText);
-    backItems[0].setMnemonic(UiStrings.backMnemonic);
+    backItems[0] = UiStyles.createMenuItem(UiStrings.slidesMenuItemBackName);
+    backItems[0].setMnemonic(UiStrings.slidesMenuItemBackMnemonic);
     forwardItems = new JMenuItem[1];
-    forwardItems[0] = UiStyles.createMenuItem(UiStrings.forwardText);
-    forwardItems[0].setMnemonic(UiStrings.forwardMnemonic);
-    reloadItem = UiStyles.createMenuItem(UiStrings.reloadText);
-    reloadItem.setMnemonic(UiStrings.reloadMnemonic);
-    homeItem = UiStyles.createMenuItem(UiStrings.homeText);
-    homeItem.setMnemonic(UiStrings.homeMnemonic);
+    forwardItems[0] = UiStyles.createMenuItem(UiStrings.slidesMenuItemForwardName);
+    forwardItems[0].setMnemonic(UiStrings.slidesMenuItemForwardMnemonic);
+    reloadItem = UiStyles.createMenuItem(UiStrings.slidesMenuItemReloadName);
+    reloadItem.setMnemonic(UiStrings.slidesMenuItemReloadMnemonic);
+    homeItem = UiStyles.createMenuItem(UiStrings.slidesMenuItemHomeName);
+    homeItem.setMnemonic(UiStrings.slidesMenuItemHomeMnemonic);
     stopItems = new JMenuItem[1];
-    stopItems[0] = UiStyles.createMenuItem(UiStrings.stopText);
-    stopItems[0].setMnemonic(UiStrings.stopMnemonic);
-    portalListItem = UiStyles.createMenuItem(UiStrings.portalListText);
-    portalListItem.setMnemonic(UiStrings.portalListMnemonic);
+    stopItems[0] = UiStyles.createMenuItem(UiStrings.slidesMenuItemStopName);
+    stopItems[0].setMnemonic(UiStrings.slidesMenuItemStopMnemonic);
+    portalListItem = UiStyles.createMenuItem(UiStrings.slidesMenuItemSessionsName);
+    portalListItem.setMnemonic(UiStrings.slidesMenuItemSessionsMnemonic);
     currentSessionItems = new JMenuItem[1];
-    currentSessionItems[0] = UiStyles.createMenuItem(UiStrings.currentSessionText);
-    currentSessionItems[0].setMnemonic(UiStrings.currentSessionMnemonic);
-    editBookmarksItem = UiStyles.createMenuItem(UiStrings.editBookmarksText);
-    editBookmarksItem.setMnemonic(UiStrings.editBookmarksMnemonic);
+    currentSessionItems[0] = UiStyles.createMenuItem(UiStrings.slidesMenuItemRoomName);
+    currentSessionItems[0].setMnemonic(UiStrings.slidesMenuItemRoomMnemonic);
+    editBookmarksItem = UiStyles.createMenuItem(UiStrings.slidesMenuItemEditBookmarksName);
+    editBookmarksItem.setMnemonic(UiStrings.slidesMenuItemEditBookmarksMnemonic);
 
     // Add action listeners
     backItems[0].addActionListener(this);
@@ -1162,15 +1162,15 @@ private void initLayout()  throws Exception {
     getContentPane().add(rootPanel, BorderLayout.CENTER);
 
 
-    this.setTitle(UiStrings.windowTitle);
+    this.setTitle(UiStrings.viewerTitle);
     pack();
 }
 
 public void onAuthenticationEvent(AuthenticationEvent e) {
     Authentication authentication = e.getAuthentication();
     if (authDialog == null) {
-	authDialog = new LoginDialog(getTopFrame(), UiStrings.loginTitle,
-						  UiStrings.loginText, true);
+	authDialog = new LoginDialog(getTopFrame(), UiStrings.authorizationHeader,
+						  UiStrings.authorizationMessage, true);
     }
     String authMsg = "";
     Vector params = new Vector();
@@ -1179,9 +1179,9 @@ public void onAuthenticationEvent(AuthenticationEvent e) {
     // first parameter.
     if (authentication.getRealm() != null && authentication.getRealm().length() > 0) {
 	params.add(authentication.getRealm());
-	authMsg = Messages.format(UiStrings.authRealmFormat, params);
+	authMsg = Messages.format(UiStrings.authorizationExtraProtectedInfo, params);
     } else {
-	authMsg = Messages.format(UiStrings.authFormat, params);
+	authMsg = Messages.format(UiStrings.authorizationExtraInfo, params);
     }
 
     authDialog.setMessage(authMsg);
@@ -1219,7 +1219,7 @@ public void onUpdate() {
 } 
 
 public void applyFontSize() {
-    int fontSize = super.appController.getFontSize();
+    int fontSize = super.appController.getMode();
     // Work happens only when the size changed. The new base size is then set and the top page and
     // every separate frame window are reloaded.
     if (baseFontSize != fontSize) {
@@ -1250,7 +1250,7 @@ public void applyFontSize() {
 }
 
 public void loadCookiePolicy() {
-  cookiePolicy = super.appController.getCookiePolicy();
+  cookiePolicy = super.appController.getSessionName();
   if (cookiePolicy == null) {
       cookiePolicy = "prompt";
   }
@@ -1289,7 +1289,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 	    loadingContent = false;
 	    // No title event arrived during the load, so the page is labelled untitled.
 	    if (!titleSet) {
-		titleBorder.setTitle(" " + UiStrings.untitledPage + " ");
+		titleBorder.setTitle(" " + UiStrings.urlBorderTitleUntitled + " ");
 		navigationPanel.repaint();
 	    }
 	    if (v.getPilot() instanceof ThePilot) {
@@ -1308,7 +1308,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 		UiStyles.addMouseListenerRecursively(savedMouseListener,
 						     v.getContainer());
 	    }
-	    super.frameController.frameLoaded(v.getName());
+	    super.sessionControl.sendChatMessage(v.getName());
 	}
     }
 
@@ -1326,7 +1326,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 	    viewportUrls.clear();
 	}
 	viewportUrls.put(v.getName(), url);
-	super.frameController.recordHistory(v.getName(), url);
+	super.sessionControl.sendCommand(v.getName(), url);
 	confirmAndOpen(url);
 
 	boolean systemLink = false;
@@ -1372,14 +1372,14 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 			String sdpStr= readText(new URL("http://sessiondirectory/sessions/"+part).openStream());
 			SessionDescription sd= new SessionDescription(sdpStr);
 			Vector mds= new Vector();
-			for(int i=0;i<sd.media.length;i++) {
-			    if(selected.contains(sd.media[i].mediaName)) {
-				mds.addElement(sd.media[i]);
+			for(int i=0;i<sd.mediaDescriptions.length;i++) {
+			    if(selected.contains(sd.mediaDescriptions[i].getProtocol())) {
+				mds.addElement(sd.mediaDescriptions[i]);
 			    }
 			}
 			MediaDescription[] md= new MediaDescription[mds.size()];
 			mds.copyInto(md);
-			sd.media= md;
+			sd.mediaDescriptions= md;
 
 			sdpStr= sd.toString();
 			is = new ByteArrayInputStream(sdpStr.getBytes());
@@ -1387,7 +1387,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 		    preLaunch(is);
 		} catch (Exception k) {
 		    ErrorMessage.showErrorMessage(getTopFrame(),
-			UiStrings.joinErrorText, UiStrings.joinErrorTitle, "");
+			UiStrings.launchErrorHeader, UiStrings.launchErrorMessage, "");
 		    k.printStackTrace();
 		}
 		// Join links are marked as system links even when joining failed, so they never enter the
@@ -1397,7 +1397,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 	}
 
 	if (!systemLink) {
-	    HistoryEntry he = new HistoryEntry(url, v.getName());
+	    BrowserHistoryItem he = new BrowserHistoryItem(url, v.getName());
 	    // Entries queued by back navigation, stream loads and session joins are expected to come
 	    // back as history events. A matching event is consumed here instead of being pushed again,
 	    // which keeps going back from creating new history. Matching uses equals(), trying the
@@ -1406,7 +1406,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 	    if (!pendingEntries.isEmpty()) {
 		if (pendingEntries.remove(he)) {
 		    return;
-		} else if (pendingEntries.remove(new HistoryEntry(url, "_top"))) {
+		} else if (pendingEntries.remove(new BrowserHistoryItem(url, "_top"))) {
 		    return;
 		} else {
 		    pendingEntries.clear();
@@ -1430,7 +1430,7 @@ private void handlePropertyChange(PropertyChangeEvent e) {
 	    ((String)e.getNewValue()).trim().length() > 0) {
 	    title = e.getNewValue().toString();
 	} else {
-	    title = UiStrings.untitledPage;
+	    title = UiStrings.urlBorderTitleUntitled;
 	}
 
 	titleBorder.setTitle(" " + title + " ");
@@ -1459,14 +1459,14 @@ public void vetoableChange(PropertyChangeEvent e) throws PropertyVetoException {
 		}
 	    }
 
-	    String title = UiStrings.cookieDialogTitle;
-	    String message = Messages.format(UiStrings.cookiePromptFormat, domain);
+	    String title = UiStrings.confirmCookieHeader;
+	    String message = Messages.format(UiStrings.confirmCookieMessage, domain);
 	    if (JOptionPane.showOptionDialog(getTopFrame(),
 					     message, title,
 					     JOptionPane.YES_NO_OPTION,
 					     JOptionPane.QUESTION_MESSAGE,
-					     null, UiStrings2.yesNoOptions,
-					     UiStrings2.yesNoOptions[0]) == 0) {
+					     null, UiStrings2.yesNoButtons,
+					     UiStrings2.yesNoButtons[0]) == 0) {
 		return;
 	    }
 	}
@@ -1491,14 +1491,14 @@ public void handleEvent(Event e) {
 	    // submit input marks navigation but keeps walking.
 	    while (n != null) {
 		if (n instanceof DAnchorElement) {
-		    super.frameController.setNavigating(true);
+		    super.sessionControl.setSlidesEnabled(true);
 		    break;
 		} else if (n instanceof DAreaElement) {
-		    super.frameController.setNavigating(true);
+		    super.sessionControl.setSlidesEnabled(true);
 		    break;
 		} else if (n instanceof DInputElement &&
 			   "submit".equals(((DInputElement)n).getType())) {
-		    super.frameController.setNavigating(true);
+		    super.sessionControl.setSlidesEnabled(true);
 		}
 		n = (DNode)n.getParentNode();
 	    }
@@ -1515,7 +1515,7 @@ private void confirmAndOpen(String url) {
 	    return;
 	}
 
-	String decodedUrl = AddressUtil.urlDecode(url);
+	String decodedUrl = NetUtil.urlDecode(url);
 	// The comparison uses the raw URL, but the decoded form is displayed.
 	if (!(url.equals(addressCombo.getEditor().getItem()))) {
 	    JTextField field = (JTextField)addressCombo.getEditor().getEditorComponent();
@@ -1538,11 +1538,11 @@ private void navigate(String url, String frameName, boolean forceReload) {
     // A URL already in the address list, opened without a forced reload, is not counted as a user
     // navigation. Reload passes true and keeps the flag it set.
     if (!forceReload && "_top".equals(frameName) && isInAddressItems(url)) {
-	super.frameController.setNavigating(false);
+	super.sessionControl.setSlidesEnabled(false);
     }
 
     // Any loads still running are cancelled before the new URL is handed to the engine.
-    url = AddressUtil.urlEncode(url);
+    url = NetUtil.urlEncode(url);
     stopLoading();
     engine.renderContent(url, null, frameName);
 }
@@ -1550,7 +1550,7 @@ private void navigate(String url, String frameName, boolean forceReload) {
 public void openSession(String frameName, String url, boolean popup, boolean allowedFocus, boolean preview) {
 
     // Nothing is shown unless this is a preview or playback is enabled.
-    if (!(preview || super.mediaEngine.isPlaybackEnabled())) {
+    if (!(preview || super.webPanel.isReceiveSlidesSelected())) {
 	return;
     }
     try {
@@ -1561,12 +1561,12 @@ public void openSession(String frameName, String url, boolean popup, boolean all
 		popup();
 	    }
 
-	    if (super.mediaEngine.isPlaybackEnabled()) {
+	    if (super.webPanel.isReceiveSlidesSelected()) {
 		PrinetoMainFrame.showViewer(false);
 	    }
 
 	    if (v == topViewport) {
-		setStatus(Messages.format(UiStrings.displayingFormat, url));
+		setStatus(Messages.format(UiStrings.statusReceiveLabel, url));
 		if (allowedFocus) {
 		    if (addressCombo.hasFocus() ||
 			addressCombo.getEditor().getEditorComponent().hasFocus()) {
@@ -1594,8 +1594,8 @@ public void openSession(String frameName, String url, boolean popup, boolean all
 	    }
 
 	    // Only real, non-preview displays are passed on to showUrl while recording is enabled.
-	    if (super.mediaEngine.isRecordingEnabled() && !preview) {
-		super.frameController.showUrl(url);
+	    if (super.webPanel.isSendingSlides() && !preview) {
+		super.sessionControl.setTitle(url);
 	    }
 
 	} else {
@@ -1773,7 +1773,7 @@ private void handleAction( ActionEvent evt ) {
 
     if( evt.getSource() == sidebarToggle ) {
 	navigationPanel.setVisible(!(sidebarToggle.isSelected()));
-	super.mediaEngine.setVisible(!(sidebarToggle.isSelected()));
+	super.webPanel.setVisible(!(sidebarToggle.isSelected()));
 	relayout();
 	return;
     }
@@ -1786,7 +1786,7 @@ private void handleAction( ActionEvent evt ) {
     if (str != null && cmd != null && cmd.compareTo(str) == 0) {
 	String name = str.trim();
 	focusContent();
-	if(!(name.compareTo(AddressUtil.urlDecode(getUpdateUrl()))==0)) {
+	if(!(name.compareTo(NetUtil.urlDecode(getUpdateUrl()))==0)) {
 	    if( !isWebUrl(name)) {
 		if(name.startsWith("info:")) {
 		    showInfo(name);
@@ -1817,7 +1817,7 @@ private void handleAction( ActionEvent evt ) {
 		}         
 	    }
 
-	    super.frameController.setNavigating(true);
+	    super.sessionControl.setSlidesEnabled(true);
 	    if (name.startsWith("file:")) {
 		name = name.substring(5).replace('\\','/');
 		File f = new File(name);
@@ -1843,7 +1843,7 @@ private void handleAction( ActionEvent evt ) {
 		    name = xx.toString();
 		}
 
-		name = AddressUtil.getCname() + name;
+		name = NetUtil.getCname() + name;
 		openUrlInFrame("http://mweb/" + name, "_top");
 	    } else if (name.startsWith("mailto:")) {
 		showMessage("mailto", name);
@@ -1911,7 +1911,7 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
     } else if ("File->Print".equals(command)) {
 	// Without print preview support, printing goes through the preview dialog.
 	if (!PrintPreviewDialog.jdk14Plus){
-	    String title = Messages.format(UiStrings.printTitleFormat, titleBorder.getTitle());
+	    String title = Messages.format(UiStrings.printHeader, titleBorder.getTitle());
 	    PrintPreviewDialog print = new PrintPreviewDialog(getTopFrame(),
 							      title, engine, "_top");
 	    print.setVisible(true);
@@ -1924,13 +1924,13 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 	PrintController.showPageSetupDefault();
 	return;
     } else if ("File->PrintPreview".equals(command)) {
-	String title = Messages.format(UiStrings.printTitleFormat, titleBorder.getTitle());
+	String title = Messages.format(UiStrings.printHeader, titleBorder.getTitle());
 	PrintPreviewDialog print = new PrintPreviewDialog(getTopFrame(), title, engine, "_top");
 	print.setVisible(true);
 	return;
     } else if (command == "openaction") {
 	focusContent();
-	OpenUrlDialog openUrlDialog = new OpenUrlDialog(getTopFrame(), UiStrings.openUrlTitle);
+	OpenUrlDialog openUrlDialog = new OpenUrlDialog(getTopFrame(), UiStrings.openLocationHeader);
 	String url = openUrlDialog.showDialog();
 	// A null result means the dialog was cancelled.
 	if (url == null) {
@@ -1957,8 +1957,8 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 		    }
 		    name= xx.toString();
 		}
-		name= AddressUtil.getCname() + name;
-		super.frameController.setNavigating(true);
+		name= NetUtil.getCname() + name;
+		super.sessionControl.setSlidesEnabled(true);
 		openUrlInFrame("http://mweb/" + name, "_top");
 	    } else {
 		if (!isWebUrl(url)) {
@@ -1967,7 +1967,7 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 		    }
 		    url = "http://" + url;
 		}          
-		super.frameController.setNavigating(true);
+		super.sessionControl.setSlidesEnabled(true);
 		openUrlInFrame(url, "_top");
 	    }
 	} catch (Exception e) { }                
@@ -1976,7 +1976,7 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 	PortalEditorPanel panel = new PortalEditorPanel(getTopFrame(), super.appController);
 	int option = JOptionPane.showOptionDialog(getTopFrame(), panel, UiStrings.editBookmarksTitle, 
 					      JOptionPane.OK_CANCEL_OPTION, JOptionPane.PLAIN_MESSAGE, 
-					      null, UiStrings2.okCancelOptions, UiStrings2.okCancelOptions[0]);
+					      null, UiStrings2.okCancelButtons, UiStrings2.okCancelButtons[0]);
 	if (option == JOptionPane.OK_OPTION) {
 	    // Save the ordering
 	    panel.savePortals();
@@ -1992,9 +1992,9 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 	return;
     } else if (command.equals("backaction")) {
 	focusContent();
-	HistoryEntry history2[] = history.goBack();
+	BrowserHistoryItem history2[] = history.goBack();
 	if (history2 != null) {
-	    super.frameController.setNavigating(true);
+	    super.sessionControl.setSlidesEnabled(true);
 	    // All entries are queued as pending before any page is opened. This lets the history
 	    // events they trigger be recognised as back navigation.
 	    for (int i = 0; i < history2.length; i++) {
@@ -2026,9 +2026,9 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 
     } else if (command.equals("fwdaction")) {
 	focusContent();
-	HistoryEntry history2 = history.goForward();
+	BrowserHistoryItem history2 = history.goForward();
 	if (history2 != null) {
-	    super.frameController.setNavigating(true);
+	    super.sessionControl.setSlidesEnabled(true);
 	    openUrlInFrame(history2.url, history2.frame);
 	    updateNavigationButtons();
 	}
@@ -2036,32 +2036,32 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 
     } else if (command.equals("reloadaction")) {
 	focusContent();
-        super.frameController.setNavigating(true);
+        super.sessionControl.setSlidesEnabled(true);
         // Passes true so the URL-in-address-list check cannot clear the navigating flag.
         navigate(getUpdateUrl(), "_top", true);
 	return;
 
     } else if (command.equals("homeaction")) {
 	focusContent();
-	String home = super.appController.getHomePage();
+	String home = super.appController.getServerName();
 	if (home == null) {
 	    home = "http://sessiondirectory/";
 	}
-	super.frameController.setNavigating(true);
+	super.sessionControl.setSlidesEnabled(true);
 	openUrlInFrame(home, "_top");
 
 	return;
 
     } else if (command.equals("portallistaction")) {
 	focusContent();
-	super.frameController.setNavigating(true);
+	super.sessionControl.setSlidesEnabled(true);
 	openUrlInFrame("http://sessiondirectory/", "_top");
 
 	return;
 
     } else if ("currentsessionaction".equals(command)) {
 	focusContent();
-	super.frameController.setNavigating(true);
+	super.sessionControl.setSlidesEnabled(true);
 	openUrlInFrame(currentSessionUrl, "_top");
 	
 	return;
@@ -2076,14 +2076,14 @@ private boolean isFocusOwner(Component c) {
 public void stopLoading() {
     synchronized(activeLoaders) {
 	for (int i=0; i<activeLoaders.size(); i++) {
-	    ((ActivityListener)activeLoaders.elementAt(i)).cancel();
+	    ((ActivityListener)activeLoaders.elementAt(i)).abort();
 	}
     }
 }
 
 private String chooseFile(String iniDir, String title, int type) {
     if( title == null) {
-	title = UiStrings.chooseFileTitle;
+	title = UiStrings.selectFileMessage;
     }
 
     FileDialog fileSelector = new FileDialog( getTopFrame(), 
@@ -2162,7 +2162,7 @@ public void loadFromStream(String name, InputStream input) {
     if (input == null)
 	return;
 
-    HistoryEntry he = new HistoryEntry(name, "_top");
+    BrowserHistoryItem he = new BrowserHistoryItem(name, "_top");
     // The entry is queued as pending unless it was already the current history entry, so the
     // coming history event does not push a duplicate.
     if (!history.popIfCurrent(he)) {
@@ -2172,7 +2172,7 @@ public void loadFromStream(String name, InputStream input) {
 }
 
 public Object combine(Object currentObject, Object newObject) {
-    return super.transport.combine(currentObject, newObject);
+    return super.portalPages.combine(currentObject, newObject);
 }
 
 
@@ -2282,8 +2282,8 @@ private void refreshViewport(Viewport v) {
 
 @Override
 public void dispose() {
-    if (super.mediaEngine != null) {
-	super.mediaEngine.shutdown();
+    if (super.webPanel != null) {
+	super.webPanel.endSession();
     }
     // All separate frame windows are closed before this window is disposed.
     Enumeration e = frameWindows.keys();
@@ -2300,7 +2300,7 @@ public void dispose() {
     // The cookie jar is written only when cookies are not refused. This matches the condition
     // under which it was read.
     if (!cookiePolicy.equals("refuse")) {
-	File file = new File(AddressUtil.getSettingsDir(), "cookies");
+	File file = new File(NetUtil.getUserDir(), "cookies");
 	try {
 	    cookieManager.removeAllExpiredCookies();
 	    // Session cookies are dropped before saving, so only persistent, unexpired cookies reach
@@ -2317,8 +2317,8 @@ public void dispose() {
 }
 
 private void saveViewerPrefs() {
-    super.appController.setSidebarVisible(!sidebarToggle.isSelected());
-    super.appController.setToolbarVisible(!toolbarToggle.isSelected());
+    super.appController.setSendingAudio(!sidebarToggle.isSelected());
+    super.appController.setReceivingAudio(!toolbarToggle.isSelected());
 }
 
 /** Overridden to set proxy in ice package as well as in system properties.
@@ -2356,10 +2356,10 @@ public Container createTopLevelContainer(Viewport v) {
 	}
 
 	if ("_blank".equals(name)) {
-	    name = UiStrings.newWindowName;
+	    name = UiStrings.encasedUntitledLabel;
 	}
 
-	String title = Messages.format(UiStrings.frameTitleFormat, name);
+	String title = Messages.format(UiStrings.topLevelTitle, name);
 
 	IconFrame frame = new IconFrame(title);
 	frame.setDefaultCloseOperation(JFrame.DISPOSE_ON_CLOSE);
@@ -2592,7 +2592,7 @@ public void loadText(URL path, String pagetext, String frame) {
 public boolean joinSessionData(String sdp, String opt) {
     // As with stream loads, the session description is queued so that its history event is
     // consumed rather than pushed again.
-    HistoryEntry he = new HistoryEntry(sdp, "_top");
+    BrowserHistoryItem he = new BrowserHistoryItem(sdp, "_top");
     if (!history.popIfCurrent(he)) {
 	pendingEntries.addElement(he);
     }

@@ -4,7 +4,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 
 // very simple singleton
-public class CallHistory implements CacheHandler {
+public class CallHistory implements Combiner {
 
     public static final int ENTRY_LIFETIME_MS = 60000;
     public static final int SWEEP_INTERVAL_MS = 5000;

@@ -26,8 +26,8 @@ public class CertificateClassLoader extends URLClassLoader {
     private static final String warningText;
 
     static {
-        ResourceBundle buttonBundle = Messages.getButtonBundle();
-        ResourceBundle securityBundle = Messages.getSecurityBundle();
+        ResourceBundle buttonBundle = Messages.getBundle();
+        ResourceBundle securityBundle = Messages.getBundle();
 
         buttonLabels[0] = buttonBundle.getString("yesButtonName");
         buttonLabels[1] = buttonBundle.getString("noButtonName");

@@ -213,9 +213,9 @@ public class ChangePermissionsDialog
                      (browseOtherBox.isSelected() ? 1 << 0 : 0) );
 
       // Set the permissions.
-      if (info.permissions != result) {
+      if (info.mode != result) {
         // The FileInfo passed in is changed in place; there is no separate result object.
-        info.permissions = result;
+        info.mode = result;
         changed = true;
       }
 
@@ -486,17 +486,17 @@ public class ChangePermissionsDialog
 
     // Fill values with current settings.
 
-    playbackOwnerBox.setSelected((info.permissions & (1 << 8)) != 0);
-    playbackGroupBox.setSelected((info.permissions & (1 << 5)) != 0);
-    playbackOtherBox.setSelected((info.permissions & (1 << 2)) != 0);
+    playbackOwnerBox.setSelected((info.mode & (1 << 8)) != 0);
+    playbackGroupBox.setSelected((info.mode & (1 << 5)) != 0);
+    playbackOtherBox.setSelected((info.mode & (1 << 2)) != 0);
 
-    recordOwnerBox.setSelected((info.permissions & (1 << 7)) != 0);
-    recordGroupBox.setSelected((info.permissions & (1 << 4)) != 0);
-    recordOtherBox.setSelected((info.permissions & (1 << 1)) != 0);
+    recordOwnerBox.setSelected((info.mode & (1 << 7)) != 0);
+    recordGroupBox.setSelected((info.mode & (1 << 4)) != 0);
+    recordOtherBox.setSelected((info.mode & (1 << 1)) != 0);
 
-    browseOwnerBox.setSelected((info.permissions & (1 << 6)) != 0);
-    browseGroupBox.setSelected((info.permissions & (1 << 3)) != 0);
-    browseOtherBox.setSelected((info.permissions & (1 << 0)) != 0);
+    browseOwnerBox.setSelected((info.mode & (1 << 6)) != 0);
+    browseGroupBox.setSelected((info.mode & (1 << 3)) != 0);
+    browseOtherBox.setSelected((info.mode & (1 << 0)) != 0);
 
 
     // Size the dialog according to layout preferred sizes.

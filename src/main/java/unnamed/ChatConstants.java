@@ -5,7 +5,7 @@ package unnamed;
  */
 public interface ChatConstants
 {
-	String chatToolName2 = Messages.getMainBundle().getString("chatToolName");
+	String chatToolName2 = Messages.getBundle().getString("chatToolName");
 	String controlName   = "mControl";
 	String networkName   = "Network";
 	String chatName      = "Chat";

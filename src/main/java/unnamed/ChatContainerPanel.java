@@ -128,19 +128,19 @@ public class ChatContainerPanel extends JPanel {
     }
 
     public void showInput(){
-        this.inputComposer.setInputShown(true);
+        this.inputComposer.setVEnabled(true);
     }
 
     public void hideInput(){
-        this.inputComposer.setInputShown(false);
+        this.inputComposer.setVEnabled(false);
     }
 
     public void enableInput(){
-        this.inputComposer.setInputEnabled(true);
+        this.inputComposer.setAEnabled(true);
     }
 
     public void disableInput(){
-        this.inputComposer.setInputEnabled(false);
+        this.inputComposer.setAEnabled(false);
     }
 
     public void onOpened(){

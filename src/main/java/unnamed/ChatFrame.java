@@ -41,7 +41,7 @@ import prineto.util.OS;
 public class ChatFrame extends PrinetoMainFrame implements MessageListener, ChatConstants, MouseListener, ActionListener, FocusListener, KeyListener {
     public static final String CHAT_GEOMETRY_KEY = "prineto.chat";
     private static final String SEND_MESSAGE_COMMAND = "SendMessage";
-    private JTextField inputField = ComponentFactory.createTextField(3);
+    private JTextField inputField = UnixSafeTextField.createTextField(3);
     /**
      * Copy-on-write list: add and remove swap in a fresh clone under the lock, so notifyListeners
      * can iterate without locking.
@@ -49,7 +49,7 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
     private transient Vector listeners;
     public ChatTextArea chatList;
     private ChatManager chatContext;
-    private ImageButton sendButton;
+    private ImageToggleButton sendButton;
     private ChatPrefsListener settings;
     private JMenuItem clearMenuItem;
     private JPopupMenu contextMenu;
@@ -69,9 +69,9 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
 
     public ChatFrame(ChatManager chatContext1) {
         chatContext = chatContext1;
-        messageBundle2 = Messages.getMessageBundle();
-        dialogBundle = Messages.getDialogBundle();
-        menuBundle2 = Messages.getAcceleratorBundle();
+        messageBundle2 = Messages.getBundle();
+        dialogBundle = Messages.getBundle();
+        menuBundle2 = Messages.getBundle();
 
         // Construction continues even if building the layout throws; the exception is only
         // printed.
@@ -211,9 +211,9 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
     }
 
     public JMenuItem createClearMenuItem() {
-        JMenuItem clearItem = UiStyles.createMenuItem(Messages.getMenuBundle().getString("editMenuItemClearName"));
+        JMenuItem clearItem = UiStyles.createMenuItem(Messages.getBundle().getString("editMenuItemClearName"));
         clearItem.setActionCommand("Edit->ClearMessages");
-        clearItem.setMnemonic(Messages.getMnemonicBundle().getString("editMenuItemClearMnemonic").charAt(0));
+        clearItem.setMnemonic(Messages.getBundle().getString("editMenuItemClearMnemonic").charAt(0));
         clearItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil.controlToMeta(menuBundle2.getString("editMenuItemClearAccelerator"))));
         clearItem.addActionListener(this);
         return clearItem;
@@ -249,12 +249,12 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
 
     private void buildPopupMenu() {
         contextMenu = UiStyles.createPopupMenu();
-        soundItem = UiStyles.createCheckBoxMenuItem(ChatOptions.SOUND);
-        timestampItem = UiStyles.createCheckBoxMenuItem(ChatOptions.TIMESTAMP);
-        autoPopupItem = UiStyles.createCheckBoxMenuItem(ChatOptions.AUTO_POPUP);
-        logItem = UiStyles.createCheckBoxMenuItem(ChatOptions.LOG);
-        showMyTypingItem = UiStyles.createCheckBoxMenuItem(ChatOptions.SHOW_MY_TYPING);
-        showOthersTypingItem = UiStyles.createCheckBoxMenuItem(ChatOptions.SHOW_OTHERS_TYPING);
+        soundItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.notificationsButtonLabel);
+        timestampItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.timestampButtonLabel);
+        autoPopupItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.autoPopupButtonLabel);
+        logItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.membereventsButtonLabel);
+        showMyTypingItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.showMyTypingButtonLabel);
+        showOthersTypingItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.showOthersTypingButtonLabel);
         soundItem.addActionListener(this);
         timestampItem.addActionListener(this);
         autoPopupItem.addActionListener(this);
@@ -280,14 +280,14 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
             this.buildPopupMenu();
         }
 
-        soundItem.setSelected(settings.isSoundEnabled());
-        soundItem.setEnabled(settings.hasSoundSetting());
+        soundItem.setSelected(settings.isNotifications());
+        soundItem.setEnabled(settings.hasNotificationsSetting());
         timestampItem.setSelected(settings.isTimestampEnabled());
         timestampItem.setEnabled(settings.hasTimestampSetting());
         autoPopupItem.setSelected(settings.isAutoPopup());
         autoPopupItem.setEnabled(settings.hasAutoPopupSetting());
-        logItem.setSelected(settings.isLogEnabled());
-        logItem.setEnabled(settings.hasLogSetting());
+        logItem.setSelected(settings.isMemberEvents());
+        logItem.setEnabled(settings.hasMemberEventsSetting());
         showMyTypingItem.setSelected(settings.isShowMyTyping());
         showMyTypingItem.setEnabled(settings.hasShowMyTypingSetting());
         showOthersTypingItem.setSelected(settings.isShowOthersTyping());
@@ -342,7 +342,7 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         String message = inputField.getText();
         // Whitespace-only input is not sent and the field is left as it is.
         if (!message.trim().equals("")) {
-            int limit = BandwidthManager2.defaultBandwidthForBps(RtpConstants.MEDIA_MSTAR_CONTROL);
+            int limit = BandwidthManager2.getMtu(RtpConstants.MEDIA_MSTAR_CONTROL);
             // Sent only when the command result is below the control-bandwidth limit. Otherwise a
             // warning (2) with a single OK button is shown and the text stays in the field.
             if (ChatManager.sendChatCommand(message) < limit) {
@@ -540,11 +540,11 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
     }
 
     public boolean isSoundEnabled() {
-        return settings.isSoundEnabled();
+        return settings.isNotifications();
     }
 
     public boolean isLogEnabled() {
-        return settings.isLogEnabled();
+        return settings.isMemberEvents();
     }
 
     public boolean isTimestampEnabled() {
@@ -613,11 +613,11 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         } else if (cmd == "SendMessage") {
             this.sendMessage(ae);
         } else if (source == logItem) {
-            settings.setLogEnabled(logItem.isSelected(), true, true);
+            settings.setMemberEvents(logItem.isSelected(), true, true);
         } else if (source == soundItem) {
-            settings.setSoundEnabled(soundItem.isSelected(), true, true);
+            settings.setNotifications(soundItem.isSelected(), true, true);
         } else if (source == timestampItem) {
-            settings.setTimestampEnabled(timestampItem.isSelected(), true, true);
+            settings.setTimestamp(timestampItem.isSelected(), true, true);
         } else if (source == autoPopupItem) {
             settings.setAutoPopup(autoPopupItem.isSelected(), true, true);
         } else if (source == showMyTypingItem) {

@@ -18,7 +18,7 @@ import prineto.util.OS;
  * addActionListener.
  */
 public class ChatInputPanel extends JPanel {
-   private static final String sendButtonTip = Messages.getMessageBundle().getString("sendButtonToolTip");
+   private static final String sendButtonTip = Messages.getBundle().getString("sendButtonToolTip");
    private JTextField inputField;
    private ImageToggleButton sendButton;
    private String contactId;
@@ -38,8 +38,8 @@ public class ChatInputPanel extends JPanel {
    private void layoutComponents(GridBagLayout layout, GridBagConstraints constraints) {
       // Input starts disabled when either the local side or the contact has no CONTROL channel.
       // This is checked only here; setInputEnabled can change it later.
-      boolean ownDisabled = !ChannelRegistry.hasChannel(ChannelRegistry.getLocalName(), MediaTypes.CONTROL);
-      boolean contactDisabled = !ChannelRegistry.hasChannel(this.contactId, MediaTypes.CONTROL);
+      boolean ownDisabled = !ChannelRegistry.hasChannel(ChannelRegistry.getLocalName(), RtpConstants.MEDIA_MSTAR_CONTROL);
+      boolean contactDisabled = !ChannelRegistry.hasChannel(this.contactId, RtpConstants.MEDIA_MSTAR_CONTROL);
       Image image = null;
 
       try {

@@ -22,12 +22,12 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 	 * Format pattern that agentJoin and agentRejoin fill with the tool name and the user name to
 	 * build the frame title.
 	 */
-	private static final String chatTitle = Messages.getChatBundle().getString("chatToolTitle");
+	private static final String chatTitle = Messages.getBundle().getString("chatToolTitle");
 
-	private static final String networkErrorHeader = Messages.getMainBundle().getString("networkConnectionErrorHeader");
-	private static final String networkErrorMessage = Messages.getMainBundle().getString("networkConnectionErrorMessage");
+	private static final String networkErrorHeader = Messages.getBundle().getString("networkConnectionErrorHeader");
+	private static final String networkErrorMessage = Messages.getBundle().getString("networkConnectionErrorMessage");
 
-	private static final String chatPrefTitle = Messages.getMainBundle().getString("chatPrefTitle");
+	private static final String chatPrefTitle = Messages.getBundle().getString("chatPrefTitle");
 
 	/**
 	 * Passed to openSession in addition to the caller's ttl, so it does not replace the TTL given
@@ -98,7 +98,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 	}
 
 	public boolean isChatShowing() {
-		return frame.isChatShowing();
+		return frame.isShowing();
 	}
 
 	private void refreshPrefPanel() {
@@ -160,7 +160,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 						port = mcastPort;
 					}
 					connection = NetControl.getInstance().openSession(new Mailbox(), new Mailbox(), mcastAddr, mcastPort, port, ttl, iHost, 1, defaultTtl, cKey, true, false, true, null, cipher, null);
-					connection.config.setOption(6, "mControl" + TimeBomb.VERSION);
+					connection.config.updateField(6, "mControl" + TimeBomb.VERSION, null);
 					controller.setSession(connection);
 				} catch (Exception e) {
 					String[] args = {mcastAddr, String.valueOf(port)};
@@ -390,7 +390,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 
 		PrinetoMainFrame.addPrefTab(chatPrefTitle);
 		ChatMain chatter = new ChatMain(true);
-		PrinetoMainFrame.addFrame(chatter.getFrame(), ChatFrame.frameId, "Chat", KeyStroke.getKeyStroke(KeyEvent.VK_5, InputEvent.CTRL_MASK), 'c');
+		PrinetoMainFrame.addFrame(chatter.getFrame(), ChatFrame.chatToolImage, "Chat", KeyStroke.getKeyStroke(KeyEvent.VK_5, InputEvent.CTRL_MASK), 'c');
 
 		try {
 			// The local port equals the multicast port, and the control media name is passed as

@@ -20,7 +20,7 @@ import prineto.util.OS;
 public class ChatManager implements ChatListener, Combiner, DisplayListener,
 			ChatConstants, AudioEventListener2, ExtendedValueProvider {
 
-		private static final String memberKeyPrefix = "member_" + RtpSession.MEDIA_MSTAR_CONTROL;
+		private static final String memberKeyPrefix = "member_" + RtpConstants.MEDIA_MSTAR_CONTROL;
 		private static final String enabledMark = "!";
 		private static final String disabledMark = "#";
         private DatagramSession session;
@@ -132,14 +132,14 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 					// Display name preference is nick, then short name, then the raw token.
 					if (msg.replyIndex != null) {
 
-						source = ChannelRegistry.lookupNick(msg.replyIndex, RtpSession.MEDIA_MSTAR_CONTROL);
+						source = ChannelRegistry.lookupNick(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
 						if (source == null || source.trim().length() == 0)
-							source = ChannelRegistry.lookupNameShort(msg.replyIndex, RtpSession.MEDIA_MSTAR_CONTROL);
+							source = ChannelRegistry.lookupNameShort(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
 						if (source != null)
 							sender = source;
 
 
-						channelLabel = ChannelRegistry.lookupChannelName(msg.replyIndex, RtpSession.MEDIA_MSTAR_CONTROL);
+						channelLabel = ChannelRegistry.lookupChannelName(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
 					}
 
 					destSSRC = msg.replyIndex.intValue();
@@ -222,7 +222,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 				int pos = msg.parameter.indexOf(' ');
                 String sender = null;
 
-				name = ChannelRegistry.lookupChannelName(msg.replyIndex, RtpSession.MEDIA_MSTAR_CONTROL);
+				name = ChannelRegistry.lookupChannelName(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
 
 				if (pos > 0)
 					val = msg.parameter.substring(pos + 1);
@@ -636,7 +636,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 	    }
 
 	    public String getLabel() {
-		    return RtpSession.MEDIA_MSTAR_CONTROL;
+		    return RtpConstants.MEDIA_MSTAR_CONTROL;
 	    }
 
 	// implementation of interface: ExtendedValueProvider
@@ -645,11 +645,11 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 
 		// A source counts as active when its rate exceeds 1.0; an unknown SSRC gives false.
 		Integer o = new Integer(ssrc);
-		RtpSource src = ChannelRegistry.lookupSource(o, RtpSession.MEDIA_MSTAR_CONTROL);
+		RtpSource src = ChannelRegistry.lookupSource(o, RtpConstants.MEDIA_MSTAR_CONTROL);
 
 		if (src != null) {
 
-			return (src.bpsRate.getRate() > 1.0);
+			return (src.bpsRate.getValue() > 1.0);
 
 		} else {
 
@@ -660,7 +660,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 	public int getOptionValue(int ssrc) {
 
 			Integer o = new Integer(ssrc);
-			RtpSource src = ChannelRegistry.lookupSource(o, RtpSession.MEDIA_MSTAR_CONTROL);
+			RtpSource src = ChannelRegistry.lookupSource(o, RtpConstants.MEDIA_MSTAR_CONTROL);
 
 			if (src != null) {
 
@@ -704,7 +704,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 
 		for (Enumeration e = session.getEntryEnumeration(); e.hasMoreElements(); ) {
 			RtpSource test = (RtpSource) e.nextElement();
-			if (test != session.config && test.bpsRate.getRate() > 1.0) {
+			if (test != session.config && test.bpsRate.getValue() > 1.0) {
 
 					result[found] = test.ssrc;
 					++found;

@@ -9,7 +9,7 @@ public interface ChatPrefLabels
 	 * MissingResourceException at that point, which fails the initialization of any class that
 	 * reads these constants.
 	 */
-	ResourceBundle resourceBundle = Messages.getChatBundle();
+	ResourceBundle resourceBundle = Messages.getBundle();
 	String timestampButtonLabel = resourceBundle.getString("timestampButtonLabel");
 	String timestampToolTip = resourceBundle.getString("timestampToolTip");
 	String autoPopupButtonLabel = resourceBundle.getString("autoPopupButtonLabel");
@@ -26,4 +26,5 @@ public interface ChatPrefLabels
 	String showOthersTypingToolTip = resourceBundle.getString("showOthersTypingToolTip");
 	String useExternalBrowserLabel = resourceBundle.getString("useExternalBrowserLabel");
 	String useExternalBrowserToolTip = resourceBundle.getString("useExternalBrowserToolTip");
+	String bringToFrontButtonLabel = resourceBundle.getString("bringToFrontButtonLabel");
 }

@@ -22,6 +22,7 @@ import java.awt.event.MouseMotionListener;
 import java.io.IOException;
 import java.lang.reflect.Method;
 import java.text.DateFormat;
+import java.util.Date;
 import java.util.Vector;
 
 import javax.swing.ImageIcon;
@@ -108,11 +109,11 @@ public class ChatTextArea extends JScrollPane
         super();
         this.settings = settings;
 
-        MenuFactory.applyScrollBarStyle(getVerticalScrollBar());
-        MenuFactory.applyScrollBarStyle(getHorizontalScrollBar());
+        UiStyles.applyScrollBarStyle(getVerticalScrollBar());
+        UiStyles.applyScrollBarStyle(getHorizontalScrollBar());
 
         if (!OS.isMacintosh()) {
-            setBorder(MenuFactory.createBevelBorder());
+            setBorder(UiStyles.createBevelBorder());
         }
 
         mouseMoveCount = 0;
@@ -124,8 +125,8 @@ public class ChatTextArea extends JScrollPane
         textPane.getCaret().setVisible(false);
 
         KeyStroke paste = KeyStroke.getKeyStroke(
-                AddressUtil.controlToMeta(
-                ResourceBundles.getMenuResources().getString("editMenuItemPasteAccelerator")));
+                NetUtil.controlToMeta(
+                Messages.getBundle().getString("editMenuItemPasteAccelerator")));
         for (InputMap inputMap = textPane.getInputMap();
                      inputMap != null; inputMap = inputMap.getParent()) {
             if (inputMap.size() > 0) {
@@ -133,7 +134,7 @@ public class ChatTextArea extends JScrollPane
             }
         }
 
-        textPane.setToolTipText(ResourceBundles.getToolTipResources().getString("messageAreaToolTip"));
+        textPane.setToolTipText(Messages.getBundle().getString("messageAreaToolTip"));
         textPane.addMouseMotionListener(this);
         textPane.addMouseListener(this);
         textPane.addFocusListener(this);
@@ -345,10 +346,10 @@ public class ChatTextArea extends JScrollPane
             return;
         } // No else!
 
-        s = ResourceBundles.formatDateTime(true, DateFormat.MEDIUM, DateFormat.MEDIUM);
+        s = Messages.formatDate(new Date(), DateFormat.MEDIUM, DateFormat.MEDIUM);
 
         style.addAttribute("timestamp", s);
-        String shortTime = ResourceBundles.formatTime(false, DateFormat.SHORT);
+        String shortTime = Messages.formatTime(new Date(), DateFormat.SHORT);
         insertText("[" + shortTime + "] ", style);
     }
 
@@ -513,9 +514,9 @@ public class ChatTextArea extends JScrollPane
 
     private void showLinkMenu(Component component, String link, int x, int y) {
         if (popupMenu == null) {
-            popupMenu = MenuFactory.createPopupMenu();
-            copyLinkItem = MenuFactory.createMenuItem(
-                ResourceBundles.getPopupResources().getString("copyLinkMenuName"));
+            popupMenu = UiStyles.createPopupMenu();
+            copyLinkItem = UiStyles.createMenuItem(
+                Messages.getBundle().getString("copyLinkMenuName"));
             copyLinkItem.addActionListener(this);
             popupMenu.add(copyLinkItem);
             popupMenu.pack();
@@ -548,7 +549,7 @@ public class ChatTextArea extends JScrollPane
 
     public void mousePressed(MouseEvent e) {
 
-        if (MenuFactory.isPopupTrigger(e)) {
+        if (UiStyles.isPopupTrigger(e)) {
             try  {
                 int pos = textPane.viewToModel(e.getPoint());
                 Element el = document.getCharacterElement(pos);

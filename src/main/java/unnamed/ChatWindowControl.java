@@ -2,13 +2,12 @@ package unnamed;
 
 public interface ChatWindowControl {
 
-    void updatePresence(RtpPacket presence);
-    void setCount(int count);
-    void refresh();
-    void reset();
-    void setNonApplicableChat(boolean nonApplicableChat);
-    void setShowSendButton(boolean showSendButton);
-    void setShown(boolean show);
+    void receivePacket(RtpPacket packet);
+    void setAgentMode(int mode);
+    void clear();
+    void setVideoFollowsAudio(boolean follows);
+    void setLipsync(boolean lipsync);
+    void setResizeVideoWindow(boolean resize);
     void setResizable(boolean resizable);
-    void setDialogResizable(boolean resizable);
+    void setFrameLimit(boolean limit);
 }

@@ -184,8 +184,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
     }
     
     private void confirmAndOpen( String url ) {
-        // Any current session is closed before the help, support or update page replaces the view.
-        closeSession();
+        focusContent();
         // Pop up the toolbar in case it is hidden
         popup();
         
@@ -233,14 +232,15 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
     /** Opens the specified URL in the given target frame */
     public abstract void openUrlInFrame(String url, String target);
 
-    /** Called before a help, support or update page is opened */
-    public abstract void closeSession();
+    /** Gives the keyboard focus to the page */
+    public abstract void focusContent();
+
+    /** Whether Edit->Cut, Edit->Copy and Edit->Paste apply to the viewer */
+    public abstract boolean isOptionEnabled();
+
+    public abstract boolean isOptionSet();
 
     public abstract boolean hasSupport();
-
-    public abstract boolean hasUpdates();
-
-    public abstract boolean hasHelp();
 
     /**
      * Returns the menu items.
@@ -374,12 +374,12 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
                 // Masking is applied to the object returned by clone(), not to the description
                 // held by this frame.
                 sd = ( SessionDescription )sd.clone();
-                if( sd.key != null ) sd.key  = "************";
-                sd.removeAttributes("restrict.");
-                if( sd.media != null ) {
-                    for( int i = 0; i < sd.media.length; i++ ) {
-                        if( sd.media[i].key != null   ) sd.media[i].key  = "************";
-                        sd.removeMediaAttributes("restrict.", i);
+                if( sd.encryptionKey != null ) sd.encryptionKey  = "************";
+                sd.removeAttribute("restrict.");
+                if( sd.mediaDescriptions != null ) {
+                    for( int i = 0; i < sd.mediaDescriptions.length; i++ ) {
+                        if( sd.mediaDescriptions[i].encryptionKey != null   ) sd.mediaDescriptions[i].encryptionKey  = "************";
+                        sd.removeMediaAttribute("restrict.", i);
                     }
                 }
             }

@@ -86,6 +86,6 @@ public class ColorPickerTool extends GraphObject {
 
 	@Override
 	public String toString() {
-		return COLORPICKER_TYPE;
+		return colorPickerType;
 	}
 }

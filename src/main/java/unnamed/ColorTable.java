@@ -26,7 +26,7 @@ implements ActionListener {
     static {
         // Read once at class load; a missing key throws MissingResourceException and the class
         // fails to initialize.
-        ResourceBundle bundle = Messages.getColorSelectorBundle();
+        ResourceBundle bundle = Messages.getBundle();
         closeButtonName = bundle.getString("closeButtonName");
         colorSelectorTitle = bundle.getString("colorSelectorTitle");
         colorSelectorTooltip = bundle.getString("colorSelectorTooltip");

@@ -27,13 +27,13 @@ public class ConnectionStatsPanel extends StatsPanel {
       super(cname.equals(ChannelRegistry.getLocalName()));
       // The source may not exist yet. updateStats repeats the lookup on every call until it is
       // found.
-      this.peerInfo = ChannelRegistry.getSource(cname, MediaTypes.AUDIO);
+      this.peerInfo = ChannelRegistry.getSource(cname, RtpConstants.MEDIA_AUDIO);
       this.peerName = cname;
       if(this.peerInfo != null) {
          this.setLabelValue(this.toolValueLabel, this.peerInfo.tool + "/" + ByteUtils.unsignedInt(this.peerInfo.ssrc) + "/" + cname);
       }
 
-      String multicastString = ChannelRegistry.getChannelAddress(MediaTypes.AUDIO) + "/" + ChannelRegistry.getChannelPort(MediaTypes.AUDIO);
+      String multicastString = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_AUDIO) + "/" + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_AUDIO);
       if(multicastString != null) {
          this.setLabelValue(this.multicastValueLabel, multicastString);
       }
@@ -45,13 +45,13 @@ public class ConnectionStatsPanel extends StatsPanel {
 
    @Override
    public String getStatType() {
-      return MediaTypes.AUDIO;
+      return RtpConstants.MEDIA_AUDIO;
    }
 
    public void updateStats() {
       try {
          if(this.peerInfo == null) {
-            this.peerInfo = ChannelRegistry.getSource(this.peerName, MediaTypes.AUDIO);
+            this.peerInfo = ChannelRegistry.getSource(this.peerName, RtpConstants.MEDIA_AUDIO);
          }
 
          if(this.peerInfo == null) {
@@ -76,12 +76,12 @@ public class ConnectionStatsPanel extends StatsPanel {
             this.setLabelValue(this.lostValueLabel, updateNew);
          }
 
-         updateNew = Messages.formatPattern(millisecondPattern, Math.round(this.peerInfo.jitter));
+         updateNew = Messages.format(millisecondPattern, Math.round(this.peerInfo.jitter));
          if(!this.jitterValueLabel.getText().equals(updateNew)) {
             this.setLabelValue(this.jitterValueLabel, updateNew);
          }
 
-         updateNew = Messages.formatPattern(millisecondPattern, this.peerInfo.roundTripTime);
+         updateNew = Messages.format(millisecondPattern, this.peerInfo.roundTripTime);
          if(!this.roundTripValueLabel.getText().equals(updateNew)) {
             this.setLabelValue(this.roundTripValueLabel, updateNew);
          }
@@ -118,15 +118,15 @@ public class ConnectionStatsPanel extends StatsPanel {
          // Below 1 shows the zero label. Below 1000 shows bps, below 1,000,000 shows whole kbps
          // (64,999 gives 64), and above that shows Mbps truncated to one decimal (2,345,678 gives
          // 2.3).
-         int bw = (int)this.peerInfo.bpsRate.getRate();
+         int bw = (int)this.peerInfo.bpsRate.getValue();
          if(bw < 1) {
             updateNew = zeroBpsLabel;
          } else if(bw < 1000) {
-            updateNew = Messages.formatPattern(bpsPattern, bw);
+            updateNew = Messages.format(bpsPattern, bw);
          } else if(bw < 1000000) {
-            updateNew = Messages.formatPattern(kbpsPattern, bw / 1000);
+            updateNew = Messages.format(kbpsPattern, bw / 1000);
          } else {
-            updateNew = Messages.formatPattern(mbpsPattern, Messages.formatDecimal((double)(bw / 100000) / 10.0D));
+            updateNew = Messages.format(mbpsPattern, Messages.formatDecimal((double)(bw / 100000) / 10.0D));
          }
 
          this.setLabelValue(this.bandwidthValueLabel, updateNew);
@@ -162,7 +162,7 @@ public class ConnectionStatsPanel extends StatsPanel {
 
    static {
       // A missing key throws MissingResourceException here, which fails class initialisation.
-      ResourceBundle bundle = Messages.getMessageBundle();
+      ResourceBundle bundle = Messages.getBundle();
       percentPattern = bundle.getString("procentPattern");
       millisecondPattern = bundle.getString("millisecondPattern");
       fpsPattern = bundle.getString("fpsPattern");

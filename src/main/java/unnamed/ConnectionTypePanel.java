@@ -73,7 +73,7 @@ public class ConnectionTypePanel extends JPanel implements ItemListener,
 		constraints.weighty = 0.0;
 		constraints.anchor = GridBagConstraints.WEST;
 		if (showHelp) {
-			JTextArea helpArea = ClipboardTextArea.createTextArea();
+			JTextArea helpArea = ClipboardTextArea.create();
 			helpArea.setFont(StartupWizard.PLAIN_FONT);
 			helpArea.setBackground(getBackground());
 			helpArea.setLineWrap(true);

@@ -97,7 +97,7 @@ public ControlChannel(PlaybackSession b, SessionConfig conf, String addr, int po
 				serverSocket = new ServerSocket(conf.vcrId.level);
 			}
 			if (conf.ready) System.out.println("PlayControl TCP port: "+conf.vcrId.level);
-			thread = ThreadUtil.newThread(this);
+			thread = ThreadUtil.createThread(this);
 			thread.start();
 			thread.setName("mStar - PlayControl");
 		}

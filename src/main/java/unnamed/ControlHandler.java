@@ -48,7 +48,7 @@ public class ControlHandler
 		writer = new PrintWriter(new OutputStreamWriter(output), true);
 
 		// Start ourself
-		ThreadUtil.newNamedThread(
+		ThreadUtil.createThread(
 			this,
 			"mStar - RecControlThread")
 			.start();

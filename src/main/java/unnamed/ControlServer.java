@@ -163,7 +163,7 @@ public class ControlServer
 					serverSocket=new ServerSocket(config.vcrId.controlPort);
 				}
 				if(config.ready) System.out.println("RecControl TCP port: "+config.vcrId.controlPort);
-				listenThread=ThreadUtil.newThread(this);
+				listenThread=ThreadUtil.createThread(this);
 				listenThread.start();
 				listenThread.setName("mStar - RecControl");
 			} // !-r flag

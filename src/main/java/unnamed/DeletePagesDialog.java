@@ -51,8 +51,8 @@ public class DeletePagesDialog extends JDialog
         // MissingResourceException for an absent key, so a missing entry makes class
         // initialization fail. Assigning the finals here, above their declarations, is legal
         // because they are only written, not read.
-        ResourceBundle s = Resources.getDialogBundle();
-        ResourceBundle b = Resources.getButtonBundle();
+        ResourceBundle s = Messages.getBundle();
+        ResourceBundle b = Messages.getBundle();
         dialogTitle = s.getString("deletePagesDialogHeader");
         listText = s.getString("deletePagesListText");
         warningMessage = s.getString("deletePageWarningMessage");
@@ -85,12 +85,12 @@ public class DeletePagesDialog extends JDialog
     private JButton deleteButton;
     private JButton cancelButton;
     
-    private DocumentItem[] pages;
+    private SortablePage[] pages;
     /**
      * Wrapper of defaultSelection. It keeps its selected state when the preview moves to another
      * page.
      */
-    private DocumentItem selectedPage;
+    private SortablePage selectedPage;
     /**
      * Index into the sorted pages array of the page currently in the preview.
      */
@@ -114,10 +114,10 @@ public class DeletePagesDialog extends JDialog
         
         pane.setLayout(gridbag);
         
-        // Items are of type DocumentItem
-        this.pages = new DocumentItem[pages.length];
+        // Items are of type SortablePage
+        this.pages = new SortablePage[pages.length];
         for (int i = 0; i < pages.length; i++) {
-            this.pages[i] = new DocumentItem(pages[i]);
+            this.pages[i] = new SortablePage(pages[i]);
             if (defaultSelection == pages[i])
                 selectedPage = this.pages[i];
         }
@@ -130,7 +130,7 @@ public class DeletePagesDialog extends JDialog
         Component scrollPane;
         // This condition must evaluate the same way here and in closeWithOption, because the casts
         // of listComponent depend on it.
-        if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal()) {
+        if (JavaVersion.isJava14() && OS.isBrushedMetal()) {
             // Seven visible rows and multiple selection, matching the JList branch.
             List list = new List(7, true);
             for (int i = 0; i < this.pages.length; i++)
@@ -157,9 +157,9 @@ public class DeletePagesDialog extends JDialog
         previewPanel = new RadarView(defaultSelection);
         previewPanel.setPreferredSize(new Dimension(100, 100));
         Container vp;
-        if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal()) {
+        if (JavaVersion.isJava14() && OS.isBrushedMetal()) {
             BorderedPanel bordered = new BorderedPanel(new BorderLayout());
-            bordered.setPanelBorder(new LineBorder(getBackground().darker(), 2));
+            bordered.setBorder(new LineBorder(getBackground().darker(), 2));
             vp = bordered;
         }
         else {
@@ -171,7 +171,7 @@ public class DeletePagesDialog extends JDialog
         
         // Bottom panel to hold buttons.
         Container bp;
-        if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal())
+        if (JavaVersion.isJava14() && OS.isBrushedMetal())
             bp = new BorderedPanel();
         else
             bp = new JPanel();
@@ -262,7 +262,7 @@ public class DeletePagesDialog extends JDialog
     /**
      * p must be an element of the sorted pages array.
      */
-    private void selectPage(DocumentItem p) {
+    private void selectPage(SortablePage p) {
         // Deselect the previously shown page unless it is the initial selection
         if (pages[selectedIndex] != p && pages[selectedIndex] != selectedPage)
             pages[selectedIndex].document.setSelected(false);
@@ -276,7 +276,7 @@ public class DeletePagesDialog extends JDialog
         if (e.getSource() == listComponent) {
             // With several rows selected, getSelectedValue yields the lowest-index one, so the
             // preview follows that row.
-            DocumentItem p = (DocumentItem) ((JList) listComponent).getSelectedValue();
+            SortablePage p = (SortablePage) ((JList) listComponent).getSelectedValue();
             if (p != null)
                 selectPage(p);
         }
@@ -310,7 +310,7 @@ public class DeletePagesDialog extends JDialog
         // A cancel skips collection entirely.
         if (option == APPROVE_OPTION) {
             int[] selected;
-            if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal())
+            if (JavaVersion.isJava14() && OS.isBrushedMetal())
                 selected = ((List) listComponent).getSelectedIndexes();
             else
                 selected = ((JList) listComponent).getSelectedIndices();
@@ -322,9 +322,9 @@ public class DeletePagesDialog extends JDialog
                 for (int i = 0; i < selected.length; i++) {
                     Page page = pages[selected[i]].document;
                     // Ask before deleting unless "yes to all" was chosen
-                    if (!OS.isMacintosh() && page.origin.ownerId != AppSettings.timeoutSeconds && !yesToAll) {
-                        String[] inserts = new String[]{page.getTitle(), ParticipantNames.getInstance().getName(page.origin.ownerId)};
-                        String message = Resources.format(warningMessage, inserts);
+                    if (!OS.isMacintosh() && page.board.major != AppSettings.timeoutSeconds && !yesToAll) {
+                        String[] inserts = new String[]{page.getTitle(), ParticipantNames.getInstance().getName(page.board.major)};
+                        String message = Messages.format(warningMessage, inserts);
                         // These constants are positions in the options array below.
                         // showOptionDialog returns the index of the clicked button.
                         final int YES = 0;

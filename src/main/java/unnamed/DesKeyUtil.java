@@ -25,7 +25,7 @@ public final class DesKeyUtil
     encryptBlock(byte abyte0[])
     {
         byte abyte1[] = new byte[16];
-        (new MD5(abyte1)).digest(abyte0);
+        (new MD5(abyte1)).computeDigest(abyte0);
         return abyte1;
     }
 
@@ -33,7 +33,7 @@ public final class DesKeyUtil
     makeDesKey(byte abyte0[])
     {
         byte abyte1[] = new byte[16];
-        (new MD5(abyte1)).digest(abyte0);
+        (new MD5(abyte1)).computeDigest(abyte0);
         // Spread the first 56 hash bits over 8 bytes, then set odd parity in each low bit
         byte abyte2[] = new byte[8];
         abyte2[0] = abyte1[0];

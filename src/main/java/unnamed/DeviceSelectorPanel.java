@@ -82,7 +82,7 @@ public class DeviceSelectorPanel
         // Runs once when the class loads. If the bundle lacks either key, getString throws
         // MissingResourceException and the class cannot be initialised. These strings become the
         // placeholder items shown while the selector is disabled.
-        final ResourceBundle res = ResourceBundles.getResources();
+        final ResourceBundle res = Messages.getBundle();
         NO_CHANNEL_LABEL = res.getString("noChannelLabel");
         NO_DEVICE_LABEL = res.getString("noDeviceLabel");
     }

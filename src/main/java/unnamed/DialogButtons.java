@@ -24,7 +24,7 @@ public class DialogButtons
 	 */
 	static
 	{
-		ResourceBundle bundle = ResourceBundles.getBundle();
+		ResourceBundle bundle = Messages.getBundle();
 
 		OK_BUTTON_NAMES[0] = bundle.getString("okButtonName");
 		CANCEL_BUTTON_NAMES[0] = bundle.getString("cancelButtonName");

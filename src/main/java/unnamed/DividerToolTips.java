@@ -9,7 +9,7 @@ import java.util.ResourceBundle;
  */
 public interface DividerToolTips {
 
-    static ResourceBundle bundle = ResourceBundles.getBundle();
+    static ResourceBundle bundle = Messages.getBundle();
 
     static String moveUpTip = bundle.getString("splitPaneDividerToolTipMoveUp");
     static String moveDownTip = bundle.getString("splitPaneDividerToolTipMoveDown");

@@ -57,8 +57,7 @@ public class DocVideoBar implements ActionListener, DataSink {
   private static final String untitledTitle;
 
   static { /* initialize tooltips */
-    ResourceBundle bundle = ResourceBundles.getTooltipBundle();
-    ResourceBundles.loadResources();
+    ResourceBundle bundle = Messages.getBundle();
     shareTooltip = bundle.getString("shareButtonTooltip");
     toggleShareTooltip = bundle.getString("toggleShareButtonTooltip");
     snapshotTooltip = bundle.getString("snapshotButtonTooltip2");
@@ -69,7 +68,7 @@ public class DocVideoBar implements ActionListener, DataSink {
   }
   
   /** Settings. */
-  private Settings prefs = Settings.getInstance();
+  private PreferenceStore prefs = PreferenceStore.getInstance();
   
   /** The toolbar containing the docvideo buttons. */
   private JToolBar toolBar;
@@ -77,9 +76,9 @@ public class DocVideoBar implements ActionListener, DataSink {
   /** Color for the titled border */
   private Color color;
   /** Capture button. */
-  private FocusAdapter shareButton;
+  private ImageToggleButton shareButton;
   /** `Screen' button . */
-  private FocusAdapter videoButton;
+  private ImageToggleButton videoButton;
   /** The data sink. */
   private DataSink listener;
   /** Capture strategy. */
@@ -103,7 +102,7 @@ public class DocVideoBar implements ActionListener, DataSink {
    */
   public DocVideoBar(DataSink listener) {
       /* initialize toolbar */
-      toolBar = MenuFactory.createToolBar();
+      toolBar = UiStyles.createToolBar();
       toolBar.setFloatable(false);      
       
     this.listener = listener;
@@ -118,9 +117,9 @@ public class DocVideoBar implements ActionListener, DataSink {
     }
     /* create the capture button */
     if(OS.isMacintosh())
-		shareButton = new MacPrivateButton();
+		shareButton = new MacButton();
     else
-		shareButton = new SwingPrivateButton(false);
+		shareButton = new XpButton();
     shareButton.setIcon(img);
     shareButton.setActionCommand("Copy");
     shareButton.addActionListener(this);
@@ -234,11 +233,11 @@ public class DocVideoBar implements ActionListener, DataSink {
     if (windowTitle == null) {
       shareButton.setToolTipText(shareTooltip);
     } else if (mode == MODE_CONTINUOUS) {
-      String tooltip = ResourceBundles.formatMessage(toggleShareTooltip, windowTitle);
+      String tooltip = Messages.format(toggleShareTooltip, windowTitle);
       shareButton.setToolTipText(tooltip);
     } else if (mode == MODE_SNAPSHOT) {
       String tooltip = 
-        ResourceBundles.formatMessage(snapshotTooltip, windowTitle);
+        Messages.format(snapshotTooltip, windowTitle);
       shareButton.setToolTipText(tooltip);
     }
   }
@@ -257,8 +256,8 @@ public class DocVideoBar implements ActionListener, DataSink {
 				     JOptionPane.DEFAULT_OPTION,
 				     JOptionPane.ERROR_MESSAGE,
 				     null,
-				     DialogOptions.OK_BUTTON_NAMES,
-				     DialogOptions.OK_BUTTON_NAMES[0]);
+				     DialogButtons.OK_BUTTON_NAMES,
+				     DialogButtons.OK_BUTTON_NAMES[0]);
         reset = true;
       } else if (mode == MODE_CONTINUOUS) {
         // In continuous mode the toggle state after the click decides whether capture starts or

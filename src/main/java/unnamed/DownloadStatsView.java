@@ -98,10 +98,10 @@ public class DownloadStatsView extends StatsPanel
 				newValue = String.valueOf(stats.calcCumPacketLost);
 				if (!lostValueLabel.getText().equals(newValue))
 				    setLabelValue(lostValueLabel, newValue);
-				newValue =  Messages.formatWithPattern(MILLISECOND_PATTERN, Math.round(stats.jitter));
+				newValue =  Messages.format(MILLISECOND_PATTERN, Math.round(stats.jitter));
 				if (!jitterValueLabel.getText().equals(newValue))
 				    setLabelValue(jitterValueLabel, newValue);
-				newValue = Messages.formatWithPattern(MILLISECOND_PATTERN, Math.round(stats.roundTripTime));				
+				newValue = Messages.format(MILLISECOND_PATTERN, Math.round(stats.roundTripTime));				
 				if (!roundTripValueLabel.getText().equals(newValue))
 				    setLabelValue(roundTripValueLabel, newValue);
 				
@@ -140,13 +140,13 @@ public class DownloadStatsView extends StatsPanel
 				if (bps < 1)
 				    numString = ZERO_BPS_LABEL;
 				else if (bps < 1000)
-				    numString = Messages.formatWithPattern(BPS_PATTERN, bps);
+				    numString = Messages.format(BPS_PATTERN, bps);
 				else if (bps < 1000000)
-				    numString = Messages.formatWithPattern(KBPS_PATTERN, bps / 1000);
+				    numString = Messages.format(KBPS_PATTERN, bps / 1000);
 				else
 				    numString = 
-					Messages.formatWithPattern(MBPS_PATTERN,
-								   Messages.formatMegabits((bps / 100000) / 10.0));
+					Messages.format(MBPS_PATTERN,
+								   Messages.formatDecimal((bps / 100000) / 10.0));
 				// Unlike the other labels, bandwidth is written on every pass.
 				setLabelValue(bandwidthValueLabel, numString);
 				

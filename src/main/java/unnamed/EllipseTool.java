@@ -92,14 +92,14 @@ public class EllipseTool extends GraphObject {
 	@Override
 	public void drawSelection(Graphics2D graphics) {
 		// fill the handles
-		graphics.fillRect(centerX - handleSize, top - thresholdDistance, gridSize,
-				gridOffset);
-		graphics.fillRect(right - handleSize, centerY - thresholdDistance, gridSize,
-				gridOffset);
-		graphics.fillRect(centerX - handleSize, bottom - thresholdDistance,
-				gridSize, gridOffset);
-		graphics.fillRect(left - handleSize, centerY - thresholdDistance, gridSize,
-				gridOffset);
+		graphics.fillRect(centerX - handleSize, top - snapDistance, gridSpacing,
+				minWidth);
+		graphics.fillRect(right - handleSize, centerY - snapDistance, gridSpacing,
+				minWidth);
+		graphics.fillRect(centerX - handleSize, bottom - snapDistance,
+				gridSpacing, minWidth);
+		graphics.fillRect(left - handleSize, centerY - snapDistance, gridSpacing,
+				minWidth);
 	}
 
 	@Override
@@ -180,7 +180,7 @@ public class EllipseTool extends GraphObject {
 
 	@Override
 	public boolean containsPoint(int pX, int pY) {
-		int semiDelta = (getLineWidth() / 2) + pickMargin;
+		int semiDelta = (getLineWidth() / 2) + handleSize;
 		if (pY <= bottom + semiDelta && // bounds widened by half the stroke
 																		// width and the pick margin
 				pY >= top - semiDelta && pX <= right + semiDelta
@@ -236,8 +236,8 @@ public class EllipseTool extends GraphObject {
 	@Override
 	public Rectangle getSelectionBounds() {
 		Rectangle b = (Rectangle) getBounds2().clone();
-		b.add(left - handleSize, top - thresholdDistance);
-		b.add(right + handleSize, bottom + thresholdDistance);
+		b.add(left - handleSize, top - snapDistance);
+		b.add(right + handleSize, bottom + snapDistance);
 		return b;
 	}
 
@@ -435,6 +435,6 @@ public class EllipseTool extends GraphObject {
 
 	@Override
 	public String toString() {
-		return CIRCLE_TYPE;
+		return circleType;
 	}
 }

@@ -59,7 +59,7 @@ public final class EventDispatcher implements Runnable
       pendingEvents = new Vector(MAX_QUEUE_SIZE);
       pendingListeners = new Vector(MAX_QUEUE_SIZE);
       // The queue thread starts at construction, and only shutdown ends it.
-      thread = ThreadUtil.createNamedThread(this, THREAD_NAME);
+      thread = ThreadUtil.createThread(this, THREAD_NAME);
       thread.start();
     }
   }
@@ -77,7 +77,7 @@ public final class EventDispatcher implements Runnable
     synchronous = true;
     this.event = event;
     this.listeners = listeners;
-    ThreadUtil.createNamedThread(this, THREAD_NAME).start();
+    ThreadUtil.createThread(this, THREAD_NAME).start();
   }
 
   /**

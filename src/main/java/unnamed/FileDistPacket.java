@@ -100,7 +100,7 @@ public class FileDistPacket {
     public void parse(RtpPacket p) {
         buffer = p.payloadStream.getBuffer();
 
-        int offset = p.payloadStream.getOffset();
+        int offset = p.payloadStream.getPosition();
 
         this.id = buffer[offset++];
         this.idSet = true;

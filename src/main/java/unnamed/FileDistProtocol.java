@@ -69,13 +69,13 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
                 {
                     initialPhase = false;
                     ((Envelope) stateOp).timestamp = 0;
-                    listener.flush();
+                    listener.sendGroupOperations();
                 }
                 else
                 {
                     drainBuffer();
-                    ((Envelope) stateOp).timestamp = session.currentTime();
-                    listener.resetState();
+                    ((Envelope) stateOp).timestamp = session.getElapsedTime();
+                    listener.flushPendingRecords();
                 }
             }
         }
@@ -101,7 +101,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 		while (!this.buffer.isEmptyNow())
 		{
 			Envelope entry = (Envelope)this.buffer.take();
-			entry.timestamp = entry.timestamp - this.session.startTime() - this.session.pausedTime();
+			entry.timestamp = entry.timestamp - this.session.getStartTime() - this.session.getPausedTime();
 	
 			if (entry instanceof BatchEntry && ((BatchEntry)entry).sent)
 				continue;
@@ -192,7 +192,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					return null;
 			
 				// queue the packet onto the wire
-				entry.timestamp = entry.timestamp - session.startTime() - session.pausedTime();
+				entry.timestamp = entry.timestamp - session.getStartTime() - session.getPausedTime();
 				writePacket(entry);
 				return null;
 			}
@@ -262,7 +262,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					int mode = ByteUtils.readInt(name, 12);	// preferred mode
 					
 					Key targetKey = new Key(ownerID,groupID);
-					DrawObject target = listener.getObject(targetKey);
+					GraphObject target = listener.getObject(targetKey);
 					
 					if ((target==null) || ((uo==15) && (((Page) target).getMode() != 2)) )
 					{
@@ -297,7 +297,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					int groupID = ByteUtils.readInt(name, 8);
 
 					Key targetKey = new Key(ownerID,groupID);
-					DrawObject target = listener.getObject(targetKey);
+					GraphObject target = listener.getObject(targetKey);
 					
 					if ((target!=null) && (uo!=15 || (((Page) target).getMode() == 2) ) ) // we have it so don't bother
 						return null;
@@ -448,7 +448,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			}
 			else if (op.firstKey != null)
 			{
-				DrawObject obj = listener.getObject(op.firstKey);
+				GraphObject obj = listener.getObject(op.firstKey);
 				if (obj != null)
 				{
 					entry.types[i] = obj.getType();
@@ -490,7 +490,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 		FileDistPacket nameRec = new FileDistPacket(pkt);
 		if (nameRec.hasName)
 		{
-			DrawObject dupUO = this.findRecord(nameRec.nameBytes);
+			GraphObject dupUO = this.findRecord(nameRec.nameBytes);
 			if (dupUO != null)
 			{
 				byte type = nameRec.nameBytes[3];
@@ -550,7 +550,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 		return true;
 	}
 
-	public DrawObject findRecord(byte[] buffer)
+	public GraphObject findRecord(byte[] buffer)
 	{
 		if (buffer.length < 16 || buffer[0] != 'U' || buffer[1] != 'P' || buffer[2] != 'D')
 			return null;

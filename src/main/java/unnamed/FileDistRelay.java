@@ -54,9 +54,9 @@ public class FileDistRelay extends Recorder implements WhiteboardConstants
 						try
 						{
 							// reserialize and pass
-							ByteArrayOutputStream bao = new ByteArrayOutputStream(rtpPacket.payloadStream.size());
+							ByteArrayOutputStream bao = new ByteArrayOutputStream(rtpPacket.payloadStream.getCount());
 							DataOutputStream dos = new DataOutputStream(bao);
-							dos.write(rtpPacket.payloadStream.getBytes(), 0, 12);
+							dos.write(rtpPacket.payloadStream.getBuffer(), 0, 12);
 							OperationCodec.writeOperation(dos, (o));
 							byte[] data = bao.toByteArray();
 							DatagramPacket pak = new DatagramPacket(data, 0, data.length);

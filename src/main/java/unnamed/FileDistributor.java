@@ -285,9 +285,9 @@ public class FileDistributor implements Combiner, Runnable
 	    				if(obj instanceof Boolean){
 	    					if((Boolean)obj){
 	    						int chunks = (int) Math.ceil((double)dp.size/dp.mode);
-	    						RtpDecoder decoder = packet.decoderState;
+	    						SrmController decoder = packet.decoderState;
 	    						if(decoder!=null){
-		    						if(decoder.handleChunk(packet.sequenceNumber+1, chunks,(int) Math.ceil((double)transfer.receivedBytes/transfer.chunkSize),packet.ssrc)){
+		    						if(decoder.markIgnored(packet.sequenceNumber+1, chunks,(int) Math.ceil((double)transfer.receivedBytes/transfer.chunkSize),packet.ssrc)){
 		    							transferMap.remove(dp.ssrc, dp.id);
 		    						}
 	    						}

@@ -82,7 +82,7 @@ public class FileDistributor2 implements Runnable {
   public void startDistribution(String filePath){
     this.filePath = filePath;
     if (thread==null && filePath!=null){
-      thread = ThreadUtil.newThread(this, "FileDistributor");
+      thread = ThreadUtil.createThread(this, "FileDistributor");
       thread.start();
     }
   }

@@ -54,7 +54,7 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 	private SdpFileChooserPanel chooser;
 
 	static {
-		ResourceBundle resourcebundle = Messages.getPropertiesBundle();
+		ResourceBundle resourcebundle = Messages.getBundle();
 		MODE_CAPTION = resourcebundle.getString("modeLabel");
 		SIZE_CAPTION = resourcebundle.getString("sizeLabel");
 		MODIFIED_CAPTION = resourcebundle.getString("modifiedLabel");
@@ -115,11 +115,11 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 				fileinfo.group = currPermissions.group;
 				fileinfo.mode = currPermissions.mode;
 				ChangePermissionsDialog changepermissionsdialog = new ChangePermissionsDialog((Frame) container, currentFile.getName(), fileinfo);
-				changepermissionsdialog.setLocation(WindowPlacement.centerOnComponent(this, changepermissionsdialog.getPreferredSize()));
+				changepermissionsdialog.setLocation(DialogPositioner.centerOnComponent(this, changepermissionsdialog.getPreferredSize()));
 				changepermissionsdialog.setVisible(true);
 				if(changepermissionsdialog.isAccepted()) {
-					if(!currentFile.getName().equals(changepermissionsdialog.getNewName())) {
-						String s = changepermissionsdialog.getNewName();
+					if(!currentFile.getName().equals(changepermissionsdialog.getEntryName())) {
+						String s = changepermissionsdialog.getEntryName();
 						String s1 = currentFile.getParent() + '/' + s;
 						// New path is parent/name|name: parent "/srv" and name "x" give
 						// "/srv/x|x", whose getName is "x".

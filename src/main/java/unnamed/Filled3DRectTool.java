@@ -17,5 +17,5 @@ public class Filled3DRectTool extends RulerHandle {
 	@Override
 	public GraphObject copyObject() { return INSTANCE; }
 	@Override
-	public String toString() { return FILLRECTANGLE3D_TYPE; }
+	public String toString() { return fillRectangle3dType; }
 }

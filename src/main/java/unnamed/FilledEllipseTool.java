@@ -18,7 +18,7 @@ public class FilledEllipseTool extends EllipseTool {
 	public boolean containsPoint(int pX, int pY)
 	{
 		// Unlike the outline version, the whole interior counts as a hit.
-		if(pY > top - pickMargin && pY < bottom + pickMargin && pX > left - pickMargin && pX < right + pickMargin)
+		if(pY > top - handleSize && pY < bottom + handleSize && pX > left - handleSize && pX < right + handleSize)
 		{
 			int aRadius, bRadius, x, y;
 			aRadius = (endX - startX) >>> 1;
@@ -41,5 +41,5 @@ public class FilledEllipseTool extends EllipseTool {
 	@Override
 	public GraphObject copyObject() { return INSTANCE; }
 	@Override
-	public String toString() { return FILLED_CIRCLE_TYPE; }
+	public String toString() { return filledCircleType; }
 }

@@ -109,7 +109,7 @@ public class FontPopupButton extends JComponent implements MouseListener, Action
             Point origin = getLocationOnScreen();
             Rectangle r = getBounds();
             // Anchored at the button centre, with offsets of half the width and half the height.
-            Point position = PopupPlacement.placeAtAnchor(
+            Point position = DialogPositioner.placeAtAnchor(
                     fontChooser.getSize(),
                     origin.x + (r.width / 2),
                     origin.y + (r.height / 2),
@@ -175,7 +175,7 @@ public class FontPopupButton extends JComponent implements MouseListener, Action
         thumbBounds.width = r.width - r.height - 1;
         thumbBounds.height = r.height - 4;
 
-        g.setColor(MenuFactory.getBackgroundFor((Component) this));
+        g.setColor(UiStyles.getBackgroundFor((Component) this));
 
         // The thumb looks pressed while the popup is open, or while a press stays over the button.
         if (selected || (hovered && pressedDown)) {

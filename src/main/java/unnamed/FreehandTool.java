@@ -25,7 +25,7 @@ import prineto.util.OS;
  * A polyline in parallel arrays: pointCount is the logical length and the arrays may be longer.
  * pointSet marks indices set explicitly, as opposed to gap filler.
  */
-public class FreehandTool extends WhiteboardObject
+public class FreehandTool extends GraphObject
 {
 	static public final FreehandTool INSTANCE            = new FreehandTool();
 
@@ -90,7 +90,7 @@ public class FreehandTool extends WhiteboardObject
 	}
 
 	@Override
-	public boolean applyOperation(WhiteboardOperation operation)
+	public boolean applyOperation(Operation operation)
 	{
 		switch (operation.opcode)
 		{
@@ -99,8 +99,8 @@ public class FreehandTool extends WhiteboardObject
 				if (operation.payload == null || operation.payload.length < 4)
 					return false;
 
-				short x = ByteUtil.readShort(operation.payload, 0);
-				short y = ByteUtil.readShort(operation.payload, 2);
+				short x = ByteUtils.readShort(operation.payload, 0);
+				short y = ByteUtils.readShort(operation.payload, 2);
 
 				// Absolute move: with bounds.x 10 and x 25, every point shifts by 15.
 				translate(x - bounds.x, y - bounds.y);
@@ -113,12 +113,12 @@ public class FreehandTool extends WhiteboardObject
 					return false;
 
 				// Payload is index, x, y as three shorts; a negative index is rejected.
-				int index = ByteUtil.readShort(operation.payload, 0);
+				int index = ByteUtils.readShort(operation.payload, 0);
 				if (index < 0)
 					return false;
 
-				x = ByteUtil.readShort(operation.payload, 2);
-				y = ByteUtil.readShort(operation.payload, 4);
+				x = ByteUtils.readShort(operation.payload, 2);
+				y = ByteUtils.readShort(operation.payload, 4);
 
 				// Past the end, points from pointCount to index all get this value and only index
 				// is marked: pointCount 2, index 5 fills 2 to 5 and gives pointCount 6.
@@ -172,9 +172,9 @@ public class FreehandTool extends WhiteboardObject
 	}
 
 	@Override
-	public WhiteboardOperation reverseOperation(WhiteboardOperation operation)
+	public Operation reverseOperation(Operation operation)
 	{
-		WhiteboardOperation op = null;
+		Operation op = null;
 
 		switch (operation.opcode)
 		{
@@ -191,11 +191,11 @@ public class FreehandTool extends WhiteboardObject
 					byte[] payload = new byte[6];
 					short index = (short)(pendingCount - 1);
 					
-					ByteUtil.writeShort(index, payload, 0);
-					ByteUtil.writeShort((short)xPoints[index], payload, 2);
-					ByteUtil.writeShort((short)yPoints[index], payload, 4);
+					ByteUtils.writeShort(index, payload, 0);
+					ByteUtils.writeShort((short)xPoints[index], payload, 2);
+					ByteUtils.writeShort((short)yPoints[index], payload, 4);
 
-					op = new WhiteboardOperation((byte)69, operation.firstKey, operation.secondKey, payload, false);
+					op = new Operation((byte)69, operation.firstKey, operation.secondKey, payload, false);
 				}
 				break;
 
@@ -391,14 +391,14 @@ public class FreehandTool extends WhiteboardObject
 	}
 
 	/**
-	 * Returns the 1-based index of the first point within handleTolerance on both axes, or 0, so
+	 * Returns the 1-based index of the first point within hitTolerance on both axes, or 0, so
 	 * pendingCount 0 means no handle.
 	 */
 	public int findPointIndex(int x, int y)
 	{
 		for (int i = 0; i < pointCount; i++)
 		{
-			if (Math.abs(xPoints[i] - x) < handleTolerance && Math.abs(yPoints[i] - y) < handleTolerance)
+			if (Math.abs(xPoints[i] - x) < hitTolerance && Math.abs(yPoints[i] - y) < hitTolerance)
 				return i + 1;
 		}
 
@@ -448,9 +448,9 @@ public class FreehandTool extends WhiteboardObject
 	}
 
 	@Override
-	public WhiteboardOperation[] translateKeyEvent(InputEvent e)
+	public Operation[] translateKeyEvent(InputEvent e)
 	{
-		WhiteboardOperation[] op = null;
+		Operation[] op = null;
 
 		switch (e.getID())
 		{
@@ -466,27 +466,27 @@ public class FreehandTool extends WhiteboardObject
 
 					markDirty(xPoints[0], yPoints[0]);
 
-					setFillColor(Config2.getColor());
-					setWidthIndex(Config2.getMode());
+					setFillColor(AppSettings.getColor());
+					setWidthIndex(AppSettings.getMode());
 
 					ByteArrayOutputStream writeStream = new ByteArrayOutputStream();
 					try
 					{
 						if (e.isShiftDown())
 						{
-							Color c = Config2.getColor();
+							Color c = AppSettings.getColor();
 							// The color is swapped around the call so the line gets
 							// this.fillColor.
-							Config2.setColor(this.fillColor);
+							AppSettings.setColor(this.fillColor);
 							op = LineShape.LINE_INSTANCE.translateKeyEvent(e);
-							Config2.setColor(c);
+							AppSettings.setColor(c);
 						}
 						else
 						{
 							this.writeTo(new DataOutputStream(writeStream));
 
-							op = new WhiteboardOperation[1];
-							op[0] = new WhiteboardOperation((byte)50, this.board, this.parent != null ? this.parent.board : null,
+							op = new Operation[1];
+							op[0] = new Operation((byte)50, this.board, this.parent != null ? this.parent.board : null,
 							                                writeStream.toByteArray(), false);
 						}
 					}
@@ -522,8 +522,8 @@ public class FreehandTool extends WhiteboardObject
 					{
 						this.writeTo(new DataOutputStream(stream));
 
-						op = new WhiteboardOperation[1];
-						op[0] = new WhiteboardOperation((byte)50, this.board, this.parent != null ? this.parent.board : null,
+						op = new Operation[1];
+						op[0] = new Operation((byte)50, this.board, this.parent != null ? this.parent.board : null,
 						                                stream.toByteArray(), false);
 					}
 					catch (IOException ex)
@@ -544,12 +544,12 @@ public class FreehandTool extends WhiteboardObject
 					{
 						payload = new byte[6];
 						
-						ByteUtil.writeShort((short)(pendingCount - 1), payload, 0);
-						ByteUtil.writeShort(tmpx, payload, 2);
-						ByteUtil.writeShort(tmpy, payload, 4);
+						ByteUtils.writeShort((short)(pendingCount - 1), payload, 0);
+						ByteUtils.writeShort(tmpx, payload, 2);
+						ByteUtils.writeShort(tmpy, payload, 4);
 
-						op = new WhiteboardOperation[1];
-						op[0] = new WhiteboardOperation((byte)69, this.board, this.parent.board, payload, false);
+						op = new Operation[1];
+						op[0] = new Operation((byte)69, this.board, this.parent.board, payload, false);
 					}
 					else if (locked)
 					{
@@ -557,11 +557,11 @@ public class FreehandTool extends WhiteboardObject
 
 						// New origin is bounds plus the drag offset: bounds.x 100, grabbed at 120,
 						// released at 150 gives 130.
-						ByteUtil.writeShort((short)(this.bounds.x + tmpx - originX), payload, 0);
-						ByteUtil.writeShort((short)(this.bounds.y + tmpy - originY), payload, 2);
+						ByteUtils.writeShort((short)(this.bounds.x + tmpx - originX), payload, 0);
+						ByteUtils.writeShort((short)(this.bounds.y + tmpy - originY), payload, 2);
 
-						op = new WhiteboardOperation[1];
-						op[0] = new WhiteboardOperation((byte)59, this.board, this.parent.board, payload, false);
+						op = new Operation[1];
+						op[0] = new Operation((byte)59, this.board, this.parent.board, payload, false);
 					}
 				}
 
@@ -581,12 +581,12 @@ public class FreehandTool extends WhiteboardObject
 					byte[] payload = new byte[6];
 
 					// The index is pointCount, and coordinates are not clamped here.
-					ByteUtil.writeShort((short)pointCount, payload, 0);
-					ByteUtil.writeShort((short)dragevent.getX(), payload, 2);
-					ByteUtil.writeShort((short)dragevent.getY(), payload, 4);
+					ByteUtils.writeShort((short)pointCount, payload, 0);
+					ByteUtils.writeShort((short)dragevent.getX(), payload, 2);
+					ByteUtils.writeShort((short)dragevent.getY(), payload, 4);
 
-					op = new WhiteboardOperation[1];
-					op[0] = new WhiteboardOperation((byte)69, this.board, this.parent.board, payload, false);
+					op = new Operation[1];
+					op[0] = new Operation((byte)69, this.board, this.parent.board, payload, false);
 				}
 				else if (selected)
 				{
@@ -599,22 +599,22 @@ public class FreehandTool extends WhiteboardObject
 					{
 						payload = new byte[6];
 
-						ByteUtil.writeShort((short)(pendingCount - 1), payload, 0);
-						ByteUtil.writeShort(tmpx, payload, 2);
-						ByteUtil.writeShort(tmpy, payload, 4);
+						ByteUtils.writeShort((short)(pendingCount - 1), payload, 0);
+						ByteUtils.writeShort(tmpx, payload, 2);
+						ByteUtils.writeShort(tmpy, payload, 4);
 
-						op = new WhiteboardOperation[1];
-						op[0] = new WhiteboardOperation((byte)69, this.board, this.parent.board, payload, false);
+						op = new Operation[1];
+						op[0] = new Operation((byte)69, this.board, this.parent.board, payload, false);
 					}
 					else if (locked)
 					{
 						payload = new byte[4];
 						
-						ByteUtil.writeShort((short)(bounds.x + tmpx - originX), payload, 0);
-						ByteUtil.writeShort((short)(bounds.y + tmpy - originY), payload, 2);
+						ByteUtils.writeShort((short)(bounds.x + tmpx - originX), payload, 0);
+						ByteUtils.writeShort((short)(bounds.y + tmpy - originY), payload, 2);
 
-						op = new WhiteboardOperation[1];
-						op[0] = new WhiteboardOperation((byte)59, this.board, this.parent.board, payload, false);
+						op = new Operation[1];
+						op[0] = new Operation((byte)59, this.board, this.parent.board, payload, false);
 
 						// The next drag offset is measured from this point.
 						originX = tmpx;
@@ -648,7 +648,7 @@ public class FreehandTool extends WhiteboardObject
 	}
 
 	@Override
-	public WhiteboardObject copyObject()
+	public GraphObject copyObject()
 	{
 		return FreehandTool.INSTANCE;
 	}

@@ -45,7 +45,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
 
    public FullScreenVideoWindow() {
       super("Full Screen Video");
-      ResourceBundle bundle = Messages.getAcceleratorBundle();
+      ResourceBundle bundle = Messages.getBundle();
       this.defaultView = new LogoPanel();
       this.defaultView.addMouseMotionListener(this);
       this.currentView = this.defaultView;
@@ -83,7 +83,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
       this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(toggleAccelerator2), 2);
       String escapeAccelerator = NetUtil.controlToMeta(bundle.getString("fullScreenEscapeAccelerator"));
       this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(escapeAccelerator), 2);
-      this.screenSettings = PreferencesDialog.getInstance().getPreferences();
+      this.screenSettings = PreferencesDialog.getInstance().loadIcon();
       AvControl.addMouseListenerTo(this);
    }
 

@@ -72,7 +72,7 @@ implements ChangeListener, GainControlListener
         // The panel is registered as a listener before buildLayout creates the sliders, so a
         // notification can arrive while they are still null. The mixer is dereferenced here, so a
         // null mixer fails at construction. The later null checks only matter after release().
-        mixer.addGainListener(this);
+        mixer.addGainControlListener(this);
         // Build our new layout
         buildLayout();
     }
@@ -85,7 +85,7 @@ implements ChangeListener, GainControlListener
     {
         if (mixer != null)
         {
-            mixer.removeGainListener(this);
+            mixer.removeGainControlListener(this);
         }
         mixer = null;
     }
@@ -157,7 +157,7 @@ implements ChangeListener, GainControlListener
         
         // A negative gain from the mixer is clamped to 0 so it falls inside the 0-255 slider
         // range.
-        int micGain= (mixer != null ? mixer.getMicrophoneGain() : 0);
+        int micGain= (mixer != null ? mixer.getCurrentInputGain() : 0);
         if (micGain < 0)
         {
             micGain = 0;
@@ -168,7 +168,7 @@ implements ChangeListener, GainControlListener
         // Disabled, so only mixer notifications move the microphone slider.
         micSlider.setEnabled(false);
 
-        int speakerGain = (mixer != null ? mixer.getSpeakerGain() : 0);
+        int speakerGain = (mixer != null ? mixer.getCurrentOutputGain() : 0);
         if (speakerGain < 0)
         {
             speakerGain = 0;
@@ -228,22 +228,22 @@ implements ChangeListener, GainControlListener
     /** Called when an slider has been changed. */
     public void stateChanged(ChangeEvent event) {
         // This panel is passed as the origin, so the mixer's echo of the change is ignored in
-        // updateMicSlider and updateSpeakerSlider.
+        // inputGainChanged and outputGainChanged.
         Object source = event.getSource();
         if (source == micSlider) {
             if (mixer != null)
             {
-                mixer.setMicrophoneGain(this, micSlider.getValue());
+                mixer.setCurrentInputGain(this, micSlider.getValue());
             }
         } else if (source == speakerSlider) {
             if (mixer != null)
             {
-                mixer.setSpeakerGain(this, speakerSlider.getValue());
+                mixer.setCurrentOutputGain(this, speakerSlider.getValue());
             }
         }
     }
 
-    public final void updateMicSlider(
+    public final void inputGainChanged(
             Object origin, int min, int max, int value)
     {
         // Skips changes this panel made itself, which would otherwise loop. Setting the value here
@@ -254,7 +254,7 @@ implements ChangeListener, GainControlListener
         }
     }
 
-    public final void updateSpeakerSlider(
+    public final void outputGainChanged(
             Object origin, int min, int max, int value)
     {
         if(origin != this && speakerSlider != null)

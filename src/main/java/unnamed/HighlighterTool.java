@@ -64,6 +64,6 @@ public class HighlighterTool extends FreehandTool {
 
 	@Override
 	public String toString() {
-		return MARKERPEN_TYPE;
+		return markerPenType;
 	}
 }

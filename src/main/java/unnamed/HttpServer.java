@@ -182,12 +182,12 @@ public class HttpServer implements Runnable
       // A default set later applies only to sessions created after that point.
       if (defaultFileType != -1)
       {
-        session.setDefault(defaultFile, defaultFileType);
+        session.setProxy(defaultFile, defaultFileType);
       }
       // Checked again so a connection accepted while stop() runs is not served.
       if (thread != null)
       {
-        session.startService();
+        session.start();
       }
     }
   }

@@ -28,7 +28,7 @@ public class HttpSession implements Runnable
     /** Client socket */
     private Socket socket = null;
     /** The main class containing different hook code*/
-    private CacheHandler cacheHandler;
+    private Combiner cacheHandler;
     private Object context;
     private PrintStream log;
     private String method = "";
@@ -78,7 +78,7 @@ public class HttpSession implements Runnable
      * @param cacheHandler object to delegate hooks to
      * @param context tells the kind of service, for multihomed situations.
      */
-    public HttpSession (Socket socket, CacheHandler cacheHandler,
+    public HttpSession (Socket socket, Combiner cacheHandler,
                         Object context)
     {
         this (socket, cacheHandler, context, null, false, false);
@@ -94,7 +94,7 @@ public class HttpSession implements Runnable
      * @param proxyMode True if proxy is to run
      * @param cacheEnabled True if proxied responses are to be cached
      */
-    public HttpSession (Socket socket, CacheHandler cacheHandler,
+    public HttpSession (Socket socket, Combiner cacheHandler,
                         Object context, PrintStream log, boolean proxyMode, boolean cacheEnabled)
     {
         this.socket = socket;
@@ -114,7 +114,7 @@ public class HttpSession implements Runnable
      */
     public void start()
     {
-        ThreadFactory.createThread(this, "mStar - RequestSession").start();
+        ThreadUtil.createThread(this, "mStar - RequestSession").start();
     }
 
     /**
@@ -212,7 +212,7 @@ public class HttpSession implements Runnable
         if (specificUrl && proxyMode)
         {
             if(cacheEnabled) {
-                CachedResponse cachedObject = ResponseCache.lookup(uri);
+                Transfer cachedObject = ObjectRegistry.lookup(uri);
 
                 // Not in the cache: fetch it and cache the response.
                 if (cachedObject == null)
@@ -220,13 +220,13 @@ public class HttpSession implements Runnable
                     proxyRequest (uri, cacheHandler, context, cacheEnabled);
 
                     if (body != null) {
-                        CachedResponse responseToCache = new CachedResponse(body, uri, getContentType());
-                        ResponseCache.register(uri,responseToCache);
+                        Transfer responseToCache = new Transfer(body, uri, getContentType());
+                        ObjectRegistry.register(uri,responseToCache);
                     }
                 } else {
                     sendCached(cachedObject);
                     // Let the cache handler see the request served from the cache.
-                    cacheHandler.process(this, context);
+                    cacheHandler.combine(this, context);
                 }
             } else {
                 proxyRequest (uri, cacheHandler, context, cacheEnabled);
@@ -242,13 +242,13 @@ public class HttpSession implements Runnable
 
         // Read the header fields
         headers = new Vector();
-        HttpHeader ct = null, h = null;
+        SdpAttribute ct = null, h = null;
         try
         {
             String line = readLine (input);
             while (line.length () != 0)
             {
-                h = new HttpHeader (line);
+                h = new SdpAttribute (line);
                 headers.addElement (h);
                 // Remember the content-length header to read the request body.
                 if (h.getName().equalsIgnoreCase("content-length"))
@@ -444,7 +444,7 @@ public class HttpSession implements Runnable
                        + "MIME-Version: "
                        + "1.0"
                        + "\r\n"
-                       + "Date: " + ByteUtil.formatHttpDate (new Date())
+                       + "Date: " + ByteUtils.formatHttpDate (new Date())
                        + "\r\n"
                        + "Server: mHTTPD/0.1"
                        + "\r\n"
@@ -484,7 +484,7 @@ public class HttpSession implements Runnable
                        + "MIME-Version: "
                        + "1.0"
                        + "\r\n"
-                       + "Date: " + ByteUtil.formatHttpDate (new Date())
+                       + "Date: " + ByteUtils.formatHttpDate (new Date())
                        + "\r\n"
                        + "Server: mHTTPD/0.1"
                        + "\r\n"
@@ -517,7 +517,7 @@ public class HttpSession implements Runnable
             String s = "HTTP/1.0 302 Found"
                        + "\r\n"
                        + "MIME-Version: 1.0\r\n"
-                       + "Date: " + ByteUtil.formatHttpDate (new Date())
+                       + "Date: " + ByteUtils.formatHttpDate (new Date())
                        + "\r\n"
                        + "Server: mHTTPD/0.1\r\n"
                        + "Location: " + url + "\r\n"
@@ -569,7 +569,7 @@ public class HttpSession implements Runnable
         s.append ("MIME-Version: " + "1.0" + "\r\n");
         // Send the date
         s.append ("Date: ");
-        s.append (ByteUtil.formatHttpDate (new Date()));
+        s.append (ByteUtils.formatHttpDate (new Date()));
         s.append ("\r\n");
         // Send the server info
         s.append ("Server: mHTTPD/0.1\r\n");
@@ -798,8 +798,8 @@ public class HttpSession implements Runnable
         }
         else
         {
-            // Non-internal requests are sent through the CacheHandler.
-            Object responseFromHook = cacheHandler.process (this, context);
+            // Non-internal requests are sent through the Combiner.
+            Object responseFromHook = cacheHandler.combine(this, context);
             if (responseFromHook instanceof Boolean)
                 proxyCalledThis = true;
             else
@@ -872,7 +872,7 @@ public class HttpSession implements Runnable
         if (pos != -1)
             ext = path.substring (pos + 1);
         // That enables us to send with the correct MIME type
-        sendHeaders (MimeTypes.getMimeType (ext), buffer.length);
+        sendHeaders (MediaTypes2.getMimeType (ext), buffer.length);
         // If this is a HEAD request, we shouldn't return anything.
         if (method.equals ("HEAD"))
             return true;
@@ -908,7 +908,7 @@ public class HttpSession implements Runnable
         }
         if (!file.canRead())
             return false;
-        sendHeaders (MimeTypes.getMimeType (file), (int)file.length());
+        sendHeaders (MediaTypes2.getMimeType (file), (int)file.length());
         // If this is a HEAD request, we shouldn't return anything.
         if (method.equals ("HEAD"))
             return true;
@@ -1109,7 +1109,7 @@ public class HttpSession implements Runnable
         Enumeration e = headerEnumeration();
         while (e.hasMoreElements())
         {
-            HttpHeader h = (HttpHeader)e.nextElement();
+            SdpAttribute h = (SdpAttribute)e.nextElement();
             if (h.getName().toLowerCase().compareTo ("content-length") == 0)
             {
                 contentLength = h.getIntValue();
@@ -1133,7 +1133,7 @@ public class HttpSession implements Runnable
             Enumeration e = getResponseHeaders();
             while (e.hasMoreElements())
             {
-                HttpHeader h = (HttpHeader)e.nextElement();
+                SdpAttribute h = (SdpAttribute)e.nextElement();
                 if (h.getName().toLowerCase().compareTo ("content-type") == 0)
                 {
                     cachedContentType = h.getValue();
@@ -1162,7 +1162,7 @@ public class HttpSession implements Runnable
             return null;
         while (e.hasMoreElements())
         {
-            HttpHeader h = (HttpHeader)e.nextElement();
+            SdpAttribute h = (SdpAttribute)e.nextElement();
             if (h.getName().toLowerCase().compareTo ("referer") == 0)
             {
                 referer = h.getValue();
@@ -1185,7 +1185,7 @@ public class HttpSession implements Runnable
             return null;
         while (e.hasMoreElements())
         {
-            HttpHeader h = (HttpHeader)e.nextElement();
+            SdpAttribute h = (SdpAttribute)e.nextElement();
             if (h.getName().toLowerCase().compareTo ("user-agent") == 0)
             {
                 cachedUserAgent = h.getValue();
@@ -1207,7 +1207,7 @@ public class HttpSession implements Runnable
         String line = "";
         line += socket.getInetAddress().getHostName() + " ";
         line += "- - ";
-        line += "[" + ByteUtil.formatHttpDate (new Date()) + "] ";
+        line += "[" + ByteUtils.formatHttpDate (new Date()) + "] ";
         line += "\"" + method + " " + requestTarget + " " + protocol + "\" ";
         line += statusCode + " ";
         if (bytesSent == null)
@@ -1219,7 +1219,7 @@ public class HttpSession implements Runnable
             Enumeration e = headers.elements();
             while (e.hasMoreElements())
             {
-                HttpHeader h = (HttpHeader)e.nextElement();
+                SdpAttribute h = (SdpAttribute)e.nextElement();
                 if (h.getName().equalsIgnoreCase ("referer"))
                     referer = h.getValue();
                 else
@@ -1252,7 +1252,7 @@ public class HttpSession implements Runnable
         if ( !timeless )
         {
             line.append ("[");
-            line.append (ByteUtil.formatHttpDate (new Date()));
+            line.append (ByteUtils.formatHttpDate (new Date()));
             line.append ("] ");
         }
         line.append ("\"");
@@ -1279,7 +1279,7 @@ public class HttpSession implements Runnable
             Enumeration e = headers.elements();
             while (e.hasMoreElements())
             {
-                HttpHeader h = (HttpHeader)e.nextElement();
+                SdpAttribute h = (SdpAttribute)e.nextElement();
                 if (h.getName().equalsIgnoreCase ("referer"))
                     referer = h.getValue();
                 else if (h.getName().equalsIgnoreCase ("user-agent"))
@@ -1309,7 +1309,7 @@ public class HttpSession implements Runnable
      *
      * @param cachedObject HttpMessage object from the cache.
      */
-    public void sendCached (CachedResponse cachedObject)
+    public void sendCached (Transfer cachedObject)
     {
         // If someone is loading the cached object into memory,
         // then we will take a nap of up to 5sec while waiting
@@ -1391,15 +1391,15 @@ public class HttpSession implements Runnable
      *
      * @param address the address of the page to proxy
      * @param cacheHandler the object on which to call process
-     * @param context object to pass to cacheHandler.process()
+     * @param context object to pass to cacheHandler.combine()
      * @param doCaching enables caching of this data
      */
-    public void proxyRequest (String address, CacheHandler cacheHandler, Object context, boolean doCaching)
+    public void proxyRequest (String address, Combiner cacheHandler, Object context, boolean doCaching)
     {
         BufferedInputStream serverInput = null;
         DataOutputStream serverOutput = null;
         // The content-length header of the client request, if any
-        HttpHeader requestLength = null;
+        SdpAttribute requestLength = null;
         URL url;
 
         try
@@ -1415,7 +1415,7 @@ public class HttpSession implements Runnable
         // Let the cache handler see the request
         if (!doCaching && cacheHandler != null)
         {
-            cacheHandler.process (this, context);
+            cacheHandler.combine(this, context);
         }
 
         if ( !url.getProtocol().equalsIgnoreCase ("HTTP") )
@@ -1469,11 +1469,11 @@ public class HttpSession implements Runnable
             {
             	
                 // Send other headers.
-                HttpHeader h = null;
+                SdpAttribute h = null;
                 Enumeration e = headers.elements();
                 while (e.hasMoreElements())
                 {
-                	h = (HttpHeader) e.nextElement();
+                	h = (SdpAttribute) e.nextElement();
                     serverOutput.write ((h.getName() + ": " + h.getValue()
                     		+ "\n").getBytes ());
                 }
@@ -1486,7 +1486,7 @@ public class HttpSession implements Runnable
         else // For dynamically requested urls
         {
             headers = new Vector();
-            HttpHeader h = null;
+            SdpAttribute h = null;
             boolean modifiedHeader;
             do
             {
@@ -1501,7 +1501,7 @@ public class HttpSession implements Runnable
                     		headerLine.toLowerCase().startsWith("keep-alive") ||
                             headerLine.toLowerCase().startsWith("if-none-match") || 
                             headerLine.toLowerCase().startsWith("cache-control") ) {
-                    		h = new HttpHeader("dummy: dummy");
+                    		h = new SdpAttribute("dummy: dummy");
                     		modifiedHeader = true;
                     	}
                         else if (headerLine.toLowerCase().startsWith("user-agent")) {
@@ -1522,7 +1522,7 @@ public class HttpSession implements Runnable
                 	if (headerLine == null || "".equals(headerLine))
                 		h = null;
                 	else
-                		h = new HttpHeader (headerLine);
+                		h = new SdpAttribute (headerLine);
                 	if (h != null) {
                 		headers.addElement (h);
                 		if (h.getName().equalsIgnoreCase ("content-length"))
@@ -1553,8 +1553,8 @@ public class HttpSession implements Runnable
         // cache if the response code doesn't reflect a proper response.
         boolean firstHeader = true;
         boolean success = true;
-        HttpHeader h = null;
-        HttpHeader ct = null;
+        SdpAttribute h = null;
+        SdpAttribute ct = null;
         // Now read headers and copy to client
         do
         {
@@ -1608,7 +1608,7 @@ public class HttpSession implements Runnable
 
         // Let the cache handler see the completed response.
         if ( doCaching && cacheHandler != null )
-            cacheHandler.process (this, context);
+            cacheHandler.combine(this, context);
         // Close connection.
         input = null;
         output = null;
@@ -1635,13 +1635,13 @@ public class HttpSession implements Runnable
       *
       * @param out
       *
-      * @return the read line (HttpHeader)
+      * @return the read line (SdpAttribute)
       *
       */
-    public HttpHeader readHeaderLine (BufferedInputStream in,
+    public SdpAttribute readHeaderLine (BufferedInputStream in,
                                       DataOutputStream out)
     {
-        HttpHeader retVal = null;
+        SdpAttribute retVal = null;
         String s;
         try
         {
@@ -1653,7 +1653,7 @@ public class HttpSession implements Runnable
             s = "";
         }
         if (!s.equals (""))
-            retVal = new HttpHeader (s);
+            retVal = new SdpAttribute (s);
         return retVal;
     }
 

@@ -54,7 +54,7 @@ public class IdentityPanel extends JPanel implements WizardStep, DocumentListene
     }
 
     public void buildLayout() {
-        JTextArea text = ClipboardTextArea.createTextArea();
+        JTextArea text = ClipboardTextArea.create();
         text.setFont(StartupWizard.PLAIN_FONT);
         text.setBackground(this.getBackground());
         text.setLineWrap(true);

@@ -38,9 +38,9 @@ public class IndexDialog extends JDialog implements ActionListener {
   private static final String cancelAccelerator;
 
 	static {
-		ResourceBundle r = ResourceBundles.getIndexBundle();
-		ResourceBundle s = ResourceBundles.getGeneralBundle();
-    ResourceBundle k = ResourceBundles.getKeyBundle();
+		ResourceBundle r = Messages.getBundle();
+		ResourceBundle s = Messages.getBundle();
+    ResourceBundle k = Messages.getBundle();
   	nameLabelText       = r.getString("indexNameLabel"); 
     timeLabelText       = r.getString("indexTimeLabel");
    	missingNameTitle = r.getString("missingNameHeader"); 
@@ -68,11 +68,11 @@ public class IndexDialog extends JDialog implements ActionListener {
 	  // This same test picks the field type here and the cast in every accessor, so it must stay
 	  // identical everywhere or the casts fail.
 	  if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
-  		nameField = ComponentFactory.createTextField();
+  		nameField = UnixSafeTextField.createTextField();
   		((JTextField)nameField).addActionListener(this);
   		// Created with sample text so the preferred size fits it. That size is then fixed before
   		// the text is cleared, so the empty field keeps its width.
-  		JTextField jtf = ComponentFactory.createTextField("88:88:88");
+  		JTextField jtf = UnixSafeTextField.createTextField("88:88:88");
   		jtf.addActionListener(this);
   		jtf.setPreferredSize(jtf.getPreferredSize());
   		jtf.setMinimumSize(jtf.getPreferredSize());
@@ -163,7 +163,7 @@ public class IndexDialog extends JDialog implements ActionListener {
     // A negative time leaves the field empty
     String t = null;
     if (time >= 0) {
-    	t = ByteUtil.formatTime(time);
+    	t = ByteUtils.formatTimeOfDay(time);
     }
 	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
 		((JTextField)timeField).setText(t);
@@ -191,7 +191,7 @@ public class IndexDialog extends JDialog implements ActionListener {
 	}
 
     // No validation happens here; only actionPerformed rejects bad text before confirming.
-    return ByteUtil.parseTime(text);
+    return ByteUtils.parseTimeOfDay(text);
   }
   
   public boolean isConfirmed() {
@@ -218,7 +218,7 @@ public class IndexDialog extends JDialog implements ActionListener {
 	} else {
         	time = ((TextField)timeField).getText().trim();
 	}
-    	int iTime = ByteUtil.parseTime(time);
+    	int iTime = ByteUtils.parseTimeOfDay(time);
     	// If the name or time not valid, show a dialog rather than closing
     	if ("".equals(name)) {
     	    JOptionPane.showOptionDialog(owner,
@@ -227,23 +227,23 @@ public class IndexDialog extends JDialog implements ActionListener {
     	                                 JOptionPane.DEFAULT_OPTION,
     					                         JOptionPane.ERROR_MESSAGE,
     	                                 null,
-    	                                 DialogOptions.options,
-    	                                 DialogOptions.options[0]);    	    
+    	                                 DialogButtons.OK_BUTTON_NAMES,
+    	                                 DialogButtons.OK_BUTTON_NAMES[0]);    	    
     	    // Returning leaves the dialog open and unconfirmed so the user can correct the input.
     	    return;
     	} 
 
     	// An empty time is allowed; only a non-empty unparsable time is an error
     	if (iTime == -1 && !"".equals(time)) { 
-      		String msg = ResourceBundles.format(invalidTimeMessage, time);
+      		String msg = Messages.format(invalidTimeMessage, time);
     		JOptionPane.showOptionDialog(owner, 
     					     msg,
     		                             invalidTimeTitle, 
     					     JOptionPane.DEFAULT_OPTION,
     					     JOptionPane.ERROR_MESSAGE,
     					     null,
-    					     DialogOptions.options,
-    					     DialogOptions.options[0]);
+    					     DialogButtons.OK_BUTTON_NAMES,
+    					     DialogButtons.OK_BUTTON_NAMES[0]);
     		return;
     	}
     	confirmed = true;
@@ -267,7 +267,7 @@ public class IndexDialog extends JDialog implements ActionListener {
     }
     if (visible && owner != null) {
       	// Position depends on the current size, which the constructor's pack() has already set.
-      	Point pos = DialogPositioner.computeLocation(owner, getSize());
+      	Point pos = DialogPositioner.centerOnComponent(owner, getSize());
       	setLocation(pos.x, pos.y);
     }
     // For a modal dialog this call blocks until the dialog is hidden, so callers can read the

@@ -120,8 +120,8 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
 
     static {
         // A missing key throws MissingResourceException and fails class initialization.
-        ResourceBundle messageBundle = Messages.getMessageBundle();
-        ResourceBundle buttonBundle = Messages.getButtonBundle();
+        ResourceBundle messageBundle = Messages.getBundle();
+        ResourceBundle buttonBundle = Messages.getBundle();
 
         EMPTY_INDEX_TOOLTIP = messageBundle.getString("emptyIndexButtonTooltip");
         INDEX_TOOLTIP = messageBundle.getString("indexButtonTooltip");
@@ -419,7 +419,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
         // getLocationOnScreen throws IllegalComponentStateException if the button isn't showing.
         Point loc = indexButton.getLocationOnScreen();
         // Anchors 10 pixels right of and below the button's top-left corner.
-        Point anchor = WindowPlacement.placeAtAnchor(getSize(), loc.x + 10, loc.y + 10, 3, 10);
+        Point anchor = DialogPositioner.placeAtAnchor(getSize(), loc.x + 10, loc.y + 10, 3, 10);
         // Each show starts scrolled to the top of the index.
         scroller.getViewport().setViewPosition(new Point(0, 0));
         setLocation(anchor.x, anchor.y);
@@ -498,7 +498,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
             parent = (DefaultMutableTreeNode) path.getLastPathComponent();
         }
 
-        String title = Messages.getString(ADD_NODE_LABEL, parent.toString());
+        String title = Messages.format(ADD_NODE_LABEL, parent.toString());
         entryDialog.setTitle(title);
         entryDialog.setIndexName("");
         // The time is prefilled with the listener's EVENT_QUERY answer, or 0 without a listener.
@@ -521,7 +521,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
                 }
                 tree.scrollPathToVisible(new TreePath(child.getPath()));
             } else {
-                String message = Messages.getString(DUPLICATE_NAME_MESSAGE, childName);
+                String message = Messages.format(DUPLICATE_NAME_MESSAGE, childName);
                 showError(DUPLICATE_NAME_HEADER, message);
             }
         }
@@ -560,7 +560,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
             addNode();
         } else {
 
-            String title = Messages.getString(INSERT_NODE_LABEL, current.toString());
+            String title = Messages.format(INSERT_NODE_LABEL, current.toString());
 
             entryDialog.setTitle(title);
             entryDialog.setIndexName("");
@@ -581,7 +581,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
                     }
                     tree.scrollPathToVisible(new TreePath(child.getPath()));
                 } else {
-                    String message = Messages.getString(DUPLICATE_NAME_MESSAGE, childName);
+                    String message = Messages.format(DUPLICATE_NAME_MESSAGE, childName);
                     showError(DUPLICATE_NAME_HEADER, message);
                 }
             }
@@ -605,7 +605,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
                 return;
             }
 
-            String title = Messages.getString(EDIT_NODE_LABEL, current.toString());
+            String title = Messages.format(EDIT_NODE_LABEL, current.toString());
             entryDialog.setTitle(title);
             entryDialog.setIndexName(current.toString());
             // Prefilled with the stored time, or -1 when the entry has none.
@@ -619,7 +619,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
 
                 // keeping the node's own name is not a duplicate
                 if (!childKey(parent, newName).equals(pathKey(current)) && hasChildNamed(parent, newName)) {
-                    String message = Messages.getString(DUPLICATE_NAME_MESSAGE, newName);
+                    String message = Messages.format(DUPLICATE_NAME_MESSAGE, newName);
 
                     showError(DUPLICATE_NAME_HEADER, message);
                 } else {

@@ -50,7 +50,7 @@ public class InfoGridPanel extends JPanel implements ColumnLabels
 	}		
     }
 
-    public void setValue(int index, int value)
+    public void setField(int index, int value)
     {
 	// Valid indexes are 0 to 13.
 	if (index < 0 || index >= valueLabels.length)

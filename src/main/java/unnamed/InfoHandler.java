@@ -1,23 +1,23 @@
 package unnamed;
 
-public class InfoHandler implements CacheHandler
+public class InfoHandler implements Combiner
 {
 	public Object info;
 	
 	public InfoHandler()
 	{
 		// The returned handle is kept so release() can cancel this schedule.
-		info = TaskScheduler.getInstance().schedule(this, "Info", 3000);
+		info = TimerService.getInstance().schedule(this, "Info", 3000);
 	}
 
 	public void release()
 	{
-		TaskScheduler.getInstance().cancel(info);
+		TimerService.getInstance().cancel(info);
 	}
 	
 	public Object combine(Object taskId, Object newTaskId)
 	{
-		MeterBar.updateAll();
+		NetMeter.updateAll();
 		return null;
 	}
 }

@@ -12,11 +12,11 @@ public class InfoUpdater
 	public InfoUpdater() {
 		// Asks TimerService to call combine every 1000 under the name "Info". The handle is kept
 		// so unregister can stop it.
-		this.registration = TimerService.getInstance().register(this, "Info", 1000);
+		this.registration = TimerService.getInstance().schedule(this, "Info", 1000);
 	}
 	
 	public void unregister() {
-		TimerService.getInstance().unregister(this.registration);
+		TimerService.getInstance().cancel(this.registration);
 	}
 
 	/**

@@ -141,7 +141,7 @@ public class InputHandler
 		{
 			if(excludePage.board.major != AppSettings.timeoutSeconds)
 			{
-				String message = Messages.format(renamePageWarningMessage, UserNames.getInstance().getName(excludePage.board.major));
+				String message = Messages.format(renamePageWarningMessage, ParticipantNames.getInstance().getName(excludePage.board.major));
 				// Option type 0 is YES_NO_OPTION and message type 1 is INFORMATION_MESSAGE. Any
 				// answer other than the first button (0) cancels.
 				if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, renamePageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
@@ -186,7 +186,7 @@ public class InputHandler
 	 */
 	private String generatePageName()
 	{
-		String host = UserNames.getInstance().getName(AppSettings.timeoutSeconds);
+		String host = ParticipantNames.getInstance().getName(AppSettings.timeoutSeconds);
 		String candidate = Messages.format(defaultUntitledHeader, host);
 		if(findPageByName(candidate) != null)
 		{
@@ -471,10 +471,10 @@ public class InputHandler
 			Operation activateOp = new Operation((byte)64, activePage.board, null, null, false);
 			// Without shared navigation, the activation op is marked dirty and only applied here.
 			// With it, the op is also sent.
-			if(!AppSettings.sharedNavigation)
+			if(!AppSettings.dirty)
 				activateOp.dirty = true;
 			operationApplier.handleOperation(activateOp);
-			if(AppSettings.sharedNavigation)
+			if(AppSettings.dirty)
 				operationLog.sendOperation(activateOp, 1);
 			whiteboardPanel.setUndoEnabled(canUndoPage());
 		}
@@ -496,7 +496,7 @@ public class InputHandler
 				Operation operationList[] = (Operation[])operations;
 				if(operationList.length == 1)
 				{
-					GraphObject page = documentModel.getPage(operationList[0].secondKey);
+					GraphObject page = documentModel.findTopParent(operationList[0].secondKey);
 					if(page != null)
 						pageReference = page.board;
 					else
@@ -505,7 +505,7 @@ public class InputHandler
 				} else
 				if(operationList.length > 1)
 				{
-					GraphObject page = documentModel.getPage(operationList[0].secondKey);
+					GraphObject page = documentModel.findTopParent(operationList[0].secondKey);
 					if(page != null)
 						pageReference = page.board;
 					else
@@ -515,7 +515,7 @@ public class InputHandler
 			if(operations instanceof Operation)
 			{
 				Operation operation = (Operation)operations;
-				GraphObject page = documentModel.getPage(operation.secondKey);
+				GraphObject page = documentModel.findTopParent(operation.secondKey);
 				if(page != null)
 					pageReference = page.board;
 				else
@@ -539,7 +539,7 @@ public class InputHandler
 
 	public void refreshPageStatus()
 	{
-		if(!AppSettings.sharedNavigation)
+		if(!AppSettings.dirty)
 			return;
 		Key pageKey = whiteboardPanel.getCurrentDocument();
 		if(pageKey == null)
@@ -548,7 +548,7 @@ public class InputHandler
 		Page page = documentModel.getRootById(pageKey);
 		if(page != null)
 		{
-			page.getOverlay().addTracker(new ProgressTracker(leadingToPageText, 2000, false));
+			page.getOverlay().addTask(new ProgressTracker(leadingToPageText, 2000, false));
 			whiteboardPanel.showStatus(leadingToPageText);
 			operationLog.sendOperation(statusOp, 1);
 		}
@@ -565,7 +565,7 @@ public class InputHandler
 	{
 		event.getSource();
 		if(!handleMenuCommand(event))
-			if(whiteboardPanel != null && whiteboardPanel.handleEvent(event))
+			if(whiteboardPanel != null && whiteboardPanel.handleDocumentAction(event))
 				return;
 		String command = event.getActionCommand();
 		if("PageChanged".equals(command))
@@ -601,12 +601,12 @@ public class InputHandler
 			// Without shared navigation, the activation is marked dirty and stays local. With
 			// shared navigation, it is sent and a progress tracker showing leadingToPageText is
 			// added to the page.
-			if(!AppSettings.sharedNavigation)
+			if(!AppSettings.dirty)
 				activateOp.dirty = true;
 			Page page = (Page)operationApplier.handleOperation(activateOp);
-			if(AppSettings.sharedNavigation)
+			if(AppSettings.dirty)
 			{
-				page.getOverlay().addTracker(new ProgressTracker(leadingToPageText, 2000, false));
+				page.getOverlay().addTask(new ProgressTracker(leadingToPageText, 2000, false));
 				whiteboardPanel.showStatus(leadingToPageText);
 				operationLog.sendOperation(activateOp, 1);
 			}
@@ -626,7 +626,7 @@ public class InputHandler
 			if(newMode == 16)
 			{
 				savedColor = AppSettings.getColor();
-				savedLineWidth = AppSettings.getLineWidth();
+				savedLineWidth = AppSettings.getMode();
 				whiteboardPanel.applyColor(HighlighterTool.DEFAULT_COLOR);
 				whiteboardPanel.applyLineWidth((byte)6);
 			} else
@@ -806,7 +806,7 @@ public class InputHandler
 		{
 			// Line width is applied only in mode 0, as a single byte from AppSettings.
 			byte payload[] = new byte[1];
-			payload[0] = AppSettings.getLineWidth();
+			payload[0] = AppSettings.getMode();
 			if(AppSettings.getRowHeight() == 0)
 			{
 				Vector undoOperations = new Vector();
@@ -843,7 +843,7 @@ public class InputHandler
 			// On a name clash, PageConflictDialog answer 1 deletes the old page and keeps the
 			// name, and 2 asks for another name (cancelling that shows the dialog again). Any
 			// other answer abandons the session.
-			String hostName = UserNames.getInstance().getName(AppSettings.timeoutSeconds);
+			String hostName = ParticipantNames.getInstance().getName(AppSettings.timeoutSeconds);
 			String vncDate = Messages.format(vncDefaultPageTitle, hostName);
 			String name = (new NameDialog(whiteboardPanel.getTopFrame(), createVncPageHeader, vncDate)).showDialog();
 			if(name == null)
@@ -887,10 +887,10 @@ public class InputHandler
 			// session page.
 			Page sessionPage = createPage(name);
 			Operation activateSessionOp = new Operation((byte)64, sessionPage.board, null, null, false);
-			if(!AppSettings.sharedNavigation)
+			if(!AppSettings.dirty)
 				activateSessionOp.dirty = true;
 			operationApplier.handleOperation(activateSessionOp);
-			if(AppSettings.sharedNavigation)
+			if(AppSettings.dirty)
 				operationLog.sendOperation(activateSessionOp, 1);
 			vncSession.setCurrentSession(sessionPage);
 			whiteboardPanel.setUndoEnabled(canUndoPage());
@@ -1297,7 +1297,7 @@ public class InputHandler
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
 			{
-				Operation newOps[] = focusedObj.translateMouseEvent(event);
+				Operation newOps[] = focusedObj.translateKeyEvent(event);
 				if(newOps != null)
 				{
 					for(int i = 0; i < newOps.length; i++)
@@ -1386,7 +1386,7 @@ public class InputHandler
 							hasMultiple = true;
 						whiteboardPanel.setObjectActions(hasMultiple, hasGroup, false);
 					}
-					Operation newOps[] = target.translateMouseEvent(event);
+					Operation newOps[] = target.translateKeyEvent(event);
 					if(newOps != null)
 					{
 						for(int i = 0; i < newOps.length; i++)
@@ -1422,7 +1422,7 @@ public class InputHandler
 					selRect = ObjectFactory.createObject(mode);
 				if(selRect != null)
 				{
-					Operation newOps[] = selRect.translateMouseEvent(event);
+					Operation newOps[] = selRect.translateKeyEvent(event);
 					if(newOps != null)
 					{
 						for(int i = 0; i < newOps.length; i++)
@@ -1497,7 +1497,7 @@ public class InputHandler
 							newGo = ObjectFactory.createObject(mode);
 						if(newGo != null)
 						{
-							Operation newOps[] = newGo.translateMouseEvent(event);
+							Operation newOps[] = newGo.translateKeyEvent(event);
 							if(newOps != null)
 							{
 								for(int i = 0; i < newOps.length; i++)
@@ -1608,7 +1608,7 @@ public class InputHandler
 								activeEditor.setActive(false);
 						if(newTextEditor != null)
 						{
-							Operation newOps[] = newTextEditor.translateMouseEvent(event);
+							Operation newOps[] = newTextEditor.translateKeyEvent(event);
 							if(newOps != null && newOps.length > 0)
 							{
 								for(int i = 0; i < newOps.length; i++)
@@ -1639,7 +1639,7 @@ public class InputHandler
 						GraphObject newObject = ObjectFactory.createObject(mode);
 						if(newObject != null)
 						{
-							Operation newOps[] = newObject.translateMouseEvent(event);
+							Operation newOps[] = newObject.translateKeyEvent(event);
 							if(newOps != null)
 								for(int i = 0; i < newOps.length; i++)
 								{
@@ -1685,7 +1685,7 @@ public class InputHandler
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
 			{
-				Operation newOps[] = focusedObj.translateMouseEvent(event);
+				Operation newOps[] = focusedObj.translateKeyEvent(event);
 				if(newOps != null)
 				{
 					for(int i = 0; i < newOps.length; i++)
@@ -1703,7 +1703,7 @@ public class InputHandler
 		GraphObject focusedObj = documentModel.getFocus();
 		if(focusedObj != null)
 		{
-			Operation newOps[] = focusedObj.translateMouseEvent(event);
+			Operation newOps[] = focusedObj.translateKeyEvent(event);
 			if(newOps != null)
 			{
 				for(int i = 0; i < newOps.length; i++)
@@ -1764,7 +1764,7 @@ public class InputHandler
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
 			{
-				Operation newOps[] = focusedObj.translateMouseEvent(event);
+				Operation newOps[] = focusedObj.translateKeyEvent(event);
 				if(newOps != null)
 				{
 					for(int i = 0; i < newOps.length; i++)
@@ -1797,7 +1797,7 @@ public class InputHandler
 					if(undoOp != null && !undoOp.timed)
 						notifySelection(undoOp);
 				}
-				Operation newOps[] = focusedObj.translateMouseEvent(event);
+				Operation newOps[] = focusedObj.translateKeyEvent(event);
 				if(newOps != null)
 				{
 					for(int i = 0; i < newOps.length; i++)
@@ -1832,7 +1832,7 @@ public class InputHandler
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
 			{
-				Operation newOps[] = focusedObj.translateMouseEvent(event);
+				Operation newOps[] = focusedObj.translateKeyEvent(event);
 				if(newOps != null)
 				{
 					for(int i = 0; i < newOps.length; i++)
@@ -1870,7 +1870,7 @@ public class InputHandler
 			int ourCursorType = ObjectFactory.createObject(AppSettings.getRowHeight()).getCursor().getType();
 			if(focusedObj.containsPoint(event.getX(), event.getY()))
 			{
-				Operation newOps[] = focusedObj.translateMouseEvent(event);
+				Operation newOps[] = focusedObj.translateKeyEvent(event);
 				// opcode 81 carries the cursor type to show
 				if(newOps != null && newOps.length >= 1 && newOps[0].opcode == 81 && newOps[0].payload != null && newOps[0].payload.length >= 4)
 					ourCursorType = ByteUtils.readInt(newOps[0].payload, 0);
@@ -2191,7 +2191,7 @@ public class InputHandler
 		// a group creation is followed by its members and ends with its move operation
 		if(ops[i].opcode == 50 && ops[i].payload[0] == 13)
 		{
-			GraphObject newGroup = (Group)operationApplier.handleOperation(ops[i], false);
+			GraphObject newGroup = (Group)operationApplier.applyOperation(ops[i], false);
 			i++;
 			while(i < ops.length)
 			{
@@ -2203,7 +2203,7 @@ public class InputHandler
 				}
 				if(ops[i].opcode != 59)
 				{
-					operationApplier.handleOperation(ops[i], false);
+					operationApplier.applyOperation(ops[i], false);
 					i++;
 					continue;
 				}
@@ -2213,7 +2213,7 @@ public class InputHandler
 				// unchanged.
 				if(nestingLevel == 1)
 					messages.add(ops[i]);
-				operationApplier.handleOperation(ops[i], false);
+				operationApplier.applyOperation(ops[i], false);
 				// If no op 59 follows, the loop runs off the end and i equals ops.length, which
 				// also ends the caller's loop.
 				break;
@@ -2231,7 +2231,7 @@ public class InputHandler
 		{
 			// Top-level ops other than creation ops are applied but not collected, so they are not
 			// moved by the later repositioning step.
-			GraphObject newObject = operationApplier.handleOperation(ops[i], false);
+			GraphObject newObject = operationApplier.applyOperation(ops[i], false);
 			if(ops[i].opcode == 50)
 			{
 				operations.add(ops[i]);
@@ -2284,7 +2284,7 @@ public class InputHandler
 			int newY = (toPoint.y + oldY) - containingArea.y;
 			ByteUtils.writeShort((short)newX, message.payload, 0);
 			ByteUtils.writeShort((short)newY, message.payload, 2);
-			operationApplier.handleOperation(message, false);
+			operationApplier.applyOperation(message, false);
 		}
 
 		for(int j = 0; j < operations.size(); j++)
@@ -2347,7 +2347,7 @@ public class InputHandler
 				frame.add(AppSettings.entries[i].getBounds2());
 			if(AppSettings.entries[i] instanceof TextEditor)
 			{
-				String clipElement = ((TextEditor)AppSettings.entries[i]).getPlainText();
+				String clipElement = ((TextEditor)AppSettings.entries[i]).getText();
 				if(clipElement != null)
 				{
 					if(clipContents.length() > 0)
@@ -2433,7 +2433,7 @@ public class InputHandler
 			localObject = documentModel.get(objectKey);
 			// An existing object whose parent allows multi-select stays where it is. Otherwise it
 			// is moved to the layer chosen by the collaborative setting.
-			if(localObject.parent != null && localObject.parent.isMultiSelect())
+			if(localObject.parent != null && localObject.parent.getType() == 13)
 				layerKey = localObject.parent.board;
 			else
 			{
@@ -2558,7 +2558,7 @@ public class InputHandler
 				Operation operationList[] = (Operation[])undoEntry;
 				for(int i = 0; i < operationList.length; i++)
 				{
-					operationApplier.handleOperation(operationList[i], false);
+					operationApplier.applyOperation(operationList[i], false);
 					if(!operationList[i].dirty)
 						operationLog.sendRangeReliable(operationList, i, 1, 1);
 				}
@@ -2572,7 +2572,7 @@ public class InputHandler
 				GraphObject object = documentModel.get(selectedOp.firstKey);
 				if(object != null && object.getType() == 10)
 				{
-					selectedOp = ((TextEditor)object).undo(selectedOp);
+					selectedOp = ((TextEditor)object).transformOp(selectedOp);
 					if(selectedOp == null)
 						return true;
 				}
@@ -3020,10 +3020,10 @@ public class InputHandler
 			}
 			Page page = createPage(pageName);
 			Operation activateOp = new Operation((byte)64, page.board, null, null, false);
-			if(!AppSettings.sharedNavigation)
+			if(!AppSettings.dirty)
 				activateOp.dirty = true;
 			operationApplier.handleOperation(activateOp);
-			if(AppSettings.sharedNavigation)
+			if(AppSettings.dirty)
 				operationLog.sendOperation(activateOp, 1);
 			whiteboardPanel.setUndoEnabled(canUndoPage());
 			return true;
@@ -3060,7 +3060,7 @@ public class InputHandler
 				{
 					Vector params = new Vector();
 					params.add(page.getTitle());
-					params.add(UserNames.getInstance().getName(page.board.major));
+					params.add(ParticipantNames.getInstance().getName(page.board.major));
 					String message = Messages.format(clearPageWarningMessage, params);
 					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, clearPageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 						return true;
@@ -3105,7 +3105,7 @@ public class InputHandler
 				{
 					Vector params = new Vector();
 					params.add(page.getTitle());
-					params.add(UserNames.getInstance().getName(page.board.major));
+					params.add(ParticipantNames.getInstance().getName(page.board.major));
 					String message = Messages.format(deletePageWarningMessage, params);
 					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, deletePageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 						return true;
@@ -3123,10 +3123,10 @@ public class InputHandler
 				if(page != null)
 				{
 					Operation activateOp = new Operation((byte)64, page.board, null, null, false);
-					if(!AppSettings.sharedNavigation)
+					if(!AppSettings.dirty)
 						activateOp.dirty = true;
 					operationApplier.handleOperation(activateOp);
-					if(AppSettings.sharedNavigation)
+					if(AppSettings.dirty)
 						operationLog.sendOperation(activateOp, 1);
 				}
 			}
@@ -3152,10 +3152,10 @@ public class InputHandler
 			if(page != null)
 			{
 				Operation activateOp = new Operation((byte)64, page.board, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 			}
 			whiteboardPanel.setUndoEnabled(canUndoPage());
@@ -3350,7 +3350,7 @@ public class InputHandler
 		Operation createOp = new Operation((byte)50, objectKey, layerKey, bytes.toByteArray(), false);
 		if(undoOperations != null)
 			undoOperations.addElement(new Operation((byte)51, objectKey, layerKey, null, false));
-		operationApplier.handleOperation(createOp, serializeRemotely);
+		operationApplier.applyOperation(createOp, serializeRemotely);
 		operationLog.sendOperation(createOp, 1);
 	}
 
@@ -3384,7 +3384,7 @@ public class InputHandler
 				title = openImageHeader;
 			else
 				title = importImageHeader;
-			filter = ImageFileFilter.getGifOnlyFilter();
+			filter = ImageFileFilter.getSwingFilter();
 			break;
 
 		case 3:
@@ -3440,7 +3440,7 @@ public class InputHandler
         		InputHandler.loadFilesAsync(InputHandler.this, documentType, files, open);
     		}
 		};
-		Thread t = ThreadUtil.newThread(task, "mStar - WB Document Loader");
+		Thread t = ThreadUtil.createThread(task, "mStar - WB Document Loader");
 		t.start();
 	}
 
@@ -3603,10 +3603,10 @@ public class InputHandler
 							// their ops.
 							if(opStatus != 3)
 							{
-								createActivateOps.addElement(new DocumentItem((Page)operationApplier.handleOperation(fileOps[pageStart], false)));
+								createActivateOps.addElement(new SortablePage((Page)operationApplier.applyOperation(fileOps[pageStart], false)));
 								for(int k = pageStart + 1; k < pageEnds; k++)
 								{
-									operationApplier.handleOperation(fileOps[k], false);
+									operationApplier.applyOperation(fileOps[k], false);
 									if(k >= nextUiUpdate)
 									{
 										nextUiUpdate += opsPerUpdate;
@@ -3646,17 +3646,17 @@ public class InputHandler
 					e.printStackTrace();
 				}
 			whiteboardPanel.loadIcon().removeTask(fileLoadProgress);
-			DocumentItem documentItems[] = (DocumentItem[])createActivateOps.toArray(new DocumentItem[createActivateOps.size()]);
-			// The page of the first DocumentItem in sorted order is activated.
+			SortablePage documentItems[] = (SortablePage[])createActivateOps.toArray(new SortablePage[createActivateOps.size()]);
+			// The page of the first SortablePage in sorted order is activated.
 			Arrays.sort(documentItems);
 			if(documentItems != null && documentItems.length > 0)
 			{
 				Key activePageKey = documentItems[0].document.board;
 				Operation activateOp = new Operation((byte)64, activePageKey, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 				whiteboardPanel.setUndoEnabled(canUndoPage());
 			}
@@ -4166,10 +4166,10 @@ public class InputHandler
 			if(newPage != null)
 			{
 				Operation activateOp = new Operation((byte)64, newPage.board, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 				whiteboardPanel.setUndoEnabled(canUndoPage());
 			}
@@ -4199,7 +4199,7 @@ public class InputHandler
 				{
 					String pageName = files[i].getName();
 					FileInputStream inStream = new FileInputStream(files[i]);
-					byte header[] = new byte[Math.min(inStream.available(), WhiteboardConstants.IMAGE_HEADER_SIZE)];
+					byte header[] = new byte[Math.min(inStream.available(), WhiteboardConstants.GIF89A_HEADER_LENGTH)];
 					inStream.read(header, 0, header.length);
 					inStream.close();
 					if(!ImagePage.isSupported(header))
@@ -4284,10 +4284,10 @@ public class InputHandler
 			if(newPage != null)
 			{
 				Operation activateOp = new Operation((byte)64, newPage.board, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 				whiteboardPanel.setUndoEnabled(canUndoPage());
 			}
@@ -4425,10 +4425,10 @@ public class InputHandler
 			if(newPage != null)
 			{
 				Operation activateOp = new Operation((byte)64, newPage.board, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 				whiteboardPanel.setUndoEnabled(canUndoPage());
 			}
@@ -4558,10 +4558,10 @@ public class InputHandler
 			if(newPage != null)
 			{
 				Operation activateOp = new Operation((byte)64, newPage.board, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 				whiteboardPanel.setUndoEnabled(canUndoPage());
 			}
@@ -4687,10 +4687,10 @@ public class InputHandler
 			if(newPage != null)
 			{
 				Operation activateOp = new Operation((byte)64, newPage.board, null, null, false);
-				if(!AppSettings.sharedNavigation)
+				if(!AppSettings.dirty)
 					activateOp.dirty = true;
 				operationApplier.handleOperation(activateOp);
-				if(AppSettings.sharedNavigation)
+				if(AppSettings.dirty)
 					operationLog.sendOperation(activateOp, 1);
 				whiteboardPanel.setUndoEnabled(canUndoPage());
 			}
@@ -4994,7 +4994,7 @@ public class InputHandler
 				}
 			// Every op is stamped with AppSettings.timeoutSeconds as its sender, the same value
 			// used as the major part of every new key.
-			fileOps[i].senderId = AppSettings.timeoutSeconds;
+			fileOps[i].sequence = AppSettings.timeoutSeconds;
 		}
 
 	}

@@ -99,7 +99,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
    }
 
    public boolean verifyChain(X509Certificate[] chain) {
-      CertificateIssue info = new CertificateIssue(chain[0], (String)null);
+      CertificateInfo info = new CertificateInfo(chain[0], (String)null);
 
       try {
          for(int i = 0; i < chain.length; ++i) {
@@ -181,7 +181,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
          return false;
       } else {
          boolean bool = false;
-         CertificateIssue info = new CertificateIssue(serverCertArray[0], host);
+         CertificateInfo info = new CertificateInfo(serverCertArray[0], host);
 
          try {
             String hostname = addr.getHostName().toLowerCase();
@@ -203,7 +203,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
                   if (hostname.endsWith(parts.substring(1))) {
                      bool = true;
                   }
-               } else if (AddressUtil.isSameHost(hostname, parts)) {
+               } else if (NetUtil.isSameHost(hostname, parts)) {
                   bool = true;
                }
             }

@@ -6,8 +6,8 @@ import java.util.ResourceBundle;
  * Specifies the string resources used by the session launcher class.
  */
 public interface LauncherStrings {
-    public static final ResourceBundle buttonBundle = ResourceBundles.getButtonBundle(); 
-    public static final ResourceBundle messageBundle = ResourceBundles.getMessageBundle();
+    public static final ResourceBundle buttonBundle = Messages.getBundle(); 
+    public static final ResourceBundle messageBundle = Messages.getBundle();
     
     public static final String securityErrorHeader =
         messageBundle.getString("securityErrorHeader");

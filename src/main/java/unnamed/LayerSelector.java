@@ -24,7 +24,7 @@ implements ActionListener, ItemListener {
     private static final String layerComboBoxTooltip;
 
     static {
-        ResourceBundle bundle = Messages.getLayerBundle();
+        ResourceBundle bundle = Messages.getBundle();
         layerPattern = bundle.getString("layerPattern");
         layerComboBoxTooltip = bundle.getString("layerComboBoxTooltip");
     }

@@ -72,8 +72,8 @@ public class LineShape extends GraphObject {
 
 	@Override
 	public void drawSelection(Graphics2D canvas) {
-		canvas.fillRect(x1 - HANDLE_OFFSET_X, y1 - HANDLE_OFFSET_Y, HANDLE_WIDTH, HANDLE_HEIGHT);
-		canvas.fillRect(x2 - HANDLE_OFFSET_X, y2 - HANDLE_OFFSET_Y, HANDLE_WIDTH, HANDLE_HEIGHT);
+		canvas.fillRect(x1 - minHeight, y1 - snapDistance, gridSpacing, minWidth);
+		canvas.fillRect(x2 - minHeight, y2 - snapDistance, gridSpacing, minWidth);
 	}
 
 	@Override
@@ -176,7 +176,7 @@ public class LineShape extends GraphObject {
 
 	@Override
 	public boolean containsPoint(int x, int y) {
-		return hitsThickLine(x, y, x1, y1, x2, y2, getLineWidth(), HIT_TOLERANCE);
+		return hitsThickLine(x, y, x1, y1, x2, y2, getLineWidth(), hitTolerance);
 	}
 
 	public static Rectangle lineBounds(int x1, int y1, int x2, int y2, int lineWidth) {
@@ -219,16 +219,16 @@ public class LineShape extends GraphObject {
 	@Override
 	public Rectangle getSelectionBounds() {
 		Rectangle bounds = (Rectangle)getBounds2().clone();
-		bounds.add(new Rectangle(x1 - HANDLE_OFFSET_X, y1 - HANDLE_OFFSET_Y, HANDLE_WIDTH, HANDLE_HEIGHT));
-		bounds.add(new Rectangle(x2 - HANDLE_OFFSET_X, y2 - HANDLE_OFFSET_Y, HANDLE_WIDTH, HANDLE_HEIGHT));
+		bounds.add(new Rectangle(x1 - minHeight, y1 - snapDistance, gridSpacing, minWidth));
+		bounds.add(new Rectangle(x2 - minHeight, y2 - snapDistance, gridSpacing, minWidth));
 		return bounds;
 	}
 
 	public int getHandleAt(int x, int y) {
 		// The tolerance check is strict, and the first endpoint wins when both are in reach.
-		if(Math.abs(x1 - x) < HANDLE_TOLERANCE && Math.abs(y1 - y) < HANDLE_TOLERANCE)
+		if(Math.abs(x1 - x) < hitTolerance && Math.abs(y1 - y) < hitTolerance)
 			return 1; // first corner
-		else if(Math.abs(x2 - x) < HANDLE_TOLERANCE && Math.abs(y2 - y) < HANDLE_TOLERANCE)
+		else if(Math.abs(x2 - x) < hitTolerance && Math.abs(y2 - y) < hitTolerance)
 			return 2; // second corner
 		return 0; // no corner
 	}

@@ -13,7 +13,7 @@ interface LocalStrings
    * Interface fields are implicitly static and final, so both values are read once when the
    * interface is initialized.
    */
-  public static ResourceBundle resources = Messages.k();
+  public static ResourceBundle resources = Messages.getBundle();
   
   public static String netlessSessionName = resources.getString("netlessSessionName");
 

@@ -53,7 +53,7 @@ public class LocalePanel extends JPanel
         gridbagconstraints.anchor = 17;
         if(showHelp)
         {
-            JTextArea jtextarea = ClipboardTextArea.createTextArea();
+            JTextArea jtextarea = ClipboardTextArea.create();
             jtextarea.setFont(StartupWizard.PLAIN_FONT);
             jtextarea.setBackground(getBackground());
             jtextarea.setLineWrap(true);

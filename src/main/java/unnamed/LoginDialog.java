@@ -67,10 +67,10 @@ public class LoginDialog extends JDialog implements ActionListener, WindowListen
         GridBagLayout layout = new GridBagLayout();
         GridBagConstraints constraints = new GridBagConstraints();
         contentPane.setLayout(layout);
-        ResourceBundle bundle = Messages.getLoginBundle();
+        ResourceBundle bundle = Messages.getBundle();
 
         if (message != null) {
-            messageArea = ClipboardTextArea.createTextArea();
+            messageArea = ClipboardTextArea.create();
             messageArea.setEditable(false);
             messageArea.setBackground(contentPane.getBackground());
 
@@ -198,7 +198,7 @@ public class LoginDialog extends JDialog implements ActionListener, WindowListen
     public void setVisible(boolean visible) {
         if (visible) {
             Dimension dim = getSize();
-            setLocation(WindowPlacement.centerOnComponent(owner, dim));
+            setLocation(DialogPositioner.centerOnComponent(owner, dim));
             passwordField.requestFocus();
 
             if (userNameField != null) {

@@ -16,7 +16,7 @@ public class LogoPanel extends JPanel {
     /**
      * A missing key fails class initialisation.
      */
-    private static final String sloganText = Messages.getDialogBundle().getString("sloganText");
+    private static final String sloganText = Messages.getBundle().getString("sloganText");
     private static final boolean debugMode = false;
     private String slogan = sloganText;
     private String siteUrl = "www.vendor.example";

@@ -13,9 +13,9 @@ import java.awt.event.MouseEvent;
 public class MacCaptureStrategy extends ScreenCapture implements ActionListener {
 	
 	public MacCaptureStrategy() {
-		// The cast assumes the inherited captureComponent is a MacPrivateButton.
+		// The cast assumes the inherited captureComponent is a MacButton.
 		super();
-		((MacPrivateButton)captureComponent).addActionListener(this);		
+		((MacButton)captureComponent).addActionListener(this);		
 	}
 	
 	/** The <code>MouseListener</code> interface. */

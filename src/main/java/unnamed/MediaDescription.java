@@ -78,7 +78,7 @@ public class MediaDescription implements Cloneable
     {
     String addr = getAddress();
 
-    if (AddressUtil.isMulticastAddress(addr))
+    if (NetUtil.isMulticastAddress(addr))
       return false;
 
     if (addr != null)

@@ -36,7 +36,7 @@ public class MediaServerClient {
     private final static String mediaServerErrorMessage;
 
     static {
-        ResourceBundle bundle = Messages.getMediaServerBundle();
+        ResourceBundle bundle = Messages.getBundle();
 
         createDirErrorHeader = bundle.getString("createDirErrorHeader");
         createDirErrorMessage = bundle.getString("createDirErrorMessage");
@@ -515,7 +515,7 @@ public class MediaServerClient {
         boolean equals = false;
 
         try {
-            equals = (port == msc.port) && (AddressUtil.isSameHost(host, msc.host));
+            equals = (port == msc.port) && (NetUtil.isSameHost(host, msc.host));
         } catch (Exception ignore) {
         }
         return equals;

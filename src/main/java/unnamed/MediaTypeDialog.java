@@ -36,7 +36,7 @@ public class MediaTypeDialog extends JDialog
   {
     super (owner, unknownMediaTypeTitle, true);
 
-    JTextArea snippetText = ClipboardTextArea.createTextArea(
+    JTextArea snippetText = ClipboardTextArea.create(
       Messages.format(unrecognizedMediaMessage,
       noMediaType));
     snippetText.setLineWrap(true);
@@ -127,7 +127,7 @@ public class MediaTypeDialog extends JDialog
 
   private void positionOver(Frame owner)
   {
-    Point location = WindowPlacement.
+    Point location = DialogPositioner.
       centerOnComponent(owner, getSize());
     setLocation(location);
   }
@@ -234,7 +234,7 @@ public class MediaTypeDialog extends JDialog
 
   static
   {
-    ResourceBundle resources = Messages.bundle();
+    ResourceBundle resources = Messages.getBundle();
     mediaTypeText =  resources.getString("mediaTypeText");
     gifTypeName = resources.getString("mediaTypeGif");
     jpegTypeName = resources.getString("mediaTypeJpeg");

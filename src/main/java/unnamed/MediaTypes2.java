@@ -400,7 +400,7 @@ public class MediaTypes2
         {
             // The returned key is required to unlock. It stays null when locking failed, which
             // also skips the unlock below.
-            key = FileLocker.lock(lockfile);
+            key = FileLocker.acquire(lockfile);
         }
         catch (IOException ex)
         {
@@ -447,7 +447,7 @@ public class MediaTypes2
             try
             {
                 // release the lock on the lockfile, if any
-                FileLocker.unlock(lockfile, key);
+                FileLocker.release(lockfile, key);
             }
             catch (IOException ex)
             {

@@ -23,7 +23,7 @@ import javax.swing.JTextField;
  * medium per participant
  */
 
-public class MemberInfoFrame extends BaseFrame
+public class MemberInfoFrame extends IconFrame
 	implements ActionListener {
 	/**
 	 * Shared by every open frame: one total-bandwidth meter, the frame list and one timer. All are
@@ -33,8 +33,8 @@ public class MemberInfoFrame extends BaseFrame
 	public static RateSmoother bandwidthMeter;
 	public static Vector openFrames;
 	public static InfoUpdater infoUpdater;
-	private static final ResourceBundle langMessages = Messages.getLanguageBundle();
-	private static final ResourceBundle channelMessages = Messages.getChannelBundle();
+	private static final ResourceBundle langMessages = Messages.getBundle();
+	private static final ResourceBundle channelMessages = Messages.getBundle();
 	/**
 	 * Written by loadIcon just before it refreshes each frame, so refresh always reads the value
 	 * computed in the same tick.
@@ -206,17 +206,17 @@ public class MemberInfoFrame extends BaseFrame
 		// tabIndex line would switch the wrong tab.
 		int tabIndex = 1;
 		this.tabs.addTab(MemberInfoFrame.audioTabName, null, this.audioTab, MemberInfoFrame.audioTabTip);
-		this.audioTab.tabIndex = tabIndex++;
+		this.audioTab.refreshCount = tabIndex++;
 		this.tabs.addTab(MemberInfoFrame.controlTabName, null, this.controlTab, MemberInfoFrame.controlTabTip);
-		this.controlTab.tabIndex = tabIndex++;
+		this.controlTab.refreshCount = tabIndex++;
 		this.tabs.addTab(MemberInfoFrame.videoTabName, null, this.videoTab, MemberInfoFrame.videoTabTip);
-		this.videoTab.tabIndex = tabIndex++;
+		this.videoTab.refreshCount = tabIndex++;
 		this.tabs.addTab(MemberInfoFrame.whiteboardTabName, null, this.whiteboardTab, MemberInfoFrame.whiteboardTabTip);
-		this.whiteboardTab.tabIndex = tabIndex++;
+		this.whiteboardTab.refreshCount = tabIndex++;
 		this.tabs.addTab(MemberInfoFrame.whiteboardBeTabName, null, this.whiteboardBeTab, MemberInfoFrame.whiteboardBeTabTip);
-		this.whiteboardBeTab.tabIndex = tabIndex++;
+		this.whiteboardBeTab.refreshCount = tabIndex++;
 		this.tabs.addTab(MemberInfoFrame.webTabName, null, this.webTab, MemberInfoFrame.webTabTip);
-		this.webTab.tabIndex = tabIndex++;
+		this.webTab.refreshCount = tabIndex++;
 		// The debug sync tab is added last so the recorded indexes of the media tabs stay valid.
 		// Attaching with init pushes all 14 current values into it at once. dispose checks the
 		// same property to detach it.
@@ -441,28 +441,28 @@ public class MemberInfoFrame extends BaseFrame
 		boolean x = ChannelRegistry.hasMedia(this.roomName, RtpConstants.MEDIA_VIDEO);
 		this.videoLabel.setEnabled(x);
 		try {
-			this.tabs.setEnabledAt(this.videoTab.tabIndex, x);
+			this.tabs.setEnabledAt(this.videoTab.refreshCount, x);
 		}
 		catch (Exception e1) {
 		}
 		x = ChannelRegistry.hasMedia(this.roomName, RtpConstants.MEDIA_AUDIO);
 		this.audioLabel.setEnabled(x);
 		try {
-			this.tabs.setEnabledAt(this.audioTab.tabIndex, x);
+			this.tabs.setEnabledAt(this.audioTab.refreshCount, x);
 		}
 		catch (Exception e1) {
 		}
 		x = ChannelRegistry.hasMedia(this.roomName, RtpConstants.MEDIA_WEB);
 		this.webLabel.setEnabled(x);
 		try {
-			this.tabs.setEnabledAt(this.webTab.tabIndex, x);
+			this.tabs.setEnabledAt(this.webTab.refreshCount, x);
 		}
 		catch (Exception e1) {
 		}
 		x = ChannelRegistry.hasMedia(this.roomName, RtpConstants.MEDIA_WB_RELIABLE);
 		this.whiteboardLabel.setEnabled(x);
 		try {
-			this.tabs.setEnabledAt(this.whiteboardTab.tabIndex, x);
+			this.tabs.setEnabledAt(this.whiteboardTab.refreshCount, x);
 		}
 		catch (Exception e1) {
 		}
@@ -470,13 +470,13 @@ public class MemberInfoFrame extends BaseFrame
 		// for them.
 		x = ChannelRegistry.hasMedia(this.roomName, RtpConstants.MEDIA_WB_BEST_EFFORT);
 		try {
-			this.tabs.setEnabledAt(this.whiteboardBeTab.tabIndex, x);
+			this.tabs.setEnabledAt(this.whiteboardBeTab.refreshCount, x);
 		}
 		catch (Exception e1) {
 		}
 		x = ChannelRegistry.hasMedia(this.roomName, RtpConstants.MEDIA_MSTAR_CONTROL);
 		try {
-			this.tabs.setEnabledAt(this.controlTab.tabIndex, x);
+			this.tabs.setEnabledAt(this.controlTab.refreshCount, x);
 		}
 		catch (Exception e1) {
 		}
@@ -547,7 +547,7 @@ public class MemberInfoFrame extends BaseFrame
 		} else {
 			Object args[] = new Object[1];
 			double bitsDouble = (bits / 100000) / 10.0;
-			String bitString = Messages.formatNumber(bitsDouble);
+			String bitString = Messages.formatDecimal(bitsDouble);
 			args[0] = bitString;
 			summary = MessageFormat.format(MemberInfoFrame.mbpsPattern, args);
 		}
@@ -603,7 +603,7 @@ public class MemberInfoFrame extends BaseFrame
 		} else {
 			Object args[] = new Object[1];
 			double bitsDouble = (bits / 100000) / 10.0;
-			String bitString = Messages.formatNumber(bitsDouble);
+			String bitString = Messages.formatDecimal(bitsDouble);
 			args[0] = bitString;
 			summary = MessageFormat.format(MemberInfoFrame.mbpsPattern, args);
 		}

@@ -14,11 +14,11 @@ public interface MenuResources
 	  * textual order, so a constant placed earlier would see a null bundle and throw during
 	  * initialization.
 	  */
-	 public static final ResourceBundle appBundle = Messages.getAppBundle();
-	 public static final ResourceBundle dialogBundle = Messages.getDialogBundle();
-	 public static final ResourceBundle acceleratorBundle = Messages.getAcceleratorBundle();
-	 public static final ResourceBundle nameBundle = Messages.getNameBundle();
-	 public static final ResourceBundle mnemonicBundle = Messages.getMnemonicBundle();
+	 public static final ResourceBundle appBundle = Messages.getBundle();
+	 public static final ResourceBundle dialogBundle = Messages.getBundle();
+	 public static final ResourceBundle acceleratorBundle = Messages.getBundle();
+	 public static final ResourceBundle nameBundle = Messages.getBundle();
+	 public static final ResourceBundle mnemonicBundle = Messages.getBundle();
 
 	 /**
 	  * A missing key makes getString throw MissingResourceException. That fails initialization of

@@ -30,7 +30,7 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
     private static final String serverNotFoundMessage;
 
     static {
-        ResourceBundle resources = ResourceBundles.getBundle();
+        ResourceBundle resources = Messages.getBundle();
 
         fileNotFoundHeader = resources.getString( "fileNotFoundHeader" );
 
@@ -124,7 +124,7 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
             MediaServerClient entry = (MediaServerClient) mediaEntries.elementAt( i );
             try {
                 if ( entry != null && port == entry.getPort( ) ) {
-                    if ( AddressUtil.isSameHost( host, entry.getHost( ) ) ) {
+                    if ( NetUtil.isSameHost( host, entry.getHost( ) ) ) {
                         return i;
                     }
                 }
@@ -204,11 +204,11 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
                         if ( parent == null || parent.exists( ) ) {
                             return vfile;
                         } else {
-                            String message = ResourceBundles.format( remoteFileNotFoundMessage, pathname );
+                            String message = Messages.format( remoteFileNotFoundMessage, pathname );
 
                             JOptionPane.showOptionDialog( new IconFrame( ), message, fileNotFoundHeader,
                                     JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null,
-                                    DialogOptions.OK_BUTTON_NAMES, DialogOptions.OK_BUTTON_NAMES[ 0 ] );
+                                    DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[ 0 ] );
 
                             throw new IllegalArgumentException( "Parent directory not found: "
                                     + vfile.getParentFile( ) );
@@ -218,11 +218,11 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
                         formatArgs.add( host );
                         formatArgs.add( String.valueOf( port ) );
 
-                        String message = ResourceBundles.format( serverNotFoundMessage, formatArgs );
+                        String message = Messages.format( serverNotFoundMessage, formatArgs );
 
                         JOptionPane.showOptionDialog( new IconFrame( ), message, serverNotFoundHeader,
                                 JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null,
-                                DialogOptions.OK_BUTTON_NAMES, DialogOptions.OK_BUTTON_NAMES[ 0 ] );
+                                DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[ 0 ] );
 
                         throw new IllegalArgumentException( "Server not found: " + name );
                     }
@@ -233,11 +233,11 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
                 if ( parent == null || parent.exists( ) ) {
                     return file;
                 } else {
-                    String message = ResourceBundles.format( localFileNotFoundMessage, pathname );
+                    String message = Messages.format( localFileNotFoundMessage, pathname );
 
                     JOptionPane.showOptionDialog( new IconFrame( ), message, fileNotFoundHeader,
                             JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null,
-                            DialogOptions.OK_BUTTON_NAMES, DialogOptions.OK_BUTTON_NAMES[ 0 ] );
+                            DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[ 0 ] );
 
                     throw new IllegalArgumentException( "Parent directory not found: " + file.getParentFile( ) );
                 }
@@ -666,7 +666,7 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
 
         this.source.addListener( this );
 
-        ThreadUtil.newThread( this, "mStar - MMS cache reader" ).start( );
+        ThreadUtil.createThread( this, "mStar - MMS cache reader" ).start( );
     }
 
     public void onSessionEvent( TransitionEvent event ) {

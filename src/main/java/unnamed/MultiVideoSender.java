@@ -279,7 +279,7 @@ public class MultiVideoSender implements Combiner
 														dh.getSinkLevel(),
 														RtpConstants.MEDIA_MULTISENDER_VIDEO,
 														false, true, false, null, null);
-			dh.addSession(s);
+			dh.attachSink(s);
 			QueueEntry qe = new QueueEntry();
 			qe.payload = source;
 			// deadline holds the last refresh time. checkClientTimeouts drops a client 45000 ms
@@ -337,7 +337,7 @@ public class MultiVideoSender implements Combiner
 		
 		try
 		{
-			senderUserInfo = VideoDeviceHandler.getInstance().getSink().userInfo;
+			senderUserInfo = VideoDeviceHandler.getInstance().getSink().config;
 		}
 		catch(Exception e)
 		{
@@ -371,13 +371,13 @@ public class MultiVideoSender implements Combiner
 		
 		DatagramSession session = (DatagramSession)clientSessions.get(source.sourceAddress);
 		VideoDeviceHandler dh = VideoDeviceHandler.getInstance();
-		dh.removeSession(session);
+		dh.detachSink(session);
 		session.close();
 		
 		QueueEntry qe = (QueueEntry)activeClients.get(source.sourceAddress);
 		if(qe.next != null)
 		{
-			dh.removeSession(qe.next);
+			dh.detachSink(qe.next);
 			qe.next.close();
 		}
 		activeClients.remove(source.sourceAddress);
@@ -511,14 +511,14 @@ public class MultiVideoSender implements Combiner
      		DatagramSession s = (DatagramSession)clientSessions.get(qe.payload.sourceAddress);
      		if(dh != null)
      		{
-     			dh.removeSession(s);
+     			dh.detachSink(s);
      		}
      		s.close();
      		if(qe.next != null)
      		{
      			if(dh != null)
      			{
-     				dh.removeSession(qe.next);
+     				dh.detachSink(qe.next);
      			}
      			qe.next.close();
      		}
@@ -564,7 +564,7 @@ public class MultiVideoSender implements Combiner
 		{
 			try
 			{
-				senderUserInfo = VideoDeviceHandler.getInstance().getSink().userInfo;
+				senderUserInfo = VideoDeviceHandler.getInstance().getSink().config;
 			}
 			catch(Exception e)
 			{

@@ -14,7 +14,7 @@ import java.util.Iterator;
 // Translates between multicast and unicast.
 //
 
-public class MulticastRelay implements CacheHandler {
+public class MulticastRelay implements Combiner {
 
     public static final Object cleanupKey = new Object();
     public static final Object unicastPrimaryKey = new Object();

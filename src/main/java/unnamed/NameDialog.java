@@ -72,7 +72,7 @@ public class NameDialog extends JDialog implements ActionListener, WindowListene
             buttonPanel = new BorderedPanel(new FlowLayout(FlowLayout.RIGHT));
             BorderedPanel borderedPanel = new BorderedPanel();
             borderedPanel
-                    .setTitledBorder(new TitledBorder(new EtchedBorder(
+                    .setBorder(new TitledBorder(new EtchedBorder(
                             EtchedBorder.RAISED), centerBorderTitle));
             centerPanel = borderedPanel;
         } else {
@@ -197,8 +197,8 @@ public class NameDialog extends JDialog implements ActionListener, WindowListene
     }
 
     static {
-        ResourceBundle dialogBundle = Messages.getDialogBundle();
-        ResourceBundle buttonBundle = Messages.getButtonBundle();
+        ResourceBundle dialogBundle = Messages.getBundle();
+        ResourceBundle buttonBundle = Messages.getBundle();
         nameLabelText = dialogBundle.getString("nameLabel");
         nameFieldTooltip = dialogBundle.getString("nameFieldTooltip");
         cancelTooltip = dialogBundle.getString("cancelButtonTooltip");

@@ -110,7 +110,7 @@ public class NetControl {
 		// The 8 bytes of a random double are hashed with MD5, and the first 4 digest bytes become
 		// the id, so any int, including a negative one, can result.
 		ByteUtils.writeLong(Double.doubleToLongBits(Math.random()), data, 0);
-		calculator.digest(data);
+		calculator.computeDigest(data);
 
 		return ByteUtils.readInt(digest, 0);
 	}

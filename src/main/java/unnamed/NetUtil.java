@@ -95,7 +95,7 @@ public class NetUtil {
 
         ByteUtils.writeLong(System.currentTimeMillis(), temp, 0);
         new MD5(dummyBlock)
-                .digest(temp);
+                .computeDigest(temp);
         return ByteUtils.readInt(dummyBlock, 0);
     }
 
@@ -105,7 +105,7 @@ public class NetUtil {
 
         ByteUtils.writeLong(System.currentTimeMillis(), temp, 0);
         new MD5(dummyBlock)
-                .digest(temp);
+                .computeDigest(temp);
         return ByteUtils.readShort(dummyBlock, 0);
     }
 

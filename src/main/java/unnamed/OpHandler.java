@@ -10,7 +10,7 @@ import prineto.gfx.PrinetoMainFrame;
  * Applies whiteboard operations to the graph of objects.
  */
 public class OpHandler extends Object {
-	private static final String ledToPagePattern = ResourceBundles.getBundle().getString("ledToPagePattern");
+	private static final String ledToPagePattern = Messages.getBundle().getString("ledToPagePattern");
 	private Ticker pageListener;
 	private OpCache objectListener;
 	private ShapeTree graph;
@@ -153,8 +153,8 @@ public class OpHandler extends Object {
 					}
 				}
 				// The object is enabled again even if the payload was empty or could not be read.
-				target.enabled = true;
-				if (op.sequence == AppSettings.timeoutSeconds && (target instanceof SelectionRect || target instanceof Element2)) placeInLayer(target, true);
+				target.setEnabled(true);
+				if (op.sequence == AppSettings.timeoutSeconds && (target instanceof SelectionTool || target instanceof Element2)) placeInLayer(target, true);
 				else {
 					// An object is moved into the group named by secondKey only if it already has
 					// a different parent and that group exists; objects with a null parent stay
@@ -172,7 +172,7 @@ public class OpHandler extends Object {
 			// Creating an object needs a payload, and its first byte picks the type passed to
 			// ObjectFactory.
 			if (op.payload == null || op.payload.length <= 0) break;
-			GraphObject newObj = ObjectFactory.create(op.payload[0], remoteMode);
+			GraphObject newObj = ObjectFactory.createObject(op.payload[0], remoteMode);
 			if (newObj == null) break;
 			// The graph receives a clone of what the factory returns, not the returned instance.
 			target = (GraphObject) newObj.clone();
@@ -232,7 +232,7 @@ public class OpHandler extends Object {
 				// On this path the rectangle selects everything inside its bounds, and focus is
 				// set only when exactly one item is selected. Target is set to null, so nothing is
 				// returned or selected afterwards, but the rectangle is still removed below.
-				if (target instanceof SelectionRect && op.sequence == AppSettings.timeoutSeconds) {
+				if (target instanceof SelectionTool && op.sequence == AppSettings.timeoutSeconds) {
 					GraphObject[] items = graph.getItemsInArea(new Area(target.getBounds2()));
 					for (int i = 0; i < items.length; i++)
 						graph.addSelection(items[i]);
@@ -273,7 +273,7 @@ public class OpHandler extends Object {
 		case 55: // create a group from the listed members
 			if (op.payload == null || op.payload.length <= 0) break;
 			if (target == null) {
-				target = ObjectFactory.create(13, remoteMode);
+				target = ObjectFactory.createObject(13, remoteMode);
 				if (target != null) target = (GraphObject) target.clone();
 			}
 			if (target != null) {
@@ -327,8 +327,8 @@ public class OpHandler extends Object {
 				if (target instanceof Page) {
 					Page page = (Page) target;
 					// Every page element is cast to Layer; layers of type 255 keep their children.
-					for (int i = 0; i < page.elements.size(); i++) {
-						Layer layer = (Layer) page.elements.elementAt(i);
+					for (int i = 0; i < page.members.size(); i++) {
+						Layer layer = (Layer) page.members.elementAt(i);
 						if (layer != null && layer.type != 255) graph.removeChildren(layer);
 					}
 					if (this.objectListener != null) this.objectListener.removeKey(target.board);
@@ -366,8 +366,8 @@ public class OpHandler extends Object {
 							if (op.sequence != AppSettings.timeoutSeconds) {
 								String name = ParticipantNames.getInstance().getName(op.sequence);
 								String[] args = { name };
-								String msg = ResourceBundles.format(ledToPagePattern, args);
-								((Page) target).getOverlay().add(new ProgressTracker(msg, 2000, false));
+								String msg = Messages.format(ledToPagePattern, args);
+								((Page) target).getOverlay().addTask(new ProgressTracker(msg, 2000, false));
 								view.showStatus(msg);
 								PrinetoMainFrame.showWhiteboard(false);
 							}
@@ -432,13 +432,13 @@ public class OpHandler extends Object {
 		case 79:
 			if (target != null) {
 				target.applyOperation(op);
-				if (target instanceof VncImage && this.view != null) this.view.refreshDocument(graph.getRoot());
+				if (target instanceof VncImage && this.view != null) this.view.selectObject(graph.getRoot());
 			}
 			break;
 		case 80:
 			if (target != null) {
 				target.applyOperation(op);
-				if (target instanceof VncImage && this.view != null) this.view.refreshDocument(graph.getRoot());
+				if (target instanceof VncImage && this.view != null) this.view.selectObject(graph.getRoot());
 			}
 			break;
 		case 82:

@@ -38,9 +38,9 @@ public class OpenHostDialog extends JDialog
 	implements ActionListener, WindowListener, ChangeListener
 {
 	// Local strings
-	private static final ResourceBundle guiStrings = Messages.j();
+	private static final ResourceBundle guiStrings = Messages.getBundle();
 
-	private static final ResourceBundle buttonStrings = Messages.k();
+	private static final ResourceBundle buttonStrings = Messages.getBundle();
 
 	private static final String openHostLabelText = guiStrings.getString("openHostLabel");
 	private static final String localHostLabelText = guiStrings.getString("localHostLabel");
@@ -145,7 +145,7 @@ public class OpenHostDialog extends JDialog
 		openHostLabel.setText(openHostLabelText);
 
 		localHostLabel = new JLabel(localHostLabelText);
-		String localHost = LocalHostInfo.getDefaultAddress();
+		String localHost = NetworkAddressFacade.getDefaultAddress();
 
 		// Every later cast of these fields to TextField or JTextField repeats this same test, so
 		// the types must match it.
@@ -155,9 +155,9 @@ public class OpenHostDialog extends JDialog
 			hostTextField = new TextField(35);
 			((TextField)hostTextField).addActionListener(this);
 		} else {
-			localHostField = ComponentFactory.createTextField( localHost );
+			localHostField = UnixSafeTextField.createTextField( localHost );
 			((JTextField)localHostField).setEditable(false);
-			hostTextField = ComponentFactory.createTextField( 35 );
+			hostTextField = UnixSafeTextField.createTextField( 35 );
 			((JTextField)hostTextField).setToolTipText(hostTextFieldStartText);
 			((JTextField)hostTextField).addActionListener(this);
 		}
@@ -278,7 +278,7 @@ public class OpenHostDialog extends JDialog
 			}
 			else
 			{
-				uriField = ComponentFactory.createTextField( lastUri, 16 );
+				uriField = UnixSafeTextField.createTextField( lastUri, 16 );
 			}
 			// The prompt option starts selected, so the URI field is enabled only once the server
 			// option is chosen.
@@ -365,7 +365,7 @@ public class OpenHostDialog extends JDialog
 				hostAddress = (InetAddress.getByName( hostName ).getHostAddress());
 				// A multicast address is rejected through the same exception so that it gets the
 				// same error box as an unresolvable name.
-				if ( AddressUtil.isMulticastAddress( hostAddress ) )
+				if ( NetUtil.isMulticastAddress( hostAddress ) )
 					throw new UnknownHostException("Invalid Unicast address");
 			} catch (UnknownHostException errorException) {
 				JOptionPane.showOptionDialog(this,
@@ -374,8 +374,8 @@ public class OpenHostDialog extends JDialog
 																		 JOptionPane.DEFAULT_OPTION,
 																		 JOptionPane.ERROR_MESSAGE,
 																		 null,
-																		 DialogOptions.OK_BUTTON_NAMES,
-																		 DialogOptions.OK_BUTTON_NAMES[0]);
+																		 DialogButtons.OK_BUTTON_NAMES,
+																		 DialogButtons.OK_BUTTON_NAMES[0]);
 				if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal())
 					((TextField)hostTextField).selectAll();
 				else

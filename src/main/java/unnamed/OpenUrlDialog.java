@@ -50,8 +50,8 @@ public class OpenUrlDialog extends JDialog implements ActionListener, WindowList
 	private static final String chooseFileTooltip;
 
     static {
-        ResourceBundle dialogBundle = Messages.getDialogBundle();
-        ResourceBundle buttonBundle = Messages.getButtonBundle();
+        ResourceBundle dialogBundle = Messages.getBundle();
+        ResourceBundle buttonBundle = Messages.getBundle();
         helpText           = dialogBundle.getString("openUrlHelpText");
         fieldTooltip	   = dialogBundle.getString("openUrlHelpText2");
         chooseFileButtonLabel = dialogBundle.getString("chooseFileButtonName");

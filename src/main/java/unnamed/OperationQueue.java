@@ -86,7 +86,7 @@ public class OperationQueue extends SortedPacketBuffer {
         int len = items.size();
         boolean same_src = true;
 
-        short new_seq = op.rtpPacket.sequence;
+        short new_seq = op.rtpPacket.sequenceNumber;
         int new_src = op.rtpPacket.ssrc;
 
         int old_src;
@@ -97,7 +97,7 @@ public class OperationQueue extends SortedPacketBuffer {
             if (ap.fromChannel) {
                 old_src = ap.rtpPacket.ssrc;
                 if (new_src == old_src) {
-                    old_seq = ap.rtpPacket.sequence;
+                    old_seq = ap.rtpPacket.sequenceNumber;
                     if ((NetUtil.seqdiffUsing16Bits(old_seq, new_seq) < 3000)) {
                         len = items.size();
                         for (int j = i + 1; j < len; j++) {

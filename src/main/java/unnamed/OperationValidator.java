@@ -17,7 +17,7 @@ public class OperationValidator
 		{
 			// Type 127 without an extension header is rejected.
 			if(rtpPacket.hasExtension && rtpPacket.extensionHeader != null)
-				payloadType = rtpPacket.extensionHeader.payloadType;
+				payloadType = rtpPacket.extensionHeader.extPayloadType;
 			else
 				return false;
 		}

@@ -34,7 +34,7 @@ public class PacketPump implements Runnable {
         // thread was just set to null, so these constructors always start the receive thread; the
         // no-argument constructor starts none.
         if (thread == null) {
-            thread = ThreadUtil.newThread(this);
+            thread = ThreadUtil.createThread(this);
             thread.setName("mStar - UDPHandler - " + socket.getLocalPort());
             thread.start();
         }

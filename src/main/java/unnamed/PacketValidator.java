@@ -242,7 +242,7 @@ public class PacketValidator
         {
             // The SSRC at bytes 8 to 11 is read only when the array, not the packet length, has
             // room for it.
-            int ssrc = ByteUtil.readInt(data, offset + 8);
+            int ssrc = ByteUtils.readInt(data, offset + 8);
 
             for (int i = 0; i < ssrcs.length; i++)
             {
@@ -306,7 +306,7 @@ public class PacketValidator
                 return false;
             }
 
-            int hlen = ByteUtil.unsignedShort(ByteUtil.readShort(data, offset + curs + 2)) + 1;
+            int hlen = ByteUtils.unsignedShort(ByteUtils.readShort(data, offset + curs + 2)) + 1;
             if ((hlen * 4) > (length - curs - padding))
             {
                 if (debug)
@@ -389,7 +389,7 @@ public class PacketValidator
         if (ssrcs != null && data.length >= offset + 4 + 4)
         {
             // In RTCP the sender SSRC sits at bytes 4 to 7, not 8 to 11 as in RTP.
-            int ssrc = ByteUtil.readInt(data, offset + 4);
+            int ssrc = ByteUtils.readInt(data, offset + 4);
 
             for (int i = 0; i < ssrcs.length; i++)
             {
@@ -613,7 +613,7 @@ public class PacketValidator
     /**
      * This member is true if debugging messages are to be printed
      */
-    private final static boolean debug = Config.debug;
+    private final static boolean debug = TimeBomb.debug;
 
     private final static boolean silent = false ;
 

@@ -105,7 +105,7 @@ public class PageRangeDialog extends JDialog
       // Formatted labels for the scale factors.
       SCALE_LABELS = new String[SCALE_FACTORS.length];
       for (int i=0;i<SCALE_FACTORS.length;i++) {
-          SCALE_LABELS[i] = Messages.formatScale(SCALE_FACTORS[i], 0, 0);
+          SCALE_LABELS[i] = Messages.formatPercent(SCALE_FACTORS[i]);
       }
    }
 
@@ -227,7 +227,7 @@ public class PageRangeDialog extends JDialog
          "__FROM_FIELD__",
          "__TO_FIELD__"
       };
-      String pattern = Messages.formatMessage(FROM_TO_PATTERN, markers);
+      String pattern = Messages.format(FROM_TO_PATTERN, markers);
       int firstMarker = pattern.indexOf(markers[0]);
       int secondMarker = pattern.indexOf(markers[1]);
       // Text before, between and after the markers becomes labels around the fields; for example
@@ -338,7 +338,7 @@ public class PageRangeDialog extends JDialog
    public void setVisible(boolean visible) {
       if (visible) {
          Dimension size = getPreferredSize();
-         Point locationPoint = WindowPlacement.centerOnComponent(owner, size);
+         Point locationPoint = DialogPositioner.centerOnComponent(owner, size);
          setLocation(locationPoint);
 
          JRootPane rp = getRootPane();
@@ -442,11 +442,11 @@ public class PageRangeDialog extends JDialog
             String message;
             // With no limits, the message that does not mention bounds is used.
             if (fromLimit == FROM_UNSET && toLimit == TO_UNSET) {
-               message = Messages.formatMessage(INVALID_RANGE_MESSAGE, args);
+               message = Messages.format(INVALID_RANGE_MESSAGE, args);
             } else {
                args.add(new Integer(fromLimit));
                args.add(new Integer(toLimit));
-               message = Messages.formatMessage(INVALID_RANGE_WITHIN_MESSAGE, args);
+               message = Messages.format(INVALID_RANGE_WITHIN_MESSAGE, args);
             }
 
             ErrorMessage.showErrorMessage(this,

@@ -22,7 +22,7 @@ import javax.swing.KeyStroke;
 import prineto.util.OS;
 
 /**
- * Panel for selecting the active <code>WhiteboardPage</code>
+ * Panel for selecting the active <code>Page</code>
  */
 public class PageSelector extends JPanel implements ActionListener, ItemListener, PageUpdateListener {
 	private static final String prevTooltip;
@@ -36,8 +36,8 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	static { /* load tooltips */
 		// Loaded once per class. ResourceBundle.getString throws MissingResourceException for a
 		// missing key, failing class initialisation.
-		ResourceBundle bundle = ResourceBundles.getTooltipBundle();
-		ResourceBundle accelBundle = ResourceBundles.getAcceleratorBundle();
+		ResourceBundle bundle = Messages.getBundle();
+		ResourceBundle accelBundle = Messages.getBundle();
 		prevTooltip = bundle.getString("prevButtonTooltip");
 		prevAccelerator = accelBundle.getString("pageUpAccelerator");
 		nextTooltip = bundle.getString("nextButtonTooltip");
@@ -68,13 +68,13 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	/**
 	 * Previous page button
 	 */
-	private FocusAdapter prevButton;
+	private ImageToggleButton prevButton;
 	/**
 	 * Next page button
 	 */
-	private FocusAdapter nextButton;
+	private ImageToggleButton nextButton;
 	/** Event model containing information about the current meeting. */
-	private Event2 pageModel;
+	private WhiteboardFrame pageModel;
 	
 	private Object lock = new Object();
 	
@@ -88,14 +88,14 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 *            live event model containing document information about this
 	 *            event.
 	 */
-	public PageSelector(Event2 pageModel) {
+	public PageSelector(WhiteboardFrame pageModel) {
 		setOpaque(false);
 
 		/* initialize the toolbar */
-		toolBar = MenuFactory.createToolBar();
+		toolBar = UiStyles.createToolBar();
 		toolBar.setFloatable(false);
 		/* initialize the pageBox */
-		pageCombo = MenuFactory.createComboBox();
+		pageCombo = UiStyles.createComboBox();
 		if (OS.isBrushedMetal())
 			pageCombo.setRenderer(new WhiteBackgroundRenderer(pageCombo.getRenderer()));
 		this.pageModel = pageModel;
@@ -118,11 +118,11 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 		pageCombo.setMaximumSize(pageCombo.getPreferredSize());
 		/* initialize the buttons */
 		if(OS.isMacintosh()) {
-			prevButton = new MacPrivateButton(false);
-			nextButton  = new MacPrivateButton(false);
+			prevButton = new MacButton(false);
+			nextButton  = new MacButton(false);
 		} else {
-			prevButton = new SwingPrivateButton(false);
-			nextButton  = new SwingPrivateButton(false);
+			prevButton = new XpButton(false);
+			nextButton  = new XpButton(false);
 		}
 		prevButton.setIcon(leftArrowImage);
 		nextButton.setIcon(rightArrowImage);
@@ -132,11 +132,11 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 		prevButton.setEnabled(false);
 		nextButton.setEnabled(false);
 		/* set the action tips for the buttons */
-		KeyStroke ks = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(prevAccelerator));
-		// The tooltip pairs the text with the accelerator, parsed after AddressUtil.controlToMeta.
-		prevButton.setToolTipText(prevTooltip + ", " + MenuFactory.keyStrokeToText(ks));
-		ks = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(nextAccelerator));
-		nextButton.setToolTipText(nextTooltip + ", " + MenuFactory.keyStrokeToText(ks));
+		KeyStroke ks = KeyStroke.getKeyStroke(NetUtil.controlToMeta(prevAccelerator));
+		// The tooltip pairs the text with the accelerator, parsed after NetUtil.controlToMeta.
+		prevButton.setToolTipText(prevTooltip + ", " + UiStyles.keyStrokeToText(ks));
+		ks = KeyStroke.getKeyStroke(NetUtil.controlToMeta(nextAccelerator));
+		nextButton.setToolTipText(nextTooltip + ", " + UiStyles.keyStrokeToText(ks));
 		/* do not allow these components to grab focus */
 		pageCombo.setFocusable(false);
 		prevButton.setFocusable(false);
@@ -164,7 +164,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 * @param pageKey
 	 *            identifier for the pageKey
 	 */
-	public void removePage(ObjectId pageKey) {
+	public void removePage(Key pageKey) {
 		synchronized (lock) {
 			// The item listener is detached while items are removed, so selection changes during
 			// the edit fire no PageChanged event. It is re-attached before returning.
@@ -202,7 +202,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 * @param pageKey
 	 *            identifier for the page
 	 */
-	public void updatePage(ObjectId pageKey) {
+	public void updatePage(Key pageKey) {
 		synchronized (lock) {
 			// The listener is detached so the remove, insert and reselect steps fire no
 			// PageChanged event.
@@ -239,9 +239,9 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 						String name = selected.document.getTitle();
 						Vector params = new Vector();
 						params.add(name != null ? name : untitledTitle);
-						ResourceNames res = ResourceNames.getInstance();
-						params.add(res.getName(selected.document.pageKey.major));
-						name = ResourceBundles.formatMessage(pageBoxTooltip, params);
+						ParticipantNames res = ParticipantNames.getInstance();
+						params.add(res.getName(selected.document.board.major));
+						name = Messages.format(pageBoxTooltip, params);
 						pageCombo.setToolTipText(name);
 					}
 					/* paint the changes */
@@ -258,9 +258,9 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 * @param page
 	 *            the new page.
 	 */
-	public void addPage(WhiteboardPage page) {
+	public void addPage(Page page) {
 		synchronized (lock) {
-			if (page == null || page.pageKey == null)
+			if (page == null || page.board == null)
 				return;
 
 			/* remove item listener */
@@ -272,14 +272,14 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 				pageCombo.removeItemAt(0);
 			}
 			/* add the page if is there are no pages registered for the key */
-			if ((SortablePage) pageMap.get(page.pageKey) == null) {
+			if ((SortablePage) pageMap.get(page.board) == null) {
 				/* 
 				 * create the item but do not add it to the
 				 * combobox
 				 */
 				SortablePage item = new SortablePage(page);
 				/* add the item to the mapping */
-				pageMap.put(page.pageKey, item);
+				pageMap.put(page.board, item);
 				/*
 				 * iterate over the pages until the first one that
 				 * is larger than the specified item is encountered
@@ -314,12 +314,12 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 
 	/**
 	 * Sets the selected page in the page combo box
-	 * identified by the specified <code>ObjectId</code>.
+	 * identified by the specified <code>Key</code>.
 	 * 
-	 * @param pageKey the specified <code>ObjectId</code> identifier
+	 * @param pageKey the specified <code>Key</code> identifier
 	 * for lookup in the mapping.
 	 */
-	public void setSelectedPage(ObjectId pageKey) {
+	public void setSelectedPage(Key pageKey) {
 		// A null key leaves the selection as is. If the combo has no items, the dummy is restored
 		// and the combo disabled. The tooltip is cleared either way.
 		synchronized (lock) {
@@ -347,9 +347,9 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 				String name = item.document.getTitle();
 				Vector params = new Vector();
 				params.add(name != null ? name : untitledTitle);
-				ResourceNames res = ResourceNames.getInstance();
+				ParticipantNames res = ParticipantNames.getInstance();
 				params.add(res.getName(pageKey.major));
-				name = ResourceBundles.formatMessage(pageBoxTooltip, params);
+				name = Messages.format(pageBoxTooltip, params);
 				/* if name is different, replace it in the text box */
 				if (!name.equals(pageCombo.getToolTipText())) {
 					pageCombo.setToolTipText(name);
@@ -362,17 +362,17 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	}
 
 	/**
-	 * Returns the <code>ObjectId</code> identifying the selected page.
+	 * Returns the <code>Key</code> identifying the selected page.
 	 * 
 	 * @return the selected pagekey if available, null otherwise.
 	 */
-	public ObjectId getSelectedPage() {
+	public Key getSelectedPage() {
 		synchronized (lock) {
 			if (pageCombo.getSelectedItem() == null)
 				return null;
 			// BidirectionalMap.get also looks up values, so passing the selected item returns its
 			// page key. The dummy is never mapped and yields null.
-			return (ObjectId) pageMap.get(pageCombo.getSelectedItem());
+			return (Key) pageMap.get(pageCombo.getSelectedItem());
 		}
 	}
 
@@ -381,7 +381,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 */
 	public void selectPreviousPage() {
 		synchronized (lock) {
-			ObjectId prevPageKey = null;
+			Key prevPageKey = null;
 			int count = pageCombo.getItemCount();
 			// Expects at least one combo item; while the map is empty the dummy entry is kept.
 			// Stepping back wraps: with 5 items and index 0, (5 + 0 - 1) % 5 = 4, the last item.
@@ -394,7 +394,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 				int index = (count + first - i) % count;
 				SortablePage prevPage = (SortablePage) pageCombo.getItemAt(index);
 				if(prevPage.isLoaded()) {
-					prevPageKey = prevPage.document.pageKey;
+					prevPageKey = prevPage.document.board;
 					break;
 				}
 			}
@@ -408,7 +408,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 */
 	public void selectNextPage() {
 		synchronized (lock) {
-			ObjectId nextPageKey = null;
+			Key nextPageKey = null;
 			int count = pageCombo.getItemCount();
 			// Wraps forward: with 5 items and index 4, (4 + 1) % 5 = 0. With no selection (-1) it
 			// starts at item 0.
@@ -419,7 +419,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 				int index = (first + i) % count;
 				SortablePage nextPage = (SortablePage) pageCombo.getItemAt(index);
 				if(nextPage.isLoaded()) {
-					nextPageKey = nextPage.document.pageKey;
+					nextPageKey = nextPage.document.board;
 					break;
 				}
 			}
@@ -486,7 +486,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 			}
 			// The dummy entry is never put in the map, so selecting it finds no key and fires no
 			// event.
-			ObjectId pagekey = (ObjectId) pageMap.get(page);
+			Key pagekey = (Key) pageMap.get(page);
 			if (pagekey != null) {
 				ActionEvent e = new ActionEvent(this, ActionEvent.ACTION_FIRST, "PageChanged");
 				/* fire only if the event was created */
@@ -511,7 +511,7 @@ public class PageSelector extends JPanel implements ActionListener, ItemListener
 	 * <p>This calls repaints for the page combo and updates
 	 * buttons for navigating between pages.</p>
 	 */
-	public void onPageUpdated(WhiteboardPage page) {
+	public void onPageUpdated(Page page) {
 		// Only mode 2 repaints the combo. The navigation buttons are re-evaluated for every
 		// update.
 		if (page.getMode() == 2) { 

@@ -3,12 +3,12 @@ package unnamed;
 /**
  * Callback listener for page-related updates.
  *
- * @see WhiteboardPage#addListener
+ * @see Page#addListener
  */
 public interface PageUpdateListener {
   /**
    * Called with the changed page. PageSelector registers for this in addPage and unregisters in
    * removePage.
    */
-  void onPageUpdated(WhiteboardPage page);
+  void onPageUpdated(Page page);
 }

@@ -215,7 +215,7 @@ public class PageView extends JComponent
 
 		if (focus != null && focus.isEnabled() &&
 				(focus.getType() == 10 && focus.active ||
-				focus.board.mode != AppSettings.timeoutSeconds && focus.getType() == 12)) {
+				focus.board.major != AppSettings.timeoutSeconds && focus.getType() == 12)) {
 
 			if (focus.getType() == 12 && !((Element2) focus).isVisible()) return null;
 
@@ -493,7 +493,7 @@ public class PageView extends JComponent
 
 		if (document == null) return ext;
 
-		Dimension doc = document.getContentSize();
+		Dimension doc = document.getSize();
 		// Dimension fields are int, so scaling truncates.
 		doc.width *= zoom;
 		doc.height *= zoom;

@@ -17,7 +17,7 @@ public class ParticipantNames {
     private static ParticipantNames instance;
 
     static {
-        ResourceBundle bundle = Messages.getResourceBundle();
+        ResourceBundle bundle = Messages.getBundle();
         ANONYMOUS_CNAME = bundle.getString("anonymousCName");
         ANONYMOUS_NAME = bundle.getString("anonymousName");
         ANONYMOUS_SHORT_NAME = bundle.getString("anonymousShortName");

@@ -119,9 +119,9 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 	public static final String noButtonLabel;
 	
     static {
-        ResourceBundle participants = Messages.getParticipantBundle();
-        ResourceBundle buttons = Messages.getButtonBundle();
-        ResourceBundle menus = Messages.getMenuBundle();
+        ResourceBundle participants = Messages.getBundle();
+        ResourceBundle buttons = Messages.getBundle();
+        ResourceBundle menus = Messages.getBundle();
         
         muteAudioLabel = participants.getString("muteAudioText");
         unmuteAudioLabel = participants.getString("unmuteAudioText");
@@ -349,7 +349,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
      * unregistered first so that a changed status replaces the old one instead of adding another.
      */
     public void setStatus(String status) {
-        statusText = AwayMessageDialog.filterAwayMessage(status);
+        statusText = AwayMessageDialog.resolveMessage(status);
         if (OS.isMacintosh()) {
             ToolTipWindow.unregister(awayIcon);
             if (statusText != null) {
@@ -873,7 +873,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 				smallMode = manager.getCompactVideo();
             }
 			this.window = window = new PrivateChatFrame(null, getNameText(), this, id, participantId != null, container.active, this);
-			windowComponent = window.getComponent();
+			windowComponent = window.loadIcon();
 			windowComponent.addHierarchyListener(this);
 			this.windowName = id;
 			if (container.active) {
@@ -1213,12 +1213,12 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 		String tip = "";
 		if (videoMuted) {
             if (audioMuted) {
-                tip = Messages.formatMessage(mutedVideoAudioPattern, role + nameLabel.getText());
+                tip = Messages.format(mutedVideoAudioPattern, role + nameLabel.getText());
             } else {
-			    tip = Messages.formatMessage(mutedVideoPattern, role + nameLabel.getText());
+			    tip = Messages.format(mutedVideoPattern, role + nameLabel.getText());
             }
 		} else if (audioMuted) {
-            tip = Messages.formatMessage(mutedAudioPattern, role + nameLabel.getText());
+            tip = Messages.format(mutedAudioPattern, role + nameLabel.getText());
         } else {
 			tip = role + nameLabel.getText();
 		}
@@ -1583,7 +1583,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 				int halfWidth = container.getSize().width / 2;
 				int halfHeight = container.getSize().height / 2;
 
-				p.setLocation(WindowPlacement.placeAtAnchor(size, p.x + halfWidth, p.y + halfHeight, 1, -halfWidth, halfHeight));
+				p.setLocation(DialogPositioner.placeAtAnchor(size, p.x + halfWidth, p.y + halfHeight, 1, -halfWidth, halfHeight));
 
 				infoWindow.setLocation(p.x, p.y);
 			}

@@ -108,7 +108,7 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
                 message += ( "\n\n" + res.getString( "minimumOneCharacterMessage" ));
             }
 
-            messageText = ClipboardTextArea.createTextArea();
+            messageText = ClipboardTextArea.create();
             messageText.setEditable( false );
             messageText.setBackground( contentPane.getBackground() );
             messageText.setFont( contentPane.getFont() );
@@ -271,7 +271,7 @@ public class PasswordDialog extends JDialog implements ActionListener, WindowLis
         if( visible ){
 
             Dimension size = getSize();
-            setLocation( WindowPlacement.centerOnComponent( owner, size ));
+            setLocation( DialogPositioner.centerOnComponent( owner, size ));
 
             if( confirmRequired ){
                 confirmField.requestFocus();

@@ -38,7 +38,7 @@ public class PlayControlThread implements Runnable {
 
 		// The thread starts inside the constructor, so every field that run() reads must already
 		// be assigned above this line.
-		Thread thread = ThreadFactory.createThread( this, "mStar - PlayControlThread" );
+		Thread thread = ThreadUtil.createThread( this, "mStar - PlayControlThread" );
 		thread.start();
 	}
 

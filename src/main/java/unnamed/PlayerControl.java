@@ -2,7 +2,7 @@ package unnamed;
 
 /**
  * Adds loading, preparing, playback state, visibility and status to StatusControl. Each load,
- * prepare, setVisible and setStatus overload adds one trailing flag to the shorter form.
+ * prepare, setProxyBypass and setStatus overload adds one trailing flag to the shorter form.
  */
 public interface PlayerControl extends StatusControl {
     public void load(String cmd, int mirror);
@@ -33,13 +33,13 @@ public interface PlayerControl extends StatusControl {
 
     public boolean isFullScreen();
 
-    public void setVisible(boolean visible);
+    public void setProxyBypass(boolean bypass);
 
-    public void setVisible(boolean visible, boolean raise);
+    public void setProxyBypass(boolean bypass, boolean local);
 
-    public void setVisible(boolean visible, boolean raise, boolean pause);
+    public void setProxyBypass(boolean bypass, boolean local, boolean save);
 
-    public boolean isVisible();
+    public boolean isProxyBypass();
 
     public boolean isActive();
 

@@ -232,7 +232,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         if (isAliveInitiated) {
             sendLeave();
         }
-        TimerQueue.cancelTimer(this, null);
+        RtcpTimer.removeTimer(this, null);
         sessionParams.clear();
     }
 
@@ -294,8 +294,8 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
     public static boolean isValidSdx(SessionDescription sdx) {
         
         try {
-            String[] pvs = SessionDescription.filterAttributes(sdx.o, PORTAL_VERSION_KEY);
-            String[] servers = SessionDescription.filterAttributes(sdx.o, SERVER_KEY);
+            String[] pvs = SessionDescription.filterAttributes(sdx.attributes, PORTAL_VERSION_KEY);
+            String[] servers = SessionDescription.filterAttributes(sdx.attributes, SERVER_KEY);
             int version = -1;
             boolean isJoinV2 = false;
             boolean isJoinV3 = false;
@@ -316,10 +316,10 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             }
             
             // validate only the first mediagroup
-            if (sdx.p == null || sdx.p.length != 1 || !"connectionrequest".equals(sdx.p[0].getProtocol())) {
+            if (sdx.mediaDescriptions == null || sdx.mediaDescriptions.length != 1 || !"connectionrequest".equals(sdx.mediaDescriptions[0].getProtocol())) {
                 return false;
             }
-            ConnectionRequest mediagroup = sdx.p[0];
+            MediaDescription mediagroup = sdx.mediaDescriptions[0];
             SessionDescription filedesc = sdx;
             if (isJoinV2 || isJoinV3) {
                 if (mediagroup.getAddress() == null) {
@@ -329,9 +329,9 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                     return false;
                 }
                 
-                String[] vers = SessionDescription.filterAttributes(filedesc.o, VERIFICATION_KEY); 
+                String[] vers = SessionDescription.filterAttributes(filedesc.attributes, VERIFICATION_KEY); 
                 if (vers == null || vers.length <= 0) {
-                    vers = SessionDescription.filterAttributes(sdx.p[0].g, VERIFICATION_KEY);
+                    vers = SessionDescription.filterAttributes(sdx.mediaDescriptions[0].attributes, VERIFICATION_KEY);
                     if (vers == null || vers.length <= 0) {
                         return false;
                     }
@@ -340,19 +340,19 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                 if (version == -1) {
                     return false;
                 }
-                String[] joincmds = SessionDescription.filterAttributes(filedesc.o, JOIN_CMD_KEY);
+                String[] joincmds = SessionDescription.filterAttributes(filedesc.attributes, JOIN_CMD_KEY);
                 
                 if (joincmds == null || joincmds.length <= 0) {
-                    joincmds = SessionDescription.filterAttributes(filedesc.o, JOIN_CMDS_KEY);
+                    joincmds = SessionDescription.filterAttributes(filedesc.attributes, JOIN_CMDS_KEY);
                     if (joincmds == null || joincmds.length <= 0) {
                         return false;
                     }
                 }
             }
 
-            String[] reqids = SessionDescription.filterAttributes(filedesc.o, REQUEST_ID_KEY);
+            String[] reqids = SessionDescription.filterAttributes(filedesc.attributes, REQUEST_ID_KEY);
             if (reqids == null || reqids.length <= 0) {
-                reqids = SessionDescription.filterAttributes(sdx.p[0].g, REQUEST_ID_KEY);
+                reqids = SessionDescription.filterAttributes(sdx.mediaDescriptions[0].attributes, REQUEST_ID_KEY);
                 if (reqids == null || reqids.length <= 0) {
                     return false;
                 }
@@ -375,8 +375,8 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
      */
     private void parseSdxInto(SessionDescription sdx, Hashtable params) {
         try {
-            String[] pvs = SessionDescription.filterAttributes(sdx.o, PORTAL_VERSION_KEY);
-            String[] servers = SessionDescription.filterAttributes(sdx.o, SERVER_KEY);
+            String[] pvs = SessionDescription.filterAttributes(sdx.attributes, PORTAL_VERSION_KEY);
+            String[] servers = SessionDescription.filterAttributes(sdx.attributes, SERVER_KEY);
             if (servers != null && servers.length > 0) {
                 protocolVersion = parseVersion(servers[0]);
                 params.put(SERVER_KEY, servers[0]);
@@ -392,80 +392,80 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             }
             
             // only the first mediagroup is used
-            ConnectionRequest mediagroup = sdx.p[0];
+            MediaDescription mediagroup = sdx.mediaDescriptions[0];
             SessionDescription filedesc = sdx;
             
             String host = mediagroup.getAddress();
             params.put(SDX_HOST_KEY, host);
             String port = mediagroup.getPortString();
             params.put(SDX_PORT_KEY, port);
-            if (sdx.q != null) {
-                params.put(SDX_KEY_KEY, sdx.q);
+            if (sdx.encryptionKey != null) {
+                params.put(SDX_KEY_KEY, sdx.encryptionKey);
             }
             if (sdx.getCipherParams() != null) {
                 params.put(SDX_CIPHER_PARAMS_KEY, sdx.getCipherParams());
             }
                     
             
-            if (filedesc.o != null) {
+            if (filedesc.attributes != null) {
                 // parse attributes one by one
-                for (int j = 0; j < filedesc.o.length; j++) {
-                    if (filedesc.o[j].startsWith(VERIFICATION_KEY)) {
-                        params.put(VERIFICATION_KEY, filedesc.o[j].substring(VERIFICATION_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(REQUEST_ID_KEY)) {
-                        params.put(REQUEST_ID_KEY, filedesc.o[j].substring(REQUEST_ID_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(LEAVE_VERIFICATION_KEY)) {
-                        params.put(LEAVE_VERIFICATION_KEY, filedesc.o[j].substring(LEAVE_VERIFICATION_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(JOIN_CMD_KEY)) {
-                        params.put(JOIN_CMD_KEY, filedesc.o[j].substring(JOIN_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(RECONNECT_CMD_KEY)) {
-                        params.put(RECONNECT_CMD_KEY, filedesc.o[j].substring(RECONNECT_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(ALIVE_CMD_KEY)) {
-                        params.put(ALIVE_CMD_KEY, filedesc.o[j].substring(ALIVE_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(LEAVE_CMD_KEY)) {
-                        params.put(LEAVE_CMD_KEY, filedesc.o[j].substring(LEAVE_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(LOCK_CMD_KEY)) {
-                        params.put(LOCK_CMD_KEY, filedesc.o[j].substring(LOCK_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(UNLOCK_CMD_KEY)) {
-                        params.put(UNLOCK_CMD_KEY, filedesc.o[j].substring(UNLOCK_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(QUERY_LOCK_CMD_KEY)) {
-                        params.put(QUERY_LOCK_CMD_KEY, filedesc.o[j].substring(QUERY_LOCK_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(KICK_CMD_KEY)) {
-                        params.put(KICK_CMD_KEY, filedesc.o[j].substring(KICK_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(SESSION_CMD_KEY)) {
-                        params.put(SESSION_CMD_KEY, filedesc.o[j].substring(SESSION_CMD_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(JOIN_CMDS_KEY)) {
-                        params.put(JOIN_CMDS_KEY, filedesc.o[j].substring(JOIN_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(RECONNECT_CMDS_KEY)) {
-                        params.put(RECONNECT_CMDS_KEY, filedesc.o[j].substring(RECONNECT_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(ALIVE_CMDS_KEY)) {
-                        params.put(ALIVE_CMDS_KEY, filedesc.o[j].substring(ALIVE_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(LEAVE_CMDS_KEY)) {
-                        params.put(LEAVE_CMDS_KEY, filedesc.o[j].substring(LEAVE_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(LOCK_CMDS_KEY)) {
-                        params.put(LOCK_CMDS_KEY, filedesc.o[j].substring(LOCK_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(UNLOCK_CMDS_KEY)) {
-                        params.put(UNLOCK_CMDS_KEY, filedesc.o[j].substring(UNLOCK_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(QUERY_LOCK_CMDS_KEY)) {
-                        params.put(QUERY_LOCK_CMDS_KEY, filedesc.o[j].substring(QUERY_LOCK_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(KICK_CMDS_KEY)) {
-                        params.put(KICK_CMDS_KEY, filedesc.o[j].substring(KICK_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(SESSION_CMDS_KEY)) {
-                        params.put(SESSION_CMDS_KEY, filedesc.o[j].substring(SESSION_CMDS_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(SEND_USER_INFO_KEY)){
+                for (int j = 0; j < filedesc.attributes.length; j++) {
+                    if (filedesc.attributes[j].startsWith(VERIFICATION_KEY)) {
+                        params.put(VERIFICATION_KEY, filedesc.attributes[j].substring(VERIFICATION_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(REQUEST_ID_KEY)) {
+                        params.put(REQUEST_ID_KEY, filedesc.attributes[j].substring(REQUEST_ID_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(LEAVE_VERIFICATION_KEY)) {
+                        params.put(LEAVE_VERIFICATION_KEY, filedesc.attributes[j].substring(LEAVE_VERIFICATION_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(JOIN_CMD_KEY)) {
+                        params.put(JOIN_CMD_KEY, filedesc.attributes[j].substring(JOIN_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(RECONNECT_CMD_KEY)) {
+                        params.put(RECONNECT_CMD_KEY, filedesc.attributes[j].substring(RECONNECT_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(ALIVE_CMD_KEY)) {
+                        params.put(ALIVE_CMD_KEY, filedesc.attributes[j].substring(ALIVE_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(LEAVE_CMD_KEY)) {
+                        params.put(LEAVE_CMD_KEY, filedesc.attributes[j].substring(LEAVE_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(LOCK_CMD_KEY)) {
+                        params.put(LOCK_CMD_KEY, filedesc.attributes[j].substring(LOCK_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(UNLOCK_CMD_KEY)) {
+                        params.put(UNLOCK_CMD_KEY, filedesc.attributes[j].substring(UNLOCK_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(QUERY_LOCK_CMD_KEY)) {
+                        params.put(QUERY_LOCK_CMD_KEY, filedesc.attributes[j].substring(QUERY_LOCK_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(KICK_CMD_KEY)) {
+                        params.put(KICK_CMD_KEY, filedesc.attributes[j].substring(KICK_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(SESSION_CMD_KEY)) {
+                        params.put(SESSION_CMD_KEY, filedesc.attributes[j].substring(SESSION_CMD_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(JOIN_CMDS_KEY)) {
+                        params.put(JOIN_CMDS_KEY, filedesc.attributes[j].substring(JOIN_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(RECONNECT_CMDS_KEY)) {
+                        params.put(RECONNECT_CMDS_KEY, filedesc.attributes[j].substring(RECONNECT_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(ALIVE_CMDS_KEY)) {
+                        params.put(ALIVE_CMDS_KEY, filedesc.attributes[j].substring(ALIVE_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(LEAVE_CMDS_KEY)) {
+                        params.put(LEAVE_CMDS_KEY, filedesc.attributes[j].substring(LEAVE_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(LOCK_CMDS_KEY)) {
+                        params.put(LOCK_CMDS_KEY, filedesc.attributes[j].substring(LOCK_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(UNLOCK_CMDS_KEY)) {
+                        params.put(UNLOCK_CMDS_KEY, filedesc.attributes[j].substring(UNLOCK_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(QUERY_LOCK_CMDS_KEY)) {
+                        params.put(QUERY_LOCK_CMDS_KEY, filedesc.attributes[j].substring(QUERY_LOCK_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(KICK_CMDS_KEY)) {
+                        params.put(KICK_CMDS_KEY, filedesc.attributes[j].substring(KICK_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(SESSION_CMDS_KEY)) {
+                        params.put(SESSION_CMDS_KEY, filedesc.attributes[j].substring(SESSION_CMDS_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(SEND_USER_INFO_KEY)){
                         params.put(SEND_USER_INFO_KEY, "dummy");
-                    } else if (filedesc.o[j].startsWith(ALIVE_INTERVAL_KEY)) {
-                        params.put(ALIVE_INTERVAL_KEY, filedesc.o[j].substring(ALIVE_INTERVAL_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(ALIVE_RETRY_DELAY_KEY)) {
-                        params.put(ALIVE_RETRY_DELAY_KEY, filedesc.o[j].substring(ALIVE_RETRY_DELAY_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(SUPPORT_URL_KEY)) {
-                        params.put(SUPPORT_URL_KEY, filedesc.o[j].substring(SUPPORT_URL_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(UPDATE_URL_KEY)) {
-                        params.put(UPDATE_URL_KEY, filedesc.o[j].substring(UPDATE_URL_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(LOGO_URL_KEY)) {
-                        params.put(LOGO_URL_KEY, filedesc.o[j].substring(LOGO_URL_KEY.length()).trim());
-                    } else if (filedesc.o[j].startsWith(WELCOME_URL_KEY)) {
-                        params.put(WELCOME_URL_KEY, filedesc.o[j].substring(WELCOME_URL_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(ALIVE_INTERVAL_KEY)) {
+                        params.put(ALIVE_INTERVAL_KEY, filedesc.attributes[j].substring(ALIVE_INTERVAL_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(ALIVE_RETRY_DELAY_KEY)) {
+                        params.put(ALIVE_RETRY_DELAY_KEY, filedesc.attributes[j].substring(ALIVE_RETRY_DELAY_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(SUPPORT_URL_KEY)) {
+                        params.put(SUPPORT_URL_KEY, filedesc.attributes[j].substring(SUPPORT_URL_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(UPDATE_URL_KEY)) {
+                        params.put(UPDATE_URL_KEY, filedesc.attributes[j].substring(UPDATE_URL_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(LOGO_URL_KEY)) {
+                        params.put(LOGO_URL_KEY, filedesc.attributes[j].substring(LOGO_URL_KEY.length()).trim());
+                    } else if (filedesc.attributes[j].startsWith(WELCOME_URL_KEY)) {
+                        params.put(WELCOME_URL_KEY, filedesc.attributes[j].substring(WELCOME_URL_KEY.length()).trim());
                     }
                             
                 }
@@ -500,25 +500,25 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             }
 
             // Reset the stuff if available on a mediagroup level.
-            if (mediagroup.f != null) {
-                params.put(SDX_KEY_KEY, mediagroup.f);
+            if (mediagroup.encryptionKey != null) {
+                params.put(SDX_KEY_KEY, mediagroup.encryptionKey);
             }
         
             String cipher = mediagroup.getCipherParams();
             if (cipher != null) {
                 params.put(SDX_CIPHER_PARAMS_KEY, cipher);
             }
-            if (mediagroup.g != null) {
+            if (mediagroup.attributes != null) {
                 // parse attributes one by one
-                for (int j = 0; j < mediagroup.g.length; j++) {
-                    if (mediagroup.g[j].startsWith(VERIFICATION_KEY)) {
-                        params.put(VERIFICATION_KEY, mediagroup.g[j].substring(VERIFICATION_KEY.length()).trim());
-                    } else if (mediagroup.g[j].startsWith(LEAVE_VERIFICATION_KEY)) {
-                        params.put(LEAVE_VERIFICATION_KEY, mediagroup.g[j].substring(LEAVE_VERIFICATION_KEY.length()).trim());
-                    } else if (mediagroup.g[j].startsWith(REQUEST_ID_KEY)) {
-                        params.put(REQUEST_ID_KEY, mediagroup.g[j].substring(REQUEST_ID_KEY.length()).trim());
-                    } else if (mediagroup.g[j].startsWith(REQUEST_KEY)) {
-                        params.put(REQUEST_KEY, mediagroup.g[j].substring(REQUEST_KEY.length()).trim());
+                for (int j = 0; j < mediagroup.attributes.length; j++) {
+                    if (mediagroup.attributes[j].startsWith(VERIFICATION_KEY)) {
+                        params.put(VERIFICATION_KEY, mediagroup.attributes[j].substring(VERIFICATION_KEY.length()).trim());
+                    } else if (mediagroup.attributes[j].startsWith(LEAVE_VERIFICATION_KEY)) {
+                        params.put(LEAVE_VERIFICATION_KEY, mediagroup.attributes[j].substring(LEAVE_VERIFICATION_KEY.length()).trim());
+                    } else if (mediagroup.attributes[j].startsWith(REQUEST_ID_KEY)) {
+                        params.put(REQUEST_ID_KEY, mediagroup.attributes[j].substring(REQUEST_ID_KEY.length()).trim());
+                    } else if (mediagroup.attributes[j].startsWith(REQUEST_KEY)) {
+                        params.put(REQUEST_KEY, mediagroup.attributes[j].substring(REQUEST_KEY.length()).trim());
                     }
                 }
             }
@@ -554,7 +554,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
     
     public Object combine(Object sender, Object data){
         if (RECONNECT_EVENT.equals(data) && disconnecting == false) {
-            Threads.createThread(this, "mStar - PortalConnector").start();
+            ThreadUtil.createThread(this, "mStar - PortalConnector").start();
             if (rejoinEnabled && SessionLauncher.isRecentNetworkEvent() && 
                     sessionParams.get(RECONNECT_CMD_KEY) != null) {
                 System.out.println("PortalConnector reallyBadNetwork reconnecting");              
@@ -572,7 +572,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
     private byte[] encryptData(String cipherParams, String keyBase64, byte[] data) {
         try {
             Cipher cipher = CipherFactory.createCipher(cipherParams);
-            cipher.setKey(CipherUtil.createEngine(new KeyParameters(cipher.getAlgorithm(), Base64.decode(keyBase64.getBytes()))));
+            cipher.setKey(new CipherKey(new KeyParameters(cipher.getAlgorithm(), Base64.decode(keyBase64.getBytes()))));
             // encryption mode
             cipher.setOperationMode(200);
             
@@ -591,7 +591,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
     private byte[] decryptData(String cipherParams, String keyBase64, byte[] data) {
         try {
             Cipher cipher = CipherFactory.createCipher(cipherParams);
-            cipher.setKey(CipherUtil.createEngine(new KeyParameters(cipher.getAlgorithm(), Base64.decode(keyBase64.getBytes()))));
+            cipher.setKey(new CipherKey(new KeyParameters(cipher.getAlgorithm(), Base64.decode(keyBase64.getBytes()))));
             // decryption mode
             cipher.setOperationMode(202);
             
@@ -698,47 +698,47 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
        
         rispParams = new String[8];
 
-        String[] rispcipherparams = SessionDescription.filterAttributes(session.o, "rispcipherparams");
+        String[] rispcipherparams = SessionDescription.filterAttributes(session.attributes, "rispcipherparams");
         if (rispcipherparams != null) {                      
             rispParams[0] = rispcipherparams[0].substring(rispcipherparams[0].indexOf(':') + 1).trim();
             session.removeAttribute("rispcipherparams");
         }
-        String[] rispKey = SessionDescription.filterAttributes(session.o, "rispkey");
+        String[] rispKey = SessionDescription.filterAttributes(session.attributes, "rispkey");
         if (rispKey != null) {                       
             rispParams[1] = rispKey[0].substring(rispKey[0].indexOf(':') + 1).trim();
             session.removeAttribute("rispkey");
         }
         
-        String[] crcipherparams = SessionDescription.filterAttributes(session.o, "crcipherparams");
+        String[] crcipherparams = SessionDescription.filterAttributes(session.attributes, "crcipherparams");
         if (crcipherparams != null) {                      
             rispParams[2] = crcipherparams[0].substring(crcipherparams[0].indexOf(':') + 1).trim();
             session.removeAttribute("crcipherparams");
         }
-        String[] crKey = SessionDescription.filterAttributes(session.o, "crkey");
+        String[] crKey = SessionDescription.filterAttributes(session.attributes, "crkey");
         if (crKey != null) {                       
             rispParams[3] = crKey[0].substring(crKey[0].indexOf(':') + 1).trim();
             session.removeAttribute("crkey");
         }
         
-        String[] userIdString = SessionDescription.filterAttributes(session.o, "userid");
+        String[] userIdString = SessionDescription.filterAttributes(session.attributes, "userid");
         if (userIdString != null) {                       
             rispParams[4] = userIdString[0].substring(userIdString[0].indexOf(':') + 1).trim();
             session.removeAttribute("userid");
         }
 
-        String[] rispHelloInterval = SessionDescription.filterAttributes(session.o, "risphellointerval");
+        String[] rispHelloInterval = SessionDescription.filterAttributes(session.attributes, "risphellointerval");
         if (rispHelloInterval != null) {                       
             rispParams[5] = rispHelloInterval[0].substring(rispHelloInterval[0].indexOf(':') + 1).trim();
             session.removeAttribute("risphellointerval");
         }
         
-        String[] rispRetryDelay = SessionDescription.filterAttributes(session.o, "rispretrydelay");
+        String[] rispRetryDelay = SessionDescription.filterAttributes(session.attributes, "rispretrydelay");
         if (rispRetryDelay != null) {                       
             rispParams[6] = rispRetryDelay[0].substring(rispRetryDelay[0].indexOf(':') + 1).trim();
             session.removeAttribute("rispretrydelay");
         }
         
-        String[] rispRetries = SessionDescription.filterAttributes(session.o, "rispretries");
+        String[] rispRetries = SessionDescription.filterAttributes(session.attributes, "rispretries");
         if (rispRetries != null) {                       
             rispParams[7] = rispRetries[0].substring(rispRetries[0].indexOf(':') + 1).trim();
             session.removeAttribute("rispretries");
@@ -816,9 +816,9 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             }
         }
         if (connectionState != null) {
-            TimerQueue.cancelTimer(this, RECONNECT_EVENT);
+            RtcpTimer.removeTimer(this, RECONNECT_EVENT);
         }
-        TimerQueue.addTimer(this, RECONNECT_EVENT, aliveInterval);
+        RtcpTimer.addTimer(this, RECONNECT_EVENT, aliveInterval);
         connectionState = "";
         // we are on...
     }
@@ -828,7 +828,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
      */
     public void stopAlive() {
         if (connectionState != null) {
-            TimerQueue.cancelTimer(this, RECONNECT_EVENT);
+            RtcpTimer.removeTimer(this, RECONNECT_EVENT);
             connectionState = null;
         }
         if (connectionCallback != null) {
@@ -954,7 +954,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         if (rejoinEnabled) {
             probeAddresses = linesStartingWith(body, "a=probe:");
             if (probeAddresses != null && probeAddresses.length > 0) {
-                Threads.createThread(new Runnable() {
+                ThreadUtil.createThread(new Runnable() {
                     public void run() {
                         runProbe(PortalConnector.this);
                     }

@@ -83,8 +83,8 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
 
     // initialze localized strings
     static {
-        ResourceBundle portalBundle = Messages.getPortalBundle();
-        ResourceBundle buttonBundle = Messages.getButtonBundle();
+        ResourceBundle portalBundle = Messages.getBundle();
+        ResourceBundle buttonBundle = Messages.getBundle();
 
         urlLabelText = portalBundle.getString("portalUrlLabel") + ":"; //$NON-NLS-1$ //$NON-NLS-2$
         nameLabelText = portalBundle.getString("portalNameLabel") + ":"; //$NON-NLS-1$ //$NON-NLS-2$
@@ -295,7 +295,7 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
         infoPanel = new JPanel();
         infoPanel.setLayout(gridbag);
 
-        infoArea = ClipboardTextArea.createTextArea();
+        infoArea = ClipboardTextArea.create();
         infoArea.setFont(StartupWizard.PLAIN_FONT);
         infoArea.setBackground(getBackground());
 

@@ -19,7 +19,7 @@ import prineto.util.OS;
  * session launch pages, etc.
  */
 
-public class PortalPages implements CacheHandler {
+public class PortalPages implements Combiner {
 
     private final static String abortHeader;
     private final static String abortMessage;
@@ -78,7 +78,7 @@ public class PortalPages implements CacheHandler {
     /** Signal the logo url to be used from now on */
     public static void setLogoUrl(String newLogoUrl) {
 
-        Settings settings = Settings.getInstance();
+        PreferenceStore settings = PreferenceStore.getInstance();
 
         if (newLogoUrl == null) {
             // Saves the "void" marker and rebuilds the images, so the lib or default logo applies
@@ -95,7 +95,7 @@ public class PortalPages implements CacheHandler {
     }
 
     static {
-        ResourceBundle resources = ResourceBundles.getPortalBundle();
+        ResourceBundle resources = Messages.getBundle();
 
         abortHeader           = resources.getString("launchAbortedHeader");
         abortMessage          = resources.getString("launchAbortedMessage");
@@ -184,17 +184,17 @@ public class PortalPages implements CacheHandler {
      * All session directories sit under the user directory path.
      */
     private String getCacheDirectory() {
-        return AddressUtil.getUserDirPath() +
+        return NetUtil.getUserDirPath() +
             File.separator + PortalPages.cacheDirName;
     }
 
     private String getPrivateDirectory() {
-        return AddressUtil.getUserDirPath() +
+        return NetUtil.getUserDirPath() +
             File.separator + PortalPages.privateDirName;
     }
 
     private String getMmsDirectory() {
-        return AddressUtil.getUserDirPath() +
+        return NetUtil.getUserDirPath() +
             File.separator + PortalPages.mmsDirName;
     }
 
@@ -248,7 +248,7 @@ public class PortalPages implements CacheHandler {
 
             // A missing or unreadable image is logged and skipped, and the others still load.
             try {
-                byte flagBytes[] = AddressUtil.loadResourceBytes(imgDir + name);
+                byte flagBytes[] = NetUtil.loadResourceBytes(imgDir + name);
                 imageCache.put(name, flagBytes);
 
             } catch (Exception e) {
@@ -261,7 +261,7 @@ public class PortalPages implements CacheHandler {
 	logoTag = "<A HREF=\"http://www.examplecorp.example/\"><IMG SRC=\"/images/prineto_logo_100_green.gif\" BORDER=0 ALIGN=\"middle\" WIDTH=100 HEIGHT=84></A>";
 
 	// A saved logo url, else logo.gif or logo.jpg from lib if it exists, overrides the default logo.
-        String savedLogoUrl = Settings.getInstance().getValue(logoUrlKey);
+        String savedLogoUrl = PreferenceStore.getInstance().getValue(logoUrlKey);
 
         // "void" is what setLogoUrl(null) saves. It means no saved URL, so the logo falls through
         // to the lib files or the default tag.
@@ -338,6 +338,17 @@ public class PortalPages implements CacheHandler {
         if (path.startsWith("/notfound/"))
             return notFoundPage();
 
+        if (path.startsWith("/sessions/"))
+            return getSdp(path.substring(10), session);
+
+        if (path.startsWith("/join/"))
+            return joiningPage(path.substring(6));
+
+        if (path.startsWith("/info/")) {
+            SessionEntry entry = findSession(path.substring(6));
+            return (entry != null) ? SessionPageBuilder.sessionPage(entry) : notFoundPage();
+        }
+
         if (path.startsWith("/images/")) {
 
             // 8 is the length of "/images/". The rest is the imageCache key, such as "logo.gif".
@@ -392,10 +403,10 @@ public class PortalPages implements CacheHandler {
         if (sepIndex >= 0) path = path.substring(0, sepIndex);
 
 	SessionEntry session = findSession(path);
-	String title = ResourceBundles.format(joiningSession, escapeHtml(session.session.sessionName));
+	String title = Messages.format(joiningSession, escapeHtml(session.session.sessionName));
         html.append("<HTML>\n<HEAD>\n<TITLE>" + title + "</TITLE>\n</HEAD>\n\n<BODY>\n");
 
-	String message = ResourceBundles.format(joiningHyphenSession, escapeHtml(session.session.sessionName));
+	String message = Messages.format(joiningHyphenSession, escapeHtml(session.session.sessionName));
         html.append("<FONT SIZE=\"+3\">" + message + "</FONT>\n");
 	html.append("</BODY>\n</HTML>\n");
 	return html.toString();
@@ -411,28 +422,28 @@ public class PortalPages implements CacheHandler {
 	    return publicSessionsPage(null);
 	}
 
-        String title = ResourceBundles.format(welcomeHeader, escapeHtml(session.session.sessionName));
+        String title = Messages.format(welcomeHeader, escapeHtml(session.session.sessionName));
         html.append("<HTML>\n<HEAD>\n<TITLE>").append(title).append("</TITLE>\n</HEAD>\n\n<BODY>\n");
 	html.append("<CENTER>").append(logoTag);
 
-	String message = ResourceBundles.format(welcomeMessage1, escapeHtml(session.session.sessionName));
+	String message = Messages.format(welcomeMessage1, escapeHtml(session.session.sessionName));
         html.append("<BR></BR><FONT SIZE=\"+3\">").append(message).append("</FONT><BR></BR>");
 
 	// The selected index passed to the navigation is -1 here, 0 on the public page and 1 on the
 	// private page.
 	html.append(renderSessionList(-1)).append("</CENTER>\n");
 
-	message = ResourceBundles.format(welcomeMessage2, escapeHtml(session.session.sessionName));
+	message = Messages.format(welcomeMessage2, escapeHtml(session.session.sessionName));
 	html.append("<P><BR></BR><BR></BR>").append(message).append("</P>\n");
 
-	if (!Config.hideMenuHint) {
+	if (!TimeBomb.hideMenuHint) {
 	    String menu;
 	    if (OS.isMacintosh()) {
-		menu  = ResourceBundles.getMenuBundle().getString("windowMenuName");
+		menu  = Messages.getBundle().getString("windowMenuName");
 	    } else {
-		menu  = ResourceBundles.getMenuBundle().getString("toolsMenuName");
+		menu  = Messages.getBundle().getString("toolsMenuName");
 	    }
-	    message = ResourceBundles.format(welcomeMessage3, new String[] {menu});
+	    message = Messages.format(welcomeMessage3, new String[] {menu});
 	    html.append("<P>").append(message).append("</P>\n");
 	}
 
@@ -455,7 +466,7 @@ public class PortalPages implements CacheHandler {
 	String sname = sessionTag; 
 	if (session != null) sname = escapeHtml(session.session.sessionName);
 
-        String title = ResourceBundles.format(launchingTitle, sname);
+        String title = Messages.format(launchingTitle, sname);
 
         html.append("<HTML>\n<HEAD>\n<TITLE>" + title);
         html.append("</TITLE>\n</HEAD>\n\n<BODY>\n");
@@ -549,7 +560,7 @@ public class PortalPages implements CacheHandler {
 
 	buffer.append("</CENTER>\n<P></P>\n");
 
-	Settings settings  = Settings.getInstance();
+	PreferenceStore settings  = PreferenceStore.getInstance();
 
 	int nMessages = 0;
 	StringBuffer itemBuff = new StringBuffer();

@@ -140,9 +140,9 @@ public class PreferencesPanel
 	static
 	{
 	    ResourceBundle rb =
-		    ResourceBundles.getBundle();
+		    Messages.getBundle();
 	    ResourceBundle orb =
-		    ResourceBundles.getSecondaryBundle();
+		    Messages.getBundle();
 
 
 	    identityPrefTitle =
@@ -222,11 +222,11 @@ public class PreferencesPanel
 		    identityPrefTitle));
 
 	    /* Create fields */
-	    nameField = ComponentFactory.createTextField();
-	    emailField = ComponentFactory.createTextField();
-	    phoneField = ComponentFactory.createTextField();
-	    nicknameField = ComponentFactory.createTextField();
-	    locationField = ComponentFactory.createTextField();
+	    nameField = UnixSafeTextField.createTextField();
+	    emailField = UnixSafeTextField.createTextField();
+	    phoneField = UnixSafeTextField.createTextField();
+	    nicknameField = UnixSafeTextField.createTextField();
+	    locationField = UnixSafeTextField.createTextField();
 
 	    /* Create the field labels */
 	    nameLabel.setText(identityNameLabel);

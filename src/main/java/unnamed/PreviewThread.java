@@ -33,7 +33,7 @@ public class PreviewThread implements Runnable
         this.canvas = canvas;
         // The window handle is taken on the caller's thread before the worker starts.
         windowHandle = WindowUtil.getWindowHandle(canvas);
-        ThreadUtil.newThread(this, "mStar - Video Preview").start();
+        ThreadUtil.createThread(this, "mStar - Video Preview").start();
         // Waits until run has tried to attach the window. The loop guards against spurious
         // wakeups, and an interrupt does not end the wait.
         synchronized (lock)

@@ -51,8 +51,8 @@ public class PrintPreviewDialog
     static
     {
         ResourceBundle
-            rb = Messages.getBrowserBundle(),
-            rb2 = Messages.getCommonBundle();
+            rb = Messages.getBundle(),
+            rb2 = Messages.getBundle();
         nextPageLabel = rb.getString("nextPageButtonName");
         previousPageLabel = rb.getString("previousPageButtonName");
         closeLabel = rb2.getString("closeButtonName");

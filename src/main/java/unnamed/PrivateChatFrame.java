@@ -67,17 +67,17 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
     private static final  int EXPANDED_HEIGHT = 340;
     
     private static final String CHARACTER_LIMIT_MESSAGE =
-        Messages.getWarnings().getString("characterLimitWarningMessage");
+        Messages.getBundle().getString("characterLimitWarningMessage");
     private static final String CHARACTER_LIMIT_HEADER =
-        Messages.getWarnings().getString("characterLimitWarningHeader");
+        Messages.getBundle().getString("characterLimitWarningHeader");
     private static final String CLEAR_MENU_ITEM_NAME =
-      Messages.getMenuNames().getString("editMenuItemClearName");
+      Messages.getBundle().getString("editMenuItemClearName");
 
     private static final char CLEAR_MENU_MNEMONIC =
-      Messages.getMnemonics().getString("editMenuItemClearMnemonic").charAt(0);
+      Messages.getBundle().getString("editMenuItemClearMnemonic").charAt(0);
 
     private static final String CLEAR_MENU_ACCELERATOR =
-      Messages.getAccelerators().getString("editMenuItemClearAccelerator");
+      Messages.getBundle().getString("editMenuItemClearAccelerator");
     
     private JPanel contentPanel;
 
@@ -115,8 +115,6 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
     
     private PrivateMediaSettings chatSettings;
 
-    private SessionState sessionState;
-
     private JMenuItem clearMenuItem;
 
     private static Point lastLocation;
@@ -149,7 +147,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
 
         this.parentMouseListener = listener;
 
-        ResourceBundle bundle = Messages.getTitles();
+        ResourceBundle bundle = Messages.getBundle();
         String appName = bundle.getString("applicationObjectTitle");
         String toolName = bundle.getString("privateToolName");
         String sess = PrinetoMainFrame.getSessionTitle();
@@ -244,14 +242,14 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
     private void initContextMenu(){
         this.contextMenu = UiStyles.createPopupMenu();
 
-        this.notifyItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.NOTIFY_LABEL);
-        this.soundItem = UiStyles.createCheckBoxMenuItem(PrivateMediaPrefsPanel.SOUND_LABEL);
-        this.bringToFrontItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.BRING_TO_FRONT_LABEL);
-        this.autoOpenItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.AUTO_OPEN_LABEL);
+        this.notifyItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.notificationsButtonLabel);
+        this.soundItem = UiStyles.createCheckBoxMenuItem(PrivateMediaPrefsPanel.BEEP_MESSAGE_LABEL);
+        this.bringToFrontItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.bringToFrontButtonLabel);
+        this.autoOpenItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.autoPopupButtonLabel);
         this.chatToggleItem = AvControl.createPublicMenuItem();
-        this.expandedItem = UiStyles.createCheckBoxMenuItem(PrivateMediaPrefsPanel.COMPACT_LABEL);
-        this.scrollItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.TYPING_NOTIFICATION_LABEL);
-        this.showOnMessageItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.SHOW_ON_MESSAGE_LABEL);
+        this.expandedItem = UiStyles.createCheckBoxMenuItem(PrivateMediaPrefsPanel.COMPACT_VIDEO_LABEL);
+        this.scrollItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.showMyTypingButtonLabel);
+        this.showOnMessageItem = UiStyles.createCheckBoxMenuItem(ChatPrefLabels.showOthersTypingButtonLabel);
 
         this.notifyItem.addActionListener(this);
         this.soundItem.addActionListener(this);
@@ -279,46 +277,46 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
      * changed elsewhere since the last popup.
      */
     private void showContextMenu(Component comp, int x, int y) {
-        this.notifyItem.setSelected(this.chatSettings.isNotifyEnabled());
-        this.soundItem.setSelected(this.chatSettings.isSoundEnabled());
-        this.bringToFrontItem.setSelected(this.chatSettings.isBringToFrontEnabled());
-        this.autoOpenItem.setSelected(this.chatSettings.isAutoOpenEnabled());
+        this.notifyItem.setSelected(this.chatSettings.isNotifications());
+        this.soundItem.setSelected(this.chatSettings.getBeepOnMessages());
+        this.bringToFrontItem.setSelected(this.chatSettings.isBringToFront());
+        this.autoOpenItem.setSelected(this.chatSettings.isAutoPopup());
         // A checked item here means compact, as given by isCompact().
-        this.expandedItem.setSelected(this.chatSettings.isCompact());
-        this.scrollItem.setSelected(this.chatSettings.isTypingNotificationEnabled());
-        this.showOnMessageItem.setSelected(this.chatSettings.isShowOnMessageEnabled());
+        this.expandedItem.setSelected(this.chatSettings.getCompactVideo());
+        this.scrollItem.setSelected(this.chatSettings.isShowMyTyping());
+        this.showOnMessageItem.setSelected(this.chatSettings.isShowOthersTyping());
 
-        this.notifyItem.setSelected(this.chatSettings.isNotifyEnabled());
-        this.notifyItem.setEnabled(this.chatSettings.isNotifyEditable());
+        this.notifyItem.setSelected(this.chatSettings.isNotifications());
+        this.notifyItem.setEnabled(this.chatSettings.hasNotificationsSetting());
 
-        this.bringToFrontItem.setSelected(this.chatSettings.isBringToFrontEnabled());
-        this.bringToFrontItem.setEnabled(this.chatSettings.isBringToFrontEditable());
+        this.bringToFrontItem.setSelected(this.chatSettings.isBringToFront());
+        this.bringToFrontItem.setEnabled(this.chatSettings.hasBringToFrontSetting());
 
-        this.autoOpenItem.setSelected(this.chatSettings.isAutoOpenEnabled());
-        this.autoOpenItem.setEnabled(this.chatSettings.isAutoOpenEditable());
+        this.autoOpenItem.setSelected(this.chatSettings.isAutoPopup());
+        this.autoOpenItem.setEnabled(this.chatSettings.hasAutoPopupSetting());
 
-        this.scrollItem.setSelected(this.chatSettings.isTypingNotificationEnabled());
-        this.scrollItem.setEnabled(this.chatSettings.isTypingNotificationEditable());
+        this.scrollItem.setSelected(this.chatSettings.isShowMyTyping());
+        this.scrollItem.setEnabled(this.chatSettings.hasShowMyTypingSetting());
 
-        this.showOnMessageItem.setSelected(this.chatSettings.isShowOnMessageEnabled());
-        this.showOnMessageItem.setEnabled(this.chatSettings.isShowOnMessageEditable());
+        this.showOnMessageItem.setSelected(this.chatSettings.isShowOthersTyping());
+        this.showOnMessageItem.setEnabled(this.chatSettings.hasShowOthersTypingSetting());
 
         // In mode 1 the compact option is forced on and locked.
         if(PrinetoMainFrame.currentMode == 1){
             this.expandedItem.setSelected(true);
             this.expandedItem.setEnabled(false);
         } else{
-            this.expandedItem.setSelected(this.chatSettings.isCompact());
-            this.expandedItem.setEnabled(this.chatSettings.isCompactEditable());
+            this.expandedItem.setSelected(this.chatSettings.getCompactVideo());
+            this.expandedItem.setEnabled(this.chatSettings.isCompactVideoSet());
         }
 
-        this.soundItem.setSelected(this.chatSettings.isSoundEnabled());
-        this.soundItem.setEnabled(this.chatSettings.isSoundEditable());
+        this.soundItem.setSelected(this.chatSettings.getBeepOnMessages());
+        this.soundItem.setEnabled(this.chatSettings.isBeepOnMessagesSet());
 
         Point pt = comp.getLocationOnScreen();
         Dimension d = contextMenu.getPreferredSize();
         // x and y are relative to comp. They are turned into screen coordinates before placement.
-        pt = WindowPlacement.placeAtAnchor(d, x + pt.x, y + pt.y, 1, 1);
+        pt = DialogPositioner.placeAtAnchor(d, x + pt.x, y + pt.y, 1, 1);
         // A heavyweight popup anchored to the top frame, set in initContextMenu, so it can extend
         // past this window.
         this.contextMenu.setInvoker(getTopFrame());
@@ -427,7 +425,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
     /**
      * Duplicates are ignored. The list is recreated if it was ever null.
      */
-    public synchronized void addListener(CloseListener l){
+    public synchronized void addListener(ChatListener l){
         if(this.listeners == null){
             this.listeners = new LinkedList();
         }
@@ -437,7 +435,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         }
     }
 
-    public synchronized void removeListener(CloseListener l){
+    public synchronized void removeListener(ChatListener l){
         if(this.listeners == null || !this.listeners.contains(l)){
             return;
         }
@@ -456,7 +454,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         ListIterator li = this.listeners.listIterator(0);
 
         while(li.hasNext()){
-            ((CloseListener) li.next()).onUserChanged(se);
+            ((ChatListener) li.next()).onUserChanged(se);
         }
     }
 
@@ -500,11 +498,11 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
      * enabled.
      */
     public void showNotification(boolean popple){
-        if(this.chatSettings.isTypingNotificationEnabled()){
+        if(this.chatSettings.isShowMyTyping()){
             Vector v = new Vector(); v.addElement(this.conferenceId);
             StatusEvent se = new StatusEvent(this, null, true, v);
 
-            ChatMain.getController().sendStatus(se, popple);
+            ChatMain.getController().sendActionState(se, popple);
         }
     }
 
@@ -513,8 +511,8 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
      * enabled.
      */
     public void setAutoScroll(boolean flag){
-        if(!flag || this.chatSettings.isShowOnMessageEnabled()){
-            this.messageArea.setAutoScroll(flag);
+        if(!flag || this.chatSettings.isShowOthersTyping()){
+            this.messageArea.setActive(flag);
         }
     }
 
@@ -524,21 +522,21 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         // Clear is matched by command, because the menu item is not among the sources tested
         // below.
         if( e.getActionCommand().intern() == "Edit->ClearMessages" ){
-            this.messageArea.clearMessages();
+            this.messageArea.clear();
         } else if( source == this.autoOpenItem ){
-            this.chatSettings.setAutoOpenEnabled(this.autoOpenItem.isSelected(), true, true);
+            this.chatSettings.setAutoPopup(this.autoOpenItem.isSelected(), true, true);
         } else if( source == this.notifyItem ){
-            this.chatSettings.setNotifyEnabled(this.notifyItem.isSelected(), true, true);
+            this.chatSettings.setNotifications(this.notifyItem.isSelected(), true, true);
         } else if( source == this.bringToFrontItem ){
-            this.chatSettings.setBringToFrontEnabled(this.bringToFrontItem.isSelected(), true, true);
+            this.chatSettings.setBringToFront(this.bringToFrontItem.isSelected(), true, true);
         } else if( source == this.soundItem ){
-            this.chatSettings.setSoundEnabled(this.soundItem.isSelected(), true, true);
+            this.chatSettings.setBeepOnMessages(this.soundItem.isSelected(), true, true);
         } else if( source == this.expandedItem ){
-            this.chatSettings.setCompact(this.expandedItem.isSelected(), true, true);
+            this.chatSettings.setCompactVideo(this.expandedItem.isSelected(), true, true);
         } else if( source == this.scrollItem ){
-            this.chatSettings.setTypingNotificationEnabled(this.scrollItem.isSelected(), true, true);
+            this.chatSettings.setShowMyTyping(this.scrollItem.isSelected(), true, true);
         } else if( source == this.showOnMessageItem ){
-            this.chatSettings.setShowOnMessageEnabled(this.showOnMessageItem.isSelected(), true, true);
+            this.chatSettings.setShowOthersTyping(this.showOnMessageItem.isSelected(), true, true);
         }
          
         // This check runs even after a context menu item was handled, but only SEND_COMMAND enters
@@ -646,7 +644,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
 
         // chatSettings is null until the constructor assigns it, so any earlier call gets the
         // compact size.
-        if(this.chatSettings != null && !this.chatSettings.isCompact()){
+        if(this.chatSettings != null && !this.chatSettings.getCompactVideo()){
             dim =  new Dimension(EXPANDED_WIDTH, EXPANDED_HEIGHT);
         } else {
             dim =  new Dimension(COMPACT_WIDTH, COMPACT_HEIGHT);
@@ -661,7 +659,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         if(!flag && PrinetoMainFrame.currentMode == 1){
             if(this.privateChatPanel != null){
                 PrinetoMainFrame.removePrivateChatPanel(this.privateChatPanel);
-                this.privateChatPanel.removeCloseListener(windowListener);
+                this.privateChatPanel.removeChatListener(windowListener);
                 this.privateChatPanel = null;
 
                 windowListener.actionPerformed(new ActionEvent(this, 0, "closePrivateMedia"));
@@ -685,15 +683,15 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         if(PrinetoMainFrame.currentMode == 1){
             if(this.privateChatPanel == null){
                 this.privateChatPanel = new ClosableTabPanel( this, this.chatPane, conferenceId );
-                this.privateChatPanel.addCloseListener(this.windowListener);
+                this.privateChatPanel.addChatListener(this.windowListener);
             }
 
-            this.chatPane.setStandalone(false);
+            this.chatPane.setSidePanelShown(false);
             // The tab panel is created once and reused. Its close listener is added only at
             // creation.
             this.privateChatPanel.setInfoPanel(this.layoutPanel.getInputField());
 
-            PrinetoMainFrame.addPrivateChatPanel(this.privateChatPanel, conferenceId, doFocus, this.chatSettings.isBringToFrontEnabled());
+            PrinetoMainFrame.addPrivateChatPanel(this.privateChatPanel, conferenceId, doFocus, this.chatSettings.isBringToFront());
         } else {
             // Alerts the user only when the window is not being focused.
             if(!doFocus){
@@ -709,7 +707,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
                 if(!OS.isMacintosh()){
                     this.inputPanel.requestInputFocus();
                 }
-            } else if(this.chatSettings.isBringToFrontEnabled()){
+            } else if(this.chatSettings.isBringToFront()){
                 // Saves the natively focused window so toFront can raise this frame without taking
                 // focus from it.
                 int win = 0;
@@ -749,7 +747,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
                 }
             }
 
-            this.chatPane.setStandalone(true);
+            this.chatPane.setSidePanelShown(true);
         }
     }
 
@@ -773,7 +771,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
      * new frame moves 20 pixels right and down from the previous one.
      */
     private void cascadeLocation( Rectangle geom ){
-        Rectangle bounds = ScreenUtils.getBoundsForComponent(this.windowListener.getTopComponent(), true);
+        Rectangle bounds = ScreenUtils.getBoundsForComponent(this.windowListener.getContainer(), true);
 
         if(lastLocation == null){
             lastLocation = new Point(geom.getLocation());
@@ -842,7 +840,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         this.appendMessage(user, msg, rsrc);
         this.setAutoScroll(false);
 
-        if(this.chatSettings.isSoundEnabled()){
+        if(this.chatSettings.getBeepOnMessages()){
             boolean makeBeep = true;
 
             try{
@@ -865,7 +863,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
                     }
 
                     if(file.isFile()){
-                        AudioDevice dev = AudioAgentWrapper.getInstance().getAgent().getOutputDevice();
+                        AudioDevice dev = AudioAgentWrapper.getInstance().getAgent().getAudioDevice();
                         FileInputStream in = new FileInputStream(file);
                         byte[] wav = new byte[in.available()];
 
@@ -873,7 +871,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
 
                         in.close();
 
-                        dev.play(new ByteBufferAudioClip(wav, 0, false));
+                        dev.playClip(new ByteBufferAudioClip(wav, 0, false));
                         // Cleared only after play returns. A missing path, a non-file, or any
                         // exception falls back to the system beep.
                         makeBeep = false;

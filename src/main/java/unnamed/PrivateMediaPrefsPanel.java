@@ -35,6 +35,8 @@ public class PrivateMediaPrefsPanel extends JPanel implements
         "prineto.corridor.private_media.beep_on_messages";
     private static final String   BEEP_ON_POPUP_PREF = 
         "prineto.corridor.private_media.beep_on_popup";
+    private static final String   BRING_TO_FRONT_PREF = 
+        "prineto.corridor.private_media.bring_to_front";
     public static final String   COMPACT_VIDEO_PREF = 
         "prineto.corridor.private_media.compact_video";
     
@@ -105,8 +107,8 @@ public class PrivateMediaPrefsPanel extends JPanel implements
         GridBagConstraints constraints = new GridBagConstraints();
 
         setLayout(layout);
-        timestampBox = new JCheckBox(ChatPrefLabels.TIMESTAMP_LABEL);
-        timestampBox.setToolTipText(ChatPrefLabels.TIMESTAMP_TOOLTIP);
+        timestampBox = new JCheckBox(ChatPrefLabels.timestampButtonLabel);
+        timestampBox.setToolTipText(ChatPrefLabels.timestampToolTip);
         timestampBox.setActionCommand(TIMESTAMP_PREF);
         // All boxes share one column anchored north-west. gridy grows by one for each box.
         constraints.gridx = 0;
@@ -118,15 +120,15 @@ public class PrivateMediaPrefsPanel extends JPanel implements
         layout.setConstraints(timestampBox, constraints);
         add(timestampBox);
         
-        autoPopupBox = new JCheckBox(ChatPrefLabels.AUTO_POPUP_LABEL);
-        autoPopupBox.setToolTipText(ChatPrefLabels.AUTO_POPUP_TOOLTIP);
+        autoPopupBox = new JCheckBox(ChatPrefLabels.autoPopupButtonLabel);
+        autoPopupBox.setToolTipText(ChatPrefLabels.autoPopupToolTip);
         autoPopupBox.setActionCommand(AUTO_POPUP_PREF);
         constraints.gridy++;
         layout.setConstraints(autoPopupBox, constraints);
         add(autoPopupBox);
         
-        smileysBox = new JCheckBox(ChatPrefLabels.SMILEYS_LABEL);
-        smileysBox.setToolTipText(ChatPrefLabels.SMILEYS_TOOLTIP);
+        smileysBox = new JCheckBox(ChatPrefLabels.smileysButtonLabel);
+        smileysBox.setToolTipText(ChatPrefLabels.smileysToolTip);
         smileysBox.setActionCommand(SMILEYS_PREF);
         constraints.gridy++;
         layout.setConstraints(smileysBox, constraints);
@@ -146,15 +148,15 @@ public class PrivateMediaPrefsPanel extends JPanel implements
         layout.setConstraints(compactVideoBox, constraints);
         add(compactVideoBox);
         
-        showMyTypingBox = new JCheckBox(ChatPrefLabels.SHOW_MY_TYPING_LABEL);
-        showMyTypingBox.setToolTipText(ChatPrefLabels.SHOW_MY_TYPING_TOOLTIP);
+        showMyTypingBox = new JCheckBox(ChatPrefLabels.showMyTypingButtonLabel);
+        showMyTypingBox.setToolTipText(ChatPrefLabels.showMyTypingToolTip);
         showMyTypingBox.setActionCommand(SHOW_MY_TYPING_PREF);
         constraints.gridy++;
         layout.setConstraints(showMyTypingBox, constraints);
         add(showMyTypingBox);
 
-        showOthersTypingBox = new JCheckBox(ChatPrefLabels.SHOW_OTHERS_TYPING_LABEL);
-        showOthersTypingBox.setToolTipText(ChatPrefLabels.SHOW_OTHERS_TYPING_TOOLTIP);
+        showOthersTypingBox = new JCheckBox(ChatPrefLabels.showOthersTypingButtonLabel);
+        showOthersTypingBox.setToolTipText(ChatPrefLabels.showOthersTypingToolTip);
         showOthersTypingBox.setActionCommand(SHOW_OTHERS_TYPING_PREF);
         constraints.gridy++;
         // The last box takes all spare height so the stack stays at the top, and it gets a bottom
@@ -557,6 +559,25 @@ public class PrivateMediaPrefsPanel extends JPanel implements
      */
     public boolean isBeepOnMessagesSet() {
         return prefs.isUnset(BEEP_ON_MESSAGES_PREF);
+    }
+
+    /**
+     * Set from the private chat window's menu only; the panel has no box for it.
+     */
+    public void setBringToFront(boolean flag, boolean setPreference,
+            boolean valueOnly) {
+        if (valueOnly)
+            prefs.setAndSave(BRING_TO_FRONT_PREF, Boolean.toString(flag));
+        else if (setPreference)
+            prefs.setUserValue(BRING_TO_FRONT_PREF, Boolean.toString(flag));
+    }
+
+    public boolean isBringToFront() {
+        return prefs.getBoolean(BRING_TO_FRONT_PREF, true);
+    }
+
+    public boolean hasBringToFrontSetting() {
+        return prefs.isUnset(BRING_TO_FRONT_PREF);
     }
 
     public void setCompactVideoAllowed(boolean allowed) {

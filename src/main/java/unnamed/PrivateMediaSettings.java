@@ -84,6 +84,27 @@ public interface PrivateMediaSettings extends ChatPrefsListener {
     public boolean isCompactVideoSet();
 
     /**
+     * @param front
+     *            Bring the window to front when a message arrives?
+     * @param setPreference
+     *            Save the value as user preference setting?
+     * @param valueOnly
+     *            Only set the value, don't bother saving in preference store
+     */
+    public void setBringToFront(boolean front, boolean setPreference,
+            boolean valueOnly);
+
+    /**
+     * @return Bring the window to front when a message arrives?
+     */
+    public boolean isBringToFront();
+
+    /**
+     * @return True if setting set
+     */
+    public boolean hasBringToFrontSetting();
+
+    /**
      * Add preferences change listener
      */
     public void addPrefsListener(PrefsChangeListener l);

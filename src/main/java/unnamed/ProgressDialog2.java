@@ -80,7 +80,7 @@ public class ProgressDialog2 implements ProgressListener,
 		dialog = createDialog(parent, message, title);
 
 		// the Runnable instance is this object.
-		worker = ThreadUtil.newThread(this, "mStar - ProgressDialog");
+		worker = ThreadUtil.createThread(this, "mStar - ProgressDialog");
 		// The thread runs until worker is cleared by close.
 		worker.start();
 	}

@@ -17,5 +17,5 @@ public class Raised3DRectTool extends RectangleShape {
 	@Override
 	public GraphObject copyObject() { return INSTANCE; }
 	@Override
-	public String toString() { return RECTANGLE3D_TYPE; }
+	public String toString() { return rectangle3dType; }
 }

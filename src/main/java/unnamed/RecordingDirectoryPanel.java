@@ -112,7 +112,7 @@ public class RecordingDirectoryPanel extends JPanel implements WizardStep, Actio
         headPanel = new JPanel();
         headPanel.setLayout(layout);
 
-        JTextArea otherHead = ClipboardTextArea.createTextArea();
+        JTextArea otherHead = ClipboardTextArea.create();
         otherHead.setFont(StartupWizard.PLAIN_FONT);
         otherHead.setBackground(getBackground());
         otherHead.setLineWrap(true);
@@ -140,7 +140,7 @@ public class RecordingDirectoryPanel extends JPanel implements WizardStep, Actio
         // A wrapped, read-only text area holds the longer body text; the label shows only the
         // short prompt with a colon.
         if (replaceTextArea) {
-            JTextArea area = ClipboardTextArea.createTextArea();
+            JTextArea area = ClipboardTextArea.create();
             area.setFont(StartupWizard.PLAIN_FONT);
             area.setBackground(getBackground());
             area.setLineWrap(true);

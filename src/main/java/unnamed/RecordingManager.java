@@ -116,7 +116,7 @@ public class RecordingManager implements Observer
             fs.name = tmpFile.getPath();
 	    fs.port=fTtl;
 
-	    Logger logger=VcrUtil.createMessage(ttl,fs);
+	    RtpSource logger=VcrUtil.createMessage(ttl,fs);
 
             Connection connection;
 	    if(fs.encrypted){
@@ -125,7 +125,7 @@ public class RecordingManager implements Observer
 		    new ConnectionListener(),
 		    "127.0.0.1", 0,0, // the source for the player is local host
 		    fTtl,
-		    ConfigKeys.getMediaIndex(session),
+		    RtpConstants.getMediaIndex(session),
 		    90,
 		    session, false, false, true,
 		    new Integer(ttl), null, logger
@@ -136,7 +136,7 @@ public class RecordingManager implements Observer
 				new ConnectionListener(),
 				clientAddr, firstPort, lastPort,
 				fTtl,
-				ConfigKeys.getMediaIndex(session),
+				RtpConstants.getMediaIndex(session),
 				90,
 				session,
 				false, false, true,
@@ -146,20 +146,20 @@ public class RecordingManager implements Observer
 		}//else
 
 	    // The recorder class is chosen by media name; any other media gets a plain Recorder.
-	    if(ConfigKeys.MEDIA_WEB.equals(session)) {
+	    if(RtpConstants.MEDIA_WEB.equals(session)) {
 
 		r = new FrameDataChannel(this, connection, fs, session);
 
-	    } else if(ConfigKeys.MEDIA_MSTAR_CONTROL.equals(session)) {
+	    } else if(RtpConstants.MEDIA_MSTAR_CONTROL.equals(session)) {
 
-		logger.mediaMember=ConfigKeys.MEDIA_CHAT+" ";
+		logger.mediaMember=RtpConstants.MEDIA_CHAT+" ";
 		r = new DisplayChannel(this, connection, fs, session);
 
-	    } else if(ConfigKeys.MEDIA_WB_RELIABLE.equals(session)) {
+	    } else if(RtpConstants.MEDIA_WB_RELIABLE.equals(session)) {
 
 		r = new FileDistProtocol(this, connection, fs, session);
 
-	    } else if(ConfigKeys.MEDIA_WB_BEST_EFFORT.equals(session)) {
+	    } else if(RtpConstants.MEDIA_WB_BEST_EFFORT.equals(session)) {
 		r = new FileDistRelay(this, connection, fs, session);
 	    } else {
 		r = new Recorder(this, connection, fs, session);
@@ -266,16 +266,16 @@ public class RecordingManager implements Observer
         tmp.append(' ');
         // The masks keep both numbers non-negative; they fill the session id and version fields of
         // the SDP origin line.
-        tmp.append(AddressUtil.nextTimeInt() & 0x7fffffff);
+        tmp.append(NetUtil.nextTimeInt() & 0x7fffffff);
         tmp.append(' ');
 
         try { Thread.sleep(60); }
         catch(InterruptedException ie) { }
 
-        tmp.append(AddressUtil.nextTimeInt() & 0x7fffffff);
+        tmp.append(NetUtil.nextTimeInt() & 0x7fffffff);
         tmp.append(' ');
         tmp.append("IN IP4 ");
-        tmp.append(AddressUtil.getLocalHostName());
+        tmp.append(NetUtil.getLocalHostName());
 
         desc.owner = tmp.toString();
 

@@ -16,7 +16,7 @@ import prineto.util.OS;
 
 public
 class RectangleShape
- extends WhiteboardObject
+ extends GraphObject
 {
 // Class Attributes ====================================================================================================
 public static final
@@ -72,7 +72,7 @@ int getType()
 
 @Override
 public
-boolean applyOperation(WhiteboardOperation operation)
+boolean applyOperation(Operation operation)
 {
     switch (operation.opcode)
     {
@@ -81,10 +81,10 @@ boolean applyOperation(WhiteboardOperation operation)
             // The payload holds four big-endian-free shorts at offsets 0, 2, 4 and 6, in the order
             // startX, startY, endX, endY, the same layout that reverseOperation and
             // translateKeyEvent write.
-            startX = ByteUtil.readShort(operation.payload, 0);
-            startY = ByteUtil.readShort(operation.payload, 2);
-            endX   = ByteUtil.readShort(operation.payload, 4);
-            endY   = ByteUtil.readShort(operation.payload, 6);
+            startX = ByteUtils.readShort(operation.payload, 0);
+            startY = ByteUtils.readShort(operation.payload, 2);
+            endX   = ByteUtils.readShort(operation.payload, 4);
+            endY   = ByteUtils.readShort(operation.payload, 6);
             updateBounds();
             return true;
         }
@@ -95,9 +95,9 @@ boolean applyOperation(WhiteboardOperation operation)
 
 @Override
 public
-WhiteboardOperation reverseOperation(WhiteboardOperation operation)
+Operation reverseOperation(Operation operation)
 {
-    WhiteboardOperation reverse = null;
+    Operation reverse = null;
     switch (operation.opcode)
     {
         case 60:
@@ -105,11 +105,11 @@ WhiteboardOperation reverseOperation(WhiteboardOperation operation)
             // This captures the coordinates held before the operation is applied. It must
             // therefore run before applyOperation, or the reverse would repeat the new values.
             byte[] payload = new byte[8];
-            ByteUtil.writeShort(startX, payload, 0);
-            ByteUtil.writeShort(startY, payload, 2);
-            ByteUtil.writeShort(endX,   payload, 4);
-            ByteUtil.writeShort(endY,   payload, 6);
-            return new WhiteboardOperation((byte) 60, operation.firstKey, operation.secondKey, payload, false);
+            ByteUtils.writeShort(startX, payload, 0);
+            ByteUtils.writeShort(startY, payload, 2);
+            ByteUtils.writeShort(endX,   payload, 4);
+            ByteUtils.writeShort(endY,   payload, 6);
+            return new Operation((byte) 60, operation.firstKey, operation.secondKey, payload, false);
         }
     }
     // Reverses for other opcodes come from the superclass.
@@ -393,17 +393,17 @@ int getHandleAt(int x, int y)
 }
 
 /**
- ** Interpret a mouse-based WhiteboardObject create/modify command to translate the InputEvent into a series of
+ ** Interpret a mouse-based GraphObject create/modify command to translate the InputEvent into a series of
  ** operations.
  ** @param key The input event that invoked this command
- ** @return A <code>WhiteboardOperation[]</code> array with the operations needed to perform the object update, or null.
+ ** @return A <code>Operation[]</code> array with the operations needed to perform the object update, or null.
  **/
 
 @Override
 public
-WhiteboardOperation[] translateKeyEvent(InputEvent key)
+Operation[] translateKeyEvent(InputEvent key)
 {
-    WhiteboardOperation[] ops = null;
+    Operation[] ops = null;
     switch (key.getID())
     {
         case MouseEvent.MOUSE_PRESSED:
@@ -416,14 +416,14 @@ WhiteboardOperation[] translateKeyEvent(InputEvent key)
                 // operations.
                 startX = endX = (short) event.getX();
                 startY = endY = (short) event.getY();
-                fillColor = ToolSettings.getColor();
-                setWidthIndex(ToolSettings.getWidthIndex());
+                fillColor = AppSettings.getColor();
+                setWidthIndex(AppSettings.getMode());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try
                 {
                     writeTo(new DataOutputStream(baos));
-                    ops = new WhiteboardOperation[1];
-                    ops[0] = new WhiteboardOperation((byte) 50, board, parent != null ? parent.board : null, baos.toByteArray(), false);
+                    ops = new Operation[1];
+                    ops[0] = new Operation((byte) 50, board, parent != null ? parent.board : null, baos.toByteArray(), false);
                 }
                 catch (IOException ex)
                 { System.err.println("Rectangle: Error when building CREATE operation. <" + ex + ">"); }
@@ -460,12 +460,12 @@ WhiteboardOperation[] translateKeyEvent(InputEvent key)
             if (x1 == x2) x2++;
             if (y1 == y2) y2++;
             byte[] payload = new byte[8];
-            ByteUtil.writeShort(x1, payload, 0);
-            ByteUtil.writeShort(y1, payload, 2);
-            ByteUtil.writeShort(x2, payload, 4);
-            ByteUtil.writeShort(y2, payload, 6);
-            ops = new WhiteboardOperation[1];
-            ops[0] = new WhiteboardOperation((byte) 60, board, parent.board, payload, false);
+            ByteUtils.writeShort(x1, payload, 0);
+            ByteUtils.writeShort(y1, payload, 2);
+            ByteUtils.writeShort(x2, payload, 4);
+            ByteUtils.writeShort(y2, payload, 6);
+            ops = new Operation[1];
+            ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
             // And finally, reset values.
             active = false;
             pendingCount = 0;
@@ -493,12 +493,12 @@ WhiteboardOperation[] translateKeyEvent(InputEvent key)
                     py = (short) (startY + (py - startY < 0 ? -1 : 1) * side);
                 }
                 byte[] payload = new byte[8];
-                ByteUtil.writeShort(startX, payload, 0);
-                ByteUtil.writeShort(startY, payload, 2);
-                ByteUtil.writeShort(px, payload, 4);
-                ByteUtil.writeShort(py, payload, 6);
-                ops = new WhiteboardOperation[1];
-                ops[0] = new WhiteboardOperation((byte) 60, board, parent.board, payload, false);
+                ByteUtils.writeShort(startX, payload, 0);
+                ByteUtils.writeShort(startY, payload, 2);
+                ByteUtils.writeShort(px, payload, 4);
+                ByteUtils.writeShort(py, payload, 6);
+                ops = new Operation[1];
+                ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
             }
             else if (selected)
             {
@@ -602,12 +602,12 @@ WhiteboardOperation[] translateKeyEvent(InputEvent key)
                         }
                     }
                     byte[] payload = new byte[8];
-                    ByteUtil.writeShort(x1, payload, 0);
-                    ByteUtil.writeShort(y1, payload, 2);
-                    ByteUtil.writeShort(x2, payload, 4);
-                    ByteUtil.writeShort(y2, payload, 6);
-                    ops = new WhiteboardOperation[1];
-                    ops[0] = new WhiteboardOperation((byte) 60, board, parent.board, payload, false);
+                    ByteUtils.writeShort(x1, payload, 0);
+                    ByteUtils.writeShort(y1, payload, 2);
+                    ByteUtils.writeShort(x2, payload, 4);
+                    ByteUtils.writeShort(y2, payload, 6);
+                    ops = new Operation[1];
+                    ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
                 }
                 else if (locked)
                 {
@@ -617,12 +617,12 @@ WhiteboardOperation[] translateKeyEvent(InputEvent key)
                     // previous drag.
                     int xx = px - originX;
                     int yy = py - originY;
-                    ByteUtil.writeShort((short) (startX + xx), payload, 0);
-                    ByteUtil.writeShort((short) (startY + yy), payload, 2);
-                    ByteUtil.writeShort((short) (endX   + xx), payload, 4);
-                    ByteUtil.writeShort((short) (endY   + yy), payload, 6);
-                    ops = new WhiteboardOperation[1];
-                    ops[0] = new WhiteboardOperation((byte) 60, board, parent.board, payload, false);
+                    ByteUtils.writeShort((short) (startX + xx), payload, 0);
+                    ByteUtils.writeShort((short) (startY + yy), payload, 2);
+                    ByteUtils.writeShort((short) (endX   + xx), payload, 4);
+                    ByteUtils.writeShort((short) (endY   + yy), payload, 6);
+                    ops = new Operation[1];
+                    ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
                     originX = px;
                     originY = py;
                 }
@@ -653,7 +653,7 @@ WhiteboardOperation[] translateKeyEvent(InputEvent key)
 
 @Override
 public
-WhiteboardObject copyObject()
+GraphObject copyObject()
 { return INSTANCE; }
 
 /**

@@ -100,7 +100,7 @@ public class RequestManager implements Combiner, Runnable {
 	public synchronized void start() {
 		if (!running) {
 			running = true;
-			Thread thread = ThreadUtil.newThread(this);
+			Thread thread = ThreadUtil.createThread(this);
 			thread.setName("mStar - WB RequestManager");
 			thread.start();
 			updateQueue.start();
@@ -285,7 +285,7 @@ public class RequestManager implements Combiner, Runnable {
 				break; // If we already received this message, ignore
 
 			// Find out if we are "updater"
-			WhiteboardPage updaterObj = findUpdaterObject();
+			Page updaterObj = findUpdaterObject();
 
 			if (updaterObj != null) {
 				try {
@@ -363,11 +363,11 @@ public class RequestManager implements Combiner, Runnable {
 				break; // If we already received this message, ignore
 
 			// Get the requested object
-			WhiteboardObject requestedObj = objectStore.get(op.firstKey);
+			GraphObject requestedObj = objectStore.get(op.firstKey);
 
 			// Check if we got the object and if it is viewable.
 			if (requestedObj != null && requestedObj.isViewable()
-					&& !(requestedObj instanceof WhiteboardPage && ((WhiteboardPage) requestedObj).getMode() != 2)) {
+					&& !(requestedObj instanceof Page && ((Page) requestedObj).getMode() != 2)) {
 				// Only an existing, viewable object is answered. A page qualifies only when its
 				// mode is 2.
 				try {
@@ -445,7 +445,7 @@ public class RequestManager implements Combiner, Runnable {
 
 		case REQ_TOP_LEVEL: {
 			// Find root
-			WhiteboardObject rObj = objectStore.findTopParent(op.firstKey);
+			GraphObject rObj = objectStore.findTopParent(op.firstKey);
 
 			if (rObj != null) {
 				try {
@@ -507,7 +507,7 @@ public class RequestManager implements Combiner, Runnable {
 		int type = (pick == null ? REQ_INITIAL : REQ_TOP_LEVEL);
 
 		// Take parental object for updateable one
-		WhiteboardObject parent = objectStore.findTopParent(pick);
+		GraphObject parent = objectStore.findTopParent(pick);
 
 		if (parent != null) {
 			pick = parent.board;
@@ -786,10 +786,10 @@ public class RequestManager implements Combiner, Runnable {
 		if (pick == null) {
 			// The first viewable root in mode 0 is chosen. If none qualifies, pick stays null and
 			// the top-level object is cleared.
-			WhiteboardPage[] rObjects = objectStore.getRoots();
+			Page[] rObjects = objectStore.getRoots();
 
 			for (int i = 0; i < rObjects.length; i++) {
-				WhiteboardPage rm = rObjects[i];
+				Page rm = rObjects[i];
 
 				if (rm.isViewable()
 						&& rm.getMode() == 0) {
@@ -801,7 +801,7 @@ public class RequestManager implements Combiner, Runnable {
 		} else {
 			// Check the root of the object of interest; 
 			// top level selection is then NOT applicable
-			WhiteboardPage rm = objectStore.getRootById(pick);
+			Page rm = objectStore.getRootById(pick);
 			// A root outside mode 0 leaves the current top-level object unchanged.
 			if (rm != null && rm.getMode() != 0)
 				return null;
@@ -830,10 +830,10 @@ public class RequestManager implements Combiner, Runnable {
 
 		} else {
 			// Check if the part has been added already
-			WhiteboardObject wObj = objectStore.get(newPick);
+			GraphObject wObj = objectStore.get(newPick);
 
 			// Move the object in request list and send request
-			if (wObj == null || (wObj instanceof WhiteboardPage && ((WhiteboardPage) wObj).getMode() != 2)) {
+			if (wObj == null || (wObj instanceof Page && ((Page) wObj).getMode() != 2)) {
 				// The move happens only when the object is not stored yet, or is a page outside
 				// mode 2. Otherwise nothing changes.
 				requestsByObject.remove(oldPick);
@@ -847,12 +847,12 @@ public class RequestManager implements Combiner, Runnable {
 
 	public boolean canUpdate(PendingRequest req) {
 		if (req.objectId != null) {
-			WhiteboardObject wObj = objectStore.findTopParent(req.objectId);
+			GraphObject wObj = objectStore.findTopParent(req.objectId);
 
 			// Only objects under the store's main root can be updated. Page mode 0, or mode 1 with
 			// an UPDATE request, asks the user.
 			if (wObj != null && wObj == objectStore.getRoot()) {
-				WhiteboardPage page = (WhiteboardPage) wObj;
+				Page page = (Page) wObj;
 
 				if (page.getMode() == 0
 						|| (page.getMode() == 1 && req.type == REQ_UPDATE))
@@ -946,7 +946,7 @@ public class RequestManager implements Combiner, Runnable {
 	}
 
 	private boolean hasPendingUpdates() {
-		WhiteboardPage[] roots = objectStore.getRoots();
+		Page[] roots = objectStore.getRoots();
 		for (int i = 0; i < roots.length; i++) {
 			if (roots[i].isViewable())
 				return true;
@@ -957,7 +957,7 @@ public class RequestManager implements Combiner, Runnable {
 
 	private int totalSize() {
 		int size = 0;
-		WhiteboardPage[] roots = objectStore.getRoots();
+		Page[] roots = objectStore.getRoots();
 		for (int i = 0; i < roots.length; i++) {
 			if (roots[i].isViewable()) {
 				size += roots[i].getSerializedSize();
@@ -974,13 +974,13 @@ public class RequestManager implements Combiner, Runnable {
 
 		// One opcode 50 operation is built per viewable root. A root that fails to serialize is
 		// skipped and the rest still go out.
-		WhiteboardPage[] roots = objectStore.getRoots();
+		Page[] roots = objectStore.getRoots();
 		for (int i = 0; i < roots.length; i++) {
 			if (roots[i].isViewable()) {
 				try {
 					ByteArrayOutputStream byteOut = new ByteArrayOutputStream();
 					DataOutputStream dataOut = new DataOutputStream(byteOut);
-					roots[i].writePageIndex(dataOut);
+					roots[i].writeTo(dataOut);
 
 					ops.addElement(new Operation((byte) 50, roots[i].board, null,
 							byteOut.toByteArray(), false));
@@ -1009,16 +1009,16 @@ public class RequestManager implements Combiner, Runnable {
 		return results;
 	}
 
-	private int estimateSize(WhiteboardObject obj) {
+	private int estimateSize(GraphObject obj) {
 		// A non-viewable object contributes 0 for itself and its whole subtree.
 		if (obj != null && obj.isViewable()) {
 			// First process all children
 			int totalSize = 0;
-			if (obj instanceof WhiteboardContainer) {
+			if (obj instanceof Group) {
 				// Members of a group of type 255 are not descended into. The group still counts
 				// its own size.
-				if (!(obj instanceof WhiteboardGroup) || ((WhiteboardGroup)obj).type != 255) {
-					WhiteboardObject[] children = ((WhiteboardContainer)obj).getMembers();
+				if (!(obj instanceof Layer) || ((Layer)obj).type != 255) {
+					GraphObject[] children = ((Group)obj).getMembers();
 
 					for (int i = 0; i < children.length; i++) {
 						totalSize += estimateSize(children[i]);
@@ -1043,7 +1043,7 @@ public class RequestManager implements Combiner, Runnable {
 		Operation[] ops = null;
 
 		// Find object by ID
-		WhiteboardObject requestedObj = objectStore.get(op.firstKey);
+		GraphObject requestedObj = objectStore.get(op.firstKey);
 
 		if (requestedObj != null) {
 			Vector pOps = new Vector();
@@ -1065,17 +1065,17 @@ public class RequestManager implements Combiner, Runnable {
 	}
 
 	/** Counts objects needed to be sent. */
-	private int countObjects(WhiteboardObject obj) {
+	private int countObjects(GraphObject obj) {
 		// Unlike estimateSize, viewability is not checked here.
 		if (obj == null)
 			return 0;
 
 		// First process all children
 		int totalSize = 0;
-		if (obj instanceof WhiteboardContainer) {
+		if (obj instanceof Group) {
 			// A group of type 255 counts as one object.
-			if (!(obj instanceof WhiteboardGroup) || ((WhiteboardGroup)obj).type != 255) {
-				WhiteboardObject[] children = ((WhiteboardContainer) obj).getMembers();
+			if (!(obj instanceof Layer) || ((Layer)obj).type != 255) {
+				GraphObject[] children = ((Group) obj).getMembers();
 
 				for (int i = 0; i < children.length; i++) {
 					totalSize += countObjects(children[i]);
@@ -1094,9 +1094,9 @@ public class RequestManager implements Combiner, Runnable {
 	 *
 	 * @return the first updater page, or null if there is none
 	 */
-	private WhiteboardPage findUpdaterObject() {
+	private Page findUpdaterObject() {
 		// Check if we got the root.
-		WhiteboardPage rootObj = objectStore.getRoot();
+		Page rootObj = objectStore.getRoot();
 		// The store's main root is preferred. Otherwise the first viewable mode-2 page in getRoots
 		// order is used.
 		if (rootObj != null && rootObj.isViewable()
@@ -1105,7 +1105,7 @@ public class RequestManager implements Combiner, Runnable {
 		}
 
 		// Find out if we are some other updater by checking pages
-		WhiteboardPage[] roots = objectStore.getRoots();
+		Page[] roots = objectStore.getRoots();
 		for (int i = 0; i < roots.length; i++) {
 			if (roots[i].isViewable() 
 					&& roots[i].getMode() == 2) {

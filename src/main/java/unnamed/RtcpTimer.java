@@ -30,7 +30,7 @@ public class RtcpTimer implements Runnable
 	    timers = new ConnectionInfo[MAX_TIMERS];
         running = true;
         instance = this;
-        ThreadUtil.newThread(this, "mStar - RTCPTimer").start();
+        ThreadUtil.createThread(this, "mStar - RTCPTimer").start();
 	}
 
     /**

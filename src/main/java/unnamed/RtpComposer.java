@@ -605,7 +605,7 @@ public class RtpComposer
       return;
     this.previousPayloadType = this.payloadType;
     if (this.listener != null)
-      ThreadUtil.newThread(new Runnable()
+      ThreadUtil.createThread(new Runnable()
       {
         public void run()
         {
@@ -626,7 +626,7 @@ public class RtpComposer
     byte[] timeBytes = new byte[8];
     ByteUtils.writeLong(System.currentTimeMillis(), timeBytes, 0);
     MD5 md5 = new MD5(digest);
-    md5.digest(timeBytes);
+    md5.computeDigest(timeBytes);
     return ByteUtils.readShort(digest, 0);
   }
 
@@ -636,7 +636,7 @@ public class RtpComposer
     byte[] timeBytes = new byte[8];
     ByteUtils.writeLong(System.currentTimeMillis(), timeBytes, 0);
     MD5 md5 = new MD5(digest);
-    md5.digest(timeBytes);
+    md5.computeDigest(timeBytes);
 
     // Keeping 24 bits leaves the top byte clear, giving a range of 0..16777215.
     return ByteUtils.readInt(digest, 0) & 0xFFFFFF;

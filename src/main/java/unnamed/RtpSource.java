@@ -372,7 +372,7 @@ public class RtpSource
 					name = this.ssrc + ""; // make string
 					if (inetAddress != null)
 					{
-						name += " " + ByteUtil.readIpAddress(inetAddress.getAddress());
+						name += " " + ByteUtils.readIpAddress(inetAddress.getAddress());
 					}
 				}
 			}

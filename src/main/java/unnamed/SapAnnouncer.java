@@ -16,7 +16,7 @@ import java.util.Vector;
  * and size of the announcements.
  *
  */
-public class SapAnnouncer implements CacheHandler, Runnable {
+public class SapAnnouncer implements Combiner, Runnable {
 
 	public static final int DEFAULT_TTL = 1;
 
@@ -35,7 +35,7 @@ public class SapAnnouncer implements CacheHandler, Runnable {
 
 	public Hashtable[] sessionTables;
 	public Object[] announcerHandles = new Object[TTL_LIMITS.length];
-	public TaskScheduler resourceManager;
+	public TimerService resourceManager;
 
 	public MulticastSocket socket;
 	public InetAddress group;
@@ -59,7 +59,7 @@ public class SapAnnouncer implements CacheHandler, Runnable {
 		socket = new MulticastSocket();
 		group = InetAddress.getByName(address);
 		this.port = port;
-		resourceManager = TaskScheduler.getInstance();
+		resourceManager = TimerService.getInstance();
 		running = false;
 	}
 
@@ -96,7 +96,7 @@ public class SapAnnouncer implements CacheHandler, Runnable {
 	// with the announced packets.
 	public void start() {
 		if(thread == null)
-			thread = ThreadFactory.createThread( this, "mStar - SAPAnnouncer" );
+			thread = ThreadUtil.createThread( this, "mStar - SAPAnnouncer" );
 
 		if(!running)
 			thread.start();
@@ -244,7 +244,7 @@ public class SapAnnouncer implements CacheHandler, Runnable {
 		Hashtable table = sessionTables[index];
 		boolean expired;
 
-		long time = AddressUtil.currentNtpTime();
+		long time = NetUtil.currentNtpTime();
 
 		// Check if old sessions have expired and send deletes if so.
 		for(Enumeration e = table.elements(); e.hasMoreElements(); ) {

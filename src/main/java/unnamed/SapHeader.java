@@ -51,12 +51,12 @@ public class SapHeader {
 		encrypted = (((header[0] >>> 1) & 1) == 1) ? true : false;
 		padding = ((header[0] & 1) == 1) ? true : false;
 
-		authLength = ByteUtil.unsignedByte(header[1]);
-		msgIdHash = ByteUtil.unsignedShort(ByteUtil.readShort(header, 2));
-		origin = ByteUtil.readInt(header, 4);
+		authLength = ByteUtils.unsignedByte(header[1]);
+		msgIdHash = ByteUtils.unsignedShort(ByteUtils.readShort(header, 2));
+		origin = ByteUtils.readInt(header, 4);
 
 		// Read everything (which should only be payload).
-		payload = ByteUtil.bytesToString(header, 8, length - 8);
+		payload = ByteUtils.bytesToString(header, 8, length - 8);
 	}
 
 	// Writes out a SapAnnouncement as an array of bytes.
@@ -78,7 +78,7 @@ public class SapHeader {
 
 		// 04-07 write.
 		if(originBytes == null)
-			originBytes = AddressUtil.getLocalAddressBytes();
+			originBytes = NetUtil.getLocalAddressBytes();
 		System.arraycopy(originBytes, 0, data, st + 4, 4);
 
 		// Write payload, if any..

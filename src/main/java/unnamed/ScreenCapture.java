@@ -65,7 +65,7 @@ public class ScreenCapture extends ScreenCaptureNative
      * Read and advanced only through the synchronized nextId().
      */
     private static volatile int idCounter = 0;
-    private Connection connection;
+    private DatagramSession connection;
     private Thread captureThread;
     private Vector listeners;
     private int mouseStartX;
@@ -90,7 +90,7 @@ public class ScreenCapture extends ScreenCaptureNative
 
     private static Cursor crossHairCursor;
     private Cursor savedCursor;
-    public PrivateButton captureComponent;
+    public ImageToggleButton captureComponent;
 
     {
         sequenceNumber = 0;
@@ -104,7 +104,7 @@ public class ScreenCapture extends ScreenCaptureNative
      * With a null connection, frames reach only the registered listeners, because sendImage()
      * needs a connection.
      */
-    public ScreenCapture(Connection c) {
+    public ScreenCapture(DatagramSession c) {
         // first of all be sure not to crash java if native dll not
         // loaded
 
@@ -151,9 +151,9 @@ public class ScreenCapture extends ScreenCaptureNative
 
         // Initialize the button
         if (OS.isMacintosh()) {
-            captureComponent = new MacPrivateButton(false);
+            captureComponent = new MacButton(false);
         } else {
-            captureComponent = new SwingPrivateButton(false);
+            captureComponent = new XpButton(false);
         }
         captureComponent.setIcon(cursorImage);
         captureComponent.setToolTipText(shareButtonTooltip);
@@ -167,18 +167,18 @@ public class ScreenCapture extends ScreenCaptureNative
         this(createConnection(address, port, ttl, sendBufSize, recBufSize, mediaType));
     }
 
-    public PrivateButton getComponent() {
+    public ImageToggleButton getComponent() {
         return captureComponent;
     }
 
     /**
      * Returns null if opening the session throws, and the caller then runs without a connection.
      */
-    private static Connection createConnection(String address, int port, int ttl, int sendBufSize, int recBufSize, String mediaType) {
-        Connection c = null;
+    private static DatagramSession createConnection(String address, int port, int ttl, int sendBufSize, int recBufSize, String mediaType) {
+        DatagramSession c = null;
         try {
-            c = ConnectionFactory.getInstance().openSession(
-                    new ConnectionListener(), new ConnectionListener(),
+            c = NetControl.getInstance().openSession(
+                    new Mailbox(), new Mailbox(),
                     address, port, (byte) ttl, sendBufSize, recBufSize, mediaType, false);
         } catch (Exception e) {
             System.err.println("Couldn't create connection : " + e);
@@ -374,7 +374,7 @@ public class ScreenCapture extends ScreenCaptureNative
             // A thread is started only when none is recorded. stopCapture() clears the field so
             // the next start creates one.
             if (captureThread == null) {
-                captureThread = ThreadFactory.newThread(this, "mStar - ScreenCapture");
+                captureThread = ThreadUtil.createThread(this, "mStar - ScreenCapture");
                 captureThread.setPriority(Thread.MIN_PRIORITY);
                 captureThread.start();
             }
@@ -392,17 +392,19 @@ public class ScreenCapture extends ScreenCaptureNative
         if (ScreenCaptureNative.loaded) {
             notifyStarted();
 
+            frameIndex = 0;
+            boolean inThread;
+            do {
             // The target must be on top, because the native grab reads what is visible on screen.
             setWindowOnTop(captureWindow, true);
-            frameIndex = 0;
             try {
 
                 if (!isWindowShowing(captureWindow)) {
                     JOptionPane.showOptionDialog(captureComponent.getTopLevelAncestor(),
                             invisibleWindowMessage, invisibleWindowHeader,
                             JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null,
-                            DialogOptions.OK_BUTTON_NAMES,
-                            DialogOptions.OK_BUTTON_NAMES[0]);
+                            DialogButtons.OK_BUTTON_NAMES,
+                            DialogButtons.OK_BUTTON_NAMES[0]);
                 }
                 // Gives the raised window a second to come to the front before it is grabbed.
                 Thread.sleep(1000);
@@ -444,14 +446,17 @@ public class ScreenCapture extends ScreenCaptureNative
                 } catch (InterruptedException ie) {
                 }
 
-                synchronized (this) {
-                    boolean inThread = captureThread != null &&
-                            captureThread == Thread.currentThread();
-                }
             } catch (Throwable t) {
                 System.err.println("ScreenCapture error:");
                 t.printStackTrace();
             }
+            // Continuous capture goes on until stopCapture() clears the thread; a snapshot stops
+            // at once, so it takes one frame.
+            synchronized (this) {
+                inThread = captureThread != null &&
+                        captureThread == Thread.currentThread();
+            }
+            } while (inThread);
 
             notifyStopped();
         }
@@ -476,7 +481,7 @@ public class ScreenCapture extends ScreenCaptureNative
 
             // Total length, e.g. a 3000-byte JPEG gives 3011. The shared header array is changed
             // in place on every call.
-            ByteUtil.writeInt(docData.length + 11, headerBytes, 1);
+            ByteUtils.writeInt(docData.length + 11, headerBytes, 1);
 
             byte[] headerAndData = new byte[docData.length + headerBytes.length];
 
@@ -525,7 +530,7 @@ public class ScreenCapture extends ScreenCaptureNative
                     buffer.writeInt(i);
 
                     buffer.write(docData, i * block, bytesSize);
-                    connection.transport.send(bufferOut);
+                    connection.transport.push(bufferOut);
 
                     // Pauses 50 ms before sending on, after packets 0, 5, 10, and so on.
                     if (i % 5 == 0) {
@@ -602,7 +607,7 @@ public class ScreenCapture extends ScreenCaptureNative
             System.exit(1);
         }
         // The buffer sizes given here pass unchanged to openSession().
-        ScreenCapture capture = new ScreenCapture(ip, port, ttl, 0, 90, ConfigKeys.MEDIA_WB_RELIABLE);
+        ScreenCapture capture = new ScreenCapture(ip, port, ttl, 0, 90, RtpConstants.MEDIA_WB_RELIABLE);
         capture.setDelay(delay);
         frame.getContentPane().add(capture.getComponent());
         frame.pack();

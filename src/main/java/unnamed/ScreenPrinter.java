@@ -16,7 +16,7 @@ public class ScreenPrinter implements Runnable {
     /**
      * The header text is looked up once, when the class loads.
      */
-    private static final String header = Messages.bundle().getString("printCurrentPageHeader");
+    private static final String header = Messages.getBundle().getString("printCurrentPageHeader");
     public Frame frame;
     public Page canvas;
 
@@ -29,7 +29,7 @@ public class ScreenPrinter implements Runnable {
     }
 
     public void startPrintThread() {
-        ThreadUtil.newThread(this, "mStar - WB Printer").start();
+        ThreadUtil.createThread(this, "mStar - WB Printer").start();
     }
 
     /**

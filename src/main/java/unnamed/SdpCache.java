@@ -173,7 +173,7 @@ public class SdpCache implements SessionListener, Combiner {
 			if (directory != null){
 				lockFile = new File(directory, LOCK_SUFFIX);
 				try {
-					lockID = FileLocker.lock( lockFile);
+					lockID = FileLocker.acquire( lockFile);
 				} catch (IOException e) {
 					System.err.println("SDPCache: Error when locking lockfile '" + lockFile + "', ignoring it. <" + e + ">");
 				}
@@ -212,7 +212,7 @@ public class SdpCache implements SessionListener, Combiner {
 			}
 			if (lockID != null){
 				try {
-					FileLocker.unlock( lockFile, lockID);
+					FileLocker.release( lockFile, lockID);
 				} catch (IOException e) {
 					System.err.println("SDPCache: Error when unlocking lockfile '" + lockFile + "'.");
 				}

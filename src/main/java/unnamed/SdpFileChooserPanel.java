@@ -75,7 +75,7 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 		// The chooser moves to the remembered directory on a separate thread, and only after run
 		// checks that it still exists.
 		if(lastDirectory != null)
-			ThreadUtil.newThread(this, "mStar - VCR DirChooser").start();
+			ThreadUtil.createThread(this, "mStar - VCR DirChooser").start();
 	}
 
 

@@ -332,7 +332,7 @@ public final class SecurityInfoDialog extends IconFrame implements ActionListene
         Rectangle ownerSize = null;
         if( c != null && c.isShowing() ){
             ownerSize = new Rectangle( c.getLocationOnScreen(), c.getSize() );
-            Point loc = WindowPlacement.placeAtAnchor(
+            Point loc = DialogPositioner.placeAtAnchor(
                             getSize(),
                             ownerSize.x + ownerSize.width / 2,
                             ownerSize.y + ownerSize.height / 2,
@@ -342,7 +342,7 @@ public final class SecurityInfoDialog extends IconFrame implements ActionListene
             setLocation( loc.x, loc.y );
         }
         else {
-            Point loc = WindowPlacement.centerOnScreen( getSize() );
+            Point loc = DialogPositioner.centerOnScreen( getSize() );
             setLocation( loc.x, loc.y );
         }
     }

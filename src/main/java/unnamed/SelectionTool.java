@@ -39,9 +39,9 @@ public class SelectionTool extends RectangleShape
 	}
 
 	@Override
-	public WhiteboardOperation[] translateKeyEvent(InputEvent e)
+	public Operation[] translateKeyEvent(InputEvent e)
 	{
-		WhiteboardOperation[] op = null;
+		Operation[] op = null;
 
 		switch (e.getID())
 		{
@@ -59,9 +59,9 @@ public class SelectionTool extends RectangleShape
 				{
 					this.writeTo(new DataOutputStream(writeStream));
 
-					op = new WhiteboardOperation[1];
+					op = new Operation[1];
 					// parent may be null here, but release and drag require it.
-					op[0] = new WhiteboardOperation((byte)50, this.board, this.parent != null ? this.parent.board : null, writeStream.toByteArray(), false);
+					op[0] = new Operation((byte)50, this.board, this.parent != null ? this.parent.board : null, writeStream.toByteArray(), false);
 					op[0].dirty = true;
 				}
 				catch (IOException ex)
@@ -72,8 +72,8 @@ public class SelectionTool extends RectangleShape
 				break;
 
 			case MouseEvent.MOUSE_RELEASED:
-				op = new WhiteboardOperation[1];
-				op[0] = new WhiteboardOperation((byte)51, this.board, this.parent.board, null, false);
+				op = new Operation[1];
+				op[0] = new Operation((byte)51, this.board, this.parent.board, null, false);
 				op[0].dirty = true;
 				break;
 
@@ -87,13 +87,13 @@ public class SelectionTool extends RectangleShape
 				// Four shorts: the fixed start point, then the clamped current point.
 				byte[] payload = new byte[8];
 				
-				ByteUtil.writeShort(startX, payload, 0);
-				ByteUtil.writeShort(startY, payload, 2);
-				ByteUtil.writeShort(tmpx, payload, 4);
-				ByteUtil.writeShort(tmpy, payload, 6);
+				ByteUtils.writeShort(startX, payload, 0);
+				ByteUtils.writeShort(startY, payload, 2);
+				ByteUtils.writeShort(tmpx, payload, 4);
+				ByteUtils.writeShort(tmpy, payload, 6);
 
-				op = new WhiteboardOperation[1];
-				op[0] = new WhiteboardOperation((byte)60, this.board, this.parent.board, payload, false);
+				op = new Operation[1];
+				op[0] = new Operation((byte)60, this.board, this.parent.board, payload, false);
 				op[0].dirty = true;
 				break;
 		}
@@ -109,7 +109,7 @@ public class SelectionTool extends RectangleShape
 	}
 
 	@Override
-	public WhiteboardObject copyObject()
+	public GraphObject copyObject()
 	{
 		return SelectionTool.INSTANCE;
 	}

@@ -26,7 +26,7 @@ public class SendThread implements Runnable
    {
     running = true;
     finished = false;
-    ThreadFactory.createThread(this, s).start();
+    ThreadUtil.createThread(this, s).start();
    }
   }
  }  // end start
@@ -61,7 +61,7 @@ public class SendThread implements Runnable
 
  public void run()
  {
-  BandwidthMonitor timer = ConfigRegistry.getInstance().getOrCreateManager(name);
+  MediaBandwidthManager timer = BandwidthManager2.getInstance().getOrCreateManager(name);
   while(running)
   {
    int i = 0;
@@ -93,7 +93,7 @@ public class SendThread implements Runnable
       i = ((Packet) ma.source).getData().length;
       timer.setActive(true);
       int msgSize = 0;
-      if (name == ConfigKeys.MEDIA_WB_RELIABLE)
+      if (name == RtpConstants.MEDIA_WB_RELIABLE)
     	  msgSize = timer.toKbpsRecalculated(i);
       else msgSize = timer.toKbpsAllocated(i);
       ma.target.send(ma.source, -1, Integer.MIN_VALUE);
@@ -112,7 +112,7 @@ public class SendThread implements Runnable
    catch(Throwable t)
    {
     System.err.println("Send thread error. <" + t + ">");
-    if(Config.debug)
+    if(TimeBomb.debug)
      t.printStackTrace();
    }
   }  // end while running
@@ -124,7 +124,7 @@ public class SendThread implements Runnable
   }
  }  // end run
 
- private void trackProgress(FileDistributor t, WhiteboardObject shapes[])
+ private void trackProgress(FileDistributor t, GraphObject shapes[])
  {
   if(shapes == null || shapes.length <= 0)
    return;
@@ -133,8 +133,8 @@ public class SendThread implements Runnable
   {
    if(shapes[i].getType() == 11)
    {
-    WhiteboardObject object = shapes[i].parent;
-    WhiteboardPage whiteboardpage = null;
+    GraphObject object = shapes[i].parent;
+    Page whiteboardpage = null;
     for(; whiteboardpage == null; object = object.parent)
     {
      if(object == null)
@@ -143,7 +143,7 @@ public class SendThread implements Runnable
       return;
      }
      if(object.getType() == 15)
-      whiteboardpage = (WhiteboardPage) object;
+      whiteboardpage = (Page) object;
     }
 
     ProgressOverlay progress = whiteboardpage.getOverlay();

@@ -100,7 +100,7 @@ public class SessionChooser extends JPanel implements
   private static final String playbackAnnouncedSessionButtonTooltip;
   
   static {
-    ResourceBundle bundle = ResourceBundles.getBundle();
+    ResourceBundle bundle = Messages.getBundle();
 
     errorReadingFileHeader = bundle.getString("errorReadingFileHeader");
     errorReadingFileMessage = bundle.getString("errorReadingFileMessage");
@@ -173,7 +173,7 @@ public class SessionChooser extends JPanel implements
 
     buildPanel(playbackMode); 
 
-    String appDir = AddressUtil.getUserDirPath();
+    String appDir = NetUtil.getUserDirPath();
 
     /* Always list the sessions under appDir/sessions/cache */
     String storedSessionsPath = appDir + File.separator + "sessions" +
@@ -246,7 +246,7 @@ public class SessionChooser extends JPanel implements
   
       // Only checked when a group exists; getHost is never called on a null group.
       if (haveGroup &&
-          AddressUtil.isSameHost(AddressUtil.getLocalHostName(), 
+          NetUtil.isSameHost(NetUtil.getLocalHostName(), 
                                  multicastGroup.getHost())) {
         // No random unicast group from a controller on this host.
         randomUnicastButton.setEnabled(false);
@@ -404,8 +404,8 @@ public class SessionChooser extends JPanel implements
                                      JOptionPane.DEFAULT_OPTION,
                                      JOptionPane.ERROR_MESSAGE,
                                      null,
-                                     DialogOptions.OK_BUTTON_NAMES,
-                                     DialogOptions.OK_BUTTON_NAMES[0]);
+                                     DialogButtons.OK_BUTTON_NAMES,
+                                     DialogButtons.OK_BUTTON_NAMES[0]);
         return;
       }
       selectedSession = sd;
@@ -549,7 +549,7 @@ public class SessionChooser extends JPanel implements
     // lastDirectory is static and shared by every chooser. It starts at the private sessions
     // folder and then follows the user's last pick.
     if (lastDirectory == null) {
-      String appDir = AddressUtil.getUserDirPath();
+      String appDir = NetUtil.getUserDirPath();
 
       /* Always list the sessions under appDir/sessions/private */
       lastDirectory = appDir + File.separatorChar + "sessions" +
@@ -577,8 +577,8 @@ public class SessionChooser extends JPanel implements
 	                             failedPlaybackHeader,
 		                     JOptionPane.DEFAULT_OPTION, 
 			             JOptionPane.ERROR_MESSAGE, null, 
-				     DialogOptions.OK_BUTTON_NAMES, 
-				     DialogOptions.OK_BUTTON_NAMES[0]);
+				     DialogButtons.OK_BUTTON_NAMES, 
+				     DialogButtons.OK_BUTTON_NAMES[0]);
       }//if couldn't get to recordings with stored key
     }
   }
@@ -703,8 +703,8 @@ public class SessionChooser extends JPanel implements
 	                             failedPlaybackHeader,
 			               JOptionPane.DEFAULT_OPTION, 
 			               JOptionPane.ERROR_MESSAGE, null, 
-				       DialogOptions.OK_BUTTON_NAMES, 
-				       DialogOptions.OK_BUTTON_NAMES[0]);
+				       DialogButtons.OK_BUTTON_NAMES, 
+				       DialogButtons.OK_BUTTON_NAMES[0]);
       }//if couldn't get to recordings with stored key
     }
   }
@@ -767,15 +767,15 @@ public class SessionChooser extends JPanel implements
     // not-found dialog and yields null.
     if (f == null || !f.isFile()) {
       JOptionPane.showOptionDialog(SessionChooser.this,
-                                   ResourceBundles.format(
+                                   Messages.format(
                                                      fileNotFoundMessage,
                                                      file),
                                    fileNotFoundHeader,
                                    JOptionPane.DEFAULT_OPTION,
                                    JOptionPane.ERROR_MESSAGE,
                                    null,
-                                   DialogOptions.OK_BUTTON_NAMES,
-                                   DialogOptions.OK_BUTTON_NAMES[0]);
+                                   DialogButtons.OK_BUTTON_NAMES,
+                                   DialogButtons.OK_BUTTON_NAMES[0]);
 
       return null;
     } else {
@@ -801,29 +801,29 @@ public class SessionChooser extends JPanel implements
     }
     catch (FileNotFoundException ex) {
       JOptionPane.showOptionDialog(SessionChooser.this,
-                                   ResourceBundles.format(
+                                   Messages.format(
                                                      fileNotFoundMessage,
                                                      f.getName()),
                                    fileNotFoundHeader,
                                    JOptionPane.DEFAULT_OPTION,
                                    JOptionPane.ERROR_MESSAGE,
                                    null,
-                                   DialogOptions.OK_BUTTON_NAMES,
-                                   DialogOptions.OK_BUTTON_NAMES[0]);
+                                   DialogButtons.OK_BUTTON_NAMES,
+                                   DialogButtons.OK_BUTTON_NAMES[0]);
 
       return null;
     }
     catch (IOException ex) {
       JOptionPane.showOptionDialog(SessionChooser.this,
-                                   ResourceBundles.format(
+                                   Messages.format(
                                    errorReadingFileMessage,
                                    f.getName()),
                                    errorReadingFileHeader,
                                    JOptionPane.DEFAULT_OPTION,
                                    JOptionPane.ERROR_MESSAGE,
                                    null,
-                                   DialogOptions.OK_BUTTON_NAMES,
-                                   DialogOptions.OK_BUTTON_NAMES[0]);
+                                   DialogButtons.OK_BUTTON_NAMES,
+                                   DialogButtons.OK_BUTTON_NAMES[0]);
 
       return null;
     }
@@ -1003,13 +1003,13 @@ public class SessionChooser extends JPanel implements
     browseButton = new JButton(browseButtonName);
     browseButton.addActionListener(this);
 
-    fileField = ComponentFactory.createTextField(20);
+    fileField = UnixSafeTextField.createTextField(20);
 
     // Buttons for choosing current session, announced session, or file.
     String format = "";
     String label = "";
     if (currentSession != null) {
-      label = ResourceBundles.format(currentSessionButtonName,
+      label = Messages.format(currentSessionButtonName,
                                       currentSession.sessionName);
     }
     else {
@@ -1108,12 +1108,12 @@ public class SessionChooser extends JPanel implements
     browseButton = new JButton(browseButtonName);
     browseButton.addActionListener(this);
 
-    fileField = ComponentFactory.createTextField(20);
+    fileField = UnixSafeTextField.createTextField(20);
 
     String format = "";
     String label = "";
     if (currentSession != null) {
-      label = ResourceBundles.format(currentSessionButtonName,
+      label = Messages.format(currentSessionButtonName,
                                       currentSession.sessionName);
     }
     else {

@@ -519,7 +519,7 @@ public class SessionDescription implements Cloneable
     isUnicast()
     {
         String s = getAddress();
-        if(AddressUtil.isMulticastAddress(s))
+        if(NetUtil.isMulticastAddress(s))
             return false;
         if(s != null)
             try

@@ -952,7 +952,7 @@ public class SessionLauncher
 	private byte[] promptForKey(String name, int algorithm) 
 	throws SessionException, InvalidKeyException 
     {
-		String message = ResourceBundles.formatMessage(
+		String message = Messages.format(
 			LauncherStrings.mediaEncryptionMessage,name);
 		int max = 6;
 		if (algorithm == 306) {
@@ -1080,7 +1080,7 @@ public class SessionLauncher
 		options[1] = LauncherStrings.proceedButtonName;
 
 		 // Popup a dialog to inform user about the problem(s).
-		String message = ResourceBundles.formatMessage(
+		String message = Messages.format(
 			LauncherStrings.disabledEncryptionMessage, "Prineto");
 		return JOptionPane.showOptionDialog(
 			new IconFrame(),

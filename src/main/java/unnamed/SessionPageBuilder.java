@@ -48,8 +48,8 @@ public class SessionPageBuilder
         // getString throws MissingResourceException for any absent key, which fails class
         // initialization. Every key below must therefore exist in the bundles exactly as spelled
         // here, including the unusual spellings.
-        ResourceBundle messages = ResourceBundles.getMessages();
-	ResourceBundle algorithms = ResourceBundles.getAlgorithms();
+        ResourceBundle messages = Messages.getBundle();
+	ResourceBundle algorithms = Messages.getBundle();
 	
 	joinLinkText = messages.getString("joinLinkText");
 	infoLinkText = messages.getString("infoLinkText");
@@ -175,13 +175,13 @@ public class SessionPageBuilder
 	    holders.add(new Integer(sessionCount));
 	    // The Vector order matters to the message format: the count comes first, then the time of
 	    // this call.
-	    holders.add(ResourceBundles.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
+	    holders.add(Messages.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
 	    
 	    // A count of zero also takes the singular message.
 	    if (sessionCount <= 1) {
-		numSessions = ResourceBundles.format(oneSessionUpdated, holders);
+		numSessions = Messages.format(oneSessionUpdated, holders);
 	    } else {
-		numSessions = ResourceBundles.format(manySessionsUpdated, holders);
+		numSessions = Messages.format(manySessionsUpdated, holders);
 	    }
 
 	    htmlBuffer.append(numSessions);
@@ -191,12 +191,12 @@ public class SessionPageBuilder
 				     .toString())
 		.append("</UL>");
 	} else {
-	    String sessionsStored = ResourceBundles.format(storedSessionsMessage, (sessionCount));
+	    String sessionsStored = Messages.format(storedSessionsMessage, (sessionCount));
 	    htmlBuffer.append(sessionsStored);
 	    htmlBuffer.append("<BR></BR>");
 	    // In stored mode the whole list is inserted into the header message. The </UL> after it
 	    // closes the <UL> opened in the constructor.
-	    sessionsStored = ResourceBundles.format(storedSessionsHeader, sessionListBuffer.toString());
+	    sessionsStored = Messages.format(storedSessionsHeader, sessionListBuffer.toString());
 	    htmlBuffer.append(sessionsStored).append("</UL>");
 	}
 
@@ -273,13 +273,13 @@ public class SessionPageBuilder
 	SessionDescription sd = se.session;
 
 	// HEAD part
-	String tmp = ResourceBundles.format(sessionInfoMessage, escapeTags(sd.sessionName));
+	String tmp = Messages.format(sessionInfoMessage, escapeTags(sd.sessionName));
 
 	sb.append("<HTML>" + "\n" + "<HEAD>" + "\n" + "<TITLE>" + tmp);
 	sb.append("</TITLE>" + "\n" + "</HEAD>" + "\n" + "\n" + "<BODY>" + "\n");
 
 	// information
-	String infoMsg = ResourceBundles.format(sessionInfoHeader, escapeTags(sd.sessionName));
+	String infoMsg = Messages.format(sessionInfoHeader, escapeTags(sd.sessionName));
 	sb.append("<CENTER>" + "\n").append(logoLinkOpen).append(logoHtml).append("</A><BR></BR>" +
 							 "<FONT SIZE=\"+3\"><B>" + infoMsg);
 	sb.append("</B></FONT><BR></BR>");
@@ -324,7 +324,7 @@ public class SessionPageBuilder
 	if (sd.emails != null && sd.emails.length > 0) {
 	    // at least one email contact
 	    for (int i = 0, n = sd.emails.length; i < n; i++) {
-		tmp = ResourceBundles.format(emailHeader, escapeTags(sd.emails[i]));
+		tmp = Messages.format(emailHeader, escapeTags(sd.emails[i]));
 		sb.append("<DD>" + tmp)
 		    .append("<BR></BR>" + "\n");
 	    }
@@ -333,7 +333,7 @@ public class SessionPageBuilder
 	if (sd.phones != null && sd.phones.length > 0) {
 	    // at least one phone contact
 	    for (int i = 0, n = sd.phones.length; i < n; i++) {
-		tmp = ResourceBundles.format(phoneHeader, escapeTags(sd.phones[i]));
+		tmp = Messages.format(phoneHeader, escapeTags(sd.phones[i]));
 		sb.append("<DD>" + tmp)
 		    .append("<BR></BR>" + "\n");
 	    }
@@ -346,7 +346,7 @@ public class SessionPageBuilder
 	appendSessionTimes(sd, sb);
 	sb.append("</P>" + "\n");
    
-	BandwidthAttribute bwInfo = sd.bandwidthInfo;
+	Bandwidth bwInfo = sd.bandwidthInfo;
 	// intern() makes == with the literals compare content. type must be non-null. Any type other
 	// than AS or CT omits the section.
 	if (bwInfo != null &&
@@ -358,9 +358,9 @@ public class SessionPageBuilder
 		.append("<DD>");
 		
 	    if (bwInfo.type.intern() == "AS")
-		sb.append(ResourceBundles.format(applicationBandwidthLimit, (bwInfo.value)));
+		sb.append(Messages.format(applicationBandwidthLimit, (bwInfo.value)));
 	    else
-		sb.append(ResourceBundles.format(conferenceBandwidthLimit, (bwInfo.value)));
+		sb.append(Messages.format(conferenceBandwidthLimit, (bwInfo.value)));
 	    
 	    sb.append("</DD>" + "\n" + "</P>" + "\n");
 	}
@@ -400,12 +400,12 @@ public class SessionPageBuilder
 	    if (se.host != null) {
 		Vector holders = new Vector();
 		holders.add(se.host);
-		holders.add(ResourceBundles.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
-		tmp = ResourceBundles.format(lastHeardFromMessage, (holders));
+		holders.add(Messages.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
+		tmp = Messages.format(lastHeardFromMessage, (holders));
 	    } else if (se.persistent) {
-		tmp = ResourceBundles.format(lastHeardFromLocalMessage, ResourceBundles.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
+		tmp = Messages.format(lastHeardFromLocalMessage, Messages.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
 	    } else {
-		tmp = ResourceBundles.format(lastHeardFromUnknownMessage, ResourceBundles.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
+		tmp = Messages.format(lastHeardFromUnknownMessage, Messages.formatDate(new Date(), DateFormat.SHORT, DateFormat.LONG));
 	    }
 	    sb.append(tmp + "</DD>" + "\n" + "</P>" + "\n");
 	}
@@ -456,7 +456,7 @@ public class SessionPageBuilder
 		    String encCell = "";
 		    if (enckey) {
 			if (sd.mediaDescriptions[i].mediaSource != null) {
-			    encCell = "<TD>" + escapeTags(String.valueOf(sd.mediaDescriptions[i].mediaSource.value)) + "</TD>";
+			    encCell = "<TD>" + escapeTags(String.valueOf(sd.mediaDescriptions[i].mediaSource.bandwidth)) + "</TD>";
 			} else {
 			    encCell = "<TD>&nbsp;</TD>";
 			}
@@ -620,25 +620,25 @@ public class SessionPageBuilder
 		    sb.append("<DD>" + permSessionMessage + "</DD>");
 		} else if (start == 0) {
 		    // active untill...
-		    tmp = ResourceBundles.formatDate(new Date((end - 2208988800L) * 1000),
+		    tmp = Messages.formatDate(new Date((end - 2208988800L) * 1000),
 								   DateFormat.SHORT, DateFormat.SHORT);
-		    String tmp1 = ResourceBundles.format(activeUntilMessage, tmp);
+		    String tmp1 = Messages.format(activeUntilMessage, tmp);
 		    sb.append("<DD>" + tmp1 + "</DD>");
 		} else {
 		    // active from...
-		    tmp = ResourceBundles.formatDate(new Date((start - 2208988800L) * 1000),
+		    tmp = Messages.formatDate(new Date((start - 2208988800L) * 1000),
 								   DateFormat.SHORT, DateFormat.SHORT);
-		    String tmp1 = ResourceBundles.format(activeFromMessage, tmp);
+		    String tmp1 = Messages.format(activeFromMessage, tmp);
 		    sb.append("<DD>" + tmp1 + "</DD>");
 		}
 		break; // skip table
 	    }
 	   
-	    tmp = ResourceBundles.formatDate(new Date((start - 2208988800L) * 1000),
+	    tmp = Messages.formatDate(new Date((start - 2208988800L) * 1000),
 							   DateFormat.SHORT, DateFormat.SHORT);
 	    tmp = "<TR><TD><B><I>" + tmp + "</I></B></TD>" +
 		"<TD>&nbsp;&nbsp;-&nbsp;&nbsp;</TD>";
-	    tmp += "<TD><B><I>" + ResourceBundles.formatDate(new Date((end - 2208988800L) * 1000),
+	    tmp += "<TD><B><I>" + Messages.formatDate(new Date((end - 2208988800L) * 1000),
 							   DateFormat.SHORT, DateFormat.SHORT) + "</I></B></TD>" +
 		"</TR>" + "\n";
 	    v.addElement(tmp);
@@ -699,7 +699,7 @@ public class SessionPageBuilder
     
 	if (sd.emails != null && sd.emails.length > 0) {
 	    for (int i = 0, n = sd.emails.length; i < n; i++) {
-		String tmp = ResourceBundles.format(emailHeader, escapeTags(sd.emails[i]));
+		String tmp = Messages.format(emailHeader, escapeTags(sd.emails[i]));
 		sb.append("<DD>" + tmp)
 		    .append("<BR></BR>" + "\n");
 	    }
@@ -709,7 +709,7 @@ public class SessionPageBuilder
 	if (sd.phones != null && sd.phones.length > 0) {
 	    // at least one phone contact
 	    for (int i = 0, n = sd.phones.length; i < n; i++) {
-		String tmp = ResourceBundles.format(phoneHeader, escapeTags(sd.phones[i]));
+		String tmp = Messages.format(phoneHeader, escapeTags(sd.phones[i]));
 		sb.append("<DD>" + tmp + "<BR></BR>" + "\n");
 	    }
 	    sb.append("</DD>");

@@ -206,7 +206,7 @@ public GraphObject hitTest(int x, int y) {
 
 public GraphObject[] getItemsInArea(Area area) {
 	Page p = getRoot();
-	return (p!=null) ? p.getItemsInArea(area) : null;
+	return (p!=null) ? p.getFiguresIn(area) : null;
 }
 
 public Page getRootById(Key id) {

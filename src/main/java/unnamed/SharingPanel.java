@@ -41,7 +41,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	private String frameTitle;
 	private Vector hiddenFrames;
 
-	private ResourceBundle resourceBundle = Messages.getSharingBundle();
+	private ResourceBundle resourceBundle = Messages.getBundle();
 
 	public SharingPanel(VNCServer server)
 	{

@@ -21,7 +21,7 @@ import javax.swing.JOptionPane;
  */
 public class SipAgent
         implements SipAgentApi, SipEventListener, CallEventListener,
-        CacheHandler, SipCallRegistry {
+        Combiner, SipCallRegistry {
 
     // ////////////////////////////////////////////////////////////// Constants
 
@@ -400,10 +400,10 @@ public class SipAgent
                 "prineto.sip.identity",
                 "prineto.sip.credentials"
             };
-            Settings prefs = Settings.getInstance();
+            PreferenceStore prefs = PreferenceStore.getInstance();
             for (int i = 0; i < param.length; i++) {
-                if (prefs.contains(param[i])) {
-                    prop.setProperty(param[i], prefs.get(param[i]));
+                if (prefs.hasValue(param[i])) {
+                    prop.setProperty(param[i], prefs.getValue(param[i]));
                 }
             }
             defaultProperties = prop;
@@ -761,14 +761,14 @@ public class SipAgent
      */
     private synchronized void startIdleTimer() {
         if (idleTimer == null) {
-            idleTimer = TaskScheduler.getInstance().schedule(
+            idleTimer = TimerService.getInstance().schedule(
                     this, null, 500, true);
         }
     }
 
     private synchronized void stopIdleTimer() {
         if (idleTimer != null) {
-            TaskScheduler.getInstance().cancel(idleTimer);
+            TimerService.getInstance().cancel(idleTimer);
         }
     }
 

@@ -71,8 +71,8 @@ public class SleepChecker implements Combiner {
 
       long now = System.currentTimeMillis();
 
-      // Reported again on every check while it holds, since source.inactive is not set here.
-      if (!source.inactive && source.lastDataSent>0 &&
+      // The handler marks the source starved, so this is reported once until data arrives again.
+      if (!source.starved && source.lastDataSent>0 &&
                     System.currentTimeMillis()-source.lastDataSent>timeoutMs){
         Object[] message = {INACTIVE_EVENT, source};
         handler.combine(message, callbackKey);

@@ -37,7 +37,7 @@ public class SleepTimer implements Runnable
      if (immediate)
        calibrate();
      else
-       ThreadUtil.newThread(this, "mStar - SleepTimer calc").start();
+       ThreadUtil.createThread(this, "mStar - SleepTimer calc").start();
    }
  }
 

@@ -16,7 +16,7 @@ public class SloppyClock implements Runnable {
 
   private SloppyClock() {
     currentTime = System.currentTimeMillis();
-    Thread t = ThreadUtil.newNamedThread(this, "mstar - SloppyClock");
+    Thread t = ThreadUtil.createThread(this, "mstar - SloppyClock");
     t.start();
   }
 

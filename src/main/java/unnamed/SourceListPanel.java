@@ -23,7 +23,7 @@ public class SourceListPanel extends JPanel implements ListSelectionListener, Wi
 	private static final String borderTitle = Messages.getBundle().getString("scopeBorderHeader");
 	public JList list;
 	public String[] items;
-	public MmpClient groupProvider;
+	public MediaServerClient groupProvider;
 	public SessionDescription template;
 	public SessionDescription result;
 	private boolean valid;
@@ -45,7 +45,7 @@ public class SourceListPanel extends JPanel implements ListSelectionListener, Wi
 		this.items = items;
 		list.setListData(items);
 	}
-	public void setGroupProvider(MmpClient groupProvider) {
+	public void setGroupProvider(MediaServerClient groupProvider) {
 		this.groupProvider = groupProvider;
 		// Clearing dirty makes the next isComplete rebuild the result with this provider.
 		dirty = false;

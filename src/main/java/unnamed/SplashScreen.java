@@ -186,7 +186,7 @@ public class SplashScreen extends TimeBomb {
     }
 
     private void centerWindow() {
-        final Point loc = WindowPlacement.centerOnScreen( window.getSize());
+        final Point loc = DialogPositioner.centerOnScreen( window.getSize());
         window.setLocation(loc);
 
     }

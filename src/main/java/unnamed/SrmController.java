@@ -398,7 +398,7 @@ public class SrmController implements Runnable
     {
       // The first lookup seeds both slots with the same time-based value.
       seq = new short[2];
-      seq[0] = AddressUtil.nextTimeShort();
+      seq[0] = NetUtil.nextTimeShort();
       seq[1] = seq[0];
       sequenceMap.put(_remote, seq);
     }
@@ -447,19 +447,19 @@ public class SrmController implements Runnable
     short oldLocal = seq[1];
 
     // If the new is bigger than old, update local instance
-    if (AddressUtil.isWithinWindow(seq[1], _seq))
+    if (NetUtil.isWithinWindow(seq[1], _seq))
     {
       seq[1] = _seq;
     }
 
     // See if the values are still increasing
-    long diff = AddressUtil.unsignedShortDiff(seq[0], seq[1]);
+    long diff = NetUtil.unsignedShortDiff(seq[0], seq[1]);
 
     // Process missing only if the range stays below the limit
     if (diff < 3000)
     {
       // Get the missing count, between what we earlier had and now
-      diff = Math.min(diff, AddressUtil.unsignedShortDiff(oldLocal, seq[1]));
+      diff = Math.min(diff, NetUtil.unsignedShortDiff(oldLocal, seq[1]));
       // If any gap, report missing
       if (diff > 0)
       {
@@ -546,14 +546,14 @@ public class SrmController implements Runnable
         }
 
         short oldRemote = seq[0];
-        // Slot [0] moves only when AddressUtil.isWithinWindow accepts the new sequence.
-        if (AddressUtil.isWithinWindow(seq[0], _sequence))
+        // Slot [0] moves only when NetUtil.isWithinWindow accepts the new sequence.
+        if (NetUtil.isWithinWindow(seq[0], _sequence))
         {
           seq[0] = _sequence;
         }
 
         // Look for gaps between the old and the new sequence
-        long diff = AddressUtil.unsignedShortDiff(oldRemote, seq[0]) - 1;
+        long diff = NetUtil.unsignedShortDiff(oldRemote, seq[0]) - 1;
         if (diff > 0 &&
             diff < 3000   )
         {

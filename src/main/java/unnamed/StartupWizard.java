@@ -54,7 +54,7 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
     static {
         // A missing key throws from the bundle and fails class initialization, so the wizard
         // cannot be constructed.
-        ResourceBundle bundle = Messages.getStartupBundle();
+        ResourceBundle bundle = Messages.getBundle();
         WIZARD_TITLE = bundle.getString("startupWizardTitle");
         STEP_NAMES[0] = bundle.getString("startupStepWelcome");
         STEP_NAMES[1] = bundle.getString("startupStepIdentity");
@@ -95,8 +95,8 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
 
         // Remember the current volumes so they can be restored on cancel.
         if (mixerControl != null) {
-            inputVolume = mixerControl.getInputVolume();
-            outputVolume = mixerControl.getOutputVolume();
+            inputVolume = mixerControl.getCurrentInputGain();
+            outputVolume = mixerControl.getCurrentOutputGain();
         }
 
         identityStep.addListener(this);
@@ -202,8 +202,8 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
     public void windowClosing(WindowEvent e) {
         // Restore the saved volumes, then close without saving.
         if (mixerControl != null) {
-            mixerControl.setOutputVolume(this, outputVolume);
-            mixerControl.setInputVolume(this, inputVolume);
+            mixerControl.setCurrentOutputGain(this, outputVolume);
+            mixerControl.setCurrentInputGain(this, inputVolume);
         }
         closeWizard(false);
     }
@@ -238,8 +238,8 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
         } else if (source == super.cancelButton) {
             // Restore the saved volumes.
             if (mixerControl != null) {
-                mixerControl.setOutputVolume(this, outputVolume);
-                mixerControl.setInputVolume(this, inputVolume);
+                mixerControl.setCurrentOutputGain(this, outputVolume);
+                mixerControl.setCurrentInputGain(this, inputVolume);
             }
             closeWizard(false);
         }

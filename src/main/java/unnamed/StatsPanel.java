@@ -30,7 +30,7 @@ public class StatsPanel extends JPanel {
      * Read once at class load. The Shift+Alt click hook in the constructor is installed only when
      * this is set.
      */
-    private final static boolean debugEnabled = Config.DEBUG;
+    private final static boolean debugEnabled = TimeBomb.debug;
 
     private final static String remoteBorderTitle;
 
@@ -75,7 +75,7 @@ public class StatsPanel extends JPanel {
     static {
         // Every key must exist in the bundle. A missing key throws MissingResourceException during
         // class initialization, and the class then fails to load.
-        ResourceBundle bundle = ResourceBundles.getBundle();
+        ResourceBundle bundle = Messages.getBundle();
         remoteBorderTitle = bundle.getString("remoteStatsBorderTitle");
         localBorderTitle = bundle.getString("localStatsBorderTitle");
         localHelpText = bundle.getString("localStatsHelpText");
@@ -520,15 +520,15 @@ public class StatsPanel extends JPanel {
             });
             openWindows.put(name, statsWindow);
         }
-        MediaBandwidthManager manager = ConfigRegistry.getInstance().getOrCreateManager(name);
+        MediaBandwidthManager manager = BandwidthManager2.getInstance().getOrCreateManager(name);
         if (manager != null) {
             // Removing before adding leaves exactly one registration when show is called
             // repeatedly.
             manager.removeListener(statsWindow);
             if (show) {
-                // prepareToShow runs only on the change from hidden to visible, not on every show.
+                // The window is reset only on the change from hidden to visible, not on every show.
                 if (!statsWindow.isVisible()) {
-                    statsWindow.prepareToShow();
+                    statsWindow.reset();
                 }
                 manager.addListener(statsWindow);
             }

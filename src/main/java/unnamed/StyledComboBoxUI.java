@@ -44,7 +44,7 @@ public class StyledComboBoxUI extends BasicComboBoxUI {
                 c.setBackground( comboBox.getBackground( ) );
             } else {
                 c.setForeground( UIManager.getColor( "ComboBox.disabledForeground" ) );
-                c.setBackground( MenuFactory.getBackgroundFor( c ) );
+                c.setBackground( UiStyles.getBackgroundFor( c ) );
             } // else
         } // else
 

@@ -90,10 +90,10 @@ public class TextEditor extends TextItem {
         try {
             // The payload holds the text index as an int at byte 4. An insert also holds the
             // character as a short at byte 8.
-            int i = ByteUtil.readInt(op.payload, 4);
+            int i = ByteUtils.readInt(op.payload, 4);
 
             if (op.opcode == 69) {
-                char c = (char) ByteUtil.readShort(op.payload, 8);
+                char c = (char) ByteUtils.readShort(op.payload, 8);
                 int caret = textArea.getCaretPosition();
 
                 // An index at or past the end appends, so an out-of-range position still lands at
@@ -689,7 +689,7 @@ public class TextEditor extends TextItem {
 
                     try {
                         if (!hasRevision)
-                            super.revision = AddressUtil.nextTimeInt();
+                            super.revision = NetUtil.nextTimeInt();
                         writeTo(new DataOutputStream(out));
                         ops = new Operation[1];
                         ops[0] = new Operation((byte) 50, board, (parent != null ? parent.board : null), out.toByteArray(), false);
@@ -704,7 +704,7 @@ public class TextEditor extends TextItem {
                         // If selected, a move starts. If active and on the right border, a resize
                         // starts. Otherwise the click goes to the text area in local coordinates.
                         if (selected) {
-                            lock = true;
+                            locked = true;
                             originX = (short) m.getX();
                             originY = (short) m.getY();
                         } else if (active && isOnResizeHandle(m.getX())) {
@@ -731,15 +731,15 @@ public class TextEditor extends TextItem {
             case MouseEvent.MOUSE_RELEASED: {
                 MouseEvent m = (MouseEvent) e;
 
-                if (selected && lock) {
+                if (selected && locked) {
                     // Negative mouse coordinates are clamped to 0 before the move offset is
                     // computed.
                     short x = (short) Math.max(m.getX(), 0);
                     short y = (short) Math.max(m.getY(), 0);
                     byte[] b = new byte[4];
 
-                    ByteUtil.writeShort((short) (bounds.x + x - originX), b, 0);
-                    ByteUtil.writeShort((short) (bounds.y + y - originY), b, 2);
+                    ByteUtils.writeShort((short) (bounds.x + x - originX), b, 0);
+                    ByteUtils.writeShort((short) (bounds.y + y - originY), b, 2);
 
                     ops = new Operation[1];
                     ops[0] = new Operation((byte) 59, board, parent.board, b, false);
@@ -750,7 +750,7 @@ public class TextEditor extends TextItem {
                         m.getX() - bounds.x, m.getY() - bounds.y, m.getClickCount(), false));
 
                 // Ends any move or resize and restarts the drag counter.
-                lock = false;
+                locked = false;
                 resizing = false;
                 cacheIndex = 0;
                 break;
@@ -763,7 +763,7 @@ public class TextEditor extends TextItem {
                         ops = new Operation[1];
                         byte[] b = new byte[4];
 
-                        ByteUtil.writeInt(11, b, 0);
+                        ByteUtils.writeInt(11, b, 0);
                         ops[0] = new Operation((byte) 81, null, null, b, true);
                         ops[0].dirty = true;
                     }
@@ -773,13 +773,13 @@ public class TextEditor extends TextItem {
             case MouseEvent.MOUSE_DRAGGED: {
                 MouseEvent m = (MouseEvent) e;
 
-                if (selected && lock) {
+                if (selected && locked) {
                     short x = (short) Math.max(m.getX(), 0);
                     short y = (short) Math.max(m.getY(), 0);
                     byte[] b = new byte[4];
 
-                    ByteUtil.writeShort((short) (bounds.x + x - originX), b, 0);
-                    ByteUtil.writeShort((short) (bounds.y + y - originY), b, 2);
+                    ByteUtils.writeShort((short) (bounds.x + x - originX), b, 0);
+                    ByteUtils.writeShort((short) (bounds.y + y - originY), b, 2);
 
                     ops = new Operation[1];
                     ops[0] = new Operation((byte) 59, board, parent.board, b, false);

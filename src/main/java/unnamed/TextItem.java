@@ -324,7 +324,7 @@ public class TextItem extends GraphObject {
                 ByteArrayInputStream bis = new ByteArrayInputStream(op.payload);
                 DataInputStream dis = new DataInputStream(bis);
                 try {
-                    readAll(dis);
+                    readFrom(dis);
                 } catch (Exception e) {
                     System.err.println("Error restoring Text object <" + e + ">");
                     e.printStackTrace();
@@ -383,7 +383,7 @@ public class TextItem extends GraphObject {
             ByteArrayOutputStream dstream = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(dstream);
             try {
-                writeAll(dos);
+                writeTo(dos);
                 out = new Operation((byte)50, board, parent == null ? null : parent.board, dstream.toByteArray(), false);
             } catch (IOException e) {
                 System.err.println("BasicText: Error when building CREATE operation. <" + e + ">");

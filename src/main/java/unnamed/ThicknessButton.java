@@ -76,7 +76,7 @@ public class ThicknessButton extends JComponent implements MouseListener, Action
       // be opened while it is displayed.
       Point location = getLocationOnScreen();
       Rectangle r = getBounds();
-      Point wp = WindowPlacement.placeAtAnchor(
+      Point wp = DialogPositioner.placeAtAnchor(
         thicknessList.getSize(), location.x + r.width/2,
         location.y + r.height/2, 1, -r.width/2,
         r.height/2);

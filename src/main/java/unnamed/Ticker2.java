@@ -8,7 +8,7 @@ public class Ticker2 implements Runnable {
 
     public Ticker2(int interval) {
         this.interval = interval;
-        this.thread = ThreadUtil.newThread(this);
+        this.thread = ThreadUtil.createThread(this);
         this.running = true;
         thread.start();
     }

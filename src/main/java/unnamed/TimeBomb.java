@@ -11,7 +11,7 @@ public class TimeBomb{
 /**
  * With devMode false, evaluation is false and timeBombEnabled is true.
  */
-private static final boolean devMode = false;
+public static final boolean devMode = false;
 
 // TimeBomb status flags.
 public static final boolean projectInternal = false;
@@ -19,6 +19,10 @@ public static final boolean showLicense = true;
 public static boolean verbose = false;
 public static final boolean evaluation     = devMode || projectInternal;
 public static final boolean restricted     = false;
+public static final boolean debug          = false;
+public static final boolean simpleLayout   = false;
+public static final boolean resizeDisabled = false;
+public static final boolean hideMenuHint   = false;
 public static final boolean timeBombEnabled = !devMode;
 /**
  * Both literals are equal, so checkEnabled is always false.

@@ -108,7 +108,7 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
       // isExpanded returns false.
       collapseButton = new ToggleSwitch(false);
       collapseButton.setToolTipText(bundle.getString("toolbarToggleButtonToolTip"));
-      collapseButton.addSwitchListener(this);
+      collapseButton.addActionListener(this);
 
       centerHolder.add(slotPanel);
 
@@ -158,13 +158,13 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
       if (OS.isMacintosh()) {
          MacButton button = new MacButton(image);
          b = button;
-         button.setCommand(name);
-         button.addCommandListener(listener);
+         button.setActionCommand(name);
+         button.addActionListener(listener);
       } else {
          XpButton button = new XpButton(image);
          b = button;
-         button.setCommand(name);
-         button.addCommandListener(listener);
+         button.setActionCommand(name);
+         button.addActionListener(listener);
       }
 
       b.setFocusable(false);
@@ -206,7 +206,7 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
 
       // A checked change asked for while the button is disabled is dropped, not kept for later.
       if (b.isEnabled())
-         b.setChecked(checked);
+         b.setSelected(checked);
    }
 
    /**
@@ -333,13 +333,13 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
 
       // While the switch is on, nothing moves. When it turns off, actionPerformed calls this
       // again. If no move is needed, the requested size is not applied here.
-      if (w < neededWidth && !collapsed && !collapseButton.isOn()) {
+      if (w < neededWidth && !collapsed && !collapseButton.isSelected()) {
          contentPanel.remove(toolBarHolder);
          mainPanel.add(toolBarHolder, BorderLayout.SOUTH);
          collapsed = true;
          // The height grows to fit the toolbar on its own row below the content.
          super.setSize(w, (int) mainPanel.getPreferredSize().getHeight());
-      } else if (w >= neededWidth && collapsed && !collapseButton.isOn()) {
+      } else if (w >= neededWidth && collapsed && !collapseButton.isSelected()) {
          mainPanel.remove(toolBarHolder);
          contentPanel.add(toolBarHolder, BorderLayout.EAST);
          collapsed = false;
@@ -354,7 +354,7 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
    public Dimension getPreferredSize() {
       Dimension d = super.getPreferredSize();
 
-      int height = Math.max((collapseButton.isOn()) ? 9 : 21, d.height);
+      int height = Math.max((collapseButton.isSelected()) ? 9 : 21, d.height);
       return new Dimension(0, height);
    }
 
@@ -363,11 +363,11 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
    }
 
    public boolean isExpanded() {
-      return !collapseButton.isOn();
+      return !collapseButton.isSelected();
    }
 
    public void setCollapsed(boolean value) {
-      collapseButton.setOn(!value);
+      collapseButton.setSelected(!value);
    }
 
    /**
@@ -414,7 +414,7 @@ public class ToolBarPanel extends JPanel implements ActionListener, MouseListene
     */
    public void actionPerformed(ActionEvent evt) {
       if (evt.getSource() == collapseButton) {
-         if (collapseButton.isOn()) {
+         if (collapseButton.isSelected()) {
             mainPanel.setVisible(false);
          } else {
             setSize(frame.getSize().width, getSize().height);

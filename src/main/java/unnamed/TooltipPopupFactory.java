@@ -43,7 +43,7 @@ public class TooltipPopupFactory extends PopupFactory {
 
             point.x += widthOffset;
             point.y += heightOffset;
-            Point placement = WindowPlacement.placeAtAnchor(contents.getPreferredSize(),
+            Point placement = DialogPositioner.placeAtAnchor(contents.getPreferredSize(),
                             point.x, point.y, 1, widthOffset + 1,
                                                             heightOffset + 1);
             x = placement.x;

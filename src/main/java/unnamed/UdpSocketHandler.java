@@ -294,7 +294,7 @@ public class UdpSocketHandler implements Runnable
     if (thread == null)
     {
       // In the thread name, channel 0 is labelled rtp and any other channel rtcp.
-      thread = ThreadUtil.newThread(this);
+      thread = ThreadUtil.createThread(this);
 
       // Set descriptive thread name
       thread.setName("mStar - UDPSocketHandler (" +

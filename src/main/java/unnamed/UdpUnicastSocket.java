@@ -22,8 +22,8 @@ public class UdpUnicastSocket extends DatagramSocket implements RtpSocket
         // super is needed here because getLocalPort is overridden below to return this cached
         // field.
         localPort = super.getLocalPort();
-        // The local address comes from LocalHostInfo, not from the socket's own bound address.
-        localAddress = LocalHostInfo.getDefaultInetAddress();
+        // The local address comes from NetworkAddressFacade, not from the socket's own bound address.
+        localAddress = NetworkAddressFacade.getDefaultInetAddress();
     }
 
     /**
@@ -35,7 +35,7 @@ public class UdpUnicastSocket extends DatagramSocket implements RtpSocket
         // not the port the system picked.
         super(port);
         localPort = port;
-        localAddress = LocalHostInfo.getDefaultInetAddress();
+        localAddress = NetworkAddressFacade.getDefaultInetAddress();
     }
 
     /**

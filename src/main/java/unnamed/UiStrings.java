@@ -3,7 +3,7 @@ package unnamed;
 import java.util.ResourceBundle;
 
 /**
- * All fields are constants, filled once from the bundles returned by Bundles when the interface is
+ * All fields are constants, filled once from the bundles returned by Messages when the interface is
  * first initialized. A missing key throws MissingResourceException during that initialization, and
  * the interface then fails to load. So every key used here must exist in the bundle named on its
  * line.
@@ -14,11 +14,11 @@ public interface UiStrings {
      * textual order. A string placed above its bundle would read that bundle as null and fail with
      * a NullPointerException.
      */
-    ResourceBundle buttonBundle = Bundles.getButtonBundle();
-    ResourceBundle messageBundle = Bundles.getMessageBundle();
-    ResourceBundle acceleratorBundle = Bundles.getAcceleratorBundle();
-    ResourceBundle menuBundle = Bundles.getMenuBundle();
-    ResourceBundle mnemonicBundle = Bundles.getMnemonicBundle();
+    ResourceBundle buttonBundle = Messages.getBundle();
+    ResourceBundle messageBundle = Messages.getBundle();
+    ResourceBundle acceleratorBundle = Messages.getBundle();
+    ResourceBundle menuBundle = Messages.getBundle();
+    ResourceBundle mnemonicBundle = Messages.getBundle();
     /**
      * Each lookup names its bundle explicitly. Moving a key to another properties file means
      * changing the bundle reference on that line too.

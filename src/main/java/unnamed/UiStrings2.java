@@ -13,11 +13,11 @@ public interface UiStrings2
      * The bundles must be declared before every field that reads them, because static fields
      * initialize in textual order.
      */
-    public static final ResourceBundle toolBundle = Messages.getToolBundle();
-    public static final ResourceBundle messageBundle = Messages.getMessageBundle();
-    public static final ResourceBundle acceleratorBundle = Messages.getAcceleratorBundle();
-    public static final ResourceBundle menuBundle = Messages.getMenuBundle();
-    public static final ResourceBundle mnemonicBundle = Messages.getMnemonicBundle();
+    public static final ResourceBundle toolBundle = Messages.getBundle();
+    public static final ResourceBundle messageBundle = Messages.getBundle();
+    public static final ResourceBundle acceleratorBundle = Messages.getBundle();
+    public static final ResourceBundle menuBundle = Messages.getBundle();
+    public static final ResourceBundle mnemonicBundle = Messages.getBundle();
     /**
      * Preference dialog titles.
      */

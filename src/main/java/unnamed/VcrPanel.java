@@ -92,8 +92,8 @@ public class VcrPanel extends JPanel
 
   static {
     // getString throws for a missing key, which makes class initialisation fail.
-    ResourceBundle messages = Messages.getMessageBundle();
-    ResourceBundle buttns = Messages.getButtonBundle();
+    ResourceBundle messages = Messages.getBundle();
+    ResourceBundle buttns = Messages.getBundle();
     storeIndexHeader = messages.getString("storeRecordIndexHeader");
     storeIndexMessage = messages.getString("storeRecordIndexMessage");
     saveRecordingHeader = messages.getString("saveRecordingHeader");
@@ -825,7 +825,7 @@ public class VcrPanel extends JPanel
             question = JOptionPane.showOptionDialog(
                 parentFrame, storeIndexMessage, storeIndexHeader,
                 JOptionPane.YES_NO_OPTION, JOptionPane.WARNING_MESSAGE,
-                null, DialogButtons.YES_NO_OPTIONS, DialogButtons.YES_NO_OPTIONS[0]);
+                null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]);
             // OK_OPTION and YES_OPTION share the value 0.
             if (question == JOptionPane.OK_OPTION) {
               question = JOptionPane.CANCEL_OPTION;
@@ -859,9 +859,9 @@ public class VcrPanel extends JPanel
       // Sizes over 1,000,000 bytes are shown in MB with one decimal, e.g. 2,345,678 gives 23 /
       // 10.0 = 2.3. Smaller sizes are shown as whole KB, e.g. 456,789 gives 456.
       if (length > 1000000) {
-        msg = Messages.formatMessage(saveMbMessage, String.valueOf((length/100000)/10.0));
+        msg = Messages.format(saveMbMessage, String.valueOf((length/100000)/10.0));
       } else {
-        msg = Messages.formatMessage(saveKbMessage, String.valueOf(length/1000));
+        msg = Messages.format(saveKbMessage, String.valueOf(length/1000));
       }
       if (askSaveRecording(msg, s)) {
         pendingSave = false;
@@ -1004,7 +1004,7 @@ public class VcrPanel extends JPanel
       if ( !oldfiles[i].getName().endsWith(".sdp")) {
         File outfile = new File(newdir, oldfiles[i].getName());
         if ( !copyFile(oldfiles[i], outfile)) {
-          String msg = Messages.formatMessage(saveMoveFailedMessage, oldfiles[i].getName());
+          String msg = Messages.format(saveMoveFailedMessage, oldfiles[i].getName());
           int err = showErrorDialog(recordSavingErrorHeader, msg);
           return err;
         }
@@ -1208,7 +1208,7 @@ public class VcrPanel extends JPanel
           os.flush();
           os.close();
         } catch(IOException e) {
-          String msg = Messages.formatMessage(saveIndexMessage, tmpDir.getName());
+          String msg = Messages.format(saveIndexMessage, tmpDir.getName());
           showMessageDialog(saveIndexHeader, msg);
         }
       }
@@ -1266,7 +1266,7 @@ public class VcrPanel extends JPanel
     JOptionPane.showOptionDialog(
         parentFrame, msg, header,
         JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE,
-        null, DialogButtons.OK_OPTIONS, DialogButtons.OK_OPTIONS[0]);
+        null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
   }
 
   //--- Action related ----------------------------------------------------

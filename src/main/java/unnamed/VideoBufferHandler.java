@@ -15,9 +15,9 @@ import prineto.comp.video.render.PrinetoRenderer;
 import prineto.util.OS;
 
 /**
- * Paces decoded video frames against a media clock built from SyncTable timestamps and hands each
- * one to every renderer. Frame buffers go back into free lists kept per decimation (1, 2 and 4).
- * The render thread starts on the first enqueueFrame call.
+ * Paces decoded video frames against a media clock built from the RTCP timestamps in
+ * ChannelRegistry and hands each one to every renderer. Frame buffers go back into free lists
+ * kept per decimation (1, 2 and 4). The render thread starts on the first enqueueFrame call.
  */
 public class VideoBufferHandler implements Runnable {
     public Vector frameQueue;
@@ -91,7 +91,7 @@ public class VideoBufferHandler implements Runnable {
         this.format = format;
         this.mode = mode;
         this.frameQueue = new Vector();
-        if (mode.intValue() == SyncTable.getClockSource(RtpConstants.MEDIA_VIDEO)) {
+        if (mode.intValue() == ChannelRegistry.getLocalSsrc(RtpConstants.MEDIA_VIDEO)) {
             this.ownsClock = true;
         }
     }
@@ -170,8 +170,8 @@ public class VideoBufferHandler implements Runnable {
     }
     
     /**
-     * Refreshes the reference from SyncTable first. Rebases only once a reference time exists,
-     * then wakes the render thread so it recomputes its wait.
+     * Refreshes the reference from ChannelRegistry first. Rebases only once a reference time
+     * exists, then wakes the render thread so it recomputes its wait.
      */
     public void updateMediaTime(final long mediaTime) {
         this.updateClock();
@@ -230,7 +230,7 @@ public class VideoBufferHandler implements Runnable {
                     catch (InterruptedException ex) {}
                 }
             }
-            final VideoFrame dequeueFrame = this.dequeueFrame();
+            final VideoBuffer dequeueFrame = this.dequeueFrame();
             if (dequeueFrame != null) {
                 if (this.renderers != null && !this.renderers.isEmpty()) {
                     final Enumeration elements = this.renderers.elements();
@@ -267,7 +267,7 @@ public class VideoBufferHandler implements Runnable {
     private boolean isNextFrameDue() {
         synchronized (this.frameQueue) {
             if (this.frameQueue.size() > 0) {
-                final VideoFrame frame = (VideoFrame)this.frameQueue.elementAt(0);
+                final VideoBuffer frame = (VideoBuffer)this.frameQueue.elementAt(0);
                 final long elapsed = System.currentTimeMillis() - this.wallClockStart;
                 if (this.syncing && this.canSync()) {
                     // Example: mediaTime 5000, 40 ms elapsed and a frame stamped 5080 give 40, so
@@ -376,7 +376,7 @@ public class VideoBufferHandler implements Runnable {
     /**
      * Full-size buffers of both format 0 and format 1 go into the same full-size list.
      */
-    private void recycleFrame(final VideoFrame frame) {
+    private void recycleFrame(final VideoBuffer frame) {
         final Buffer full = frame.getBuffer(1, 0);
         if (full != null) {
             this.freeFullBuffers.add(full);
@@ -400,8 +400,8 @@ public class VideoBufferHandler implements Runnable {
      * decimateCode holds the RTP timestamp paired with that NTP time.
      */
     private void updateClock() {
-        final int rtpTimestamp = SyncTable.getRtpTimestamp(this.mode, RtpConstants.MEDIA_VIDEO);
-        final long ntpTimestamp = SyncTable.getNtpTimestamp(this.mode, RtpConstants.MEDIA_VIDEO);
+        final int rtpTimestamp = ChannelRegistry.getTimestampOffset(this.mode, RtpConstants.MEDIA_VIDEO);
+        final long ntpTimestamp = ChannelRegistry.getNtpTimestamp(this.mode, RtpConstants.MEDIA_VIDEO);
         if (ntpTimestamp != 0L) {
             this.decimateCode = rtpTimestamp;
             this.nextFrameTime = ByteUtils.fromNtpTime(ntpTimestamp);
@@ -413,7 +413,7 @@ public class VideoBufferHandler implements Runnable {
      * give 9000 ticks / 90 = 100 ms after the reference time. Before a reference exists the stamp
      * is 0.
      */
-    public void enqueueFrame(final VideoFrame frame, final int rtpTimestamp) {
+    public void enqueueFrame(final VideoBuffer frame, final int rtpTimestamp) {
         long nextFrameTime;
         if (this.nextFrameTime != 0L) {
             // RTP video ticks run at 90 per millisecond
@@ -430,7 +430,7 @@ public class VideoBufferHandler implements Runnable {
         }
         if (!this.running) {
             this.running = true;
-            ThreadUtil.newThread(this, "mStar - Video renderer").start();
+            ThreadUtil.createThread(this, "mStar - Video renderer").start();
         }
         synchronized (this.frameQueue) {
             frame.setTimestamp(nextFrameTime);
@@ -445,7 +445,7 @@ public class VideoBufferHandler implements Runnable {
     }
     
     /**
-     * Clears all sync state so the next enqueueFrame reads SyncTable again, and returns queued
+     * Clears all sync state so the next enqueueFrame reads ChannelRegistry again, and returns queued
      * buffers to the free lists. bufferCounts and the render thread are left unchanged.
      */
     public void reset() {
@@ -453,7 +453,7 @@ public class VideoBufferHandler implements Runnable {
         this.nextFrameTime = 0L;
         this.decimateCode = 0;
         this.syncOffset = 120L;
-        VideoFrame frame;
+        VideoBuffer frame;
         for (frame = this.dequeueFrame(); frame != null; frame = this.dequeueFrame()) {
             this.recycleFrame(frame);
         }
@@ -476,10 +476,10 @@ public class VideoBufferHandler implements Runnable {
     /**
      * FIFO removal; returns null when the queue is empty.
      */
-    private VideoFrame dequeueFrame() {
+    private VideoBuffer dequeueFrame() {
         synchronized (this.frameQueue) {
             if (!this.frameQueue.isEmpty()) {
-                return (VideoFrame)this.frameQueue.remove(0);
+                return (VideoBuffer)this.frameQueue.remove(0);
             }
             return null;
         }

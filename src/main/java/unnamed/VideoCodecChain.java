@@ -201,7 +201,7 @@ public class VideoCodecChain implements RenderConstants {
      * Passes the timestamp and system time of the last rendered frame to the
      * given filter.
      */
-    public void provideClock(FrameFilter filter) {
+    public void provideClock(RtpSourceTime filter) {
         // The buffer pool delay is added only when timing is enabled and a pool exists; otherwise
         // the filter gets the raw render time.
         int defaultDelay = 0;
@@ -617,8 +617,8 @@ public class VideoCodecChain implements RenderConstants {
             // several frames.
             while (processingLoop) {
 
-                DecodedFrame frame = null;
-                // One DecodedFrame is shared by all renderers. It is created only once a renderer
+                VideoBuffer frame = null;
+                // One VideoBuffer is shared by all renderers. It is created only once a renderer
                 // is ready, so if no renderer is ready, nothing is enqueued.
                 Enumeration enumeration = renderers.elements();
                 while (enumeration.hasMoreElements()) {
@@ -631,7 +631,7 @@ public class VideoCodecChain implements RenderConstants {
                     int decimate = rend.getDecimate();
 
                     if (frame == null) {
-                        frame = new DecodedFrame(rtpPacket.timestamp, 3);
+                        frame = new VideoBuffer(rtpPacket.timestamp, 3);
                     }
 
                     // Renderers with the same decimation and render format share one buffer, so
@@ -657,17 +657,17 @@ public class VideoCodecChain implements RenderConstants {
                         decoder.readChunk(buffer.getData(), decimate,
                                 ((RGBFormat) decoderInputFormat)
                                         .getBitsPerPixel());
-                        frame.addBuffer(buffer, decimate, rend
+                        frame.setBuffer(buffer, decimate, rend
                                 .getRenderFormat());
                     } else if (rend.getInputFormat() instanceof YUVFormat) {
                         decoder.writeChunk(buffer.getData(), decimate, 5);
-                        frame.addBuffer(buffer, decimate, rend
+                        frame.setBuffer(buffer, decimate, rend
                                 .getRenderFormat());
                     } else if (rend.getInputFormat() instanceof H261Format) {
                         synchronized (depacketizerLock) {
                             if (depacketizer != null) {
                                 depacketizer.copyTo(buffer);
-                                frame.addBuffer(buffer, decimate, rend
+                                frame.setBuffer(buffer, decimate, rend
                                         .getRenderFormat());
                                 // A result of 2 feeds the same packet to the depacketizer again.
                                 // The new result also decides the next pass.
@@ -843,14 +843,14 @@ public class VideoCodecChain implements RenderConstants {
 
         /* Advanced rendering is not allowed on any platform at the moment */
         boolean allowAdvancedRendering = false;
-        Settings prefs = Settings.getInstance();
+        PreferenceStore prefs = PreferenceStore.getInstance();
         if (onWindows) {
             allowAdvancedRendering = false;
         }
         // allowAdvancedRendering is always false here, so advancedRendering always ends up false
         // and the preference is never read.
         if (allowAdvancedRendering
-                && prefs.contains("prineto.video.advanced_rendering")) {
+                && prefs.hasValue("prineto.video.advanced_rendering")) {
             advancedRendering = prefs.getBoolean("prineto.video.advanced_rendering",
                     false);
         } else {

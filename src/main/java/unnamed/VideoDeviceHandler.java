@@ -172,7 +172,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
     public boolean sourceDialogAfterStop = false;
     public boolean initialized = false;
     public boolean dirty = false;
-    public VideoPreferencesStore settings = VideoPreferencesStore.getInstance();
+    public PreferenceStore settings = PreferenceStore.getInstance();
 
     /**
      * Input port. Will be used to cache the input
@@ -501,7 +501,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             }
             Object cached = deviceInfoCache.get(new Integer(index));
             if (cached != null) {
-                return ((DeviceInfo) cached).name;
+                return ((DeviceInfo) cached).deviceName;
             }
             SnmpRequestTable.sendSetRequest(messageSource, "*", "HostCommon", "VideoDeviceHandler", "*", "GetDeviceInfo", index + "");
             try {
@@ -511,7 +511,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             } catch (InterruptedException e) {}
             Object received = deviceInfoCache.get(new Integer(index));
             if (received != null) {
-                return ((DeviceInfo) received).name;
+                return ((DeviceInfo) received).deviceName;
             }
         }
         return name;
@@ -523,7 +523,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             i = new Integer(index).intValue();
         } catch (NumberFormatException e) {}
         DeviceInfo info = new DeviceInfo();
-        if (i != -1 && info.parse(spec)) {
+        if (i != -1 && info.fromString(spec)) {
             deviceInfoCache.put(new Integer(i), info);
         } else {
             System.err.println("DeviceHandler setAllDeviceInfo: Got garbled data.");
@@ -544,7 +544,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             return null;
         }
         DeviceInfo info = new DeviceInfo();
-        info.name = name;
+        info.deviceName = name;
         info.portCount = getnumberinputportsfordevice(index);
         if (info.portCount < 0) {
             return null;
@@ -599,7 +599,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             }
             if (transmitThread == null) {
                 log("transmit new thread");
-                transmitThread = ThreadUtil.newThread(this, "mStar - video.DeviceHandler");
+                transmitThread = ThreadUtil.createThread(this, "mStar - video.DeviceHandler");
                 transmitThread.setPriority(Thread.MIN_PRIORITY);
                 transmitThread.start();
             }
@@ -872,7 +872,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
                         nb.setNativeBuffer(buffer);
                         nb.setReady(true);
                         try {
-                        nb.setLength(buffer.getLength());
+                        nb.setPosition(buffer.getLength());
                         }catch (Exception e) {
                            System.out.println("\n"+buffer.getLength() + " " + buffer.getBuffer().length);
                         }
@@ -1493,11 +1493,11 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
      * to the video sink.
      */
     public Object combine(Object o1, Object o2) {
-        FrameData frame = (FrameData)o1;
-        NativeBuffer nb = new NativeBuffer(frame.payload.getData(), 12);
+        RtpPacket frame = (RtpPacket)o1;
+        NativeBuffer nb = new NativeBuffer(frame.payloadStream.getBuffer(), 12);
         nb.setReady(true);
         try {
-           nb.setLength(frame.payload.getLength());
+           nb.setPosition(frame.payloadStream.getCount());
         }catch (Exception e) {e.printStackTrace();}
         nb.setKeyFrame(true);
         nb.setTimestamp((long) frame.timestamp);
@@ -1508,8 +1508,8 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             lastTimestamp = System.currentTimeMillis();
         }
         nb.setDuration(lastTimestamp);
-        nb.setEos(frame.endOfSeries);
-        if (frame.endOfSeries) {
+        nb.setEos(frame.marker);
+        if (frame.marker) {
             lastTimestamp = 0;
             keyFrames++;
         }
@@ -1523,8 +1523,8 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             
             lastStatsTime = SloppyClock.now();
         }
-        videoSink.sendWithTimeouts(nb, frame.timeout, Integer.MIN_VALUE);
-        bytesSent += frame.payload.getLength();
+        videoSink.sendWithTimeouts(nb, frame.payloadType, Integer.MIN_VALUE);
+        bytesSent += frame.payloadStream.getCount();
         return null;
     }
 

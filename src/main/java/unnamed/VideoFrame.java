@@ -48,7 +48,7 @@ public class VideoFrame extends PrinetoMainFrame
     private static final Object requestKey;
     private static final int requestTimeout = 2000;
     private int sizeValue = 0;
-    private PreferencesDialog settings;
+    private VideoPreferences settings;
     public String description;
     public javax.swing.JMenu sizeMenu;
     public javax.swing.JCheckBoxMenuItem largeSizeItem;
@@ -73,10 +73,10 @@ public class VideoFrame extends PrinetoMainFrame
     static {
         // A missing bundle key or an empty mnemonic throws during class initialisation; a failed
         // image load only leaves toolImage null.
-        java.util.ResourceBundle dialogBundle = Messages.getDialogBundle();
-        java.util.ResourceBundle labelBundle = Messages.getLabelBundle();
-        java.util.ResourceBundle menuBundle = Messages.getMenuBundle();
-        java.util.ResourceBundle mnemonicBundle = Messages.getMnemonicBundle();
+        java.util.ResourceBundle dialogBundle = Messages.getBundle();
+        java.util.ResourceBundle labelBundle = Messages.getBundle();
+        java.util.ResourceBundle menuBundle = Messages.getBundle();
+        java.util.ResourceBundle mnemonicBundle = Messages.getBundle();
 
         sizeMenuName = menuBundle.getString("sizeMenuName");
         sizeMenuMnemonic = mnemonicBundle.getString("sizeMenuMnemonic").charAt(0);
@@ -104,7 +104,7 @@ public class VideoFrame extends PrinetoMainFrame
     }
 
     public VideoFrame() {
-        settings = SettingsProvider.getInstance().loadIcon();
+        settings = PreferencesDialog.getInstance().loadIcon();
         logoPanel = new LogoPanel();
         videoPanel = new VideoPanel2(this);
 
@@ -209,7 +209,7 @@ public class VideoFrame extends PrinetoMainFrame
         videoPanel.setBorderless(active);
         applyZoom(1.0);
         if (settings == null) {
-            settings = SettingsProvider.getInstance().loadIcon();
+            settings = PreferencesDialog.getInstance().loadIcon();
             if (settings == null) {
                 return;
             }
@@ -300,7 +300,7 @@ public class VideoFrame extends PrinetoMainFrame
                 videoPanel.setVideoDimensions(VideoFrame.NORMAL_WIDTH + insets.left + insets.right,
                         VideoFrame.NORMAL_HEIGHT + insets.top + insets.bottom);
                 pack();
-                setLocation(WindowPlacement.centerOnScreen(getSize()));
+                setLocation(DialogPositioner.centerOnScreen(getSize()));
             } else {
                 setLocation(b.x, b.y);
                 int width;
@@ -351,7 +351,7 @@ public class VideoFrame extends PrinetoMainFrame
 
     public void ensurePopupMenu() {
         if (settings == null) {
-            settings = SettingsProvider.getInstance().loadIcon();
+            settings = PreferencesDialog.getInstance().loadIcon();
             if (settings == null) {
                 return;
             }
@@ -559,7 +559,7 @@ public class VideoFrame extends PrinetoMainFrame
 
     public void setTitle(String text) {
         // The formatted text is kept in title; getTitle returns null until this is first called.
-        title = Messages.formatTitle(displayTitle, text);
+        title = Messages.format(displayTitle, text);
         super.setTitle(title);
     }
 
@@ -587,7 +587,7 @@ public class VideoFrame extends PrinetoMainFrame
             resizableItem.setSelected(settings.isAdvancedRendering());
             resizableItem.setEnabled(active && settings.isResizeVideoWindow());
             p = ((java.awt.Component) e.getSource()).getLocationOnScreen();
-            p = WindowPlacement.placeAtAnchor(contextMenu.getPreferredSize(), e.getX() + p.x, e.getY() + p.y, 1, 1);
+            p = DialogPositioner.placeAtAnchor(contextMenu.getPreferredSize(), e.getX() + p.x, e.getY() + p.y, 1, 1);
             contextMenu.setInvoker(getTopFrame());
             contextMenu.setLocation(p.x, p.y);
             contextMenu.setVisible(true);

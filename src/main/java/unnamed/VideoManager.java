@@ -85,8 +85,8 @@ public class VideoManager
     public void agentStop() {
         // A failure to stop grabbing is swallowed so that the connection still stops. It is
         // printed only when checkEnabled is set.
-        try { VideoAgent.setGrabbing(false); } catch (RuntimeException e) {
-            if (AppInfo.checkEnabled) {
+        try { setAudioSync(false); } catch (RuntimeException e) {
+            if (TimeBomb.checkEnabled) {
                 System.err.println("Exception when stopping video agent grabbing.");
                 e.printStackTrace();
             }
@@ -150,7 +150,7 @@ public class VideoManager
                         null);
 
                     videoConnection.setRelay(true);
-                    videoConnection.config.setOption(6, "mVideo" + AppInfo.VERSION);
+                    videoConnection.config.updateField(6, "mVideo" + TimeBomb.VERSION, null);
 
                     videoQueue = new QueueWorker(this, VIDEO_QUEUE_NAME, videoConnection.eventSink);
                 } catch(Exception e) {
@@ -174,7 +174,7 @@ public class VideoManager
         }
 
         if (deviceManager != null) {
-            deviceManager.attachSession(videoConnection);
+            deviceManager.setVideoSink(videoConnection);
             deviceManager.notifyHandler();
         }
     }
@@ -252,7 +252,7 @@ public class VideoManager
             break;
         }
 
-        videoFrame.setMode(mode);
+        videoFrame.setAgentMode(mode);
     }
 
     /** Starts the video connection and resumes grabbing if enabled.
@@ -264,7 +264,7 @@ public class VideoManager
 
         // Grabbing resumes only when video is enabled here and the agent reports encoding on.
         if (videoEnabled && isEncodingActive())
-            VideoAgent.setGrabbing(true);
+            setAudioSync(true);
     }
 
     public void setRestrictions2(Properties properties) {
@@ -323,19 +323,19 @@ public class VideoManager
      */
     private void applyVideoEnabled(boolean enabled) {
         if (enabled) {
-            deviceManager.attachSession(videoConnection);
+            deviceManager.setVideoSink(videoConnection);
             // With no devices the agent stays disabled, although the preference panel is still set
             // enabled.
-            VideoAgent.setEnabled( deviceManager.getNrOfDevices() > 0 );
+            AvControl.setPublicEnabled( deviceManager.getNrOfDevices() > 0 );
         }
         else {
-            VideoAgent.setEnabled(false);
+            AvControl.setPublicEnabled(false);
         }
         prefPanel.setEnabledMode(enabled);
     }
 
     private boolean isEncodingActive() {
-        return VideoAgent.isEnabled();
+        return AvControl.isPublicEnabled();
     }
 
     public void prefsChanged(PrefsChangeEvent event) {

@@ -122,7 +122,7 @@ public class VideoPanel extends JPanel implements WizardStep, ActionListener {
         infoPanel = new JPanel();
         infoPanel.setLayout(gbl);
 
-        JTextArea infoText = ClipboardTextArea.createTextArea();
+        JTextArea infoText = ClipboardTextArea.create();
         infoText.setFont(StartupWizard.PLAIN_FONT);
         infoText.setBackground(this.getBackground());
         infoText.setLineWrap(true);
@@ -176,7 +176,7 @@ public class VideoPanel extends JPanel implements WizardStep, ActionListener {
         previewPanel = new JPanel();
         previewPanel.setLayout(gbl);
 
-        JTextArea previewText = ClipboardTextArea.createTextArea();
+        JTextArea previewText = ClipboardTextArea.create();
         previewText.setFont(StartupWizard.PLAIN_FONT);
         previewText.setBackground(this.getBackground());
         previewText.setLineWrap(true);
@@ -232,7 +232,7 @@ public class VideoPanel extends JPanel implements WizardStep, ActionListener {
      * no devices this passes the placeholder's 0.
      */
     public void applySelection() {
-        VideoDeviceHandler.getStatsHandler().selectDevice(deviceCombo.getSelectedIndex(), true, true);
+        VideoDeviceHandler.getStatsHandler().setFullScreenIndexOptions(deviceCombo.getSelectedIndex(), true, true);
     }
 
     /**
@@ -243,7 +243,7 @@ public class VideoPanel extends JPanel implements WizardStep, ActionListener {
     private void showPreview() {
         try {
             if (OS.isMacintosh()) {
-                ThreadUtil.newThread(new Runnable() {
+                ThreadUtil.createThread(new Runnable() {
                     @Override
                     public void run() {
                         VideoPanel.getDeviceHandler(VideoPanel.this).showvideosourcedialog();

@@ -117,7 +117,6 @@ public interface VideoPreferences extends StatusControl {
 
     void setFrameLimitFlagOptions(boolean value, boolean enabled, boolean notify);
 
-    boolean isScaledGrabbing();
 
     boolean isGrabbingScaled();
 

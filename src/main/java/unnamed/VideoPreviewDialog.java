@@ -292,7 +292,7 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
             sourceButton.setEnabled(false);
             closeButton.setEnabled(false);
             action = SOURCE_ACTION;
-            ThreadUtil.newThread(this, "mStar - Video Preview").start();
+            ThreadUtil.createThread(this, "mStar - Video Preview").start();
         }
         else if (e.getSource() == formatButton)
         {
@@ -300,7 +300,7 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
             sourceButton.setEnabled(false);
             closeButton.setEnabled(false);
             action = FORMAT_ACTION;
-            ThreadUtil.newThread(this, "mStar - Video Preview").start();
+            ThreadUtil.createThread(this, "mStar - Video Preview").start();
         }
         else if (e.getSource() == closeButton)
         {

@@ -101,7 +101,7 @@ public class VideoSender implements Runnable
 			lock.notifyAll();
 			if(thread == null)
 			{
-				thread = ThreadUtil.newThread(this, "mStar - VideoSender");
+				thread = ThreadUtil.createThread(this, "mStar - VideoSender");
 				thread.start();
 			}
 		}

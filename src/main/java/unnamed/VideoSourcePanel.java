@@ -101,13 +101,13 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	private static final String hueTooltip;
 	private static final String saturationLabel;
 	private static final String saturationTooltip;
-	private Application2 settingsListener;
-	private Settings prefs = Settings.getInstance();
+	private PreferencesDialog settingsListener;
+	private PreferenceStore prefs = PreferenceStore.getInstance();
 	private boolean advancedWarningShown = false;
 
 	static {
-		ResourceBundle bundle = ResourceBundles.getMessageBundle();
-		ResourceBundle frameRateBundle = ResourceBundles.getFrameRateBundle();
+		ResourceBundle bundle = Messages.getBundle();
+		ResourceBundle frameRateBundle = Messages.getBundle();
 		usedBandwidthLabel = bundle.getString("usedBandwidthLabel");
 		noDeviceFoundLabel = bundle.getString("noDeviceFoundLabel");
 		defaultSettingsButtonName = bundle
@@ -255,9 +255,9 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	private JCheckBox grabbingFrameLimitCheck;	// frame limit grabbing
 	private JCheckBox grabbingScalingCheck;	// frame grabbing scaling
 
-	public SnapshotGrabber settings;
+	public VideoDeviceHandler settings;
 	private final Object lock = new Object();
-	private BandwidthMonitor bitrateController;
+	private MediaBandwidthManager bitrateController;
 	/**
 	 * This is the upper bound in slider units, so at most 5000 × 1000 is sent to the controller.
 	 */
@@ -278,10 +278,10 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * steps use. Combos are filled before addListeners, so filling them fires no dirty events.
 	 * isStopped runs last to load stored values into the finished controls.
 	 */
-	public VideoSourcePanel(SnapshotGrabber settings) {
+	public VideoSourcePanel(VideoDeviceHandler settings) {
 		this.settings = settings;
-		this.bitrateController = ConfigRegistry.getInstance()
-				.getOrCreateManager(ConfigKeys.MEDIA_VIDEO);
+		this.bitrateController = BandwidthManager2.getInstance()
+				.getOrCreateManager(RtpConstants.MEDIA_VIDEO);
 		buildLayout();
 		initControls();
 		addListeners();
@@ -295,8 +295,8 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 		// The SDP maximum is divided by 1000 with integer division, so 512000 gives 512. The
 		// slider starts at its maximum.
-		int max = ConfigRegistry.getInstance().getMaxSdpBandwidth(
-				ConfigKeys.MEDIA_VIDEO) / 1000;
+		int max = BandwidthManager2.getInstance().getMaxSdpBandwidth(
+				RtpConstants.MEDIA_VIDEO) / 1000;
 		configureBandwidthSlider(1, max, max);
 
 		populateDevices();
@@ -329,8 +329,8 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	}
 
 	private void populateScreens() {
-		Rectangle[] r = ScreenBounds.getScreenBounds();
-		Insets[] ins = ScreenBounds.getScreenInsets();
+		Rectangle[] r = ScreenUtils.getScreenBounds();
+		Insets[] ins = ScreenUtils.getScreenInsets();
 		// Insets are paired with bounds by position, so both arrays must have the same length.
 		for (int i = 0; i < r.length; i++)
 			fullScreenCombo.addItem(new ScreenItem(r[i], ins[i], i));
@@ -597,7 +597,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 		// On Linux advancedButton is replaced with the colour settings button before layout, so
 		// the instance placed in the panel is this one.
-		if (SnapshotGrabber.isLinux()) {
+		if (VideoDeviceHandler.isLinux()) {
 			advancedButton = new JButton(colourSettingsButtonName);
 			advancedButton.addActionListener(new ActionListener() {
 
@@ -651,7 +651,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		// The device settings button is laid out only on Windows. Elsewhere it still exists and is
 		// enabled or disabled, but it is not shown.
 		if (OS.isWindows()) {
-			if (SnapshotGrabber.isLinux()) {
+			if (VideoDeviceHandler.isLinux()) {
 				// leave space for colour settings button
 				controlsConstraints.gridwidth = 1;
 			}
@@ -659,13 +659,13 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 					controlsConstraints);
 			controlsPanel.add(deviceSettingsButton);
 
-			if (SnapshotGrabber.isLinux()) {
+			if (VideoDeviceHandler.isLinux()) {
 				// leave space for colour settings button
 				controlsConstraints.gridx++;
 			}
 		}
 
-		if (SnapshotGrabber.isLinux()) {
+		if (VideoDeviceHandler.isLinux()) {
 			controlsLayout.setConstraints(advancedButton, controlsConstraints);
 			controlsPanel.add(advancedButton);
 		}
@@ -737,7 +737,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	public void buildColourPanel() {
 
 		// This only builds the panel on the first call; later calls do nothing.
-		if (SnapshotGrabber.isLinux()) {
+		if (VideoDeviceHandler.isLinux()) {
 			if (colourPanel == null) {
 				colourPanel = new JPanel();
 
@@ -881,7 +881,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	}
 	
 	public void saveColourSettings() {
-		if (SnapshotGrabber.isLinux()) {
+		if (VideoDeviceHandler.isLinux()) {
 			this.settings.setSaturation(this.saturationSlider.getValue());
 			this.settings.setBrightness(this.brightnessSlider.getValue());
 			this.settings.setContrast(this.contrastSlider.getValue());
@@ -893,12 +893,12 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * A null argument keeps the current grabber. The bandwidth range, label and status mode are
 	 * reset in every case.
 	 */
-	public void setSettings(SnapshotGrabber settings) {
+	public void setSettings(VideoDeviceHandler settings) {
 		if (settings != null) {
 			this.settings = settings;
 		}
-		int max = ConfigRegistry.getInstance().getMaxSdpBandwidth(
-				ConfigKeys.MEDIA_VIDEO) / 1000;
+		int max = BandwidthManager2.getInstance().getMaxSdpBandwidth(
+				RtpConstants.MEDIA_VIDEO) / 1000;
 		configureBandwidthSlider(1, max, max);
 		setBandwidthLabel(-1);
 		// Clearing both modes blanks the status line and sets inactiveMode to false.
@@ -948,14 +948,14 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		JSlider slider = (JSlider) e.getSource();
 		slider.getValue();
 		if (slider == bandwidthSlider) {
-			String newValue = ResourceBundles.getFormattedString(
+			String newValue = Messages.format(
 					bandwidthValueLabel, bandwidthSlider.getValue());
 			bandwidthValueText.setText(newValue);
 			dirty = true;
 			if (settingsListener != null)
 				settingsListener.setApplyEnabled(true);
 		} else if (slider == qualitySlider) {
-			String newValue = ResourceBundles.getFormattedString(
+			String newValue = Messages.format(
 					qualityValueLabel, qualitySlider.getValue());
 			qualityValueText.setText(newValue);
 			dirty = true;
@@ -1007,7 +1007,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * example, 250 formats as 250.
 	 */
 	public void setBandwidthLabel(int bandwidth) {
-		String textMessage = ResourceBundles.getFormattedString(
+		String textMessage = Messages.format(
 				bandwidthValueLabel, bandwidth > 0 ? bandwidth : 1);
 		bandwidthStatusLabel.setText(bandwidth > -1 ? textMessage
 				: inactiveBandwidthLabel);
@@ -1038,7 +1038,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			// on a 1..5000 slider yields 5000, and that clamped number is what gets shown and
 			// sent.
 			int bw = bandwidthSlider.getValue();
-			String newValue = ResourceBundles.getFormattedString(
+			String newValue = Messages.format(
 					bandwidthValueLabel, bw);
 			bandwidthValueText.setText(newValue);
 			// The slider works in thousands of the controller's unit, so 300 on the slider becomes
@@ -1057,14 +1057,14 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	private void warnAdvancedRendering() { // unused
 		if (advancedWarningShown)
 			return;
-		if (advancedCheck.isSelected() != CodecChain.isAdvancedRendering()) {
-			CodecChain.setDebugMode(advancedCheck.isSelected());
+		if (advancedCheck.isSelected() != VideoCodecChain.isAdvancedRendering()) {
+			VideoCodecChain.setDebugMode(advancedCheck.isSelected());
 			advancedWarningShown = true;
 			JOptionPane.showOptionDialog(this, advancedRenderingMessage,
 					advancedRenderingHeader, JOptionPane.DEFAULT_OPTION,
 					JOptionPane.INFORMATION_MESSAGE, null,
-					DialogOptions.OK_BUTTON_NAMES,
-					DialogOptions.OK_BUTTON_NAMES[0]);
+					DialogButtons.OK_BUTTON_NAMES,
+					DialogButtons.OK_BUTTON_NAMES[0]);
 		}
 	}
 
@@ -1083,7 +1083,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		try {
 			if (OS.isMacintosh()) {
 				// On Mac the source dialog runs on its own thread and transmission is not paused.
-				ThreadFactory.createThread(new Runnable() {
+				ThreadUtil.createThread(new Runnable() {
 
 					public void run() {
 						settings.showSourceDialog();
@@ -1131,7 +1131,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		setFrameLimitEnabled(1, false);
 	}
 
-	public void setSettingsListener(Application2 settingsHandler) {
+	public void handleEvent(PreferencesDialog settingsHandler) {
 		settingsListener = settingsHandler;
 	}
 
@@ -1149,9 +1149,9 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		removeListeners();
 
 		setLipsync(followCheck.isSelected());
-		// The resize checkbox is not written while resize is disabled by Config, so its stored
+		// The resize checkbox is not written while resize is disabled by TimeBomb, so its stored
 		// value stays as it was.
-		if (!Config.resizeDisabled)
+		if (!TimeBomb.resizeDisabled)
 			setResizeVideoWindow(resizeCheck.isSelected());
 		setVideoFollowsAudio(lipsyncCheck.isSelected());
 		setGrabbingScaled(frameLimitCheck.isSelected());
@@ -1172,12 +1172,12 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			// nothing per-device is stored.
 			String deviceName = settings.getDeviceName();
 			if (deviceName != null) {
-				if (SnapshotGrabber.isDriverPlatform()) {
+				if (VideoDeviceHandler.isDriverPlatform()) {
 					prefs.setUserValue(
 							"prineto.video.inputport." + deviceName, Integer
 									.toString(settings.getInputPort2()));
 				}
-				if (SnapshotGrabber.isLinux()) {
+				if (VideoDeviceHandler.isLinux()) {
 					prefs.setUserValue("prineto.video.hue." + deviceName,
 							Integer.toString(hueSlider.getValue()));
 					prefs.setUserValue("prineto.video.contrast." + deviceName,
@@ -1190,7 +1190,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 				}
 				// The colour standard is always written as "0" here. isStopped reads it back into
 				// the grabber.
-				if (SnapshotGrabber.isSupportedOs()) {
+				if (VideoDeviceHandler.isSupportedOs()) {
 					prefs.setUserValue("prineto.video.colorstandard."
 							+ deviceName, "0");
 				}
@@ -1246,14 +1246,14 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 				String deviceName = settings.getDeviceName();
 				if (deviceName != null) {
 					String value;
-					if (SnapshotGrabber.isDriverPlatform()) {
+					if (VideoDeviceHandler.isDriverPlatform()) {
 						if ((value = prefs
 								.getValue("prineto.video.inputport."
 										+ deviceName)) != null)
 							setInputPort(Integer.parseInt(value));
 					}
 
-					if (SnapshotGrabber.isLinux()) {
+					if (VideoDeviceHandler.isLinux()) {
 						if ((value = prefs.getValue("prineto.video.hue."
 								+ deviceName)) != null)
 							hueSlider.setValue(Integer.parseInt(value));
@@ -1270,7 +1270,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 							saturationSlider.setValue(Integer.parseInt(value));
 					}
 
-					if (SnapshotGrabber.isSupportedOs()) {
+					if (VideoDeviceHandler.isSupportedOs()) {
 						if ((value = prefs
 								.getValue("prineto.video.colorstandard."
 										+ deviceName)) != null) {
@@ -1333,7 +1333,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		deviceCombo.setEnabled(isVideoDeviceEditable());
 
 		if (settings != null) {
-			if (SnapshotGrabber.isLinux()) {
+			if (VideoDeviceHandler.isLinux()) {
 				advancedButton.setEnabled(!inactiveMode && enabled);
 
 				contrastSlider.setEnabled(!inactiveMode && enabled);
@@ -1518,7 +1518,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		frameLimitCheck.setSelected(enabled);
 		// The event carries the new value and the previous field value, so the field is updated
 		// only after notifying. Listeners are told even when the value did not change.
-		notifyPrefsChanged(new PrefsEvent(this, enabled, frameLimit,
+		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, frameLimit,
 				"prineto.video.frame_limit"));
 		frameLimit = enabled;
 
@@ -1586,7 +1586,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 	public void setLipsyncOptions(boolean enabled, boolean external, boolean save) {
 		followCheck.setSelected(enabled);
-		notifyPrefsChanged(new PrefsEvent(this, enabled, followAudio,
+		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, followAudio,
 				"prineto.video.video_follows_audio"));
 		followAudio = enabled;
 
@@ -1621,7 +1621,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 	public void setAdvancedRenderingOptions(boolean enabled, boolean external, boolean save) {
 		resizeCheck.setSelected(enabled);
-		notifyPrefsChanged(new PrefsEvent(this, enabled, resizeWindow,
+		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, resizeWindow,
 				"prineto.video.resize_video_window"));
 		resizeWindow = enabled;
 		if (save) {
@@ -1634,14 +1634,14 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	}
 
 	public boolean isResizeVideoWindow() {
-		if (Config.resizeDisabled) {
+		if (TimeBomb.resizeDisabled) {
 			return false;
 		}
 		return prefs.getBoolean("prineto.video.resize_video_window", false);
 	}
 
 	public boolean isFrameGrabbingEnabled() {
-		if (Config.resizeDisabled) {
+		if (TimeBomb.resizeDisabled) {
 			return false;
 		}
 		return prefs.isUnset("prineto.video.resize_video_window");
@@ -1731,7 +1731,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 	public void setVideoFollowsAudioOptions(boolean enabled, boolean external, boolean save) {
 		lipsyncCheck.setSelected(enabled);
-		notifyPrefsChanged(new PrefsEvent(this, enabled, lipsync,
+		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, lipsync,
 				"prineto.video.lipsync"));
 		lipsync = enabled;
 		if (save) {
@@ -1776,7 +1776,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 	// PrefsListener Stuff --------------------------------------------------------
 
-	public void addPrefsListener(MediaListener pl) {
+	public void addVideoListener(PrefsChangeListener pl) {
 		if (listeners == null)
 			return;
 		// Null and duplicate listeners are ignored.
@@ -1785,7 +1785,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 				listeners.add(pl);
 	}
 
-	public void removePrefsListener(MediaListener pl) {
+	public void removeVideoListener(PrefsChangeListener pl) {
 		if (listeners == null)
 			return;
 		if (pl != null) {
@@ -1798,7 +1798,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * Listeners run on the caller's thread in the order they were added. An exception from one of
 	 * them stops the rest.
 	 */
-	private void notifyPrefsChanged(PrefsEvent pe) {
+	private void notifyPrefsChanged(PrefsChangeEvent pe) {
 		if (listeners == null)
 			return;
 		if (listeners.isEmpty())
@@ -1808,7 +1808,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 
 		Enumeration ldrs = listeners.elements();
 		while (ldrs.hasMoreElements()) {
-			MediaListener ml = (MediaListener) ldrs.nextElement();
+			PrefsChangeListener ml = (PrefsChangeListener) ldrs.nextElement();
 			ml.prefsChanged(pe);
 		}
 	}
@@ -1837,7 +1837,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		grabbingScalingCheck.setEnabled(!inactiveMode && currentlyPlaying && isWindowFitted());
 
 		if (settings != null) {
-			if (SnapshotGrabber.isLinux()) {
+			if (VideoDeviceHandler.isLinux()) {
 				advancedButton.setEnabled(!inactiveMode && currentlyPlaying);
 				brightnessSlider.setEnabled(!inactiveMode && currentlyPlaying);
 				contrastSlider.setEnabled(!inactiveMode && currentlyPlaying);
@@ -1855,7 +1855,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		return this.readOnly;
 	}
 
-	public static Application2 getSettingsListener(
+	public static PreferencesDialog getSettingsListener(
 			VideoSourcePanel videoSourcePanel) {
 		return videoSourcePanel.settingsListener;
 	}

@@ -23,7 +23,7 @@ public class VideoStatsPanel extends StatsPanel {
     private final static String mbpsPattern;
 
     static {
-        ResourceBundle bundle = ResourceBundles.getBundle();
+        ResourceBundle bundle = Messages.getBundle();
         percentPattern = bundle.getString("procentPattern");
         millisecondPattern = bundle.getString("millisecondPattern");
         fpsPattern = bundle.getString("fpsPattern");
@@ -35,7 +35,7 @@ public class VideoStatsPanel extends StatsPanel {
 
     public String statId;
 
-    public Logger stream;
+    public RtpSource stream;
 
     public String lastDataCache = " ";
 
@@ -49,16 +49,16 @@ public class VideoStatsPanel extends StatsPanel {
 
     public VideoStatsPanel(String id) {
         // id must be non-null. The panel is local when id matches the session's local id.
-        super(id.equals(Session.getLocalId()));
+        super(id.equals(ChannelRegistry.getLocalName()));
         // May be null if the stream is not known yet; updateStats looks it up again.
-        stream = Session.getStream(id, RtpConstants.MEDIA_WEB);
+        stream = ChannelRegistry.getSource(id, RtpConstants.MEDIA_WEB);
         statId = id;
         if (stream != null) {
-            setLabelValue(toolValueLabel, stream.toolName + "/"
-                + ByteUtil.unsignedInt(stream.ssrc) + "/" + id);
+            setLabelValue(toolValueLabel, stream.tool + "/"
+                + ByteUtils.unsignedInt(stream.ssrc) + "/" + id);
         }
-        String address = Session.getMulticastAddress(RtpConstants.MEDIA_WEB) + "/"
-            + Session.getMulticastPort(RtpConstants.MEDIA_WEB);
+        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WEB) + "/"
+            + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WEB);
         if (address != null) {
             setLabelValue(multicastValueLabel, address);
         }
@@ -83,7 +83,7 @@ public class VideoStatsPanel extends StatsPanel {
         String s;
         try {
             if (stream == null) {
-                stream = Session.getStream(statId, RtpConstants.MEDIA_WEB);
+                stream = ChannelRegistry.getSource(statId, RtpConstants.MEDIA_WEB);
             }
             if (stream == null) {
                 return;
@@ -94,7 +94,7 @@ public class VideoStatsPanel extends StatsPanel {
                 setLabelValue(formatValueLabel, format);
             }
             // Loss is counted in 256ths: 64 gives 0.25.
-            s = ResourceBundles.formatFraction((double)stream.calcFractionLost/256);
+            s = Messages.formatPercent((double)stream.calcFractionLost/256);
             if (!packetValueLabel.getText().equals(s)) {
                 setLabelValue(packetValueLabel, s);
             }
@@ -102,16 +102,16 @@ public class VideoStatsPanel extends StatsPanel {
             if (!lostValueLabel.getText().equals(s)) {
                 setLabelValue(lostValueLabel, s);
             }
-            s = ResourceBundles.formatWithPattern(millisecondPattern, Math.round(stream.jitter));
+            s = Messages.format(millisecondPattern, Math.round(stream.jitter));
             if (!jitterValueLabel.getText().equals(s)) {
                 setLabelValue(jitterValueLabel, s);
             }
-            s = ResourceBundles.formatWithPattern(millisecondPattern, stream.roundTripTime);
+            s = Messages.format(millisecondPattern, stream.roundTripTime);
             if (!roundTripValueLabel.getText().equals(s)) {
                 setLabelValue(roundTripValueLabel, s);
             }
-            String cname = stream.toolName + "/"
-                + ByteUtil.unsignedInt(stream.ssrc) + "/" + statId;
+            String cname = stream.tool + "/"
+                + ByteUtils.unsignedInt(stream.ssrc) + "/" + statId;
             if (!toolValueLabel.getText().equals(cname)) {
                 setLabelValue(toolValueLabel, cname);
             }
@@ -120,7 +120,7 @@ public class VideoStatsPanel extends StatsPanel {
             if (stream.lastHeardFromData == 0) {
                 setLabelValue(lastDataValueLabel, lastDataCache);
             } else {
-                s = ResourceBundles.formatDate(new Date(stream.lastHeardFromData), 3, 2);
+                s = Messages.formatDate(new Date(stream.lastHeardFromData), 3, 2);
                 lastDataCache = lastDataValueLabel.getText();
                 if (!lastDataCache.equals(s)) {
                     setLabelValue(lastDataValueLabel, s);
@@ -130,7 +130,7 @@ public class VideoStatsPanel extends StatsPanel {
                 setLabelValue(lastControlValueLabel, lastControlCache);
             } else {
                 lastControlCache = lastControlValueLabel.getText();
-                s = ResourceBundles.formatDate(new Date(stream.lastHeardFromControl), 3, 2);
+                s = Messages.formatDate(new Date(stream.lastHeardFromControl), 3, 2);
                 if (!lastControlCache.equals(s)) {
                     setLabelValue(lastControlValueLabel, s);
                 }
@@ -139,19 +139,19 @@ public class VideoStatsPanel extends StatsPanel {
             stream.updateRates();
             // Truncated to int, so rates below 1 show the zero label. kbps truncates: 45,678 gives
             // 45. Mbps keeps one truncated decimal: 2,345,678 gives 2.3.
-            int bps = (int)stream.bpsRate.getRate();
+            int bps = (int)stream.bpsRate.getValue();
             String bandwidth;
             if (bps < 1) {
                 bandwidth = zeroBpsLabel;
             } else if (bps < 1000) {
-                bandwidth = ResourceBundles.formatWithPattern(bpsPattern, bps);
+                bandwidth = Messages.format(bpsPattern, bps);
             } else if (bps < 1000000) {
-                bandwidth = ResourceBundles.formatWithPattern(kbpsPattern, bps / 1000);
+                bandwidth = Messages.format(kbpsPattern, bps / 1000);
             } else {
-                bandwidth = ResourceBundles.formatWithPattern(mbpsPattern, ResourceBundles.formatDecimal((bps / 100000) / 10.0));
+                bandwidth = Messages.format(mbpsPattern, Messages.formatDecimal((bps / 100000) / 10.0));
             }
             setLabelValue(bandwidthValueLabel, bandwidth);
-            s = ResourceBundles.formatFraction((double)stream.fractionLost/256);
+            s = Messages.formatPercent((double)stream.fractionLost/256);
             // Compared against the cache, not the space-prefixed label text, so the label is set
             // only on change.
             if (!remoteBandwidthCache.equals(s)) {
@@ -167,7 +167,7 @@ public class VideoStatsPanel extends StatsPanel {
             if (stream.lastHeardFromReceiverReport == 0) {
                 s = " ";
             } else {
-                s = ResourceBundles.formatDate(new Date(stream.lastHeardFromReceiverReport), 3, 2);
+                s = Messages.formatDate(new Date(stream.lastHeardFromReceiverReport), 3, 2);
             }
             if (!remoteLastReportCache.equals(s)) {
                 remoteLastReportCache = s;

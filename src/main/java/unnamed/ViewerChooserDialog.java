@@ -88,7 +88,7 @@ public class ViewerChooserDialog extends JDialog
     }
 
     JTextArea instructionsText =
-      ClipboardTextArea.createTextArea(message);
+      ClipboardTextArea.create(message);
     instructionsText.setLineWrap(true);
     instructionsText.setWrapStyleWord(true);
     instructionsText.setEditable(false);
@@ -240,7 +240,7 @@ public class ViewerChooserDialog extends JDialog
     if (visible)
     {
       Dimension d = getSize();
-      setLocation(WindowPlacement.centerOnComponent(owner, d));
+      setLocation(DialogPositioner.centerOnComponent(owner, d));
       viewerField.requestFocus();
     }
     super.setVisible(visible);
@@ -464,7 +464,7 @@ public class ViewerChooserDialog extends JDialog
 
   static
   {
-    ResourceBundle resources = Messages.bundle();
+    ResourceBundle resources = Messages.getBundle();
     handleDocumentTitle = resources.getString("handleDocumentTitle");
     saveFileMessage = resources.getString("handleFileSaveMessage");
     openFileMessage = resources.getString("handleFileOpenMessage");

@@ -53,7 +53,7 @@ public class ViewerTable
     {
       // If locking fails, the error is logged and the access continues without the lock. Unlock is
       // attempted only when a token was obtained.
-      lockToken = FileLocker.lock(lockFile);
+      lockToken = FileLocker.acquire(lockFile);
     }
     catch (IOException ioex)
     {
@@ -93,7 +93,7 @@ public class ViewerTable
     {
       try
       {
-        FileLocker.unlock(lockFile, lockToken);
+        FileLocker.release(lockFile, lockToken);
       }
       catch (IOException ioex)
       {

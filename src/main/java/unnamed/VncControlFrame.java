@@ -60,7 +60,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
     private JPanel userPanel;
 
     public VncControlFrame() {
-        this.messages = ResourceBundles.getMessages();
+        this.messages = Messages.getBundle();
         if (OS.isMacintosh()) {
             this.jPanel1 = new JPanel();
         } else {

@@ -20,7 +20,7 @@ public class VncManager {
      */
     private VncManager() {
         Runtime.getRuntime().addShutdownHook(
-            ThreadUtil.newThread(
+            ThreadUtil.createThread(
                 new Runnable() {
                 public void run() {
                     controller.clearFrame(false);

@@ -84,7 +84,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
 
     private PreferenceStore prefs = PreferenceStore.getInstance();
 
-    private Application2 changeListener;
+    private PreferencesDialog changeListener;
 
     /**
      * Construct the control panel.
@@ -101,7 +101,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
      */
     private void buildUi() {
 
-        ResourceBundle resource = Messages.getResourceBundle();
+        ResourceBundle resource = Messages.getBundle();
 
         // Buttons.
         localServerButton = new JRadioButton(resource.getString(
@@ -113,9 +113,9 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         serverButtonGroup.add(remoteServerButton);
 
         // Fields.
-        hostField = ComponentFactory.createTextField(DEFAULT_HOST, 15);
+        hostField = UnixSafeTextField.createTextField(DEFAULT_HOST, 15);
         host = DEFAULT_HOST;
-        portField = ComponentFactory.createTextField(Integer.toString(
+        portField = UnixSafeTextField.createTextField(Integer.toString(
             DEFAULT_PORT), 5);
         port = DEFAULT_PORT;
 
@@ -326,7 +326,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
             return Integer.parseInt(s);
         }
 
-        return ScreenBounds.getScreenBounds()[0].width / 2;
+        return ScreenUtils.getScreenBounds()[0].width / 2;
     }
 
     /**
@@ -339,7 +339,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
             return Integer.parseInt(s);
         }
 
-        return ScreenBounds.getScreenBounds()[0].height / 2;
+        return ScreenUtils.getScreenBounds()[0].height / 2;
     }
 
     /**
@@ -425,7 +425,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
 
     public void showMessage(String msg) {}
 
-    public void handleEvent(Application2 handler) {
+    public void handleEvent(PreferencesDialog handler) {
 
         changeListener = handler;
     }
@@ -789,7 +789,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
 
         dirty = true;
         if (changeListener != null) {
-            changeListener.handleEvent(true);
+            changeListener.setApplyEnabled(true);
         }
     }
 

@@ -17,13 +17,13 @@ public class VncUpdateListener implements StreamListener
  private static final int FRAME_INTERVAL = 100;
  public VNCServer server;
  public VncImageObject connection;
- public ObjectId localUser;
- public ObjectId remoteUser;
- public OperationApplier sender;
- public ConnectionManager messageQueue;
+ public Key localUser;
+ public Key remoteUser;
+ public OpHandler sender;
+ public Whiteboard messageQueue;
  public VncSession screenInfo;
  public RfbMessageCodec encoder;
- public BandwidthMonitor rateLimiter;
+ public MediaBandwidthManager rateLimiter;
  public long lastUpdateTime;
  public int lastX;
  public int lastY;
@@ -33,7 +33,7 @@ public class VncUpdateListener implements StreamListener
  public byte[] compressBuffer;
  private static final boolean COMPRESS_ENABLED = System.getProperty("mstar.compress_vnc") != null;
 
- public VncUpdateListener(VncImageObject connection, VNCServer server, OperationApplier sender, ConnectionManager messageQueue)
+ public VncUpdateListener(VncImageObject connection, VNCServer server, OpHandler sender, Whiteboard messageQueue)
  {
   this.connection = connection;
   localUser = connection.board;
@@ -41,8 +41,8 @@ public class VncUpdateListener implements StreamListener
   this.server = server;
   this.sender = sender;
   this.messageQueue = messageQueue;
-  ConfigRegistry registry = ConfigRegistry.getInstance();
-  rateLimiter = registry.getOrCreateManager(ConfigKeys.MEDIA_WB_RELIABLE);
+  BandwidthManager2 registry = BandwidthManager2.getInstance();
+  rateLimiter = registry.getOrCreateManager(RtpConstants.MEDIA_WB_RELIABLE);
   if(COMPRESS_ENABLED)
   {
    deflater = new Deflater(Deflater.BEST_COMPRESSION);
@@ -96,7 +96,7 @@ public class VncUpdateListener implements StreamListener
      return;
     }
     byte[] message2 = out.toByteArray();
-    WhiteboardOperation opInfo = new WhiteboardOperation((byte) 76, localUser, remoteUser, message2, false);
+    Operation opInfo = new Operation((byte) 76, localUser, remoteUser, message2, false);
     sender.handleOperation(opInfo);
 
     if(COMPRESS_ENABLED)
@@ -155,7 +155,7 @@ public class VncUpdateListener implements StreamListener
      return;
     }
     byte[] message2 = out.toByteArray();
-    WhiteboardOperation opInfo = new WhiteboardOperation((byte) 78, localUser, remoteUser, message2, false);
+    Operation opInfo = new Operation((byte) 78, localUser, remoteUser, message2, false);
     sender.handleOperation(opInfo);
     messageQueue.sendOperation(opInfo, 1);
     break;
@@ -175,7 +175,7 @@ public class VncUpdateListener implements StreamListener
      return;
     }
     byte[] message2 = out.toByteArray();
-    WhiteboardOperation opInfo = new WhiteboardOperation((byte) 83, localUser, remoteUser, message2, true);
+    Operation opInfo = new Operation((byte) 83, localUser, remoteUser, message2, true);
     sender.handleOperation(opInfo);
     messageQueue.sendOperation(opInfo, 1);
     break;
@@ -263,7 +263,7 @@ public class VncUpdateListener implements StreamListener
 
  public void onIntegerSet(Integer i)
  {
-  int key = ResourceNames.getInstance().findKeyByValue(i.intValue());
+  int key = ParticipantNames.getInstance().findKeyByValue(i.intValue());
   ByteArrayOutputStream bytes = new ByteArrayOutputStream();
   DataOutputStream dos = new DataOutputStream(bytes);
   try
@@ -276,7 +276,7 @@ public class VncUpdateListener implements StreamListener
    System.out.println("VNCWBClient, error creating operation: " + e);
   }
   byte[] data = bytes.toByteArray();
-  WhiteboardOperation operation = new WhiteboardOperation((byte) 79, localUser, remoteUser, data, true);
+  Operation operation = new Operation((byte) 79, localUser, remoteUser, data, true);
   sender.handleOperation(operation);
   messageQueue.sendOperation(operation, 1);
  }  // end onIntegerSet
@@ -284,7 +284,7 @@ public class VncUpdateListener implements StreamListener
 
  public void onIntegerClear(Integer i)
  {
-  int key = ResourceNames.getInstance().findKeyByValue(i.intValue());
+  int key = ParticipantNames.getInstance().findKeyByValue(i.intValue());
   ByteArrayOutputStream bytes = new ByteArrayOutputStream();
   DataOutputStream dos = new DataOutputStream(bytes);
   try
@@ -297,7 +297,7 @@ public class VncUpdateListener implements StreamListener
    System.out.println("VNCWBClient, error creating operation: " + e);
   }
   byte[] data = bytes.toByteArray();
-  WhiteboardOperation operation = new WhiteboardOperation((byte) 80, localUser, remoteUser, data, true);
+  Operation operation = new Operation((byte) 80, localUser, remoteUser, data, true);
   sender.handleOperation(operation);
   messageQueue.sendOperation(operation, 1);
 
@@ -327,7 +327,7 @@ public class VncUpdateListener implements StreamListener
    System.out.println("VNCWBClient, error creating operation: " + e);
   }
   byte[] data = bytes.toByteArray();
-  WhiteboardOperation operation = new WhiteboardOperation((byte) 82, localUser, remoteUser, data, false);
+  Operation operation = new Operation((byte) 82, localUser, remoteUser, data, false);
   sender.handleOperation(operation);
   messageQueue.sendOperation(operation, 1);
  }
@@ -353,7 +353,7 @@ public class VncUpdateListener implements StreamListener
    System.out.println("VNCWBClient, error creating operation: " + e);
   }
   byte[] data = bytes.toByteArray();
-  WhiteboardOperation operation = new WhiteboardOperation((byte) 60, localUser, remoteUser, data, false);
+  Operation operation = new Operation((byte) 60, localUser, remoteUser, data, false);
   sender.handleOperation(operation);
   messageQueue.sendOperation(operation, 1);
  }

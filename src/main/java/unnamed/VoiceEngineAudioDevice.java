@@ -441,7 +441,7 @@ public final class VoiceEngineAudioDevice implements
       }
     }
 
-    eventDispatcher = new AudioEventDispatcherImpl();
+    eventDispatcher = new QueuedEventDispatcher();
 
   }
 
@@ -483,8 +483,8 @@ public final class VoiceEngineAudioDevice implements
 
     if((mixer = audioAgent.getMixerControl()) != null) {
 
-      hasVolumeControl = mixer.getVolumeControlCount() > 0;
-      hasMicControl = mixer.getMicControlCount() > 0;
+      hasVolumeControl = mixer.getOutputDeviceCount() > 0;
+      hasMicControl = mixer.getInputDeviceCount() > 0;
 
       // Register with the mixer as volume listeners
       audioAgent.getMixerControl().addEventListener(this);
@@ -493,15 +493,12 @@ public final class VoiceEngineAudioDevice implements
       if(hasVolumeControl) {
         // Each value is set to itself so that the current mixer settings are applied again to the
         // newly opened device.
-        mixer.setSoundVolume(mixer.getSoundVolume());
-        mixer.setSoundMute(mixer.getSoundMute());
+        mixer.setCurrentOutputGain(this, mixer.getCurrentOutputGain());
       }
 
       // Re-apply the current recording settings of the mixer
       if(hasMicControl) {
-        mixer.setRecordingVolume(mixer.getRecordingVolume());
-        mixer.setRecordingMute(mixer.getRecordingMute());
-
+        mixer.setCurrentInputGain(this, mixer.getCurrentInputGain());
       }
     }
   }
@@ -530,12 +527,12 @@ public final class VoiceEngineAudioDevice implements
     if(bandwidthManager != null) {
       // close() has already stopped the services through stopServices; dispose also drops the
       // reference, so a later open() can create a new manager.
-      bandwidthManager.dispose();
+      bandwidthManager.release();
       bandwidthManager = null;
     }
 
-    // Stop all event dispatcher threads
-    eventDispatcher.stopServices();
+    // Drop the events not yet delivered
+    eventDispatcher.reset();
 
     // Stop and de-allocate the sources
     Source[] source = getSources();
@@ -602,7 +599,7 @@ public final class VoiceEngineAudioDevice implements
 
         // Notify the bandwidth manager that sending started
         if(bandwidthManager != null)
-          bandwidthManager.setSendEnabled(true);
+          bandwidthManager.setActive(true);
 
         return true;
 
@@ -612,7 +609,7 @@ public final class VoiceEngineAudioDevice implements
 
         // Notify the bandwidth manager that sending stopped
         if(bandwidthManager != null)
-          bandwidthManager.setSendEnabled(false);
+          bandwidthManager.setActive(false);
 
         return true;
 
@@ -731,7 +728,7 @@ public final class VoiceEngineAudioDevice implements
         synchronized(voiceEngine) {
           // A negative mode disables VAD; zero or more enables it, and the mode is passed through
           // as well.
-          checkError(voiceEngine.setVADStatus(0,
+          checkError(voiceEngine.setVADStatus(channel,
                                               mode < 0 ? 0 : 1,
                                               mode,
                                               false));
@@ -853,6 +850,13 @@ public final class VoiceEngineAudioDevice implements
 
         Object oldValue = getProperty(key);
         properties.put(key, value);
+
+        // An open device keeps its local source under the new SSRC
+        if(deviceOpen && oldValue != null) {
+          removeSource(((Integer)oldValue).intValue());
+          openSource(((Integer)value).intValue());
+        }
+
         setSendEnabled(enabled);
         return oldValue;
 
@@ -1379,6 +1383,28 @@ public final class VoiceEngineAudioDevice implements
   }
 
   /**
+   * Returns the names of the input and the output device of the mixer in use.
+   *
+   * @return The device names, none without a mixer.
+   */
+  public final String[] getDeviceNames() {
+
+    MixerControl mixer = audioAgent.getMixerControl();
+    if(mixer == null) return new String[0];
+    return new String[] {mixer.getInputDeviceName(mixer.getCurrentInputDevice()),
+                         mixer.getOutputDeviceName(mixer.getCurrentOutputDevice())};
+  }
+
+  /**
+   * The send codec follows the bitrate given to selectCodec.
+   *
+   * @return Always true.
+   */
+  public final boolean supportsBitrateControl() {
+    return true;
+  }
+
+  /**
    * Sets the transport for all outgoing media from this device.
    *
    * @param transport The SendTransport implementation.
@@ -1409,7 +1435,7 @@ public final class VoiceEngineAudioDevice implements
 
       // Send the packet to voice engine
       synchronized(voiceEngine) {
-        voiceEngine.receivedRTPPacket(readState.channel, data, offset, length);
+        voiceEngine.receivedRTPPacket(readState.channel, data, length, 0);
       }
 
       // Extract the RTP timestamp and last received time
@@ -1448,7 +1474,7 @@ public final class VoiceEngineAudioDevice implements
         synchronized(voiceEngine) {
 
           // Send the packet to voice engine
-          voiceEngine.receivedRTCPPacket(readState.channel, data, offset, length);
+          voiceEngine.receivedRTCPPacket(readState.channel, data, length, 0);
         }
       }
     }
@@ -1497,7 +1523,7 @@ public final class VoiceEngineAudioDevice implements
       };
 
       // Open the clip for playback
-      clip.openForPlayback();
+      clip.rewind();
 
       // Create play back channel
       synchronized(voiceEngine) {
@@ -1507,10 +1533,10 @@ public final class VoiceEngineAudioDevice implements
         checkError(channel);
         checkError(voiceEngine.startPlayout(channel));
 
-        // uses the clip's own format
+        // played once; a looping clip keeps the stream going itself
         checkError(voiceEngine.playPCM(channel,
                                                           dataIntputStream,
-                                                          clip.getFormat(),
+                                                          1,
                                                           1.0f));
 
         // Put channel in list of current clips
@@ -1522,8 +1548,8 @@ public final class VoiceEngineAudioDevice implements
 
     // Notify event listeners after playback started
     AudioEvent evt = new AudioEvent(this, 524289);
-    evt.setValue(AudioEvent.AUDIO_CLIP, clip);
-    eventDispatcher.dispatchEvent(evt);
+    evt.setAttribute(AudioEvent.AUDIO_CLIP, clip);
+    eventDispatcher.dispatch(evt);
 
     return;
   }
@@ -1559,8 +1585,8 @@ public final class VoiceEngineAudioDevice implements
 
     // Notify event listeners once playback finished and the channel deleted
     AudioEvent evt = new AudioEvent(this, 524290);
-    evt.setValue(AudioEvent.AUDIO_CLIP, clip);
-    eventDispatcher.dispatchEvent(evt);
+    evt.setAttribute(AudioEvent.AUDIO_CLIP, clip);
+    eventDispatcher.dispatch(evt);
 
     return;
   }
@@ -1604,7 +1630,7 @@ public final class VoiceEngineAudioDevice implements
        };
 
       // Open clip for writing
-      clip.openForRecording();
+      clip.clear();
 
       // Start recording from the microphone
       synchronized(voiceEngine) {
@@ -1617,8 +1643,8 @@ public final class VoiceEngineAudioDevice implements
 
     // Notify event listeners when recording is started
     AudioEvent evt = new AudioEvent(this, 524292);
-    evt.setValue(AudioEvent.AUDIO_CLIP, clip);
-    eventDispatcher.dispatchEvent(evt);
+    evt.setAttribute(AudioEvent.AUDIO_CLIP, clip);
+    eventDispatcher.dispatch(evt);
 
     return;
   }
@@ -1647,8 +1673,8 @@ public final class VoiceEngineAudioDevice implements
 
     // Notify event listeners when recording finished
     AudioEvent evt = new AudioEvent(this, 524296);
-    evt.setValue(AudioEvent.AUDIO_CLIP, clip);
-    eventDispatcher.dispatchEvent(evt);
+    evt.setAttribute(AudioEvent.AUDIO_CLIP, clip);
+    eventDispatcher.dispatch(evt);
 
     return;
   }
@@ -1679,7 +1705,7 @@ public final class VoiceEngineAudioDevice implements
   public final void addEventListener(AudioEventListener listener) {
 
     if(eventDispatcher != null)
-      eventDispatcher.addEventListener(listener);
+      eventDispatcher.addListener(listener);
   }
 
   /**
@@ -1690,7 +1716,7 @@ public final class VoiceEngineAudioDevice implements
   public final void removeEventListener(AudioEventListener listener) {
 
     if(eventDispatcher != null)
-      eventDispatcher.removeEventListener(listener);
+      eventDispatcher.removeListener(listener);
   }
 
   /**
@@ -1897,7 +1923,7 @@ public final class VoiceEngineAudioDevice implements
 
     } else {
       out.append('\n');
-      bandwidthManager.dump(out, prefix+"  ");
+      bandwidthManager.dumpState(out, prefix+"  ");
     }
 
     out.append(prefix);
@@ -1906,7 +1932,7 @@ public final class VoiceEngineAudioDevice implements
     // Add the content of the event dispatcher
     if(eventDispatcher != null) {
       out.append('\n');
-      eventDispatcher.dump(out, prefix+"  ");
+      eventDispatcher.appendDebugInfo(out, prefix+"  ");
 
     } else
       out.append(" null\n");
@@ -1961,11 +1987,11 @@ public final class VoiceEngineAudioDevice implements
   public final void stopServices() {
 
     if(eventDispatcher != null) {
-      eventDispatcher.stopServices();
+      eventDispatcher.reset();
     }
 
     if(bandwidthManager != null)
-      bandwidthManager.stopServices();
+      bandwidthManager.setActive(false);
   }
 
   /**
@@ -2244,7 +2270,7 @@ public final class VoiceEngineAudioDevice implements
             re.printStackTrace();
           }
 
-          final Integer newInputDeviceId = (Integer)event.getValue(AudioEvent.NEW_VALUE);
+          final Integer newInputDeviceId = (Integer)event.getAttribute(AudioEvent.INDEX);
           // Sends and receives are stopped so this can be done safely.
           ret = voiceEngine.setSoundDevices(newInputDeviceId.intValue(),
                                             outputDeviceId,
@@ -2288,7 +2314,7 @@ public final class VoiceEngineAudioDevice implements
             re.printStackTrace();
           }
 
-          final Integer newOutputDeviceId = (Integer)event.getValue(AudioEvent.NEW_VALUE);
+          final Integer newOutputDeviceId = (Integer)event.getAttribute(AudioEvent.INDEX);
           // Sends and receives are stopped so this can be done safely.
           ret = voiceEngine.setSoundDevices(inputDeviceId,
                                             newOutputDeviceId.intValue(),
@@ -2908,8 +2934,8 @@ public final class VoiceEngineAudioDevice implements
      * Transports the packet/data.
      *
      * @param data The packet to be sent.
-     * @param sendLength Passed on to the next transport.
-     * @param channel Passed on to the next transport.
+     * @param sendLength The packet length, counted from the start of data.
+     * @param channel The engine channel that produced the packet.
      */
     public final void sendData(byte[] data, int sendLength, int channel) {
 
@@ -2920,15 +2946,15 @@ public final class VoiceEngineAudioDevice implements
       stampRtpHeader(data);
 
       // Send the packet
-      nextTransport.sendData(data, sendLength, channel);
+      nextTransport.sendData(data, 0, sendLength);
     }
 
     /**
      * Transports the rtcp packets.
      *
      * @param data The control packet to be sent.
-     * @param sendLength Passed on to the next transport.
-     * @param channel Passed on to the next transport.
+     * @param sendLength The packet length, counted from the start of data.
+     * @param channel The engine channel that produced the packet.
      */
     public final void sendCtrl(byte[] data, int sendLength, int channel) {
 
@@ -2936,7 +2962,7 @@ public final class VoiceEngineAudioDevice implements
       if(nextTransport == null) return;
 
       // Control packets are passed on unchanged; only RTP packets are stamped.
-      nextTransport.sendCtrl(data, sendLength, channel);
+      nextTransport.sendCtrl(data, 0, sendLength);
     }
 
     /**

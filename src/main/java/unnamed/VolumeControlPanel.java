@@ -83,7 +83,7 @@ public class VolumeControlPanel extends JPanel
      */
     static
     {
-        ResourceBundle rb = ResourceBundles.getBundle();
+        ResourceBundle rb = Messages.getBundle();
 
         INPUT_TOOLTIP = rb.getString("inputSliderTooltip");
         STOP_TOOLTIP = rb.getString("stopButtonTooltip");
@@ -97,8 +97,8 @@ public class VolumeControlPanel extends JPanel
 
 
     // Controls
-    private LevelMeter micMeter;
-    private LevelMeter speakerMeter;
+    private LevelMeter3 micMeter;
+    private LevelMeter3 speakerMeter;
     private CompactSlider micSlider;
     private CompactSlider speakerSlider;
     private JComponent buttons[];
@@ -147,7 +147,7 @@ public class VolumeControlPanel extends JPanel
                 e.printStackTrace();
             }
         }
-        this.audioDevice.addVolumeListener(this);
+        audioAgent.getVolumeSource().addVolumeListener(this);
         this.mixerControl = audioAgent.getMixerControl();
         if (mixerControl != null)
         {
@@ -158,7 +158,7 @@ public class VolumeControlPanel extends JPanel
         {
             // If the resource fails to load, referenceClip stays null and the reference button
             // then plays nothing useful.
-            byte prinetoBytes[] = AddressUtil.loadResourceBytes(PRINETO_SOUND);
+            byte prinetoBytes[] = NetUtil.loadResourceBytes(PRINETO_SOUND);
             referenceClip = new ByteBufferAudioClip(prinetoBytes, 0, true);
         }
         catch (Exception e)
@@ -186,31 +186,31 @@ public class VolumeControlPanel extends JPanel
 
 		if (mixerControl != null)
 		{
-			if (mixerControl.getInputPortCount() > 0)
+			if (mixerControl.getInputDeviceCount() > 0)
 			{
 				// The mic slider stays disabled while this device property is on, and stateChanged
 				// ignores a disabled slider.
-				micSlider.setEnabled(!audioAgent.getAudioDevice().isPropertyEnabled("mstar.audio.agc"));
-				micSlider.setValue(mixerControl.getInputGain());
+				micSlider.setEnabled(!audioAgent.getAudioDevice().getBooleanProperty("mstar.audio.agc"));
+				micSlider.setValue(mixerControl.getCurrentInputGain());
 				buttons[STATE_RECORDING].setEnabled(true);	//Enable audio recording
 			}
-			if (mixerControl.getOutputPortCount() > 0)
+			if (mixerControl.getOutputDeviceCount() > 0)
 			{
 				speakerSlider.setEnabled(true);
-				speakerSlider.setValue(mixerControl.getOutputGain());
+				speakerSlider.setValue(mixerControl.getCurrentOutputGain());
 				buttons[STATE_REFERENCE].setEnabled(true);	//Enable audio reference play
 			}
 		}
-		audioAgent.getEventDispatcher().addAudioEventListener(this);//Listen to audio system events.
+		audioAgent.getAudioDevice().addEventListener(this);//Listen to audio system events.
 	}
 
 	public final void release()
 	{
 		stopPlayback();
 		recordStarted = false;
-		audioAgent.getEventDispatcher().removeAudioEventListener(this);
-		micMeter.reset();
-		speakerMeter.reset();
+		audioAgent.getAudioDevice().removeEventListener(this);
+		micMeter.setLevel(0);
+		speakerMeter.setLevel(0);
 	}
 
 	private final void buildLayout()
@@ -263,7 +263,7 @@ public class VolumeControlPanel extends JPanel
         c.weightx = 0;
         c.fill = GridBagConstraints.NONE;
         c.anchor = GridBagConstraints.WEST;
-        micMeter = new LevelMeter(SwingConstants.VERTICAL);
+        micMeter = new LevelMeter3();
         micMeter.setPreferredSize(new Dimension(10, 100));
         gbl.setConstraints(micMeter, c);
         panel.add(micMeter);
@@ -297,7 +297,7 @@ public class VolumeControlPanel extends JPanel
         c.weightx = 0;
         c.fill = GridBagConstraints.NONE;
         c.anchor = GridBagConstraints.CENTER;
-        speakerMeter = new LevelMeter(SwingConstants.VERTICAL);
+        speakerMeter = new LevelMeter3();
         speakerMeter.setPreferredSize(new Dimension(10, 100));
         gbl.setConstraints(speakerMeter, c);
         panel.add(speakerMeter);
@@ -524,14 +524,14 @@ public class VolumeControlPanel extends JPanel
 		{
 			if (mixerControl != null)
 			{
-				mixerControl.setInputGain(this, micSlider.getValue());
+				mixerControl.setCurrentInputGain(this, micSlider.getValue());
 			}
 		}
 		else if (o == speakerSlider && speakerSlider.isEnabled())
 		{
 			if (mixerControl != null)
 			{
-				mixerControl.setOutputGain(this, speakerSlider.getValue());
+				mixerControl.setCurrentOutputGain(this, speakerSlider.getValue());
 			}
 		}
 	}
@@ -542,7 +542,7 @@ public class VolumeControlPanel extends JPanel
 		// A negative level clears the meter in any state.
 		if (level < 0)
 		{
-			micMeter.reset();
+			micMeter.setLevel(0);
 			return;
 		}
 		// The mic meter moves only while recording.
@@ -554,14 +554,14 @@ public class VolumeControlPanel extends JPanel
 		if (speakerMeter == null) { return; }
 		if (level < 0)
 		{
-			speakerMeter.reset();
+			speakerMeter.setLevel(0);
 			return;
 		}
 		// The speaker meter moves only while playing the recording or the reference.
 		if (state == STATE_PLAYING || state == STATE_REFERENCE){ speakerMeter.setLevel(level); }
 	}
 
-	public final void onMicGainChanged(Object o, int max, int micLevel, int speakerLevel)
+	public final void inputGainChanged(Object o, int max, int micLevel, int speakerLevel)
 	{
 		// Ignores changes this panel made itself. A slider change calls the mixer with this as
 		// source, and skipping it here stops the update from bouncing back to the slider.
@@ -572,7 +572,7 @@ public class VolumeControlPanel extends JPanel
 		}
 	}
 
-	public final void onSpeakerGainChanged(Object o, int valueMax, int valueMixer, int valueJavaAudioDevice)
+	public final void outputGainChanged(Object o, int valueMax, int valueMixer, int valueJavaAudioDevice)
 	{
 		if (o == this) { return; }
 		if (speakerSlider != null)
@@ -592,11 +592,11 @@ public class VolumeControlPanel extends JPanel
 				if (audioDevice != null)
 				{
 					// Play always replays recordClip, whatever useReferenceClips is set to.
-					if (!audioDevice.isPlaying(recordClip))
+					if (!audioDevice.isClipPlaying(recordClip))
 					{
 						try
 						{
-							audioDevice.play(recordClip);
+							audioDevice.playClip(recordClip);
 						}
 						catch (Exception e)
 						{
@@ -624,7 +624,7 @@ public class VolumeControlPanel extends JPanel
 					{
 						try
 						{
-							audioDevice.record(clip);
+							audioDevice.recordClip(clip);
 							// Play stays disabled in STOPPED until a recording has actually
 							// started.
 							recordStarted = true;
@@ -641,11 +641,11 @@ public class VolumeControlPanel extends JPanel
 				if (audioDevice != null)
 				{
 					AudioDevice.AudioClip clip = (useReferenceClips ? fileClip : referenceClip);
-					if (!audioDevice.isPlaying(clip))
+					if (!audioDevice.isClipPlaying(clip))
 					{
 						try
 						{
-							audioDevice.play(clip);
+							audioDevice.playClip(clip);
 						}
 						catch (Exception e)
 						{
@@ -668,11 +668,11 @@ public class VolumeControlPanel extends JPanel
 			case STATE_PLAYING:	//State PLAYING
 				if (audioDevice != null)
 				{
-					if (audioDevice.isPlaying(recordClip))
+					if (audioDevice.isClipPlaying(recordClip))
 					{
 						try
 						{
-							audioDevice.stop(recordClip);
+							audioDevice.stopClip(recordClip);
 							setState(STATE_STOPPED);
 						}
 						catch (Exception e)
@@ -706,11 +706,11 @@ public class VolumeControlPanel extends JPanel
 				if (audioDevice != null)
 				{
 					AudioDevice.AudioClip clip = (useReferenceClips ? fileClip : referenceClip);
-					if (audioDevice.isPlaying(clip))
+					if (audioDevice.isClipPlaying(clip))
 					{
 						try
 						{
-							audioDevice.stop(clip);
+							audioDevice.stopClip(clip);
 							setState(STATE_STOPPED);
 						}
 						catch (Exception e)
@@ -734,7 +734,7 @@ public class VolumeControlPanel extends JPanel
 				// The state is set before the toggles are deselected, so the DESELECTED events
 				// that follow find STOPPED and are not undone by itemStateChanged.
 				state = newState;
-				if (mixerControl.getOutputPortCount() > 0)
+				if (mixerControl.getOutputDeviceCount() > 0)
 				{
 					// Play is enabled only once a recording has started, since before that there
 					// is nothing to replay.
@@ -743,7 +743,7 @@ public class VolumeControlPanel extends JPanel
 					buttons[STATE_REFERENCE].setEnabled(true);
 					buttons[STATE_REFERENCE].setBackground(background);
 				}
-				if (mixerControl.getInputPortCount() > 0)
+				if (mixerControl.getInputDeviceCount() > 0)
 				{
 					buttons[STATE_RECORDING].setEnabled(true);
 					buttons[STATE_RECORDING].setBackground(background);
@@ -783,7 +783,7 @@ public class VolumeControlPanel extends JPanel
 		}
 	}
 
-	public void onAudioEvent(AudioEvent audioEvent)
+	public void handleEvent(AudioEvent audioEvent)
 	{
 		// Both of these event types stop any running clip and then force STOPPED, even when
 		// stopPlayback left the state unchanged.
@@ -846,7 +846,7 @@ public class VolumeControlPanel extends JPanel
 			// over from the beginning.
 			if (needsMore <= 0)
 			{
-				closeStreams();
+				close();
 			}
 			return needsMore;
 		}
@@ -877,9 +877,9 @@ public class VolumeControlPanel extends JPanel
 			return false;
 		}
 
-		public void stop()
+		public void clear()
 		{
-			closeStreams();
+			close();
 		}
 
 		/**
@@ -888,10 +888,10 @@ public class VolumeControlPanel extends JPanel
 		 */
 		public void rewind()
 		{
-			closeStreams();
+			close();
 		}
 
-		public void closeStreams()
+		public void close()
 		{
 			if (inputStream != null)
 			{
@@ -913,6 +913,14 @@ public class VolumeControlPanel extends JPanel
 				catch (Exception e){}
 				outputStream = null;
 			}
+		}
+
+		/**
+		 * The file is played once.
+		 */
+		public boolean isLooping()
+		{
+			return false;
 		}
 
 		public boolean isAvailable()

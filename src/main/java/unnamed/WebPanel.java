@@ -65,9 +65,9 @@ public class WebPanel extends JPanel implements ActionListener, ItemListener {
     static {
         // All texts and mnemonics are read once, when the class loads. A missing key throws and
         // fails class initialisation, and an empty mnemonic string throws at charAt(0).
-        ResourceBundle labelBundle = ResourceBundles.getLabels();
-        ResourceBundle menuBundle = ResourceBundles.getMenuLabels();
-        ResourceBundle mnemonicBundle = ResourceBundles.getMnemonics();
+        ResourceBundle labelBundle = Messages.getBundle();
+        ResourceBundle menuBundle = Messages.getBundle();
+        ResourceBundle mnemonicBundle = Messages.getBundle();
         slidesBorderTitle = labelBundle.getString("slidesBorderHeader");
         waitingLabel = labelBundle.getString("waitingLabel");
         controlBrowserButtonText = labelBundle.getString("controlBrowserButtonName");

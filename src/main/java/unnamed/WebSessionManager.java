@@ -114,7 +114,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
       distributionLabel = res.getString("distributionLabel");
       dialogButtonNames[0] = res.getString("yesButtonName");
       dialogButtonNames[1] = res.getString("noButtonName");
-      ResourceBundle certRes = Messages.getCertBundle();
+      ResourceBundle certRes = Messages.getBundle();
       certExpMessage = certRes.getString("certExpMessage");
       certExpHeader = certRes.getString("certExpHeader");
       certVerFailMessage = certRes.getString("certVerFailedMessage");
@@ -251,7 +251,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
    public void startWebSender()
    {
       if (webSender != null)
-         webSender.start3("mStar - Web Sender");
+         webSender.start("mStar - Web Sender");
    }
 
    public void startUnencryptedSession(java.lang.String session, int port, int maxMem)
@@ -316,7 +316,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
          System.err.println("WebMgr Error instantiating net " + e );
          return;
       }
-      webNet.config.setItem(6, "mWeb" + TimeBomb.VERSION);
+      webNet.config.updateField(6, "mWeb" + TimeBomb.VERSION);
    }
 
    public static void openExternalViewer(java.lang.String exec, java.lang.String tmpFile,
@@ -596,7 +596,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
       distSink = net.transport;
       sendQueue = new Mailbox();
       webSender = new WebSender(sendQueue);
-      webSender.start3("mStar - Web Sender");
+      webSender.start("mStar - Web Sender");
    }
 
    private int startListening()
@@ -618,7 +618,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
 
       if (serverThread == null)
       {
-         serverThread = ThreadUtil.newThread(this, "mWebserver");
+         serverThread = ThreadUtil.createThread(this, "mWebserver");
          serverThread.start();
       }
       return serverSocket.getLocalPort();

@@ -87,7 +87,7 @@ public class WelcomePanel
     GridBagConstraints cons = new GridBagConstraints();
     textPanel.setLayout(layout);
 
-    JTextArea ta = ClipboardTextArea.createTextArea();
+    JTextArea ta = ClipboardTextArea.create();
     ta.setFont(StartupWizard.PLAIN_FONT);
     // The background matches the panel and editing is off, so the wrapped text reads as a label.
     ta.setBackground(this.getBackground());

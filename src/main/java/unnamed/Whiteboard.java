@@ -73,9 +73,9 @@ public class Whiteboard
 
         // Both workers feed this combiner, tagged with their channel index.
         new QueueWorker(this, new Integer(1),
-                        distChannels[1].messageQueue);
+                        distChannels[1].eventSink);
         new QueueWorker( this, new Integer(0),
-                        distChannels[0].messageQueue);
+                        distChannels[0].eventSink);
 
         sendQueues[1] = new Mailbox();
         sendQueues[0] = new Mailbox();
@@ -371,7 +371,7 @@ public class Whiteboard
             }
         }
 
-        int maxPacketSize = BandwidthManager2.defaultBandwidthForBps(
+        int maxPacketSize = BandwidthManager2.getMtu(
             (channel == 1) ?
             RtpConstants.MEDIA_WB_RELIABLE :
             RtpConstants.MEDIA_WB_BEST_EFFORT);
@@ -410,7 +410,7 @@ public class Whiteboard
                 browse, pages));
         }
         else {
-            Transfer3Buffer mb = distChannels[channel].allocateMessage(byteSize);
+            NativeBuffer mb = distChannels[channel].allocateMessage(byteSize);
             DataOutputStream disOut = new DataOutputStream(mb);
             // Loop all operations
             for (int i = low; i < (low + count); i++) {
@@ -799,7 +799,7 @@ public class Whiteboard
 
                     //check if transfer possible
                     byte fmt = transfer.nameBytes[3];
-                    if (ObjectFactory.canTransfer(fmt)) {
+                    if (ObjectFactory.isValidType(fmt)) {
                         int major = ByteUtils.
                             readInt(transfer.nameBytes, 4);
                         int minor = ByteUtils.
@@ -844,7 +844,7 @@ public class Whiteboard
 
                 //check if transfer possible
                 byte fmt = transfer.nameBytes[3];
-                if (ObjectFactory.canTransfer(fmt)) {
+                if (ObjectFactory.isValidType(fmt)) {
                     int major = ByteUtils.
                         readInt(transfer.nameBytes, 4);
                     int minor = ByteUtils.

@@ -15,7 +15,7 @@ public interface WhiteboardConstants {
      * Read from the resource bundle when the interface is initialized, so a missing key makes
      * initialization fail.
      */
-    public static final String toolName = ResourceBundles.getGeneralBundle().
+    public static final String toolName = Messages.getBundle().
 						 getString("whiteboardToolName");
     public static final String WINDOW_KEY = "mWhiteboard";
 

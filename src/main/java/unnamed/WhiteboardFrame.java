@@ -1620,7 +1620,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 				setCanvasCursor(cursor);
 			} else {
 				int h=AppSettings.getRowHeight();
-				setCanvasCursor(StrokeObject.createObject(h).getCursor());
+				setCanvasCursor(ObjectFactory.createObject(h).getCursor());
 			}
 		}
 		super.setCursor(cursor);
@@ -1659,7 +1659,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		if (document!=null) {
 			// The cast below assumes that any child returned here is a VncImage. With no such
 			// child, VNC control is disabled.
-			GraphObject worldObj=documents.getChildIndex(document, 18);
+			GraphObject worldObj=documents.findById(document, 18);
 			if (worldObj!=null) {
 				boolean vncEnabled=((VncImage)worldObj).serverActionsEnabled;
 				toolbar.setVncControlEnabled(vncEnabled);
@@ -1736,6 +1736,12 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 			for (int i=0; i<selected.length; i++)
 				selected[i].clearRegions();
 		}
+	}
+
+	/** Drops a remote telepointer whose updates have stopped. */
+	public void removeElement(Element2 element) {
+		documents.remove(element);
+		canvas.repaint();
 	}
 
 	public Color getColorAt(Point location) {
@@ -2041,7 +2047,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 					wb_pri_session=NetControl.getInstance().openSession(new Mailbox(), new Mailbox(), host, port,
 							dataPort, tos, url, 2, 90, RtpConstants.MEDIA_WB_RELIABLE, false, false, true, null,
 							parameter, null);
-					wb_pri_session.config.setOption(6, "mWhiteboard"+TimeBomb.VERSION);
+					wb_pri_session.config.updateField(6, "mWhiteboard"+TimeBomb.VERSION);
 					// The channel is installed and connections started under lock, which is the
 					// same lock the arming flags use.
 					synchronized (lock) {
@@ -2062,7 +2068,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 					DatagramSession besteffort_session1=NetControl.getInstance().openSession(new Mailbox(),
 							new Mailbox(), host, port, dataPort, tos, url, 0, 90, RtpConstants.MEDIA_WB_BEST_EFFORT,
 							false, false, true, null, parameter, null);
-					besteffort_session1.config.setOption(6, "mWhiteboard"+TimeBomb.VERSION);
+					besteffort_session1.config.updateField(6, "mWhiteboard"+TimeBomb.VERSION);
 					synchronized (lock) {
 						connections.setFallbackChannel(besteffort_session1);
 						connections.start();
@@ -2234,7 +2240,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		if (bounds==null) {
 			bounds=new Rectangle(getSize());
 
-			Point centerPos=WindowPlacement.centerOnScreen(bounds.getSize());
+			Point centerPos=DialogPositioner.centerOnScreen(bounds.getSize());
 			bounds.setLocation(centerPos);
 		}
 		setBounds(bounds);

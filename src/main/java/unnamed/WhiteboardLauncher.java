@@ -37,14 +37,14 @@ public final class WhiteboardLauncher implements WhiteboardConstants {
 		WhiteboardFrame wbFrame = new WhiteboardFrame(st, ih);
 		// The frame must exist before the op handler and input handler are pointed at it, so this
 		// wiring order is required.
-		wbFrame.setConnectionRegistry(wb);
+		wbFrame.setConnections(wb);
 		
 		opHandler.setView(wbFrame);
-		ih.setFrame(wbFrame);
+		ih.setWhiteboardFrame(wbFrame);
 		
 		OpCache opCache = new OpCache(5000000);
 		opHandler.setObjectListener(opCache);
-		ih.setOpCache(opCache);
+		ih.setUndoManager(opCache);
 		
 		if (openWindows == null) {
 			openWindows = new Vector();
@@ -76,7 +76,7 @@ public final class WhiteboardLauncher implements WhiteboardConstants {
 		// The substrings take the two-character fields at offsets 9, 12 and 15 of the keyword
 		// string and drop the separators.
 		System.out.println(toolName + " V" +
-						   ByteUtil.parseRevision("$Revision: 1.25 $") + " Northwind Software " +
+						   ByteUtils.substringBetweenColonAndDollar("$Revision: 1.25 $") + " Northwind Software " +
 						   range.substring(9, 11) +  range.substring(12, 14) +
 						   range.substring(15, 17) + ".\n");
 	}
@@ -197,7 +197,7 @@ public final class WhiteboardLauncher implements WhiteboardConstants {
 	
 		BandwidthManager2.getInstance().setMaxBps (rlTTL);
 	
-		PrinetoMainFrame.addPrefTab(ResourceBundles.getGeneralBundle().
+		PrinetoMainFrame.addPrefTab(Messages.getBundle().
 											 getString("vncPrefTitle"));
 	
 		WhiteboardFrame wbFrame = null;

@@ -289,7 +289,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                             // operation
                             if (enqueueOperation(op)) {
                                 // Recording happens before the operation is applied.
-                                if (connection.isRecording() && !op.timed)
+                                if (!connection.isPaused() && !op.timed)
                                     pendingRecords.addElement(op);
 
                                 GraphObject result = applier.applyOperation(op,
@@ -359,7 +359,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                             // operation
                             if (enqueueOperation(op)) {
 
-                                if (connection.isRecording() && !op.timed)
+                                if (!connection.isPaused() && !op.timed)
                                     pendingRecords.addElement(op);
 
                                 resultObj = applier.applyOperation(op, false);
@@ -376,7 +376,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                         // check whether it is possible to apply the operation
                         if (enqueueOperation(op)) {
 
-                            if (connection.isRecording() && !op.timed)
+                            if (!connection.isPaused() && !op.timed)
                                 pendingRecords.addElement(op);
 
                             resultObj = applier.applyOperation(op, false);
@@ -441,7 +441,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                 // Recursion on item.firstKey releases operations waiting on the object just
                 // created. The waitingOps monitor is reentrant.
                 if (enqueueOperation(item)) {
-                    if (connection.isRecording() && !item.timed)
+                    if (!connection.isPaused() && !item.timed)
                         pendingRecords.addElement(item);
 
                     applier.applyOperation(item, false);
@@ -723,7 +723,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
      */
     public boolean isConnected() {
         return connection != null
-                && ((Recorder) connection).source.isSending();
+                && ((Recorder) connection).source.sendEnabled;
     }
 
     public int getMemberCount() {
@@ -738,7 +738,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
      */
     public boolean isMemberBusy(int ssrc) {
         if (connection != null && ((Recorder) connection).source != null) {
-            RtpSource p = ((Recorder) connection).source.getSource(ssrc);
+            RtpSource p = ((Recorder) connection).source.getEntry(ssrc);
             if (p != null)
                 return (p.received > 0) ? true : (p.srmSeq != -1);
         }

@@ -67,7 +67,7 @@ public class WhiteboardPrinter implements Runnable, Printable {
     public synchronized void printWithAttributes() {
         // Picks which dialog run() shows on the new thread.
         useAttributes = true;
-        ThreadUtil.newThread(this, "mStar - WB PrintJob").start();
+        ThreadUtil.createThread(this, "mStar - WB PrintJob").start();
     }
 
     /**
@@ -75,7 +75,7 @@ public class WhiteboardPrinter implements Runnable, Printable {
      */
     public synchronized void printWithDialog() {
         useAttributes = false;
-        ThreadUtil.newThread(this, "mStar - WB PrintJob").start();
+        ThreadUtil.createThread(this, "mStar - WB PrintJob").start();
     }
 
     /**

@@ -111,9 +111,9 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
             new Color(255, 255, 0), new Color(128, 128, 0) };
 
     // Line widths offered to the user
-    public int lineWidthValues[] = { WhiteboardObject.lineWidths[1], WhiteboardObject.lineWidths[2],
-            WhiteboardObject.lineWidths[3], WhiteboardObject.lineWidths[4], WhiteboardObject.lineWidths[5],
-            WhiteboardObject.lineWidths[6], WhiteboardObject.lineWidths[7] };
+    public int lineWidthValues[] = { GraphObject.LINE_WIDTHS[1], GraphObject.LINE_WIDTHS[2],
+            GraphObject.LINE_WIDTHS[3], GraphObject.LINE_WIDTHS[4], GraphObject.LINE_WIDTHS[5],
+            GraphObject.LINE_WIDTHS[6], GraphObject.LINE_WIDTHS[7] };
 
     // Modes
     private static final int modeNone = 0;
@@ -128,7 +128,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
 
     public ActionListener actionListener;
 
-    public FocusAdapter toolbarButtons[];
+    public ImageToggleButton toolbarButtons[];
     public DocVideoBar snapshotControl;
     public JPanel toolbarContainer;
     public ToggleSwitch panelToggle;
@@ -150,8 +150,8 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
     public javax.swing.JComboBox zoomCombo;
     public java.awt.Font currentFont;
     public LayerSelector selectionManager;
-    public FontRegistry modelState;
-    public Event2 viewerController;
+    public FontManager modelState;
+    public WhiteboardFrame viewerController;
     public JViewport scrollViewport;
     public ScrollState scrollState;
     public SharingPanel vncButton;
@@ -162,7 +162,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
 
         // ResourceBundle.getString throws MissingResourceException for an absent key. One missing
         // key therefore fails initialization of the whole class.
-        tooltipBundle = ResourceBundles.getWhiteboardBundle();
+        tooltipBundle = Messages.getBundle();
         idx = 0;
         buttonTooltips[idx++] = tooltipBundle.getString("newButtonTooltip");
         buttonTooltips[idx++] = tooltipBundle.getString("openWbDocButtonTooltip");
@@ -208,73 +208,73 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         zoomWidthLabel = tooltipBundle.getString("zoomWidth");
 
         // Append the menu accelerators to the tooltips
-        ResourceBundle acceleratorBundle = ResourceBundles.getMenuBundle();
+        ResourceBundle acceleratorBundle = Messages.getBundle();
 
         boolean useAlternate = false;
         // On platforms other than macOS, Windows and Linux, the "Alt" accelerator variants are
         // used for snapshot, save page and ungroup. Elsewhere the "Shift" variants are used.
         if (!OS.isMacintosh() && !OS.isWindows() && !OS.isLinux())
             useAlternate = true;
-        KeyStroke snapshotAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(
+        KeyStroke snapshotAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(
                 useAlternate ? acceleratorBundle
                         .getString("importMenuItemSnapshotAcceleratorAlt") : acceleratorBundle
                         .getString("importMenuItemSnapshotAcceleratorShift")));
         // For example, the tooltip becomes the bundle text followed by ", " and the keystroke's
         // display text.
         buttonTooltips[snapshotButtonIndex] = buttonTooltips[snapshotButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(snapshotAccelerator);
+                + UiStyles.keyStrokeToText(snapshotAccelerator);
 
-        KeyStroke newAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke newAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("fileMenuItemNewAccelerator")));
         buttonTooltips[newButtonIndex] = buttonTooltips[newButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(newAccelerator);
+                + UiStyles.keyStrokeToText(newAccelerator);
 
-        KeyStroke openAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke openAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("fileMenuItemOpenAccelerator")));
         buttonTooltips[openButtonIndex] = buttonTooltips[openButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(openAccelerator);
+                + UiStyles.keyStrokeToText(openAccelerator);
 
-        KeyStroke savePageAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(useAlternate ? acceleratorBundle
+        KeyStroke savePageAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(useAlternate ? acceleratorBundle
                 .getString("fileMenuItemSavePageAcceleratorAlt") : acceleratorBundle
                 .getString("fileMenuItemSavePageAcceleratorShift")));
         buttonTooltips[saveButtonIndex] = buttonTooltips[saveButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(savePageAccelerator);
+                + UiStyles.keyStrokeToText(savePageAccelerator);
 
-        KeyStroke saveAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke saveAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("fileMenuItemSaveAccelerator")));
         buttonTooltips[saveAllButtonIndex] = buttonTooltips[saveAllButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(saveAccelerator);
+                + UiStyles.keyStrokeToText(saveAccelerator);
 
-        KeyStroke printAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke printAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("fileMenuItemPrintAccelerator")));
         buttonTooltips[printButtonIndex] = buttonTooltips[printButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(printAccelerator);
+                + UiStyles.keyStrokeToText(printAccelerator);
 
-        KeyStroke copyAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke copyAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("editMenuItemCopyAccelerator")));
         buttonTooltips[copyButtonIndex] = buttonTooltips[copyButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(copyAccelerator);
+                + UiStyles.keyStrokeToText(copyAccelerator);
 
-        KeyStroke pasteAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke pasteAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("editMenuItemPasteAccelerator")));
         buttonTooltips[pasteButtonIndex] = buttonTooltips[pasteButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(pasteAccelerator);
+                + UiStyles.keyStrokeToText(pasteAccelerator);
 
-        KeyStroke undoAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke undoAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("editMenuItemUndoAccelerator")));
         buttonTooltips[undoButtonIndex] = buttonTooltips[undoButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(undoAccelerator);
+                + UiStyles.keyStrokeToText(undoAccelerator);
 
-        KeyStroke ungroupAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(useAlternate ? acceleratorBundle
+        KeyStroke ungroupAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(useAlternate ? acceleratorBundle
                 .getString("objectMenuItemUngroupAcceleratorAlt") : acceleratorBundle
                 .getString("objectMenuItemUngroupAcceleratorShift")));
         buttonTooltips[ungroupButtonIndex] = buttonTooltips[ungroupButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(ungroupAccelerator);
+                + UiStyles.keyStrokeToText(ungroupAccelerator);
 
-        KeyStroke groupAccelerator = KeyStroke.getKeyStroke(AddressUtil.controlToMeta(acceleratorBundle
+        KeyStroke groupAccelerator = KeyStroke.getKeyStroke(NetUtil.controlToMeta(acceleratorBundle
                 .getString("objectMenuItemGroupAccelerator")));
         buttonTooltips[groupButtonIndex] = buttonTooltips[groupButtonIndex] + ", "
-                + MenuFactory.keyStrokeToText(groupAccelerator);
+                + UiStyles.keyStrokeToText(groupAccelerator);
 
         // The order here is what the zoom switch and setSelectedIndex(2) rely on: 50%, 75%, 100%,
         // 200%, page, width.
@@ -286,7 +286,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
      * control and viewport are used right away, for edit restriction and for a resize listener.
      * dataSink is only passed to DocVideoBar.
      */
-    public WhiteboardToolbar(Event2 control, javax.swing.JViewport viewport, DataSink dataSink) {
+    public WhiteboardToolbar(WhiteboardFrame control, javax.swing.JViewport viewport, DataSink dataSink) {
         viewerController = control;
         scrollViewport = viewport;
 
@@ -302,10 +302,10 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         toolbarContainer.setOpaque(false);
         toolbarContainer.setLayout(new BorderLayout());
 
-        fileToolBar = MenuFactory.createToolBar();
-        followToolBar = MenuFactory.createToolBar();
-        telepointerToolBar = MenuFactory.createToolBar();
-        objectToolBar = MenuFactory.createToolBar();
+        fileToolBar = UiStyles.createToolBar();
+        followToolBar = UiStyles.createToolBar();
+        telepointerToolBar = UiStyles.createToolBar();
+        objectToolBar = UiStyles.createToolBar();
         fileToolBar.setFloatable(false);
         followToolBar.setFloatable(false);
         telepointerToolBar.setFloatable(false);
@@ -322,21 +322,21 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
             System.err.println("Error: '" + io + "'");
             return;
         }
-        toolbarButtons = new FocusAdapter[buttonIconFiles.length];
+        toolbarButtons = new ImageToggleButton[buttonIconFiles.length];
         for (int i = 0; i < buttonIconFiles.length; i++) {
             // Indices 0 to 12 (new through snapshot) get false. Follow onward get true. These
             // later buttons are the ones whose selected state is set and read (follow, lead and
             // the mode tools).
             if (i < 13) {
                 if (OS.isMacintosh())
-                    toolbarButtons[i] = new MacPrivateButton(false);
+                    toolbarButtons[i] = new MacButton(false);
                 else
-                    toolbarButtons[i] = new SwingPrivateButton(false);
+                    toolbarButtons[i] = new XpButton(false);
             } else {
                 if (OS.isMacintosh())
-                    toolbarButtons[i] = new MacPrivateButton(true);
+                    toolbarButtons[i] = new MacButton(true);
                 else
-                    toolbarButtons[i] = new SwingPrivateButton(true);
+                    toolbarButtons[i] = new XpButton(true);
             }
             toolbarButtons[i].setIcon(buttonIcons[i]);
             toolbarButtons[i].setActionCommand(buttonActionCommands[i]);
@@ -368,10 +368,10 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         // Index 1 of colorPalette is black. The global color is set to match the picker's initial
         // choice.
         colorPicker = new ColorPickerButton(colorPalette, 1); // Black
-        Config2.setColor(colorPalette[1]);
+        AppSettings.setColor(colorPalette[1]);
 
         // Set up zoom
-        zoomCombo = MenuFactory.createComboBox();
+        zoomCombo = UiStyles.createComboBox();
         if (OS.isBrushedMetal())
             zoomCombo.setRenderer(new WhiteBackgroundRenderer(zoomCombo.getRenderer()));
         for (int i = 0; i < zoomOptions.length; i++)
@@ -397,8 +397,8 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
 
         topRow.add(toolbarButtons[miniViewButtonIndex]);
         if (vncEnabled) {
-            VNCServer vncServer = ToolState.getInstance().getVncServer();
-            vncButton = ToolState.getInstance().getController();
+            VNCServer vncServer = VncManager.getInstance().getVncServer();
+            vncButton = VncManager.getInstance().getController();
             vncButton.addActionListener(this);
             topRow.add(vncButton);
         }
@@ -415,7 +415,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         fontSelector.setActionCommand("FontSelected");
         fontSelector.addActionListener(this);
 
-        fontSizeCombo = MenuFactory.createComboBox();
+        fontSizeCombo = UiStyles.createComboBox();
         if (OS.isBrushedMetal())
             fontSizeCombo.setRenderer(new WhiteBackgroundRenderer(fontSizeCombo.getRenderer()));
         int sizes[] = fontSelector.getFontSizes();
@@ -425,7 +425,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         // setCurrentFont call below does run it, while actionListener is still null.
         fontSizeCombo.addItemListener(this);
         fontSizeCombo.setToolTipText(fontSizeBoxTooltip);
-        setCurrentFont(Config2.getFont());
+        setCurrentFont(AppSettings.getFont());
 
         bottomRow.add(telepointerToolBar);
         bottomRow.add(objectToolBar);
@@ -447,7 +447,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         toolbarContainer.add(topRow, BorderLayout.NORTH);
         toolbarContainer.add(bottomRow, BorderLayout.CENTER);
         // The extra panel places the toolbars against its east edge instead of filling the center.
-        if (OS.isBrushedMetal() && !Config.simpleLayout) {
+        if (OS.isBrushedMetal() && !TimeBomb.simpleLayout) {
             JPanel dummy = new JPanel(new BorderLayout(8, 0));
             dummy.setOpaque(false);
             dummy.add(toolbarContainer, BorderLayout.EAST);
@@ -516,7 +516,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         toolbarButtons[ungroupButtonIndex].setEnabled(false);
     }
 
-    public void onPageAdded(WhiteboardPage page) {
+    public void onPageAdded(Page page) {
         // Enable page export functionality
         if (getSelectedItem() == null) {
             boolean saveEnabled = !viewerController.isSaveRestricted();
@@ -529,7 +529,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         selectionManager.addLayers(page);
     }
 
-    public void onItemRemoved(ObjectId objectReference) {
+    public void onItemRemoved(Key objectReference) {
         // The layer is removed first, so the check below sees the selection after the removal.
         selectionManager.removeLayer(objectReference);
 
@@ -542,16 +542,16 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         }
     }
 
-    public void onItemUpdated(ObjectId objectReference) {
+    public void onItemUpdated(Key objectReference) {
         selectionManager.replaceLayer(objectReference);
     }
 
-    public void onItemAdded(ObjectId objectReference) {
+    public void onItemAdded(Key objectReference) {
         selectionManager.setLayer(objectReference);
     }
 
     // Selection-level management
-    public ObjectId getSelectedItem() {
+    public Key getSelectedItem() {
         return selectionManager.getLayer();
     }
 
@@ -571,8 +571,8 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
     public void setCurrentFont(java.awt.Font font) {
         currentFont = font;
         // The global font must be updated before the size combo is changed. The combo's item
-        // listener derives its new font from Config2.getFont().
-        Config2.setFont(currentFont); // Update global state
+        // listener derives its new font from AppSettings.getFont().
+        AppSettings.setFont(currentFont); // Update global state
         fontSelector.setFont(currentFont);
         // On an uneditable JComboBox, a size that is not in the list leaves the previous selection
         // in place. The combo can then show a size different from currentFont.
@@ -660,15 +660,15 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
     // Color-related methods
     public void setCurrentColor(java.awt.Color color) {
         colorPicker.setColor(color);
-        Config2.setColor(color); // Update global state
+        AppSettings.setColor(color); // Update global state
     }
 
     // Line width from a width index
     public void setLineWidth(byte lineWidth) {
-        lineWidthPicker.setValue(WhiteboardObject.widthAt(lineWidth));
+        lineWidthPicker.setValue(GraphObject.widthAt(lineWidth));
         // Unlike the LineWidthSelected path, this writes the index as the whole mode byte, so no
         // upper bits carry over.
-        Config2.setMode(lineWidth); // Update global state
+        AppSettings.setMode(lineWidth); // Update global state
     }
 
     // Index of a button by its action command
@@ -686,9 +686,9 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
             return;
         // Items are only ever String.valueOf of an int, so parsing succeeds for them.
         int size = Integer.parseInt((String) fontSizeCombo.getSelectedItem());
-        currentFont = Config2.getFont().deriveFont((float) size);
+        currentFont = AppSettings.getFont().deriveFont((float) size);
         fontSelector.setFont(currentFont);
-        Config2.setFont(currentFont); // Update global state
+        AppSettings.setFont(currentFont); // Update global state
         // Dispatched through fireAction, not actionPerformed, so this does not re-enter the
         // toolbar's own handling.
         fireAction(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "FontSelected"));
@@ -706,14 +706,14 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
             if (container instanceof PrinetoMainFrame)
                 ((PrinetoMainFrame) container).relayout();
         } else if ("ColorSelected".equals(actionCommand)) {
-            Config2.setColor(colorPicker.getColor()); // Update global state
+            AppSettings.setColor(colorPicker.getColor()); // Update global state
             fireAction(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand));
         } else if ("LineWidthSelected".equals(actionCommand)) {
             // The mode byte keeps its upper five bits (mask 0xf8) and takes the width index in the
             // low three. For example, a mode of 0x2B with a width index of 5 becomes 0x28 | 5 =
             // 0x2D.
-            Config2.setMode((byte) (WhiteboardObject
-                    .indexOfWidth(lineWidthPicker.getValue()) | (Config2.getMode() & 0xf8))); // Update
+            AppSettings.setMode((byte) (GraphObject
+                    .indexOfWidth(lineWidthPicker.getValue()) | (AppSettings.getMode() & 0xf8))); // Update
                                                                                                 // global
                                                                                                 // state
             fireAction(new ActionEvent(this, 0, actionCommand));
@@ -862,7 +862,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
     }
 
     public void setVncEnabled(boolean enable) {
-        VNCServer vncServer = ToolState.getInstance().getVncServer();
+        VNCServer vncServer = VncManager.getInstance().getVncServer();
         // vncButton exists only when vncEnabled was true at construction. If there is no VNC
         // server, the button keeps whatever state it had.
         if (vncButton != null) {

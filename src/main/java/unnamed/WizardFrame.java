@@ -388,7 +388,7 @@ public class WizardFrame extends IconFrame implements ActionListener, WizardList
 	 */
 	public void buildLayout()
 	{
-		ResourceBundle bundle = Messages.getWizardBundle();
+		ResourceBundle bundle = Messages.getBundle();
 		cardPanel = new JPanel();
 		cardPanel.setLayout(new CardLayout());
 		buttonPanel = new JPanel();

@@ -11,7 +11,7 @@ import prineto.util.OS;
 /**
  * This class implements variable sized buttons in XP-style that use the background images fitting a given icon size.
  */
-public class XpButton extends FocusAdapter {
+public class XpButton extends ImageToggleButton {
 
     private static Image normalImage;
 

@@ -24,7 +24,7 @@ import prineto.util.OS;
  * gives a vertical strip whose width is the thickness.
  */
 public class ZipperSplitPaneDivider extends JComponent
-        implements MouseListener, MouseMotionListener, CacheHandler, DividerToolTips {
+        implements MouseListener, MouseMotionListener, Combiner, DividerToolTips {
 
     private static final int DEFAULT_THICKNESS = 7;
 
@@ -269,12 +269,12 @@ public class ZipperSplitPaneDivider extends JComponent
         if (active) {
             if (indicatorActive != active) {
                 indicatorActive = active;
-                timerHandle = TaskScheduler.getInstance().schedule(this, "activity_indicator", 1000);
+                timerHandle = TimerService.getInstance().schedule(this, "activity_indicator", 1000);
                 indicatorOn = true;
                 repaint();
             }
         } else {
-            TaskScheduler.getInstance().cancel(timerHandle);
+            TimerService.getInstance().cancel(timerHandle);
             indicatorOn = false;
             repaint();
             indicatorActive = active;

@@ -53,7 +53,7 @@ import unnamed.VideoManager;
 import unnamed.WebSessionManager;
 import unnamed.WhiteboardFrame;
 import unnamed.WhiteboardLauncher;
-import unnamed.WindowPlacement;
+import unnamed.DialogPositioner;
 import unnamed.AudioAgentWrapper;
 import unnamed.AvControl;
 import unnamed.ClientFrame;
@@ -198,7 +198,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       if (!store.fileExists()) 
       {
          StartupWizard wizard = new StartupWizard();
-         wizard.setLocation(WindowPlacement.centerOnScreen(wizard.getPreferredSize()));
+         wizard.setLocation(DialogPositioner.centerOnScreen(wizard.getPreferredSize()));
          
          // The progress display is hidden while the first-run wizard is up and restored
          // afterwards.
@@ -242,19 +242,19 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       // done with the user's home directory.
       if (homedirstatus == 1) 
       {
-         String title = UiStrings2.HOME_DIR_FROZEN_TITLE;
-         String msg = Messages.format(UiStrings2.HOME_DIR_FROZEN_MESSAGE, userDir);
+         String title = UiStrings2.userDirCreatedHeader;
+         String msg = Messages.format(UiStrings2.userDirCreatedMessage, userDir);
          javax.swing.JOptionPane.showOptionDialog(new IconFrame(), msg,
                title, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.INFORMATION_MESSAGE,
-               null, UiStrings2.OK_BUTTONS, UiStrings2.OK_BUTTONS[0]);
+               null, UiStrings2.okButton, UiStrings2.okButton[0]);
       }
       else if (homedirstatus == 2) 
       {
-         String title = UiStrings2.HOME_DIR_BROKEN_TITLE;
-         String msg = Messages.format(UiStrings2.HOME_DIR_BROKEN_MESSAGE, userDir);
+         String title = UiStrings2.tempUserDirCreatedHeader;
+         String msg = Messages.format(UiStrings2.tempUserDirCreatedMessage, userDir);
          javax.swing.JOptionPane.showOptionDialog(new IconFrame(), msg,
                title, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.WARNING_MESSAGE,
-               null, UiStrings2.OK_BUTTONS, UiStrings2.OK_BUTTONS[0]);
+               null, UiStrings2.okButton, UiStrings2.okButton[0]);
       }
 
       ClientUtils.reportStartupProgress(5);
@@ -314,7 +314,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       // Status 4: no usable home directory
       if (homedirstatus == 4) 
       {
-         ErrorMessage.showErrorMessage(null, UiStrings2.HOME_DIR_INVALID_MESSAGE, UiStrings2.HOME_DIR_INVALID_TITLE, "");
+         ErrorMessage.showErrorMessage(null, UiStrings2.fatalErrorHeader, UiStrings2.workingDirNotFoundMessage, "");
          System.exit(1);
       }
 
@@ -364,14 +364,14 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
    private void launchAgents(CommandLineOptions options) 
    {
       //Add my tabs to PrinetoMainFrame
-      PrinetoMainFrame.addPrefTab(FIRST_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(SECOND_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(THIRD_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(FOURTH_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(FIFTH_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(SIXTH_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(SEVENTH_PREF_TAB);
-      PrinetoMainFrame.addPrefTab(EIGHTH_PREF_TAB);
+      PrinetoMainFrame.addPrefTab(generalPrefTitle);
+      PrinetoMainFrame.addPrefTab(viewerPrefTitle);
+      PrinetoMainFrame.addPrefTab(audioPrefTitle);
+      PrinetoMainFrame.addPrefTab(participantsPrefTitle);
+      PrinetoMainFrame.addPrefTab(vncPrefTitle);
+      PrinetoMainFrame.addPrefTab(privatePrefTitle);
+      PrinetoMainFrame.addPrefTab(chatPrefTitle);
+      PrinetoMainFrame.addPrefTab(videoPrefTitle);
       
       ClientUtils.reportStartupProgress( 5 );
       
@@ -380,7 +380,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       ClientUtils.reportStartupProgress( 5 );
       
       // Create the main frame
-      BasicFrame mainFrame = new BasicFrame(VIDEO_TOOL, CHAT_TOOL, WHITEBOARD_TOOL, CORRIDOR_TOOL, WEB_TOOL);
+      BasicFrame mainFrame = new BasicFrame(videoToolName, chatToolName, whiteboardToolName, participantsToolName, viewerToolName);
       
       //
       // Create web handler
@@ -388,8 +388,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       browser = ClientFrame.create(options.url == null);
       ClientUtils.reportStartupProgress(5);
       PrinetoMainFrame.addFrame(browser, 
-                                  ClientFrame.toolImage, WEB_TOOL, 
-                                  KeyStroke.getKeyStroke(NetUtil.controlToMeta(WEB_KEY)), WEB_TOOL_TIP);
+                                  ClientFrame.toolImage, viewerToolName, 
+                                  KeyStroke.getKeyStroke(NetUtil.controlToMeta(viewerToolAccelerator)), viewerToolMnemonic);
 
       launcher.registerAgent(RtpConstants.MEDIA_WEB, browser);
       ClientUtils.reportStartupProgress(5);
@@ -398,8 +398,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       whiteboard = WhiteboardLauncher.createWhiteboard();
       ClientUtils.reportStartupProgress(5);
       PrinetoMainFrame.addFrame(whiteboard, 
-                                  WhiteboardFrame.toolImagePath, WHITEBOARD_TOOL,
-                                  KeyStroke.getKeyStroke(NetUtil.controlToMeta(WHITEBOARD_KEY)), WHITEBOARD_TOOL_TIP);
+                                  WhiteboardFrame.toolImagePath, whiteboardToolName,
+                                  KeyStroke.getKeyStroke(NetUtil.controlToMeta(whiteboardToolAccelerator)), whiteboardToolMnemonic);
       
       // The same whiteboard serves both the reliable and the best-effort media types.
       launcher.registerAgent(RtpConstants.MEDIA_WB_RELIABLE, whiteboard);
@@ -410,8 +410,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       ChatMain mainchat = new ChatMain(false);
       ClientUtils.reportStartupProgress(5);
       PrinetoMainFrame.addFrame(mainchat.getFrame(),
-                                  ChatFrame.chatToolImage, CHAT_TOOL,
-                                  KeyStroke.getKeyStroke(NetUtil.controlToMeta(CHAT_KEY)), CHAT_TOOL_TIP);
+                                  ChatFrame.chatToolImage, chatToolName,
+                                  KeyStroke.getKeyStroke(NetUtil.controlToMeta(chatToolAccelerator)), chatToolMnemonic);
       launcher.registerAgent(RtpConstants.MEDIA_MSTAR_CONTROL, mainchat);
       
       ClientUtils.reportStartupProgress(5);
@@ -422,10 +422,10 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       
       ClientUtils.reportStartupProgress(5);
       // Add tabbed buttons
-      PrinetoMainFrame.addFrame(corridor.getVideoFrame(), VideoFrame.toolImage, VIDEO_TOOL, 
-                   KeyStroke.getKeyStroke(NetUtil.controlToMeta(VIDEO_KEY)), VIDEO_TOOL_TIP);
-      PrinetoMainFrame.addFrame(corridor, CorridorFrame.toolImage, CORRIDOR_TOOL, 
-                   KeyStroke.getKeyStroke(NetUtil.controlToMeta(CORRIDOR_KEY)), CORRIDOR_TOOL_TIP);
+      PrinetoMainFrame.addFrame(corridor.getVideoFrame(), VideoFrame.toolImage, videoToolName, 
+                   KeyStroke.getKeyStroke(NetUtil.controlToMeta(videoToolAccelerator)), videoToolMnemonic);
+      PrinetoMainFrame.addFrame(corridor, CorridorFrame.toolImage, participantsToolName, 
+                   KeyStroke.getKeyStroke(NetUtil.controlToMeta(participantsToolAccelerator)), participantsToolMnemonic);
 
       ClientUtils.reportStartupProgress(5);
 
@@ -455,9 +455,9 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       catch(Exception ex) 
       {
          // Failed loading the audio agent
-         javax.swing.JOptionPane.showOptionDialog(new IconFrame(), AUDIO_FAILED_MESSAGE,
-               AUDIO_FAILED_TITLE, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.ERROR_MESSAGE,
-               null, UiStrings2.OK_BUTTONS, UiStrings2.OK_BUTTONS[0]);
+         javax.swing.JOptionPane.showOptionDialog(new IconFrame(), audioDeviceErrorMessage,
+               audioDeviceErrorHeader, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.ERROR_MESSAGE,
+               null, UiStrings2.okButton, UiStrings2.okButton[0]);
          // After a load failure audio is switched off, just as when no device exists.
          AvControl.refreshAvailability(false);
          AvControl.onPrivateAudioChanged(false);      
@@ -477,8 +477,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       mainFrame.setVideoDisplay(corridor.getVideoFrame());
       mainFrame.setCorridor(corridor);
       mainFrame.setBrowser(browser);
-      KeyStroke mainKs = KeyStroke.getKeyStroke(NetUtil.controlToMeta(MAIN_KEY)); //MAIN_PANEL
-      PrinetoMainFrame.addFrame(mainFrame, null, MAIN_TOOL, mainKs, MAIN_TOOL_TIP, false);
+      KeyStroke mainKs = KeyStroke.getKeyStroke(NetUtil.controlToMeta(basicToolAccelerator)); //MAIN_PANEL
+      PrinetoMainFrame.addFrame(mainFrame, null, basicToolName, mainKs, basicToolMnemonic, false);
       PrinetoMainFrame.setBasicFrame(mainFrame);
    
       // Mode 1 when TimeBomb.verbose is set, otherwise 2. The flag comes from the "prineto.mode"
@@ -500,8 +500,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       }
 
       PrinetoMainFrame.initiatePushToTalk();
-      PrinetoMainFrame.enableTools(CORRIDOR_TOOL, true);
-      PrinetoMainFrame.enableTools(WEB_TOOL, true);
+      PrinetoMainFrame.enableTools(participantsToolName, true);
+      PrinetoMainFrame.enableTools(viewerToolName, true);
    }
 
    /**
@@ -523,30 +523,30 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
          // Same origin: tell whether a newer version has been announced.
          if (rsdp.originObject.getVersion() > lsdp.originObject.getVersion()) 
          {
-            msg = SESSION_UPDATED_MESSAGE;
+            msg = rejoinUpdatedSessionMessage;
          }
          else 
          {
-            msg = SESSION_REANNOUNCED_MESSAGE;
+            msg = rejoinSessionMessage;
          }
       }
       else 
       {
-         msg = Messages.format((canLaunchNewInstance ? UiStrings2.LEAVE_OR_NEW_INSTANCE_MESSAGE : UiStrings2.LEAVE_SESSION_MESSAGE), lsdp.sessionName);
+         msg = Messages.format((canLaunchNewInstance ? UiStrings2.joinLeaveSessionMessage : UiStrings2.joinLeaveSessionMessageMac), lsdp.sessionName);
       }
    
       int option = -1;
       String[] options;
       if (canLaunchNewInstance) 
       {
-      	options = new String[] { LEAVE_SESSION_OPTION, NEW_INSTANCE_OPTION, CANCEL_JOIN_OPTION };
+      	options = new String[] { leaveButtonName, newButtonName, cancelButtonName };
       }
       else 
       {
-      	options = new String[] { LEAVE_SESSION_OPTION, CANCEL_JOIN_OPTION };
+      	options = new String[] { leaveButtonName, cancelButtonName };
       }
    
-      option = showLeaveNewInstanceDialog(Messages.format(UiStrings2.LEAVE_SESSION_TITLE, lsdp.sessionName),
+      option = showLeaveNewInstanceDialog(Messages.format(UiStrings2.joinLeaveSessionHeader, lsdp.sessionName),
                                           msg, options);
    
       // Without the new-instance choice, index 1 is Cancel, and closing the dialog returns -1.
@@ -662,10 +662,10 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       {
          timerWarn.stop();
          timerWarn.removeActionListener(this);
-         String msg = EVAL_WARNING_MESSAGE;
+         String msg = evaluationWillExpireMessage;
          javax.swing.JOptionPane pane = new javax.swing.JOptionPane(msg, javax.swing.JOptionPane.INFORMATION_MESSAGE,
-               javax.swing.JOptionPane.DEFAULT_OPTION, null, UiStrings2.OK_BUTTONS);
-         evalMessage = pane.createDialog(browser.getTopFrame(), EVAL_WARNING_TITLE);
+               javax.swing.JOptionPane.DEFAULT_OPTION, null, UiStrings2.okButton);
+         evalMessage = pane.createDialog(browser.getTopFrame(), evaluationWillExpireHeader);
          evalMessage.setModal(false);
          evalMessage.setVisible(true);
       }
@@ -676,15 +676,15 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
          // On expiry the session is left first. Then any warning still showing is closed, and the
          // process exits with status 0 once the notice is acknowledged.
          launcher.leaveSession();
-         String msg = EVAL_EXPIRED_MESSAGE;
+         String msg = evaluationExpiredMessage;
          if(evalMessage != null && evalMessage.isVisible())
          {
             evalMessage.setVisible(false);
             evalMessage.dispose();
          }
          javax.swing.JOptionPane.showOptionDialog(browser.getTopFrame(), msg,
-               EVAL_EXPIRED_TITLE, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.INFORMATION_MESSAGE,
-               null, UiStrings2.OK_BUTTONS, UiStrings2.OK_BUTTONS[0]);
+               evaluationExpiredHeader, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.INFORMATION_MESSAGE,
+               null, UiStrings2.okButton, UiStrings2.okButton[0]);
          System.exit(0);
       }
    }
@@ -730,8 +730,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
             // If writing fails, param1 stays null and the new process is started without a session
             // file.
             System.err.println("Error writing tmp file " + ex);
-            String brand = Messages.format(UiStrings2.NEW_INSTANCE_ERROR_TITLE, "Examplecast");
-            ErrorMessage.showErrorMessage(browser.getTopFrame(), UiStrings2.NEW_INSTANCE_ERROR_MESSAGE, brand, "");
+            String brand = Messages.format(UiStrings2.startupErrorHeader, "Examplecast");
+            ErrorMessage.showErrorMessage(browser.getTopFrame(), brand, UiStrings2.startupErrorMessage, "");
          }
       }
    
@@ -768,19 +768,19 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
          }
          else 
          {
-            String title = Messages.format(UiStrings2.NO_EXECUTABLE_TITLE, "Examplecast");
-            String brand = Messages.format(UiStrings2.NO_EXECUTABLE_MESSAGE, "Examplecast");
+            String title = Messages.format(UiStrings2.noInfoAboutExecHeader, "Examplecast");
+            String brand = Messages.format(UiStrings2.noInfoAboutExecMessage, "Examplecast");
             javax.swing.JOptionPane.showOptionDialog(browser.getTopFrame(), brand,
                   title, javax.swing.JOptionPane.DEFAULT_OPTION,
-                  javax.swing.JOptionPane.ERROR_MESSAGE, null, UiStrings2.OK_BUTTONS, UiStrings2.OK_BUTTONS[0]);
+                  javax.swing.JOptionPane.ERROR_MESSAGE, null, UiStrings2.okButton, UiStrings2.okButton[0]);
             return false;
          }
       }
       catch (Exception ex) 
       {
          System.err.println("Failed to start new instance. <" + ex + ">");
-         String brand = Messages.format(UiStrings2.NEW_INSTANCE_ERROR_TITLE, "Examplecast");
-         ErrorMessage.showErrorMessage(browser.getTopFrame(), UiStrings2.NEW_INSTANCE_ERROR_MESSAGE, brand, "");
+         String brand = Messages.format(UiStrings2.startupErrorHeader, "Examplecast");
+         ErrorMessage.showErrorMessage(browser.getTopFrame(), brand, UiStrings2.startupErrorMessage, "");
          return false;
       }
    
@@ -842,11 +842,11 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       {
          if (sipsession == launcher.getSDP()) 
          {
-            String title = CALL_ENDED_TITLE;
-            String brand = CALL_ENDED_MESSAGE;
+            String title = sessionSipTerminatedHeader;
+            String brand = sessionSipTerminatedMessage;
             javax.swing.JOptionPane.showOptionDialog(browser.getTopFrame(), brand,
                   title, javax.swing.JOptionPane.DEFAULT_OPTION,
-                  javax.swing.JOptionPane.INFORMATION_MESSAGE, null, UiStrings2.OK_BUTTONS, UiStrings2.OK_BUTTONS[0]);
+                  javax.swing.JOptionPane.INFORMATION_MESSAGE, null, UiStrings2.okButton, UiStrings2.okButton[0]);
          }
          launcher.joinNetless();
          browser.openSessionDirectory();
@@ -953,7 +953,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
             // Fallback to a netless session. A second failure is only logged, and startup goes on
             // to the URL and whiteboard options.
             launcher.joinSession(ClientUtils.getNetlessSDP());
-            browser.showDefaultPage();
+            browser.openSessionDirectory();
          } 
          catch (Exception e3) 
          {

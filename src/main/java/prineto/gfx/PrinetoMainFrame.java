@@ -56,27 +56,27 @@ import prineto.nativeinterface.Desktop;
 import prineto.util.ErrorMessage;
 import prineto.util.OS;
 
-import unnamed.Application2;
+import unnamed.PreferencesDialog;
 import unnamed.AudioPreferences;
 import unnamed.Base64;
 import unnamed.CipherConstants;
-import unnamed.Config;
+import unnamed.TimeBomb;
 import unnamed.Connection;
 import unnamed.ChatFrame;
-import unnamed.ThreadFactory;
-import unnamed.ResourceBundles;
+import unnamed.ThreadUtil;
+import unnamed.Messages;
 import unnamed.SessionLauncher;
-import unnamed.Settings;
+import unnamed.PreferenceStore;
 import unnamed.InputFilter;
 import unnamed.Session;
 import unnamed.ModuleDescriptor;
 import unnamed.CryptoSpec;
 import unnamed.CryptoKey;
-import unnamed.FocusAdapter;
+import unnamed.ImageToggleButton;
 import unnamed.MainFrameActionListener;
 import unnamed.MainFrameComponentListener;
 import unnamed.MainFrameListener;
-import unnamed.MenuFactory;
+import unnamed.UiStyles;
 import unnamed.ToolBarPanel;
 import unnamed.MainFrameActionAdapter;
 import unnamed.MainFrameComponentAdapter;
@@ -90,16 +90,16 @@ import unnamed.VcrPanel;
 import unnamed.ImageLoader;
 import unnamed.MediaServerClient;
 import unnamed.ToolState;
-import unnamed.Event2;
+import unnamed.WhiteboardFrame;
 import unnamed.DialogPositioner;
-import unnamed.Conference;
-import unnamed.ScreenBounds;
+import unnamed.CorridorFrame;
+import unnamed.ScreenUtils;
 import unnamed.VideoFrame;
 import unnamed.VncControlFrame;
 import unnamed.KickUserDialog;
-import unnamed.PrivateMediaPanel;
+import unnamed.ClosableTabPanel;
 import unnamed.UiStrings2;
-import unnamed.PrivateMediaWindow;
+import unnamed.PrivateChatFrame;
 import unnamed.SessionException;
 import unnamed.SecurityInfoDialog;
 import unnamed.PasswordDialog;
@@ -110,8 +110,8 @@ import unnamed.PlaybackDialog;
 import unnamed.IconFrame;
 import unnamed.SessionDescription;
 import unnamed.MediaDescription;
-import unnamed.AddressUtil;
-import unnamed.PortalSession;
+import unnamed.NetUtil;
+import unnamed.PortalConnector;
 
 public class PrinetoMainFrame extends IconFrame implements MainFrameActionListener,
     MainFrameComponentListener, MainFrameListener, MenuListener, UiStrings2 {
@@ -189,13 +189,13 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public Hashtable toolMenuItems = new Hashtable();
   public Vector toolMenuItemsList = new Vector();
   private ToggleSwitch toggleMenus;
-  private Settings pref;
+  private PreferenceStore pref;
   private boolean isTool = false;
   /**
    * The screen layout is captured once per frame. Geometry keys and the on-screen test both use
    * it.
    */
-  private final Rectangle screenBounds = ScreenBounds.getVirtualBounds();
+  private final Rectangle screenBounds = ScreenUtils.getVirtualBounds();
   private MainFrameActionAdapter actionAdapter;
   private MainFrameComponentAdapter componentAdapter;
   private MainFrameWindowAdapter windowAdapter;
@@ -226,7 +226,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   private static boolean pushToTalkInitiated = false;
 
-  public static Application2 prefFrame;
+  public static PreferencesDialog prefFrame;
   public static SecurityInfoDialog securityInfoFrame;
   private static HelpLinks helpViewer;
   private static BasicFrame basicFrame;
@@ -248,7 +248,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   
 
   static {
-    ResourceBundle mainBundle = ResourceBundles.getMainBundle();
+    ResourceBundle mainBundle = Messages.getBundle();
     CHAT_PREF_TITLE = mainBundle.getString("chatPrefTitle");
     PRIVATE_PREF_TITLE = mainBundle.getString("privatePrefTitle");
     PARTICIPANTS_PREF_TITLE = mainBundle.getString("participantsPrefTitle");
@@ -269,7 +269,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public PrinetoMainFrame(String title) {
     super(title);
     if (prefFrame == null) {
-      prefFrame = Application2.getInstance();
+      prefFrame = PreferencesDialog.getInstance();
     }
     actionAdapter = new MainFrameActionAdapter(this);
     componentAdapter = new MainFrameComponentAdapter(this);
@@ -288,8 +288,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       contentPane.setOpaque(false);
       ((JPanel) c).setOpaque(false);
     } else {
-      contentPane.setBackground(MenuFactory.getBackgroundFor((Component) contentPane));
-      this.setBackground(MenuFactory.getBackgroundFor((Component) this));
+      contentPane.setBackground(UiStyles.getBackgroundFor((Component) contentPane));
+      this.setBackground(UiStyles.getBackgroundFor((Component) this));
     }
     super.getContentPane().add(contentPane, BorderLayout.CENTER);
 
@@ -426,10 +426,10 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
         frame.toolBar.addToolBarButton(entry.name, entry.image, frame.actionAdapter, entry.name);
       }
       String toolName = entry.name;
-      if (entry.frame instanceof PrivateMediaWindow) {
+      if (entry.frame instanceof PrivateChatFrame) {
         toolName = Session.toPrivateName(entry.name);
       }
-      if ((entry.frame instanceof PrivateMediaWindow) || (entry.frame instanceof VncControlFrame)) {
+      if ((entry.frame instanceof PrivateChatFrame) || (entry.frame instanceof VncControlFrame)) {
         // Private and VNC tools are listed only while visible, or for the frame itself.
         if ((entry.frame.isVisible()) || (entry.frame == frame)) {
           int index = 0;
@@ -455,7 +455,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     }
     Enumeration allFrames = mainFrames.elements();
     String fromToolName = frameName;
-    if (frame instanceof PrivateMediaWindow) {
+    if (frame instanceof PrivateChatFrame) {
       fromToolName = Session.toPrivateName(frameName);
     }
     // Every other registered frame gets a button, if wanted, and an item for the new tool.
@@ -466,7 +466,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
           mframe.toolBar.addToolBarButton(frameName, image, mframe.actionAdapter, frameName);
         }
         JMenuItem item;
-        if ((frame instanceof PrivateMediaWindow) || (frame instanceof VncControlFrame)) {
+        if ((frame instanceof PrivateChatFrame) || (frame instanceof VncControlFrame)) {
           int index = 0;
           for (int i = 0; i < mframe.toolsMenu.getItemCount(); i++) {
             if (mframe.toolsMenu.getItem(i) == null) {
@@ -485,8 +485,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     }
     // Private windows handle toolbar clicks themselves unless private mode is restricted. All
     // other frames go through InputFilter.
-    if ((frame instanceof PrivateMediaWindow) && (!isPrivateRestricted())) {
-      MenuFactory.addMouseListenerRecursively((MouseListener) frame, frame.toolBar);
+    if ((frame instanceof PrivateChatFrame) && (!isPrivateRestricted())) {
+      UiStyles.addMouseListenerRecursively((MouseListener) frame, frame.toolBar);
     } else {
       InputFilter.addMouseListenerTo(frame.toolBar);
     }
@@ -515,7 +515,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static synchronized void addPrefPanel(String title, JPanel prefPanel) {
     if (prefFrame == null) {
-      prefFrame = Application2.getInstance();
+      prefFrame = PreferencesDialog.getInstance();
     }
     prefFrame.setTabPanel(title, prefPanel);
   }
@@ -526,7 +526,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static synchronized void addPrefTab(String tabName) {
     if (prefFrame == null) {
-      prefFrame = Application2.getInstance();
+      prefFrame = PreferencesDialog.getInstance();
     }
     prefFrame.addPlaceholderTab(tabName);
   }
@@ -575,10 +575,10 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     // The dialog title takes the session title at creation time. setSessionTitle updates it
     // afterwards.
     if (securityInfoFrame == null) {
-      ResourceBundle mainBundle = ResourceBundles.getMainBundle();
+      ResourceBundle mainBundle = Messages.getBundle();
       String baseTitle = mainBundle.getString("applicationObjectTitle");
       String dialogPrefix = mainBundle.getString("securityInfoTitle");
-      String fullTitle = ResourceBundles.formatMessage(baseTitle, new Object[] {
+      String fullTitle = Messages.format(baseTitle, new Object[] {
           dialogPrefix, getSessionTitle()});
       securityInfoFrame = new SecurityInfoDialog(fullTitle);
       securityInfoFrame.clearAllTabs();
@@ -600,10 +600,10 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static synchronized void displaySecurityInfoFrame(Component centerOnComponent) {
     if (securityInfoFrame == null) {
-      ResourceBundle mainBundle = ResourceBundles.getMainBundle();
+      ResourceBundle mainBundle = Messages.getBundle();
       String baseTitle = mainBundle.getString("applicationObjectTitle");
       String dialogPrefix = mainBundle.getString("securityInfoTitle");
-      String fullTitle = ResourceBundles.formatMessage(baseTitle, new Object[] {
+      String fullTitle = Messages.format(baseTitle, new Object[] {
           dialogPrefix, getSessionTitle()});
       securityInfoFrame = new SecurityInfoDialog(fullTitle);
       securityInfoFrame.clearAllTabs();
@@ -649,8 +649,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       toolState.suspendController();
     }
     if (mode == EXPERT_MODE) {
-      Config.verbose = false;
-      prefFrame.getPrivatePanel().setSessionMode(true);
+      TimeBomb.verbose = false;
+      prefFrame.getPrivatePanel().setCompactVideoAllowed(true);
       PrinetoMainFrame conf = null;
       // The basic frame is hidden and emptied before the tools get their own content panes back.
       basicFrame.setVisible(false);
@@ -660,12 +660,12 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       while (frames.hasMoreElements()) {
         PrinetoMainFrame frame = (PrinetoMainFrame) frames.nextElement();
         frame.setLayoutMode(mode);
-        if (frame instanceof PrivateMediaWindow) {
+        if (frame instanceof PrivateChatFrame) {
           frame.setVisible(false);
         }
-        if (frame instanceof Conference) {
+        if (frame instanceof CorridorFrame) {
           conf = frame;
-          ((Conference) conf).setScrollSize(30, 20);
+          ((CorridorFrame) conf).setScrollSize(30, 20);
         }
         if (frame.isTool) {
           // The panel saved in contentPanes by addFrame is put back, since normal mode may have
@@ -681,7 +681,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
         if (frame instanceof VideoFrame) {
           ((VideoFrame) frame).setActive(true);
         }
-        if (frame instanceof Event2) {
+        if (frame instanceof WhiteboardFrame) {
         }
       }
       // currentMode still holds the old mode here. Leaving the initial mode does not force the
@@ -690,7 +690,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
         conf.setVisible(true);
       }
     } else if (mode == NORMAL_MODE) {
-      prefFrame.getPrivatePanel().setSessionMode(false);
+      prefFrame.getPrivatePanel().setCompactVideoAllowed(false);
       Enumeration frames = mainFrames.elements();
       while (frames.hasMoreElements()) {
         PrinetoMainFrame frame = (PrinetoMainFrame) frames.nextElement();
@@ -698,10 +698,10 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
         if (frame instanceof VideoFrame) {
           ((VideoFrame) frame).setActive(false);
         }
-        if (frame instanceof PrivateMediaWindow) {
+        if (frame instanceof PrivateChatFrame) {
           frame.setVisible(false);
         }
-        if (frame instanceof Event2) {
+        if (frame instanceof WhiteboardFrame) {
         }
         // Visible tools are remembered so that a later switch to expert mode can restore them.
         if (frame.isTool) {
@@ -714,7 +714,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       basicFrame.setEnabled(true);
       basicFrame.layoutComponents();
       basicFrame.setVisible(true);
-      Config.verbose = true;
+      TimeBomb.verbose = true;
     }
     if (vcrPanel != null) {
       vcrPanel.stopSession();
@@ -732,12 +732,12 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     basicFrame.showVNC(vnc, show);
   }
 
-  public static void addPrivateChatPanel(PrivateMediaPanel pcp, String title, boolean isModerator,
+  public static void addPrivateChatPanel(ClosableTabPanel pcp, String title, boolean isModerator,
       boolean isConnected) {
     basicFrame.addPrivateChat(pcp, title, isModerator, isConnected);
   }
 
-  public static void removePrivateChatPanel(PrivateMediaPanel pcp) {
+  public static void removePrivateChatPanel(ClosableTabPanel pcp) {
     basicFrame.removePrivateChat(pcp);
   }
 
@@ -756,17 +756,17 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static void setSessionTitle(String title) {
     PrinetoMainFrame.sessionTitle = title;
-    ResourceBundle mainBundle = ResourceBundles.getMainBundle();
+    ResourceBundle mainBundle = Messages.getBundle();
     String mainTitle = mainBundle.getString("applicationTitle");
     if (securityInfoFrame != null) {
       String objectTitle = mainBundle.getString("applicationObjectTitle");
       String securityTitle = mainBundle.getString("securityInfoTitle");
-      String securityDialogTitle = ResourceBundles.formatMessage(objectTitle, new Object[] {
+      String securityDialogTitle = Messages.format(objectTitle, new Object[] {
           securityTitle, title});
       securityInfoFrame.setTitle(securityDialogTitle);
     }
 
-    String mainTitleParsed = ResourceBundles.formatMessage(mainTitle, new Object[] {title});
+    String mainTitleParsed = Messages.format(mainTitle, new Object[] {title});
     BasicFrame.getInstance().setTitle(mainTitleParsed);
   }
 
@@ -798,7 +798,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     Enumeration frames = mainFrames.elements();
     while (frames.hasMoreElements()) {
       Component c = (Component) frames.nextElement();
-      if (!(c instanceof PrivateMediaWindow)) {
+      if (!(c instanceof PrivateChatFrame)) {
         InputFilter.addMouseListenerTo(c);
       }
     }
@@ -904,7 +904,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   public void setToolBarVisible(boolean value) {
-    if ((this instanceof PrivateMediaWindow) && (value == false)) {
+    if ((this instanceof PrivateChatFrame) && (value == false)) {
       Thread.dumpStack();
     }
     toolBar.setVisible(value);
@@ -1040,12 +1040,12 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     if (toolMenuItems.containsKey(frameName)) {
       return null;
     }
-    JMenuItem item = MenuFactory.createMenuItem(title);
+    JMenuItem item = UiStyles.createMenuItem(title);
     MenuEntry entry = (MenuEntry) toolItemsTable.get(frameName);
     item.setEnabled(false);
     item.setActionCommand(frameName);
     toolMenuItems.put(frameName, item);
-    if (entry.frame instanceof PrivateMediaWindow) {
+    if (entry.frame instanceof PrivateChatFrame) {
       toolMenuItemsList.insertElementAt(item, toolMenuItemsList.size());
     } else {
       toolMenuItemsList.add(item);
@@ -1065,7 +1065,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     // The basic frame never shows tool items. In normal mode private windows list none, and the
     // entry named basicToolName is never listed.
     if (!(this instanceof BasicFrame)) {
-      if (!(currentMode == NORMAL_MODE && this instanceof PrivateMediaWindow)) {
+      if (!(currentMode == NORMAL_MODE && this instanceof PrivateChatFrame)) {
         if (!basicToolName.equals(frameName)) {
           toolsMenu.insert(item, index);
         }
@@ -1084,7 +1084,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public static void addViewItems(String toolName, PrinetoMainFrame mf) {
     Enumeration allFrames = mainFrames.elements();
     String fromToolName = toolName;
-    if (mf instanceof PrivateMediaWindow) {
+    if (mf instanceof PrivateChatFrame) {
       fromToolName = Session.toPrivateName(toolName);
     }
     while (allFrames.hasMoreElements()) {
@@ -1194,7 +1194,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       SessionLauncher.getInstance().joinPeerToPeerSession(host, caddr, cport);
     } catch (UnknownHostException ex) {
       String args[] = new String[] {host};
-      errorMessage = ResourceBundles.formatMessage(hostNotFoundPattern, args);
+      errorMessage = Messages.format(hostNotFoundPattern, args);
     } catch (SessionException ex) {
     } catch (Exception e) {
       System.err.println("Error while joining session. <" + e + ">");
@@ -1207,14 +1207,14 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   public void doLeave() {
-    ResourceBundle sessionBundle = ResourceBundles.getSessionBundle();
+    ResourceBundle sessionBundle = Messages.getBundle();
     // Leaving is offered only for a rejoinable session. Yes stops playback, zeroes the meters,
     // opens the session directory and joins without a network session.
     if (SessionLauncher.isRejoinable()) {
       String headerText = sessionBundle.getString("leaveSessionHeader");
-      headerText = ResourceBundles.formatMessage(headerText, getSessionTitle());
+      headerText = Messages.format(headerText, getSessionTitle());
       String messageText = sessionBundle.getString("leaveSessionMessage");
-      messageText = ResourceBundles.formatMessage(messageText, getSessionTitle());
+      messageText = Messages.format(messageText, getSessionTitle());
       int confirm = JOptionPane.showOptionDialog(this, messageText, headerText,
           JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, null, yesNoButtons,
           yesNoButtons[0]);
@@ -1233,7 +1233,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public void doClose() {
     // In normal mode only the basic frame exits and other frames just hide. In expert mode the
     // last visible frame exits.
-    if (Config.verbose) {
+    if (TimeBomb.verbose) {
       if (this instanceof BasicFrame) {
         doExit(this);
       } else {
@@ -1249,7 +1249,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   public static void doExit(PrinetoMainFrame frame) {
-    ResourceBundle mainBundle = ResourceBundles.getMainBundle();
+    ResourceBundle mainBundle = Messages.getBundle();
     String yesString = mainBundle.getString("yesButtonName");
     String noString = mainBundle.getString("noButtonName");
     String[] yesNoButtons = new String[] {yesString, noString};
@@ -1264,9 +1264,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
           yesNoButtons, yesNoButtons[1]);
     }
     if (confirm == JOptionPane.YES_OPTION) {
-      // setMode sets Config.verbose true for normal mode and false for expert mode. In this file
+      // setMode sets TimeBomb.verbose true for normal mode and false for expert mode. In this file
       // it serves as the normal-mode flag.
-      if (Config.verbose) {
+      if (TimeBomb.verbose) {
         basicFrame.saveGeometry();
       }
       if (vcrPanel != null) {
@@ -1276,7 +1276,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       SessionLauncher.getInstance().leaveSession();
       // start backdoor shutdown thread
       {
-        ThreadFactory.createThread(new Runnable() {
+        ThreadUtil.createThread(new Runnable() {
           public void run() {
             try {
               // This thread is started before hideAll and disposeAll. If shutdown stalls, it
@@ -1297,7 +1297,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public void setVisible(boolean value) {
     super.setVisible(value);
     // In expert mode the toolbar buttons of every frame follow this frame's visibility.
-    if (!Config.verbose) {
+    if (!TimeBomb.verbose) {
       selectTools(myName, value);
     }
   }
@@ -1305,8 +1305,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public void popup() {
     // In normal mode only the listed frame types may be shown. Other frames ignore popup, and
     // toggle returns false.
-    if (!Config.verbose || (this instanceof SessionListener) || (this instanceof BasicFrame)
-        || (this instanceof PrivateMediaWindow)) {
+    if (!TimeBomb.verbose || (this instanceof SessionListener) || (this instanceof BasicFrame)
+        || (this instanceof PrivateChatFrame)) {
       if (getState() == Frame.ICONIFIED) {
         setState(Frame.NORMAL);
         if (OS.isMacintosh()) {
@@ -1321,8 +1321,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   public boolean toggle() {
-    if (!Config.verbose || (this instanceof SessionListener) || (this instanceof BasicFrame)
-        || (this instanceof PrivateMediaWindow)) {
+    if (!TimeBomb.verbose || (this instanceof SessionListener) || (this instanceof BasicFrame)
+        || (this instanceof PrivateChatFrame)) {
       if (!isVisible()) {
         setVisible(true);
         if (getState() == Frame.ICONIFIED) {
@@ -1347,26 +1347,26 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   private void buildMenus() {
-    menubar = MenuFactory.createMenuBar();
+    menubar = UiStyles.createMenuBar();
     menubar.setMargin(new Insets(0, 0, 0, 0));
     setJMenuBar(menubar);
-    ResourceBundle mainBundle = ResourceBundles.getMainBundle();
-    ResourceBundle menuBundle = ResourceBundles.getMenuBundle();
-    ResourceBundle toolsBundle = ResourceBundles.getToolBundle();
+    ResourceBundle mainBundle = Messages.getBundle();
+    ResourceBundle menuBundle = Messages.getBundle();
+    ResourceBundle toolsBundle = Messages.getBundle();
     toggleMenus = new ToggleSwitch(false);
     toggleMenus.setToolTipText(mainBundle.getString("menubarToggleButtonTooltip"));
     toggleMenus.addActionListener(actionAdapter);
     if (OS.isMacintosh()) {
-      toolsMenu = MenuFactory.createMenu(menuBundle.getString("windowMenuName"));
+      toolsMenu = UiStyles.createMenu(menuBundle.getString("windowMenuName"));
       // Every mnemonic string in the bundle must be non-empty, because charAt(0) throws on "".
       toolsMenu.setMnemonic(toolsBundle.getString("windowMenuMnemonic").charAt(0));
     } else {
-      toolsMenu = MenuFactory.createMenu(menuBundle.getString("toolsMenuName"));
+      toolsMenu = UiStyles.createMenu(menuBundle.getString("toolsMenuName"));
       toolsMenu.setMnemonic(toolsBundle.getString("toolsMenuMnemonic").charAt(0));
     }
-    editMenu = MenuFactory.createMenu(menuBundle.getString("editMenuName"));
-    fileMenu = MenuFactory.createMenu(menuBundle.getString("fileMenuName"));
-    helpMenu = MenuFactory.createMenu(menuBundle.getString("helpMenuName"));
+    editMenu = UiStyles.createMenu(menuBundle.getString("editMenuName"));
+    fileMenu = UiStyles.createMenu(menuBundle.getString("fileMenuName"));
+    helpMenu = UiStyles.createMenu(menuBundle.getString("helpMenuName"));
     editMenu.setMnemonic(toolsBundle.getString("editMenuMnemonic").charAt(0));
     fileMenu.setMnemonic(toolsBundle.getString("fileMenuMnemonic").charAt(0));
     helpMenu.setMnemonic(toolsBundle.getString("helpMenuMnemonic").charAt(0));
@@ -1389,120 +1389,120 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     editMenu.setRequestFocusEnabled(false);
     getRootPane().setRequestFocusEnabled(false);
 
-    cutItem = MenuFactory.createMenuItem(menuBundle.getString("editMenuItemCutName"));
+    cutItem = UiStyles.createMenuItem(menuBundle.getString("editMenuItemCutName"));
     cutItem.setMnemonic(toolsBundle.getString("editMenuItemCutMnemonic").charAt(0));
     cutItem.setActionCommand("Edit->Cut");
-    cutItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    cutItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(editMenuItemCutAccelerator)));
     cutItem.addActionListener(actionAdapter);
 
-    copyItem = MenuFactory.createMenuItem(menuBundle.getString("editMenuItemCopyName"));
+    copyItem = UiStyles.createMenuItem(menuBundle.getString("editMenuItemCopyName"));
     copyItem.setMnemonic(toolsBundle.getString("editMenuItemCopyMnemonic").charAt(0));
     copyItem.setActionCommand("Edit->Copy");
-    copyItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    copyItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(editMenuItemCopyAccelerator)));
     copyItem.addActionListener(actionAdapter);
-    pasteItem = MenuFactory.createMenuItem(menuBundle.getString("editMenuItemPasteName"));
+    pasteItem = UiStyles.createMenuItem(menuBundle.getString("editMenuItemPasteName"));
     pasteItem.setMnemonic(toolsBundle.getString("editMenuItemPasteMnemonic").charAt(0));
     pasteItem.setActionCommand("Edit->Paste");
-    pasteItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    pasteItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(editMenuItemPasteAccelerator)));
     pasteItem.addActionListener(actionAdapter);
     pasteItem.setRequestFocusEnabled(false);
 
-    playItem = MenuFactory.createMenuItem(fileMenuItemPlaybackName);
+    playItem = UiStyles.createMenuItem(fileMenuItemPlaybackName);
     playItem.setMnemonic(fileMenuItemPlaybackMnemonic);
-    quickRecordItem = MenuFactory.createMenuItem(fileMenuItemInstantName);
+    quickRecordItem = UiStyles.createMenuItem(fileMenuItemInstantName);
     quickRecordItem.setMnemonic(fileMenuItemInstantMnemonic);
     playItem.setActionCommand("File->Playback");
     playItem.addActionListener(actionAdapter);
     quickRecordItem.setActionCommand("File->Record");
     quickRecordItem.addActionListener(actionAdapter);
-    joinItem = MenuFactory.createMenuItem(menuBundle.getString("fileMenuItemJoinName"));
+    joinItem = UiStyles.createMenuItem(menuBundle.getString("fileMenuItemJoinName"));
     joinItem.setActionCommand("File->Join");
     joinItem.addActionListener(actionAdapter);
     joinItem.setMnemonic(toolsBundle.getString("fileMenuItemJoinMnemonic").charAt(0));
-    joinItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    joinItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(fileMenuItemJoinAccelerator)));
-    callItem = MenuFactory.createMenuItem(menuBundle.getString("fileMenuItemCallName"));
+    callItem = UiStyles.createMenuItem(menuBundle.getString("fileMenuItemCallName"));
     callItem.setActionCommand("File->Call");
     callItem.addActionListener(actionAdapter);
     callItem.setMnemonic(toolsBundle.getString("fileMenuItemCallMnemonic").charAt(0));
-    callItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    callItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(fileMenuItemCallAccelerator)));
-    leaveItem = MenuFactory.createMenuItem(menuBundle.getString("fileMenuItemLeaveName"));
+    leaveItem = UiStyles.createMenuItem(menuBundle.getString("fileMenuItemLeaveName"));
     leaveItem.setActionCommand("File->Leave");
     leaveItem.addActionListener(actionAdapter);
     leaveItem.setMnemonic(toolsBundle.getString("fileMenuItemLeaveMnemonic").charAt(0));
-    leaveItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    leaveItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(fileMenuItemLeaveAccelerator)));
     // Leave stays disabled until setSessionId finds a rejoinable session.
     leaveItem.setEnabled(false);
-    exitItem = MenuFactory.createMenuItem(menuBundle.getString("fileMenuItemExitName"));
+    exitItem = UiStyles.createMenuItem(menuBundle.getString("fileMenuItemExitName"));
     exitItem.setMnemonic(toolsBundle.getString("fileMenuItemExitMnemonic").charAt(0));
     exitItem.addActionListener(actionAdapter);
-    exitItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    exitItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(fileMenuItemExitAccelerator)));
     exitItem.setActionCommand("File->Exit");
-    closeItem = MenuFactory.createMenuItem(menuBundle.getString("fileMenuItemCloseName"));
+    closeItem = UiStyles.createMenuItem(menuBundle.getString("fileMenuItemCloseName"));
     closeItem.setMnemonic(toolsBundle.getString("fileMenuItemCloseMnemonic").charAt(0));
     closeItem.addActionListener(actionAdapter);
-    closeItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    closeItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(fileMenuItemCloseAccelerator)));
     closeItem.setActionCommand("File->Close");
 
-    aboutItem = MenuFactory.createMenuItem(menuBundle.getString("helpMenuItemAboutName"));
+    aboutItem = UiStyles.createMenuItem(menuBundle.getString("helpMenuItemAboutName"));
     aboutItem.setMnemonic(toolsBundle.getString("helpMenuItemAboutMnemonic").charAt(0));
     aboutItem.addActionListener(actionAdapter);
     aboutItem.setActionCommand("Misc->About");
-    helpItem = MenuFactory.createMenuItem(menuBundle.getString("helpMenuItemHelpName"));
+    helpItem = UiStyles.createMenuItem(menuBundle.getString("helpMenuItemHelpName"));
     helpItem.setMnemonic(toolsBundle.getString("helpMenuItemHelpMnemonic").charAt(0));
     helpItem.addActionListener(actionAdapter);
     helpItem.setActionCommand("Misc->Help");
-    supportItem = MenuFactory.createMenuItem(menuBundle.getString("helpMenuItemSupportName"));
+    supportItem = UiStyles.createMenuItem(menuBundle.getString("helpMenuItemSupportName"));
     supportItem.setMnemonic(toolsBundle.getString("helpMenuItemSupportMnemonic").charAt(0));
     supportItem.addActionListener(actionAdapter);
     supportItem.setActionCommand("Misc->Support");
-    updateItem = MenuFactory.createMenuItem(menuBundle.getString("helpMenuItemUpdateName"));
+    updateItem = UiStyles.createMenuItem(menuBundle.getString("helpMenuItemUpdateName"));
     updateItem.setMnemonic(toolsBundle.getString("helpMenuItemUpdateMnemonic").charAt(0));
     updateItem.addActionListener(actionAdapter);
     updateItem.setActionCommand("Misc->Update");
 
-    optionsItem = MenuFactory.createMenuItem(menuBundle.getString("toolsMenuItemOptionsName"));
+    optionsItem = UiStyles.createMenuItem(menuBundle.getString("toolsMenuItemOptionsName"));
     optionsItem.setMnemonic(toolsBundle.getString("toolsMenuItemOptionsMnemonic").charAt(0));
     optionsItem.addActionListener(actionAdapter);
     optionsItem.setActionCommand("Misc->Options");
-    securityItem = MenuFactory.createMenuItem(menuBundle.getString("toolsMenuItemSecurityName"));
+    securityItem = UiStyles.createMenuItem(menuBundle.getString("toolsMenuItemSecurityName"));
     securityItem.setMnemonic(toolsBundle.getString("toolsMenuItemSecurityMnemonic").charAt(0));
     securityItem.addActionListener(actionAdapter);
     securityItem.setActionCommand("Misc->Security");
-    fullScreenItem = MenuFactory.createMenuItem(menuBundle.getString("toolsMenuItemFullScreenName"));
+    fullScreenItem = UiStyles.createMenuItem(menuBundle.getString("toolsMenuItemFullScreenName"));
     fullScreenItem.setMnemonic(toolsBundle.getString("toolsMenuItemFullScreenMnemonic").charAt(0));
     fullScreenItem.addActionListener(actionAdapter);
     fullScreenItem.setActionCommand("Misc->Full Screen");
-    fullScreenItem.setAccelerator(KeyStroke.getKeyStroke(AddressUtil
+    fullScreenItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil
         .controlToMeta(toolsMenuItemFullScreenAccelerator)));
     // Two more keystrokes toggle full screen besides the menu accelerator.
     getRootPane().registerKeyboardAction(actionAdapter, "Misc->Full Screen",
-        KeyStroke.getKeyStroke(AddressUtil.controlToMeta(fullScreenToggleAccelerator)),
+        KeyStroke.getKeyStroke(NetUtil.controlToMeta(fullScreenToggleAccelerator)),
         JComponent.WHEN_IN_FOCUSED_WINDOW);
     getRootPane()
         .registerKeyboardAction(actionAdapter, "Misc->Full Screen",
-            KeyStroke.getKeyStroke(AddressUtil.controlToMeta(fullScreenToggleAccelerator2)),
+            KeyStroke.getKeyStroke(NetUtil.controlToMeta(fullScreenToggleAccelerator2)),
             JComponent.WHEN_IN_FOCUSED_WINDOW);
-    lockRoomItem = MenuFactory.createCheckBoxMenuItem(menuBundle
+    lockRoomItem = UiStyles.createCheckBoxMenuItem(menuBundle
         .getString("toolsMenuItemLockName"));
     lockRoomItem.setState(false);
     lockRoomItem.setEnabled(true);
     lockRoomItem.setMnemonic(toolsBundle.getString("toolsMenuItemLockMnemonic").charAt(0));
     lockRoomItem.addActionListener(actionAdapter);
     lockRoomItem.setActionCommand("Misc->Lock");
-    kickUserItem = MenuFactory.createMenuItem(menuBundle.getString("toolsMenuItemKickName"));
+    kickUserItem = UiStyles.createMenuItem(menuBundle.getString("toolsMenuItemKickName"));
     kickUserItem.setEnabled(true);
     kickUserItem.setMnemonic(toolsBundle.getString("toolsMenuItemKickMnemonic").charAt(0));
     kickUserItem.addActionListener(actionAdapter);
     kickUserItem.setActionCommand("Misc->Kick");
-    accessControlMenu = MenuFactory.createMenu(menuBundle.getString("toolsMenuItemAccessName"));
+    accessControlMenu = UiStyles.createMenu(menuBundle.getString("toolsMenuItemAccessName"));
     // The access menu is only added by enableAccessControlMenu, and it is enabled while either of
     // its items is enabled.
     accessControlMenu.setEnabled(false);
@@ -1568,7 +1568,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       return;
     }
     if (pref == null) {
-      pref = Settings.getInstance();
+      pref = PreferenceStore.getInstance();
     }
     if (bounds == null) {
       return;
@@ -1614,7 +1614,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   private void saveSessionGeometry(String geometryId) {
     // Per-session geometry is saved only in expert mode and only inside a session. Frames titled
     // as recorded or local playback are skipped.
-    if (Config.verbose) {
+    if (TimeBomb.verbose) {
       return;
     }
     String s = getTitle();
@@ -1650,7 +1650,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     Rectangle rect = new Rectangle();
     // Use preferences data for last settings
     if (pref == null)
-      pref = Settings.getInstance();
+      pref = PreferenceStore.getInstance();
     String geometryId = createGeometryPrefId(id);
     boolean success = true;
     boolean toggleToolbar = true;
@@ -1770,11 +1770,11 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public void setInWorkspace(boolean open, String id) {
     // In normal mode only session listeners record the workspace flag.
-    if (Config.verbose && !(this instanceof SessionListener)) {
+    if (TimeBomb.verbose && !(this instanceof SessionListener)) {
       return;
     }
     if (pref == null) {
-      pref = Settings.getInstance();
+      pref = PreferenceStore.getInstance();
     }
     StringBuffer buffer = new StringBuffer(20);
     buffer.append(id).append(".workspace").append('.').append(sessionId);
@@ -1787,7 +1787,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public boolean getInWorkspace(String id, boolean defaultValue) {
     if (pref == null) {
-      pref = Settings.getInstance();
+      pref = PreferenceStore.getInstance();
     }
     StringBuffer buffer = new StringBuffer(20);
     buffer.append(id).append(".workspace").append('.').append(sessionId);
@@ -1854,9 +1854,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static void showOptions(PrinetoMainFrame frame) {
     // The first matching type wins, so a frame of several types opens the earliest tab.
-    if (frame instanceof PrivateMediaWindow) {
+    if (frame instanceof PrivateChatFrame) {
       prefFrame.selectTab(PRIVATE_PREF_TITLE);
-    } else if (frame instanceof Conference) {
+    } else if (frame instanceof CorridorFrame) {
       prefFrame.selectTab(PARTICIPANTS_PREF_TITLE);
     } else if (frame instanceof ChatFrame) {
       prefFrame.selectTab(CHAT_PREF_TITLE);
@@ -1864,7 +1864,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       prefFrame.selectTab(VIEWER_PREF_TITLE);
     } else if (frame instanceof VideoFrame) {
       prefFrame.selectTab(VIDEO_PREF_TITLE);
-    } else if ((frame instanceof Event2) || (frame instanceof VncControlFrame)) {
+    } else if ((frame instanceof WhiteboardFrame) || (frame instanceof VncControlFrame)) {
       prefFrame.selectTab(VNC_PREF_TITLE);
     } else {
       prefFrame.selectTab(GENERAL_PREF_TITLE);
@@ -1876,7 +1876,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static void showAboutDialog(PrinetoMainFrame frame) {
     String imageLocation = "prineto/img/prineto_logo_50_green.jbm";
-    ResourceBundle mainBundle = ResourceBundles.getMainBundle();
+    ResourceBundle mainBundle = Messages.getBundle();
 
     Image img = null;
     try {
@@ -1886,12 +1886,12 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     }
 
     StringBuffer msg_buffer = new StringBuffer();
-    msg_buffer.append("Confero").append(' ').append(Config.VERSION).append(' ');
+    msg_buffer.append("Confero").append(' ').append(TimeBomb.VERSION).append(' ');
     if ("build 956" != null) {
       msg_buffer.append("build 956");
     }
     msg_buffer.append("\nCopyright (c)1998-2006 Confero AB\n\n");
-    msg_buffer.append(Config.getLicenseText(0));
+    msg_buffer.append(TimeBomb.getLicenseText(0));
     String msg_message = msg_buffer.toString();
     String buttonOK = mainBundle.getString("okButtonName");
     String buttonCopyright = mainBundle.getString("copyrightButtonName");
@@ -1901,7 +1901,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     int result = JOptionPane.showOptionDialog(frame, msg_message, aboutHeader,
         JOptionPane.YES_NO_OPTION, JOptionPane.QUESTION_MESSAGE, new ImageIcon(img), options, options[0]);
     if (result == JOptionPane.NO_OPTION) {
-      (new CopyrightNotice("Confero " + Config.VERSION, new ImageIcon(img)))
+      (new CopyrightNotice("Confero " + TimeBomb.VERSION, new ImageIcon(img)))
           .showCopyrightDialog();
       buttonOK = buttonCopyright = aboutHeader = msg_message = null;
       options = null;
@@ -2184,7 +2184,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
               // For unicast, every media address becomes this host, so the server streams to this
               // machine.
               for (int i = 0; i < session.mediaDescriptions.length; i++) {
-                session.mediaDescriptions[i].setAddress(AddressUtil.getLocalHostName());
+                session.mediaDescriptions[i].setAddress(NetUtil.getLocalHostName());
               }
               distribution = 1;
             } else if ("current".equalsIgnoreCase(distMode)) {
@@ -2463,11 +2463,11 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     }
     // A null name means no unique "rec_" name could be found in tempPath. The panel is dropped the
     // same way as on the other failures.
-    String leadingName = AddressUtil.uniqueFileName(tempPath, "rec_", null);
+    String leadingName = NetUtil.uniqueFileName(tempPath, "rec_", null);
     if (leadingName == null) {
       System.err
           .println("Error creating temporary recording directory. Too many old recording directories.");
-      ErrorMessage.showErrorMessage(this, noRecordingDirHeader, ResourceBundles.formatMessage(
+      ErrorMessage.showErrorMessage(this, noRecordingDirHeader, Messages.format(
           noRecordingDirMessage, tempPath), "");
       vcrPanel.removeActionListener(actionAdapter);
       vcrPanel.stopSession();
@@ -2563,9 +2563,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
             "mvcr_recpath:") == null) {
           try {
             String file = new URL(source).getFile();
-            int index = file.indexOf(AddressUtil.getCname() + '/');
+            int index = file.indexOf(NetUtil.getCname() + '/');
             if (index != -1) {
-              file = file.substring(index + AddressUtil.getCname().length() + 1);
+              file = file.substring(index + NetUtil.getCname().length() + 1);
             }
             File recFile = new File(file);
             session.addAttribute("mvcr_recpath:" + recFile.getAbsoluteFile().getParent());
@@ -2632,7 +2632,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
             }
           }
         } else if (OS.isWindows()) {
-          ThreadFactory.createThread(new Runnable() {
+          ThreadUtil.createThread(new Runnable() {
             public void run() {
               int count = 0;
               int maxcount = 5;
@@ -2683,11 +2683,11 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       Enumeration frames = mainFrames.elements();
       while (frames.hasMoreElements()) {
         final PrinetoMainFrame f = (PrinetoMainFrame) frames.nextElement();
-        if (f instanceof Conference) {
+        if (f instanceof CorridorFrame) {
           // Each conference enters overlay mode on its own thread.
           new Thread(new Runnable() {
             public void run() {
-              ((Conference) f).enterOverlayMode();
+              ((CorridorFrame) f).enterOverlayMode();
             }
           }, "mStar - Full screen video").start();
         }
@@ -2729,7 +2729,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       }
       kickUserDialog.refreshUserList();
     } else if (eventName == "Misc->Lock") {
-      PortalSession portal = SessionLauncher.getInstance().getPortalSession();
+      PortalConnector portal = SessionLauncher.getInstance().getPortalSession();
       // Swing has already flipped the check box, so getState is the requested state. Any result
       // other than 200 flips it back.
       if (portal != null && portal.setLock(lockRoomItem.getState()) == 200) {
@@ -2753,9 +2753,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     // down use ==.
     String eventName = event.getActionCommand().intern();
     if (mainFrames.containsKey(eventName) && (!eventName.equals(myName))) {
-      // Events coming from a FocusAdapter toggle the target frame. Any other source, such as a
+      // Events coming from a ImageToggleButton toggle the target frame. Any other source, such as a
       // menu item or toolbar button, only pops it up and never hides it.
-      if (event.getSource() instanceof FocusAdapter) {
+      if (event.getSource() instanceof ImageToggleButton) {
         toggleFrame(eventName);
       } else {
         ((PrinetoMainFrame) mainFrames.get(eventName)).popup();
@@ -2802,9 +2802,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
           bounds.setBounds(frameBounds);
         }
       } else {
-        // On macOS, bounds are kept unless ScreenBounds.isNearScreen holds. The basic frame's
+        // On macOS, bounds are kept unless ScreenUtils.isNearScreen holds. The basic frame's
         // bounds are always kept.
-        if (!ScreenBounds.isNearScreen(frameBounds) || (this instanceof BasicFrame)) {
+        if (!ScreenUtils.isNearScreen(frameBounds) || (this instanceof BasicFrame)) {
           bounds.setBounds(frameBounds);
         }
       }
@@ -2820,7 +2820,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
           bounds.setBounds(frameBounds);
         }
       } else {
-        if (!ScreenBounds.isNearScreen(frameBounds) || (this instanceof BasicFrame)) {
+        if (!ScreenUtils.isNearScreen(frameBounds) || (this instanceof BasicFrame)) {
           bounds.setBounds(frameBounds);
         }
       }
@@ -2861,7 +2861,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public void menuSelected(MenuEvent event) {
     if (event.getSource() == accessControlMenu) {
-      PortalSession portal = SessionLauncher.getInstance().getPortalSession();
+      PortalConnector portal = SessionLauncher.getInstance().getPortalSession();
       if (portal != null) {
         int state = portal.queryLockStatus();
         // Only results 0 and 1 change the check box. Any other value leaves it as it was.

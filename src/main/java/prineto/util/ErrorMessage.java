@@ -54,7 +54,7 @@ public class ErrorMessage {
             Object msgs = null;
             Object panels = null;
             JScrollPane dialogPanel = new JScrollPane();
-            JTextArea messageTextArea = ClipboardTextArea.createTextArea();
+            JTextArea messageTextArea = ClipboardTextArea.create();
             // scroll pane to support multiline errors
             dialogPanel.getViewport().add(messageTextArea, null);
 

@@ -153,8 +153,8 @@ public class BasicFrame extends PrinetoMainFrame
 
     // Only the last BasicFrame constructed is returned by getInstance(); it stays null until this
     // constructor runs.
-    ResourceBundle bundle = Messages.getMainBundle();
-    setTitle(Messages.formatTitle(bundle.getString("applicationTitle"),
+    ResourceBundle bundle = Messages.getBundle();
+    setTitle(Messages.format(bundle.getString("applicationTitle"),
                                   bundle.getString("netlessSessionName")));
     this.videoID = videoID;
     this.chatID = chatID;
@@ -719,7 +719,7 @@ public class BasicFrame extends PrinetoMainFrame
       } else {
         privatePanel.selectTab((TabItem)publicChat);
       }
-      if (PrinetoMainFrame.prefFrame.getGeneralSettings().isNotifyUser()) {
+      if (PrinetoMainFrame.prefFrame.getChatPanel().isNotifications()) {
         notifyUser(true);
       }
     }
@@ -851,7 +851,7 @@ public class BasicFrame extends PrinetoMainFrame
         }
       }
     }
-    if (PrinetoMainFrame.prefFrame.getGeneralSettings().isNotifyUser()) {
+    if (PrinetoMainFrame.prefFrame.getChatPanel().isNotifications()) {
       notifyUser(true);
     }
   }
@@ -1080,7 +1080,7 @@ public class BasicFrame extends PrinetoMainFrame
     publicChat = new ValuePanel();
     publicChat.setLayout(new BorderLayout());
     publicChat.add(chat_, BorderLayout.CENTER);
-    ResourceBundle bundle = Messages.getPublicChatBundle();
+    ResourceBundle bundle = Messages.getBundle();
     // The public chat is added as the first, selected tab, which opens the private pane at
     // CHAT_HEIGHT.
     addPrivateChat(publicChat, bundle.getString("publicChatTabTitle"), true, true);
@@ -1269,7 +1269,7 @@ public class BasicFrame extends PrinetoMainFrame
   }
 
   public void setCorridor(CorridorFrame c) {
-    corridorPrefs = PrinetoMainFrame.prefFrame.getCorridorSettings();
+    corridorPrefs = PrinetoMainFrame.prefFrame.getParticipantsPanel();
     corridorPrefs.addPrefsListener(this);
     thumbnailSize = corridorPrefs.getVideoSizeMode();
     corridor = c;
@@ -1320,8 +1320,8 @@ public class BasicFrame extends PrinetoMainFrame
 
       if (!privateChatShowing) {
         if (viewerShowing) {
-          canCut |= browser.canCut();
-          canCopy |= browser.canCopy();
+          canCut |= browser.isOptionEnabled();
+          canCopy |= browser.isOptionSet();
         } else { // whiteboard showing
           canCut |= inputHandler.canCut();
           canCopy |= inputHandler.hasCopyableContent();
@@ -1335,7 +1335,7 @@ public class BasicFrame extends PrinetoMainFrame
       } else {
         if (!privateChatShowing) {
           if (viewerShowing) {
-            canPaste |= browser.canPaste();
+            canPaste |= browser.hasSupport();
           } else { // whiteboard showing
             canPaste |= inputHandler.canPaste();
             canPasteMetafile |= inputHandler.canPasteMetafile();

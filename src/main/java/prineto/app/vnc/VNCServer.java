@@ -43,7 +43,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
      * constructor registers.
      */
     private static final String prefTitle =
-        Messages.k().getString("vncPrefTitle");
+        Messages.getBundle().getString("vncPrefTitle");
 
     private static final int portRangeStart = 10000;
     private static final int portRangeEnd = 11000;
@@ -327,7 +327,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
             }
 
             // Start listening to socket traffic
-            Thread t = ThreadUtil.newThread(this, "mStar - VNCServer");
+            Thread t = ThreadUtil.createThread(this, "mStar - VNCServer");
             // This must be set before start(), or run() would see false and return at once.
             connected = true;
             t.start();
@@ -566,7 +566,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
                 VNCServer.this.startServer(exeBytes, portValue, argsBytes);
             }
         };
-        t = ThreadUtil.newThread(oie, "mStar - VNCServerDispatcher");
+        t = ThreadUtil.createThread(oie, "mStar - VNCServerDispatcher");
         t.start();
 
         return true;
@@ -645,9 +645,9 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
      */
     public byte[] getBytes2()
     {
-        String title2 = Messages.f().getString("serverLoginTitle");
+        String title2 = Messages.getBundle().getString("serverLoginTitle");
         String message2 =
-            Messages.a(Messages.f()
+            Messages.format(Messages.getBundle()
                 .getString("serverLoginMessage"), new Object[]{
                         prefs.getHost(), String.valueOf(prefs.getPort())});
         

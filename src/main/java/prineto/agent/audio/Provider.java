@@ -1,0 +1,40 @@
+package prineto.agent.audio;
+
+/**
+ * Hands out the implementation of an audio interface by the interface's
+ * name. The implementation is the class of the same name with "Impl"
+ * appended.
+ */
+public final class Provider
+{
+    private static Provider instance = null;
+
+    private Provider()
+    {
+    }
+
+    public static synchronized Provider getInstance()
+    {
+        if (instance == null)
+            instance = new Provider();
+        return instance;
+    }
+
+    /**
+     * Creates the implementation of the named interface. Returns null, after
+     * printing the cause, when it cannot be created.
+     */
+    public Object create(String name)
+    {
+        try
+        {
+            return Class.forName(name + "Impl").newInstance();
+        }
+        catch (Throwable t)
+        {
+            System.err.println("Provider: could not create " + name + ": " + t);
+            t.printStackTrace();
+            return null;
+        }
+    }
+}
