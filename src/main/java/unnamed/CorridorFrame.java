@@ -134,6 +134,13 @@ public class CorridorFrame extends PrinetoMainFrame
         return (ParticipantTile) participants.get(name);
     }
 
+    /**
+     * The names of the members in the corridor (KickUserDialog lists them).
+     */
+    public static Enumeration getParticipantNames() {
+        return participants.keys();
+    }
+
     public static int getMaxModerationLevel() {
         return moderationLevel;
     }

@@ -8,7 +8,7 @@ import javax.swing.JPanel;
 import javax.swing.WindowConstants;
 
 public class DefaultProcessor extends JPanel
-        implements Processor {
+        implements StatusChannel {
 
     // which window are we?
     public static int windowCount = 0;
@@ -38,7 +38,7 @@ public class DefaultProcessor extends JPanel
      * type indexes ColorDot.STATE_NAMES, and type 8 removes the row instead. Exceptions are
      * swallowed, so a failing update stops wherever it was.
      */
-    public void updateRow(String name, int type) {
+    public void report(String name, int type) {
 
         try {
 

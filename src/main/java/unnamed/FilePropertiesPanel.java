@@ -135,7 +135,7 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 					boolean flag = true;
 					// &= does not short-circuit, so all three calls run even after one fails.
 					flag &= fileSystemView.canAccess(currentFile, fileinfo.mode);
-					flag &= fileSystemView.setGroup(currentFile, fileinfo.group);
+					flag &= fileSystemView.canRename(currentFile, fileinfo.group);
 					flag &= fileSystemView.canDelete(currentFile, fileinfo.owner);
 					if(flag) {
 						currPermissions = fileinfo;

@@ -904,10 +904,10 @@ public class InputHandler
 				System.err.println("InputHandler: Tried to create more than one VNCImage on one page");
 				return;
 			}
-			VncScreen vncScreen = vncSession.getScreen();
+			PixelFormat vncScreen = vncSession.getScreen();
 			VNCServer server = vncSession.getVncServer();
 			// The image is created in the first layer of the session page with the server window's
-			// origin and size. A VncWbClient is then registered to receive the server's messages.
+			// origin and size. A VncUpdateListener is then registered to receive the server's messages.
 			Key vncKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
 			Key parent = ShapeTree.getFirstLayer(activePage).board;
 			ByteArrayOutputStream payloadStream = new ByteArrayOutputStream();
@@ -928,7 +928,7 @@ public class InputHandler
 			Operation vncCreateOp = new Operation((byte)50, vncKey, parent, payloadStream.toByteArray(), false);
 			VncImage vncImg = (VncImage)operationApplier.handleOperation(vncCreateOp);
 			operationLog.sendOperation(vncCreateOp, 1);
-			VncWbClient vncClient = new VncWbClient(vncImg, server, operationApplier, operationLog);
+			VncUpdateListener vncClient = new VncUpdateListener(vncImg, server, operationApplier, operationLog);
 			server.setMessageListener(vncClient);
 		}
 	}

@@ -110,7 +110,7 @@ public class LocalePanel extends JPanel
     {
         removeItemListener();
         pendingChange = false;
-        String s = settings.getLocale();
+        String s = settings.getLocaleName();
         // A null or empty stored locale falls back to the default; if no option code matches, the
         // previous selection stays.
         if(s == null || s.length() == 0)

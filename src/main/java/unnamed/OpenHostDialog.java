@@ -120,7 +120,7 @@ public class OpenHostDialog extends JDialog
 
 		Container localHostPanel;
 		Container localHostFieldPanel;
-		if ( LookAndFeelCheck.isJava14() && OS.isBrushedMetal() )
+		if ( JavaVersion.isJava14() && OS.isBrushedMetal() )
 		{
 			mainPanel           = new BorderedPanel( new BorderLayout() );
 			localHostPanel      = new BorderedPanel( gridBagLayout      );
@@ -149,7 +149,7 @@ public class OpenHostDialog extends JDialog
 
 		// Every later cast of these fields to TextField or JTextField repeats this same test, so
 		// the types must match it.
-		if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal()) {
+		if (JavaVersion.isJava14() && OS.isBrushedMetal()) {
 			localHostField = new TextField(localHost);
 			((TextField)localHostField).setEditable(false);
 			hostTextField = new TextField(35);
@@ -233,7 +233,7 @@ public class OpenHostDialog extends JDialog
 		if ( serverRadio.isSelected() )
 		{
 			String keyDeliveryPrefix = "uri:";
-			if ( LookAndFeelCheck.isJava14() && OS.isBrushedMetal() )
+			if ( JavaVersion.isJava14() && OS.isBrushedMetal() )
 			{
 				keyDeliveryMode = keyDeliveryPrefix + ((TextField)uriField).getText();
 			}
@@ -252,7 +252,7 @@ public class OpenHostDialog extends JDialog
 		// so earlier choices survive a remove/add cycle.
 		if ( ! encryptionShown )
 		{
-			if ( LookAndFeelCheck.isJava14() && OS.isBrushedMetal() )
+			if ( JavaVersion.isJava14() && OS.isBrushedMetal() )
 			{
 				encryptionPanel = new BorderedPanel();
 				((BorderedPanel)encryptionPanel).setBorder( new EtchedBorder( EtchedBorder.RAISED ) );
@@ -272,7 +272,7 @@ public class OpenHostDialog extends JDialog
 			serverRadio.addChangeListener(this);
 			buttonGroup.add(promptRadio);
 			buttonGroup.add(serverRadio);
-			if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal())
+			if (JavaVersion.isJava14() && OS.isBrushedMetal())
 			{
 				uriField = new TextField(lastUri, 16);
 			}
@@ -356,7 +356,7 @@ public class OpenHostDialog extends JDialog
 		if ( e.getSource() == hostTextField ||
 		     e.getSource() == okButton )
 		{
-			if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal()) {
+			if (JavaVersion.isJava14() && OS.isBrushedMetal()) {
 				hostName = ((TextField)hostTextField).getText();
 			} else {
 				hostName = ((JTextField)hostTextField).getText();
@@ -376,7 +376,7 @@ public class OpenHostDialog extends JDialog
 																		 null,
 																		 DialogButtons.OK_BUTTON_NAMES,
 																		 DialogButtons.OK_BUTTON_NAMES[0]);
-				if (LookAndFeelCheck.isJava14() && OS.isBrushedMetal())
+				if (JavaVersion.isJava14() && OS.isBrushedMetal())
 					((TextField)hostTextField).selectAll();
 				else
 					((JTextField)hostTextField).selectAll();
@@ -401,7 +401,7 @@ public class OpenHostDialog extends JDialog
 		if ( source == serverRadio && serverRadio.isSelected() )
 		{
 			uriField.setEnabled(true);
-			if ( LookAndFeelCheck.isJava14() && OS.isBrushedMetal() )
+			if ( JavaVersion.isJava14() && OS.isBrushedMetal() )
 				((TextField)uriField).setText( lastUri );
 			else
 				((JTextField)uriField).setText( lastUri );
@@ -409,7 +409,7 @@ public class OpenHostDialog extends JDialog
 		else if (source == promptRadio && promptRadio.isSelected())
 		{
 			String currentURI = "";
-			if ( LookAndFeelCheck.isJava14() && OS.isBrushedMetal() )
+			if ( JavaVersion.isJava14() && OS.isBrushedMetal() )
 			{
 				currentURI = ((TextField)uriField).getText();
 				((TextField)uriField).setText( urlPrefix );

@@ -462,8 +462,8 @@ public class PreferencesPanel
 	public void handleEvent(PreferencesDialog listener)
 	{
 	    changeListener = listener;
-	    tempDirPanel.setListener(listener);
-	    networkPanel.setListener(listener);
+	    tempDirPanel.setFrame(listener);
+	    networkPanel.setOwner(listener);
 	    localePanel.setListener(listener);
 	}
 
@@ -519,7 +519,7 @@ public class PreferencesPanel
 
 		// The directory is checked before any apply, so an invalid directory leaves every
 		// preference unchanged.
-		if(!tempDirPanel.isDirectoryValid())
+		if(!tempDirPanel.isComplete())
 		{
 			errorMessage = temporaryRecDirMessage;
 			return false;
@@ -527,11 +527,11 @@ public class PreferencesPanel
 
 	    // The sub-panels apply even when dirty is false, because their edits are not tracked by
 	    // that flag.
-	    tempDirPanel.apply();
+	    tempDirPanel.saveSettings();
 
-	    networkPanel.apply();
+	    networkPanel.saveSettings();
 
-	    localePanel.apply();
+	    localePanel.applySelection();
 
 	    /* Abort if values were not modified */
 	    if (!dirty)
@@ -614,11 +614,11 @@ public class PreferencesPanel
 
 	    // The sub-panels reload after the panel's own fields, and only then are the listeners
 	    // restored.
-	    tempDirPanel.reload();
+	    tempDirPanel.loadSettings();
 
-	    networkPanel.reload();
+	    networkPanel.loadSettings();
 
-	    localePanel.reload();
+	    localePanel.refresh();
 
 	    addListeners();
 
@@ -1072,7 +1072,7 @@ public class PreferencesPanel
 		preferences.setAndSave(instantRecTempDirPref, tempDir);
 	    else if (updateTarget)
 		preferences.setUserValue(instantRecTempDirPref, tempDir);
-	    tempDirPanel.reload();
+	    tempDirPanel.loadSettings();
 	}
 
 	/**
@@ -1133,7 +1133,7 @@ public class PreferencesPanel
 		preferences.setAndSave(networkConnectionPref, network);
 	    else if (updateTarget)
 		preferences.setUserValue(networkConnectionPref, network);
-	    networkPanel.reload();
+	    networkPanel.loadSettings();
 	}
 
 	/**
@@ -1194,7 +1194,7 @@ public class PreferencesPanel
 		preferences.setAndSave(networkDownlinkPref, String.valueOf(downlink));
 	    else if (updateTarget)
 		preferences.setUserValue(networkDownlinkPref, String.valueOf(downlink));
-	    networkPanel.reload();
+	    networkPanel.loadSettings();
 	}
 
 	/**
@@ -1256,7 +1256,7 @@ public class PreferencesPanel
 		preferences.setAndSave(networkUplinkPref, String.valueOf(uplink));
 	    else if (updateTarget)
 		preferences.setUserValue(networkUplinkPref, String.valueOf(uplink));
-	    networkPanel.reload();
+	    networkPanel.loadSettings();
 	}
 
 	/**
@@ -1319,7 +1319,7 @@ public class PreferencesPanel
 		preferences.setAndSave(localePref, locale);
 	    else if (updateTarget)
 		preferences.setUserValue(localePref, locale);
-	    localePanel.reload();
+	    localePanel.refresh();
 	}
 
 	/**

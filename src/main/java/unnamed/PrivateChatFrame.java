@@ -659,7 +659,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         if(!flag && PrinetoMainFrame.currentMode == 1){
             if(this.privateChatPanel != null){
                 PrinetoMainFrame.removePrivateChatPanel(this.privateChatPanel);
-                this.privateChatPanel.removeChatListener(windowListener);
+                this.privateChatPanel.removeCloseListener(windowListener);
                 this.privateChatPanel = null;
 
                 windowListener.actionPerformed(new ActionEvent(this, 0, "closePrivateMedia"));
@@ -683,7 +683,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         if(PrinetoMainFrame.currentMode == 1){
             if(this.privateChatPanel == null){
                 this.privateChatPanel = new ClosableTabPanel( this, this.chatPane, conferenceId );
-                this.privateChatPanel.addChatListener(this.windowListener);
+                this.privateChatPanel.addCloseListener(this.windowListener);
             }
 
             this.chatPane.setSidePanelShown(false);

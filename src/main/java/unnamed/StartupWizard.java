@@ -91,7 +91,7 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
         videoStep = new VideoPanel(this);
         audioStep = new AudioSetupPanel(session);
         otherStep = new RecordingDirectoryPanel(this, preferencesPanel);
-        otherStep.validateTempDirectory();
+        otherStep.loadSettings();
 
         // Remember the current volumes so they can be restored on cancel.
         if (mixerControl != null) {
@@ -133,7 +133,7 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
         networkStep.saveSettings();
         videoStep.applySelection();
         audioStep.applyConfig();
-        otherStep.commitPath();
+        otherStep.saveSettings();
         PreferenceStore.getInstance().save();
     }
 

@@ -314,11 +314,11 @@ public class UiStyles {
     * Get the correct background color for the given components OS
     */
    public static Color getBackgroundFor(Component c) {
-      // Macintosh keeps the component's own color. ThemedSplitPane under the XP theme gets a fixed
+      // Macintosh keeps the component's own color. ZipperSplitPaneDivider under the XP theme gets a fixed
       // blue.
       if (OS.isMacintosh()) {
          return c.getBackground();
-      } else if (c instanceof ThemedSplitPane && OS.isWindowsXPTheme()) {
+      } else if (c instanceof ZipperSplitPaneDivider && OS.isWindowsXPTheme()) {
          return new Color(49, 105, 198);
       } else {
          return backgroundColor;

@@ -665,8 +665,8 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		canvas.registerKeyboardAction(actions, "NextPage", key, 2);
 
 		// Cut/copy/paste shortcuts for the canvas
-		VncImage.setCopyEvent(cutItem.getAccelerator(), canvas);
-		VncImage.setCutEvent(copyItem.getAccelerator(), canvas);
+		VncImage.setCopyEvent(copyItem.getAccelerator(), canvas);
+		VncImage.setCutEvent(cutItem.getAccelerator(), canvas);
 		VncImage.setPasteEvent(pasteItem.getAccelerator(), canvas);
 
 		// ------------------------------------------------------------------

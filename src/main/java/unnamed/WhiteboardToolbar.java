@@ -94,7 +94,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
     private static final String buttonTooltips[] = new java.lang.String[buttonIconFiles.length];
     // Action command array
     private String buttonActionCommands[] = { "Document->CreateNewPage", "File->OpenWBDocument",
-            "File->SavePage", "File->Save", "File->Print Page...", "Edit->Cut", "Edit->Copy",
+            "File->SavePage", "File->Save", "File->Print", "Edit->Cut", "Edit->Copy",
             "Edit->Paste", "Edit->Undo", miniViewLabel, "Object->Ungroup", "Object->Group",
             "File->ImportSnapshot", "Document->FollowPageChanges", "Document->LeadPageChanges",
             "ModeChanged12", "ModeChanged16", "ModeChanged0",

@@ -538,7 +538,7 @@ public class ClientUtils implements LocalStrings
         for (int i = 0; i < sdp.mediaDescriptions.length; i++) {
             // Check that host IP is the same for all streams
             String address =
-                sdp.mediaDescriptions[i].getConnectionAddress();
+                sdp.mediaDescriptions[i].getAddress();
             if (previousAddress == null) {
                 previousAddress = address;
             }
@@ -549,8 +549,8 @@ public class ClientUtils implements LocalStrings
             }
 
             // Now check for our default media ports.
-            String mediaName = sdp.mediaDescriptions[i].getMediaType();
-            int port = Integer.parseInt(sdp.mediaDescriptions[i].getPort());
+            String mediaName = sdp.mediaDescriptions[i].getProtocol();
+            int port = Integer.parseInt(sdp.mediaDescriptions[i].getPortString());
 
             if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(mediaName)) {
                 if (port != PEER_TO_PEER_MSTARCONTROL_PORT) {

@@ -620,15 +620,15 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
             SessionDescription sdp = launcher.getSDP();
             for (int i = 0; i < sdp.mediaDescriptions.length; i++) 
             {
-               if (RtpConstants.MEDIA_AUDIO.equals(sdp.mediaDescriptions[i].getMediaType())) 
+               if (RtpConstants.MEDIA_AUDIO.equals(sdp.mediaDescriptions[i].getProtocol())) 
                {
                   foundAudio = true;
                }
-               else if (RtpConstants.MEDIA_VIDEO.equals(sdp.mediaDescriptions[i].getMediaType())) 
+               else if (RtpConstants.MEDIA_VIDEO.equals(sdp.mediaDescriptions[i].getProtocol())) 
                {
                   foundVideo = true;
                }
-               else if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(sdp.mediaDescriptions[i].getMediaType())) 
+               else if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(sdp.mediaDescriptions[i].getProtocol())) 
                {
                   // Control media is not synchronized
                }

@@ -61,17 +61,16 @@ import unnamed.AudioPreferences;
 import unnamed.Base64;
 import unnamed.CipherConstants;
 import unnamed.TimeBomb;
-import unnamed.Connection;
+import unnamed.DatagramSession;
 import unnamed.ChatFrame;
 import unnamed.ThreadUtil;
 import unnamed.Messages;
 import unnamed.SessionLauncher;
 import unnamed.PreferenceStore;
-import unnamed.InputFilter;
+import unnamed.AvControl;
 import unnamed.Session;
-import unnamed.ModuleDescriptor;
-import unnamed.CryptoSpec;
-import unnamed.CryptoKey;
+import unnamed.CipherParameters;
+import unnamed.KeyParameters;
 import unnamed.ImageToggleButton;
 import unnamed.MainFrameActionListener;
 import unnamed.MainFrameComponentListener;
@@ -82,14 +81,14 @@ import unnamed.MainFrameActionAdapter;
 import unnamed.MainFrameComponentAdapter;
 import unnamed.MainFrameWindowAdapter;
 import unnamed.ToggleSwitch;
-import unnamed.SessionListener;
+import unnamed.ClientFrame;
 import unnamed.HelpLinks;
 import unnamed.MmsFileSystemView;
 import unnamed.MenuEntry;
 import unnamed.VcrPanel;
 import unnamed.ImageLoader;
 import unnamed.MediaServerClient;
-import unnamed.ToolState;
+import unnamed.VncManager;
 import unnamed.WhiteboardFrame;
 import unnamed.DialogPositioner;
 import unnamed.CorridorFrame;
@@ -103,7 +102,7 @@ import unnamed.PrivateChatFrame;
 import unnamed.SessionException;
 import unnamed.SecurityInfoDialog;
 import unnamed.PasswordDialog;
-import unnamed.PasswordListener;
+import unnamed.AsciiOnlyDocument;
 import unnamed.OpenHostDialog;
 import unnamed.CopyrightNotice;
 import unnamed.PlaybackDialog;
@@ -230,7 +229,6 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public static SecurityInfoDialog securityInfoFrame;
   private static HelpLinks helpViewer;
   private static BasicFrame basicFrame;
-  private static ModuleDescriptor frameInfo;
 
   private static PlaybackDialog playWizard;
   private static VcrPanel vcrPanel;
@@ -308,12 +306,6 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
     addWindowListener(windowAdapter);
     addComponentListener(componentAdapter);
-    // One descriptor is shared by all frames and built by the first constructor.
-    if (frameInfo == null) {
-      frameInfo = new ModuleDescriptor(null, "PrinetoMainFrame", "mainframe",
-          hashCode(), "This is the PrinetoMainFrame.", false, 0, 0,
-          null, null, 0);
-    }
     // The frame is packed after the menus exist, so their height is included.
     pack();
   }
@@ -422,8 +414,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     while (allEntries.hasMoreElements()) {
       MenuEntry entry = (MenuEntry) allEntries.nextElement();
       JMenuItem item;
-      if (entry.image != null) {
-        frame.toolBar.addToolBarButton(entry.name, entry.image, frame.actionAdapter, entry.name);
+      if (entry.icon != null) {
+        frame.toolBar.addToolBarButton(entry.name, entry.icon, frame.actionAdapter, entry.name);
       }
       String toolName = entry.name;
       if (entry.frame instanceof PrivateChatFrame) {
@@ -484,11 +476,11 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       }
     }
     // Private windows handle toolbar clicks themselves unless private mode is restricted. All
-    // other frames go through InputFilter.
+    // other frames go through AvControl.
     if ((frame instanceof PrivateChatFrame) && (!isPrivateRestricted())) {
       UiStyles.addMouseListenerRecursively((MouseListener) frame, frame.toolBar);
     } else {
-      InputFilter.addMouseListenerTo(frame.toolBar);
+      AvControl.addMouseListenerTo(frame.toolBar);
     }
     // The new frame's menus take on the current restrictions and moderator role.
     frame.updateRestrictions();
@@ -551,7 +543,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       ((PrinetoMainFrame) frames.nextElement()).toolBar.setEncrypted(encrypted);
     }
     PrinetoMainFrame.encrypted = encrypted;
-    InputFilter.setAllActive(encrypted);
+    AvControl.setAllActive(encrypted);
   }
 
   public static void updateNetMeters(double txAvg, double rxAvg) {
@@ -565,13 +557,13 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     return encrypted;
   }
 
-  public static synchronized void setSecurityInfo(Connection conn, String streamName) {
+  public static synchronized void setSecurityInfo(DatagramSession conn, String streamName) {
     if (conn != null) {
       setSecurityInfo(conn.getStatistics(), streamName);
     }
   }
 
-  public static synchronized void setSecurityInfo(CryptoSpec spec, String streamName) {
+  public static synchronized void setSecurityInfo(CipherParameters spec, String streamName) {
     // The dialog title takes the session title at creation time. setSessionTitle updates it
     // afterwards.
     if (securityInfoFrame == null) {
@@ -644,7 +636,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     if (currentMode == mode) {
       return;
     }
-    ToolState toolState = ToolState.getInstance();
+    VncManager toolState = VncManager.getInstance();
     if (toolState.isRunning()) {
       toolState.suspendController();
     }
@@ -799,7 +791,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     while (frames.hasMoreElements()) {
       Component c = (Component) frames.nextElement();
       if (!(c instanceof PrivateChatFrame)) {
-        InputFilter.addMouseListenerTo(c);
+        AvControl.addMouseListenerTo(c);
       }
     }
     pushToTalkInitiated = true;
@@ -809,7 +801,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
    * kickUserDialog is static, so disposing any frame closes the shared dialog.
    */
   public void dispose() {
-    InputFilter.removeMouseListenerFrom(this);
+    AvControl.removeMouseListenerFrom(this);
     toolBar.dispose();
     if (kickUserDialog != null) {
       kickUserDialog.dispose();
@@ -869,7 +861,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       frame.dispose();
     }
     mainFrames.clear();
-    InputFilter.shutdown();
+    AvControl.shutdown();
   }
 
   public JPanel getStatusPanel() {
@@ -1146,14 +1138,14 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   /**
-   * Only the first frame that is a SessionListener is used.
+   * Only the first frame that is a ClientFrame is used.
    */
   private void showJoinIndex() {
     Enumeration e = mainFrames.elements();
     while (e.hasMoreElements()) {
       PrinetoMainFrame frame = (PrinetoMainFrame) e.nextElement();
-      if (frame instanceof SessionListener) {
-        ((SessionListener) frame).openSessionDirectory();
+      if (frame instanceof ClientFrame) {
+        ((ClientFrame) frame).openSessionDirectory();
         if (currentMode == NORMAL_MODE) {
           showViewer(true);
         } else {
@@ -1305,7 +1297,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   public void popup() {
     // In normal mode only the listed frame types may be shown. Other frames ignore popup, and
     // toggle returns false.
-    if (!TimeBomb.verbose || (this instanceof SessionListener) || (this instanceof BasicFrame)
+    if (!TimeBomb.verbose || (this instanceof ClientFrame) || (this instanceof BasicFrame)
         || (this instanceof PrivateChatFrame)) {
       if (getState() == Frame.ICONIFIED) {
         setState(Frame.NORMAL);
@@ -1321,7 +1313,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   public boolean toggle() {
-    if (!TimeBomb.verbose || (this instanceof SessionListener) || (this instanceof BasicFrame)
+    if (!TimeBomb.verbose || (this instanceof ClientFrame) || (this instanceof BasicFrame)
         || (this instanceof PrivateChatFrame)) {
       if (!isVisible()) {
         setVisible(true);
@@ -1770,7 +1762,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public void setInWorkspace(boolean open, String id) {
     // In normal mode only session listeners record the workspace flag.
-    if (TimeBomb.verbose && !(this instanceof SessionListener)) {
+    if (TimeBomb.verbose && !(this instanceof ClientFrame)) {
       return;
     }
     if (pref == null) {
@@ -1860,7 +1852,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       prefFrame.selectTab(PARTICIPANTS_PREF_TITLE);
     } else if (frame instanceof ChatFrame) {
       prefFrame.selectTab(CHAT_PREF_TITLE);
-    } else if (frame instanceof SessionListener) {
+    } else if (frame instanceof ClientFrame) {
       prefFrame.selectTab(VIEWER_PREF_TITLE);
     } else if (frame instanceof VideoFrame) {
       prefFrame.selectTab(VIDEO_PREF_TITLE);
@@ -2209,7 +2201,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
           }
           createVCRPanel();
           // Crypto parameters
-          CryptoSpec cSpec = null;
+          CipherParameters cSpec = null;
           // A cipher spec is built only when both parameters and key are present. Otherwise
           // playback runs without one.
           if (cParam != null && cKey != null) {
@@ -2248,9 +2240,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
                 keyBytes = key.getBytes();
               }
             }
-            cSpec = new CryptoSpec(cParam);
+            cSpec = new CipherParameters(cParam);
             cSpec
-                .setKeyParameters(new CryptoKey("ALG="
+                .setKeyParameters(new KeyParameters("ALG="
                     + CipherConstants.nameForConstant(cSpec.getAlgorithm()) + ",KEY="
                     + new String(keyBytes) + ",VRF=FALSE"));
           }
@@ -2385,7 +2377,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       }
     }
     createVCRPanel();
-    CryptoSpec cSpec = null;
+    CipherParameters cSpec = null;
     PasswordDialog keyDialog = null;
 
     SessionDescription clone = getCurrentSession();
@@ -2412,8 +2404,8 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     }
     if (keyDialog != null) {
       try {
-        keyDialog.setKeyDocument(new PasswordListener());
-        keyDialog.setConfirmDocument(new PasswordListener());
+        keyDialog.setKeyDocument(new AsciiOnlyDocument());
+        keyDialog.setConfirmDocument(new AsciiOnlyDocument());
         keyDialog.setVisible(true);
         if (keyDialog.isConfirmed()) {
           char[] chars = keyDialog.getPassword();
@@ -2424,12 +2416,12 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
             String s = "alg=" + CipherConstants.nameForConstant(304) + ","
                 + "blm=" + CipherConstants.nameForConstant(402) + "," + "pad="
                 + CipherConstants.nameForConstant(500);
-            cSpec = new CryptoSpec(s);
+            cSpec = new CipherParameters(s);
             // The encoding must stay identical to the prompt branch of startAutoPlayback.
             // Otherwise a password-protected recording could not be reopened.
             byte[] keyBytes = Base64.encode(new String(chars).getBytes(), false);
             cSpec
-                .setKeyParameters(new CryptoKey("ALG="
+                .setKeyParameters(new KeyParameters("ALG="
                     + CipherConstants.nameForConstant(cSpec.getAlgorithm()) + ",KEY="
                     + new String(keyBytes) + ",VRF=FALSE"));
           }
@@ -2445,7 +2437,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       }
     }
 
-    String tempPath = prefFrame.getGeneralPanel().getRecordingDirectory();
+    String tempPath = prefFrame.getGeneralPanel().getInstantRecTempDir();
     // The recording directory setting comes first, then java.io.tmpdir. If neither exists,
     // recording is abandoned and the panel is dropped.
     if (tempPath == null || !new File(tempPath).exists()) {

@@ -1225,7 +1225,7 @@ public class BasicFrame extends PrinetoMainFrame
     if (deleteItem != null) {
       addEditItem(deleteItem);
     }
-    JMenuItem clearMessagesItem = ((ChatFrame)chat.getFrame()).loadIcon();
+    JMenuItem clearMessagesItem = ((ChatFrame)chat.getFrame()).createClearMenuItem();
     if (clearMessagesItem != null) {
 
       // Don't want the ChatFrame as ActionListener
