@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.awt.Font;
 import java.awt.FontMetrics;
 import java.awt.Graphics;
 import java.awt.font.FontRenderContext;
@@ -38,6 +39,9 @@ public class CachedFontMetrics extends FontMetrics {
     public void setRenderContext(FontRenderContext frc) {
         renderContext = frc;
     }
+
+    /** The wrapped metrics' font; Swing measures text through it. */
+    public Font getFont() { return metrics != null ? metrics.getFont() : null; }
 
     public int getHeight() { return height; }
     public int getAscent() { return ascent; }

@@ -656,6 +656,7 @@ public class ChatTextArea extends JScrollPane
             if (active) {
                 blinkWindow.setVisible(isShowing());
                 blinkVisible = true;
+                blinkKey = TimerService.getInstance().schedule(this, ChatTextArea.ACTIVITY_BLINK_KEY, ChatTextArea.BLINK_DELAY_MS);
             } else {
                 blinkWindow.setVisible(false);
                 blinkVisible = false;

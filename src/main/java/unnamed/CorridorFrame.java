@@ -146,11 +146,10 @@ public class CorridorFrame extends PrinetoMainFrame
     }
 
     /**
-     * Applies a new local moderation level to the role and to every tile.
+     * Applies a new local moderation level to every tile.
      */
     public static void setModerationLevel(int level) {
         moderationLevel = level;
-        PrinetoMainFrame.applyModerationRole(level);
         for (Enumeration e = participants.elements(); e.hasMoreElements(); ) {
             ((ParticipantTile) e.nextElement()).setModerationLevel(level);
         }

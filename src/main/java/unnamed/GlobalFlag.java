@@ -1,7 +1,7 @@
 package unnamed;
 
 public class GlobalFlag {
-	public static boolean value = false;
+	public static boolean value = System.getProperty("mstar.sip") != null;
 	public static boolean getValue()
 	{
 		return value;

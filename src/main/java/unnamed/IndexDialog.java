@@ -67,7 +67,7 @@ public class IndexDialog extends JDialog implements ActionListener {
 
 	  // This same test picks the field type here and the cast in every accessor, so it must stay
 	  // identical everywhere or the casts fail.
-	  if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+	  if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
   		nameField = UnixSafeTextField.createTextField();
   		((JTextField)nameField).addActionListener(this);
   		// Created with sample text so the preferred size fits it. That size is then fixed before
@@ -151,7 +151,7 @@ public class IndexDialog extends JDialog implements ActionListener {
   public void setIndexName(String name) {
     // Changing a value clears any earlier confirmation.
     confirmed = false;
-	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+	if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
 		((JTextField)nameField).setText(name);
 	} else {
 		((TextField)nameField).setText(name);
@@ -165,7 +165,7 @@ public class IndexDialog extends JDialog implements ActionListener {
     if (time >= 0) {
     	t = ByteUtils.formatTimeOfDay(time);
     }
-	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+	if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
 		((JTextField)timeField).setText(t);
 	} else {
 	    ((TextField)timeField).setText(t);
@@ -174,7 +174,7 @@ public class IndexDialog extends JDialog implements ActionListener {
 
   public String getIndexName() {
   	String indexName = null;
-  	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+  	if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
 		indexName = ((JTextField)nameField).getText().trim();
 	} else {
 		indexName = ((TextField)nameField).getText().trim();
@@ -184,7 +184,7 @@ public class IndexDialog extends JDialog implements ActionListener {
   
   public int getIndexTime() {
   	String text = null;
-	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+	if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
     	text = ((JTextField)timeField).getText().trim();
 	} else {
 		text = ((TextField)timeField).getText().trim();
@@ -207,13 +207,13 @@ public class IndexDialog extends JDialog implements ActionListener {
         src == timeField ||
         src == nameField) {
     	String name;
-  	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+  	if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
     		name = ((JTextField)nameField).getText().trim();
 	} else {
 		name = ((TextField)nameField).getText().trim();
 	}
     	String time;
-	if (!LookAndFeelCheck.isMac() || !OS.isBrushedMetal()) {
+	if (!OS.isMacintosh() || !OS.isBrushedMetal()) {
     		time = ((JTextField)timeField).getText().trim();
 	} else {
         	time = ((TextField)timeField).getText().trim();

@@ -510,25 +510,25 @@ public class MediaDescription implements Cloneable
 
         mediaLine = mediaHeader+" "+port+" "+proto+" "+fmt.trim();
         
-        // keep only the rtpmap and fmtp lines of the removed payload types
+        // drop the rtpmap and fmtp lines of the removed payload types
         
         if (attributes != null)
           {
             int activeAttributes = 0;
-            for (Enumeration r = removed.elements() ; r.hasMoreElements() ;)
+            for (int a = 0; a<attributes.length; a++)
               {
-                String t = (String) r.nextElement();
-                for (int a = 0; a<attributes.length; a++)
-                  if (attributes[a] != null)
-                    {
-                      if (!attributes[a].startsWith("a=rtpmap:" + t) &&
-                          !attributes[a].startsWith("a=fmtp:" + t))
-                        {
-                          attributes[a] = null;
-                        }
-                      else
-                        activeAttributes++;
-                    }
+                for (Enumeration r = removed.elements() ; r.hasMoreElements() ;)
+                  {
+                    String t = (String) r.nextElement();
+                    if (attributes[a] != null &&
+                        (attributes[a].startsWith("rtpmap:" + t + " ") ||
+                         attributes[a].startsWith("fmtp:" + t + " ")))
+                      {
+                        attributes[a] = null;
+                      }
+                  }
+                if (attributes[a] != null)
+                  activeAttributes++;
               }
             
             String []newAttributes = new String[activeAttributes];

@@ -37,7 +37,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
     public synchronized void start() {
         // Repeated starts keep a single timer task.
         if (syncTask == null) {
-            syncTask = TimerService.getInstance().schedule(this, SYNC_NAME, SYNC_TIMEOUT, false);
+            syncTask = TimerService.getInstance().schedule(this, SYNC_NAME, SYNC_TIMEOUT, true);
         }
 
         ChannelRegistry.getInstance().register(this, false);

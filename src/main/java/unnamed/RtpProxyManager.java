@@ -198,7 +198,7 @@ public class RtpProxyManager
         String email = null;
         String location = null;
 
-        String attributes[] = SessionDescription.getUserAttributes(sdp);
+        String attributes[] = SessionDescription.getPrinetoAttributes(sdp);
         if(attributes != null)
         {
             for(int i = 0; i < attributes.length; i++)
@@ -207,15 +207,15 @@ public class RtpProxyManager
                 // Each substring length equals its prefix length, colon included, so the value is
                 // the text after the colon. Change both together.
                 if(a.startsWith("prineto.user.name:"))
-                    name = a.substring(20);
+                    name = a.substring(18);
                 else if(a.startsWith("prineto.user.nickname:"))
-                    nameShort = a.substring(24);
+                    nameShort = a.substring(22);
                 else if(a.startsWith("prineto.user.phone:"))
-                    telephone = a.substring(21);
+                    telephone = a.substring(19);
                 else if(a.startsWith("prineto.user.email:"))
-                    email = a.substring(21);
+                    email = a.substring(19);
                 else if(a.startsWith("prineto.user.location:"))
-                    location = a.substring(24);
+                    location = a.substring(22);
             }
         }
 
@@ -252,7 +252,7 @@ public class RtpProxyManager
         String cname = sb.toString();
         user.updateField(1, cname);
 
-        user.updateField(6, "mPro" + Version.LABEL + "-rtpProxy");
+        user.updateField(6, "mPro" + TimeBomb.VERSION + "-rtpProxy");
 
         // Only the first control media line matters. It marks the member as chat.
         for(int i = 0; i < sdp.mediaDescriptions.length; i++)
@@ -281,7 +281,7 @@ public class RtpProxyManager
 
         DatagramSession data = (DatagramSession)sessions.firstElement();
 
-        MediaStatistics stats = data.getStatistics();
+        CipherParameters stats = data.getStatistics();
         Integer id = new Integer(userId);
 
         Mailbox mailbox = new Mailbox();

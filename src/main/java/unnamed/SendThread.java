@@ -4,12 +4,12 @@ public class SendThread implements Runnable
 {
  private final Object lock = new Object();
  private FileDistributor current;
- private ConnectionListener queue;
+ private Mailbox queue;
  private String name;
  private boolean running;
  private boolean finished;
 
- public SendThread(ConnectionListener queue, String name)
+ public SendThread(Mailbox queue, String name)
  {
   this.queue = queue;
   this.name = name;
@@ -88,15 +88,15 @@ public class SendThread implements Runnable
        current.run();
       }
      }
-     else if(ma.source instanceof Packet)
+     else if(ma.source instanceof NativeBuffer)
      {
-      i = ((Packet) ma.source).getData().length;
+      i = ((NativeBuffer) ma.source).getBuffer().length;
       timer.setActive(true);
       int msgSize = 0;
       if (name == RtpConstants.MEDIA_WB_RELIABLE)
     	  msgSize = timer.toKbpsRecalculated(i);
       else msgSize = timer.toKbpsAllocated(i);
-      ma.target.send(ma.source, -1, Integer.MIN_VALUE);
+      ma.target.sendWithTimeouts(ma.source, -1, Integer.MIN_VALUE);
       if(ma.shapes != null)
        trackProgress(null, ma.shapes);
       try
@@ -106,7 +106,7 @@ public class SendThread implements Runnable
       catch(Exception i2)
       {
       }
-     }  // end else Packet
+     }  // end else NativeBuffer
     }  // end if source not null
    }
    catch(Throwable t)

@@ -245,7 +245,7 @@ public class SipAgent
                 natPublicIp = publicIP;
                 natDataPort = dataPort;
                 if (portManager == null) {
-                    new PortManager(dataPort, dataPortLast);
+                    rtpPortRange = new PortManager(dataPort, dataPortLast);
                 }
                 if (isDebug()) {
                     System.err.println(
@@ -386,11 +386,12 @@ public class SipAgent
      */
     public static Properties loadDefaultProperties() {
         // Built once and then cached, so later changes to the settings are not seen. Only the
-        // listed keys are copied, so proxy, bind address, last data port and user name always take
-        // their built-in defaults on this path.
+        // listed keys are copied, so proxy, last data port and user name always take their
+        // built-in defaults on this path.
         if (defaultProperties == null) {
             Properties prop = new Properties();
             String[] param = {
+                "prineto.sip.bindaddress",
                 "prineto.sip.nat",
                 "prineto.sip.publicnatip",
                 "prineto.sip.publicnatport",
@@ -671,7 +672,7 @@ public class SipAgent
         if (call != null) {
             return call.getStateText();
         } else {
-            return CallHistory.getInstance().getState(callId);
+            return CallHistory.getInstance().lookup(callId);
         }
     }
 
@@ -797,18 +798,18 @@ public class SipAgent
     }
 
     public void onCallRejected(CallRejectedEvent event) {
-        event.getMessage();
-        event.getReason();
+        event.getMessageText();
+        event.getToken();
         if (isDebug()) {
-            System.err.println("An incoming call was rejected!\n" + event.getMessage() + "\n" + event.getReason());
+            System.err.println("An incoming call was rejected!\n" + event.getMessageText() + "\n" + event.getToken());
         }
     }
 
     public void onCallRejectedByPeer(CallRejectedEvent event) {
-        event.getMessage();
-        event.getReason();
+        event.getMessageText();
+        event.getToken();
         if (isDebug()) {
-            System.err.println("The calling party rejected your call!\n" + event.getMessage() + "\n" + event.getReason());
+            System.err.println("The calling party rejected your call!\n" + event.getMessageText() + "\n" + event.getToken());
         }
     }
 
@@ -818,9 +819,9 @@ public class SipAgent
      * @param event the received message
      */
     public void onMessage(MessageEvent event) {
-        String address = event.getAddress();
-        String sender = event.getSender();
-        String content = event.getContent();
+        String address = event.getFromUri();
+        String sender = event.getFromDisplayName();
+        String content = event.getBody();
         if (isDebug()) {
             System.err.println("Incoming MESSAGE\nYou received a MESSAGE\nFrom:    " + sender + "\n" +
                     "Address: " + address + "\n" +
@@ -828,7 +829,7 @@ public class SipAgent
         }
     }
 
-    public void onRegistered(StringEvent event) {
+    public void onRegistered(ValueEvent event) {
         if (isDebug()) {
             System.err.println("We are registered. " + event.getValue());
         }
@@ -840,13 +841,13 @@ public class SipAgent
         }
     }
 
-    public void onRegistering(StringEvent event) {
+    public void onRegistering(ValueEvent event) {
         if (isDebug()) {
             System.err.println("We are registering. " + event.getValue());
         }
     }
 
-    public void onUnregistered(StringEvent event) {
+    public void onUnregistered(ValueEvent event) {
         if (isDebug()) {
             System.err.println("We are unregistered. " + event.getValue());
         }
@@ -866,9 +867,9 @@ public class SipAgent
             System.err.println(
                     "*********************************\n"
                     + "Unknown Communications Message\n"
-                    + "SipManager didn't know how to handle the message " + event.getMessageType() + "\n"
+                    + "SipManager didn't know how to handle the message " + event.getStartLine() + "\n"
                     + "in the current context!\n"
-                    + event.getMessage());
+                    + event.getMessageText());
         }
     }
 
@@ -937,17 +938,17 @@ public class SipAgent
         }
         call.setTerminated();
         // The state is recorded only the first time, so an earlier entry in the history is kept.
-        if (CallHistory.getInstance().getState(call.getCallId())
+        if (CallHistory.getInstance().lookup(call.getCallId())
                 == null) {
-            CallHistory.getInstance().putState(
+            CallHistory.getInstance().addEntry(
                     call.getCallId(), call.getStateText());
         }
         activeCalls.remove(call);
         releaseRtpPorts(call);
-        // A joined session is ended by its handler; otherwise only the call's RTP proxy session,
-        // if any, is stopped.
+        // A joined session is left through its handler; otherwise only the call's RTP proxy
+        // session, if any, is stopped.
         if (call.isSessionJoined()) {
-            call.getSessionHandler().endCall(call);
+            call.getSessionHandler().leaveSIPSession(call);
         } else {
             Object o = call.getProxySession();
             if (o != null && RtpProxyManager.getInstance() != null) {

@@ -25,9 +25,9 @@ public interface SipEventListener extends EventListener {
 
     void onError(ErrorEvent errorEvent);
 
-    void onRegistered(StringEvent regEvent);
+    void onRegistered(ValueEvent regEvent);
 
-    void onRegistering(StringEvent regEvent);
+    void onRegistering(ValueEvent regEvent);
 
-    void onUnregistered(StringEvent regEvent);
+    void onUnregistered(ValueEvent regEvent);
 }

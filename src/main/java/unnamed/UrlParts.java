@@ -47,11 +47,19 @@ public class UrlParts {
         return name;
     }
 
-    public int getRoomId() {
+    public String getHost() {
+        return url.getHost();
+    }
+
+    public int getPort() {
+        return url.getPort();
+    }
+
+    public int getTtl() {
         return roomId;
     }
 
-    public int getStreamIndex() {
+    public int getTos() {
         return streamIndex;
     }
 

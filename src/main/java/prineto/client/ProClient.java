@@ -398,7 +398,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       whiteboard = WhiteboardLauncher.createWhiteboard();
       ClientUtils.reportStartupProgress(5);
       PrinetoMainFrame.addFrame(whiteboard, 
-                                  WhiteboardFrame.toolImagePath, whiteboardToolName,
+                                  WhiteboardFrame.toolImage, whiteboardToolName,
                                   KeyStroke.getKeyStroke(NetUtil.controlToMeta(whiteboardToolAccelerator)), whiteboardToolMnemonic);
       
       // The same whiteboard serves both the reliable and the best-effort media types.
@@ -1002,7 +1002,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
             whiteboard.fixGeometry();
             whiteboard.setVisible(true);
          }
-         whiteboard.getActionController().openFiles(new File[] { options.mwbFile });
+         whiteboard.getActionController().loadWhiteboardFiles(new File[] { options.mwbFile });
       }
    }
 

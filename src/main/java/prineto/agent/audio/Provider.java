@@ -21,8 +21,8 @@ public final class Provider
     }
 
     /**
-     * Creates the implementation of the named interface. Returns null, after
-     * printing the cause, when it cannot be created.
+     * Creates the implementation of the named interface. What its constructor throws is passed
+     * on, so a caller sees why no implementation could be made.
      */
     public Object create(String name)
     {
@@ -30,11 +30,9 @@ public final class Provider
         {
             return Class.forName(name + "Impl").newInstance();
         }
-        catch (Throwable t)
+        catch (ReflectiveOperationException e)
         {
-            System.err.println("Provider: could not create " + name + ": " + t);
-            t.printStackTrace();
-            return null;
+            throw new IllegalArgumentException("No implementation of " + name + ": " + e);
         }
     }
 }
