@@ -121,7 +121,7 @@ public abstract class AbstractCipher {
 			throw new InvalidKeyException("Key has explicitly been invalidated.");
 		}
 
-		if (algorithm != key.getAlgorithm()) {
+		if (algorithm != key.getBlockSize()) {
 			throw new InvalidKeyException(
 					"Key and cipher algorithms mismatch.");
 		}

@@ -98,7 +98,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     printDebug(">>> Type 'debug:' in location field of viewer to print audio debug information.");
     
     // dispose undoes this registration.
-    ChannelRegistry.getInstance().register(this, false);
+    ChannelRegistry.getInstance().addListener(this, false);
     
     // agent is always null in a new object, so the lookup and the shutdown hook registration run
     // for every construction.
@@ -121,7 +121,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     printDebug(">>> AudioAgentWrapper.dispose()");
 
     // *** unregister from event broker
-    ChannelRegistry.getInstance().unregister(this);
+    ChannelRegistry.getInstance().removeListener(this);
     
     // Cleared before the resources are released, so getInstance from here on returns a new wrapper
     // instead of this disposed one.

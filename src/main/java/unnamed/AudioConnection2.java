@@ -595,7 +595,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
                         // load into persistent buffer
                         synchronized (receiveBuffer) {
-                            receiveBuffer.parse(packet, 0, aPacket.getLength());
+                            receiveBuffer.parsePacket(aPacket);
                             // stats
                             super.sourceTable.processDataPacket(receiveBuffer);
                         }

@@ -3,7 +3,11 @@ package unnamed;
 import java.util.EventListener;
 
 /**
- * An interface for receiving audio state change events of members.
+ * An interface for receiving state change events of members. ChannelRegistry raises them from
+ * the member reports of the network agents: joined ("new"), started (description "changed"),
+ * left ("left", a BYE), ended ("dead", timed out), audio started ("awake"), audio stopped
+ * ("starved"), audio changed ("sleeping") and failed ("duplicate" CNAME). The event's type is
+ * the SSRC, its name the medium and its member the ParticipantTable of the SSRC.
  */
 
 public interface AudioEventListener2 extends EventListener

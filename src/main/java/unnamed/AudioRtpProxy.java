@@ -218,31 +218,31 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
     }
 
   @Override
-  public Object onPacket(final int aId, final DatagramPacket aPkt)
+  public Object handlePacket(final int aId, final DatagramPacket aPkt)
     {
-    return super.onPacket(aId, aPkt);
+    return super.handlePacket(aId, aPkt);
     }
 
   @Override
-  public Object onError(final int aId, final Exception aE)
+  public Object handleException(final int aId, final Exception aE)
     {
     return null;
     }
 
-  public void memberJoined(final MemberEvent parameter)
+  public void onEventJoined(final MemberEvent parameter)
     {
     }
 
-  public void memberInactive(final MemberEvent memberEvent)
+  public void onAudioChanged(final MemberEvent memberEvent)
     {
     }
 
 
-  public void memberExpired(final MemberEvent memberEvent)
+  public void onEventClosed(final MemberEvent memberEvent)
     {
     }
 
-  public void releaseDecoder(final MemberEvent memberEvent)
+  public void onEventLeft(final MemberEvent memberEvent)
     {
     Integer id = new Integer(memberEvent.getType());
     Segment2 segment = (Segment2) decoders.get(id);
@@ -253,32 +253,32 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
       }
     }
 
-  public void memberUpdated(final MemberEvent parameter)
+  public void onEventStarted(final MemberEvent parameter)
     {
     }
 
-  public void senderStarted(final MemberEvent parameter)
+  public void onAudioStarted(final MemberEvent parameter)
     {
     }
 
-  public void senderStopped(final MemberEvent parameter)
+  public void onAudioStopped(final MemberEvent parameter)
     {
     }
 
-  public void memberMuted(final MemberEvent parameter)
+  public void onEventMuted(final MemberEvent parameter)
     {
     }
 
-  public void memberUnmuted(final MemberEvent parameter)
+  public void onEventUnmuted(final MemberEvent parameter)
     {
     }
 
-  public void memberCollision(final MemberEvent parameter)
+  public void onEventFailed(final MemberEvent parameter)
     {
     }
 
-  public void stopDecoder(final MemberEvent memberEvent)
+  public void onEventEnded(final MemberEvent memberEvent)
     {
-    releaseDecoder(memberEvent);
+    onEventLeft(memberEvent);
     }
   }

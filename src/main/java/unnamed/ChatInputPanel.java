@@ -38,8 +38,8 @@ public class ChatInputPanel extends JPanel {
    private void layoutComponents(GridBagLayout layout, GridBagConstraints constraints) {
       // Input starts disabled when either the local side or the contact has no CONTROL channel.
       // This is checked only here; setInputEnabled can change it later.
-      boolean ownDisabled = !ChannelRegistry.hasChannel(ChannelRegistry.getLocalName(), RtpConstants.MEDIA_MSTAR_CONTROL);
-      boolean contactDisabled = !ChannelRegistry.hasChannel(this.contactId, RtpConstants.MEDIA_MSTAR_CONTROL);
+      boolean ownDisabled = !ChannelRegistry.hasMedia(ChannelRegistry.getLocalName(), RtpConstants.MEDIA_MSTAR_CONTROL);
+      boolean contactDisabled = !ChannelRegistry.hasMedia(this.contactId, RtpConstants.MEDIA_MSTAR_CONTROL);
       Image image = null;
 
       try {

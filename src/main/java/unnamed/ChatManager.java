@@ -71,7 +71,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 			joinMessage = bnd.getString("memberJoinMessage");
 			leaveMessage = bnd.getString("memberLeaveMessage");
 
-			registry.register(this, false);
+			registry.addListener(this, false);
 			pendingActions = new Hashtable();
 		}
 
@@ -132,9 +132,9 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 					// Display name preference is nick, then short name, then the raw token.
 					if (msg.replyIndex != null) {
 
-						source = ChannelRegistry.lookupNick(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
+						source = ChannelRegistry.lookupNickName(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL, false);
 						if (source == null || source.trim().length() == 0)
-							source = ChannelRegistry.lookupNameShort(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
+							source = ChannelRegistry.lookupShortName(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL, false);
 						if (source != null)
 							sender = source;
 
@@ -645,7 +645,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 
 		// A source counts as active when its rate exceeds 1.0; an unknown SSRC gives false.
 		Integer o = new Integer(ssrc);
-		RtpSource src = ChannelRegistry.lookupSource(o, RtpConstants.MEDIA_MSTAR_CONTROL);
+		RtpSource src = ChannelRegistry.getSource(o, RtpConstants.MEDIA_MSTAR_CONTROL);
 
 		if (src != null) {
 
@@ -660,7 +660,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 	public int getOptionValue(int ssrc) {
 
 			Integer o = new Integer(ssrc);
-			RtpSource src = ChannelRegistry.lookupSource(o, RtpConstants.MEDIA_MSTAR_CONTROL);
+			RtpSource src = ChannelRegistry.getSource(o, RtpConstants.MEDIA_MSTAR_CONTROL);
 
 			if (src != null) {
 
@@ -733,7 +733,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 
 	// implementation of interface: AudioEventListener2
 
-		public void onAnnounceCheck(MemberEvent ev) {
+		public void onEventStarted(MemberEvent ev) {
 
 			maybeSendJoinMessage(ev);
 	    }
@@ -777,7 +777,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 		}    
 	}
 
-	    public void onUpdate(MemberEvent ev) {
+	    public void onEventLeft(MemberEvent ev) {
 
 			maybeSendLeaveMessage(ev);
 	    }
@@ -838,13 +838,15 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
    /**
     * Required by AudioEventListener2; these events need no action here.
     */
-   public void onNoopA(MemberEvent ev) {}
-   public void onNoopF(MemberEvent ev) {}
-   public void onNoopG(MemberEvent ev) {}
-   public void onNoopH(MemberEvent ev) {}
-   public void onNoopI(MemberEvent ev) {}
-   public void onNoopJ(MemberEvent ev) {}
-   public void onNoopK(MemberEvent ev) {}
+   public void onEventJoined(MemberEvent ev) {}
+   public void onEventEnded(MemberEvent ev) {}
+   public void onAudioStarted(MemberEvent ev) {}
+   public void onAudioStopped(MemberEvent ev) {}
+   public void onAudioChanged(MemberEvent ev) {}
+   public void onEventMuted(MemberEvent ev) {}
+   public void onEventUnmuted(MemberEvent ev) {}
+   public void onEventFailed(MemberEvent ev) {}
+   public void onEventClosed(MemberEvent ev) {}
 
 
    /**

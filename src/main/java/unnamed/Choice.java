@@ -19,6 +19,6 @@ public class Choice {
      */
     public String toString() {
         if (label != null) return label;
-        return ChannelRegistry.describe(id, MediaTypes.MEDIA_WB_RELIABLE, true);
+        return ChannelRegistry.describe(id, RtpConstants.MEDIA_WB_RELIABLE, true);
     }
 }

@@ -107,7 +107,7 @@ public class ControlBus implements Combiner {
 						null);
 
 
-				group.config.setOption(6, mcastGroupId);
+				group.config.updateField(6, mcastGroupId);
 
 				//Enables non blocking i/o
 				group.setBlocking(false);

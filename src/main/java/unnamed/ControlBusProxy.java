@@ -16,8 +16,8 @@ public class ControlBusProxy
     // Input channel(s)
 
     public DatagramSession connection;
-    public KeepAliveTimer fromNetChannel;
-    public KeepAliveTimer commonChannel;
+    public QueueWorker fromNetChannel;
+    public QueueWorker commonChannel;
 
     // Name of Proxy Object
 
@@ -109,7 +109,7 @@ public class ControlBusProxy
                     hostCommonConnection.setBlocking(false);
                     // Only the proxy that opened the shared session gets a commonChannel.
                     commonChannel =
-                    new KeepAliveTimer(
+                    new QueueWorker(
                         this, "fromNetHostCommon",
                         hostCommonConnection.eventSink
                     );
@@ -156,7 +156,7 @@ public class ControlBusProxy
             }
 
             fromNetChannel =
-                new KeepAliveTimer(
+                new QueueWorker(
                 this, "fromNet", connection.eventSink);
 
             // flowControl is set only here, and combine uses it only when sending on this
@@ -329,7 +329,7 @@ public class ControlBusProxy
                 M = new Message(
                     ep.payloadStream.getBuffer(),
                     ep.payloadStream.getPosition(),
-                    ep.payloadStream.getMark() - ep.payloadStream.getPosition(),
+                    ep.payloadStream.getCount() - ep.payloadStream.getPosition(),
                     ep.timestamp,
                     new Integer(ep.ssrc));
 
@@ -348,7 +348,7 @@ public class ControlBusProxy
 
             if (M.destApp.equalsIgnoreCase("HostCommon") &&
                 M.destHost.equalsIgnoreCase(hostId)) {
-                endpoint.deliver(M);
+                endpoint.post(M);
                 return null;
             }
 
@@ -363,14 +363,14 @@ public class ControlBusProxy
                 if (M.destApp.equalsIgnoreCase(appId) || M.destApp.equals("*")) {
 
                     // Deliver directly
-                    endpoint.deliver(M);
+                    endpoint.post(M);
 
                 }
                 else if (M.destApp.equalsIgnoreCase("Host") ||
                     M.destApp.equalsIgnoreCase("Global")) {
 
                     // Generic message, deliver it
-                    endpoint.deliver(M);
+                    endpoint.post(M);
 
                 }
                 else {

@@ -121,7 +121,7 @@ public class ControlServer
 		groupPort=port;
 
 		if(config!=null) {
-			config.vcrId.active=false;
+			config.vcrId.playing=false;
 			configString=config.vcrId.toString();
 			this.config=(SessionConfig)config.clone(); // make copy
 			verbose=config.ready;//update our verbose from engine
@@ -149,7 +149,7 @@ public class ControlServer
 			} else {
 				// Create private TCP port
 				port=-1;
-				if(config.vcrId.controlPort==-1) {
+				if(config.vcrId.level==-1) {
 					do {
 						port=NetUtil.randomHighPort();
 						try {
@@ -158,11 +158,11 @@ public class ControlServer
 							System.err.println("RecControl: Serversocket "+nw);
 						}
 					} while(serverSocket==null);
-					this.config.vcrId.controlPort=port;
+					this.config.vcrId.level=port;
 				} else	{
-					serverSocket=new ServerSocket(config.vcrId.controlPort);
+					serverSocket=new ServerSocket(config.vcrId.level);
 				}
-				if(config.ready) System.out.println("RecControl TCP port: "+config.vcrId.controlPort);
+				if(config.ready) System.out.println("RecControl TCP port: "+config.vcrId.level);
 				listenThread=ThreadUtil.createThread(this);
 				listenThread.start();
 				listenThread.setName("mStar - RecControl");

@@ -94,7 +94,7 @@ public class CorridorFrame extends PrinetoMainFrame
         getContentPane().add(scrollArea, BorderLayout.CENTER);
         pack();
 
-        ChannelRegistry.getInstance().register(this, false);
+        ChannelRegistry.getInstance().addListener(this, false);
     }
 
     public VideoFrame getVideoFrame() {
@@ -434,7 +434,7 @@ public class CorridorFrame extends PrinetoMainFrame
     }
 
     public int getOptionValue(int mediaId) {
-        RtpSource source = ChannelRegistry.lookupSource(new Integer(mediaId), RtpConstants.MEDIA_VIDEO);
+        RtpSource source = ChannelRegistry.getSource(new Integer(mediaId), RtpConstants.MEDIA_VIDEO);
         if (source != null) {
             return source.lastRtpFormat;
         }
@@ -487,16 +487,23 @@ public class CorridorFrame extends PrinetoMainFrame
         updateMember(evt);
     }
 
+    /**
+     * The member's channel name (CNAME), which names its tile.
+     */
+    private static String memberName(MemberEvent evt) {
+        return evt.getMember() == null ? null : evt.getMember().name;
+    }
+
     private void updateMember(MemberEvent evt) {
         String media = evt.getName();
         Integer id = new Integer(evt.getType());
-        String name = ChannelRegistry.lookupChannelName(id, media);
+        String name = memberName(evt);
         if (name == null) {
             return;
         }
         if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(media)) {
             ParticipantTile tile = addParticipant(name);
-            RtpSource source = ChannelRegistry.lookupSource(id, media);
+            RtpSource source = ChannelRegistry.getSource(id, media);
             if (source != null) {
                 tile.setUserAgent(source.tool);
                 String nick = source.nick != null && source.nick.trim().length() > 0 ? source.nick : source.name;
@@ -513,16 +520,20 @@ public class CorridorFrame extends PrinetoMainFrame
     }
 
     /**
-     * The tile goes when the member's control channel leaves.
+     * The tile goes when the member's control channel leaves or times out.
      */
+    public void onEventEnded(MemberEvent evt) {
+        onEventLeft(evt);
+    }
+
     public void onEventLeft(MemberEvent evt) {
         if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(evt.getName())) {
-            ParticipantTile tile = findParticipant(ChannelRegistry.lookupChannelName(new Integer(evt.getType()), evt.getName()));
+            ParticipantTile tile = findParticipant(memberName(evt));
             if (tile != null) {
                 removeParticipant(tile);
             }
         } else if (RtpConstants.MEDIA_AUDIO.equals(evt.getName())) {
-            ParticipantTile tile = findParticipant(ChannelRegistry.lookupChannelName(new Integer(evt.getType()), evt.getName()));
+            ParticipantTile tile = findParticipant(memberName(evt));
             if (tile != null) {
                 tile.clearParticipantId();
             }
@@ -535,14 +546,13 @@ public class CorridorFrame extends PrinetoMainFrame
      */
     public void onAudioStarted(MemberEvent evt) {
         if (videoFollowsAudio && !suppressUpdates && RtpConstants.MEDIA_AUDIO.equals(evt.getName())) {
-            ParticipantTile tile = findParticipant(ChannelRegistry.lookupChannelName(new Integer(evt.getType()), evt.getName()));
+            ParticipantTile tile = findParticipant(memberName(evt));
             if (tile != null && tile.getMediaId() != null) {
                 selectMember(tile.getMediaId().intValue());
             }
         }
     }
 
-    public void onEventEnded(MemberEvent evt) {}
     public void onAudioStopped(MemberEvent evt) {}
     public void onAudioChanged(MemberEvent evt) {}
     public void onEventMuted(MemberEvent evt) {}

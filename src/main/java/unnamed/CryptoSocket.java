@@ -14,7 +14,7 @@ import java.util.Random;
 
 public class CryptoSocket extends DelegatingDatagramSocket
 {
-	public CryptoSocket(CryptoSpec spec, int mode) throws GeneralSecurityException
+	public CryptoSocket(CipherParameters spec, int mode) throws GeneralSecurityException
 	{
 		// A null spec throws before any cipher or buffer is created.
 		if (spec != null)
@@ -39,13 +39,13 @@ public class CryptoSocket extends DelegatingDatagramSocket
 				random = new SecureRandom();
 
 			// The delegate starts as null; send and receive need a real socket installed first.
-			setImpl((RtpSocket) null);
+			setImpl((DatagramSocketApi) null);
 		}
 		else
 			throw new GeneralSecurityException("Invalid Null Cipher specifier");
 	}
 
-	public final CryptoSpec getCipherSpec()
+	public final CipherParameters getCipherSpec()
 	{
 		// Always returns null; when ciphers exist it also prints a marker and a stack trace to
 		// stderr.
@@ -88,7 +88,7 @@ public class CryptoSocket extends DelegatingDatagramSocket
 					random.nextBytes(encheader);
 					// The random 4-byte header goes through the cipher first, and doFinal
 					// continues writing at offset encrypted.
-					encrypted = encryptor.update(encheader, 0, bytes, 0, 4);
+					encrypted = encryptor.encrypt(encheader, 0, bytes, 0, 4);
 					if (encrypted < 0)
 						return null;
 				}
@@ -103,7 +103,7 @@ public class CryptoSocket extends DelegatingDatagramSocket
 		}
 
 		encReturn =
-			encryptor.doFinal(in.getData(), in.getOffset(), bytes, encrypted, readLen);
+			encryptor.decrypt(in.getData(), in.getOffset(), bytes, encrypted, readLen);
 		if (encReturn <= 0)
 			return null;
 
@@ -127,7 +127,7 @@ public class CryptoSocket extends DelegatingDatagramSocket
 			decryptBuffer = new byte[readLen];
 
 		encReturn =
-			decryptor.doFinal(in.getData(), in.getOffset(), decryptBuffer, 0, readLen);
+			decryptor.decrypt(in.getData(), in.getOffset(), decryptBuffer, 0, readLen);
 
 		switch (mode)
 		{

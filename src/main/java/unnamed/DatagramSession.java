@@ -13,7 +13,7 @@ import java.util.Hashtable;
 //            Combiner, Mailbox, RtpSourceTable, RtpSession2, 
 //            RtpComposer, RtpStreamSender, CipherParameters, QueueWorker, 
 //            NetControl, RtcpPacket, RtpPacket, SessionKeys, 
-//            NativeBuffer, PacketBuffer, RtpSource
+//            NativeBuffer, RtpSource
 
 public class DatagramSession
     implements Combiner
@@ -182,7 +182,7 @@ public class DatagramSession
         if(transport != null)
             transport.clear();
         if(keepAlive != null)
-            keepAlive.shutdown(s);
+            keepAlive.stop(s);
         registry.removeSession(this);
     }
 
@@ -249,7 +249,7 @@ public class DatagramSession
      */
     public void setTimeToLive(byte ttl)
     {
-        ((RtpSession2)engine).sourceTable.setTimeToLive(ttl);
+        ((RtpSession2)engine).sourceTable.setTtl(ttl);
         timeToLive = ttl & 255;
     }
 
@@ -262,7 +262,7 @@ public class DatagramSession
      * Allocates 12 bytes beyond the request, room for the fixed 12-byte RTP header; e.g. 160 gives
      * 172.
      */
-    public PacketBuffer allocateBuffer(int i)
+    public NativeBuffer allocateBuffer(int i)
     {
         return new NativeBuffer(12 + i, 12);
     }

@@ -126,7 +126,7 @@ public class DisplayChannel extends Recorder {
 			msg.recompose();
 			byte[] b = msg.toBytes();
 			if (packetizer!=null) {
-				DatagramPacket packet = packetizer.packetize(b, 0, b.length, 90);
+				DatagramPacket packet = packetizer.buildPacket(b, 0, b.length, 90);
 				return packet.getData();
 			}
 		}

@@ -50,13 +50,13 @@ public class DownloadStatsView extends StatsPanel
 	public DownloadStatsView(String address)
 	{
 		// The base panel gets true only when this address is the local one.
-		super(address.equals(ChannelRegistry.getLocalAddress()));
+		super(address.equals(ChannelRegistry.getLocalName()));
 		// The source may not be known yet. stats then stays null and refresh retries the lookup.
-		stats = ChannelRegistry.findSource(address, RtpConstants.MEDIA_WB_RELIABLE);
+		stats = ChannelRegistry.getSource(address, RtpConstants.MEDIA_WB_RELIABLE);
 		this.address = address;
 		if(stats != null)
 		    setLabelValue(toolValueLabel, stats.tool + "/"+ ByteUtils.unsignedInt(stats.ssrc) + "/" + address);	
-	    String media_wb_reliable =  ChannelRegistry.getAddress(RtpConstants.MEDIA_WB_RELIABLE)+ "/" +  ChannelRegistry.getPort(RtpConstants.MEDIA_WB_RELIABLE);	
+	    String media_wb_reliable =  ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WB_RELIABLE)+ "/" +  ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WB_RELIABLE);	
 	    if(media_wb_reliable != null)
 	            setLabelValue(multicastValueLabel, media_wb_reliable);	
 		// refresh still writes the format label, but after this it is no longer on screen.
@@ -79,7 +79,7 @@ public class DownloadStatsView extends StatsPanel
 	{	  
 		   try {
 			   if (stats == null)
-				stats = ChannelRegistry.findSource(address, RtpConstants.MEDIA_WB_RELIABLE);
+				stats = ChannelRegistry.getSource(address, RtpConstants.MEDIA_WB_RELIABLE);
 			    if (stats == null)
 					return;
 

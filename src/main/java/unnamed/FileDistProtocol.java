@@ -220,16 +220,16 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 		else if (callbackName.equals(callbackData) && (inData instanceof Transfer))
 		{
 			Transfer transfer = (Transfer)inData;
-			if (transfer.isFailed())
+			if (transfer.isAborted())
 			{
 				// error condition/retry requested
-				if (ignoreTable.contains(transfer.width, transfer.height))
+				if (ignoreTable.contains(transfer.ssrc, transfer.id))
 				{
 					return null;
 				}
 
-				if (config.debug)
-					System.out.println(transfer.width+":"+transfer.height+" sender quit - retrying");
+				if (config.ready)
+					System.out.println(transfer.ssrc+":"+transfer.id+" sender quit - retrying");
 
 				byte[] name = transfer.nameBytes;
 				if (name != null && name.length >= 16 && name[0] == 'U' && name[1] == 'P' && name[2] == 'D' && ObjectFactory.isValidType(name[3]))
@@ -248,10 +248,10 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					return Boolean.FALSE;
 
 				byte uo = name[3];
-				if (ignoreTable.contains(transfer.width, transfer.height))
+				if (ignoreTable.contains(transfer.ssrc, transfer.id))
 				{
-					if (config.debug)
-						System.out.println(transfer.width+":"+transfer.height+" Ignored , Incomplete still");
+					if (config.ready)
+						System.out.println(transfer.ssrc+":"+transfer.id+" Ignored , Incomplete still");
 					return Boolean.FALSE;
 				}
 
@@ -284,11 +284,11 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			if (name.length >= 16 && name[0] == 'U' && name[1] == 'P' && name[2] == 'D')
 			{
 				byte uo = name[3];
-				if (ignoreTable.contains(transfer.width, transfer.height))
+				if (ignoreTable.contains(transfer.ssrc, transfer.id))
 				{
-					ignoreTable.remove(transfer.width, transfer.height);
-					if (config.debug)
-						System.out.println(transfer.width+":"+transfer.height+" removed from Ignoretable");
+					ignoreTable.remove(transfer.ssrc, transfer.id);
+					if (config.ready)
+						System.out.println(transfer.ssrc+":"+transfer.id+" removed from Ignoretable");
 					return null;
 				}
 				if (ObjectFactory.isValidType(uo))
@@ -319,7 +319,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			if (!paused && !bDico)
 			{
 				// precreate fragment to place in queue in the correct order
-				FdInfo info = (FdInfo)reassemblyTable.get(transfer.width, transfer.height);
+				FdInfo info = (FdInfo)reassemblyTable.get(transfer.ssrc, transfer.id);
 				if (info != null)
 				{
 					info.extra = transfer.nameBytes;
@@ -533,7 +533,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			FileDistPacket nameRec2 = (FileDistPacket)this.ignoreTable.get(nameRec.ssrc, nameRec.id);
 			if (nameRec2 != null)
 			{
-				if (config.debug)
+				if (config.ready)
 					System.out.println("Ignoring "+nameRec.ssrc+":"+nameRec.id);
 				return false;
 			}
@@ -592,7 +592,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 
 	public int getWindowSize()
 	{
-		return config.windowSize;
+		return config.channels;
 	}
 
 

@@ -99,7 +99,7 @@ public class FileDistRelay extends Recorder implements WhiteboardConstants
 
 	public int getWindowSize()
 	{
-		return config.windowSize;
+		return config.channels;
 	}
 
 }

@@ -699,7 +699,7 @@ public class FilePlayback extends VcrPlayer
       // A message carrying a name starts a transfer and always gets a new sequence. Other messages
       // reuse the one already assigned.
       byte seqno = nextSequence(kind, rp.ssrc, msg.hasName);
-      int off = rp.payloadStream.getOffset();
+      int off = rp.payloadStream.getPosition();
       // The first payload byte is overwritten in place with this file's sequence.
       rp.payloadStream.getBuffer()[off] = seqno;
                                  

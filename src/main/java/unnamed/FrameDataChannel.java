@@ -97,7 +97,7 @@ public class FrameDataChannel extends Recorder {
 			// Only byte[] chunks are expected under "Qid".
 			byte[] chunk = (byte[]) data;
 			
-			((Envelope)envelope).datagram = packetizer.packetize(chunk, 0, chunk.length, 90);
+			((Envelope)envelope).datagram = packetizer.buildPacket(chunk, 0, chunk.length, 90);
 			((Envelope)envelope).reliable = true;
 			writePacket(envelope);
 			

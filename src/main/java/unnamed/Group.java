@@ -79,8 +79,8 @@ public class Group extends GraphObject {
 					out.writeShort(elements.length);
 					for (int n = 0; n < elements.length; n++) {
 						obj = elements[n];
-						out.writeInt(obj.board.first);
-						out.writeInt(obj.board.second);
+						out.writeInt(obj.board.major);
+						out.writeInt(obj.board.minor);
 					}
 					operation = new Operation((byte) 55, board, parent.board, buf
 							.toByteArray(), false);

@@ -43,7 +43,7 @@ public class KeepAliveSocket extends DelegatingDatagramSocket {
      * sequence 258 gives 00 00 01 02. The cipher runs in mode 200 to fill the outgoing 40-byte
      * packet, then is reset to mode 202 for incoming data.
      */
-    public KeepAliveSocket(CryptoSpec spec, int pingSequence, byte[] pingPayload)
+    public KeepAliveSocket(CipherParameters spec, int pingSequence, byte[] pingPayload)
         throws GeneralSecurityException {
         try {
             int pingLength = 4 + (pingPayload != null ? pingPayload.length : 0);

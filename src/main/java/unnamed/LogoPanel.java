@@ -39,7 +39,7 @@ public class LogoPanel extends JPanel {
         fontMetrics = getFontMetrics(textFont);
 
         try {
-            logoImage = ImageLoader.getImage(path);
+            logoImage = ImageLoader.getResourceImage(path);
         } catch (IOException ex) {
             logoImage = null;
         }

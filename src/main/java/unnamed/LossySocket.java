@@ -35,7 +35,7 @@ public class LossySocket extends DelegatingDatagramSocket
 		// or more drops everything and a rate of 0 or less drops nothing.
 		receiveLossRate = incoming;
 		sendLossRate = outgoing;
-		setImpl((RtpSocket) null);
+		setImpl((DatagramSocketApi) null);
 	}
 
 	/**

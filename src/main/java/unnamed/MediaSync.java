@@ -40,7 +40,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
             syncTask = TimerService.getInstance().schedule(this, SYNC_NAME, SYNC_TIMEOUT, true);
         }
 
-        ChannelRegistry.getInstance().register(this, false);
+        ChannelRegistry.getInstance().addListener(this, false);
 
         // Debug only: marks syncing as running for the media type. An unknown label skips this.
         if (SYNC_DEBUG) {
@@ -69,7 +69,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
             syncTask = null;
         }
 
-        ChannelRegistry.getInstance().unregister(this);
+        ChannelRegistry.getInstance().removeListener(this);
 
         // Every channel's delay is reset to 0, so nothing stays held back once syncing stops.
         int[] channels = source.getValues();
@@ -161,7 +161,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
             SyncState.setGlobalField(group, channels.length);
             for (int i=0; i < channels.length; i++) {
                 SyncState.getInstance(
-                    ChannelRegistry.getChannelName(new Integer(channels[i]), type))
+                    ChannelRegistry.lookupChannelName(new Integer(channels[i]), type))
                     .setField(state, 1);
             }
         }
@@ -177,7 +177,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
         if (SYNC_DEBUG) {
             String type = source.getLabel();
             SyncState state =
-                SyncState.getInstance(ChannelRegistry.getChannelName(new Integer(index), type));
+                SyncState.getInstance(ChannelRegistry.lookupChannelName(new Integer(index), type));
 
             if (state != null) {
                 int field;
@@ -208,7 +208,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
         // and 200, the differences are 300 and 5800. Since 5800 is not below 5000, the delay is
         // 300. The result is never negative.
         RtpSourceTime timestamp = new RtpSourceTime();
-        String type = ChannelRegistry.getChannelName(new Integer(index), source.getLabel());
+        String type = ChannelRegistry.lookupChannelName(new Integer(index), source.getLabel());
         long latency, delay;
 
         // The same timestamp object is refilled for every stream, so this channel's latency must
@@ -219,7 +219,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
 
         for (int i=0; i < streams.size(); i++) {
             ValueProvider stream = (ValueProvider) streams.elementAt(i);
-            Integer boxed = ChannelRegistry.lookupIndex(type, stream.getLabel());
+            Integer boxed = ChannelRegistry.lookupNumber(type, stream.getLabel());
 
             if (boxed != null) {
                 int unbox = boxed.intValue();
@@ -270,7 +270,7 @@ public class MediaSync implements Combiner, AudioEventListener2 {
      * same index on the source, but only when the source has that option. The event type is used
      * as the channel index.
      */
-    public void onTrackAdded(MemberEvent event) {
+    public void onEventJoined(MemberEvent event) {
         if (event.getName().equals(source.getLabel())) {
             syncStream(event.getType(), System.currentTimeMillis());
         } else {
@@ -292,13 +292,13 @@ public class MediaSync implements Combiner, AudioEventListener2 {
         }
     }
 
-    public void onTrackStopped(MemberEvent event) {}
+    public void onEventLeft(MemberEvent event) {}
 
     /**
      * Only events from watched streams trigger a resync. Updates under the source's own label are
      * ignored unless that label is also among the streams.
      */
-    public void onTrackUpdated(MemberEvent event) {
+    public void onEventStarted(MemberEvent event) {
         boolean up = false;
 
         for (int i=0; i < streams.size(); i++) {
@@ -317,20 +317,20 @@ public class MediaSync implements Combiner, AudioEventListener2 {
         }
     }
 
-    public void onTrackStarted(MemberEvent event) {}
+    public void onAudioStarted(MemberEvent event) {}
 
-    public void onTrackPaused(MemberEvent event) {}
+    public void onAudioChanged(MemberEvent event) {}
 
-    public void onTrackResumed(MemberEvent event) {}
+    public void onEventUnmuted(MemberEvent event) {}
 
-    public void onTrackBuffering(MemberEvent event) {}
+    public void onEventMuted(MemberEvent event) {}
 
-    public void onTrackReady(MemberEvent event) {}
+    public void onAudioStopped(MemberEvent event) {}
 
-    public void onTrackError(MemberEvent event) {}
+    public void onEventFailed(MemberEvent event) {}
 
-    public void onTrackClosed(MemberEvent event) {}
+    public void onEventClosed(MemberEvent event) {}
 
-    public void onTrackFlushed(MemberEvent event) {}
+    public void onEventEnded(MemberEvent event) {}
 
 }

@@ -19,7 +19,7 @@ public class MemberEvent extends EventObject {
     public static final int MEMBER_INFO = 9;
     public static final int MEMBER_OTHER = 10;
     /**
-     * Holds one of the MEMBER_ constants. The constructor does not check the range 0 to 10.
+     * The SSRC of the member's source; id holds one of the MEMBER_ constants.
      */
     private int type;
     private String name;

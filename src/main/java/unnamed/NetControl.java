@@ -1060,7 +1060,7 @@ public class NetControl {
 
 		// A channel is closed and removed only when its last listener leaves.
 		if (engine.hasNoListeners()) {
-			engine.close2();
+			engine.close();
 			channels.removeElement(engine);
 		}
 	}
@@ -1211,7 +1211,7 @@ public class NetControl {
 		e = channels.elements();
 
 		while (e.hasMoreElements()) {
-			((RtpSession2)e.nextElement()).close2();
+			((RtpSession2)e.nextElement()).close();
 		}
 
 		// Clearing instance lets the next getInstance build a new NetControl with a new
@@ -1525,14 +1525,14 @@ public class NetControl {
 	public void addListener(NetworkEventListener l) {
 		// Only channels present at this moment get the listener.
 		for (int i = 0; i < channels.size(); i++) {
-			((RtpSession2)channels.elementAt(i)).addListener(l);
+			((RtpSession2)channels.elementAt(i)).addStatusListener(l);
 		}
 	}
 
 
 	public void removeListener(NetworkEventListener l) {
 		for (int i = 0; i < channels.size(); i++) {
-			((RtpSession2)channels.elementAt(i)).removeListener(l);
+			((RtpSession2)channels.elementAt(i)).removeStatusListener(l);
 		}
 	}
 

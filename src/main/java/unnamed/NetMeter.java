@@ -106,7 +106,7 @@ private double computeLevel(int mediaIndex, boolean receive, double weight) {
     currentDescriptor = cachedDescriptors[mediaIndex];
   }
   if (currentDescriptor == null) {
-    currentDescriptor = ChannelRegistry.find(hostName, mediaTypes[mediaIndex]);
+    currentDescriptor = ChannelRegistry.getSource(hostName, mediaTypes[mediaIndex]);
     if (currentDescriptor == null) {
       return -3;
     } else {

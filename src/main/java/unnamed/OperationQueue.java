@@ -98,7 +98,7 @@ public class OperationQueue extends SortedPacketBuffer {
                 old_src = ap.rtpPacket.ssrc;
                 if (new_src == old_src) {
                     old_seq = ap.rtpPacket.sequenceNumber;
-                    if ((NetUtil.seqdiffUsing16Bits(old_seq, new_seq) < 3000)) {
+                    if ((NetUtil.unsignedShortDiff(old_seq, new_seq) < 3000)) {
                         len = items.size();
                         for (int j = i + 1; j < len; j++) {
                             ap = (Envelope) items.elementAt(j);

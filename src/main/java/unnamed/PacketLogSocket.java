@@ -24,7 +24,7 @@ public class PacketLogSocket extends DelegatingDatagramSocket
 		// ArithmeticException, which escapes receive.
 		filePrefix = prefix;
 		fileCount = count;
-		setImpl((RtpSocket) null);
+		setImpl((DatagramSocketApi) null);
 	}
 
 	/**

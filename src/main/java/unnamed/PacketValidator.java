@@ -29,7 +29,7 @@ public class PacketValidator
      * @param    rtpsocket  The RTP socket which will receive unvalidated packets.
      * @param    ssrc       Identifying integer for this object.
      */
-    public PacketValidator(RtpSocket rtpsocket, int ssrc)
+    public PacketValidator(DatagramSocketApi rtpsocket, int ssrc)
     {
         // A packet carrying this SSRC is rejected only when it also counts as local, meaning it
         // came from the socket's own port on one of this host's addresses. Remote packets with the
@@ -603,7 +603,7 @@ public class PacketValidator
     /**
      * The socket whose own packets are recognized by their SSRC.
      */
-    private RtpSocket socket;
+    private DatagramSocketApi socket;
 
     /**
      * Set of SSRC ID's, used to identify RTP and RTCP packets.

@@ -102,9 +102,8 @@ public class ParticipantNames {
         String name = ANONYMOUS_CNAME;
         Integer rtpSrc = (Integer)idMap.get(new Integer(fromId));
         if (rtpSrc != null) {
-            String nameData = ChannelRegistry.lookupCName(rtpSrc.
-                                                                  intValue(),
-                RtpConstants.MEDIA_WB_RELIABLE, true);
+            String nameData = ChannelRegistry.lookupChannelName(rtpSrc,
+                RtpConstants.MEDIA_WB_RELIABLE);
             if (nameData != null) {
                 name = nameData.trim();
             }
@@ -116,8 +115,7 @@ public class ParticipantNames {
         String name = ANONYMOUS_NAME;
         Integer rtpSrc = (Integer)idMap.get(new Integer(fromId));
         if (rtpSrc != null) {
-            String nameData = ChannelRegistry.lookupAltName(rtpSrc.
-                                                                 intValue(),
+            String nameData = ChannelRegistry.describe(rtpSrc,
                 RtpConstants.MEDIA_WB_RELIABLE, true);
             if (nameData != null) {
                 name = nameData.trim();

@@ -784,7 +784,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 		// make sure the private chat window exists
 		getOrCreateWindow(name, false);
 
-		if (!name.equals(ChannelRegistry.currentChannel()) && (idle || !windowComponent.isShowing() || window.getState() == Frame.ICONIFIED)) {
+		if (!name.equals(ChannelRegistry.getLocalName()) && (idle || !windowComponent.isShowing() || window.getState() == Frame.ICONIFIED)) {
 			window.showWindow(false);
 		}
 

@@ -280,9 +280,9 @@ public class PlaybackSession
 	{
 		if (sessionDescription != null && announcer != null)
 		{
-			long sessionId = Long.parseLong(sessionDescription.originObject.version);
+			long sessionId = Long.parseLong(sessionDescription.originObject.sessionVersion);
 			sessionId++;
-			sessionDescription.originObject.version = String.valueOf(sessionId);
+			sessionDescription.originObject.sessionVersion = String.valueOf(sessionId);
 			sessionDescription.owner = sessionDescription.originObject.toString();
 			long startTime = NetUtil.currentNtpTime()-getCurrentTime()/1000;
 			long endTime = startTime + getDuration()/1000;

@@ -189,7 +189,7 @@ public class PortNegotiator {
 		if (md == null) return false;
 
 		// check previous packet for this session
-		SessionDescription old = (SessionDescription)sessions.get (packet.originObject.getSessionId());
+		SessionDescription old = (SessionDescription)sessions.get (packet.originObject.sessionId);
 
 		// Ports held under this session's previous packet that no longer appear in the new one are
 		// released first, so they can be allocated again below.
@@ -205,7 +205,7 @@ public class PortNegotiator {
 					}
 				}
 				if (!found) {
-					release (packet.originObject.getSessionId(), oldPort);
+					release (packet.originObject.sessionId, oldPort);
 				}
 			}
 		}
@@ -220,7 +220,7 @@ public class PortNegotiator {
 			int thePort = Integer.parseInt (md[i].getPortString());
 			if (md[i].getAttribute ("sendonly") != null || md[i].isMulticast()) {
 				// flag for new port allocated, no need to release port
-				release (packet.originObject.getSessionId(), thePort);
+				release (packet.originObject.sessionId, thePort);
 				thePort = -1;
 			}
 			newPort[i] = thePort;
@@ -235,7 +235,7 @@ public class PortNegotiator {
 
 		// allocatePorts reports whether any port was replaced. When none was, the version is not
 		// bumped, the packet is not stored and false is returned.
-		if (!allocatePorts (packet.originObject.getSessionId(), newPort)) {
+		if (!allocatePorts (packet.originObject.sessionId, newPort)) {
 			return false;
 		}
 
@@ -244,8 +244,8 @@ public class PortNegotiator {
 		// Worked example: version "7" becomes "8"; the origin line is regenerated so the text
 		// matches.
 		packet.originObject.sessionVersion = String.valueOf (version + 1L);
-		packet.originLine = packet.originObject.toString();
-		sessions.put (packet.originObject.getSessionId(), packet);
+		packet.owner = packet.originObject.toString();
+		sessions.put (packet.originObject.sessionId, packet);
 
 		if (duplicate) {
 			// consider each originally negotiated port
@@ -296,7 +296,7 @@ public class PortNegotiator {
 		if (md == null) return false;
 
 		// check previous packet for this session
-		SessionDescription old = (SessionDescription)sessions.get (packet.originObject.getSessionId());
+		SessionDescription old = (SessionDescription)sessions.get (packet.originObject.sessionId);
 
 		if (old != null) { 
 			// release ports this session is no longer using
@@ -310,7 +310,7 @@ public class PortNegotiator {
 					}
 				}
 				if (!found) {
-					release (packet.originObject.getSessionId(), oldPort);
+					release (packet.originObject.sessionId, oldPort);
 				}
 			}
 		}
@@ -324,7 +324,7 @@ public class PortNegotiator {
 			if (md[i].getAttribute ("sendonly") != null || md[i].isMulticast()) {
 				// flag for a new port allocation; a new port implies we must 
 				// release the port we currently own.
-				release (packet.originObject.getSessionId(), thePort);
+				release (packet.originObject.sessionId, thePort);
 				thePort = -1;
 			}
 			newPort[i] = thePort;
@@ -337,12 +337,12 @@ public class PortNegotiator {
 		for (int i=0;i<md.length;i++) 
 			oldPort[i] = Integer.parseInt (md[i].getPortString());
 
-		if (allocatePorts (packet.originObject.getSessionId(), newPort)) {
+		if (allocatePorts (packet.originObject.sessionId, newPort)) {
 			// bump the session version and remember the packet for this session
 			long version = Long.parseLong (packet.originObject.sessionVersion);
 			packet.originObject.sessionVersion = String.valueOf (version + 1L);
-			packet.originLine = packet.originObject.toString();
-			sessions.put (packet.originObject.getSessionId(), packet);
+			packet.owner = packet.originObject.toString();
+			sessions.put (packet.originObject.sessionId, packet);
 			// add partner's old port as an attribute and set current (assigned) port
 			for (int i=0;i<md.length;i++) {
 				if (newPort[i] != oldPort[i] && newPort[i] >= 0) {

@@ -1610,7 +1610,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                 .getPreferredHosts();
         probeAddresses = null;
         if (probeResultVector != null && probeResultVector.size() > 0) {
-            ProbeResult probeResult = (ProbeResult) probeResultVector
+            ProbeRequest probeResult = (ProbeRequest) probeResultVector
                     .elementAt(0);
             disttype = (String) sessionParams.get("disttype:");
             String newEmseid = probeResult.getEmseidPrefix() + "." + probeResult.getEmseidSuffix();

@@ -143,7 +143,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         this.participants.add(partId);
 
         this.conferenceId = partId;
-        this.sessionId = ChannelRegistry.getSessionId();
+        this.sessionId = ChannelRegistry.getLocalName();
 
         this.parentMouseListener = listener;
 
@@ -198,8 +198,8 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         this.restoreGeometry();
         
         // Listens only while the session control channel is up but this conference's is not.
-        // onMediaStarted and onMediaStopped unregister once the channel exists.
-        if(ChannelRegistry.isConnected(this.sessionId, RtpConstants.MEDIA_MSTAR_CONTROL) && !ChannelRegistry.isConnected(this.conferenceId, RtpConstants.MEDIA_MSTAR_CONTROL)){
+        // onEventJoined and onEventStarted unregister once the channel exists.
+        if(ChannelRegistry.hasMedia(this.sessionId, RtpConstants.MEDIA_MSTAR_CONTROL) && !ChannelRegistry.hasMedia(this.conferenceId, RtpConstants.MEDIA_MSTAR_CONTROL)){
             ChannelRegistry.getInstance().addListener( this, true );
         }
     }
@@ -936,33 +936,33 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
      * Once the conference control channel exists, stops listening and makes the input editable
      * unless the frame is closing.
      */
-    public void onMediaStarted(MemberEvent mi){
-        if(ChannelRegistry.getChannel(this.conferenceId, RtpConstants.MEDIA_MSTAR_CONTROL) != null){
+    public void onEventJoined(MemberEvent mi){
+        if(ChannelRegistry.getSource(this.conferenceId, RtpConstants.MEDIA_MSTAR_CONTROL) != null){
             ChannelRegistry.getInstance().removeListener(this);
             this.setInputEditable(!this.closing);
         }
     }
 
-    public void onMediaStopped(MemberEvent mi){
-        if(ChannelRegistry.getChannel(this.conferenceId, RtpConstants.MEDIA_MSTAR_CONTROL) != null){
+    public void onEventStarted(MemberEvent mi){
+        if(ChannelRegistry.getSource(this.conferenceId, RtpConstants.MEDIA_MSTAR_CONTROL) != null){
             ChannelRegistry.getInstance().removeListener(this);
             this.setInputEditable(!this.closing);
         }
     }
 
-    public void onRosterUpdated(MemberEvent mi){
+    public void onEventLeft(MemberEvent mi){
         // empty
     }
     
-    public void onPeerJoined(MemberEvent mi){
+    public void onEventEnded(MemberEvent mi){
         // empty
     }
 
-    public void onPeerLeft(MemberEvent mi){
+    public void onAudioStarted(MemberEvent mi){
         // empty
     }
 
-    public void onPresenceChanged(MemberEvent mi){
+    public void onAudioStopped(MemberEvent mi){
         // empty
     }
 
@@ -970,19 +970,19 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         // empty
     }
 
-    public void onVideoChanged(MemberEvent mi){
+    public void onEventMuted(MemberEvent mi){
         // empty
     }
     
-    public void onScreenShareChanged(MemberEvent mi){
+    public void onEventUnmuted(MemberEvent mi){
         // empty
     }
 
-    public void onHandRaised(MemberEvent mi){
+    public void onEventFailed(MemberEvent mi){
         // empty
     }
 
-    public void onMuteChanged(MemberEvent mi){
+    public void onEventClosed(MemberEvent mi){
         // empty
     }
 

@@ -162,7 +162,7 @@ public class PropertyBinding
    * @exception InvocationTargetException failed executing getter method
    * @exception IllegalAccessException failed accessing getter method
    */
-  public String invokeGetter(DeviceInfoRequest request) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
+  public String invokeGetter(Message request) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
   {
     String propertyValue = null;
     try
@@ -189,7 +189,7 @@ public class PropertyBinding
    * @exception InvocationTargetException failed executing setter method
    * @exception IllegalAccessException failed accessing setter method
    */
-  public void invokeSetter(DeviceInfoRequest request, String value) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
+  public void invokeSetter(Message request, String value) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
   {
     invokeSetter(request, new String[] {value});
   }
@@ -205,7 +205,7 @@ public class PropertyBinding
    * @exception InvocationTargetException failed executing setter method
    * @exception IllegalAccessException failed accessing setter method
    */
-  public void invokeSetter(DeviceInfoRequest request, String value, String complement) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
+  public void invokeSetter(Message request, String value, String complement) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
   {
     invokeSetter(request, new String[] {value, complement});
   }
@@ -222,7 +222,7 @@ public class PropertyBinding
    * @exception InvocationTargetException failed executing setter method
    * @exception IllegalAccessException failed accessing setter method
    */
-  public void invokeSetter(DeviceInfoRequest request, String value, String complement, String component) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
+  public void invokeSetter(Message request, String value, String complement, String component) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
   {
     invokeSetter(request, new String[] {value, complement, component});
   }
@@ -237,7 +237,7 @@ public class PropertyBinding
    * @exception InvocationTargetException failed executing setter method
    * @exception IllegalAccessException failed accessing setter method
    */
-  public void invokeSetter(DeviceInfoRequest request, String[] values) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
+  public void invokeSetter(Message request, String[] values) throws NoSuchMethodException, InvocationTargetException, IllegalAccessException
   {
     // Exceptions from the invoker propagate unchanged. The invoker must be set first, because
     // reset and a failed deserialize leave it null.

@@ -13,7 +13,7 @@ public interface PropertyInvoker
    *
    * @return the value obtained via getter or null.
    */
-  String invokeGetter(DeviceInfoRequest request);
+  String invokeGetter(Message request);
 
   /**
    * Invokes a setter on the value, implementation specific.
@@ -21,5 +21,5 @@ public interface PropertyInvoker
    * @param request with value providing the setter context.
    * @param values the values to set
    */
-  void invokeSetter(DeviceInfoRequest request, String[] values);
+  void invokeSetter(Message request, String[] values);
 }

@@ -35,7 +35,7 @@ public class RateLimitedSocket extends DelegatingDatagramSocket
 		receiveRateLimit = receiveRate;
 		sendRateLimit = sendRate;
 		// Set null delegate
-		setImpl((RtpSocket) null);
+		setImpl((DatagramSocketApi) null);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class RecordingManager implements Observer
 
         // ttl here holds a generated id. It is passed to every connection and logger, and its
         // absolute value is the default session id.
-        ttl=ConnectionFactory.generateId();
+        ttl=NetControl.generateId();
 
         if (conf_.sessionId==null)
             conf_.sessionId=String.valueOf(Math.abs(ttl));
@@ -57,11 +57,11 @@ public class RecordingManager implements Observer
 	try {
 	    for(int i=0; i < desc.mediaDescriptions.length ; i++) {
 
-		session = desc.mediaDescriptions[i].getMediaName().intern();
+		session = desc.mediaDescriptions[i].getProtocol().intern();
 
 		host = desc.mediaDescriptions[i].getAddress();
-		port1 = Integer.parseInt(desc.mediaDescriptions[i].getPort());
-		port2 = Integer.parseInt(desc.mediaDescriptions[i].getLastPort());
+		port1 = Integer.parseInt(desc.mediaDescriptions[i].getPortString());
+		port2 = Integer.parseInt(desc.mediaDescriptions[i].getSendPort());
 		// Integer.MIN_VALUE marks an unset port; in that case each media's own getTtl value is
 		// used.
 		if(conf_.port==Integer.MIN_VALUE)
@@ -118,11 +118,11 @@ public class RecordingManager implements Observer
 
 	    RtpSource logger=VcrUtil.createMessage(ttl,fs);
 
-            Connection connection;
+            DatagramSession connection;
 	    if(fs.encrypted){
-		connection = ConnectionFactory.getInstance().openSession(
-		    new ConnectionListener(),
-		    new ConnectionListener(),
+		connection = NetControl.getInstance().openSession(
+		    new Mailbox(),
+		    new Mailbox(),
 		    "127.0.0.1", 0,0, // the source for the player is local host
 		    fTtl,
 		    RtpConstants.getMediaIndex(session),
@@ -131,9 +131,9 @@ public class RecordingManager implements Observer
 		    new Integer(ttl), null, logger
 		    );
 	    } else {
-			connection = ConnectionFactory.getInstance().openSession(
-				new ConnectionListener(),
-				new ConnectionListener(),
+			connection = NetControl.getInstance().openSession(
+				new Mailbox(),
+				new Mailbox(),
 				clientAddr, firstPort, lastPort,
 				fTtl,
 				RtpConstants.getMediaIndex(session),
@@ -299,7 +299,7 @@ public class RecordingManager implements Observer
 	    desc.addAttribute("mvcr_cipherparams:"+fconf.sender.toString());
 	}
 
-	desc.vendorAttributes=null;
+	desc.prinetoAttributes=null;
 
 	File sdpFile = null, dirFolder = null;
 

@@ -200,7 +200,7 @@ public class RispSocket implements DatagramSocketApi {
     } while (count++ < maxConnectAttempts);
     setSoTimeout(idleTimeout);
     String local =
-        NetworkAddressFacade.getLocalHostName() + ":" + delegate.getLocalPort();
+        NetUtil.getLocalHostName() + ":" + delegate.getLocalPort();
     String remote = address.getHostAddress() + ":" + port;
     throw new RispException("Unable to establish connection from " + local + " to " + remote);
   }

@@ -22,7 +22,7 @@ public class RtcpFilterSocket extends DelegatingDatagramSocket
 	{
 		// Starts with a null delegate; receive calls super.delegate, so a real socket must be
 		// installed before use.
-		setImpl((RtpSocket) null);
+		setImpl((DatagramSocketApi) null);
 		validator = new PacketValidator(this, ssrc);
 	}
 

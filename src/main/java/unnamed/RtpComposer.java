@@ -268,9 +268,9 @@ public class RtpComposer
       current.ssrc = source.ssrc;
 
       current.feedbackItems = new ControlCommand();
-      current.feedbackItems.commandType = 1;
+      current.feedbackItems.command = 1;
       current.feedbackItems.ssrc = source.ssrc;
-      current.feedbackItems.sequenceNumber = this.sequenceNumber;
+      current.feedbackItems.sequence = this.sequenceNumber;
     }
 
     // Appended last. The shared packet's subtype is copied into the count field.
@@ -351,8 +351,8 @@ public class RtpComposer
     feedbackRtcpPacket.count = 1;
     feedbackRtcpPacket.feedbackItems = new ControlCommand();
     feedbackRtcpPacket.feedbackItems.ssrc = targetSsrc;
-    feedbackRtcpPacket.feedbackItems.commandType = 0;
-    feedbackRtcpPacket.feedbackItems.sequenceNumber = sequence;
+    feedbackRtcpPacket.feedbackItems.command = 0;
+    feedbackRtcpPacket.feedbackItems.sequence = sequence;
 
     return new DatagramPacket(buffer, 0, firstPacket.serialize(buffer, 0));
   }
@@ -510,10 +510,10 @@ public class RtpComposer
   public synchronized DatagramPacket buildPacket(NativeBuffer nativeBuffer)
   {
     byte[] data = ((BufferOutputStream)nativeBuffer).buffer;
-    int offset = nativeBuffer.getOffset();
+    int offset = nativeBuffer.getMark();
     int length;
     if (nativeBuffer.isReady())
-      length = nativeBuffer.getLimit() - offset;
+      length = nativeBuffer.getPosition() - offset;
     else {
       length = data.length - offset;
     }
@@ -609,7 +609,7 @@ public class RtpComposer
       {
         public void run()
         {
-          RtpComposer.getListener(RtpComposer.this).combine(null, RtpStreamSender.EMPTY_STRING);
+          RtpComposer.getListener(RtpComposer.this).combine(null, RtpStreamSender.TIMER_NAME);
         }
       }).start();
   }

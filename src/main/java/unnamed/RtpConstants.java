@@ -53,6 +53,9 @@ public class RtpConstants
   public static final String MEDIA_WB_BEST_EFFORT = "wbbesteffort".intern();
   public static final String MEDIA_CHAT = "chat".intern();
   public static final String MEDIA_CB = "cb".intern();
+  /** Channel ids of recorded packets: RTP and RTCP. */
+  public static final Integer FROM_CHANNEL_ID = new Integer(0);
+  public static final Integer TO_CHANNEL_ID = new Integer(1);
   public static final int OPTION_NONE = 0;
   public static final int OPTION_FIRST = 1;
   public static final int OPTION_SECOND = 2;

@@ -142,7 +142,7 @@ public long seekToTime(long playbackStartTime, long newPlaybackTimestamp) {
       RtpComposer packetBuilder = 
       new RtpComposer(RtpConstants.MEDIA_WEB,
                       stream.channel);
-      packetBuilder.setDestination(transport.getAddress(),transport.getPort());
+      packetBuilder.setDestination(transport.address,transport.port);
       DatagramPacket packet = packetBuilder.buildPacket(buf, 0, buf.length, RtpControlPlayer.packetType);
       sendRtp(packet.getData(), packet.getLength());
 
@@ -284,7 +284,7 @@ public long seekToTime(long playbackStartTime, long newPlaybackTimestamp) {
           RtpComposer packetBuilder =
           new RtpComposer(RtpConstants.MEDIA_WEB,
                           stream.channel);
-          packetBuilder.setDestination(transport.getAddress(),transport.getPort());
+          packetBuilder.setDestination(transport.address,transport.port);
           // calc stream pause in ms
           // math.ceil is used since intervals lower than 1 msec
           // makes no sense
@@ -464,7 +464,7 @@ public void storeChunk(RtpPacket script, long id){
   // a new sequence number is taken when the packet carries the name
   byte ch = nextSeq(id2, script.ssrc, info.hasName);
   // write the sequence number into the payload
-  int pos =script.payloadStream.getIndex();
+  int pos =script.payloadStream.getPosition();
   // Overwrites the recorded sequence byte, so forwarded packets carry this player's numbering.
   script.payloadStream.getBuffer()[pos] = ch;
   // unique key for blocks and streams

@@ -23,7 +23,7 @@ public class RtpFilterSocket extends DelegatingDatagramSocket
     {
         // Starts with a null delegate; receive calls super.delegate, so a real socket must be
         // installed before use.
-        setImpl((RtpSocket) null);
+        setImpl((DatagramSocketApi) null);
         // The validator holds this socket so that packets from its own local port on a local
         // address can be treated as self-sent.
         validator = new PacketValidator(this, ssrc);

@@ -28,7 +28,7 @@ public class RtpProxySession implements Combiner, PacketHandler
 
     public int sessionId;
 
-    public KeepAliveTimer keepAlive;
+    public QueueWorker keepAlive;
 
     public boolean stopped;
 
@@ -56,7 +56,7 @@ public class RtpProxySession implements Combiner, PacketHandler
         else if(mediaName == RtpConstants.MEDIA_WB_RELIABLE)
             rtpSendBufferSize = 256*1024;
 
-        // Channel numbers 0 and 1 are the values onPacket and onError receive.
+        // Channel numbers 0 and 1 are the values handlePacket and handleException receive.
         rtpChannel = new UdpSocketHandler(
             this,
             0,
@@ -77,7 +77,7 @@ public class RtpProxySession implements Combiner, PacketHandler
         rtpChannel.setRemoteAddress(clientRtpSocket.getInetAddress());
         rtcpChannel.setRemoteAddress(clientRtcpSocket.getInetAddress());
 
-        keepAlive = new KeepAliveTimer(this, lock, connection.eventSink);
+        keepAlive = new QueueWorker(this, lock, connection.eventSink);
     }
 
     /**
@@ -94,7 +94,7 @@ public class RtpProxySession implements Combiner, PacketHandler
 
     public void stop2()
     {
-        // Set first, so that combine and onPacket drop anything that arrives during teardown.
+        // Set first, so that combine and handlePacket drop anything that arrives during teardown.
         stopped = true;
         keepAlive.stop();
 
@@ -217,7 +217,7 @@ public class RtpProxySession implements Combiner, PacketHandler
      * @param packet The received packet
      * @return null
      */
-    public Object onPacket(int channel, DatagramPacket packet)
+    public Object handlePacket(int channel, DatagramPacket packet)
     {
         if(stopped)
             return null;
@@ -226,7 +226,7 @@ public class RtpProxySession implements Combiner, PacketHandler
         if(channel == 0) {
             rewriteSsrc(packet, sessionId, true);
 
-            connection.sendPacket(packet, -1, Integer.MIN_VALUE);
+            connection.sendWithTimeouts(packet, -1, Integer.MIN_VALUE);
         }
         return null;
     }
@@ -236,7 +236,7 @@ public class RtpProxySession implements Combiner, PacketHandler
      * @param ex The exception
      * @return null
      */
-    public Object onError(int channel, Exception ex)
+    public Object handleException(int channel, Exception ex)
     {
         return null;
     }

@@ -160,7 +160,7 @@ public class RtpSession implements Combiner {
      * received. Packets shorter than 2 are rejected before any state changes.
      */
     public synchronized boolean processDataPacket(RtpPacket rtppacket) {
-        if (rtppacket.length < 2)
+        if (rtppacket.payloadLength < 2)
         {
             return false;
         }
@@ -175,27 +175,27 @@ public class RtpSession implements Combiner {
         // or more is accepted, even out of sequence.
         int srmResult = -1;
         if (congestionControl != null) {
-            rtppacket.srmController = congestionControl;
-            srmResult = congestionControl.onRemotePacket(rtppacket.ssrc, rtppacket.sequence, rtppacket.datagramPacket);
+            rtppacket.decoderState = congestionControl;
+            srmResult = congestionControl.onRemotePacket(rtppacket.ssrc, rtppacket.sequenceNumber, rtppacket.packet);
         }
         RtpSource rtpsource;
         if (!members.containsKey(new Integer(rtppacket.ssrc))) {
             rtpsource = new RtpSource();
-            rtpsource.initSequence(rtppacket.ssrc, ByteUtils.unsignedShort(rtppacket.sequence));
-            ssrcListener.markSequence(rtppacket.ssrc, rtppacket.sequence);
+            rtpsource.initSequence(rtppacket.ssrc, ByteUtils.unsignedShort(rtppacket.sequenceNumber));
+            ssrcListener.markSequence(rtppacket.ssrc, rtppacket.sequenceNumber);
             reportNewMember(rtpsource, false);
-            rtpsource.maxSeq = ByteUtils.unsignedShort(rtppacket.sequence);
-            rtpsource.inetAddress = rtppacket.datagramPacket.getAddress();
+            rtpsource.maxSeq = ByteUtils.unsignedShort(rtppacket.sequenceNumber);
+            rtpsource.inetAddress = rtppacket.packet.getAddress();
             members.put(new Integer(rtpsource.ssrc), rtpsource);
         } else {
             rtpsource = (RtpSource) members.get(new Integer(rtppacket.ssrc));
             // A member first created from RTCP has received nothing yet and was seeded with
             // sequence 0. Its first data packet therefore re-seeds the sequence from real data.
             if (rtpsource.received == 0L) {
-                rtpsource.initSequence(rtppacket.ssrc, ByteUtils.unsignedShort(rtppacket.sequence));
-                ssrcListener.markSequence(rtppacket.ssrc, rtppacket.sequence);
+                rtpsource.initSequence(rtppacket.ssrc, ByteUtils.unsignedShort(rtppacket.sequenceNumber));
+                ssrcListener.markSequence(rtppacket.ssrc, rtppacket.sequenceNumber);
             }
-            inSequence = updateSequence(rtpsource, rtppacket.sequence);
+            inSequence = updateSequence(rtpsource, rtppacket.sequenceNumber);
         }
         // activeSender is cleared for all members in calculateInterval, so unsentCount counts
         // distinct sources heard since the last interval calculation.
@@ -213,17 +213,17 @@ public class RtpSession implements Combiner {
         if (rtppacket.marker) {
             rtpsource.markerBits++;
         }
-        if (rtppacket.payloadType == 127 && rtppacket.rtxData && rtppacket.rtxProfile != null)
+        if (rtppacket.payloadType == 127 && rtppacket.hasExtension && rtppacket.extensionHeader != null)
         {
-            if (rtppacket.rtxProfile.profile != 99 && rtppacket.rtxProfile.profile != 13) //99 = CC    13 = CN
+            if (rtppacket.extensionHeader.extPayloadType != 99 && rtppacket.extensionHeader.extPayloadType != 13) //99 = CC    13 = CN
             {
-                rtpsource.lastRtpFormat = rtppacket.rtxProfile.profile;
+                rtpsource.lastRtpFormat = rtppacket.extensionHeader.extPayloadType;
             }
         } else if (rtppacket.payloadType != 99 && rtppacket.payloadType != 13)
         {
             rtpsource.lastRtpFormat = rtppacket.payloadType;
         }
-        rtpsource.receivedBytes += rtppacket.payloadSize;
+        rtpsource.receivedBytes += rtppacket.payloadLength;
         if (rtpsource.sleeping) {
             rtpsource.sleeping = false;
             logEvent(buildMemberPrefix(sessionName) + " awake " + rtpsource.ssrc + " ");
@@ -313,8 +313,8 @@ public class RtpSession implements Combiner {
                 {
                     rtpsource.lastHeardFromSenderReport = rtpsource.lastHeardFromControl;
                     rtpsource.receivedSenderReport = true;
-                    rtpsource.ntpTimeInLastSenderReport = rtcppacket.senderInfo.ntpTime;
-                    rtpsource.rtpTimeInLastSenderReport = rtcppacket.senderInfo.rtpTime;
+                    rtpsource.ntpTimeInLastSenderReport = rtcppacket.senderInfo.ntpTimestamp;
+                    rtpsource.rtpTimeInLastSenderReport = rtcppacket.senderInfo.rtpTimestamp;
                 } else
                 if(firstInCompound != 0)
                 {
@@ -441,24 +441,24 @@ public class RtpSession implements Combiner {
                 for(int i1 = 0; i1 < rtcppacket.count; i1++)
                 {
                     String message = buildMemberPrefix(sessionName) + " left ";
-                    rtpsource = (RtpSource)members.get(new Integer(rtcppacket.byePacket.sources[i1]));
+                    rtpsource = (RtpSource)members.get(new Integer(rtcppacket.byePacket.ssrcs[i1]));
                     if(rtpsource != null && rtpsource.name != null)
                     {
-                        message = message + rtcppacket.byePacket.sources[i1] + " (" + rtpsource.name + ")";
+                        message = message + rtcppacket.byePacket.ssrcs[i1] + " (" + rtpsource.name + ")";
                     } else
                     if(datagrampacket.getAddress() != null)
                     {
-                        message = message + rtcppacket.byePacket.sources[i1] + " /" + ByteUtils.readIpAddress(datagrampacket.getAddress().getAddress());
+                        message = message + rtcppacket.byePacket.ssrcs[i1] + " /" + ByteUtils.readIpAddress(datagrampacket.getAddress().getAddress());
                     } else
                     {
-                        message = message + rtcppacket.byePacket.sources[i1] + " /0.0.0.0";
+                        message = message + rtcppacket.byePacket.ssrcs[i1] + " /0.0.0.0";
                     }
                     String leftCname = null;
                     if(rtpsource != null)
                     {
                         leftCname = rtpsource.cname;
                     }
-                    members.remove(new Integer(rtcppacket.byePacket.sources[i1]));
+                    members.remove(new Integer(rtcppacket.byePacket.ssrcs[i1]));
                     logEvent(message);
                     if(leftCname != null)
                     {
@@ -466,7 +466,7 @@ public class RtpSession implements Combiner {
                     }
                     if(ssrcListener != null)
                     {
-                        ssrcListener.removeSource(rtcppacket.byePacket.sources[i1]);
+                        ssrcListener.removeSource(rtcppacket.byePacket.ssrcs[i1]);
                     }
                 }
 
@@ -532,7 +532,7 @@ public class RtpSession implements Combiner {
                     {
                         rtpsource.srmSeq = controlcommand.sequence;
                     }
-                    congestionControl.markIgnored(controlcommand.command, controlcommand.ssrc, controlcommand.sequence, firstPacket.ssrc);
+                    congestionControl.handleMessage(controlcommand.command, controlcommand.ssrc, controlcommand.sequence, firstPacket.ssrc);
                 }
 
                 break;
@@ -703,6 +703,13 @@ public class RtpSession implements Combiner {
     public void onMemberUpdate(RtpSource rtpsource, long l, long l1) {
     }
 
+    /**
+     * Keeps the local source in the member table, where reports about it are looked up.
+     */
+    public void setSourceConfig(RtpSource rtpsource) {
+        members.put(new Integer(rtpsource.ssrc), rtpsource);
+    }
+
     public Object combine(Object data, Object token) {
         if (token == agentToken) {
             return null;
@@ -784,11 +791,11 @@ public class RtpSession implements Combiner {
         if (payloadType == 99 || payloadType == 13) {
             return;
         }
-        if (payloadType == 127 && rtppacket.rtxData && rtppacket.rtxProfile != null) {
-            if (rtppacket.rtxProfile.profile == 99) {
+        if (payloadType == 127 && rtppacket.hasExtension && rtppacket.extensionHeader != null) {
+            if (rtppacket.extensionHeader.extPayloadType == 99) {
                 return;
             }
-            payloadType = rtppacket.rtxProfile.profile;
+            payloadType = rtppacket.extensionHeader.extPayloadType;
         }
         long transit = l - Math.round((double) rtppacket.timestamp / RtpConstants.getClockRate(payloadType));
         // A transit of 0 means no sample yet, so the first packet only seeds it. For example,

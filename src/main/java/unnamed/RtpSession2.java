@@ -128,7 +128,7 @@ public class RtpSession2 implements PacketHandler {
      @param reconnect True if we were already configured to join a session once.
    */
   private void configure(boolean reconnect, String host, int port, int rtcpPort,
-			 int ipTos, int ttl, String transport, CryptoSpec spec, URL proxyUrl)
+			 int ipTos, int ttl, String transport, CipherParameters spec, URL proxyUrl)
     throws java.net.UnknownHostException, java.net.SocketException, java.io.IOException {
     this.groupHost = host;
     groupPort = port;
@@ -351,10 +351,10 @@ public class RtpSession2 implements PacketHandler {
   /**
      Try to locate a socket of tpye CryptoSocket in the
      socket chain.
-     @return The CryptoSpec of this socket, or <code>null</code> when
+     @return The CipherParameters of this socket, or <code>null</code> when
              this is no encrypted group.
    */
-  public CryptoSpec getSourceDescription() {
+  public CipherParameters getSourceDescription() {
     if (dataSocket == null) return null;
     try {
       DatagramSocketApi sock = dataSocket.getImpl();
@@ -1048,7 +1048,7 @@ public class RtpSession2 implements PacketHandler {
 
   public synchronized void connect(String host, int port, int rtcpPort,
 		  		int ipTos, URL url, int ttl,
-		  		String transportType, CryptoSpec spec)
+		  		String transportType, CipherParameters spec)
     throws java.net.UnknownHostException, java.net.SocketException, java.io.IOException {
     // A null transport reuses the one from the previous configuration.
     if(transportType==null) transportType = this.transportType;
@@ -1060,7 +1060,7 @@ public class RtpSession2 implements PacketHandler {
    */
   public synchronized void connectSeparate(String host, int port, int rtcpPort,
 		  		int ipTos, URL url, int ttl,
-		  		String transportType, CryptoSpec spec)
+		  		String transportType, CipherParameters spec)
     throws java.net.UnknownHostException, java.net.SocketException, java.io.IOException {
     if(transportType==null) transportType = this.transportType;
     configure(true, host, port, rtcpPort, ipTos, ttl, transportType, spec, url);

@@ -10,14 +10,14 @@ import java.util.Hashtable;
 public class RtpStreamSender implements Combiner
 {
     public static final String TIMER_NAME = new String("");
-    public Connection sink;
+    public DatagramSession sink;
     public RtpSession control;
     public RtpComposer builder;
     public RtpSource info;
     public Hashtable parameters;
     public int sendFlags;
 
-    public RtpStreamSender(Connection sink, 
+    public RtpStreamSender(DatagramSession sink, 
                            RtpComposer builder, 
                            RtpSource info,
                            RtpSession control,

@@ -42,7 +42,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 	public int port;
 
 	private Thread thread;
-	private ConnectionListener queue;
+	private Mailbox queue;
 	private boolean running;
 
 	// Defaults for SAP, 224.2.127.254:9875.
@@ -55,7 +55,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 		for(int i = 0; i < sessionTables.length; i++)
 			sessionTables[i] = new Hashtable();
 
-		queue = new ConnectionListener();
+		queue = new Mailbox();
 		socket = new MulticastSocket();
 		group = InetAddress.getByName(address);
 		this.port = port;
@@ -149,7 +149,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 
 		int interval;
 		Hashtable table = sessionTables[index];
-		String oAddr = newAnn.session.originObject.id;
+		String oAddr = newAnn.session.originObject.uniqueId;
 
 		// Announcements are keyed by origin id. The same origin with the same version only
 		// refreshes seen. A different version replaces the stored entry and is sent again.

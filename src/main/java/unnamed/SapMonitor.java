@@ -251,7 +251,7 @@ public class SapMonitor implements PacketHandler {
 				} else {
 					sd.session.owner = sap.payload.substring(index).trim();
 				}
-				sd.session.originObject = new SessionKey(sd.session.owner);
+				sd.session.originObject = new Origin(sd.session.owner);
 				sd.size = p.getLength();
 				sd.address = p.getAddress();
 				sd.host = sd.address.getHostAddress();
@@ -267,7 +267,7 @@ public class SapMonitor implements PacketHandler {
 	/**
 	 * Error callback from the packet handler; errors are ignored.
 	 */
-	public Object handleError(int size, Exception e) {
+	public Object handleException(int size, Exception e) {
 		return null;
 	}
 

@@ -72,7 +72,7 @@ public class ScopeConfig {
     public static String playerKey = "mPlayer";
     public static String starProKey = "mStarPro";
     private String fallbackHost;
-    private SessionKey callback;
+    private Origin callback;
     private boolean debug;
 
     /** Get name */
@@ -441,12 +441,12 @@ public class ScopeConfig {
     }
 
     /** Set callback */
-    public void setCallback(SessionKey callback) {
+    public void setCallback(Origin callback) {
         this.callback = callback;
     }
 
     /** Get callback */
-    public SessionKey getCallback() {
+    public Origin getCallback() {
         return this.callback;
     }
 

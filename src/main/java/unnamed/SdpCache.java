@@ -102,7 +102,7 @@ public class SdpCache implements SessionListener, Combiner {
 	}
 
 	public boolean containsSession(SessionEntry s) {
-		String key = s.session.originObject.key;
+		String key = s.session.originObject.uniqueId;
 		return sessions.containsKey(key);
 	}
 
@@ -182,8 +182,8 @@ public class SdpCache implements SessionListener, Combiner {
 			if (add) {
 				if (DEBUG)
 					System.out.print("Added session '" + s.session.sessionName + "' to cache: ");
-				SessionEntry old = (SessionEntry) sessions.get(s.session.originObject.key);
-				sessions.put(s.session.originObject.key, s);
+				SessionEntry old = (SessionEntry) sessions.get(s.session.originObject.uniqueId);
+				sessions.put(s.session.originObject.uniqueId, s);
 				writeFile(s);
 				if (DEBUG)
 					System.out.println("sessions: " + sessions.size()+ " file " + s.fileName + " size " + s.size);
@@ -201,7 +201,7 @@ public class SdpCache implements SessionListener, Combiner {
 			} else {
 				if (DEBUG)
 					System.out.print("Removed session '" + s.session.sessionName + "' from cache: ");
-				sessions.remove(s.session.originObject.key);
+				sessions.remove(s.session.originObject.uniqueId);
 				deleteFile(s);
 				if (DEBUG)
 					System.out.println("sessions: " + sessions.size() + " file " + s.fileName + " size " + s.size);
@@ -343,8 +343,8 @@ public class SdpCache implements SessionListener, Combiner {
 					s.lastSeen = System.currentTimeMillis();
 					s.persistent = true;
 					s.dirty = false;
-					if (x != null && x.originObject != null && x.originObject.key != null)
-						sessions.put(x.originObject.key, s);
+					if (x != null && x.originObject != null && x.originObject.uniqueId != null)
+						sessions.put(x.originObject.uniqueId, s);
 				} catch (ProtocolException e) {
 					if (DEBUG)
 						System.out.println("Bad file (" + e + ").");
@@ -373,7 +373,7 @@ public class SdpCache implements SessionListener, Combiner {
 				while (e.hasMoreElements()) {
 					s = (SessionEntry) e.nextElement();
 					if (s.fileName.equals(f.getName())) {
-						sessions.remove(s.session.originObject.key);
+						sessions.remove(s.session.originObject.uniqueId);
 						break;
 					}
 				}
@@ -427,7 +427,7 @@ public class SdpCache implements SessionListener, Combiner {
 	public void onSessionEvent(TransitionEvent s) {
 		if (s.getKind() == 0) { // new session
 			SessionEntry s2 = s.getFrom();
-			String k2 = s2.session.originObject.key;
+			String k2 = s2.session.originObject.uniqueId;
 			synchronized (sessions) {
 				if (sessions.containsKey(k2)) {
 					// Already have a session with this key
@@ -449,20 +449,20 @@ public class SdpCache implements SessionListener, Combiner {
 					storeSession(true, true, s2);
 					if (verbose ) {
 						System.out.println(
-								"New session: " + s2.session.sessionName + " " + s2.session.originObject.key + " " + ByteUtils.formatTimeOnly(new Date()) );
+								"New session: " + s2.session.sessionName + " " + s2.session.originObject.uniqueId + " " + ByteUtils.formatTimeOnly(new Date()) );
 					}
 				}
 			}
 		} else if (s.getKind() == 1) { // deleted session
 			SessionEntry s2 = s.getFrom();
-			String k2 = s2.session.originObject.key;
+			String k2 = s2.session.originObject.uniqueId;
 			synchronized (sessions) {
 				SessionEntry s1 = (SessionEntry) sessions.get(k2);
 				if (s1 != null) {
 					storeSession(false, false, s1);
 					if (verbose ) {
 						System.out.println(
-								"Removed session: " + s1.session.originObject.key + " " + ByteUtils.formatTimeOnly(new Date()) );
+								"Removed session: " + s1.session.originObject.uniqueId + " " + ByteUtils.formatTimeOnly(new Date()) );
 					}
 				}
 			}			

@@ -445,7 +445,7 @@ public class SdpConfigPanel extends JPanel
             */
             if (!editedConfig.sameMediaAs(config)) {
               // change the owner
-              editedConfig.originObject.owner =
+              editedConfig.originObject.sessionId =
                   String.valueOf(NetUtil.nextTimeInt());
               editedConfig.owner = editedConfig.originObject.toString();
             }

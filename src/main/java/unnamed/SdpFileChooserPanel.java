@@ -195,10 +195,10 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 			} else if(file1 != null && file1.isFile() && file1.exists() && isReadable(file1)) {
 				try {
 					document = new SessionDescription(readFileContents(file1));
-					String as[] = SessionDescription.getAttributeValues(document.attributes, "mvcr_cipherparams:");
+					String as[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherparams:");
 					if(as != null)
 						cipherParams = as[0].substring(18);
-					String as1[] = SessionDescription.getAttributeValues(document.attributes, "mvcr_cipherkey:");
+					String as1[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherkey:");
 					if(as1 != null)
 						cipherKey = as1[0].substring(15);
 					file = file1;

@@ -14,7 +14,7 @@ public class SessionDescription implements Cloneable
 {
     public long version;
     public String owner;
-    public SessionKey originObject;
+    public Origin originObject;
     public String sessionName;
     public String information;
     public String uri;
@@ -36,7 +36,7 @@ public class SessionDescription implements Cloneable
     public MediaDescription[] mediaDescriptions;
     public String encryptionKey;
     public String bandwidth;
-    public BandwidthAttribute bandwidthInfo;
+    public Bandwidth bandwidthInfo;
     public String[] prinetoAttributes;
 
     public
@@ -78,7 +78,7 @@ public class SessionDescription implements Cloneable
         {
             SessionDescription sessiondescription = (SessionDescription)super.clone();
             if(originObject != null)
-                sessiondescription.originObject = (SessionKey)originObject.clone();
+                sessiondescription.originObject = (Origin)originObject.clone();
             if(prinetoAttributes != null)
                 sessiondescription.prinetoAttributes = (String[])(String[])prinetoAttributes.clone();
             if(emails != null)
@@ -90,7 +90,7 @@ public class SessionDescription implements Cloneable
             if(attributes != null)
                 sessiondescription.attributes = (String[])(String[])attributes.clone();
             if(bandwidthInfo != null)
-                sessiondescription.bandwidthInfo = (BandwidthAttribute)bandwidthInfo.clone();
+                sessiondescription.bandwidthInfo = (Bandwidth)bandwidthInfo.clone();
             if(mediaDescriptions != null)
             {
                 sessiondescription.mediaDescriptions = (MediaDescription[])(MediaDescription[])mediaDescriptions.clone();
@@ -150,7 +150,7 @@ public class SessionDescription implements Cloneable
 
                     case 'b': // 'b'
                         bandwidth = s1;
-                        bandwidthInfo = new BandwidthAttribute(bandwidth);
+                        bandwidthInfo = new Bandwidth(bandwidth);
                         break;
 
                     case 'u': // 'u'
@@ -186,7 +186,7 @@ public class SessionDescription implements Cloneable
                         break;
 
                     case 'a': // 'a'
-                        if(s1.length() > 10 && s1.substring(0, 10).equals("prineto."))  {
+                        if(s1.length() > 10 && s1.substring(0, 8).equals("prineto."))  {
                             vector4.addElement(s1);
                         }
                         else
@@ -242,7 +242,7 @@ public class SessionDescription implements Cloneable
 
                     case 'b': // 'b'
                         mediadescription.bandwidth = s1;
-                        mediadescription.mediaSource = new BandwidthAttribute(s1);
+                        mediadescription.mediaSource = new Bandwidth(s1);
                         break;
 
                     case 'k': // 'k'
@@ -258,7 +258,7 @@ public class SessionDescription implements Cloneable
                         break;
 
                     case 'a': // 'a'
-                        if(s1.length() > 10 && s1.substring(0, 10).equals("prineto.")) {
+                        if(s1.length() > 10 && s1.substring(0, 8).equals("prineto.")) {
                             vector4.addElement(s1);
                             break;
                         }
@@ -315,7 +315,7 @@ public class SessionDescription implements Cloneable
             {
                 owner = "fake 0 0 IN IP4 0.0.0.0";
             }
-            originObject = new SessionKey(owner);
+            originObject = new Origin(owner);
             if(vector1.size() > 0)
             {
                 emails = new String[vector1.size()];
@@ -909,7 +909,7 @@ public class SessionDescription implements Cloneable
         if(owner == null)
             return null;
         if(originObject == null)
-            originObject = new SessionKey(owner);
+            originObject = new Origin(owner);
         return originObject.address;
     }
 

@@ -29,7 +29,7 @@ public class SessionLauncher
 	private RejoinListener rejoinHandler;
 	private Hashtable agents;
 	private SessionDescription currentSDP;
-	private ProgressDialog portalProbe;
+	private ProgressDialog2 portalProbe;
 	private PortalConnector portalSession;
 	private ProgressDialog2 progressWindow;
 	private boolean inSession;
@@ -238,16 +238,15 @@ public class SessionLauncher
 		}
 		if (sdp.getAttribute("nodepreselected") == null &&
 		   (sdp.getAttribute("probe") != null)) {
-			portalProbe = new ProgressDialog(
-				2000, 
+			portalProbe = new ProgressDialog2(ClientFrame.loadIcon(),
 				LauncherStrings.probeProblemMessage,
-				LauncherStrings.probeStartingMessage);
+				LauncherStrings.joinProblemHeader, 100, 2000);
+			portalProbe.setMessage(LauncherStrings.probeStartingMessage, false);
 			ProbeTool prober = new ProbeTool(sdp, portalProbe);
-			portalProbe.attachProbe(prober);
 			Vector hosts = prober.getPreferredHosts();
 			prober.cancel();
 			if ((hosts == null) || (hosts.size() <= 0)) {
-				portalProbe.setNote(LauncherStrings.probeFailedMessage);
+				portalProbe.setMessage(LauncherStrings.probeFailedMessage, false);
 				throw new SessionException("Probing portal failed.");
 			}
 			portalProbe.close();
@@ -473,7 +472,7 @@ public class SessionLauncher
 			boolean localMode = "local".equals(sdp.getAttribute("mvcr_dist"));
 			if (!netless && !localMode) {
 				progressWindow = new ProgressDialog2(
-					SessionListener.getInstance(),
+					ClientFrame.loadIcon(),
 	                LauncherStrings.joinProblemMessage,
 	                LauncherStrings.joinProblemHeader,
 	                100, 7000);
@@ -596,7 +595,7 @@ public class SessionLauncher
 			}
 			
             // Add net-less session in recovery mode.
-            SessionListener.getInstance().clear();
+            ClientFrame.loadIcon().openAbortPage();
 			joinSession(ClientUtils.getNetlessSDP());
 			return;
 		}
@@ -606,7 +605,7 @@ public class SessionLauncher
 			if ((mediaStartsPending == 0) && (progressWindow != null)) {
 				progressWindow.close();
 			}
-			SessionListener.getInstance().onSessionJoined(sdp);
+			ClientFrame.loadIcon().setSession(sdp);
 			System.out.println("*** Rejoined session: "
 				+ sdp.sessionName + " ***");
 			NetControl.getInstance().addListener(this);

@@ -9,7 +9,7 @@ import java.net.SocketException;
 /**
  * This class represents a very basic UDP socket using only unicast.
  */
-public class UdpUnicastSocket extends DatagramSocket implements RtpSocket
+public class UdpUnicastSocket extends DatagramSocket implements DatagramSocketApi
 {
     /**
      * Constructor creates UDP socket
@@ -51,7 +51,7 @@ public class UdpUnicastSocket extends DatagramSocket implements RtpSocket
     /**
      * We don't allow this for UDPUCastSocket.
      */
-    public void setImpl(RtpSocket socket) throws UnsupportedOperationException
+    public void setImpl(DatagramSocketApi socket) throws UnsupportedOperationException
     {
         // This socket is a leaf with no delegate, so setImpl and getImpl always throw.
         throw new UnsupportedOperationException("Trying to set socket on " + "leaf socket.");
@@ -60,7 +60,7 @@ public class UdpUnicastSocket extends DatagramSocket implements RtpSocket
     /**
      * We never have a parent socket.
      */
-    public RtpSocket getImpl() throws UnsupportedOperationException
+    public DatagramSocketApi getImpl() throws UnsupportedOperationException
     {
         throw new UnsupportedOperationException("Trying to get socket " + "from leaf socket.");
     }

@@ -49,18 +49,18 @@ public class UploadStatsView extends StatsPanel
 	public UploadStatsView(String address)
 	{
 		// True only when the address is the local one.
-		super(address.equals(ChannelRegistry.getLocalAddress()));
+		super(address.equals(ChannelRegistry.getLocalName()));
 		
 		dateFormat = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.MEDIUM);
 		
 		// May be null if the source has not been seen yet. refresh keeps retrying the lookup.
-		stats = ChannelRegistry.findSource(address, RtpConstants.MEDIA_WB_BEST_EFFORT);
+		stats = ChannelRegistry.getSource(address, RtpConstants.MEDIA_WB_BEST_EFFORT);
 		this.address = address;
 		
 		if(stats != null)
 		    setLabelValue(toolValueLabel, stats.tool + "/"+ ByteUtils.unsignedInt(stats.ssrc) + "/" + address);	
 		
-	    String media_wb_best_effort  =  ChannelRegistry.getAddress(RtpConstants.MEDIA_WB_BEST_EFFORT)+ "/" +  ChannelRegistry.getPort(RtpConstants.MEDIA_WB_BEST_EFFORT);	
+	    String media_wb_best_effort  =  ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WB_BEST_EFFORT)+ "/" +  ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WB_BEST_EFFORT);	
 	    if(media_wb_best_effort != null)
 	       setLabelValue(multicastValueLabel, media_wb_best_effort);	
 	 
@@ -84,7 +84,7 @@ public class UploadStatsView extends StatsPanel
 	{
 		try {
 		 if (stats == null)
-			stats = ChannelRegistry.findSource(address, RtpConstants.MEDIA_WB_BEST_EFFORT);
+			stats = ChannelRegistry.getSource(address, RtpConstants.MEDIA_WB_BEST_EFFORT);
 		 if (stats == null)
 			return;
 		 

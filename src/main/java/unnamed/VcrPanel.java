@@ -1026,7 +1026,7 @@ public class VcrPanel extends JPanel
     if (srv == null) {
       // Local playback: the session streams stand in for the socket.
       SessionConfig sc = new SessionConfig(dirName, Integer.MIN_VALUE, -1);
-      sc.localSession = true;
+      sc.flagR = true;
       // Protocol 0 marks the session as encrypted.
       sc.encrypted = protocol == 0;
       sc.paused = false;
@@ -1109,7 +1109,7 @@ public class VcrPanel extends JPanel
       // pendingSave applies only to local recordings.
       this.pendingSave = pendingSave;
       SessionConfig sc = new SessionConfig(sessionName, Integer.MIN_VALUE, -1, false);
-      sc.localSession = true;
+      sc.flagR = true;
       sc.paused = false;
       sc.message = "Local VCR at "+NetUtil.getLocalHostName();
       sc.sender = cp;

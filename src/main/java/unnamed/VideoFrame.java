@@ -97,7 +97,7 @@ public class VideoFrame extends PrinetoMainFrame
         requestKey = new Object();
 
         try {
-            toolImage = ImageLoader.getImage(toolImagePath);
+            toolImage = ImageLoader.getResourceImage(toolImagePath);
         } catch (Exception e) {
             System.out.println("Error loading image: " + e.toString());
         }
@@ -410,7 +410,7 @@ public class VideoFrame extends PrinetoMainFrame
     }
 
     private void updateSizeLabel(java.lang.Integer size) {
-        statusLabel.setText(" " + ChannelRegistry.formatValue(size, RtpConstants.MEDIA_VIDEO) + " ");
+        statusLabel.setText(" " + ChannelRegistry.describe(size, RtpConstants.MEDIA_VIDEO, true) + " ");
     }
 
     public void refreshZoom() {

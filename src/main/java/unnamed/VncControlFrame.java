@@ -327,7 +327,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         this.stopButton.doClick();
     }
 
-    public void onUserJoined(MemberEvent event) {
+    public void onEventJoined(MemberEvent event) {
         // Only events for RtpConstants.MEDIA_WB_RELIABLE are handled. The event type serves as the
         // participant key.
         if (RtpConstants.MEDIA_WB_RELIABLE.equals(event.getName())) {
@@ -355,7 +355,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
 
     }
 
-    public void onUserUpdated(MemberEvent event) {
+    public void onEventStarted(MemberEvent event) {
         if (RtpConstants.MEDIA_WB_RELIABLE.equals(event.getName())) {
             Integer key = new Integer(event.getType());
             // A known participant is only re-sorted. An unknown one is added under the same name
@@ -383,7 +383,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
 
     }
 
-    public void onUserLeft(MemberEvent event) {
+    public void onEventLeft(MemberEvent event) {
         if (RtpConstants.MEDIA_WB_RELIABLE.equals(event.getName())) {
             Integer key = new Integer(event.getType());
             if (this.userItems.containsKey(key)) {
@@ -402,30 +402,30 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
 
     }
 
-    public void onUserRefresh(MemberEvent event) {
+    public void onEventEnded(MemberEvent event) {
         // A refresh is handled exactly like a leave.
-        this.onUserLeft(event);
+        this.onEventLeft(event);
     }
 
-    public void onMemberChanged(MemberEvent event) {
+    public void onAudioChanged(MemberEvent event) {
     }
 
-    public void onSessionStart(MemberEvent event) {
+    public void onAudioStarted(MemberEvent event) {
     }
 
-    public void onMemberActivated(MemberEvent event) {
+    public void onEventUnmuted(MemberEvent event) {
     }
 
-    public void onMemberDeactivated(MemberEvent event) {
+    public void onEventMuted(MemberEvent event) {
     }
 
-    public void onMemberStateChanged(MemberEvent event) {
+    public void onAudioStopped(MemberEvent event) {
     }
 
-    public void onMemberDataReceived(MemberEvent event) {
+    public void onEventFailed(MemberEvent event) {
     }
 
-    public void onMemberReport(MemberEvent event) {
+    public void onEventClosed(MemberEvent event) {
     }
 
     @Override

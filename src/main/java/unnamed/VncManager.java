@@ -138,25 +138,25 @@ public class VncManager {
 
     public void addRemoteUser(Integer sourceId) {
         if (vncServer != null && vncServer.getMessageListener() != null) {
-            vncServer.getMessageListener().addUser(sourceId);
+            vncServer.getMessageListener().onIntegerSet(sourceId);
         }
     }
 
     public void removeRemoteUser(Integer sourceId) {
         if (vncServer != null && vncServer.getMessageListener() != null) {
-            vncServer.getMessageListener().removeUser(sourceId);
+            vncServer.getMessageListener().onIntegerClear(sourceId);
         }
     }
 
     public void sendPayload(byte[] payload) {
         if (vncServer != null && vncServer.getMessageListener() != null) {
-            vncServer.getMessageListener().sendData(payload);
+            vncServer.getMessageListener().onDataClear(payload);
         }
     }
 
     public void receivePayload(byte[] payload) {
         if (vncServer != null && vncServer.getMessageListener() != null) {
-            vncServer.getMessageListener().receiveData(payload);
+            vncServer.getMessageListener().onDataSet(payload);
         }
     }
 }

@@ -2469,7 +2469,7 @@ public final class VoiceEngineAudioDevice implements
   public int getOptionValue(int id) {
 
     // Integer.MIN_VALUE signals that no RTP source is registered for this id.
-    RtpSource rtpSource = ChannelRegistry.getRtpSource(new Integer(id), getLabel());
+    RtpSource rtpSource = ChannelRegistry.getSource(new Integer(id), getLabel());
 
     if(rtpSource != null) return rtpSource.lastRtpFormat;
 
@@ -2515,7 +2515,7 @@ public final class VoiceEngineAudioDevice implements
  
         String realName;
  
-        if((realName = ChannelRegistry.getSourceName(new Integer(id), getLabel())) != null) {
+        if((realName = ChannelRegistry.lookupChannelName(new Integer(id), getLabel())) != null) {
           syncState = SyncState.getInstance(realName);
  
           syncState.setField(12, audioSource.delayEstimate);

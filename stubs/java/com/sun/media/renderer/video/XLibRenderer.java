@@ -5,6 +5,7 @@ import java.nio.ByteOrder;
 import java.nio.IntBuffer;
 
 import javax.media.Buffer;
+import javax.media.ResourceUnavailableException;
 import javax.media.format.RGBFormat;
 import javax.media.format.VideoFormat;
 
@@ -20,12 +21,24 @@ public class XLibRenderer extends AWTRenderer {
 
     private int[] pixels;
 
+    private boolean opened;
+
     public XLibRenderer() {
         super("XLib Renderer");
         defaultFormat = supportedFormats[0];
     }
 
     protected int doProcess(Buffer buffer) {
+        // The native renderer draws without being opened and started first; AWTRenderer needs both.
+        if (!opened) {
+            opened = true;
+            try {
+                open();
+            } catch (ResourceUnavailableException e) {
+                return BUFFER_PROCESSED_FAILED;
+            }
+            start();
+        }
         Object data = buffer.getData();
         if (data instanceof ByteBuffer && buffer.getFormat() instanceof RGBFormat) {
             RGBFormat format = (RGBFormat) buffer.getFormat();
