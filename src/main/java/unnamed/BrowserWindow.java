@@ -2383,8 +2383,8 @@ public Container createTopLevelContainer(Viewport v) {
 
 @Override
 public void setVisible(boolean visible) {
-    // In dev mode, a request to show this window shows the main frame's viewer instead.
-    if (visible && TimeBomb.devMode) {
+    // In normal mode, a request to show this window shows the main frame's viewer instead.
+    if (visible && TimeBomb.verbose) {
 	PrinetoMainFrame.showViewer(false);
 	return;
     }

@@ -80,6 +80,8 @@ public class ChannelRegistry implements Combiner {
         String what = msg.argument;
         ParticipantTable table = (ParticipantTable) members.get(ssrc);
         if (what.equals("new") || what.equals("changed")) {
+            // A source first heard in data is reported before the session lists it, so it
+            // joins with its first description instead.
             RtpSource source = getSource(ssrc, media);
             if (source == null) {
                 return null;
@@ -88,13 +90,23 @@ public class ChannelRegistry implements Combiner {
                 table = new ParticipantTable();
                 members.put(ssrc, table);
             }
-            table.addParticipant(source, media, ssrc);
             table.name = source.cname;
+            if (!table.keys.contains("" + ssrc + media)) {
+                table.addParticipant(source, media, ssrc);
+                dispatch("new", new MemberEvent(this, MemberEvent.MEMBER_JOINED, ssrc.intValue(), media, table));
+            }
         }
-        if (table == null) {
-            return null;
+        if (table != null && !what.equals("new")) {
+            dispatch(what, new MemberEvent(this, MemberEvent.MEMBER_CHANGED, ssrc.intValue(), media, table));
         }
-        MemberEvent event = new MemberEvent(this, MemberEvent.MEMBER_CHANGED, ssrc.intValue(), media, table);
+        // A source that left is dropped after the listeners have seen it with its member.
+        if (table != null && (what.equals("left") || what.equals("dead")) && table.removeParticipant(media, ssrc)) {
+            members.remove(ssrc);
+        }
+        return null;
+    }
+
+    private void dispatch(String what, MemberEvent event) {
         Object[] targets = listeners.toArray();
         for (int i = 0; i < targets.length; i++) {
             AudioEventListener2 l = (AudioEventListener2) targets[i];
@@ -107,11 +119,6 @@ public class ChannelRegistry implements Combiner {
             else if (what.equals("sleeping")) l.onAudioChanged(event);
             else if (what.equals("duplicate")) l.onEventFailed(event);
         }
-        // A source that left is dropped after the listeners have seen it with its member.
-        if ((what.equals("left") || what.equals("dead")) && table.removeParticipant(media, ssrc)) {
-            members.remove(ssrc);
-        }
-        return null;
     }
 
     /**

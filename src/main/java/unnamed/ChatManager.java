@@ -782,6 +782,14 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 			maybeSendLeaveMessage(ev);
 	    }
 
+	    /**
+	     * A member that timed out has left as well.
+	     */
+	    public void onEventEnded(MemberEvent ev) {
+
+			maybeSendLeaveMessage(ev);
+	    }
+
     /**
      * The name falls back through name, title and company. A leave is announced only for a member
      * marked joined or unknown, once the quiet period is over.
@@ -839,7 +847,6 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
     * Required by AudioEventListener2; these events need no action here.
     */
    public void onEventJoined(MemberEvent ev) {}
-   public void onEventEnded(MemberEvent ev) {}
    public void onAudioStarted(MemberEvent ev) {}
    public void onAudioStopped(MemberEvent ev) {}
    public void onAudioChanged(MemberEvent ev) {}

@@ -528,7 +528,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
                       .append( "CName:" ).append( '\t' ).append( rs.cname ).append( '\n' )
                       .append( "SSRC:" ).append( '\t' ).append( ( ( long )rs.ssrc ) & 0xffffffffL ).append( '\n' )
                       .append( "IP:" ).append( '\t' ).append( rs.inetAddress != null ? rs.inetAddress.getHostAddress() : "N/A" ).append( '\n' )
-                      .append( "BW:" ).append( '\t' ).append( ( int )rs.bpsRate.getRate() ).append( " bps" ).append( '\n' )
+                      .append( "BW:" ).append( '\t' ).append( ( int )rs.bpsRate.getValue() ).append( " bps" ).append( '\n' )
                       .append( "RTP:" ).append( '\t' ).append( ByteUtils.formatDateTime( new Date(rs.firstHeardFromData) ) ).append( " / " ).append( ByteUtils.formatDateTime( new Date(rs.lastHeardFromData) ) ).append( " (First / Last)" ).append( '\n' )
                       .append( "RTCP:" ).append( '\t' ).append( ByteUtils.formatDateTime( new Date(rs.firstHeardFromControl) ) ).append( " / " ).append( ByteUtils.formatDateTime( new Date(rs.lastHeardFromControl) ) ).append( " (First / Last)" ).append( '\n' )
                       .append( "Loss%:" ).append( '\t' ).append( ( ( int )( ( ( rs.fractionLost * 1000 ) / 256.0 ) ) ) / 10.0 ).append( '\n' )

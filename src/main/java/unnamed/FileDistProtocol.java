@@ -330,7 +330,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					entry.fdInfo = info;
 					entry.timestamp = info.start;
 					fillEntryFields(entry, new Vector(Arrays.asList(ops)));
-					buffer.addEach(entry);
+					buffer.addPacket(entry);
 				}
 			}
 	
@@ -400,7 +400,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			BatchEntry entry = new BatchEntry(rtp, pkt, false);
 			fillEntryFields(entry, ops);
 			if (!paused && entry != null)
-				this.buffer.addEach(entry);
+				this.buffer.addPacket(entry);
 		}
 	}
 

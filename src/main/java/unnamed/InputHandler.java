@@ -904,7 +904,7 @@ public class InputHandler
 				System.err.println("InputHandler: Tried to create more than one VNCImage on one page");
 				return;
 			}
-			PixelFormat vncScreen = vncSession.getScreen();
+			VncSession vncScreen = vncSession.getScreen();
 			VNCServer server = vncSession.getVncServer();
 			// The image is created in the first layer of the session page with the server window's
 			// origin and size. A VncUpdateListener is then registered to receive the server's messages.

@@ -2,13 +2,14 @@ package unnamed;
 
 /**
  * Hands out the shared prototype of each whiteboard object type. The prototype is a template:
- * callers fill it, serialize it into a create operation and reset it, and the OpHandler builds
- * the real object as a clone of the prototype when it applies the operation.
+ * callers fill it, serialize it into a create operation and empty it again, and the OpHandler
+ * builds the object of the graph as a clone of the prototype when it applies the operation, so
+ * the clone also takes on the template's editing state (a text's wrap width, for example).
  */
 public class ObjectFactory
 {
 	/**
-	 * Returns the prototype for the type, or null for a type without one. Type 10 is the editable
+	 * Returns the prototype of the type, or null for a type without one. Type 10 is the editable
 	 * TextEditor when interactive, else the plain TextItem.
 	 */
 	public static GraphObject createObject(int type, boolean interactive)
@@ -33,6 +34,7 @@ public class ObjectFactory
 		case 15: return Page.INSTANCE;
 		case 16: return HighlighterTool.INSTANCE;
 		case 17: return ColorPickerTool.INSTANCE;
+		case 18: return VncImage.INSTANCE;
 		}
 		return null;
 	}

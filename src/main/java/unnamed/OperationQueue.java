@@ -127,7 +127,7 @@ public class OperationQueue extends SortedPacketBuffer {
         TextItem textItem = (TextItem) whiteboard.getObject(r.operations[0].firstKey);
         PacketInfo ref = null;
         if (textItem != null && r.flags[0]) {
-            ref = textItem.findPending(r.operations[0], r.indexes[0]);
+            ref = textItem.findPending(r.operations[0], r.values[0]);
         }
 
         if (ref == null) {
@@ -202,8 +202,8 @@ public class OperationQueue extends SortedPacketBuffer {
         r1.types[0] = r.types[index];
         r1.flags = new boolean[1];
         r1.flags[0] = r.flags[index];
-        r1.indexes = new int[1];
-        r1.indexes[0] = r.indexes[index];
+        r1.values = new int[1];
+        r1.values[0] = r.values[index];
         return r1;
     }
 

@@ -14,8 +14,8 @@ import java.security.SecureRandom;
  */
 public class PasswordFile
 {
- // placeholder key; set the real DES key here
- private static byte[] KEY = {0, 0, 0, 0, 0, 0, 0, 0};
+ // the fixed key of the VNC password file format
+ private static byte[] KEY = {23, 82, 107, 6, 35, 78, 88, 7};
  public static String FILE_NAME = "mVNC.db";
 
  /**

@@ -258,7 +258,7 @@ public class PortalPages implements Combiner {
         }
 
 	// Default logo tag
-	logoTag = "<A HREF=\"http://www.examplecorp.example/\"><IMG SRC=\"/images/prineto_logo_100_green.gif\" BORDER=0 ALIGN=\"middle\" WIDTH=100 HEIGHT=84></A>";
+	logoTag = "<A HREF=\"http://www.examplecorp.example/\"><IMG SRC=\"/images/exampleco_logo_100_green.gif\" BORDER=0 ALIGN=\"middle\" WIDTH=100 HEIGHT=84></A>";
 
 	// A saved logo url, else logo.gif or logo.jpg from lib if it exists, overrides the default logo.
         String savedLogoUrl = PreferenceStore.getInstance().getValue(logoUrlKey);

@@ -128,7 +128,11 @@ private void parseOne(byte[] buf, int pos, int end) {
 		appPacket.subtype = count;
 		appPacket.ssrc = ssrc;
 		appPacket.name = new String(buf, at, 4);
+		// the data was padded with zeros to a 32-bit boundary
 		appPacket.length = end - at - 4;
+		while (appPacket.length > 0 && buf[at + 3 + appPacket.length] == 0) {
+			appPacket.length--;
+		}
 		appPacket.data = new byte[appPacket.length];
 		System.arraycopy(buf, at + 4, appPacket.data, 0, appPacket.length);
 		break;

@@ -163,8 +163,9 @@ public class RtpSession2 implements PacketHandler {
 
     sourceTable.configure(host, port, ipTos, transport, mode, loopbackAddress);
 
-    this.rtcpPort = rtcpPort + 1;
-    // The local control port is the data port plus one, so 5004 gives 5005, while -1 stays -1.
+    // The RTCP destination and the local control port are the data ports plus one, so 5004 gives
+    // 5005, while -1 (a port still to be chosen) stays -1.
+    this.rtcpPort = rtcpPort == -1 ? -1 : rtcpPort + 1;
     int controlPort=port+1;
     if(port==-1) controlPort=-1;
 

@@ -248,6 +248,10 @@ public class ScreenCapture extends ScreenCaptureNative
                 ((DataSink) listeners.elementAt(i)).sendNotification(
                         ScreenCaptureNative.getWindowTitle(captureWindow), modifiers);
             }
+        } else {
+            // Standalone, with no listener to start it, the picked window is sent at once and
+            // then every delay until another window is picked.
+            startCapture();
         }
     }
 
@@ -578,7 +582,7 @@ public class ScreenCapture extends ScreenCaptureNative
         int port = 4444;
         int ttl = 3;
         int delay = 2000;
-        OptionParser parser = new OptionParser(args, "g:p:t:h:f");
+        OptionParser parser = new OptionParser(args, "g:p:t:hf:");
         char opt = '\0';
 
         try {

@@ -358,9 +358,9 @@ public class SessionPageBuilder
 		.append("<DD>");
 		
 	    if (bwInfo.type.intern() == "AS")
-		sb.append(Messages.format(applicationBandwidthLimit, (bwInfo.value)));
+		sb.append(Messages.format(applicationBandwidthLimit, (bwInfo.bandwidth)));
 	    else
-		sb.append(Messages.format(conferenceBandwidthLimit, (bwInfo.value)));
+		sb.append(Messages.format(conferenceBandwidthLimit, (bwInfo.bandwidth)));
 	    
 	    sb.append("</DD>" + "\n" + "</P>" + "\n");
 	}

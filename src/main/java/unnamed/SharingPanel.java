@@ -180,7 +180,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	public void setEnabled(boolean b)
 	{
 		shareButton.setEnabled(b);
-		server.getPrefs().setSelectionEnabled(b);
+		server.getPrefs().setControlsEnabled(b);
 	}
 
 	public void addActionListener(ActionListener l) {
@@ -230,7 +230,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	 * worker thread takes only threadLock, never this monitor, so it can still finish and notify.
 	 */
 	private synchronized void openSelector2(String s, JComponent component) {
-		server.getPrefs().setSelectionEnabled(false);
+		server.getPrefs().setControlsEnabled(false);
 		selectorFrame = new VncControlFrame();
 		selectorFrame.setCloseHandler(this);
 		selectorFrame.showComponent(s, component);
@@ -271,10 +271,10 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 			selectorThread = new Thread(new Runnable() {
 
 				public void run() {
-					Rectangle rectangle = new Rectangle(SharingPanel.getServer(SharingPanel.this).getPrefs().getWindowX()
-																, SharingPanel.getServer(SharingPanel.this).getPrefs().getWindowY()
-																, SharingPanel.getServer(SharingPanel.this).getPrefs().getWindowWidth()
-																, SharingPanel.getServer(SharingPanel.this).getPrefs().getWindowHeight()
+					Rectangle rectangle = new Rectangle(SharingPanel.getServer(SharingPanel.this).getPrefs().getLastX()
+																, SharingPanel.getServer(SharingPanel.this).getPrefs().getLastY()
+																, SharingPanel.getServer(SharingPanel.this).getPrefs().getLastWidth()
+																, SharingPanel.getServer(SharingPanel.this).getPrefs().getLastHeight()
 																);
 					// saved area is off screen: fall back to half the first screen
 					if (!rectangle.intersects(ScreenUtils.getVirtualBounds())) {
@@ -302,7 +302,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	}
 
 	private synchronized void closeSelector() {
-		server.getPrefs().setSelectionEnabled(true);
+		server.getPrefs().setControlsEnabled(true);
 		if (selectorFrame != null) {
 			selectorFrame.setVisible(false);
 			PrinetoMainFrame.removeFrame(frameTitle);

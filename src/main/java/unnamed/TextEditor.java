@@ -676,10 +676,11 @@ public class TextEditor extends TextItem {
             case MouseEvent.MOUSE_PRESSED: {
                 MouseEvent m = (MouseEvent) e;
 
-                // A click outside an empty active item starts the text there. The bounds are 1x1,
-                // 15 pixels above the click, color and font come from the settings, and the wrap
-                // width runs to the visible right edge. A revision is assigned if none is set.
-                if (active && isEmpty() && !containsPoint(m.getX(), m.getY())) {
+                // A click outside an empty active item, or any click on the template that is
+                // not on a page yet, starts the text there. The bounds are 1x1, 15 pixels above
+                // the click, color and font come from the settings, and the wrap width runs to the
+                // visible right edge. A revision is assigned if none is set.
+                if (active && isEmpty() && (board == null || !containsPoint(m.getX(), m.getY()))) {
                     applyBounds(m.getX(), m.getY() - 15, 1, 1);
                     fillColor = AppSettings.getColor();
                     this.wrapWidth = WhiteboardToolbar.getVisibleRight() - m.getX();

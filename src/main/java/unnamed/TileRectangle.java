@@ -3,8 +3,8 @@ package unnamed;
 public class TileRectangle extends EncodedRectangle
 {
  public byte[] data;
- public int width;
- public int height;
+ public int background;
+ public int foreground;
  public byte flags;
  public TileRectangle[] subTiles;
 

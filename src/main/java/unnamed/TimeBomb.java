@@ -11,7 +11,7 @@ public class TimeBomb{
 /**
  * With devMode false, evaluation is false and timeBombEnabled is true.
  */
-public static final boolean devMode = false;
+private static final boolean devMode = false;
 
 // TimeBomb status flags.
 public static final boolean projectInternal = false;

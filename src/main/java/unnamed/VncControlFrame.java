@@ -45,14 +45,14 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
     private JLabel statusLabel;
     private JComboBox userComboBox;
     private JPanel logoContainer;
-    private ParticipantItem noBodyItem;
+    private Choice noBodyItem;
     private Image startImage;
     private Image stopImage;
     private Image ejectImage;
     private Image controlImage;
-    private ParticipantItem selectedItem;
+    private Choice selectedItem;
     private Hashtable userItems;
-    private ParticipantComboModel comboModel;
+    private SortedListModel comboModel;
     private ResourceBundle messages;
     private SharingPanel closeHandler;
     private JPanel jPanel1;
@@ -154,8 +154,8 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         JLabel controlLabel = new JLabel(this.messages.getString("allowControlToName"), new ImageIcon(this.controlImage), 2);
         controlLabel.setToolTipText(this.messages.getString("passControlToUserTooltip"));
         // Id 0 is the same value that getNoBodyId returns.
-        this.noBodyItem = new ParticipantItem(new Integer(0), this.messages.getString("noBodyName"));
-        this.comboModel = new ParticipantComboModel(this.noBodyItem);
+        this.noBodyItem = new Choice(new Integer(0), this.messages.getString("noBodyName"));
+        this.comboModel = new SortedListModel(this.noBodyItem);
         this.userComboBox = UiStyles.createComboBox();
         this.userComboBox.setModel(this.comboModel);
         this.userComboBox.setToolTipText(this.messages.getString("passControlToUserTooltip"));
@@ -282,7 +282,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         } else if (event.getSource() == this.returnButton) {
             this.doClose();
         } else if (event.getSource() == this.userComboBox) {
-            ParticipantItem chosen = (ParticipantItem)this.userComboBox.getSelectedItem();
+            Choice chosen = (Choice)this.userComboBox.getSelectedItem();
             // On a switch, the previous holder is handed back before the new one is removed, so
             // only one participant is out of the remote set. Choosing nobody releases the current
             // holder.
@@ -347,7 +347,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
             Integer key = new Integer(event.getType());
             // A repeated join for a known key adds no second entry.
             if (!this.userItems.containsKey(key)) {
-                ParticipantItem item = new ParticipantItem(key);
+                Choice item = new Choice(key);
                 this.userItems.put(key, item);
                 this.userComboBox.addItem(item);
             }
@@ -375,7 +375,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
                     return;
                 }
 
-                ParticipantItem item = new ParticipantItem(key);
+                Choice item = new Choice(key);
                 this.userItems.put(key, item);
                 this.userComboBox.addItem(item);
             }
@@ -387,7 +387,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         if (RtpConstants.MEDIA_WB_RELIABLE.equals(event.getName())) {
             Integer key = new Integer(event.getType());
             if (this.userItems.containsKey(key)) {
-                ParticipantItem item = (ParticipantItem)this.userItems.remove(key);
+                Choice item = (Choice)this.userItems.remove(key);
                 // If the leaving participant holds control, control is returned before the item
                 // leaves the combo box.
                 if (item == this.selectedItem) {

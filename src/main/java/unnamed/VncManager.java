@@ -23,7 +23,7 @@ public class VncManager {
             ThreadUtil.createThread(
                 new Runnable() {
                 public void run() {
-                    controller.clearFrame(false);
+                    controller.setStatus(false);
                     if (vncServer != null) {
                         vncServer.disconnect();
                     }
@@ -91,7 +91,7 @@ public class VncManager {
     
     //  Accessors  ///////////////////////////////////////////////////////////
     
-    public PixelFormat getScreen() {
+    public VncSession getScreen() {
         if (vncServer == null) {
             return null;
         }
@@ -150,13 +150,13 @@ public class VncManager {
 
     public void sendPayload(byte[] payload) {
         if (vncServer != null && vncServer.getMessageListener() != null) {
-            vncServer.getMessageListener().onDataClear(payload);
+            vncServer.getMessageListener().onDataSet(payload);
         }
     }
 
     public void receivePayload(byte[] payload) {
         if (vncServer != null && vncServer.getMessageListener() != null) {
-            vncServer.getMessageListener().onDataSet(payload);
+            vncServer.getMessageListener().onDataClear(payload);
         }
     }
 }

@@ -16,7 +16,7 @@ public class VncUpdateListener implements StreamListener
 {
  private static final int FRAME_INTERVAL = 100;
  public VNCServer server;
- public VncImageObject connection;
+ public VncImage connection;
  public Key localUser;
  public Key remoteUser;
  public OpHandler sender;
@@ -33,7 +33,7 @@ public class VncUpdateListener implements StreamListener
  public byte[] compressBuffer;
  private static final boolean COMPRESS_ENABLED = System.getProperty("mstar.compress_vnc") != null;
 
- public VncUpdateListener(VncImageObject connection, VNCServer server, OpHandler sender, Whiteboard messageQueue)
+ public VncUpdateListener(VncImage connection, VNCServer server, OpHandler sender, Whiteboard messageQueue)
  {
   this.connection = connection;
   localUser = connection.board;
@@ -50,7 +50,7 @@ public class VncUpdateListener implements StreamListener
   }
  }  // end constructor
 
- public void initialize()
+ public void onStart()
  {
   screenInfo = server.getSession();
   Rectangle rectangle = server.getWindowRect();
@@ -75,7 +75,7 @@ public class VncUpdateListener implements StreamListener
   format.blueShift = this.screenInfo.blueShift;
   server.sendMessage(format);
   this.onStop();
- }  // end initialize
+ }  // end onStart
 
  public void onMessage(Header2 message)
  {
@@ -198,7 +198,7 @@ public class VncUpdateListener implements StreamListener
  public void onStop()
  {
   boolean flag = true;
-  Rectangle dummy = ToolState.getInstance().getController().getVisibleArea();
+  Rectangle dummy = VncManager.getInstance().getController().getServerBounds();
   if(dummy != null)
   {
    if(sizeChanged(dummy.width, dummy.height))
@@ -255,7 +255,7 @@ public class VncUpdateListener implements StreamListener
 
  public void onDataClear(byte[] message)
  {
-  Header2[] array = VncImageObject.createEditOps(message);
+  Header2[] array = VncImage.createEditOps(message);
   if(array != null)
    for(int z = 0; z < array.length; z++)
     server.sendMessage(array[z]);

@@ -24,7 +24,7 @@ import relay.TunnelServer;
 /**
  * Sessions between two clients on this machine: control messages over a joined SDP session
  * (unicast, encrypted, multicast), the host-common control bus, SRM repair of lost packets, the
- * RISP relay and the TCP tunnel, and SAP announcements.
+ * RISP relay and the TCP tunnel, SAP announcements, and the member registry's events.
  */
 public class NetSessionTest {
 
@@ -107,19 +107,20 @@ public class NetSessionTest {
     }
 
     /** Two sessions in this JVM, each with its own member id as a second client has. */
-    private static DatagramSession[] pair(String host, int portA, int portB, int sendPort, Mailbox inB, String indrop)
+    private static DatagramSession[] pair(String host, int portA, int portB, int sendPort, String media, Mailbox inB,
+        String indrop)
         throws Exception {
         NetControl.getInstance();
         int id = NetControl.instanceId;
         NetControl.instanceId = 11;
         DatagramSession a = NetControl.getInstance().openSession(new Mailbox(), new Mailbox(), host, portA,
-            sendPort == 0 ? portB : sendPort, 0, null, 1, 90, RtpConstants.MEDIA_WB_RELIABLE, true, false, true, null, null, null);
+            sendPort == 0 ? portB : sendPort, 0, null, 1, 90, media, true, false, true, null, null, null);
         NetControl.instanceId = 22;
         if (indrop != null) {
             System.setProperty("mstar.netindrop", indrop);
         }
         DatagramSession b = NetControl.getInstance().openSession(new Mailbox(), inB, host, portB,
-            sendPort == 0 ? portA : sendPort, 0, null, 1, 90, RtpConstants.MEDIA_WB_RELIABLE, true, false, true, null, null, null);
+            sendPort == 0 ? portA : sendPort, 0, null, 1, 90, media, true, false, true, null, null, null);
         System.getProperties().remove("mstar.netindrop");
         NetControl.instanceId = id;
         return new DatagramSession[] {a, b};
@@ -149,7 +150,7 @@ public class NetSessionTest {
     @Test
     public void srmRepairsPacketsLostOnTheWay() throws Exception {
         Set got = Collections.synchronizedSet(new HashSet());
-        DatagramSession[] s = pair("127.0.0.1", 46040, 46042, 0, collector(got), "0.3");
+        DatagramSession[] s = pair("127.0.0.1", 46040, 46042, 0, RtpConstants.MEDIA_WB_RELIABLE, collector(got), "0.3");
         for (int i = 0; i < 40; i++) {
             s[0].send(("p" + i).getBytes());
             Thread.sleep(10);
@@ -178,7 +179,7 @@ public class NetSessionTest {
         Set got = Collections.synchronizedSet(new HashSet());
         DatagramSession[] s;
         try {
-            s = pair("127.0.0.2", 46052, 46054, 46050, collector(got), null);
+            s = pair("127.0.0.2", 46052, 46054, 46050, RtpConstants.MEDIA_WB_RELIABLE, collector(got), null);
         } finally {
             NetControl.setRispServers(null);
         }
@@ -237,5 +238,45 @@ public class NetSessionTest {
         announcer.stop();
         assertEquals("0 4711", events.elementAt(0));
         assertTrue(events.contains("1 4711"));
+    }
+
+    @Test
+    public void registryReportsMembersJoiningNamedAndLeaving() throws Exception {
+        final Vector events = new Vector();
+        AudioEventListener2 listener = new AudioEventListener2() {
+            private void add(String what, MemberEvent e) {
+                if (e.getType() == 11 && RtpConstants.MEDIA_WB_BEST_EFFORT.equals(e.getName())) {
+                    events.addElement(what + " " + e.getMember().name);
+                }
+            }
+            public void onEventJoined(MemberEvent e) { add("joined", e); }
+            public void onEventStarted(MemberEvent e) { add("changed", e); }
+            public void onEventLeft(MemberEvent e) { add("left", e); }
+            public void onEventEnded(MemberEvent e) {}
+            public void onAudioStarted(MemberEvent e) {}
+            public void onAudioStopped(MemberEvent e) {}
+            public void onAudioChanged(MemberEvent e) {}
+            public void onEventMuted(MemberEvent e) {}
+            public void onEventUnmuted(MemberEvent e) {}
+            public void onEventFailed(MemberEvent e) {}
+            public void onEventClosed(MemberEvent e) {}
+        };
+        ChannelRegistry.getInstance().addListener(listener, false);
+        String cname = ChannelRegistry.getLocalName();
+        DatagramSession[] s = pair("127.0.0.1", 46080, 46082, 0, RtpConstants.MEDIA_WB_BEST_EFFORT, new Mailbox(), null);
+        for (int t = 0; t < 100 && !events.contains("changed " + cname); t++) {
+            Thread.sleep(100);
+        }
+        assertEquals(cname, ChannelRegistry.lookupChannelName(new Integer(11), RtpConstants.MEDIA_WB_BEST_EFFORT));
+        assertTrue(ChannelRegistry.hasMedia(cname, RtpConstants.MEDIA_WB_BEST_EFFORT));
+        s[0].close();
+        for (int t = 0; t < 30 && !events.contains("left " + cname); t++) {
+            Thread.sleep(100);
+        }
+        s[1].close();
+        ChannelRegistry.getInstance().removeListener(listener);
+        assertTrue(events.toString(), events.elementAt(0).toString().startsWith("joined "));
+        assertTrue(events.toString(), events.contains("changed " + cname));
+        assertTrue(events.toString(), events.contains("left " + cname));
     }
 }

@@ -291,14 +291,14 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     }
     super.getContentPane().add(contentPane, BorderLayout.CENTER);
 
-    // Show support and update items if available
+    // Show support and update items if available; buildMenus adds them to the help menu.
     AudioPreferences opts = prefFrame.getViewerOptions();
     if (opts != null) {
       if (opts.getTitle2() != null) {
-        showSupportItems();
+        showsupport = true;
       }
       if (opts.getCodec() != null) {
-        showUpdateItems();
+        showupdate = true;
       }
     }
 

@@ -25,11 +25,11 @@ import unnamed.Messages;
 import unnamed.NetUtil;
 import unnamed.PasswordFile;
 import unnamed.PixelData;
-import unnamed.PixelFormat;
 import unnamed.RfbMessageCodec;
 import unnamed.ScreenUtils;
 import unnamed.StreamListener;
 import unnamed.ThreadUtil;
+import unnamed.VncSession;
 import unnamed.VncManager;
 import unnamed.VncOptionsPanel;
 
@@ -60,7 +60,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
 
     public StreamListener messageListener;
 
-    public PixelFormat session = null;
+    public VncSession session = null;
 
     public boolean connected = false;
 
@@ -600,7 +600,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
     }
 
 
-    public PixelFormat getSession()
+    public VncSession getSession()
     {
         return session;
     }
@@ -653,7 +653,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
         
         LoginDialog dlg =
             new LoginDialog(VncManager
-                .getInstance().getController().getOwnerFrame(), title2,
+                .getInstance().getController().getSelectorFrame(), title2,
                 message2, true, true);
         dlg.setVisible(true);
         

@@ -8,6 +8,7 @@ import unnamed.DatagramSession;
 import unnamed.NetControl;
 import unnamed.RtpConstants;
 import unnamed.RtpSession2;
+import unnamed.TimeBomb;
 
 /**
  * The RTP group of the audio session. The group's receivers hand every
@@ -38,6 +39,8 @@ public abstract class AbstractAudioConnection extends RtpSession2 implements Aud
                                                        destinationPort, localPort, ttl, null, 0, 0,
                                                        RtpConstants.MEDIA_AUDIO, false, false,
                                                        rtcp, new Integer(localSSRC), cipher, null);
+        // Peers read the tool version of the audio source (private audio needs 2.1 or later).
+        session.config.updateField(6, "mAudio" + TimeBomb.VERSION, null);
     }
 
     public boolean isOpen()
