@@ -3,15 +3,16 @@
  * with the JNI functions of prineto.nativeinterface.DeviceHandlerNative and VideoDecoderNative
  * that the Java code calls.
  *
- * The one capture device is a synthetic camera: scrolling colour bars, a bouncing square and a
- * clock, with the brightness, contrast, hue and saturation settings applied. Frames are coded as
+ * The capture devices are two synthetic cameras: scrolling colour bars (in reverse order on the
+ * second), a bouncing square and a clock, with the brightness, contrast, hue and saturation
+ * settings applied. Frames are coded as
  * JPEG (RTP payload type 26) with libjpeg. grab() splits a frame into the pool's packet buffers:
  * 12 bytes left for the RTP header (the marker bit set in byte 1 of the last packet), an 8-byte
  * header laid out as RFC 2435's main header (fragment offset, type, Q, width/8, height/8), then a
  * slice of the complete JPEG file, whose own headers travel in-band. The decoder puts the slices
  * of one timestamp back together, decodes the file when the marker packet completes it, and
  * writes it scaled into the RGB buffer that the renderer draws.
- * Only one process can use the camera at a time (a lock file), as with a real device.
+ * Only one process can use a camera at a time (a lock file), as with a real device.
  */
 #include <jni.h>
 #include <fcntl.h>
@@ -30,11 +31,12 @@
 #define JPEG_HEADER 8
 #define MAX_PACKETS 24
 #define MAX_DECODERS 64
+#define CAMERAS 2
 
 /* ------------------------------------------------------------------ the synthetic camera */
 
 static pthread_mutex_t cam_lock = PTHREAD_MUTEX_INITIALIZER;
-static int cam_open = 0, cam_started = 0, lock_fd = -1;
+static int camera = 0, cam_started = 0, lock_fd = -1;
 static int decimate = 2, quality = 56, port = 0;
 static int brightness = 128, contrast = 128, hue = 128, saturation = 128;
 static long long t0;
@@ -76,7 +78,8 @@ static void render(unsigned char *out, int w, int h, long long now)
     if (by > span_y) by = 2 * span_y - by;
     for (y = 0; y < h; y++) {
         for (x = 0; x < w; x++) {
-            const unsigned char *c = bars[((x + t / 20) * 8 / w) % 8];
+            int bar = (int) (((x + t / 20) * 8 / w) % 8);
+            const unsigned char *c = bars[camera ? 7 - bar : bar];
             int yy = c[0], cb = c[1], cr = c[2];
             if (x >= bx && x < bx + box && y >= by && y < by + box) {
                 yy = 235; cb = cr = 128;
@@ -140,12 +143,16 @@ static void throw_new(JNIEnv *env, const char *name, const char *message)
 
 JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getNrOfDevices(JNIEnv *env, jobject self)
 {
-    return 1;
+    return CAMERAS;
 }
 
 JNIEXPORT jstring JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getDeviceAt(JNIEnv *env, jobject self, jint i)
 {
-    return i == 0 ? (*env)->NewStringUTF(env, "Synthetic camera") : NULL;
+    char name[32];
+
+    if (i < 0 || i >= CAMERAS) return NULL;
+    snprintf(name, sizeof name, "Synthetic camera %d", i + 1);
+    return (*env)->NewStringUTF(env, name);
 }
 
 JNIEXPORT jobject JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getGrabberInfo(JNIEnv *env, jobject self, jint device)
@@ -172,7 +179,7 @@ JNIEXPORT jobject JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getGr
 JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_open(JNIEnv *env, jobject self, jint device, jstring name, jint format, jint bitrate, jboolean mirrored)
 {
     pthread_mutex_lock(&cam_lock);
-    cam_open = 1;
+    camera = device >= 0 && device < CAMERAS ? device : 0;
     t0 = now_ms();
     pthread_mutex_unlock(&cam_lock);
 }
@@ -183,7 +190,7 @@ JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_start(JN
 
     pthread_mutex_lock(&cam_lock);
     if (lock_fd < 0) {
-        snprintf(path, sizeof path, "/tmp/mVideo-%d-camera0.lock", (int) getuid());
+        snprintf(path, sizeof path, "/tmp/mVideo-%d-camera%d.lock", (int) getuid(), camera);
         lock_fd = open(path, O_CREAT | O_RDWR, 0600);
         if (lock_fd >= 0 && flock(lock_fd, LOCK_EX | LOCK_NB) != 0) {
             close(lock_fd);
@@ -205,7 +212,7 @@ JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_stop(JNI
 JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_close(JNIEnv *env, jobject self)
 {
     pthread_mutex_lock(&cam_lock);
-    cam_open = cam_started = 0;
+    cam_started = 0;
     if (lock_fd >= 0) {
         close(lock_fd);
         lock_fd = -1;
@@ -340,10 +347,10 @@ JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_setbrigh
 JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_setcontrast(JNIEnv *env, jobject self, jint v) { contrast = v; }
 JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_setsaturation(JNIEnv *env, jobject self, jint v) { saturation = v; }
 
-/* The camera has one input port. */
+/* Each camera has one input port. */
 static jint port_names(JNIEnv *env, jint device, jobjectArray names)
 {
-    if (device != 0) return -1;
+    if (device < 0 || device >= CAMERAS) return -1;
     if (names != NULL && (*env)->GetArrayLength(env, names) > 0)
         (*env)->SetObjectArrayElement(env, names, 0, (*env)->NewStringUTF(env, "Synthetic"));
     return 1;
@@ -352,8 +359,8 @@ static jint port_names(JNIEnv *env, jint device, jobjectArray names)
 JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getinputport(JNIEnv *env, jobject self) { return port; }
 JNIEXPORT void JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_setinputport(JNIEnv *env, jobject self, jint p) { if (p == 0) port = p; }
 JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getnumberinputports(JNIEnv *env, jobject self) { return 1; }
-JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getinputportnames(JNIEnv *env, jobject self, jobjectArray names) { return port_names(env, 0, names); }
-JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getnumberinputportsfordevice(JNIEnv *env, jobject self, jint d) { return d == 0 ? 1 : -1; }
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getinputportnames(JNIEnv *env, jobject self, jobjectArray names) { return port_names(env, camera, names); }
+JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getnumberinputportsfordevice(JNIEnv *env, jobject self, jint d) { return d >= 0 && d < CAMERAS ? 1 : -1; }
 JNIEXPORT jint JNICALL Java_prineto_nativeinterface_DeviceHandlerNative_getinputportnamesfordevice(JNIEnv *env, jobject self, jint d, jobjectArray names) { return port_names(env, d, names); }
 
 /* ------------------------------------------------------------------ the decoder */

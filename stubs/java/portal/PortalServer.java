@@ -110,6 +110,7 @@ public class PortalServer implements Runnable {
             }
             String[] reply = handle(path, query, (String)headers.get("request-id"),
                                     new String(body, "UTF-8"));
+            System.out.println(request + " (request id " + headers.get("request-id") + ") -> " + reply[0]);
             byte[] data = reply[2].getBytes("UTF-8");
             OutputStream out = s.getOutputStream();
             out.write(("HTTP/1.0 " + reply[0] + "\r\nContent-Type: " + reply[1] +

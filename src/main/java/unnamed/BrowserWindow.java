@@ -440,7 +440,7 @@ public void setAgentMode(int mode) {
 	    super.currentUrl = null;
 
 	} else {
-	    String sessionId = sd.originObject.sessionId;
+	    String sessionId = sd.originObject.uniqueId;
 	    if (super.portalPages.findSession(sessionId) != null) {
 		openUrlInFrame("http://sessiondirectory/welcome/"+
 			       sessionId,

@@ -110,7 +110,11 @@ public class ChannelRegistry implements Combiner {
         Object[] targets = listeners.toArray();
         for (int i = 0; i < targets.length; i++) {
             AudioEventListener2 l = (AudioEventListener2) targets[i];
-            if (what.equals("new")) l.onEventJoined(event);
+            if (what.equals("new")) {
+                l.onEventJoined(event);
+                // A new audio source starts its audio, so its audio is played from now on.
+                if (event.getName() == RtpConstants.MEDIA_AUDIO) l.onAudioStarted(event);
+            }
             else if (what.equals("changed")) l.onEventStarted(event);
             else if (what.equals("left")) l.onEventLeft(event);
             else if (what.equals("dead")) l.onEventEnded(event);

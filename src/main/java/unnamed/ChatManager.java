@@ -733,9 +733,15 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 
 	// implementation of interface: AudioEventListener2
 
+		/**
+		 * Members are announced by their control channel, the "member_mstarcontrol" reports, so a
+		 * member is not announced once per medium.
+		 */
 		public void onEventStarted(MemberEvent ev) {
 
-			maybeSendJoinMessage(ev);
+			if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(ev.getName())) {
+				maybeSendJoinMessage(ev);
+			}
 	    }
 
 
@@ -779,7 +785,9 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 
 	    public void onEventLeft(MemberEvent ev) {
 
-			maybeSendLeaveMessage(ev);
+			if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(ev.getName())) {
+				maybeSendLeaveMessage(ev);
+			}
 	    }
 
 	    /**
@@ -787,7 +795,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 	     */
 	    public void onEventEnded(MemberEvent ev) {
 
-			maybeSendLeaveMessage(ev);
+			onEventLeft(ev);
 	    }
 
     /**

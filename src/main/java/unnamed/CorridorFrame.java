@@ -28,7 +28,6 @@ public class CorridorFrame extends PrinetoMainFrame
         implements ChatWindowControl, ExtendedValueProvider, MouseListener, AudioEventListener2, PrefsChangeListener {
 
     private static final String toolImagePath = "prineto/img/participants_tool.jbm";
-    private static final String geometryKey = "prineto.corridor";
 
     public static Image toolImage;
 
@@ -60,7 +59,6 @@ public class CorridorFrame extends PrinetoMainFrame
 
     private VideoFrame videoFrame;
     private CorridorSettingsPanel settings;
-    private PrivateMediaPrefsPanel privateSettings;
     private ScrollArea scrollArea;
     private WrapLayoutPanel tilePanel;
 
@@ -80,8 +78,7 @@ public class CorridorFrame extends PrinetoMainFrame
         settings = new CorridorSettingsPanel();
         PrinetoMainFrame.addPrefPanel(bundle.getString("participantsPrefTitle"), settings);
         settings.addPrefsListener(this);
-        privateSettings = new PrivateMediaPrefsPanel();
-        PrinetoMainFrame.addPrefPanel(bundle.getString("privatePrefTitle"), privateSettings);
+        PrinetoMainFrame.addPrefPanel(bundle.getString("privatePrefTitle"), new PrivateMediaPrefsPanel());
 
         videoFrame = new VideoFrame();
 
@@ -89,10 +86,11 @@ public class CorridorFrame extends PrinetoMainFrame
         tilePanel = new WrapLayoutPanel();
         tilePanel.setLayout(new FlowLayout(FlowLayout.LEFT, 0, 0));
         tilePanel.setHost(scrollArea);
-        tilePanel.addMouseListener(this);
         scrollArea.add(tilePanel);
         getContentPane().add(scrollArea, BorderLayout.CENTER);
         pack();
+        // Room for a row of tiles when the window is opened on its own.
+        setSize(400, 200);
 
         ChannelRegistry.getInstance().addListener(this, false);
     }
@@ -113,16 +111,6 @@ public class CorridorFrame extends PrinetoMainFrame
      */
     public void setScrollSize(int width, int height) {
         scrollArea.setFixedMinimumSize(new Dimension(width, height));
-    }
-
-    @Override
-    public void fixGeometry() {
-        java.awt.Rectangle bounds = getGeometry(geometryKey);
-        if (bounds == null) {
-            bounds = new java.awt.Rectangle(0, 0, 400, 200);
-            bounds.setLocation(DialogPositioner.centerOnScreen(bounds.getSize()));
-        }
-        setBounds(bounds);
     }
 
     // -- Members
@@ -146,10 +134,17 @@ public class CorridorFrame extends PrinetoMainFrame
     }
 
     /**
-     * Applies a new local moderation level to every tile.
+     * Applies a new local moderation level to every tile. In a moderated session the level is also
+     * put in the TOOL item of our control source ("/mod" and the level), from which the other
+     * members' tiles take our role; unmoderated sessions pass 0 and advertise nothing.
      */
     public static void setModerationLevel(int level) {
         moderationLevel = level;
+        DatagramSession control = ControlBusProxy.getInstance().getConnection();
+        if (control != null && (PrinetoMainFrame.isModerator() || level > 0)) {
+            control.config.moderatorRole = level;
+            control.config.updateField(6, control.config.tool, null);
+        }
         for (Enumeration e = participants.elements(); e.hasMoreElements(); ) {
             ((ParticipantTile) e.nextElement()).setModerationLevel(level);
         }
@@ -169,7 +164,7 @@ public class CorridorFrame extends PrinetoMainFrame
             participants.put(name, tile);
         }
         tilePanel.add(tile.getContainer());
-        relayout();
+        layoutTiles();
         return tile;
     }
 
@@ -182,7 +177,7 @@ public class CorridorFrame extends PrinetoMainFrame
         }
         tile.dispose();
         tilePanel.remove(tile.getContainer());
-        relayout();
+        layoutTiles();
     }
 
     /**
@@ -212,6 +207,8 @@ public class CorridorFrame extends PrinetoMainFrame
         tile.rebuildContainer(true);
         tile.setVideoEnabled(frameLimit);
         tile.setVideoLevel(settings.getFrameRateMode());
+        // a tile that starts showing video later than setVideoShowing draws it too
+        tile.setPlaybackActive(true);
         replace(null, tile.getContainer(), index);
     }
 
@@ -233,10 +230,10 @@ public class CorridorFrame extends PrinetoMainFrame
             index = tilePanel.getComponentCount();
         }
         tilePanel.add(c, index);
-        relayout();
+        layoutTiles();
     }
 
-    public void relayout() {
+    private void layoutTiles() {
         tilePanel.revalidate();
         scrollArea.validate();
         tilePanel.repaint();
@@ -249,7 +246,7 @@ public class CorridorFrame extends PrinetoMainFrame
      */
     public void receivePacket(RtpPacket packet) {
         String name = ChannelRegistry.lookupChannelName(new Integer(packet.ssrc), RtpConstants.MEDIA_VIDEO);
-        if (name != null) {
+        if (name != null && name.length() > 0) {
             addParticipant(name).handlePacket(packet, false);
         }
     }
@@ -278,6 +275,8 @@ public class CorridorFrame extends PrinetoMainFrame
             selectedRenderer = tile.createRenderer(new Dimension(VideoFrame.NORMAL_WIDTH, VideoFrame.NORMAL_HEIGHT), tile.getEncoding());
         }
         if (selectedRenderer != null) {
+            // the video window draws the selected video, as its tile does
+            selectedRenderer.setShowing(true);
             tile.attachRenderer(selectedRenderer);
             videoFrame.setRenderer(selectedRenderer);
             videoFrame.setTarget(selectedRenderer.getComponent());
@@ -341,6 +340,7 @@ public class CorridorFrame extends PrinetoMainFrame
             renderer = tile.createRenderer(new Dimension(VideoFrame.LARGE_WIDTH, VideoFrame.LARGE_HEIGHT), tile.getEncoding());
         }
         if (renderer != null) {
+            renderer.setShowing(true);
             tile.attachRenderer(renderer);
             window.setView(renderer.getComponent());
         }
@@ -362,7 +362,7 @@ public class CorridorFrame extends PrinetoMainFrame
         }
         participants.clear();
         tilePanel.removeAll();
-        relayout();
+        layoutTiles();
     }
 
     // -- ChatWindowControl, as VideoManager calls it
@@ -498,7 +498,8 @@ public class CorridorFrame extends PrinetoMainFrame
         String media = evt.getName();
         Integer id = new Integer(evt.getType());
         String name = memberName(evt);
-        if (name == null) {
+        // A source is named once its first SDES report has come in.
+        if (name == null || name.length() == 0) {
             return;
         }
         if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(media)) {

@@ -11,6 +11,18 @@ public class FileInfo {
     public String group = "";
     public int mode;
 
+    /**
+     * Gives a recording folder its owner, group and mode, kept in the folder's INFO file.
+     */
+    public static void restrictAccess(java.io.File dir, int mode, String owner, String group) {
+        java.util.Properties p = FileInfoHelper.read(dir);
+        if (p == null) p = new java.util.Properties();
+        p.put("Owner", owner);
+        p.put("Group", group);
+        p.put("Mode", String.valueOf(mode));
+        FileInfoHelper.write(dir, p);
+    }
+
     public boolean isRecording() {
         return (mode & (1 << 9)) != 0;
     }

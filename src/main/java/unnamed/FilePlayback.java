@@ -155,7 +155,7 @@ public class FilePlayback extends VcrPlayer
             // A length outside 1..8192 cannot fit buf, so the reader jumps 20000 past the last
             // good timestamp.
             if (pkt.length > 8192 || pkt.length <= 0) {
-               System.err.println(super.prefix+": Warning, invalid length " + pkt.length);
+               System.err.println(label+": Warning, invalid length " + pkt.length);
                // Skip this garbage
                seek(lastTimestamp2 + 20000L, true);
                continue;
@@ -211,7 +211,7 @@ public class FilePlayback extends VcrPlayer
                // Pause between packets to stay within the pace.
                int thisPace = (paceMillis == Integer.MIN_VALUE) ?
                       (BandwidthManager2.getInstance().
-                   setMaxBps(RtpConstants.MEDIA_WB_RELIABLE) / 1000) : paceMillis;
+                   getMaxSdpBandwidth(RtpConstants.MEDIA_WB_RELIABLE) / 1000) : paceMillis;
                double bytesPerMs = 1.d * thisPace / (8 * 
                               (tt.range.chunkSize + msg.headerSize())); 
                int sleepMs = 
@@ -880,7 +880,7 @@ public class FilePlayback extends VcrPlayer
       }
       byte[] buf2 = os.toByteArray();
       int maxdataBPS = BandwidthManager2.
-              defaultBandwidthForBps(RtpConstants.MEDIA_WB_RELIABLE); 
+              getMtu(RtpConstants.MEDIA_WB_RELIABLE); 
       // A batch within the default bandwidth goes as one type 91 packet. Larger ones are split by
       // FileDistributor on this thread, and its pieces come back through combine.
       if (buf2.length <= maxdataBPS)  {

@@ -932,13 +932,13 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
     private void removeKeysWithPrefix(String name) {
         String next;
         Enumeration enm;
-        // Cutting the closing bracket lets one prefix match the node's own key and its
-        // descendants' keys: "[R, a]" becomes "[R, a", which matches "[R, a]" and "[R, a, b]".
+        // The node's own key and its descendants' keys go: "[R, a]" and "[R, a, b]", but not a
+        // sibling's "[R, ab]".
         String prefix = name.substring(0, name.length() - 1);
 
         for (enm = nodeValues.keys(); enm.hasMoreElements();) {
             next = (String) enm.nextElement();
-            if (next.startsWith(prefix)) {
+            if (next.equals(name) || next.startsWith(prefix + ",")) {
                 nodeValues.remove(next);
             }
         }
@@ -949,13 +949,14 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
         String mappedKey;
         Enumeration enm;
         // Both keys lose their closing bracket so descendant keys move too. Renaming "[R, a]" to
-        // "[R, x]" maps "[R, a, b]" to "[R, x" plus ", b]", giving "[R, x, b]".
+        // "[R, x]" maps "[R, a, b]" to "[R, x" plus ", b]", giving "[R, x, b]"; a sibling's
+        // "[R, ab]" stays.
         String oldPrefix = oldKey.substring(0, oldKey.length() - 1);
         String newPrefix = newKey.substring(0, newKey.length() - 1);
 
         for (enm = nodeValues.keys(); enm.hasMoreElements();) {
             next = (String) enm.nextElement();
-            if (next.startsWith(oldPrefix)) {
+            if (next.equals(oldKey) || next.startsWith(oldPrefix + ",")) {
                 mappedKey = newPrefix + next.substring(oldPrefix.length());
                 nodeValues.put(mappedKey, nodeValues.remove(next));
             }

@@ -57,12 +57,15 @@ public class KickUserDialog extends JDialog implements ActionListener {
     }
 
     /**
-     * Fills the list with the current members and shows the dialog.
+     * Fills the list with the current members but oneself, and shows the dialog.
      */
     public void refreshUserList() {
         members.removeAllElements();
         for (Enumeration e = CorridorFrame.getParticipantNames(); e.hasMoreElements(); ) {
-            members.addElement(e.nextElement());
+            String name = (String) e.nextElement();
+            if (!name.equalsIgnoreCase(NetUtil.getCname())) {
+                members.addElement(name);
+            }
         }
         setVisible(true);
         toFront();

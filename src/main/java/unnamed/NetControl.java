@@ -372,7 +372,10 @@ public class NetControl {
 		// session.
 		hasListeners = existingChannel.hasNoListeners();
 
-		channels.addElement(existingChannel);
+		// Listed once: removeSession drops the channel with its last listener.
+		if (!channels.contains(existingChannel)) {
+			channels.addElement(existingChannel);
+		}
 
 		result = new DatagramSession(mbox, RTCPmbox, ttl, source, sessionTable,
 									 existingChannel, this, packetMode);
@@ -495,8 +498,11 @@ public class NetControl {
 			getRispServers() != null) {
 
 			DatagramSocketApi risp = createRispSocket(getRispServers(), advancedMulticast);
-			previous.setImpl(risp);
-			previous = risp;
+			// No RISP layer when the servers give no user id (createRispSocket returns null)
+			if (risp != null) {
+				previous.setImpl(risp);
+				previous = risp;
+			}
 		}
 
 		double outdrop = 0.0d;

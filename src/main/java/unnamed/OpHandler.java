@@ -432,13 +432,13 @@ public class OpHandler extends Object {
 		case 79:
 			if (target != null) {
 				target.applyOperation(op);
-				if (target instanceof VncImage && this.view != null) this.view.selectObject(graph.getRoot());
+				if (target instanceof VncImage && this.view != null) this.view.updateToolbarState(graph.getRoot());
 			}
 			break;
 		case 80:
 			if (target != null) {
 				target.applyOperation(op);
-				if (target instanceof VncImage && this.view != null) this.view.selectObject(graph.getRoot());
+				if (target instanceof VncImage && this.view != null) this.view.updateToolbarState(graph.getRoot());
 			}
 			break;
 		case 82:

@@ -108,9 +108,15 @@ public class PendingRequest
 			if(op.firstKey != null) manager.moveRequest(objectId, op.firstKey, this);
 			break;
 		case RequestManager.REQ_PAGE_INDEX:
-			// End of the page index: show the first page that is still to be loaded
-			finish();
-			manager.selectTopLevel(null);
+			// End of the page index: show the first page still to be loaded, and ask the same
+			// updater for it
+			Key top = manager.selectTopLevel(null);
+			if(top == null) finish();
+			else
+			{
+				objectId = top;
+				askUpdater(sessionId, RequestManager.REQ_PAGE);
+			}
 			break;
 		default:
 			// End of the object's package

@@ -21,13 +21,13 @@ public class PlayControlThread implements Runnable {
 	public PrintWriter writer;
 
 	public ControlChannel server;
-	public Timeline player;
+	public PlaybackSession player;
 
 	public boolean closed = false;
 	public boolean verbose = false;
 
 	public PlayControlThread(Socket socket, InputStream is, OutputStream os,
-									 ControlChannel server, Timeline player) {
+									 ControlChannel server, PlaybackSession player) {
 
 		this.socket = socket;
 		this.server = server;
@@ -215,7 +215,7 @@ public class PlayControlThread implements Runnable {
 				if(st != null && st.hasMoreTokens())
 					isSet = st.nextToken();
 				if(verbose) System.out.println("Received rtp_on-message, "+mTag+" " +isSet);
-				Player pl = player.getPlayer(mTag);
+				VcrPlayer pl = player.getPlayer(mTag);
 				if(pl != null) {
 
 					if(isSet.equals("0"))
@@ -241,7 +241,7 @@ public class PlayControlThread implements Runnable {
 				else
 					mute = true;
 				if(verbose) System.out.println("Received rtp_filter-message, "+mTag+" "+filter+" "+mute );
-				Player pl = this.player.getPlayer(mTag);
+				VcrPlayer pl = this.player.getPlayer(mTag);
 				ActiveIdSet listener = null;
 				listener = pl.getListener();
 				// A player without a listener gets a new set, which is stored back so later

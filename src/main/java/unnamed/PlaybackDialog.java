@@ -207,7 +207,7 @@ public class PlaybackDialog extends WizardFrame {
 	public boolean isLastStep() {
 		// Besides answering, this call pushes the current panel's result into the later panels.
 		// The checks run in sequence, so one call can update several steps.
-		WizardPanel current = currentStep();
+		WizardStep current = currentStep();
 
 		if (current == playbackPanel && playbackPanel.isComplete()) {
 			selection = playbackPanel.getDocument();

@@ -191,7 +191,8 @@ public class PlaybackSession
 		    e.printStackTrace();
 		}
 
-		RtpFilePlayer ctrl1Player = null, ctrl2Player = null;
+		RtpFilePlayer ctrl1Player = null;
+		RtpControlPlayer ctrl2Player = null;
 		// Pairs a file player with a control player; if several of a kind exist, the last one in
 		// the list is used.
 		for (int i = 0; i < players.size(); i++) {
@@ -214,7 +215,7 @@ public class PlaybackSession
 		// Start controller 
 		streamManager = new ControlChannel(this, config);
 		// update the VcrId with the control channel's session id
-		config.vcrId.sessionId = streamManager.sessionId;
+		config.vcrId.name = streamManager.sessionId;
 
 		getDuration();
 

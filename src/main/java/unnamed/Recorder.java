@@ -97,7 +97,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 		for (int k = 0; k < vcrHeader.channels; k++)
 			vcrHeader.marks[k] = k;
 		vcrHeader.xId = "Created by mVCR 1.2";
-		vcrHeader.creationTime = System.currentTimeMillis();
+		vcrHeader.when = System.currentTimeMillis();
 
 		// Write it:
 		byte[] result = vcrHeader.toBytes();
@@ -110,7 +110,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 		bytesWritten = result.length;
 
 		// Register the recording
-		config.vcrId.register(name, config.name, source.host, source.port);
+		config.vcrId.addEntry(name, config.name, source.host, source.port);
 
 		// Create the RtpComposer for this stream
 		packetizer = new RtpComposer(null, streamId);
@@ -256,7 +256,11 @@ public class Recorder implements Combiner, PlaybackConstants {
 				if (rtp.ssrc == streamId)
 					return null; // skip loopback
 				DatagramPacket dp = rtp.packet;
-				p = new Envelope(rtp, dp, false);
+				// The packet is kept until it is written, and a single listener is handed the
+				// receive buffer itself, which the next packet overwrites: keep a copy.
+				byte[] data = new byte[dp.getLength()];
+				System.arraycopy(dp.getData(), dp.getOffset(), data, 0, data.length);
+				p = new Envelope(rtp, new DatagramPacket(data, data.length), false);
 			} else {
 				RtcpPacket c = (RtcpPacket) arg1;
 				if (c.ssrc == streamId)

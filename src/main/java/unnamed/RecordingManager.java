@@ -11,7 +11,7 @@ public class RecordingManager implements Observer
 {
     private Vector recorders_;
 
-    private FileInfo conf_;
+    private SessionConfig conf_;
     private ControlServer cserv_;
 
     private boolean paused_ = true;
@@ -29,7 +29,7 @@ public class RecordingManager implements Observer
      * Initiate a recorder for each media of the given session, and
      * write the session's SDP file into the recording directory.
      */
-    public RecordingManager(SessionDescription desc,FileInfo fconf)
+    public RecordingManager(SessionDescription desc,SessionConfig fconf)
     {
         conf_=fconf;
 
@@ -65,7 +65,7 @@ public class RecordingManager implements Observer
 		// Integer.MIN_VALUE marks an unset port; in that case each media's own getTtl value is
 		// used.
 		if(conf_.port==Integer.MIN_VALUE)
-		    rPort=Integer.parseInt(desc.mediaDescriptions[i].getTtl());
+		    rPort=desc.mediaDescriptions[i].getTtl();
 
 		// A last port of -1 means the media uses a single port.
 		if(port2 == -1)
@@ -90,7 +90,7 @@ public class RecordingManager implements Observer
 	initRecorders();
 
 	cserv_ = new ControlServer(this, this.conf_);
-	conf_.vcrId.id = cserv_.localId;
+	conf_.vcrId.name = cserv_.localId;
     }
 
     private void startRecorder(String clientAddr,
@@ -98,7 +98,7 @@ public class RecordingManager implements Observer
 			       int lastPort,
 			       int fTtl,
 			       String session,
-			       FileInfo info)
+			       SessionConfig info)
     {
 
 	Recorder r = null;
@@ -108,11 +108,11 @@ public class RecordingManager implements Observer
 			       ", " + clientAddr + "/" +
 			       firstPort + "/" + lastPort);
 
-	FileInfo fs=null;
+	SessionConfig fs=null;
         try {
 
             File tmpFile = new File(info.name, session);
-	    fs=(FileInfo)info.clone();
+	    fs=(SessionConfig)info.clone();
             fs.name = tmpFile.getPath();
 	    fs.port=fTtl;
 
@@ -243,7 +243,7 @@ public class RecordingManager implements Observer
 
 
 
-    private String writeSdp(SessionDescription desc,FileInfo fconf)
+    private String writeSdp(SessionDescription desc,SessionConfig fconf)
     {
         String loc;
 	loc = fconf.name;

@@ -910,7 +910,7 @@ public class SessionDescription implements Cloneable
             return null;
         if(originObject == null)
             originObject = new Origin(owner);
-        return originObject.address;
+        return originObject.uniqueId;
     }
 
     private int

@@ -71,6 +71,18 @@ public class TimerService implements Runnable {
         }
     }
 
+    /**
+     * Tells whether a task given this key is scheduled.
+     */
+    public synchronized boolean isScheduled(Object key) {
+        for (int i = 0; i < tasks.size(); i++) {
+            if (key.equals(((Entry) tasks.elementAt(i)).key)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     private void insert(Entry e) {
         int i = 0;
         while (i < tasks.size() && ((Entry) tasks.elementAt(i)).due <= e.due) {

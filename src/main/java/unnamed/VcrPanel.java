@@ -54,7 +54,7 @@ import prineto.util.OS;
 
 public class VcrPanel extends JPanel
             implements ActionListener, MouseListener,MouseMotionListener,
-            ItemListener, Combiner, IntBinaryOperator, ComponentListener {
+            ItemListener, Combiner, IndexListener, ComponentListener {
 
   private static final boolean DEBUG = false;
 
@@ -1115,7 +1115,7 @@ public class VcrPanel extends JPanel
       sc.sender = cp;
       localRecording = new RecordingManager(sd, sc);
       // Must run after the RecordingManager exists and before its streams are read.
-      sc.vcrId.sessionName = localRecording.getLength();
+      sc.vcrId.level = localRecording.getLength();
       String fname = localRecording.getFileName();
       FileInfo.restrictAccess(new File(fname), 969, "nobody", "none");
 

@@ -87,7 +87,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 
 		sender = new QueueWorker(this, lock, transport.eventSink);
 
-		fileInfo.vcrId.registerStream(label, fileInfo.name, transport.host,
+		fileInfo.vcrId.addEntry(label, fileInfo.name, transport.host,
 				transport.port, fileInfo.port);
 
 		packetBuilder = new RtpComposer(null, localSsrc);

@@ -439,8 +439,8 @@ public class VideoCodecChain implements RenderConstants {
                     renderer.setSize(size.width, size.height);
                     renderer.setRenderFormat(1);
                     // The decimation factor is integer division by 352, e.g. width 352 gives 1 and
-                    // 176 gives 2. Widths above 352 give 0.
-                    renderer.setDecimate(352 / size.width);
+                    // 176 gives 2. Wider renderers (the full-screen one) scale a full frame, so 1.
+                    renderer.setDecimate(Math.max(1, 352 / size.width));
                     // On Macintosh the flag stays false even with YUV input; the Macintosh paths
                     // test the OS directly instead.
                     yuvRendering = OS.isMacintosh() ? false : true;
@@ -494,7 +494,7 @@ public class VideoCodecChain implements RenderConstants {
 
                 renderer.setInputFormat(format2);
                 renderer.setRenderFormat(1);
-                renderer.setDecimate(352 / size.width);
+                renderer.setDecimate(Math.max(1, 352 / size.width));
                 renderer.setBpp(((RGBFormat) format2).getBitsPerPixel());
                 break;
             }

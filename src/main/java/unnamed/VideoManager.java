@@ -220,7 +220,7 @@ public class VideoManager
         prefPanel.isStopped();
         videoFrame.setResizable(prefPanel.isAdvancedRendering());
         videoFrame.setVideoFollowsAudio(prefPanel.isLipsync());
-        videoFrame.setLipsync(prefPanel.isFrameGrabbingEnabled());
+        videoFrame.setLipsync(prefPanel.isFrameLimitEnabled());
     }
 
     /** Applies a new moderation mode.

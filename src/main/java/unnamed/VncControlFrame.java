@@ -203,10 +203,10 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
     }
 
     /**
-     * Reads selectedItem, which is null whenever nobody holds control.
+     * The id of the participant holding control, or the nobody id when nobody does.
      */
     public int loadIcon() {
-        return this.selectedItem.id;
+        return this.selectedItem == null ? this.getNoBodyId() : this.selectedItem.id.intValue();
     }
 
     public int getNoBodyId() {

@@ -226,10 +226,12 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         c.gridwidth = 1;
         c.gridheight = 1;
         encodingLayout.setConstraints(encodingLabel, c);
+        encodingPanel.add(encodingLabel);
         c.gridx = 1;
         c.fill = GridBagConstraints.HORIZONTAL;
         c.weightx = 1;
         encodingLayout.setConstraints(encodingCombo, c);
+        encodingPanel.add(encodingCombo);
         c.gridx = 0;
         c.gridy = 1;
         c.fill = GridBagConstraints.NONE;
@@ -245,6 +247,10 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         c.gridy = 2;
         c.gridwidth = 2;
         encodingLayout.setConstraints(copyRectCheck, c);
+        encodingPanel.add(copyRectCheck);
+        c.gridy = 3;
+        encodingLayout.setConstraints(moveWindowCheck, c);
+        encodingPanel.add(moveWindowCheck);
 
 
         this.setLayout(mainLayout);

@@ -782,7 +782,8 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 			byte[] bytes = new byte[65536];
 			int offsetZ = 0;
 
-			while (goOn) {
+			// A known length of 0 reads nothing, so an empty body does not wait for the peer to close.
+			while (goOn && (lengthRemaining < 0 || bytesRead < lengthRemaining)) {
 				int c = 0;
 				try {
 					if ((c = inp.read (bytes, offsetZ, bytes.length - offsetZ)) == -1) {

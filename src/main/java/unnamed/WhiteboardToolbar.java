@@ -573,7 +573,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         // The global font must be updated before the size combo is changed. The combo's item
         // listener derives its new font from AppSettings.getFont().
         AppSettings.setFont(currentFont); // Update global state
-        fontSelector.setFont(currentFont);
+        fontSelector.setSelectedFont(currentFont);
         // On an uneditable JComboBox, a size that is not in the list leaves the previous selection
         // in place. The combo can then show a size different from currentFont.
         fontSizeCombo.setSelectedItem(String.valueOf(currentFont.getSize()));
@@ -687,7 +687,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         // Items are only ever String.valueOf of an int, so parsing succeeds for them.
         int size = Integer.parseInt((String) fontSizeCombo.getSelectedItem());
         currentFont = AppSettings.getFont().deriveFont((float) size);
-        fontSelector.setFont(currentFont);
+        fontSelector.setSelectedFont(currentFont);
         AppSettings.setFont(currentFont); // Update global state
         // Dispatched through fireAction, not actionPerformed, so this does not re-enter the
         // toolbar's own handling.
@@ -718,11 +718,11 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
                                                                                                 // state
             fireAction(new ActionEvent(this, 0, actionCommand));
         } else if ("FontSelected".equals(actionCommand)) {
-            setCurrentFont(fontSelector.getFont());
+            setCurrentFont(fontSelector.getSelectedFont());
             fireAction(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, actionCommand));
             // Changing the size selection here also runs itemStateChanged, which fires a
             // FontSelected of its own.
-            fontSizeCombo.setSelectedItem(String.valueOf(fontSelector.getFont().getSize()));
+            fontSizeCombo.setSelectedItem(String.valueOf(fontSelector.getSelectedFont().getSize()));
         } else if (actionCommand.startsWith("ModeChanged")) {
             // currentMode holds a button index, not a ModeChanged number. An unmatched command
             // maps to defaultButtonIndex (the telepointer).

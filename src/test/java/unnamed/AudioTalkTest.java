@@ -54,7 +54,7 @@ public class AudioTalkTest {
   }
 
   /** Builds an agent and joins it as AudioAgentWrapper.agentStart does. */
-  private static AudioAgent join(int ssrc, int port, int sendPort) throws Exception {
+  static AudioAgent join(int ssrc, int port, int sendPort) throws Exception {
     AudioAgent agent = (AudioAgent) Provider.getInstance().create("prineto.agent.audio.AudioAgent");
     AudioDevice device = agent.getAudioDevice();
     device.setProperty("mstar.audio.ssrc", new Integer(ssrc));

@@ -9,6 +9,7 @@ import java.awt.event.MouseEvent;
 import java.awt.geom.Area;
 import java.io.File;
 import java.util.Vector;
+import java.util.concurrent.TimeUnit;
 
 import javax.swing.JWindow;
 import javax.swing.event.MouseInputAdapter;
@@ -99,9 +100,12 @@ public class VNCServerNative {
 
     public synchronized void stopServer() {
         if (server != null) {
+            // x11vnc at times holds off SIGTERM; it is killed if it does not end by itself
             server.destroy();
             try {
-                server.waitFor();
+                if (!server.waitFor(2, TimeUnit.SECONDS)) {
+                    server.destroyForcibly().waitFor();
+                }
             } catch (InterruptedException e) {
             }
             server = null;

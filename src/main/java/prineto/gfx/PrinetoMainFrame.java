@@ -2604,7 +2604,10 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
         return;
       }
     }
-    launchSession(session);
+    // A recording starts once its session is joined, as ProClient starts one given at start-up.
+    if (launchSession(session) && autoStart) {
+      startAutoPlayback(session);
+    }
   }
 
   /**

@@ -242,6 +242,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
             // Perform RFB handshake and establish a PixelFormat session
             session =
                 messageIO.handshake(input, output, key, this, startServer);
+            session.ready = startServer;
 
             // Set encodings we can handle
             int[] encodings;

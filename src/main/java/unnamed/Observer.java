@@ -1,0 +1,7 @@
+package unnamed;
+
+/**
+ * Marks a recording engine.
+ */
+public interface Observer {
+}

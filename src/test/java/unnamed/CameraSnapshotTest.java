@@ -1,0 +1,30 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/**
+ * Whiteboard File > Import snapshot puts a picture from the sending camera on the page.
+ */
+public class CameraSnapshotTest {
+
+  static {
+    // the audio agent, which AvControl builds, runs on the audio stand-in with PCMU only
+    System.setProperty("mstar.audio.codec", "0");
+  }
+
+  @Test
+  public void importSnapshotPutsACameraPictureOnThePage() throws Exception {
+    WhiteboardFixture wb = new WhiteboardFixture();
+    VideoManager video = AvControl.getVideoAgent();
+    try {
+      video.setAudioSync(true);
+      wb.menu("File->ImportSnapshot");
+      assertEquals("11", wb.types());
+    } finally {
+      video.setAudioSync(false);
+      wb.dispose();
+    }
+  }
+}

@@ -1,0 +1,144 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.awt.event.KeyEvent;
+import java.util.Properties;
+
+import javax.swing.JComboBox;
+import javax.swing.JList;
+import javax.swing.SwingUtilities;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The Edit, Object and Document menus of the whiteboard, and the session's restrictions on them.
+ */
+public class WhiteboardMenuTest {
+
+  private WhiteboardFixture wb;
+
+  @Before
+  public void open() throws Exception {
+    wb = new WhiteboardFixture();
+    wb.tool("ModeChanged6");
+    wb.drag(50, 50, 150, 120);
+    wb.tool("ModeChanged4");
+    wb.drag(250, 50, 350, 120);
+    wb.tool("ModeChanged0");
+  }
+
+  @After
+  public void close() throws Exception {
+    wb.dispose();
+  }
+
+  @Test
+  public void editsAndUndoes() throws Exception {
+    wb.press(wb.view, 50, 80, false);
+    wb.menu("Edit->Copy");
+    wb.menu("Edit->Paste");
+    assertEquals("6 4 6", wb.types());
+    wb.menu("Edit->Cut");
+    assertEquals("4 6", wb.types());
+    wb.menu("Edit->Undo");
+    assertEquals("4 6 6", wb.types());
+    wb.press(wb.view, 300, 51, false);
+    wb.menu("Edit->Delete");
+    assertEquals("6 6", wb.types());
+    wb.menu("Edit->Undo");
+    wb.press(wb.view, 300, 51, false);
+    wb.key(KeyEvent.VK_DELETE);
+    assertEquals("6 6", wb.types());
+  }
+
+  @Test
+  public void groupsAndOrders() throws Exception {
+    wb.menu("Object->SelectAll");
+    wb.menu("Object->Group");
+    assertEquals("13", wb.types());
+    wb.menu("Object->Ungroup");
+    assertEquals(2, wb.figures().length);
+    wb.press(wb.view, 500, 300, false);
+    wb.press(wb.view, 50, 80, false);
+    wb.menu("Object->ToFront");
+    assertEquals("4 6", wb.types());
+    wb.menu("Object->ToBack");
+    assertEquals("6 4", wb.types());
+  }
+
+  private String pageNames() {
+    PageSelector selector = (PageSelector) WhiteboardFixture.find(wb.toolbar, PageSelector.class);
+    JComboBox combo = (JComboBox) WhiteboardFixture.find(selector, JComboBox.class);
+    StringBuffer sb = new StringBuffer();
+    for (int i = 0; i < combo.getItemCount(); i++) sb.append(i == 0 ? "" : " ").append(combo.getItemAt(i));
+    return sb.toString();
+  }
+
+  @Test
+  public void managesPages() throws Exception {
+    wb.menu("Document->RenamePage");
+    wb.answer("Alpha", "OK");
+    wb.menu("Document->CreateNewPage");
+    wb.answer("Beta", "OK");
+    wb.menu("Document->CreateNewPage");
+    wb.answer("Alpha", "OK");
+    wb.answer(null, "Rename");
+    wb.answer("Gamma", "OK");
+    assertEquals("Alpha Beta Gamma", pageNames());
+    assertEquals("Gamma", wb.page().getTitle());
+    wb.press(wb.view, 300, 300, false);
+    wb.key(KeyEvent.VK_PAGE_UP);
+    wb.key(KeyEvent.VK_PAGE_UP);
+    assertEquals("Alpha", wb.page().getTitle());
+    wb.menu("Document->ClearPage");
+    wb.answer(null, "Yes");
+    assertEquals(0, wb.figures().length);
+    wb.menu("Document->DeletePage");
+    wb.answer(null, "Yes");
+    assertEquals("Beta Gamma", pageNames());
+    wb.menu("Document->DeletePages");
+    final JList list = (JList) WhiteboardFixture.find(wb.dialog().getContentPane(), JList.class);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        list.setSelectionInterval(0, 1);
+      }
+    });
+    assertNotNull(((RadarView) WhiteboardFixture.find(wb.dialog().getContentPane(), RadarView.class)).document);
+    wb.answer(null, "Delete");
+    assertEquals("", pageNames().trim());
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        wb.toolbar.zoomCombo.setSelectedIndex(3);
+      }
+    });
+    assertEquals(2.0, wb.frame.getZoom(), 0.0);
+  }
+
+  private void restrict(Properties restrictions, int moderation) throws Exception {
+    wb.frame.setRestrictions2(restrictions);
+    wb.frame.applyModerations(moderation);
+    wb.idle();
+  }
+
+  @Test
+  public void obeysRestrictions() throws Exception {
+    Properties restrictions = new Properties();
+    restrictions.setProperty("restrict.wb.no-save", "");
+    restrict(restrictions, 1);
+    assertFalse(wb.item("File->Save").isEnabled());
+    assertTrue(wb.item("File->OpenWBDocument").isEnabled());
+    assertTrue(wb.item("Document->CreateNewPage").isEnabled());
+    restrictions.setProperty("restrict.wb.no-edit", "");
+    restrict(restrictions, 0);
+    assertFalse(wb.item("File->OpenWBDocument").isEnabled());
+    assertFalse(wb.item("Document->CreateNewPage").isEnabled());
+    assertFalse(wb.toolbar.toolbarButtons[19].isEnabled());
+    restrict(new Properties(), 1);
+    assertTrue(wb.item("Document->CreateNewPage").isEnabled());
+    restrict(new Properties(), 2);
+    assertFalse(wb.item("File->OpenWBDocument").isEnabled());
+  }
+}
