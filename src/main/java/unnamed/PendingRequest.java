@@ -2,11 +2,11 @@ package unnamed;
 
 /**
  * One update request of this client, as the RequestManager keeps it. An INITIAL request asks the
- * session who can update us; the first updater to answer is asked for the page index. An UPDATE
- * request asks for one object; the first member to promise it is asked for the object's
- * package. A TOP_LEVEL request asks for the top object of an unknown object, and becomes an
- * UPDATE of that object. The request is sent again while no answer comes, up to
- * RequestManager.MAX_RETRIES times.
+ * session who can update us; the first updater to answer is asked for the page index, then for
+ * the first page still to be loaded (the top level object). An UPDATE request asks for one
+ * object; the first member to promise it is asked for the object's package. A TOP_LEVEL request
+ * asks for the top object of an unknown object, and becomes an UPDATE of that object. The
+ * request is sent again while no answer comes, up to RequestManager.MAX_RETRIES times.
  *
  * Request payload: type, session id (the addressed updater's for PAGE_INDEX and PAGE), request
  * id, priority, version (short).

@@ -44,11 +44,7 @@ public class MessagesTest {
     String[] names = CLASSES.split(" ");
     for (int i = 0; i < names.length; i++) {
       String name = names[i].indexOf('.') < 0 ? "unnamed." + names[i] : names[i];
-      try {
-        Class.forName(name, true, getClass().getClassLoader());
-      } catch (ClassNotFoundException e) {
-        // not in the build yet
-      }
+      Class.forName(name, true, getClass().getClassLoader());
     }
     ResourceBundle bundle = Messages.getBundle();
     for (Enumeration e = bundle.getKeys(); e.hasMoreElements();) {
