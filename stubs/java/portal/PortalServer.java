@@ -156,7 +156,7 @@ public class PortalServer implements Runnable {
             String user = param(query, "user");
             members.put(id, new String[] { user != null ? user : "", "no", null });
             queues.put(id, new Vector());
-            return new String[] { "200 OK", "application/x-sdx", sdx(id) };
+            return new String[] { "200 OK", "application/x-sdx", sdx(id, false) };
         }
         if (path.equals("/say")) {
             announce(null, param(query, "from"), param(query, "text"));
@@ -211,7 +211,7 @@ public class PortalServer implements Runnable {
             }
             return new String[] { "404 Not Found", "text/plain", "" };
         } else if (path.equals("/reconnect")) {
-            return new String[] { "200 OK", "application/x-sdx", sdx(requestId) };
+            return new String[] { "200 OK", "application/x-sdx", sdx(requestId, true) };
         }
         return new String[] { "404 Not Found", "text/plain", "" };
     }
@@ -227,7 +227,8 @@ public class PortalServer implements Runnable {
         }
     }
 
-    private String sdx(String id) {
+    /** The SDX of a participant; a reconnect reply says so, and the client rejoins without asking. */
+    private String sdx(String id, boolean reconnect) {
         String base = "http://127.0.0.1:" + getPort();
         return "v=0\r\n" +
             "o=portal " + id + " 1 IN IP4 127.0.0.1\r\n" +
@@ -235,6 +236,7 @@ public class PortalServer implements Runnable {
             "t=0 0\r\n" +
             "a=server:Prineto/2.0 (stand-in)\r\n" +
             "a=requestid:" + id + "\r\n" +
+            (reconnect ? "a=reconnect_sdx\r\n" : "") +
             "a=joincmd:" + base + "/join\r\n" +
             "a=alivecmd:" + base + "/alive\r\n" +
             "a=leavecmd:" + base + "/leave\r\n" +

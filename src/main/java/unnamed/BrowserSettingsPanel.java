@@ -679,7 +679,10 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
             markChanged();
         }
         if (evt.getSource() == startPageHomeButton
-            || evt.getSource() == startPageDefaultButton) {
+            || evt.getSource() == startPageDefaultButton
+            || evt.getSource() == cookieAllowButton
+            || evt.getSource() == cookiePromptButton
+            || evt.getSource() == cookieRefuseButton) {
             markChanged();
         }
     }

@@ -349,15 +349,15 @@ public void agentJoin(String cname,  int rtpVersion,
 
     DatagramSession con = super.webPanel.getSessionInfo();
     
-    // With no connection, one is created from the RTP settings and cipher parameters. The hosts
-    // and the whiteboard URL are used only when an existing connection reconnects.
+    // With no connection, one is created from the RTP settings, cipher parameters and tunnel URL.
+    // The hosts are used only when an existing connection reconnects.
     if(con == null) {
 	super.webPanel.startSession(cname, rtpVersion, rtpLives, 
-				  rtpAudioPort, p);
+				  rtpAudioPort, p, wbUrl);
     } else {
 	try {
 	    con.connect(cname, rtpVersion, rtpLives, 
-			rtpAudioPort, con.getTos(), audioHost,
+			rtpAudioPort, con.getTos(), videoHost,
 			p, wbUrl); 
 	} catch (RispException e) {
 	    // RispException is passed on to the caller. Any other failure is logged and the join
@@ -384,7 +384,7 @@ public void agentRejoin(String cname,  int rtpVersion,
     } else {
 	try {
 	    con.reconnect(cname, rtpVersion, rtpLives, 
-			rtpAudioPort, con.getTos(), audioHost,
+			rtpAudioPort, con.getTos(), videoHost,
 			p, wbUrl); 
 	} catch (RispException e) {
 	    throw e;

@@ -268,6 +268,10 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 					    postMessage(event2);
                      }
 				}
+			} else if (msg.command.equals("member_") && msg.parameter != null) {
+				// The portal's messages to the room and its notice of removal:
+				// "member_ message|killed <ssrc> <text>"
+				postMessage(new MediaEvent(this, msg.parameter.substring(msg.parameter.indexOf(' ') + 1)));
 			}
 			return null;
 		}

@@ -14,6 +14,8 @@ import java.util.Vector;
 
 import javax.swing.JPopupMenu;
 
+import prineto.agent.audio.event.AudioEvent;
+import prineto.agent.audio.event.AudioEventListener;
 import prineto.comp.video.render.PrinetoRenderer;
 import prineto.gfx.PrinetoMainFrame;
 
@@ -25,7 +27,8 @@ import prineto.gfx.PrinetoMainFrame;
  * preference tabs.
  */
 public class CorridorFrame extends PrinetoMainFrame
-        implements ChatWindowControl, ExtendedValueProvider, MouseListener, AudioEventListener2, PrefsChangeListener {
+        implements ChatWindowControl, ExtendedValueProvider, MouseListener, AudioEventListener2, PrefsChangeListener,
+        AudioEventListener {
 
     private static final String toolImagePath = "prineto/img/participants_tool.jbm";
 
@@ -378,10 +381,36 @@ public class CorridorFrame extends PrinetoMainFrame
     }
 
     /**
-     * In agent mode 4 video is off, and so is the video window's tool.
+     * In agent mode 4 video is off, and so is the video window's tool. Each session also hands the
+     * corridor to the audio connection again, which drops its listeners when it closes.
      */
     public void setAgentMode(int mode) {
         videoFrame.setToolsEnabled(mode != 4);
+        AvControl.addAudioListener(this);
+    }
+
+    // -- AudioEventListener: the talkers the audio connection reports
+
+    /**
+     * A member's private audio (65540) lights its tile and brings up the private chat, until the
+     * member falls silent (65538). The loudest talker (65537, about once a second) is shown in the
+     * video window while video follows audio.
+     */
+    public void handleEvent(AudioEvent event) {
+        Object id = event.getAttribute(AudioEvent.SOURCE_ID);
+        for (Enumeration e = participants.elements(); e.hasMoreElements(); ) {
+            ParticipantTile tile = (ParticipantTile) e.nextElement();
+            if (id == null || !id.equals(tile.participantId)) {
+                continue;
+            }
+            if (event.getType() == 65540) {
+                tile.markActive();
+            } else if (event.getType() == 65538) {
+                tile.unhighlight();
+            } else if (event.getType() == 65537 && videoFollowsAudio && !suppressUpdates && tile.getMediaId() != null) {
+                selectMember(tile.getMediaId().intValue());
+            }
+        }
     }
 
     public void setVideoFollowsAudio(boolean follows) {

@@ -995,7 +995,6 @@ public class RtpSession2 implements PacketHandler {
 
   /**
    * Unlike close, this waits for the receivers to stop and ignores listeners and the closed flag.
-   * groupAddress must be set whenever a socket exists.
    */
   public void leaveGroups() {
     if(dataReceiver != null) {
@@ -1005,7 +1004,7 @@ public class RtpSession2 implements PacketHandler {
       rtcpReceiver.stopAndWait();
     }
     if (dataSocket != null) {
-      if ( groupAddress.isMulticastAddress() ) {
+      if ( groupAddress != null && groupAddress.isMulticastAddress() ) {
         try {
           dataSocket.leaveGroup(groupAddress);
         }
@@ -1019,7 +1018,7 @@ public class RtpSession2 implements PacketHandler {
       }
     }
     if (rtcpSocket != null) {
-      if ( groupAddress.isMulticastAddress() ) {
+      if ( groupAddress != null && groupAddress.isMulticastAddress() ) {
         try {
           rtcpSocket.leaveGroup(groupAddress);
         }

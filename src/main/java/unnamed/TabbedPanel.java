@@ -7,6 +7,7 @@ import java.awt.Image;
 import javax.swing.ImageIcon;
 import javax.swing.JPanel;
 import javax.swing.JTabbedPane;
+import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
 /**
@@ -46,7 +47,12 @@ public class TabbedPanel extends JPanel {
         tabs.removeAll();
     }
 
-    public void addChangeListener(ChangeListener l) {
-        tabs.addChangeListener(l);
+    /** The listener hears of a change of tab with this panel as the source. */
+    public void addChangeListener(final ChangeListener l) {
+        tabs.addChangeListener(new ChangeListener() {
+            public void stateChanged(ChangeEvent e) {
+                l.stateChanged(new ChangeEvent(TabbedPanel.this));
+            }
+        });
     }
 }

@@ -104,6 +104,26 @@ public class AvControlTest {
   }
 
   @Test
+  public void joiningAgainStartsWithoutTheMembersOfTheSessionLeft() throws Exception {
+    RtpSession2 group = (RtpSession2) audio.getAgent().getConnection();
+    Integer peerId = new Integer(7011);
+    prineto.agent.audio.AudioAgent peer = AudioTalkTest.join(7011, port + 2, port);
+    for (int i = 0; i < 100 && !group.sessionTable.containsKey(peerId); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(group.sessionTable.containsKey(peerId));
+    // Left as the session launcher leaves; the peer goes meanwhile. A member kept from before
+    // would never be reported again, and so never played.
+    audio.agentStop();
+    audio.agentLeave();
+    audio.agentReset(false);
+    AudioTalkTest.leave(peer);
+    audio.agentJoin("127.0.0.1", port, port + 2, 0, null, null, "", "audio", "PCMU");
+    audio.agentStart();
+    assertFalse(group.sessionTable.containsKey(peerId));
+  }
+
+  @Test
   public void middleMouseButtonPushesToTalk() throws Exception {
     audio.getAudioControl().setProperty("mstar.audio.pushtotalk", Boolean.TRUE);
     JPanel area = new JPanel();

@@ -20,8 +20,13 @@ public class CameraSnapshotTest {
     VideoManager video = AvControl.getVideoAgent();
     try {
       video.setAudioSync(true);
+      WhiteboardFixture.until("the camera sending", new WhiteboardFixture.Check() {
+        public boolean holds() {
+          return VideoDeviceHandler.getInstance() != null && VideoDeviceHandler.getInstance().transmitting;
+        }
+      });
       wb.menu("File->ImportSnapshot");
-      assertEquals("11", wb.types());
+      wb.types("11");
     } finally {
       video.setAudioSync(false);
       wb.dispose();

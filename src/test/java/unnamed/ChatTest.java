@@ -25,18 +25,20 @@ import prineto.gfx.PrinetoMainFrame;
 /**
  * The public chat as ChatMain joins it: a message typed in the chat window goes out on the
  * control session, and a chat message off the control bus is shown with its smiley and link;
- * typing notices, moderation addressed to this host, and the length limit the chat window checks
- * before sending.
+ * typing notices, moderation addressed to this host, the length limit the chat window checks
+ * before sending, and members joining and leaving announced once the quiet start is over.
  */
 public class ChatTest {
 
     private static ChatMain chat;
     private static ChatFrame frame;
     private static Vector events = new Vector();
+    private static long started;
 
     @BeforeClass
     public static void setUp() {
         PrinetoMainFrame.addPrefTab(Messages.getBundle().getString("chatPrefTitle"));
+        started = System.currentTimeMillis();
         chat = new ChatMain(false);
         frame = (ChatFrame) chat.getFrame();
         chat.addChatListener(new MessageListener() {
@@ -59,6 +61,25 @@ public class ChatTest {
             public void run() {
             }
         });
+    }
+
+    /** A report of the registry about the control source of a member with this name. */
+    private static MemberEvent member(String name, int ssrc) {
+        RtpSource source = new RtpSource(ssrc);
+        source.updateField(2, name);
+        ParticipantTable table = new ParticipantTable();
+        table.addParticipant(source, RtpConstants.MEDIA_MSTAR_CONTROL, new Integer(ssrc));
+        return new MemberEvent(ChannelRegistry.getInstance(), MemberEvent.MEMBER_CHANGED, ssrc,
+            RtpConstants.MEDIA_MSTAR_CONTROL, table);
+    }
+
+    private static String shown() throws Exception {
+        EventQueue.invokeAndWait(new Runnable() {
+            public void run() {
+            }
+        });
+        Document doc = frame.chatList.getTextPane().getDocument();
+        return doc.getText(0, doc.getLength());
     }
 
     private static JTextField inputField(Container c) {
@@ -136,6 +157,25 @@ public class ChatTest {
         deliver("moderate private mod moderate2", DomainUtils.getDomain(ChatManager.getNickname()));
         assertEquals(2, CorridorFrame.getMaxModerationLevel());
         CorridorFrame.setModerationLevel(0);
+    }
+
+    @Test
+    public void joinsAndLeavesAreAnnouncedAfterTheQuietStart() throws Exception {
+        ChatManager manager = ChatMain.getController();
+        // Members already there when the chat starts are not announced.
+        manager.onEventStarted(member("Zoe", 4321));
+        assertFalse(shown(), shown().indexOf("Zoe") != -1);
+        long quiet = started + ChatManager.ANNOUNCE_DELAY_MS + 500 - System.currentTimeMillis();
+        if (quiet > 0) {
+            Thread.sleep(quiet);
+        }
+        manager.onEventLeft(member("Zoe", 4321));
+        assertTrue(shown(), shown().indexOf("Zoe left.") != -1);
+        manager.onEventStarted(member("Yan", 4322));
+        assertTrue(shown(), shown().indexOf("Yan joined.") != -1);
+        // A member timing out has left too.
+        manager.onEventEnded(member("Yan", 4322));
+        assertTrue(shown(), shown().indexOf("Yan left.") != -1);
     }
 
     @Test

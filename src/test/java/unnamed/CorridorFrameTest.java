@@ -16,13 +16,15 @@ import javax.swing.text.Document;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
+import prineto.agent.audio.event.AudioEvent;
 import prineto.app.basic.BasicFrame;
 import prineto.gfx.PrinetoMainFrame;
 
 /**
  * The participants window: a tile per member from the registry's member events, received video
  * in the sender's tile, the tile menu (mute, information), private chat with a member, the
- * moderation level, and the Participants and Private preference tabs it creates.
+ * talkers the audio connection reports (video follows audio, private audio), the moderation
+ * level, and the Participants and Private preference tabs it creates.
  */
 public class CorridorFrameTest {
 
@@ -44,10 +46,21 @@ public class CorridorFrameTest {
 
     /** A report of the registry about the control source of a member. */
     private static MemberEvent member(String cname, int ssrc) {
+        return member(cname, ssrc, RtpConstants.MEDIA_MSTAR_CONTROL);
+    }
+
+    private static MemberEvent member(String cname, int ssrc, String media) {
         ParticipantTable table = new ParticipantTable();
         table.name = cname;
         return new MemberEvent(ChannelRegistry.getInstance(), MemberEvent.MEMBER_CHANGED, ssrc,
-            RtpConstants.MEDIA_MSTAR_CONTROL, table);
+            media, table);
+    }
+
+    /** A report of the audio connection about the talker with this audio source. */
+    private static AudioEvent talker(int type, int ssrc) {
+        AudioEvent event = new AudioEvent(corridor, type);
+        event.setAttribute(AudioEvent.SOURCE_ID, new Integer(ssrc));
+        return event;
     }
 
     private static void flush() throws Exception {
@@ -115,6 +128,15 @@ public class CorridorFrameTest {
     }
 
     @Test
+    public void privateAudioFromAMemberBringsUpThePrivateChat() throws Exception {
+        corridor.onEventJoined(member("gina@10.0.0.7", 61));
+        corridor.onEventJoined(member("gina@10.0.0.7", 62, RtpConstants.MEDIA_AUDIO));
+        assertNull(ParticipantTile.sessions.get("gina@10.0.0.7"));
+        corridor.handleEvent(talker(65540, 62));
+        assertNotNull(ParticipantTile.sessions.get("gina@10.0.0.7"));
+    }
+
+    @Test
     public void receivedVideoIsShownInTheSendersTile() throws Exception {
         // A second video session on loopback takes the camera video that the video agent sends
         // and hands it to the participants window as the video agent's own queue does.
@@ -142,8 +164,14 @@ public class CorridorFrameTest {
             assertNotNull(tile);
             assertTrue(tile.hasMedia());
             assertTrue(tile.getContainer().isAncestorOf(tile.getMediaComponent()));
-            // A click on the tile's video shows that member in the video window.
-            corridor.selectMember(tile.getMediaId().intValue());
+            // Video follows audio: the member the audio connection reports as the loudest talker
+            // is shown in the video window, unless video follows audio is off.
+            corridor.onEventJoined(member(tile.name, 71, RtpConstants.MEDIA_AUDIO));
+            corridor.setVideoFollowsAudio(false);
+            corridor.handleEvent(talker(65537, 71));
+            assertNull(corridor.getVideoFrame().renderer);
+            corridor.setVideoFollowsAudio(true);
+            corridor.handleEvent(talker(65537, 71));
             assertNotNull(corridor.getVideoFrame().renderer);
         } finally {
             video.agentStop();

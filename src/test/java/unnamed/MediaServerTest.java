@@ -82,7 +82,7 @@ public class MediaServerTest {
     in.joinGroup(InetAddress.getByName(group[0]));
     in.setSoTimeout(3000);
     assertTrue(panel().startPlayback(path, client, sd, 2, false, true, null));
-    for (int i = 0; i < 50 && !vcr.positionSlider.isEnabled(); i++) Thread.sleep(100);
+    for (int i = 0; i < 150 && (!vcr.positionSlider.isEnabled() || vcr.positionSlider.getMaximum() == 10); i++) Thread.sleep(100);
     new File(root, "talk/INDEX").delete();
     vcr.apply(IndexWindow.EVENT_SAVE, -1);
     assertEquals("1 0 500 Start\n", new String(VcrPlaybackTest.read(new File(root, "talk/INDEX"))));

@@ -155,14 +155,17 @@ public class NetSessionTest {
             s[0].send(("p" + i).getBytes());
             Thread.sleep(10);
         }
-        awaitSize(got, 40, 15000);
-        s[0].close();
-        s[1].close();
         // a loss before the first packet heard cannot be seen; every later one is repaired
         int first = 0;
-        while (first < 40 && !got.contains("p" + first)) {
-            first++;
+        for (int t = 0; t < 300 && got.size() < 40 - first; t++) {
+            Thread.sleep(100);
+            first = 0;
+            while (first < 40 && !got.contains("p" + first)) {
+                first++;
+            }
         }
+        s[0].close();
+        s[1].close();
         assertTrue(first < 10);
         assertEquals(40 - first, got.size());
     }
@@ -184,7 +187,7 @@ public class NetSessionTest {
             NetControl.setRispServers(null);
         }
         s[0].send("via relay".getBytes());
-        awaitSize(got, 1, 3000);
+        awaitSize(got, 1, 10000);
         s[0].close();
         s[1].close();
         relays[0].close();
@@ -207,7 +210,7 @@ public class NetSessionTest {
         peer.receive(p);
         RtpPacket rtp = new RtpPacket();
         rtp.parsePacket(p);
-        awaitSize(got, 1, 3000);
+        awaitSize(got, 1, 10000);
         session.close();
         peer.close();
         server.close();

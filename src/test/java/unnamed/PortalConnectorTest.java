@@ -13,8 +13,8 @@ import org.junit.Test;
 import portal.PortalServer;
 
 /**
- * Portal sessions against the portal stand-in: join, alive with member messages, lock and query,
- * kick, reconnect and leave, as the launcher drives PortalConnector.
+ * Portal sessions against the portal stand-in: join, alive with member messages shown in the chat,
+ * lock and query, kick, reconnect and leave, as the launcher drives PortalConnector.
  */
 public class PortalConnectorTest {
 
@@ -30,14 +30,12 @@ public class PortalConnectorTest {
     if (PortalPages.instance == null) {
       new PortalPages(-1, false, null, true); // the viewer makes these before any portal join
     }
-    // What the portal connector tells the application arrives on the control bus
-    new ControlBus(new Combiner() {
-      public Object combine(Object m, Object data) {
-        Message msg = (Message) m;
-        heard.addElement(msg.command + " " + msg.argument + " " + msg.parameter);
-        return null;
+    // What the portal connector tells the application is shown in the chat
+    new ChatManager().addListener(new MessageListener() {
+      public void receiveMessage(MediaEvent e) {
+        heard.addElement(e.getName());
       }
-    }, null, "listener", 0, "test listener");
+    });
   }
 
   private static boolean heard(String text) throws Exception {

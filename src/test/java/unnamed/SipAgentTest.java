@@ -191,6 +191,10 @@ public class SipAgentTest implements SipSessionHandler {
         try {
             startPeer("sip_message.xml", "127.0.0.1:" + agent.port);
             assertEquals(0, peerResult());
+            // the agent answers before it hands the message on
+            for (int i = 0; i < 50 && log.toString().indexOf("Message: hello") < 0; i++) {
+                Thread.sleep(100);
+            }
         } finally {
             SipAgent.setDebug(false);
             System.setErr(err);

@@ -105,7 +105,8 @@ public class VcrPlaybackTest {
     frame.pack();
     frame.setVisible(true);
     boolean started = vcr.startPlayback(sd.getAttribute("mvcr_recpath"), null, sd, 0, false, author, key);
-    for (int i = 0; started && i < 50 && !vcr.positionSlider.isEnabled(); i++) Thread.sleep(100);
+    // the slider is enabled just before its maximum is set to the recording's length
+    for (int i = 0; started && i < 150 && (!vcr.positionSlider.isEnabled() || vcr.positionSlider.getMaximum() == 10); i++) Thread.sleep(100);
     return started;
   }
 

@@ -77,8 +77,7 @@ public class VncSharingTest {
   /** The share button, a page name, then the start button of the control frame. */
   private static void share(String pageName) throws Exception {
     wb.click(sharing.getComponent(0));
-    if (pageName != null) ((JTextField) WhiteboardFixture.find(wb.dialog().getContentPane(), JTextField.class)).setText(pageName);
-    wb.key(KeyEvent.VK_ENTER);
+    wb.answer(pageName, "OK");
     wb.click(WhiteboardFixture.find(sharing.getSelectorFrame().getContentPane(), ImageToggleButton.class));
   }
 
@@ -158,8 +157,11 @@ public class VncSharingTest {
     controlMode();
     send(wb.view, new MouseEvent(wb.view, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 40, 30, 1, false));
     send(wb.view, new MouseEvent(wb.view, MouseEvent.MOUSE_RELEASED, 0, 0, 40, 30, 1, false));
-    Thread.sleep(500);
-    assertEquals(new Point(AREA_X + 40, AREA_Y + 30), MouseInfo.getPointerInfo().getLocation());
+    WhiteboardFixture.until("the pointer moved", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return new Point(AREA_X + 40, AREA_Y + 30).equals(MouseInfo.getPointerInfo().getLocation());
+      }
+    });
     send(wb.view, new KeyEvent(wb.view, KeyEvent.KEY_PRESSED, 0, 0, KeyEvent.VK_O, 'o'));
     send(wb.view, new KeyEvent(wb.view, KeyEvent.KEY_RELEASED, 0, 0, KeyEvent.VK_O, 'o'));
     for (int t = 0; t < 50 && !deskField.getText().equals("o"); t++) Thread.sleep(100);
@@ -192,10 +194,17 @@ public class VncSharingTest {
   public void d_stopsAndReturns() throws Exception {
     Component start = WhiteboardFixture.find(sharing.getSelectorFrame().getContentPane(), ImageToggleButton.class);
     wb.click(start.getParent().getComponent(1));
-    assertFalse(VncManager.getInstance().getVncServer().isConnected());
+    WhiteboardFixture.until("sharing stopped", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return !VncManager.getInstance().getVncServer().isConnected();
+      }
+    });
     wb.click(start.getParent().getComponent(2));
-    assertFalse(VncManager.getInstance().isRunning());
-    assertFalse(((ImageToggleButton) sharing.getComponent(0)).isSelected());
+    WhiteboardFixture.until("sharing closed", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return !VncManager.getInstance().isRunning() && !((ImageToggleButton) sharing.getComponent(0)).isSelected();
+      }
+    });
   }
 
   @Test
@@ -217,8 +226,10 @@ public class VncSharingTest {
         prefs.isPlaying();
       } });
       share("remote");
-      ((JTextField) WhiteboardFixture.find(wb.dialog().getContentPane(), javax.swing.JPasswordField.class)).setText("secret");
+      javax.swing.JDialog login = WhiteboardFixture.dialog(javax.swing.JPasswordField.class, null);
+      ((JTextField) WhiteboardFixture.find(login.getContentPane(), javax.swing.JPasswordField.class)).setText("secret");
       wb.key(KeyEvent.VK_ENTER);
+      WhiteboardFixture.closed(login);
       for (int t = 0; t < 100 && image() == null; t++) Thread.sleep(100);
       assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image().getBounds2().width);
       assertTrue(shows(AREA_X + 100, AREA_Y + 50, Color.blue));

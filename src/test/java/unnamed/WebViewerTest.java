@@ -26,7 +26,9 @@ import javax.swing.SwingUtilities;
 import javax.swing.text.JTextComponent;
 
 import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
 import org.junit.Test;
+import org.junit.runners.MethodSorters;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -40,9 +42,10 @@ import prineto.gfx.PrinetoMainFrame;
 /**
  * The web viewer as the program starts it: pages through its local proxy, the session directory,
  * history, local files, login, cookies, sessions joined from the viewer, slides from others,
- * printing and the viewer preferences. One viewer serves every test (a JVM takes one URL handler
- * factory).
+ * printing, the viewer preferences and the cookie prompt and file. One viewer serves every test (a
+ * JVM takes one URL handler factory); the last one closes it.
  */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WebViewerTest {
 
   private static ClientFrame browser;
@@ -53,6 +56,10 @@ public class WebViewerTest {
 
   @BeforeClass
   public static void startViewer() throws Exception {
+    File home = File.createTempFile("viewer", "");
+    home.delete();
+    new File(home, ".prineto").mkdirs();
+    System.setProperty("user.home", home.getPath());
     java.net.DatagramSocket free = new java.net.DatagramSocket(0);
     webPort = free.getLocalPort() & ~1;
     free.close();
@@ -68,8 +75,9 @@ public class WebViewerTest {
             x.getResponseHeaders().add("WWW-Authenticate", "Basic realm=\"test\"");
             code = 401;
             body = "no";
-          } else if (path.equals("/cookie")) {
-            x.getResponseHeaders().add("Set-Cookie", "sid=42; Max-Age=3600; Path=/");
+          } else if (path.equals("/cookie") || path.equals("/refused")) {
+            x.getResponseHeaders().add("Set-Cookie", (path.equals("/cookie") ? "sid=42" : "refused=1")
+                + "; Max-Age=3600; Path=/");
             body = "<html><head><title>Cookie</title></head><body>set</body></html>";
           } else if (path.equals("/room.sdp")) {
             x.getResponseHeaders().add("Content-Type", "application/sdp");
@@ -185,8 +193,15 @@ public class WebViewerTest {
     ((ActionListener) browser).actionPerformed(new ActionEvent(browser, 0, cmd));
   }
 
-  /** Once a dialog of this type shows, presses its first button (after setting a login). */
-  private static void answer(final Class type) {
+  private static void answer(Class type) {
+    answer(type, null);
+  }
+
+  /**
+   * Once a dialog of this type shows, presses the button with this label, or its first button
+   * (after setting a login).
+   */
+  private static void answer(final Class type, final Object label) {
     new Thread() {
       public void run() {
         for (int i = 0; i < 100; i++) {
@@ -200,7 +215,7 @@ public class WebViewerTest {
               }
               SwingUtilities.invokeLater(new Runnable() {
                 public void run() {
-                  firstButton(d).doClick();
+                  button(d, label).doClick();
                 }
               });
               return;
@@ -215,14 +230,15 @@ public class WebViewerTest {
     }.start();
   }
 
-  private static AbstractButton firstButton(java.awt.Container c) {
+  private static AbstractButton button(java.awt.Container c, Object label) {
     Component[] cs = c.getComponents();
     for (int i = 0; i < cs.length; i++) {
-      if (cs[i] instanceof AbstractButton) {
+      if (cs[i] instanceof AbstractButton
+          && (label == null || label.equals(((AbstractButton) cs[i]).getText()))) {
         return (AbstractButton) cs[i];
       }
       if (cs[i] instanceof java.awt.Container) {
-        AbstractButton b = firstButton((java.awt.Container) cs[i]);
+        AbstractButton b = button((java.awt.Container) cs[i], label);
         if (b != null) {
           return b;
         }
@@ -352,8 +368,14 @@ public class WebViewerTest {
   }
 
   @Test
-  public void joinsFromSdpAndFromDirectoryLink() throws Exception {
+  public void joinsFromSdxSdpAndDirectoryLink() throws Exception {
+    portal.PortalServer portal = new portal.PortalServer(0, "v=0\r\no=room 7 1 IN IP4 127.0.0.1\r\n"
+        + "s=Portal Room\r\nt=0 0\r\nm=application 0 SRRTP mstarcontrol\r\nc=IN IP4 127.0.0.1/0\r\n", 60000);
+    portal.start();
+    browser.openUrl("http://127.0.0.1:" + portal.getPort() + "/room.sdx?user=viewer");
+    waitForSession("Portal Room");
     SessionDescription joined = joinRoom();
+    portal.close();
     SessionLauncher.getInstance().joinNetless();
     waitForSession(ClientUtils.getNetlessSDP().sessionName);
     browser.openUrl("http://sessiondirectory/join/" + joined.getOriginAddress());
@@ -415,5 +437,33 @@ public class WebViewerTest {
         prefs.isPlaying();
       }
     });
+  }
+
+  /** Runs last: with the prompt policy a refused cookie is not kept; closing saves the jar. */
+  @Test
+  public void z_cookiePromptAndTheCookieFile() throws Exception {
+    final BrowserSettingsPanel prefs = (BrowserSettingsPanel) PreferencesDialog.getInstance().getViewerPanel();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        prefs.cookiePromptButton.doClick();
+        prefs.isPlaying();
+      }
+    });
+    answer(javax.swing.JDialog.class, UiStrings2.yesNoButtons[1]);
+    browser.openUrl(web + "/refused");
+    waitFor(web + "/refused");
+    answer(javax.swing.JDialog.class, UiStrings2.yesNoButtons[0]);
+    browser.openUrl(web + "/cookie");
+    waitFor(web + "/cookie");
+    browser.openUrl(web + "/show");
+    waitFor(web + "/show", "sid=42");
+    assertTrue(text(), text().indexOf("refused") < 0);
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        browser.dispose();
+      }
+    });
+    File jar = new File(NetUtil.getUserDir(), "cookies");
+    assertTrue(new String(java.nio.file.Files.readAllBytes(jar.toPath()), "ISO-8859-1").indexOf("sid") >= 0);
   }
 }

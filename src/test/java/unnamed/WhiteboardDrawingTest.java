@@ -33,6 +33,15 @@ public class WhiteboardDrawingTest {
     wb.dispose();
   }
 
+  /** Waits until the object's selection and bounds are these (null: any bounds). */
+  private void is(final GraphObject o, final boolean selected, final Rectangle bounds) throws Exception {
+    WhiteboardFixture.until((selected ? "selected " : "not selected ") + bounds, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return o.isSelected() == selected && (bounds == null || bounds.equals(o.getBounds2()));
+      }
+    });
+  }
+
   @Test
   public void drawsWithEachTool() throws Exception {
     // freehand, line, arrow, ellipse, filled ellipse, rectangle, filled rectangle, markup pen
@@ -43,7 +52,7 @@ public class WhiteboardDrawingTest {
     }
     wb.tool("ModeChanged12");
     wb.press(wb.view, 300, 200, false);
-    assertEquals("1 2 3 4 5 6 8 1 12", wb.types());
+    wb.types("1 2 3 4 5 6 8 1 12");
     GraphObject pen = wb.figures()[7];
     assertEquals(96, pen.fillColor.getAlpha());
     assertEquals(GraphObject.widthAt((byte) 6), pen.getLineWidth());
@@ -56,51 +65,88 @@ public class WhiteboardDrawingTest {
     wb.drag(50, 50, 150, 120);
     wb.tool("ModeChanged4");
     wb.drag(250, 50, 350, 120);
+    wb.types("6 4");
     GraphObject rect = wb.figures()[0];
     GraphObject ellipse = wb.figures()[1];
     wb.tool("ModeChanged0");
     wb.press(wb.view, 50, 80, false);
-    assertTrue(rect.isSelected());
+    is(rect, true, null);
     wb.drag(50, 80, 80, 110);
-    assertEquals(new Rectangle(80, 80, 100, 70), rect.getBounds2());
+    is(rect, true, new Rectangle(80, 80, 100, 70));
     wb.key(KeyEvent.VK_RIGHT);
-    assertEquals(81, rect.getBounds2().x);
+    is(rect, true, new Rectangle(81, 80, 100, 70));
     wb.drag(181, 150, 201, 170);
-    assertEquals(new Rectangle(81, 80, 120, 90), rect.getBounds2());
+    is(rect, true, new Rectangle(81, 80, 120, 90));
     wb.press(wb.view, 500, 300, false);
-    assertFalse(rect.isSelected());
+    is(rect, false, null);
     wb.drag(20, 20, 400, 250);
-    assertTrue(rect.isSelected() && ellipse.isSelected());
+    is(rect, true, null);
+    is(ellipse, true, null);
     wb.press(wb.view, 500, 300, false);
     wb.press(wb.view, 81, 120, false);
     wb.press(wb.view, 300, 51, true);
-    assertTrue(rect.isSelected() && ellipse.isSelected());
+    is(rect, true, null);
+    is(ellipse, true, null);
     wb.press(wb.view, 300, 51, true);
-    assertFalse(ellipse.isSelected());
+    is(ellipse, false, null);
+    assertTrue(rect.isSelected());
+  }
+
+  private void text(final String expected) throws Exception {
+    WhiteboardFixture.until("the text " + expected, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return wb.figures().length == 1 && expected.equals(((TextItem) wb.figures()[0]).getText());
+      }
+    });
   }
 
   @Test
   public void typesText() throws Exception {
     wb.tool("ModeChanged10");
     wb.press(wb.view, 100, 100, false);
+    wb.types("10");
     wb.type("Hi there");
-    assertEquals("10", wb.types());
-    assertEquals("Hi there", ((TextItem) wb.figures()[0]).getText());
+    text("Hi there");
     // the same click on a new page starts a new text
     wb.menu("Document->CreateNewPage");
     wb.answer("Second", "OK");
+    wb.title("Second");
     wb.press(wb.view, 100, 100, false);
+    wb.types("10");
     wb.type("Again");
-    assertEquals("Again", ((TextItem) wb.figures()[0]).getText());
+    text("Again");
   }
 
-  private Component popup(Class type) {
-    Window[] windows = Window.getWindows();
-    for (int i = 0; i < windows.length; i++) {
-      Component c = windows[i].isShowing() ? WhiteboardFixture.find(windows[i], type) : null;
-      if (c != null) return c;
-    }
-    return null;
+  private Component popup(final Class type) throws Exception {
+    final Component[] found = new Component[1];
+    WhiteboardFixture.until("a popup " + type.getName(), new WhiteboardFixture.Check() {
+      public boolean holds() {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++) {
+          Component c = windows[i].isShowing() ? WhiteboardFixture.find(windows[i], type) : null;
+          if (c != null && c.isShowing()) found[0] = c;
+        }
+        return found[0] != null;
+      }
+    });
+    return found[0];
+  }
+
+  private void font(final String expected) throws Exception {
+    WhiteboardFixture.until("the font " + expected, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        java.awt.Font f = ((TextEditor) wb.figures()[1]).getFont();
+        return expected.equals(f.getFamily() + " " + f.getSize());
+      }
+    });
+  }
+
+  private void colour(final Color expected) throws Exception {
+    WhiteboardFixture.until("the colour " + expected, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return expected.equals(AppSettings.getColor());
+      }
+    });
   }
 
   @Test
@@ -109,24 +155,39 @@ public class WhiteboardDrawingTest {
     wb.drag(50, 50, 150, 120);
     wb.tool("ModeChanged0");
     wb.press(wb.view, 50, 80, false);
-    GraphObject rect = wb.figures()[0];
+    wb.types("6");
+    final GraphObject rect = wb.figures()[0];
+    is(rect, true, null);
     wb.click(wb.toolbar.colorPicker);
     // the palette is three colours a column; column 2, row 1 is red
     wb.press(popup(ColorTable.class), 3 + 18 * 2 + 9, 3 + 18 + 9, false);
-    assertEquals(Color.red, rect.fillColor);
+    WhiteboardFixture.until("a red rectangle", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return Color.red.equals(rect.fillColor);
+      }
+    });
     wb.click(wb.toolbar.lineWidthPicker);
     wb.press(popup(LineWidthSelector.class), 40, 2 + 20 * 4 + 10, false);
-    assertEquals(9, rect.getLineWidth());
+    WhiteboardFixture.until("a wide line", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return rect.getLineWidth() == 9;
+      }
+    });
     wb.tool("ModeChanged10");
     wb.press(wb.view, 300, 200, false);
+    wb.types("6 10");
     wb.type("Font");
+    WhiteboardFixture.until("the text Font", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return "Font".equals(((TextItem) wb.figures()[1]).getText());
+      }
+    });
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         wb.toolbar.fontSizeCombo.setSelectedItem("24");
       }
     });
-    wb.idle();
-    assertEquals(24, ((TextEditor) wb.figures()[1]).getFont().getSize());
+    font(((TextEditor) wb.figures()[1]).getFont().getFamily() + " 24");
     wb.click(wb.toolbar.fontSelector);
     final JComboBox families = (JComboBox) WhiteboardFixture.find((Container) popup(FontChooser.class), JComboBox.class);
     SwingUtilities.invokeAndWait(new Runnable() {
@@ -134,12 +195,11 @@ public class WhiteboardDrawingTest {
         families.setSelectedItem("Serif");
       }
     });
-    wb.idle();
-    assertEquals("Serif 24", ((TextEditor) wb.figures()[1]).getFont().getFamily() + " " + ((TextEditor) wb.figures()[1]).getFont().getSize());
+    font("Serif 24");
     wb.tool("ModeChanged17");
     wb.press(wb.view, 400, 300, false);
-    assertEquals(Color.white, AppSettings.getColor());
+    colour(Color.white);
     wb.press(wb.view, 50, 100, false);
-    assertEquals(Color.red, AppSettings.getColor());
+    colour(Color.red);
   }
 }

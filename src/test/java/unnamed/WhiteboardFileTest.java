@@ -37,7 +37,16 @@ public class WhiteboardFileTest {
     wb.dispose();
   }
 
-  private void drawTwoPages() throws Exception {
+  private void text(final int index, final String expected) throws Exception {
+    WhiteboardFixture.until("the text " + expected, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return wb.figures().length > index && expected.equals(((TextItem) wb.figures()[index]).getText());
+      }
+    });
+  }
+
+  @Test
+  public void savesAndOpensAgain() throws Exception {
     wb.tool("ModeChanged6");
     wb.drag(50, 50, 150, 120);
     wb.menu("Document->RenamePage");
@@ -45,40 +54,42 @@ public class WhiteboardFileTest {
     wb.tool("ModeChanged10");
     wb.press(wb.view, 300, 200, false);
     wb.type("Saved");
+    text(1, "Saved");
     wb.menu("Document->CreateNewPage");
     wb.answer("Beta", "OK");
     wb.tool("ModeChanged4");
     wb.drag(50, 50, 150, 120);
-  }
-
-  @Test
-  public void savesAndOpensAgain() throws Exception {
-    drawTwoPages();
+    wb.types("4");
     File all = new File(dir.getRoot(), "all.mwb");
     wb.menu("File->SaveAs");
     wb.choose(all);
     wb.tool("ModeChanged2");
     wb.drag(20, 250, 200, 250);
+    wb.types("4 2");
     wb.menu("File->Save");
     File beta = new File(dir.getRoot(), "beta.mwb");
     wb.menu("File->SavePageAs");
     wb.choose(beta);
+    WhiteboardFixture.until("the page saved", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return new File(dir.getRoot(), "beta.mwb").length() > 0;
+      }
+    });
     wb.dispose();
 
     wb = new WhiteboardFixture();
     wb.menu("File->OpenWBDocument");
     wb.choose(all);
-    assertEquals("Alpha", wb.page().getTitle());
-    assertEquals("6 10", wb.types());
-    assertEquals("Saved", ((TextItem) wb.figures()[1]).getText());
+    wb.title("Alpha");
+    wb.types("6 10");
+    text(1, "Saved");
     wb.dispose();
 
     // as ProClient does for "-w file.mwb"
     wb = new WhiteboardFixture();
     wb.frame.getActionController().loadWhiteboardFiles(new File[] { beta });
-    wb.idle();
-    assertEquals("Beta", wb.page().getTitle());
-    assertEquals("4 2", wb.types());
+    wb.title("Beta");
+    wb.types("4 2");
   }
 
   @Test
@@ -93,33 +104,52 @@ public class WhiteboardFileTest {
     }
     wb.menu("File->OpenTextDocument");
     wb.choose(new File(dir.getRoot(), "notes.txt"));
-    assertEquals("notes.txt", wb.page().getTitle());
-    assertEquals("first line\nsecond line\n", ((TextItem) wb.figures()[0]).getText());
+    wb.title("notes.txt");
+    text(0, "first line\nsecond line\n");
     wb.menu("File->OpenImage");
     wb.choose(new File(dir.getRoot(), "pic.png"));
-    assertEquals("pic.png", wb.page().getTitle());
+    wb.title("pic.png");
+    wb.types("11");
     wb.menu("File->ImportImage");
     wb.choose(new File(dir.getRoot(), "pic.gif"));
+    wb.types("11 11");
     wb.menu("File->ImportImage");
     wb.choose(new File(dir.getRoot(), "pic.jpeg"));
+    wb.types("11 11 11");
     wb.menu("File->ImportText");
     wb.choose(new File(dir.getRoot(), "notes.txt"));
-    assertEquals("11 11 11 10", wb.types());
+    wb.types("11 11 11 10");
     assertEquals(60, wb.figures()[2].getBounds2().width);
+  }
+
+  private void written(final String name) throws Exception {
+    WhiteboardFixture.until(name + " written", new WhiteboardFixture.Check() {
+      public boolean holds() throws Exception {
+        File f = new File(dir.getRoot(), name);
+        return f.isFile() && ImageIO.read(f) != null;
+      }
+    });
   }
 
   @Test
   public void exportsPagesAndImage() throws Exception {
-    drawTwoPages();
+    wb.tool("ModeChanged6");
+    wb.drag(50, 50, 150, 120);
+    wb.menu("Document->CreateNewPage");
+    wb.answer("Beta", "OK");
+    wb.tool("ModeChanged4");
+    wb.drag(50, 50, 150, 120);
+    wb.types("4");
     wb.menu("File->ExportAllPages");
     wb.choose(dir.getRoot());
-    assertTrue(new File(dir.getRoot(), "Alpha.jpg").isFile());
-    BufferedImage beta = ImageIO.read(new File(dir.getRoot(), "Beta.jpg"));
-    assertEquals(100, beta.getWidth());
+    written("Beta.jpg");
+    assertEquals(2, dir.getRoot().list().length);
+    assertEquals(100, ImageIO.read(new File(dir.getRoot(), "Beta.jpg")).getWidth());
     wb.tool("ModeChanged0");
     wb.press(wb.view, 50, 85, false);
     wb.menu("File->ExportImage");
     wb.choose(new File(dir.getRoot(), "ellipse.jpg"));
+    written("ellipse.jpg");
     assertEquals(100, ImageIO.read(new File(dir.getRoot(), "ellipse.jpg")).getWidth());
   }
 
@@ -127,16 +157,24 @@ public class WhiteboardFileTest {
   @Test
   public void printsToPdfPrinter() throws Exception {
     Assume.assumeTrue(PrintServiceLookup.lookupDefaultPrintService() != null);
-    File out = new File(System.getProperty("user.home"), "PDF");
-    long start = System.currentTimeMillis() - 1000;
+    final File out = new File(System.getenv("HOME"), "PDF");
+    final long start = System.currentTimeMillis() - 1000;
     wb.tool("ModeChanged6");
     wb.drag(50, 50, 150, 120);
+    wb.types("6");
     wb.menu("File->PageSetup");
     wb.answer(null, "OK");
-    assertEquals("1", PreferenceStore.getInstance().getValue("prineto.print.orientation"));
+    WhiteboardFixture.until("the page format saved", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return "1".equals(PreferenceStore.getInstance().getValue("prineto.print.orientation"));
+      }
+    });
     wb.menu("File->Print");
     wb.answer(null, "Print");
-    for (int t = 0; t < 100 && out.lastModified() < start; t++) Thread.sleep(100);
-    assertTrue(out.lastModified() >= start);
+    WhiteboardFixture.until("a PDF printed", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return out.lastModified() >= start;
+      }
+    });
   }
 }

@@ -1,54 +1,159 @@
 package unnamed;
 
+import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Point;
 import java.awt.Robot;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.event.AWTEventListener;
 import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
+import java.awt.event.MouseEvent;
 import java.io.File;
 import java.util.Vector;
 
 import javax.swing.AbstractButton;
 import javax.swing.JDialog;
 import javax.swing.JFileChooser;
+import javax.swing.JFrame;
 import javax.swing.JMenu;
 import javax.swing.JMenuBar;
 import javax.swing.JMenuItem;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
+import javax.swing.ToolTipManager;
 
 /**
  * A whiteboard built as the program builds it (WhiteboardLauncher.createWhiteboard), shown at the
  * top left of the display and driven with the mouse and the keyboard through java.awt.Robot.
+ * The screen's input reaches the event thread in the order it is made, so the fixture waits only
+ * where it must: until the event thread has seen the mouse over what is to be clicked (the window
+ * is on the screen and all earlier input is handled), and until the states the tests expect.
  */
 class WhiteboardFixture {
 
-  final Robot robot = new Robot();
-  final WhiteboardFrame frame = WhiteboardLauncher.createWhiteboard();
+  /** A state to wait for, read on the event thread. */
+  interface Check {
+    boolean holds() throws Exception;
+  }
+
+  static final long TIMEOUT = 30000;
+
+  /** The component and screen point of the last mouse move the event thread handled. */
+  private static Component moved;
+  private static Point movedAt;
+
+  static {
+    Toolkit.getDefaultToolkit().addAWTEventListener(new AWTEventListener() {
+      public void eventDispatched(AWTEvent e) {
+        if (e.getID() == MouseEvent.MOUSE_MOVED || e.getID() == MouseEvent.MOUSE_ENTERED) {
+          moved = (Component) e.getSource();
+          movedAt = ((MouseEvent) e).getLocationOnScreen();
+        }
+      }
+    }, AWTEvent.MOUSE_EVENT_MASK | AWTEvent.MOUSE_MOTION_EVENT_MASK);
+  }
+
+  static final Robot robot = robot();
+
+  private static Robot robot() {
+    try {
+      return new Robot();
+    } catch (java.awt.AWTException e) {
+      throw new IllegalStateException(e);
+    }
+  }
+
+  final WhiteboardFrame frame;
+  /** The window that shows the whiteboard and holds its menus. */
+  final JFrame window;
   final PageView view;
   final WhiteboardToolbar toolbar;
 
   WhiteboardFixture() throws Exception {
+    this(WhiteboardLauncher.createWhiteboard(), null);
+  }
+
+  /**
+   * The whiteboard of the frame, shown in the window given (the main window of the client in
+   * normal mode), or else in its own frame at the top left of the display.
+   */
+  WhiteboardFixture(final WhiteboardFrame frame, JFrame shownIn) throws Exception {
+    this.frame = frame;
+    window = shownIn == null ? frame : shownIn;
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        frame.setBounds(0, 0, 620, 460);
-        frame.setVisible(true);
+        // a tooltip left over the page would take the clicks meant for it
+        ToolTipManager.sharedInstance().setEnabled(false);
+        if (window == frame) {
+          frame.setBounds(0, 0, 620, 460);
+          frame.setVisible(true);
+        }
       }
     });
-    idle();
-    view = (PageView) find(frame.getContentPane(), PageView.class);
-    toolbar = (WhiteboardToolbar) find(frame.getContentPane(), WhiteboardToolbar.class);
+    view = (PageView) find(window.getContentPane(), PageView.class);
+    toolbar = (WhiteboardToolbar) find(window.getContentPane(), WhiteboardToolbar.class);
+    until("the whiteboard on the screen", new Check() {
+      public boolean holds() {
+        return view.isShowing() && view.getWidth() > 0;
+      }
+    });
+    hover(toolbar, 2, 2);
   }
 
   void dispose() throws Exception {
     // the Ticker outlives the frame; a pointer of this whiteboard must not be resent by the next
     Ticker.getInstance().setSource(null);
-    for (Window w : Window.getWindows()) {
-      w.dispose();
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++) windows[i].dispose();
+      }
+    });
+  }
+
+  /** Waits until the check holds on the event thread, for up to 30 seconds. */
+  static void until(String what, final Check check) throws Exception {
+    final boolean[] holds = new boolean[1];
+    final Exception[] failure = new Exception[1];
+    long end = System.currentTimeMillis() + TIMEOUT;
+    while (true) {
+      SwingUtilities.invokeAndWait(new Runnable() {
+        public void run() {
+          try {
+            holds[0] = check.holds();
+          } catch (Exception e) {
+            holds[0] = false;
+            failure[0] = e;
+          }
+        }
+      });
+      if (holds[0]) return;
+      if (System.currentTimeMillis() > end) {
+        throw (AssertionError) new AssertionError("timed out waiting for " + what).initCause(failure[0]);
+      }
+      Thread.sleep(20);
     }
-    idle();
+  }
+
+  /** Waits until the page holds objects of these types, in order, such as "6 4". */
+  void types(final String expected) throws Exception {
+    until("types " + expected + " (was " + types() + ")", new Check() {
+      public boolean holds() {
+        return expected.equals(types());
+      }
+    });
+  }
+
+  /** Waits until the page shown has this title. */
+  void title(final String expected) throws Exception {
+    until("page " + expected, new Check() {
+      public boolean holds() {
+        return page() != null && expected.equals(page().getTitle());
+      }
+    });
   }
 
   static Component find(Container c, Class type) {
@@ -63,44 +168,70 @@ class WhiteboardFixture {
     return null;
   }
 
-  void idle() throws Exception {
-    robot.waitForIdle();
-    Thread.sleep(300);
+  /**
+   * Moves the mouse onto the component and waits until the event thread has seen it there; moves
+   * again while the component is still being placed on the screen, or its window mapped.
+   */
+  static void hover(final Component c, final int x, final int y) throws Exception {
+    final Point[] target = new Point[1];
+    final int[] tries = new int[1];
+    until("the mouse over " + c.getClass().getName(), new Check() {
+      public boolean holds() {
+        if (!c.isShowing()) return false;
+        Point p = c.getLocationOnScreen();
+        p.translate(x, y);
+        if (!p.equals(target[0]) || ++tries[0] % 10 == 0) {
+          target[0] = p;
+          // a move is seen only when the pointer changes place
+          robot.mouseMove(p.x + 1, p.y + 1);
+          robot.mouseMove(p.x, p.y);
+          return false;
+        }
+        return p.equals(movedAt) && moved != null && (SwingUtilities.isDescendingFrom(moved, c) || SwingUtilities.isDescendingFrom(c, moved));
+      }
+    });
   }
 
-  void press(Component c, int x, int y, boolean ctrl) throws Exception {
-    Point p = c.getLocationOnScreen();
-    robot.mouseMove(p.x + x, p.y + y);
+  static void press(Component c, int x, int y, boolean ctrl) throws Exception {
+    hover(c, x, y);
     if (ctrl) robot.keyPress(KeyEvent.VK_CONTROL);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
     if (ctrl) robot.keyRelease(KeyEvent.VK_CONTROL);
-    idle();
   }
 
-  void click(Component c) throws Exception {
+  static void click(Component c) throws Exception {
     press(c, c.getWidth() / 2, c.getHeight() / 2, false);
   }
 
   void drag(int x1, int y1, int x2, int y2) throws Exception {
+    hover(view, x1, y1);
     Point p = view.getLocationOnScreen();
-    robot.mouseMove(p.x + x1, p.y + y1);
     robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
-    for (int i = 1; i <= 8; i++) {
-      robot.mouseMove(p.x + x1 + (x2 - x1) * i / 8, p.y + y1 + (y2 - y1) * i / 8);
-      Thread.sleep(20);
+    for (int i = 1; i <= 4; i++) {
+      robot.mouseMove(p.x + x1 + (x2 - x1) * i / 4, p.y + y1 + (y2 - y1) * i / 4);
     }
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
-    idle();
+  }
+
+  /** Waits until a window of the screen has the keyboard, which X gives it a moment after a click. */
+  static void focused() throws Exception {
+    until("the keyboard focus", new Check() {
+      public boolean holds() {
+        Component owner = java.awt.KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner();
+        return owner != null && owner.isShowing();
+      }
+    });
   }
 
   void key(int code) throws Exception {
+    focused();
     robot.keyPress(code);
     robot.keyRelease(code);
-    idle();
   }
 
   void type(String text) throws Exception {
+    focused();
     for (int i = 0; i < text.length(); i++) {
       char ch = text.charAt(i);
       int code = KeyEvent.getExtendedKeyCodeForChar(Character.toLowerCase(ch));
@@ -109,7 +240,6 @@ class WhiteboardFixture {
       robot.keyRelease(code);
       if (Character.isUpperCase(ch)) robot.keyRelease(KeyEvent.VK_SHIFT);
     }
-    idle();
   }
 
   /** Clicks the toolbar button of a command, such as "ModeChanged6" for the rectangle. */
@@ -139,7 +269,7 @@ class WhiteboardFixture {
   }
 
   JMenuItem item(String command) {
-    JMenuBar bar = frame.getJMenuBar();
+    JMenuBar bar = window.getJMenuBar();
     for (int i = 0; i < bar.getMenuCount(); i++) {
       Vector path = bar.getMenu(i) == null ? null : path(bar.getMenu(i), command);
       if (path != null) return (JMenuItem) path.lastElement();
@@ -147,47 +277,61 @@ class WhiteboardFixture {
     return null;
   }
 
-  /** Opens the menus with the mouse and clicks the item of the command. */
+  /**
+   * Opens the menus with the mouse and clicks the item of the command; returns when the menu is
+   * closed and the command has run, or has opened its dialog.
+   */
   void menu(String command) throws Exception {
-    JMenuBar bar = frame.getJMenuBar();
+    JMenuBar bar = window.getJMenuBar();
     for (int i = 0; i < bar.getMenuCount(); i++) {
       Vector path = bar.getMenu(i) == null ? null : path(bar.getMenu(i), command);
       if (path == null) continue;
-      Component first = (Component) path.elementAt(0);
-      for (int t = 0; t < 3 && !first.isShowing(); t++) {
-        click(bar.getMenu(i));
-        for (int w = 0; w < 10 && !first.isShowing(); w++) Thread.sleep(100);
-      }
+      path.insertElementAt(bar.getMenu(i), 0);
       for (int k = 0; k < path.size(); k++) {
-        JMenuItem item = (JMenuItem) path.elementAt(k);
-        Point p = item.getLocationOnScreen();
-        robot.mouseMove(p.x + 10, p.y + item.getHeight() / 2);
-        Thread.sleep(300);
-        Component next = k == path.size() - 1 ? null : (Component) path.elementAt(k + 1);
-        if (next == null || !next.isShowing()) {
+        final JMenuItem item = (JMenuItem) path.elementAt(k);
+        hover(item, 10, item.getHeight() / 2);
+        if (k == 0 || k == path.size() - 1) {
           robot.mousePress(InputEvent.BUTTON1_DOWN_MASK);
           robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
         }
-        for (int t = 0; next != null && !next.isShowing() && t < 20; t++) Thread.sleep(100);
       }
-      idle();
+      final Component last = (Component) path.lastElement();
+      until("the menu closed", new Check() {
+        public boolean holds() {
+          return !last.isShowing();
+        }
+      });
       return;
     }
     throw new IllegalArgumentException(command);
   }
 
-  JDialog dialog() throws Exception {
-    for (int t = 0; t < 50; t++) {
-      Window[] windows = Window.getWindows();
-      for (int i = 0; i < windows.length; i++) {
-        if (windows[i] instanceof JDialog && windows[i].isShowing()) return (JDialog) windows[i];
-      }
-      Thread.sleep(100);
-    }
-    throw new IllegalStateException("no dialog");
+  /** Waits for a dialog on the screen that holds a button with the text (any for null). */
+  JDialog dialog(String buttonText) throws Exception {
+    return dialog(null, buttonText);
   }
 
-  private static AbstractButton button(Container c, String text) {
+  /** Waits for a dialog on the screen that holds a component of the type and a button with the text. */
+  static JDialog dialog(final Class type, final String buttonText) throws Exception {
+    final JDialog[] found = new JDialog[1];
+    until("a dialog with " + (type == null ? "" : type.getName()) + " " + buttonText, new Check() {
+      public boolean holds() {
+        Window[] windows = Window.getWindows();
+        for (int i = 0; i < windows.length; i++) {
+          if (windows[i] instanceof JDialog && windows[i].isShowing()
+              && (type == null || find((JDialog) windows[i], type) != null)
+              && (buttonText == null || button((JDialog) windows[i], buttonText) != null)) {
+            found[0] = (JDialog) windows[i];
+            return true;
+          }
+        }
+        return false;
+      }
+    });
+    return found[0];
+  }
+
+  static AbstractButton button(Container c, String text) {
     Component[] children = c.getComponents();
     for (int i = 0; i < children.length; i++) {
       if (children[i] instanceof AbstractButton && text.equals(((AbstractButton) children[i]).getText())) {
@@ -201,28 +345,44 @@ class WhiteboardFixture {
     return null;
   }
 
-  /** Types the text into the dialog on screen, if given, and clicks its button. */
-  void answer(String text, String buttonText) throws Exception {
-    JDialog d = dialog();
-    idle();
-    if (text != null) ((JTextField) find(d.getContentPane(), JTextField.class)).setText(text);
-    AbstractButton button = button(d.getContentPane(), buttonText);
-    if (button == null) throw new IllegalStateException("no " + buttonText + " in " + d.getTitle());
-    click(button);
+  /** Waits until the dialog has left the screen. */
+  static void closed(final Window d) throws Exception {
+    until("the dialog closed", new Check() {
+      public boolean holds() {
+        return !d.isShowing();
+      }
+    });
+  }
+
+  /**
+   * Types the text into the dialog on screen, if given, and presses its button. The button is
+   * pressed by its action: without a window manager the toolkit at times keeps a dialog that was
+   * placed before it was shown at its first place, so a click by its bounds would miss it.
+   */
+  void answer(final String text, String buttonText) throws Exception {
+    final JDialog d = dialog(buttonText);
+    final AbstractButton button = button(d, buttonText);
+    SwingUtilities.invokeLater(new Runnable() {
+      public void run() {
+        if (text != null) ((JTextField) find(d.getContentPane(), JTextField.class)).setText(text);
+        button.doClick();
+      }
+    });
+    closed(d);
   }
 
   /** Picks the file in the file chooser on screen. */
   void choose(final File file) throws Exception {
-    final JFileChooser chooser = (JFileChooser) find(dialog().getContentPane(), JFileChooser.class);
-    SwingUtilities.invokeAndWait(new Runnable() {
+    final JDialog d = dialog(JFileChooser.class, null);
+    final JFileChooser chooser = (JFileChooser) find(d.getContentPane(), JFileChooser.class);
+    SwingUtilities.invokeLater(new Runnable() {
       public void run() {
         if (chooser.isMultiSelectionEnabled()) chooser.setSelectedFiles(new File[] { file });
         else chooser.setSelectedFile(file);
         chooser.approveSelection();
       }
     });
-    Thread.sleep(1500);
-    idle();
+    closed(d);
   }
 
   Page page() {

@@ -6,6 +6,7 @@ import java.awt.event.KeyEvent;
 import java.util.Properties;
 
 import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JList;
 import javax.swing.SwingUtilities;
 
@@ -28,6 +29,7 @@ public class WhiteboardMenuTest {
     wb.tool("ModeChanged4");
     wb.drag(250, 50, 350, 120);
     wb.tool("ModeChanged0");
+    wb.types("6 4");
   }
 
   @After
@@ -40,33 +42,38 @@ public class WhiteboardMenuTest {
     wb.press(wb.view, 50, 80, false);
     wb.menu("Edit->Copy");
     wb.menu("Edit->Paste");
-    assertEquals("6 4 6", wb.types());
+    wb.types("6 4 6");
     wb.menu("Edit->Cut");
-    assertEquals("4 6", wb.types());
+    wb.types("4 6");
     wb.menu("Edit->Undo");
-    assertEquals("4 6 6", wb.types());
+    wb.types("4 6 6");
     wb.press(wb.view, 300, 51, false);
     wb.menu("Edit->Delete");
-    assertEquals("6 6", wb.types());
+    wb.types("6 6");
     wb.menu("Edit->Undo");
+    wb.types("6 6 4");
     wb.press(wb.view, 300, 51, false);
     wb.key(KeyEvent.VK_DELETE);
-    assertEquals("6 6", wb.types());
+    wb.types("6 6");
   }
 
   @Test
   public void groupsAndOrders() throws Exception {
     wb.menu("Object->SelectAll");
     wb.menu("Object->Group");
-    assertEquals("13", wb.types());
+    wb.types("13");
     wb.menu("Object->Ungroup");
-    assertEquals(2, wb.figures().length);
+    WhiteboardFixture.until("two objects", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return wb.figures().length == 2;
+      }
+    });
     wb.press(wb.view, 500, 300, false);
     wb.press(wb.view, 50, 80, false);
     wb.menu("Object->ToFront");
-    assertEquals("4 6", wb.types());
+    wb.types("4 6");
     wb.menu("Object->ToBack");
-    assertEquals("6 4", wb.types());
+    wb.types("6 4");
   }
 
   private String pageNames() {
@@ -75,6 +82,14 @@ public class WhiteboardMenuTest {
     StringBuffer sb = new StringBuffer();
     for (int i = 0; i < combo.getItemCount(); i++) sb.append(i == 0 ? "" : " ").append(combo.getItemAt(i));
     return sb.toString();
+  }
+
+  private void pages(final String expected) throws Exception {
+    WhiteboardFixture.until("pages " + expected, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return expected.equals(pageNames().trim());
+      }
+    });
   }
 
   @Test
@@ -87,28 +102,33 @@ public class WhiteboardMenuTest {
     wb.answer("Alpha", "OK");
     wb.answer(null, "Rename");
     wb.answer("Gamma", "OK");
-    assertEquals("Alpha Beta Gamma", pageNames());
-    assertEquals("Gamma", wb.page().getTitle());
+    pages("Alpha Beta Gamma");
+    wb.title("Gamma");
     wb.press(wb.view, 300, 300, false);
     wb.key(KeyEvent.VK_PAGE_UP);
     wb.key(KeyEvent.VK_PAGE_UP);
-    assertEquals("Alpha", wb.page().getTitle());
+    wb.title("Alpha");
     wb.menu("Document->ClearPage");
     wb.answer(null, "Yes");
-    assertEquals(0, wb.figures().length);
+    wb.types("");
     wb.menu("Document->DeletePage");
     wb.answer(null, "Yes");
-    assertEquals("Beta Gamma", pageNames());
+    pages("Beta Gamma");
     wb.menu("Document->DeletePages");
-    final JList list = (JList) WhiteboardFixture.find(wb.dialog().getContentPane(), JList.class);
+    final JDialog pick = wb.dialog("Delete");
+    final JList list = (JList) WhiteboardFixture.find(pick.getContentPane(), JList.class);
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         list.setSelectionInterval(0, 1);
       }
     });
-    assertNotNull(((RadarView) WhiteboardFixture.find(wb.dialog().getContentPane(), RadarView.class)).document);
+    WhiteboardFixture.until("a thumbnail", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return ((RadarView) WhiteboardFixture.find(pick.getContentPane(), RadarView.class)).document != null;
+      }
+    });
     wb.answer(null, "Delete");
-    assertEquals("", pageNames().trim());
+    pages("");
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         wb.toolbar.zoomCombo.setSelectedIndex(3);
@@ -117,10 +137,13 @@ public class WhiteboardMenuTest {
     assertEquals(2.0, wb.frame.getZoom(), 0.0);
   }
 
-  private void restrict(Properties restrictions, int moderation) throws Exception {
-    wb.frame.setRestrictions2(restrictions);
-    wb.frame.applyModerations(moderation);
-    wb.idle();
+  private void restrict(final Properties restrictions, final int moderation) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        wb.frame.setRestrictions2(restrictions);
+        wb.frame.applyModerations(moderation);
+      }
+    });
   }
 
   @Test

@@ -39,7 +39,7 @@ public class WhiteboardSessionTest {
     peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java",
         "-cp", System.getProperty("java.class.path"),
         "-Djava.library.path=" + System.getProperty("java.library.path"),
-        "-Dmstar.mcast_loopback=1", "-Dmstar.cname=peer@127.0.0.1",
+        "-Dmstar.mcast_loopback=1", "-Dmstar.cname=peer@127.0.0.1", "-Dmstar.audio.codec=0",
         WhiteboardSessionTest.class.getName(), String.valueOf(port)).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     toPeer = new PrintStream(peer.getOutputStream(), true);
     fromPeer = new BufferedReader(new InputStreamReader(peer.getInputStream()));
@@ -48,14 +48,14 @@ public class WhiteboardSessionTest {
   /** Asks the peer for its page until it shows what is expected, for up to 30 seconds. */
   private void peerShows(String expected) throws Exception {
     String shown = null;
-    for (int t = 0; t < 30; t++) {
+    for (int t = 0; t < 150; t++) {
       toPeer.println("show");
       String line;
       while (!(line = fromPeer.readLine()).startsWith("SHOWS ")) {
       }
       shown = line.substring(6);
       if (shown.equals(expected)) return;
-      Thread.sleep(1000);
+      Thread.sleep(200);
     }
     assertEquals(expected, shown);
   }
@@ -64,9 +64,12 @@ public class WhiteboardSessionTest {
     return (w.page() == null ? "-" : w.page().getTitle()) + ": " + w.types();
   }
 
-  private void shows(String expected) throws Exception {
-    for (int t = 0; t < 30 && !expected.equals(shows(wb)); t++) Thread.sleep(1000);
-    assertEquals(expected, shows(wb));
+  private void shows(final String expected) throws Exception {
+    WhiteboardFixture.until(expected, new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return expected.equals(shows(wb));
+      }
+    });
   }
 
   @Test
@@ -109,7 +112,11 @@ public class WhiteboardSessionTest {
         w.frame.setBounds(0, 0, 620, 460);
       }
     });
-    w.idle();
+    WhiteboardFixture.until("the whiteboard shown", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return w.view.isShowing();
+      }
+    });
   }
 
   private static void mouse(final WhiteboardFixture w, final int id, final int x, final int y) throws Exception {

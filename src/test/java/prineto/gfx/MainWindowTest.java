@@ -213,7 +213,7 @@ public class MainWindowTest {
     return null;
   }
 
-  static void menu(JFrame frame, String command) throws Exception {
+  public static void menu(JFrame frame, String command) throws Exception {
     JMenuItem it = item(frame.getJMenuBar(), command);
     assertNotNull(command, it);
     assertTrue(command, it.isEnabled());

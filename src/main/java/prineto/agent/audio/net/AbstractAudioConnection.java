@@ -32,9 +32,10 @@ public abstract class AbstractAudioConnection extends RtpSession2 implements Aud
     public void open(int localSSRC, String remoteHost, int destinationPort, int localPort, int ttl,
                      CipherParameters cipher, boolean rtcp) throws IOException
     {
-        // A group closed before is opened again.
+        // A group closed before is opened again, with no members, so the peers are reported anew.
         closed = false;
         running = false;
+        clearSessions();
         session = NetControl.getInstance().openSession(this, null, null, remoteHost,
                                                        destinationPort, localPort, ttl, null, 0, 0,
                                                        RtpConstants.MEDIA_AUDIO, false, false,
