@@ -114,11 +114,17 @@ public class ProgressDialog2 implements ProgressListener,
 		state = STATE_CANCELLED;
 		worker = null;
 		
-		if (dialog != null)
-		{
-			dialog.setVisible(false);
-			dialog.dispose();
+		// The caller and the monitor thread both close; one disposes. A second dispose running
+		// at once drops the first one's pending dispose event, and that caller then waits forever.
+		JDialog closing;
+		synchronized (this) {
+			closing = dialog;
 			dialog = null;
+		}
+		if (closing != null)
+		{
+			closing.setVisible(false);
+			closing.dispose();
 			progressBar = null;
 		}
 

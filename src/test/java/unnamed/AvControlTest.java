@@ -118,8 +118,8 @@ public class AvControlTest {
     audio.agentLeave();
     audio.agentReset(false);
     AudioTalkTest.leave(peer);
-    audio.agentJoin("127.0.0.1", port, port + 2, 0, null, null, "", "audio", "PCMU");
-    audio.agentStart();
+    // on other ports: a closed socket that a receiver still reads frees its port a moment later
+    join(new Properties());
     assertFalse(group.sessionTable.containsKey(peerId));
   }
 
