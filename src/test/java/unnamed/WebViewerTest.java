@@ -207,7 +207,9 @@ public class WebViewerTest {
         for (int i = 0; i < 100; i++) {
           Window[] ws = Window.getWindows();
           for (int w = 0; w < ws.length; w++) {
-            if (ws[w].isShowing() && ws[w] instanceof Dialog && type.isInstance(ws[w])) {
+            // not the progress window of a join that is still closing
+            if (ws[w].isShowing() && ws[w] instanceof Dialog && type.isInstance(ws[w])
+                && !holds(ws[w], javax.swing.JProgressBar.class)) {
               final Window d = ws[w];
               if (d instanceof LoginDialog) {
                 ((LoginDialog) d).setUserName("user");
@@ -228,6 +230,16 @@ public class WebViewerTest {
         }
       }
     }.start();
+  }
+
+  private static boolean holds(java.awt.Container c, Class type) {
+    Component[] cs = c.getComponents();
+    for (int i = 0; i < cs.length; i++) {
+      if (type.isInstance(cs[i]) || cs[i] instanceof java.awt.Container && holds((java.awt.Container) cs[i], type)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   private static AbstractButton button(java.awt.Container c, Object label) {
