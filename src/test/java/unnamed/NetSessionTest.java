@@ -150,7 +150,7 @@ public class NetSessionTest {
     @Test
     public void srmRepairsPacketsLostOnTheWay() throws Exception {
         Set got = Collections.synchronizedSet(new HashSet());
-        DatagramSession[] s = pair("127.0.0.1", 46040, 46042, 0, RtpConstants.MEDIA_WB_RELIABLE, collector(got), "0.3");
+        DatagramSession[] s = pair("127.0.0.1", 46040, 46042, 0, RtpConstants.MEDIA_WB_RELIABLE, collector(got), "0.1");
         for (int i = 0; i < 40; i++) {
             s[0].send(("p" + i).getBytes());
             Thread.sleep(10);
