@@ -113,11 +113,7 @@ public class WebViewerTest {
       public void handle(HttpExchange x) {
         try {
           proxied.addElement(x.getRequestURI().toString());
-          byte[] b = "<html><head><title>Proxied</title></head><body>via proxy</body></html>".getBytes();
-          x.getResponseHeaders().add("Content-Type", "text/html");
-          x.sendResponseHeaders(200, b.length);
-          x.getResponseBody().write(b);
-          x.close();
+          page(x, "Proxied", "via proxy");
         } catch (Exception e) {
           e.printStackTrace();
         }
@@ -146,6 +142,15 @@ public class WebViewerTest {
         UiStrings2.viewerToolMnemonic);
     launcher.registerAgent(RtpConstants.MEDIA_WEB, browser);
     waitFor("http://sessiondirectory/");
+  }
+
+  /** Answers with a small HTML page. */
+  private static void page(HttpExchange x, String title, String body) throws java.io.IOException {
+    byte[] b = ("<html><head><title>" + title + "</title></head><body>" + body + "</body></html>").getBytes();
+    x.getResponseHeaders().add("Content-Type", "text/html");
+    x.sendResponseHeaders(200, b.length);
+    x.getResponseBody().write(b);
+    x.close();
   }
 
   private static Object field(String name) throws Exception {
@@ -361,11 +366,7 @@ public class WebViewerTest {
     server.createContext("/", new HttpHandler() {
       public void handle(HttpExchange x) {
         try {
-          byte[] b = "<html><head><title>TLS</title></head><body>over tls</body></html>".getBytes();
-          x.getResponseHeaders().add("Content-Type", "text/html");
-          x.sendResponseHeaders(200, b.length);
-          x.getResponseBody().write(b);
-          x.close();
+          page(x, "TLS", "over tls");
         } catch (Exception e) {
           e.printStackTrace();
         }

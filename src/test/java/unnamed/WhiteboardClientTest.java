@@ -5,8 +5,6 @@ import static org.junit.Assert.*;
 import java.awt.Component;
 import java.awt.Rectangle;
 import java.awt.Window;
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -171,25 +169,6 @@ public class WhiteboardClientTest {
     peer("show", "Next: 12");
   }
 
-  private static void tool(final WhiteboardFixture w, final String command) throws Exception {
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        for (int i = 0; i < w.toolbar.toolbarButtons.length; i++) {
-          if (command.equals(w.toolbar.toolbarButtons[i].getActionCommand())) w.toolbar.toolbarButtons[i].doClick();
-        }
-      }
-    });
-  }
-
-  private static void mouse(final WhiteboardFixture w, final int id, final int x, final int y) throws Exception {
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        w.view.dispatchEvent(new MouseEvent(w.view, id, System.currentTimeMillis(),
-            InputEvent.BUTTON1_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-      }
-    });
-  }
-
   /**
    * The other client, off the screen: ProClient with the arguments, then commands: "show" prints
    * "> page: types", "menus" whether saving and opening are enabled, "draw MODE x1 y1 x2 y2" draws
@@ -224,15 +203,8 @@ public class WhiteboardClientTest {
       } else if (command.equals("menus")) {
         out.println("> save " + w.item("File->Save").isEnabled() + " open " + w.item("File->OpenWBDocument").isEnabled());
       } else if (command.equals("draw")) {
-        tool(w, "ModeChanged" + st.nextToken());
-        int x1 = Integer.parseInt(st.nextToken());
-        int y1 = Integer.parseInt(st.nextToken());
-        int x2 = Integer.parseInt(st.nextToken());
-        int y2 = Integer.parseInt(st.nextToken());
-        mouse(w, MouseEvent.MOUSE_PRESSED, x1, y1);
-        mouse(w, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
-        mouse(w, MouseEvent.MOUSE_DRAGGED, x2, y2);
-        mouse(w, MouseEvent.MOUSE_RELEASED, x2, y2);
+        w.drawByEvents(st.nextToken(), Integer.parseInt(st.nextToken()), Integer.parseInt(st.nextToken()),
+            Integer.parseInt(st.nextToken()), Integer.parseInt(st.nextToken()));
       }
     }
     System.exit(0);

@@ -214,6 +214,34 @@ class WhiteboardFixture {
     robot.mouseRelease(InputEvent.BUTTON1_DOWN_MASK);
   }
 
+  /**
+   * Draws with the tool of this mode by mouse events sent to the page, without the pointer: how a
+   * peer client off the screen draws.
+   */
+  void drawByEvents(String mode, int x1, int y1, int x2, int y2) throws Exception {
+    final String command = "ModeChanged" + mode;
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        for (int i = 0; i < toolbar.toolbarButtons.length; i++) {
+          if (command.equals(toolbar.toolbarButtons[i].getActionCommand())) toolbar.toolbarButtons[i].doClick();
+        }
+      }
+    });
+    mouse(MouseEvent.MOUSE_PRESSED, x1, y1);
+    mouse(MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
+    mouse(MouseEvent.MOUSE_DRAGGED, x2, y2);
+    mouse(MouseEvent.MOUSE_RELEASED, x2, y2);
+  }
+
+  private void mouse(final int id, final int x, final int y) throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        view.dispatchEvent(new MouseEvent(view, id, System.currentTimeMillis(),
+            InputEvent.BUTTON1_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
+      }
+    });
+  }
+
   /** Waits until a window of the screen has the keyboard, which X gives it a moment after a click. */
   static void focused() throws Exception {
     until("the keyboard focus", new Check() {

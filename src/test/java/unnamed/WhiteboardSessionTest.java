@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.awt.event.InputEvent;
-import java.awt.event.MouseEvent;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintStream;
@@ -119,15 +117,6 @@ public class WhiteboardSessionTest {
     });
   }
 
-  private static void mouse(final WhiteboardFixture w, final int id, final int x, final int y) throws Exception {
-    SwingUtilities.invokeAndWait(new Runnable() {
-      public void run() {
-        w.view.dispatchEvent(new MouseEvent(w.view, id, System.currentTimeMillis(),
-            InputEvent.BUTTON1_MASK | InputEvent.BUTTON1_DOWN_MASK, x, y, 1, false, MouseEvent.BUTTON1));
-      }
-    });
-  }
-
   /**
    * The peer, below the screen: "draw MODE x1 y1 x2 y2" draws with a tool by mouse events,
    * "show" prints "SHOWS page: types".
@@ -145,22 +134,8 @@ public class WhiteboardSessionTest {
       if (command.equals("show")) {
         System.out.println("SHOWS " + shows(w));
       } else if (command.equals("draw")) {
-        final String tool = "ModeChanged" + st.nextToken();
-        SwingUtilities.invokeAndWait(new Runnable() {
-          public void run() {
-            for (int i = 0; i < w.toolbar.toolbarButtons.length; i++) {
-              if (tool.equals(w.toolbar.toolbarButtons[i].getActionCommand())) w.toolbar.toolbarButtons[i].doClick();
-            }
-          }
-        });
-        int x1 = Integer.parseInt(st.nextToken());
-        int y1 = Integer.parseInt(st.nextToken());
-        int x2 = Integer.parseInt(st.nextToken());
-        int y2 = Integer.parseInt(st.nextToken());
-        mouse(w, MouseEvent.MOUSE_PRESSED, x1, y1);
-        mouse(w, MouseEvent.MOUSE_DRAGGED, (x1 + x2) / 2, (y1 + y2) / 2);
-        mouse(w, MouseEvent.MOUSE_DRAGGED, x2, y2);
-        mouse(w, MouseEvent.MOUSE_RELEASED, x2, y2);
+        w.drawByEvents(st.nextToken(), Integer.parseInt(st.nextToken()), Integer.parseInt(st.nextToken()),
+            Integer.parseInt(st.nextToken()), Integer.parseInt(st.nextToken()));
       }
     }
     System.exit(0);
