@@ -139,9 +139,17 @@ public class CorridorFrame extends PrinetoMainFrame
     /**
      * Applies a new local moderation level to every tile. In a moderated session the level is also
      * put in the TOOL item of our control source ("/mod" and the level), from which the other
-     * members' tiles take our role; unmoderated sessions pass 0 and advertise nothing.
+     * members' tiles take our role; unmoderated sessions pass 0 and advertise nothing. A role set
+     * while in a moderated session reaches the agents and the main windows as the join's level
+     * does; the join's own call finds its level already applied.
      */
     public static void setModerationLevel(int level) {
+        if (moderatorRole >= 0 && level != moderatorRole) {
+            applyModerationRole(level);
+            for (Enumeration e = SessionLauncher.getInstance().getAgents(); e.hasMoreElements(); ) {
+                ((AudioAgentControl) e.nextElement()).applyModerations(level);
+            }
+        }
         moderationLevel = level;
         DatagramSession control = ControlBusProxy.getInstance().getConnection();
         if (control != null && (PrinetoMainFrame.isModerator() || level > 0)) {

@@ -3,6 +3,7 @@ package unnamed;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
+import java.awt.Container;
 import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.BufferedReader;
@@ -16,7 +17,9 @@ import java.io.PrintStream;
 import java.net.URL;
 import java.util.StringTokenizer;
 
+import javax.swing.JPopupMenu;
 import javax.swing.JTabbedPane;
+import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
 
 import org.junit.AfterClass;
@@ -34,7 +37,8 @@ import prineto.gfx.MainWindowTest;
 /**
  * The whiteboard of the client as ProClient starts it, in a portal session on loopback multicast
  * with a second client in another JVM (the main method below): this client in normal mode, the
- * other in expert mode, started with "-w file.mwb" and with a session that restricts saving.
+ * other in expert mode, started with "-w file.mwb" and with a session that restricts saving. The
+ * session is moderated: this client joins as a presenter, the other as the moderator.
  */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class WhiteboardClientTest {
@@ -49,12 +53,12 @@ public class WhiteboardClientTest {
   /** This client, in normal mode: the whiteboard is a tab of the main window. */
   @BeforeClass
   public static void start() throws Exception {
-    homeA = home("clientA", "prineto.user.name=Anna\n");
+    homeA = home("clientA", "prineto.user.name=Anna\nprineto.user.cname_extension=1\n");
     System.setProperty("user.home", homeA.getPath());
     System.setProperty("mstar.mcast_loopback", "1");
     // two clients of one user on one machine need names of their own: objects are keyed by it
     System.setProperty("mstar.cname", "anna@127.0.0.1");
-    ProClient.main(new String[] { session(homeA, "").getPath() });
+    ProClient.main(new String[] { session(homeA, "a=moderation:1\r\n").getPath() });
     MainWindowTest.waitFor(BasicFrame.class, "Board");
     PageView view = (PageView) WhiteboardFixture.find(BasicFrame.getInstance().getContentPane(), PageView.class);
     JTabbedPane tabs = (JTabbedPane) SwingUtilities.getAncestorOfClass(JTabbedPane.class, view);
@@ -144,7 +148,7 @@ public class WhiteboardClientTest {
     peer = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp", System.getProperty("java.class.path"),
         "-Djava.library.path=" + System.getProperty("java.library.path"), "-Dmstar.audio.codec=0", "-Dmstar.mcast_loopback=1",
         "-Dmstar.cname=ben@127.0.0.1", "-Duser.home=" + homeB, WhiteboardClientTest.class.getName(), "-w", file.getPath(),
-        session(homeB, "a=restrict.wb.no-save\r\n").getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+        session(homeB, "a=restrict.wb.no-save\r\na=moderation:0\r\n").getPath()).redirectError(ProcessBuilder.Redirect.INHERIT).start();
     toPeer = new PrintStream(peer.getOutputStream(), true);
     fromPeer = new BufferedReader(new InputStreamReader(peer.getInputStream()));
     peer("show", "Saved: 6");
@@ -169,10 +173,29 @@ public class WhiteboardClientTest {
     peer("show", "Next: 12");
   }
 
+  /** The moderator makes this client a listener, and then a presenter again. */
+  @Test
+  public void b_roleSetByTheModeratorReachesChatAndWhiteboard() throws Exception {
+    Window[] windows = Window.getWindows();
+    Container chat = null;
+    for (int i = 0; i < windows.length; i++) if (windows[i] instanceof ChatFrame) chat = ((ChatFrame) windows[i]).getContentPane();
+    final JTextField input = (JTextField) WhiteboardFixture.find(chat, JTextField.class);
+    for (int level = 3; level > 0; level -= 2) {
+      toPeer.println("role anna@127.0.0.1:1 " + level);
+      final boolean enabled = level == 1;
+      WhiteboardFixture.until("role " + level, new WhiteboardFixture.Check() {
+        public boolean holds() {
+          return input.isEnabled() == enabled && wb.item("Document->CreateNewPage").isEnabled() == enabled
+              && wb.toolbar.toolbarButtons[19].isEnabled() == enabled;
+        }
+      });
+    }
+  }
+
   /**
    * The other client, off the screen: ProClient with the arguments, then commands: "show" prints
    * "> page: types", "menus" whether saving and opening are enabled, "draw MODE x1 y1 x2 y2" draws
-   * with a tool by mouse events.
+   * with a tool by mouse events, "role MEMBER LEVEL" sets a member's role from its tile menu.
    */
   public static void main(String[] args) throws Exception {
     PrintStream out = System.out;
@@ -205,6 +228,16 @@ public class WhiteboardClientTest {
       } else if (command.equals("draw")) {
         w.drawByEvents(st.nextToken(), Integer.parseInt(st.nextToken()), Integer.parseInt(st.nextToken()),
             Integer.parseInt(st.nextToken()), Integer.parseInt(st.nextToken()));
+      } else if (command.equals("role")) {
+        final String member = st.nextToken();
+        WhiteboardFixture.until("the member's tile", new WhiteboardFixture.Check() {
+          public boolean holds() {
+            return CorridorFrame.findParticipant(member) != null;
+          }
+        });
+        ParticipantTile tile = CorridorFrame.findParticipant(member);
+        tile.addMenuItems(new JPopupMenu());
+        (st.nextToken().equals("3") ? tile.listenerItem : tile.presenterItem).doClick();
       }
     }
     System.exit(0);

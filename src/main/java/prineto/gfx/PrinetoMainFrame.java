@@ -148,7 +148,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   /**
    * This stays -1 until applyModerationRole is called.
    */
-  private static int moderatorRole = -1;
+  protected static int moderatorRole = -1;
 
   public ToolBarPanel toolBar;
   private JMenu fileMenu;
