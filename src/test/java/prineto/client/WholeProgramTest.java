@@ -67,6 +67,7 @@ public class WholeProgramTest {
       out.append(line).append('\n');
     }
     assertEquals(out.toString(), 0, client.waitFor());
+    assertTrue(out.toString(), out.indexOf("Error loading internal") < 0);
     assertTrue(out.toString(), out.indexOf("up: [Chat - Everything, Prineto - Everything, Security - Everything, Viewer - Everything, "
         + "Whiteboard - Everything] participants: true media held: 6\n") >= 0);
   }
