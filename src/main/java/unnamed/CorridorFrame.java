@@ -514,7 +514,7 @@ public class CorridorFrame extends PrinetoMainFrame
 
     /**
      * A member's control channel brings its tile; its audio channel gives the tile the id that
-     * muting the member's audio acts on.
+     * muting the member's audio and the talker events act on, also when the audio came first.
      */
     public void onEventJoined(MemberEvent evt) {
         updateMember(evt);
@@ -541,6 +541,7 @@ public class CorridorFrame extends PrinetoMainFrame
         }
         if (RtpConstants.MEDIA_MSTAR_CONTROL.equals(media)) {
             ParticipantTile tile = addParticipant(name);
+            tile.setParticipantId(evt.getMember().audioSsrc);
             RtpSource source = ChannelRegistry.getSource(id, media);
             if (source != null) {
                 tile.setUserAgent(source.tool);

@@ -154,6 +154,10 @@ public class CorridorFrameTest {
         video.agentJoin("127.0.0.1", 41212, 41210, 1, null, null, null, RtpConstants.MEDIA_VIDEO, "H261");
         video.setAgentMode(0);
         video.setVideoEnabled(true);
+        // The member's audio is reported before its tile comes with its video and control channel.
+        MemberEvent audio = member(ChannelRegistry.getLocalName(), 71, RtpConstants.MEDIA_AUDIO);
+        audio.getMember().audioSsrc = new Integer(71);
+        corridor.onEventJoined(audio);
         video.agentStart();
         try {
             ParticipantTile tile = null;
@@ -166,7 +170,8 @@ public class CorridorFrameTest {
             assertTrue(tile.getContainer().isAncestorOf(tile.getMediaComponent()));
             // Video follows audio: the member the audio connection reports as the loudest talker
             // is shown in the video window, unless video follows audio is off.
-            corridor.onEventJoined(member(tile.name, 71, RtpConstants.MEDIA_AUDIO));
+            corridor.onEventJoined(new MemberEvent(ChannelRegistry.getInstance(), MemberEvent.MEMBER_CHANGED, 71,
+                RtpConstants.MEDIA_MSTAR_CONTROL, audio.getMember()));
             corridor.setVideoFollowsAudio(false);
             corridor.handleEvent(talker(65537, 71));
             assertNull(corridor.getVideoFrame().renderer);
