@@ -584,8 +584,8 @@ public class VideoFrame extends PrinetoMainFrame
             // Item states are refreshed from settings each time the menu opens.
             followItem.setSelected(settings.isLipsync());
             followItem.setEnabled(settings.isVideoFollowsAudio());
-            resizableItem.setSelected(settings.isAdvancedRendering());
-            resizableItem.setEnabled(active && settings.isResizeVideoWindow());
+            resizableItem.setSelected(settings.isResizeVideoWindow());
+            resizableItem.setEnabled(active && settings.isFrameGrabbingEnabled());
             p = ((java.awt.Component) e.getSource()).getLocationOnScreen();
             p = DialogPositioner.placeAtAnchor(contextMenu.getPreferredSize(), e.getX() + p.x, e.getY() + p.y, 1, 1);
             contextMenu.setInvoker(getTopFrame());
