@@ -218,7 +218,7 @@ public class VideoManager
     private void refreshPreferences() {
         prefPanel.setReadOnly(isCodecChangeRestricted());
         prefPanel.isStopped();
-        videoFrame.setResizable(prefPanel.isAdvancedRendering());
+        videoFrame.setResizable(prefPanel.isResizeVideoWindow());
         videoFrame.setVideoFollowsAudio(prefPanel.isLipsync());
         videoFrame.setLipsync(prefPanel.isFrameLimitEnabled());
     }
