@@ -143,6 +143,10 @@ public class SipAgentTest implements SipSessionHandler {
         startPeer("sip_reject.xml", "127.0.0.1:" + agent.port);
         click("Reject?");
         assertEquals(0, peerResult());
+        // the 603 goes out before the agent records the state
+        for (int i = 0; i < 50 && "Alerting".equals(agent.getCallState(new CallId(1))); i++) {
+            Thread.sleep(100);
+        }
         assertEquals("Disconnected", agent.getCallState(new CallId(1)));
     }
 
