@@ -58,6 +58,8 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 	public Properties properties = null;
 
 	private int mode = 0;
+	/** The level applyModerations was last given; -1 until then. Level 3 keeps the input disabled. */
+	private int moderation = -1;
 
 	/**
 	 * The frame is shown here only when standalone; when embedded, the host decides visibility
@@ -223,7 +225,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 		switch (mode) {
 			case 0:
 				PrinetoMainFrame.addPrefPanel(chatPrefTitle, prefPanel);
-				frame.setEnabled(true);
+				frame.setEnabled(moderation != 3);
 				frame.setToolsEnabled(true);
 				frame.fixGeometry();
 				break;
@@ -235,12 +237,12 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 				break;
 			case 2:
 				PrinetoMainFrame.addPrefPanel(chatPrefTitle, prefPanel);
-				frame.setEnabled(true);
+				frame.setEnabled(moderation != 3);
 				frame.setToolsEnabled(true);
 				break;
 			case 3:
 				PrinetoMainFrame.addPrefPanel(chatPrefTitle, prefPanel);
-				frame.setEnabled(true);
+				frame.setEnabled(moderation != 3);
 				frame.setToolsEnabled(true);
 				frame.fixGeometry();
 				break;
@@ -274,6 +276,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 	public void applyModerations(int modLevel) {
 		// A hidden chat (mode 4) ignores moderation, so it is never re-enabled here. Levels above
 		// 3 leave the frame as it is.
+		moderation = modLevel;
 		if (mode == 4) {
 			return;
 		}

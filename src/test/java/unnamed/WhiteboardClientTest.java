@@ -8,6 +8,7 @@ import java.awt.Rectangle;
 import java.awt.Window;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
 import java.io.InputStream;
@@ -173,15 +174,35 @@ public class WhiteboardClientTest {
     peer("show", "Next: 12");
   }
 
-  /** The moderator makes this client a listener, and then a presenter again. */
+  /**
+   * This client leaves and joins the session again as a listener through the web viewer; the
+   * moderator makes it a presenter, and then a listener again.
+   */
   @Test
   public void b_roleSetByTheModeratorReachesChatAndWhiteboard() throws Exception {
     Window[] windows = Window.getWindows();
     Container chat = null;
     for (int i = 0; i < windows.length; i++) if (windows[i] instanceof ChatFrame) chat = ((ChatFrame) windows[i]).getContentPane();
     final JTextField input = (JTextField) WhiteboardFixture.find(chat, JTextField.class);
-    for (int level = 3; level > 0; level -= 2) {
-      toPeer.println("role anna@127.0.0.1:1 " + level);
+    SessionLauncher.getInstance().joinNetless();
+    final File sdx = session(homeA, "a=moderation:3\r\n");
+    final boolean[] joined = new boolean[1];
+    Thread join = new Thread() {
+      public void run() {
+        try {
+          joined[0] = ClientFrame.loadIcon().joinFromStream(sdx.toURI().toString(), new FileInputStream(sdx));
+        } catch (Exception e) {
+        }
+      }
+    };
+    join.start();
+    // leaving the net-less session asks whether to save the whiteboard
+    wb.answer(null, "No");
+    join.join();
+    assertTrue(joined[0]);
+    for (int i = 0; i < 3; i++) {
+      final int level = i == 1 ? 1 : 3;
+      if (i > 0) toPeer.println("role anna@127.0.0.1:1 " + level);
       final boolean enabled = level == 1;
       WhiteboardFixture.until("role " + level, new WhiteboardFixture.Check() {
         public boolean holds() {
