@@ -67,7 +67,7 @@ public class MacPro implements com.apple.eawt.ApplicationListener
       try {
       	// The code source location is URL-encoded, so a space stays %20 until decoded. If decoding
       	// fails, the encoded path is used as is.
-      	tmpPath = java.net.URLDecoder.decode(tmpPath, "UTF-8");
+      	tmpPath = java.net.URLDecoder.decode(tmpPath.replace("+", "%2B"), "UTF-8");
       } catch (Exception e) {
       	e.printStackTrace();
       }
@@ -94,6 +94,8 @@ public class MacPro implements com.apple.eawt.ApplicationListener
       String[] extensions = {"jnlp"};
       String description = new String("Java Web Start property file.");
       File[] jflist = df.listFiles(new ExtensionFileFilter(extensions[0], description, false));
+      if(jflist == null)
+         return;
       
       for(int i=0; i<jflist.length; i++) {
          // Only .jnlp files whose name contains jnlpname are deleted. With "prineto", a file
