@@ -976,7 +976,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
                int port = uri.getPort();
                if (port <= 0) 
                {
-                  port = 80;
+                  port = "https".equalsIgnoreCase(uri.getScheme()) ? 443 : 80;
                }
                WebSessionManager.getInstance().registerPortal(uri.getHost(), String.valueOf(port), options.sessionCookie, null);
             }
