@@ -1074,6 +1074,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
   }
 
   public static void addViewItems(String toolName, PrinetoMainFrame mf) {
+    if (!toolItemsList.contains(toolItemsTable.get(toolName))) {
+      toolItemsList.add(toolItemsTable.get(toolName));
+    }
     Enumeration allFrames = mainFrames.elements();
     String fromToolName = toolName;
     if (mf instanceof PrivateChatFrame) {
@@ -1100,7 +1103,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     while (frames.hasMoreElements()) {
       ((PrinetoMainFrame) frames.nextElement()).removeViewItem(toolName);
     }
-    toolItemsList.remove(toolName);
+    toolItemsList.remove(toolItemsTable.get(toolName));
   }
 
   public boolean lastWindow() {
