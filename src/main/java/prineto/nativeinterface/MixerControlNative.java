@@ -282,9 +282,8 @@ public final class MixerControlNative{
             sb.append('\n');
     		ichnl=  getInputChannels(idevs[i]);
     		idefchnl= getDefaultInputChannel(idevs[i]);
-    		// The current channel is fetched once per device but compared against that device's
-    		// channel ids. A matching id can therefore mark a channel under a device that is not
-    		// the current one.
+    		// The current channel is fetched once per device and is only marked under the
+    		// current device.
     		Icurchnl= getCurrentInputChannel();
     		// Input channels are numbered by list position j.
     		for(int j= 0; j < ichnl.length; j++){
@@ -293,7 +292,7 @@ public final class MixerControlNative{
     			sb.append(j);
     			sb.append(". ");
     	        sb.append(getInputChannelName(idevs[i],ichnl[j]));
-    	        if(Icurchnl==ichnl[j])
+    	        if(Icurchnl==ichnl[j] && getCurrentInputDevice()==idevs[i])
     	        	sb.append(" * ");
 	        	// This is not governed by the if above. The gain is printed for every channel, not
 	        	// only the current one.
@@ -325,8 +324,8 @@ public final class MixerControlNative{
             sb.append('\n');
     		ochnl=  getOutputChannels(odevs[i]);
     		odefchnl= getDefaultOutputChannel(odevs[i]);
-    		// Same rule as for input: one current channel value is compared against each output
-    		// device's channel ids.
+    		// Same rule as for input: the current channel is only marked under the current output
+    		// device.
     		Ocurchnl= getCurrentOutputChannel();
     		for(int j= 0; j < ochnl.length; j++){
     			sb.append(prefix);
@@ -336,7 +335,7 @@ public final class MixerControlNative{
     			sb.append(ochnl[j]);
     			sb.append(". ");
     	        sb.append(getOutputChannelName(odevs[i],ochnl[j]));
-    	        if(Ocurchnl==ochnl[j])
+    	        if(Ocurchnl==ochnl[j] && getCurrentOutputDevice()==odevs[i])
     	        	sb.append(" * ");
 	        	// As with input, the gain is printed for every channel, whether or not the " * "
 	        	// mark was added.
