@@ -245,6 +245,12 @@ public final class VoiceEngine {
     private static VoiceEngine voiceEngine = null;
 
     /**
+     * Set once the native engine behind this object has been terminated or never came up, so
+     * finalize() leaves the native engine alone.
+     */
+    private volatile boolean disposed = false;
+
+    /**
      * The constructor is private, so getVoiceEngine() is the only way to get an instance.
      */
     private VoiceEngine() {
@@ -262,7 +268,10 @@ public final class VoiceEngine {
             // Any nonzero status from init counts as failure, and getLastError supplies the code
             // for the message. The shared field was assigned just above, before init ran.
             if (0 != voiceEngine.init(ENABLE_MT)) {
-                throw new RuntimeException("Voice engine init error: " + voiceEngine.getLastError());
+                final VoiceEngine failed = voiceEngine;
+                voiceEngine = null;
+                failed.disposed = true;
+                throw new RuntimeException("Voice engine init error: " + failed.getLastError());
             }
 
             if (ENABLE_TRACE) {
@@ -715,10 +724,13 @@ public final class VoiceEngine {
         // This always acts on the shared static instance, whatever object it is called on. Because
         // the field is cleared, the next getVoiceEngine() call creates and initializes a new
         // engine.
-        if (null != voiceEngine) {
-            System.err.println("\n\n\t$$$ VoiceEngine.dispose(): terminated called");
-            voiceEngine.terminate();
-            voiceEngine = null;
+        synchronized (VoiceEngine.class) {
+            if (null != voiceEngine) {
+                System.err.println("\n\n\t$$$ VoiceEngine.dispose(): terminated called");
+                voiceEngine.terminate();
+                voiceEngine.disposed = true;
+                voiceEngine = null;
+            }
         }
     }
 
@@ -729,16 +741,19 @@ public final class VoiceEngine {
     protected void finalize() throws Throwable {
         // Any Throwable from the native calls is swallowed, so super.finalize() is always reached.
         try {
-            // Channels are treated as numbered 0 to getNrOfChannels()-1. The count is read again
-            // on every pass, after the channel before has been deleted.
-            for (int i = 0; i < getNrOfChannels(); i++) {
+            // Channels are treated as numbered 0 to getNrOfChannels()-1. The count is read once,
+            // before any channel is deleted.
+            final int nrOfChannels = disposed ? 0 : getNrOfChannels();
+            for (int i = 0; i < nrOfChannels; i++) {
                 stopPlayout(i);
                 stopSend(i);
                 deleteChannel(i);
             }
 
-            System.err.println("\n\n\t$$$ VoiceEngine.finalize(): terminated called");
-            terminate();
+            if (!disposed) {
+                System.err.println("\n\n\t$$$ VoiceEngine.finalize(): terminated called");
+                terminate();
+            }
         } catch (Throwable e) {
             // ignored
         }
