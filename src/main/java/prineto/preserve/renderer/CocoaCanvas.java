@@ -96,7 +96,7 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 		defaultFormat = new YUVFormat(new Dimension(width, height),
 				(int) (width * height * 1.5), Format.byteArray, -1.0F,
 				4, width, width / 2, 0, width * height,
-				(int) (width * height * 1.5));
+				(int) (width * height * 1.25));
 		supportedFormats = new VideoFormat[2];
 		supportedFormats[0] = defaultFormat;
 		// The H.261 maximum data length is four bytes per pixel, 88*72*4 = 25344.
