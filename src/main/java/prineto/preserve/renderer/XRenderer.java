@@ -101,7 +101,8 @@ public class XRenderer extends XLibRenderer implements PrinetoRenderer {
      */
     public void attachListeners(Component c) {
         // copy all the current Listeners
-        componentListeners = c.getComponentListeners();
+        final ComponentListener[] listeners = c.getComponentListeners();
+        componentListeners = listeners;
 
         // remove all the current Listeners
         if (componentListeners != null) {
@@ -116,12 +117,12 @@ public class XRenderer extends XLibRenderer implements PrinetoRenderer {
         c.addComponentListener(new ComponentAdapter() {
             /** Calls all the Listeners */
             public void componentResized(ComponentEvent e) {
-                if (componentListeners != null) {
+                if (listeners != null) {
                     // If componentResized are called in doProcess()
                     // this synchronize will be lock forever
                     synchronized (getRenderingLock()) {
-                        for (int i=0 ; i<componentListeners.length ; i++)
-                            componentListeners[i].componentResized(e);
+                        for (int i=0 ; i<listeners.length ; i++)
+                            listeners[i].componentResized(e);
 
                         // apply 'small' decimate if applicable.
                         switch (e.getComponent().getSize().width) {
@@ -148,25 +149,25 @@ public class XRenderer extends XLibRenderer implements PrinetoRenderer {
 
             /** Calls all the Listeners */
             public void componentMoved(ComponentEvent e) {
-                if (componentListeners != null) {
-                    for (int i=0 ; i<componentListeners.length ; i++)
-                        componentListeners[i].componentMoved(e);
+                if (listeners != null) {
+                    for (int i=0 ; i<listeners.length ; i++)
+                        listeners[i].componentMoved(e);
                 }
             }
 
             /** Calls all the Listeners */
             public void componentHidden(ComponentEvent e) {
-                if (componentListeners != null) {
-                    for (int i=0 ; i<componentListeners.length ; i++)
-                        componentListeners[i].componentHidden(e);
+                if (listeners != null) {
+                    for (int i=0 ; i<listeners.length ; i++)
+                        listeners[i].componentHidden(e);
                 }
             }
 
             /** Calls all the Listeners */
             public void componentShown(ComponentEvent e) {
-                if (componentListeners != null) {
-                    for (int i=0 ; i<componentListeners.length ; i++)
-                        componentListeners[i].componentShown(e);
+                if (listeners != null) {
+                    for (int i=0 ; i<listeners.length ; i++)
+                        listeners[i].componentShown(e);
                 }
             }
         });
