@@ -102,7 +102,10 @@ public class AimdController implements Runnable
         {
           // After 13 cycles without feedback, e.g. 1.3 s at a 100 ms delay, the thread blocks in
           // wait() until onFeedback; the rate is kept.
-          idle = true;
+          synchronized (this)
+          {
+            idle = !feedback;
+          }
           continue;
         }
 
@@ -142,7 +145,7 @@ public class AimdController implements Runnable
   /**
    * Reports feedback from the channel (it will adjust the sending rate).
    */
-  public void onFeedback()
+  public synchronized void onFeedback()
   {
     feedback = true;
     if (idle)
