@@ -41,6 +41,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   private AudioAgent agent = null;
   private AudioSettingsPanel settingsPanel = null;
   private GainSliderPanel mixerPanel = null;
+  private Thread shutdownHook = null;
 
   /**
    * -1 means no moderation has been applied yet. canSendAudio needs a value below 3 and
@@ -106,7 +107,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
       this.agent = (AudioAgent) Provider.getInstance().create("prineto.agent.audio.AudioAgent");
       
       // register shutdown hook to ensure cleanup
-      Runtime.getRuntime().addShutdownHook(new ShutdownHook(this));
+      shutdownHook = new ShutdownHook(this);
+      Runtime.getRuntime().addShutdownHook(shutdownHook);
     }
   }
   
@@ -125,7 +127,16 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     
     // Cleared before the resources are released, so getInstance from here on returns a new wrapper
     // instead of this disposed one.
-    instance = null;
+    if (instance == this)
+      instance = null;
+    
+    if (shutdownHook != null)
+    {
+      try {
+        Runtime.getRuntime().removeShutdownHook(shutdownHook);
+      } catch (IllegalStateException ise) {}
+      shutdownHook = null;
+    }
     
     if (agent != null)
     {
@@ -302,10 +313,12 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     switch( mode )
     {
       case 0: case 2: case 3:
+        getSettingsPanel();
         PrinetoMainFrame.addPrefPanel(prefTitle, settingsPanel);
         break;
         
       case 1:
+        getSettingsPanel();
         PrinetoMainFrame.addPrefPanel(prefTitle, settingsPanel);
         break;
         
@@ -777,7 +790,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
   private static final void
 	printDebug(Object msg)
 	{
-		System.out.println(msg.toString());
+		if (DEBUG)
+			System.out.println(msg.toString());
 	}
 
   private final static void
@@ -800,7 +814,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
       AudioAgent agent = AudioAgentWrapper.getInstance().getAgent();
       if (agent != null)
         agent.appendDebugInfo(buffer, "");
-      printDebug(buffer.toString());
+      System.out.println(buffer.toString());
     }
   }
   
