@@ -200,7 +200,9 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
                 try {
                     synchronized (this) {
-                        wait();
+                        if (thread != null && queue.isEmpty()) {
+                            wait();
+                        }
                     }
                     int size;
                     do {
@@ -295,7 +297,9 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
                 try {
                     synchronized (this) {
-                        wait();
+                        if (thread != null && queue.isEmpty()) {
+                            wait();
+                        }
                     }
                     int size;
                     do {
@@ -706,7 +710,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
             // if sending to ourselves or if loopback has been explicitly set
             if (isPrivateLoopback() || isLoopback()) {
-                packetQueue.enqueue(sendPacket);
+                packetQueue.enqueue(copyPacket(sendPacket));
             } else {
                 // mark the local source active without playing the packet
                 AudioDevice.Source source = audioDevice.findSource(ssrc);
@@ -738,7 +742,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
             // if loopback has been explicitly set
             if (isLoopback()) {
-                packetQueue.enqueue(sendPacket);
+                packetQueue.enqueue(copyPacket(sendPacket));
             } else {
                 // mark the local source active without playing the packet
                 AudioDevice.Source source = audioDevice.findSource(ssrc);
@@ -938,6 +942,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
         // set sources packet header for private audio
         sendingPrivate = false;
         if (sources != null && sources.length > 0) {
+            setPrivateLoopback(false);
             // if loop to self
             boolean loopback = false;
             // With loopback on and our own SSRC not already listed, our SSRC is appended as one
@@ -977,8 +982,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
             for (i = 0; i < sources.length; i++) {
                 // our own ssrc is included
                 if (sources[i] == ssrc) {
-                    // Private loopback stays on until a null or empty list is set, even if a later
-                    // list leaves our SSRC out.
+                    // Private loopback is on only while the current list includes our SSRC.
                     setPrivateLoopback(true);
                 }
 
