@@ -127,7 +127,7 @@ public final class AudioControlImpl implements AudioControl {
      * switched before the connection receives.
      */
     public final synchronized boolean setReceiving(boolean start) {
-        if (connection == null) return false;
+        if (connection == null || audioDevice == null) return false;
 
         if (start && !receiving) {
             if (audioDevice.setReceiveEnabled(true)) {
@@ -221,8 +221,10 @@ public final class AudioControlImpl implements AudioControl {
         if (audioDevice != null && audioDevice.hasProperty(name))
             result = audioDevice.setProperty(name, value);
         else {
-            if ("mstar.audio.loopback".equals(name))
-                connection.setLoopback(((Boolean) value).booleanValue());
+            if ("mstar.audio.loopback".equals(name)) {
+                if (connection != null)
+                    connection.setLoopback(((Boolean) value).booleanValue());
+            }
             else if ("mstar.audio.privateaudioenabled".equals(name))
                 allowPrivate = (Boolean) value;
 
@@ -425,7 +427,7 @@ public final class AudioControlImpl implements AudioControl {
      * fields are null, setSendingTo returns false, setReceiving does nothing, and listener calls
      * are ignored.
      */
-    public final void dispose() {
+    public final synchronized void dispose() {
 
         setSendingTo(false, null);
         setReceiving(false);
