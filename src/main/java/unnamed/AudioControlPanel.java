@@ -341,6 +341,7 @@ public class AudioControlPanel implements ActionListener, VolumeListener, Change
 			
 			gbc.gridx++;
 			gbc.anchor = GridBagConstraints.EAST;
+			gbc.weightx = 0.0;
 			
 			encryptionIndicator = new JLabel();
 			
