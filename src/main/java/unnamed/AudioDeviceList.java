@@ -122,10 +122,9 @@ public final class AudioDeviceList
     {
       // *** audio devices have changed -> read channels and adapt selection
       
-      Enumeration enumeration = inputChannels.elements();
-      while (enumeration.hasMoreElements())
+      for (int idx = inputChannels.size() - 1; idx >= 0; idx--)
       {
-        AudioDeviceInfo device = (AudioDeviceInfo)enumeration.nextElement();
+        AudioDeviceInfo device = (AudioDeviceInfo)inputChannels.elementAt(idx);
         try {
           // loadChannels returns at once for devices already loaded, so only newly added devices
           // query the mixer.
@@ -172,15 +171,18 @@ public final class AudioDeviceList
 
     if (updated)
     {
-      int size = outputChannels.size();
-      for (int idx = 0; idx < size; idx++)
+      for (int idx = outputChannels.size() - 1; idx >= 0; idx--)
       {
         AudioDeviceInfo device = (AudioDeviceInfo)outputChannels.elementAt(idx);
-        // An exception from loadChannels propagates to the caller. By then the list has already
-        // been changed and the selection not yet adjusted.
-        device.loadChannels();
+        // A device whose channels fail to load is removed from the list.
+        try {
+          device.loadChannels();
+        } catch (Throwable t) {
+          outputChannels.remove(device);
+        } // end catch
       } // for all output devices
 
+      int size = outputChannels.size();
       if (size <= 0)
         selectedOutput = null;
       else if (!outputChannels.contains(selectedOutput))
