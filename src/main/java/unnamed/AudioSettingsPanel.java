@@ -899,6 +899,7 @@ public class AudioSettingsPanel
 
       // Every parameter is pushed to the audio control on each apply, whether it changed or not.
       AudioControl audioControl = audioAgent.getAudioControl();
+      if (audioControl == null) return;
       audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
       audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
       audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
@@ -959,6 +960,9 @@ public class AudioSettingsPanel
         catch (ApplicationException x) {
           x.printStackTrace();
         }
+        catch (NumberFormatException x) {
+          x.printStackTrace();
+        }
       }
 
       Enumeration e = inputSelectors.elements();
@@ -980,6 +984,8 @@ public class AudioSettingsPanel
             selectOutputChannel(Integer.parseInt(audioValue));
           }
         } catch (ApplicationException x) {
+          x.printStackTrace();
+        } catch (NumberFormatException x) {
           x.printStackTrace();
         }
       }
@@ -1012,7 +1018,7 @@ public class AudioSettingsPanel
             : DEFAULT_PUSH_TO_TALK;
 
         pushToTalkBox.setSelected(pushToTalk);
-        audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
 
       }
       catch (Exception ee) {
@@ -1021,7 +1027,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         pushToTalkBox.setSelected(DEFAULT_PUSH_TO_TALK);
         pushToTalk = DEFAULT_PUSH_TO_TALK;
-        audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.pushtotalk", new Boolean(pushToTalk));
       }
       pushToTalkBox.setEnabled(prefs.isUnset(PREFIX + PUSH_TO_TALK_SUFFIX));
 
@@ -1031,7 +1037,7 @@ public class AudioSettingsPanel
             : DEFAULT_WALKIE_TALKIE;
 
         walkieTalkieBox.setSelected(walkieTalkie);
-        audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
@@ -1039,7 +1045,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         walkieTalkieBox.setSelected(DEFAULT_WALKIE_TALKIE);
         walkieTalkie = DEFAULT_WALKIE_TALKIE;
-        audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.walkietalkie", new Boolean(walkieTalkie));
       }
       walkieTalkieBox.setEnabled(prefs.isUnset(PREFIX + WALKIE_TALKIE_SUFFIX));
 
@@ -1049,7 +1055,7 @@ public class AudioSettingsPanel
             : DEFAULT_LOOPBACK;
 
         audioLoopboxBox.setSelected(audioLoopback);
-        audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
@@ -1057,7 +1063,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         audioLoopboxBox.setSelected(DEFAULT_LOOPBACK);
         audioLoopback = DEFAULT_LOOPBACK;
-        audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.loopback", new Boolean(audioLoopback));
       }
       audioLoopboxBox.setEnabled(prefs.isUnset(PREFIX + AUDIO_LOOPBACK_SUFFIX));
 
@@ -1067,7 +1073,7 @@ public class AudioSettingsPanel
             : DEFAULT_AUTO_GAIN;
 
         autoGainBox.setSelected(autoGain);
-        audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
@@ -1075,7 +1081,7 @@ public class AudioSettingsPanel
 		             + ". Reverting to default setting.");
         autoGainBox.setSelected(DEFAULT_AUTO_GAIN);
         autoGain = DEFAULT_AUTO_GAIN;
-        audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.agc", new Boolean(autoGain));
       }
       autoGainBox.setEnabled(prefs.isUnset(PREFIX + AUTO_GAIN_CONTROL_SUFFIX));
 
@@ -1089,14 +1095,14 @@ public class AudioSettingsPanel
 	    		                    : DEFAULT_VAD_INDEX;
 
         vadCombo.setSelectedIndex(vadIndex + 1);
-        audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + VAD_SUFFIX + ". Reverting to default setting.");
         vadCombo.setSelectedIndex(DEFAULT_VAD_INDEX + 1);
         vadIndex = DEFAULT_VAD_INDEX;
-        audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.vad", new Integer(vadIndex));
       }
       vadCombo.setEnabled(prefs.isUnset(PREFIX + VAD_SUFFIX));
 
@@ -1106,14 +1112,14 @@ public class AudioSettingsPanel
 	    		               : DEFAULT_NR_INDEX;
 
         nrCombo.setSelectedIndex(nrIndex + 1);
-        audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + NR_SUFFIX + ". Reverting to default setting.");
         nrCombo.setSelectedIndex(DEFAULT_NR_INDEX + 1);
         nrIndex = DEFAULT_NR_INDEX;
-        audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.nr", new Integer(nrIndex));
       }
       nrCombo.setEnabled(prefs.isUnset(PREFIX + NR_SUFFIX));
 
@@ -1123,14 +1129,14 @@ public class AudioSettingsPanel
 	    		                   : DEFAULT_EC_MODE_INDEX;
 
         ecModeCombo.setSelectedIndex(ecModeIndex + 1);
-        audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + EC_MODE_SUFFIX + ". Reverting to default setting.");
         ecModeCombo.setSelectedIndex(DEFAULT_EC_MODE_INDEX + 1);
         ecModeIndex = DEFAULT_EC_MODE_INDEX;
-        audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.ecmode", new Integer(ecModeIndex));
       }
       ecModeCombo.setEnabled(prefs.isUnset(PREFIX + EC_MODE_SUFFIX));
 
@@ -1144,14 +1150,14 @@ public class AudioSettingsPanel
         // left with no selection, but ecTypeIndex still holds the stored type and is still sent to
         // the audio control.
         ecTypeCombo.setSelectedIndex(ecModeIndex == UNSET_INDEX ? UNSET_INDEX : ecTypeIndex);
-        audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
       }
       catch (Exception ee) {
           System.err.println("Incorrect format of value for property "
                              + PREFIX + EC_TYPE_SUFFIX + ". Reverting to default setting.");
         ecTypeCombo.setSelectedIndex(ecModeIndex == UNSET_INDEX ? UNSET_INDEX : DEFAULT_EC_TYPE_INDEX);
         ecTypeIndex = DEFAULT_EC_TYPE_INDEX;
-        audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
+        if (audioControl != null) audioControl.setProperty("mstar.audio.ectype", new Integer(ecTypeIndex));
       }
       // This runs after both echo cancellation blocks, so it overrides whatever itemStateChanged
       // set while the mode combo was being changed above.
