@@ -101,11 +101,15 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
         // The output selector sits above the input selector, and both stretch to the panel width.
         gbc.gridy = 1;
         gbc.insets = new Insets(0,5,20,5);
-        gbl.setConstraints(outputPanel, gbc);
-        this.add(outputPanel);
+        if (outputPanel != null) {
+            gbl.setConstraints(outputPanel, gbc);
+            this.add(outputPanel);
+        }
         gbc.gridy = 2;
-        gbl.setConstraints(inputPanel, gbc);
-        this.add(inputPanel);
+        if (inputPanel != null) {
+            gbl.setConstraints(inputPanel, gbc);
+            this.add(inputPanel);
+        }
         gbc.gridy = 3;
         gbc.anchor = GridBagConstraints.WEST;
         // The test button row takes all extra height, so the content stays at the top.
@@ -116,7 +120,8 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
 
         // The level panel, done button and button panel are not added to this step. They go into
         // the test dialog when it is first built.
-        levelPanel = new VolumeControlPanel(parentPanel.getAgent());
+        if (parentPanel != null)
+            levelPanel = new VolumeControlPanel(parentPanel.getAgent());
         doneButton = new JButton(doneButtonName);
         doneButton.addActionListener(this);
         buttonPanel = new JPanel();
@@ -189,7 +194,7 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
     public void actionPerformed(ActionEvent e) {
         Object source = e.getSource();
 
-        if (source == testButton) {
+        if (source == testButton && levelPanel != null) {
             applyConfig();
             levelPanel.refreshControls();
             if (testDialog == null) {
@@ -207,7 +212,7 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
             // 25 high gives an anchor of (100, 425).
             Point location = testButton.getLocationOnScreen();
             Rectangle bounds = testButton.getBounds();
-            Point placement = DialogPositioner.placeAtAnchor(testButton.getSize(), location.x, location.y + bounds.height,
+            Point placement = DialogPositioner.placeAtAnchor(testDialog.getSize(), location.x, location.y + bounds.height,
                                                             1, 0);
             testDialog.setLocation(placement.x, placement.y);
             testDialog.setVisible(true);
