@@ -57,10 +57,10 @@ public class AudioStatsPanel extends StatsPanel {
             setLabelValue(toolValueLabel, stream.tool + "/"
                 + ByteUtils.unsignedInt(stream.ssrc) + "/" + id);
         }
-        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_MSTAR_CONTROL)
-            + "/" + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_MSTAR_CONTROL);
+        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_MSTAR_CONTROL);
         if (address != null) {
-            setLabelValue(multicastValueLabel, address);
+            setLabelValue(multicastValueLabel, address
+                + "/" + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_MSTAR_CONTROL));
         }
         // Frame-rate and format rows are removed. Their gridy slots become empty rows with no
         // height, so the remaining rows close up.
