@@ -64,6 +64,8 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     private static boolean keyboardEnabled = false;
     
     private static JWindow popupWindow;
+    private static JComponent popupParent;
+    private static AncestorListener popupAncestorListener;
     private static boolean publicEnabled = false;
     private static int sequence;
     /** All volume control panels. */
@@ -257,6 +259,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
      * @param controller the panel to remove
      */
     public static void removeController(AudioControlPanel controller) {
+    	volumeControllers.remove(controller);
     	removeVolumeListener(controller);
     	if(controller.mode == AudioControlPanel.MODE_FULL) {
         	AudioAgentWrapper.getInstance().getMixerControl().removeGainControlListener(controller);
@@ -427,11 +430,13 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             Point pos = DialogPositioner.placeAtAnchor(popupWindow.getSize(), x, y, 0, 0);
             popupWindow.setLocation(pos.x, pos.y);
             // The popup closes as soon as the parent moves or leaves its hierarchy.
-            parent.addAncestorListener(new AncestorListener() {
+            popupAncestorListener = new AncestorListener() {
                 public void ancestorAdded(AncestorEvent event) {}
                 public void ancestorRemoved(AncestorEvent event) { hideVolumePopup(); }
                 public void ancestorMoved(AncestorEvent event) { hideVolumePopup(); }
-            });
+            };
+            popupParent = parent;
+            parent.addAncestorListener(popupAncestorListener);
             popupWindow.setVisible(true);
         }
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); )
@@ -448,6 +453,11 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             if(audioAgent != null) popupWindow.getContentPane().remove(audioAgent.getMixerPanel());
             popupWindow.dispose();
             popupWindow = null;
+            if(popupParent != null) {
+                popupParent.removeAncestorListener(popupAncestorListener);
+                popupParent = null;
+                popupAncestorListener = null;
+            }
         }
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); )
             (((AudioControlPanel) e.nextElement())).setVolumeSelected(false);
@@ -899,7 +909,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
     //----------------------------------------------------
 
     public static void setWalkieTalkieMode(boolean enabled) {
-        videoAgent.setVideoEnabled(enabled);
+        if(videoAgent != null) videoAgent.setVideoEnabled(enabled);
         for(Enumeration e = volumeControllers.elements(); e.hasMoreElements(); ) {
         	((AudioControlPanel) e.nextElement()).setCameraSelected(enabled);
         }
