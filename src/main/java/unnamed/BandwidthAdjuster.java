@@ -136,14 +136,15 @@ public final class BandwidthAdjuster  implements BandwidthManager, Runnable
         // release() clears worker, which ends this loop at its next check.
         while (worker != null)
         {
-            while (!active)
+            while (!active && worker != null)
             {
                 synchronized (this)
                 {
                     try {
                         // Woken by setActive; an interrupt also lands in the catch, and the loop
                         // rechecks active.
-                        wait();
+                        if (worker != null)
+                            wait();
                     } catch (Throwable th) {
                         Thread.yield();
                     }
@@ -322,6 +323,7 @@ public final class BandwidthAdjuster  implements BandwidthManager, Runnable
        setActive(false);
 
        worker = null;
+       notify();
 
        audioDevice = null;
 
