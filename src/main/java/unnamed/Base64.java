@@ -332,6 +332,7 @@ public class Base64
 	  catch (Exception _e)
 	  {
 		System.err.println("Error reading input file <" + _e + ">");
+		System.exit(1);
 	  }
     }
 	else if (_dataArg != null)
@@ -364,6 +365,9 @@ public class Base64
 
 		  _n = System.in.read(_buf);
 		}
+
+		if (_indata == null)
+		  _indata = new byte[0];
       }
 	  catch (Exception _e)
 	  {
