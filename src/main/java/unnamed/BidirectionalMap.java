@@ -54,16 +54,22 @@ public class BidirectionalMap {
 	if(keyToValue.containsKey(key)) {
 	    oldKey = key;
 	    oldVal = keyToValue.get(key);
+	    keyToValue.remove(oldKey);
+	    valueToKey.remove(oldVal);
 	}
 	/* remove value->key */
 	if(keyToValue.containsKey(val)) {
 	    oldKey = val;
 	    oldVal = keyToValue.get(val);
+	    keyToValue.remove(oldKey);
+	    valueToKey.remove(oldVal);
 	}
 	/* remove val->key */
 	if(valueToKey.containsKey(key)) {
 	    oldKey = valueToKey.get(key);
 	    oldVal = key;
+	    keyToValue.remove(oldKey);
+	    valueToKey.remove(oldVal);
 	}
 	/* remove key->key */
 	if(valueToKey.containsKey(val)) {
