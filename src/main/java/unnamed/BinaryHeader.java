@@ -1,5 +1,6 @@
 package unnamed;
 
+import java.io.DataInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -108,22 +109,22 @@ public class BinaryHeader {
     }
 
     public void writeFrom(OutputStream out, int offset) throws IOException {
-        out.write(toBytes(), offset, size());
+        out.write(toBytes(), offset, size() - offset);
     }
 
     public static BinaryHeader read(InputStream in) throws IOException,
             HeaderException, FormatException {
         byte[] magic = new byte[8];
         byte[] length = new byte[4];
-        in.read(magic);
-        in.read(length);
+        new DataInputStream(in).readFully(magic);
+        new DataInputStream(in).readFully(length);
         int len = ByteUtils.readInt(length, 0);
         if (len > MAX_SIZE)
             throw new FormatException("Data offset is being unreasonably large.");
         final byte[] storage = new byte[len];
         System.arraycopy(magic, 0, storage, 0, 8);
         System.arraycopy(length, 0, storage, 8, 4);
-        in.read(storage, 12, len - 12);
+        new DataInputStream(in).readFully(storage, 12, len - 12);
         return new BinaryHeader(storage);
     }
 }
