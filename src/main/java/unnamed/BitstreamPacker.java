@@ -251,9 +251,6 @@ public class BitstreamPacker
             this.appendByte((byte)(65544 << 8 - bits), this.buffer);
             ++this.bytesWritten;
         }
-        else {
-            ++this.bytesWritten;
-        }
         final int mask = (1 << 8 - startBits) - 1;
         byteBuffer.position(byteBuffer.position() - 1);
         final byte last = byteBuffer.get();
