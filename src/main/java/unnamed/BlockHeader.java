@@ -84,9 +84,9 @@ public class BlockHeader {
 
   public int readFrom(byte[] data, int offset) {
 
-    // Version is the top two bits of byte 0 and type the low five; bit 5 is not read.
+    // Version is the top two bits of byte 0 and type the low six.
     version = (data[offset] >>> 6) & 3;
-    type = data[offset] & 31;
+    type = data[offset] & 63;
     // Width is 12 bits, taken from byte 1 and then the high nibble of byte 2, and stored as width
     // / 4 - 1. Example: 640 is stored as 159, i.e. byte 1 = 9 and nibble 15, and reads back as (9
     // * 16 + 15 + 1) * 4 = 640.
@@ -102,8 +102,8 @@ public class BlockHeader {
   public int writeTo(byte[] data, int offset) {
 
     data[offset] = 0;
-    // Only the low five type bits and the low two version bits survive the packing.
-    data[offset] = (byte)((byte)type & 31 | (byte)version << 6);
+    // Only the low six type bits and the low two version bits survive the packing.
+    data[offset] = (byte)((byte)type & 63 | (byte)version << 6);
 
     // Widths and heights round-trip only as multiples of 4 from 4 to 16384. Other values lose
     // their remainder in the division.
