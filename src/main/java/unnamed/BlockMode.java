@@ -41,7 +41,7 @@ public abstract class BlockMode
     {
         this.cipher     = cipher;
         this.blockSize  = cipher.getBlockSize();
-        this.ivLength   = params.getBlockMode();
+        this.ivLength   = blockSize;
         this.buffer     = new byte[blockSize];
         this.modeId     = modeId;
     }
