@@ -32,6 +32,11 @@ public class BrowserHistoryItem {
         return false;
     }
 
+    public int hashCode() {
+        int h = (url == null) ? 0 : url.hashCode();
+        return 31 * h + ((frame == null) ? 0 : frame.hashCode());
+    }
+
     public String toString() {
         StringBuffer buffer = new StringBuffer();
 
