@@ -863,6 +863,18 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
 
         setSessionName(cookieAction);
 
+        String sendSecureDocs;
+
+        if (secureNeverButton.isSelected()) {
+            sendSecureDocs = "never";
+        } else if (secureAlwaysButton.isSelected()) {
+            sendSecureDocs = "always";
+        } else {
+            sendSecureDocs = cookiePromptValue;
+        }
+
+        setStatus(sendSecureDocs);
+
         setServerName(homePageField.getText());
 
         setPrivateAudio(startPageHomeButton.isSelected());
