@@ -523,8 +523,10 @@ public void updateRestrictions() {
     super.webPanel.setTransmitMenuEnabled(!getThreadDump());
 
     printItem.setEnabled(!isPrintingRestricted());
-    printPreviewItem.setEnabled(!isPrintingRestricted());
-    pageSetupItem.setEnabled(!isPrintingRestricted());
+    if (PrintPreviewDialog.jdk14Plus) {
+	printPreviewItem.setEnabled(!isPrintingRestricted());
+	pageSetupItem.setEnabled(!isPrintingRestricted());
+    }
 
     super.updateRestrictions();
 }
@@ -691,9 +693,14 @@ private void initBrowserEngine(boolean startup) {
 	File file = new File(NetUtil.getUserDir(), "cookies");
 	if (file.exists()) {
 	    try {
-		ObjectInput in = new ObjectInputStream(new FileInputStream(file));
-		cookieManager.readCookies(in);
-		in.close();
+		FileInputStream fis = new FileInputStream(file);
+		try {
+		    ObjectInput in = new ObjectInputStream(fis);
+		    cookieManager.readCookies(in);
+		    in.close();
+		} finally {
+		    fis.close();
+		}
 		cookieManager.removeAllExpiredCookies();
 	    } catch (Exception e) {
 		System.err.println("Error when reading cookies from disk. <"+e+">");
@@ -2306,9 +2313,14 @@ public void dispose() {
 	    // Session cookies are dropped before saving, so only persistent, unexpired cookies reach
 	    // the file.
 	    cookieManager.removeAllSessionCookies();
-	    ObjectOutput out = new ObjectOutputStream(new FileOutputStream(file));
-	    cookieManager.writeCookies(out);
-	    out.close();
+	    FileOutputStream fos = new FileOutputStream(file);
+	    try {
+		ObjectOutput out = new ObjectOutputStream(fos);
+		cookieManager.writeCookies(out);
+		out.close();
+	    } finally {
+		fos.close();
+	    }
 	} catch (Exception e2) {
 	    System.err.println("Error storing cookies to disk. <"+e2+">");
 	}
