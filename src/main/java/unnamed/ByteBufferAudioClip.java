@@ -81,13 +81,13 @@ public final class ByteBufferAudioClip implements AudioDevice.AudioClip
 
     public synchronized int read(byte buffer[], int offset, int length)
     {
-        int available = tail - readPos + head;
+        int available = tail - readPos;
         int read = Math.min(length, available);
         System.arraycopy(this.buffer, readPos, buffer, offset, read);
         readPos += read;
         // When looping and the request is longer than what remains, rewind to head and fill the
         // rest recursively.
-        if (looping && length > available)
+        if (looping && length > available && tail > head)
         {
             rewind();
             return (read + read(buffer, offset + read, length - read));
