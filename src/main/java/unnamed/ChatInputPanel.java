@@ -48,7 +48,9 @@ public class ChatInputPanel extends JPanel {
          System.err.println("Could not load the private chat icon.");
       }
 
-      new ImageIcon(image);
+      if(image != null) {
+         new ImageIcon(image);
+      }
       if(OS.isMacintosh()) {
          this.sendButton = new MacButton(false);
       } else {
