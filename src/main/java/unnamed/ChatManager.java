@@ -142,11 +142,11 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 						channelLabel = ChannelRegistry.lookupChannelName(msg.replyIndex, RtpConstants.MEDIA_MSTAR_CONTROL);
 					}
 
-					destSSRC = msg.replyIndex.intValue();
+					destSSRC = (msg.replyIndex != null) ? msg.replyIndex.intValue() : 0;
 
 					// record time of last chat post from member for setOption()
 
-					if (activity != null) {
+					if (activity != null && msg.replyIndex != null) {
 						long now = System.currentTimeMillis();
 						int mediaSSRC = (int) msg.timestamp;
 						RtpSourceTime ts;
@@ -167,7 +167,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 					if (!prv || (CorridorFrame.getMaxModerationLevel() < 2)) {
 						int delay = 0;
 
-						if (delays != null && delays.containsKey(destSSRC)) {
+						if (delays != null && msg.replyIndex != null && delays.containsKey(destSSRC)) {
 							delay = ((Integer) delays.get(destSSRC)).intValue();
 						}
 
