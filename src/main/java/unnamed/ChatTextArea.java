@@ -487,7 +487,9 @@ public class ChatTextArea extends JScrollPane
             } // No else!
             if (tmpName != null) {
                 style.addAttribute("membername", tmpName);
-            } // No else!
+            } else {
+                style.removeAttribute("membername");
+            }
         }
         insertText(buf.toString(), style);
     }
@@ -752,8 +754,12 @@ public class ChatTextArea extends JScrollPane
                         });
 
                         // a zero exit code means the browser was found
-                        if (process.waitFor() == 0) {
-                            browser = apps[i];
+                        try {
+                            if (process.waitFor() == 0) {
+                                browser = apps[i];
+                            }
+                        } finally {
+                            process.destroy();
                         }
                     }
 
