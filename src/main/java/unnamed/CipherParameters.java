@@ -173,7 +173,7 @@ public final class CipherParameters
 
     // read config string
     byte[] _buf = new byte[4];
-    _in.read(_buf, 0, _buf.length);
+    _in.readFully(_buf, 0, _buf.length);
 
     int _length =  (_buf[0] << 24) & 0xFF000000
                  | (_buf[1] << 16) & 0xFF0000
@@ -270,6 +270,8 @@ public final class CipherParameters
       {
         _item = "cipher property";
         _entry = _t.nextToken().split("=", 2);
+        if (_entry.length < 2)
+          throw new InvalidParameterException("Invalid cipher property assignment '" + _entry[0] + "'.");
 
         if (_entry[0] != null)
         switch(constantForName(_entry[0]))
@@ -329,7 +331,7 @@ public final class CipherParameters
 
       InvalidParameterException _ipe =
           new InvalidParameterException("Unknown/unsupported " + _item
-                          + " '" + _entry[0] + "'.");
+                          + " '" + ("cipher property".equals(_item) ? _entry[0] : _entry[1]) + "'.");
       _ipe.initCause(_nsee);
       throw _ipe;
     }
