@@ -145,7 +145,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
         
         // getStatus() returns -1 to signal a failure, and then an error is shown instead of
         // configuring the proxy. Any other value is passed as a port string.
-        if ( webPanel.getStatus() != -1 ) {
+        if ( webPanel != null && webPanel.getStatus() != -1 ) {
             configureProxy( "127.0.0.1", String.valueOf( webPanel.getStatus() ) );
         } else {    
             ErrorMessage.showErrorMessage( 
@@ -752,7 +752,9 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
         int i = proxies.indexOf( getProtocol );
         if( i == -1 ) return null;
         int j = i + getProtocol.length();
-        return proxies.substring( j, proxies.indexOf( PORT_SEPARATOR, j ) );
+        int k = proxies.indexOf( PORT_SEPARATOR, j );
+        if( k == -1 ) return null;
+        return proxies.substring( j, k );
     }
 
     private int getProxyPort( String proxies, boolean https ) {
