@@ -90,8 +90,8 @@ implements ActionListener {
         super();
         this.enabled = true;
         this.selectedIndex = 0;
-        // layoutGrid stores rows and columns only when given positive counts; counts it works out
-        // itself only size the bounds.
+        // layoutGrid stores the rows and columns it is given, or the counts it works out itself
+        // when given none.
         this.columns = 0;
         this.rows = 0;
         this.cellSize = cellSize;
@@ -240,6 +240,8 @@ implements ActionListener {
             // Up to nine colors sit in one row; more wrap at 25 pixels per column, e.g. width 130
             // gives (130-5)/25 = 5 columns.
             columns = ((this.colors.length > 9) ? ((width-5)/25)  : ((int)this.colors.length));
+            columns = Math.max(columns, 1);
+            this.columns = columns;
         }
         if (rowsparam > 0) {
             this.rows = rowsparam;
@@ -248,6 +250,7 @@ implements ActionListener {
             // Rounds up: 20 colors over 3 columns give 6.67 + 0.99999999, truncated to 7 rows.
             rows = (int)( ((float)(this.colors.length))/((float)columns) + 0.99999999);
             rows = ((rows == 0) ? 1 : rows);
+            this.rows = rows;
         }
 
         // Bounds use a fixed 20-pixel pitch, not cellSize or margin: 3 columns by 6 rows give 65
@@ -406,7 +409,7 @@ implements ActionListener {
 
     public static void main(String[] args) {
         JFrame jcs = new JFrame("JColorTable");
-        jcs.getContentPane().add(new ColorTable(null, 6, 3));
+        jcs.getContentPane().add(new ColorTable(null, 0, 3));
         jcs.pack();
         jcs.setVisible(true);
     }
