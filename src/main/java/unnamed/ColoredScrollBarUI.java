@@ -105,7 +105,7 @@ public class ColoredScrollBarUI extends BasicScrollBarUI{
  		g2.drawRect(0, 0, w-1, h-1);
  		// Fill with the gradient
  		g2.setPaint(p);
- 		g2.fillRect(0, 0, w-1, h-1);
+ 		g2.fillRect(1, 1, w-2, h-2);
  		// Draw highlights
  		g2.setColor(thumbHighlightColor);
  		g2.drawLine(1, 1, 1, h-2);
