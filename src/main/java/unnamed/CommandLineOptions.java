@@ -62,6 +62,7 @@ public class CommandLineOptions implements UiStrings2 {
 					printUsage();
 					printUsage = true;
 				}
+				continue parseOptions;
 			}
 			// A '\0' from the parser ends option parsing.
 			if (c == '\0') {
