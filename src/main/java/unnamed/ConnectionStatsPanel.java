@@ -33,7 +33,8 @@ public class ConnectionStatsPanel extends StatsPanel {
          this.setLabelValue(this.toolValueLabel, this.peerInfo.tool + "/" + ByteUtils.unsignedInt(this.peerInfo.ssrc) + "/" + cname);
       }
 
-      String multicastString = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_AUDIO) + "/" + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_AUDIO);
+      String multicastAddress = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_AUDIO);
+      String multicastString = multicastAddress == null ? null : multicastAddress + "/" + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_AUDIO);
       if(multicastString != null) {
          this.setLabelValue(this.multicastValueLabel, multicastString);
       }
