@@ -221,6 +221,7 @@ public class ConnectionTypePanel extends JPanel implements ItemListener,
 		if (wrapperPanel == null) {
 			wrapperPanel = new JPanel();
 			GridBagLayout lay = new GridBagLayout();
+			wrapperPanel.setLayout(lay);
 			GridBagConstraints c = new GridBagConstraints();
 			c.insets = new Insets(5, 5, 5, 5);
 			c.weightx = 1;
