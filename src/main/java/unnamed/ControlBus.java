@@ -134,7 +134,9 @@ public class ControlBus implements Combiner {
 		flushSender();
 		setTrackReplies(false);
 		if (groupEnabled == true) {
-			group.close();
+			if (group != null) {
+				group.close();
+			}
 			NetControl.shutdown();
 			dispatcher.reset();
 			dispatcher.setDeliverToSelf(false);
@@ -187,7 +189,7 @@ public class ControlBus implements Combiner {
 		return port;
 	}
 
-	public String sendMessage(String data, String destHost, String destApp, String destGroup, String destNode) {
+	public synchronized String sendMessage(String data, String destHost, String destApp, String destGroup, String destNode) {
 
 		Message msg = null;
 		try {
@@ -195,6 +197,7 @@ public class ControlBus implements Combiner {
 		} catch (Exception e) {
 			System.err.println("Error parsing outgoing message!");
 			e.printStackTrace(System.err);
+			return null;
 		}
 
 		if (trackReplies) {
@@ -213,6 +216,7 @@ public class ControlBus implements Combiner {
 		} catch (Exception e) {
 			System.err.println("Error parsing outgoing message!");
 			e.printStackTrace(System.err);
+			return null;
 		}
 
 		if (trackReplies) {
@@ -232,33 +236,27 @@ public class ControlBus implements Combiner {
 	}
 
 	public String sendToApp(String message) {
-		sendMessage(message, hostId, APP_SCOPE, "*", "*");
-		return ((messageCounter - 1) + "");
+		return sendMessage(message, hostId, APP_SCOPE, "*", "*");
 	}
 
 	public String sendToHost(String message) {
-		sendMessage(message, hostId, HOST_SCOPE, "*", "*");
-		return ((messageCounter - 1) + "");
+		return sendMessage(message, hostId, HOST_SCOPE, "*", "*");
 	}
 
 	public String sendToGlobal(String message) {
-		sendMessage(message, "*", GLOBAL_SCOPE, "*", "*");
-		return ((messageCounter - 1) + "");
+		return sendMessage(message, "*", GLOBAL_SCOPE, "*", "*");
 	}
 
 	public String sendToAppTarget(String message, String appName) {
-		sendMessage(message, hostId, APP_SCOPE, appName, "*");
-		return ((messageCounter - 1) + "");
+		return sendMessage(message, hostId, APP_SCOPE, appName, "*");
 	}
 
 	public String sendToHostTarget(String message, String appName) {
-		sendMessage(message, hostId, HOST_SCOPE, appName, "*");
-		return ((messageCounter - 1) + "");
+		return sendMessage(message, hostId, HOST_SCOPE, appName, "*");
 	}
 
 	public String sendToGlobalTarget(String message, String appName) {
-		sendMessage(message, "*", GLOBAL_SCOPE, appName, "*");
-		return ((messageCounter - 1) + "");
+		return sendMessage(message, "*", GLOBAL_SCOPE, appName, "*");
 	}
 
 	public String appAddress() {
@@ -377,7 +375,7 @@ public class ControlBus implements Combiner {
 							//Misstyped requests would eventually cause an exception and be discarded automatically
 							PropertyBinding pb;
 							//Attemps to locate variable
-							if ((pb = variables.lookup(msg.parameter)) != null) {
+							if ((pb = variables.lookup(NetUtil.decodeLengthPrefix(msg.parameter))) != null) {
 								//Responds directly
 								replyInfo(msg, NetUtil.lengthPrefix(pb.getValue()));
 								return null;
