@@ -55,10 +55,10 @@ public class ControlBusProxy
     // ////////////////////////////////////////
     public static ControlBusProxy getInstance()
     {
-        // Lazily creates the singleton. The constructor also claims INSTANCE if it is unset, so
-        // the first proxy built by either path becomes the one returned here.
+        // Lazily creates the singleton. The constructor also claims INSTANCE if it is unset or
+        // closed, so the first proxy built by either path becomes the one returned here.
         synchronized (LOCK) {
-            if (INSTANCE == null) {
+            if (INSTANCE == null || INSTANCE.closed) {
                 INSTANCE = new ControlBusProxy();
             }
         }
@@ -83,7 +83,7 @@ public class ControlBusProxy
         // For getInstance() purposes
 
         synchronized (LOCK) {
-            if (INSTANCE == null) {
+            if (INSTANCE == null || INSTANCE.closed) {
                 INSTANCE = this;
             }
 
