@@ -75,6 +75,12 @@ public ControlChannel(PlaybackSession b, SessionConfig conf, String addr, int po
 	aliveReplies = new Hashtable();
 	clients = new Vector();
 	try {
+		groupAddress = InetAddress.getByName(addr);
+		socket = new MulticastSocket();
+	} catch (IOException e) {
+		System.err.println("PlayControl: Error creating multicast socket <"+e+">");
+	}
+	try {
 		if (conf==null || conf.flagR) {
 			pipeIn = new PipedInputStream();
 			pipeOut = new PipedOutputStream();
