@@ -114,7 +114,7 @@ public class ControlHandler
 		try {
 			StringTokenizer st = null;
 			if(s.trim().indexOf(" ")==-1)
-				command = s;
+				command = s.trim();
 			else {
 				st = new StringTokenizer (s, " ");
 				command = st.nextToken();
