@@ -137,6 +137,10 @@ public class ControlServer
 		// Create propset and handler slots
 		properties=new Hashtable();
 		handlers=new Vector();
+		try {
+			groupAddress=InetAddress.getByName(addr);
+			sendSocket=new MulticastSocket();
+		} catch (IOException e) {System.err.println("RecControl: multicast socket create failed :"+e);}
 
 		// Create tcp-ears or local pipes
 		try {
@@ -145,7 +149,7 @@ public class ControlServer
 				pipeOut = new PipedOutputStream();
 				PipedInputStream outStream = new PipedInputStream(pipeOut);//feed-in stream
 				PipedOutputStream inStream = new PipedOutputStream(pipeIn);//response stream
-				new ControlHandler(null,outStream,inStream,this,session);
+				handlers.addElement(new ControlHandler(null,outStream,inStream,this,session));
 			} else {
 				// Create private TCP port
 				port=-1;
@@ -275,8 +279,10 @@ public class ControlServer
 			return; // permit pipe to exit
 		}
 		try {
-			ControlHandler receiver=new ControlHandler(clientSocket,clientSocket.getInputStream(),clientSocket.getOutputStream(),this,session);
-			handlers.addElement(receiver);
+			synchronized(handlers) {
+				ControlHandler receiver=new ControlHandler(clientSocket,clientSocket.getInputStream(),clientSocket.getOutputStream(),this,session);
+				handlers.addElement(receiver);
+			}
 		} catch(Exception e) {
 			System.err.println("RecControl: error creating controlthread, "+e);
 			if(clientSocket!=null)
@@ -302,7 +308,7 @@ public class ControlServer
 			listenThread=null;
 
 			// Close children
-			for(int k=0;k<handlers.size();k++) {
+			for(int k=handlers.size()-1;k>=0;k--) {
 				((ControlHandler)handlers.elementAt(k)).close();
 			}
 			handlers.removeAllElements();
