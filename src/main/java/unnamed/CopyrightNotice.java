@@ -207,8 +207,13 @@ public class CopyrightNotice {
     public void showCopyrightDialog(){
     	// This is a modal dialog, so the call blocks until the user dismisses it. A fresh parent
     	// frame is created on every call.
-    	JOptionPane.showMessageDialog(new IconFrame(),getCopyrightNotice(),
-    			"Copyright notice", JOptionPane.INFORMATION_MESSAGE,icon);
+    	IconFrame owner = new IconFrame();
+    	try {
+    		JOptionPane.showMessageDialog(owner,getCopyrightNotice(),
+    				"Copyright notice", JOptionPane.INFORMATION_MESSAGE,icon);
+    	} finally {
+    		owner.dispose();
+    	}
     }
 
     private static void debug(Object message) {}
