@@ -363,7 +363,10 @@ public class CorridorSettingsPanel extends JPanel
     highFramerateButton.setEnabled(isLocked);
     // setVideoSizeMode ignores an unchanged mode, so this sends no event and makes no store write
     // when the stored size is already shown.
-    setVideoSizeMode(getVideoSizeMode(), false);
+    int sizeMode = getVideoSizeMode();
+    setVideoSizeMode(sizeMode, false);
+    (sizeMode == SIZE_MEDIUM ? mediumSizeButton :
+     sizeMode == SIZE_LARGE ? largeSizeButton : smallSizeButton).setSelected(true);
     isLocked = isVideoSizeModeLocked();
     smallSizeButton.setEnabled(isLocked);
     mediumSizeButton.setEnabled(isLocked);
