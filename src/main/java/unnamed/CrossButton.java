@@ -67,9 +67,9 @@ public class CrossButton extends JButton implements MouseListener {
   }
 
   public void mouseReleased(MouseEvent e) {
-    // The action fires only if the release is inside the face. down is cleared either way, so
-    // dragging out before release cancels the click.
-    if (bounds.contains(e.getX(), e.getY()))
+    // The action fires only if the press and the release are inside the face. down is cleared
+    // either way, so dragging out before release cancels the click.
+    if (down && bounds.contains(e.getX(), e.getY()))
       this.notifyListeners(
 	new ActionEvent(this, ActionEvent.ACTION_PERFORMED,
 			this.getActionCommand()));
