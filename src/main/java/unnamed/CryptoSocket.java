@@ -135,15 +135,16 @@ public class CryptoSocket extends DelegatingDatagramSocket
 				// skip the random header
 				if (encReturn <= 4)
 					return null;
-				// After success the packet points at decryptBuffer, not at the caller's array. In
-				// mode 2 the random header is skipped: 20 decrypted bytes give offset 4 and length
-				// 16.
-				in.setData(decryptBuffer, 4, encReturn - 4);
+				// After success the plaintext is copied back into the caller's array. In
+				// mode 2 the random header is skipped: 20 decrypted bytes give length 16.
+				System.arraycopy(decryptBuffer, 4, in.getData(), in.getOffset(), encReturn - 4);
+				in.setLength(encReturn - 4);
 				break;
 			default :
 				if (encReturn <= 0)
 					return null;
-				in.setData(decryptBuffer, 0, encReturn);
+				System.arraycopy(decryptBuffer, 0, in.getData(), in.getOffset(), encReturn);
+				in.setLength(encReturn);
 		}
 		return in;
 
