@@ -82,6 +82,8 @@ public class DatagramSession
             else
             if(rtppacket.rawPayloadCopy != null)
                 nativebuffer = new NativeBuffer(rtppacket.rawPayloadCopy, 0);
+            else
+                return;
         } else
         {
             throw new IllegalArgumentException("Unhandled data type: " + (obj == null ? "null" : obj.getClass().getName()));
@@ -160,7 +162,7 @@ public class DatagramSession
     {
         if(!running)
             return;
-        if(forwardEvents)
+        if(forwardEvents && eventSink != null)
             eventSink.push(rtcppacket);
     }
 
