@@ -96,7 +96,7 @@ public class DefaultProcessor extends JPanel
     public Dimension getPreferredSize() {
         Dimension dim = new Dimension(this.getSize());
 
-        int columns = dim.width / 10;
+        int columns = Math.max(1, dim.width / 10);
         dim.height = (int)Math.ceil((double)rows.size() / (double)columns) * 10;
 
         return dim;
