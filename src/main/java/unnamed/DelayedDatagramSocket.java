@@ -63,7 +63,8 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
   {
     receiveDelay = millis;
 
-    // Negative delays are clamped to 0, and a delay of 0 sends calls straight to the delegate.
+    // Negative delays are clamped to 0, and a delay of 0 sends calls straight to the delegate once
+    // the queued packets are taken.
     if (receiveDelay < 0) receiveDelay = 0;
 
     if (receiveDelay > 0)
@@ -119,10 +120,13 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
   @Override
   public void receive(DatagramPacket packet) throws IOException
   {
-    if (receiveDelay > 0)
+    if (receiveDelay > 0 || (receivedPackets != null && !receivedPackets.isEmpty()))
     {
       // Start receiver thread?
-      if (!receiverThread.isAlive()) receiverThread.start();
+      synchronized (receiveLock)
+      {
+        if (!receiverThread.isAlive()) receiverThread.start();
+      }
       takeDelayedPacket(packet);
     }
     else
@@ -137,7 +141,10 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
     if (sendDelay > 0)
     {
       // Start sender thread?
-      if (!senderThread.isAlive()) senderThread.start();
+      synchronized (sendLock)
+      {
+        if (!senderThread.isAlive()) senderThread.start();
+      }
       synchronized (sendPackets)
       {
         // The three vectors are parallel and must stay index-aligned, so they grow together here
@@ -166,7 +173,10 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
     if (sendDelay > 0)
     {
       // Start sender thread?
-      if (!senderThread.isAlive()) senderThread.start();
+      synchronized (sendLock)
+      {
+        if (!senderThread.isAlive()) senderThread.start();
+      }
       synchronized (sendPackets)
       {
         Long ms = new Long(System.currentTimeMillis() + sendDelay);
@@ -196,12 +206,16 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
         try
         {
           int timeout = getSoTimeout();
-          // A timeout of 0 (wait forever) becomes a single 1000 ms wait, so this call never blocks
-          // much longer than one timeout.
-          if (timeout <= 0) timeout = 1000;
-          // This waits only once, not in a loop, so a wakeup that finds the queue still empty also
-          // ends in the timeout exception.
-          receivedPackets.wait(timeout);
+          // A timeout of 0 (wait forever) waits in 1000 ms steps so that a close is noticed.
+          long end = System.currentTimeMillis() + timeout;
+          // This waits in a loop until a packet arrives, the socket closes, the delay is set to 0
+          // or the timeout ends.
+          while (running && receiveDelay > 0 && receivedPackets.isEmpty())
+          {
+            long wait = (timeout <= 0) ? 1000 : end - System.currentTimeMillis();
+            if (wait <= 0) break;
+            receivedPackets.wait(wait);
+          }
         }
         catch (InterruptedException e)
         {
@@ -222,10 +236,11 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
       DatagramPacket packetin = (DatagramPacket)
         receivedPackets.remove(0);
 
-      // The queued copy's own array is handed over, so the caller's original buffer is left
-      // unfilled.
-      packetout.setData(packetin.getData(),
-                        packetin.getOffset(), packetin.getLength());
+      // The queued data is copied into the caller's buffer, truncated to its length.
+      int len = Math.min(packetin.getLength(), packetout.getLength());
+      System.arraycopy(packetin.getData(), packetin.getOffset(),
+                       packetout.getData(), packetout.getOffset(), len);
+      packetout.setLength(len);
 
       packetout.setAddress(packetin.getAddress());
       packetout.setPort(packetin.getPort());
@@ -331,7 +346,7 @@ public class DelayedDatagramSocket extends DelegatingDatagramSocket implements R
           // Don't execute if no delay has been set
           synchronized (sendLock)
           {
-            if (sendDelay == 0)
+            if (sendDelay == 0 && sendPackets.isEmpty())
             {
               try
               {
