@@ -53,10 +53,10 @@ public class DialogPositioner {
         // a 400 wide dialog gives 1200 - 150 = 1050, then min(1050, 880) = 880, then max(880, 0) =
         // 880.
         p.x = Math.max(
-                Math.min(p.x, sBounds.width - prefSize.width),
+                Math.min(p.x, sBounds.x + sBounds.width - prefSize.width),
                 sBounds.x);
         p.y = Math.max(
-                Math.min(p.y, sBounds.height - prefSize.height),
+                Math.min(p.y, sBounds.y + sBounds.height - prefSize.height),
                 sBounds.y);
 
         return p;
@@ -87,8 +87,8 @@ public class DialogPositioner {
             if (prefSize != null) {
                 // Example: a 1920x1080 screen and a 500x330 dialog give (710, 375). With a null
                 // prefSize the screen's top-left corner is returned.
-                p.setLocation((sBounds.width - prefSize.width) / 2,
-                        (sBounds.height - prefSize.height) / 2);
+                p.setLocation(sBounds.x + (sBounds.width - prefSize.width) / 2,
+                        sBounds.y + (sBounds.height - prefSize.height) / 2);
             }
             // A dialog larger than the screen gives a negative offset; this keeps it from starting
             // above or left of the screen.
@@ -102,10 +102,10 @@ public class DialogPositioner {
         p.y -= (prefSize.height / 2);
 
         p.x = Math.max(
-                Math.min(p.x, sBounds.width - prefSize.width),
+                Math.min(p.x, sBounds.x + sBounds.width - prefSize.width),
                 sBounds.x);
         p.y = Math.max(
-                Math.min(p.y, sBounds.height - prefSize.height),
+                Math.min(p.y, sBounds.y + sBounds.height - prefSize.height),
                 sBounds.y);
 
         return p;
