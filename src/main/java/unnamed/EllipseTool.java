@@ -17,7 +17,7 @@ import java.io.IOException;
  */
 public class EllipseTool extends GraphObject {
 	/**
-	 * Single shared instance. copyObject() returns it rather than a new object.
+	 * Single shared instance. copyObject() returns a new object rather than it.
 	 */
 	public final static EllipseTool INSTANCE = new EllipseTool();
 
@@ -104,7 +104,7 @@ public class EllipseTool extends GraphObject {
 
 	@Override
 	public GraphObject copyObject() {
-		return INSTANCE;
+		return new EllipseTool();
 	}
 
 	@Override
@@ -330,7 +330,7 @@ public class EllipseTool extends GraphObject {
 			ByteUtils.writeShort(y2, newPayload, 6);
 			Operation[] operArray = new Operation[1];
 			operArray[0] = new Operation((byte) 60, board,
-					parent.board, newPayload, false);
+					(parent != null ? parent.board : null), newPayload, false);
 			// Clears all gesture state so the next press starts fresh.
 			active = false;
 			pendingCount = 0;
@@ -361,7 +361,7 @@ public class EllipseTool extends GraphObject {
 
 				oper = new Operation[1];
 				oper[0] = new Operation((byte) 60, board,
-						parent.board, newPayload, false);
+						(parent != null ? parent.board : null), newPayload, false);
 			} else if (selected) {
 				if (pendingCount > 0) {
 					short x1 = startX, y1 = startY;
@@ -398,7 +398,7 @@ public class EllipseTool extends GraphObject {
 					ByteUtils.writeShort(y2, newPayload, 6);
 					oper = new Operation[1];
 					oper[0] = new Operation((byte) 60, board,
-							parent.board, newPayload, false);
+							(parent != null ? parent.board : null), newPayload, false);
 				} else if (locked) {
 					byte[] newPayload = new byte[8];
 					// Moves by the change since the previous drag event. The origin is updated
@@ -411,7 +411,7 @@ public class EllipseTool extends GraphObject {
 					ByteUtils.writeShort((short) (endY + dY), newPayload, 6);
 					oper = new Operation[1];
 					oper[0] = new Operation((byte) 60, board,
-							parent.board, newPayload, false);
+							(parent != null ? parent.board : null), newPayload, false);
 					originX = curX;
 					originY = curY;
 				}
