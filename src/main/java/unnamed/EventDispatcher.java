@@ -181,6 +181,10 @@ public final class EventDispatcher implements Runnable
           {
             // Event and listeners are taken as one pair under the lock. Listeners then run outside
             // the lock, so dispatch never waits on them.
+            if (pendingEvents == null)
+            {
+              break;
+            }
             event = (ServerConnectionEvent) pendingEvents.remove(0);
             listeners = (NetworkEventListener[]) pendingListeners.remove(0);
           }
