@@ -121,7 +121,7 @@ public class ExtensionHeader
 				return;
 			}
 			
-			length = (ByteUtils.unsignedShort(ByteUtils.readShort(buffer, index))*4) + 1;
+			length = (ByteUtils.unsignedShort(ByteUtils.readShort(buffer, index)) + 1) * 4;
 			
 			index +=2;
 			
