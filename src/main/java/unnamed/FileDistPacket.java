@@ -125,10 +125,18 @@ public class FileDistPacket {
         switch (this.type) {
         case TYPE_DATA:
             // Body layout: 8-byte timestamp, 4-byte length, then the data at dataOffset.
+            if (!fits(buffer, offset, 12)) {
+                break;
+            }
             timestamp = ByteUtils.readLong(buffer, offset);
             offset += 8;
             length = ByteUtils.readInt(buffer, offset);
             offset += 4;
+            if (!fits(buffer, offset, length)) {
+                length = -1;
+                timestamp = -1;
+                break;
+            }
             dataOffset = offset;
             break;
 
@@ -257,7 +265,8 @@ public class FileDistPacket {
         }
 
         // 6 covers the id, the type byte and the first length field.
-        int len = 6 + b.length + 4 + name.length() + 8 + 4;
+        byte[] encodedName = name.getBytes();
+        int len = 6 + b.length + 4 + encodedName.length + 8 + 4;
 
         byte[] packet = new byte[len];
         int offset = 0;
@@ -278,12 +287,12 @@ public class FileDistPacket {
         System.arraycopy(b, 0, packet, offset, len);
         offset += len;
 
-        len = name.length();
+        len = encodedName.length;
 
         ByteUtils.writeInt(len, packet, offset);
         offset += 4;
 
-        System.arraycopy(name.getBytes(), 0, packet, offset, len);
+        System.arraycopy(encodedName, 0, packet, offset, len);
         offset += len;
 
         ByteUtils.writeLong(size, packet, offset);
