@@ -454,12 +454,12 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					entry.types[i] = obj.getType();
 					if (entry.types[i] == 10)
 					{
-						if (op.opcode == 69 && op.payload.length > 10)
+						if (op.opcode == 69 && op.payload.length >= 14)
 						{
 							entry.flags[i] = true;
 							entry.values[i] = ByteUtils.readInt(op.payload, 10);
 						}
-						else if (op.opcode == 70 && op.payload.length > 8)
+						else if (op.opcode == 70 && op.payload.length >= 12)
 						{
 							entry.flags[i] = true;
 							entry.values[i] = ByteUtils.readInt(op.payload, 8);
@@ -571,7 +571,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 	{
 		if (op == null)
 			return;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream(op.payload.length + 30);
+		ByteArrayOutputStream bo = new ByteArrayOutputStream((op.payload != null ? op.payload.length : 0) + 30);
 		OperationCodec.writeOperation(new DataOutputStream(bo), op);
 
 		int framesize = op.payload != null ? op.payload.length : 0;
@@ -648,6 +648,8 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			OperationCodec.writeOperation(dos, ops[i]);
 
 		byte[] data = bao.toByteArray();
+		if (data.length == 0)
+			return;
 		int blocks = data.length / maxFragLen;
 		if (blocks * maxFragLen < data.length)
 			blocks ++;
