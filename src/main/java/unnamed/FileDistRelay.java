@@ -82,7 +82,7 @@ public class FileDistRelay extends Recorder implements WhiteboardConstants
 	{
 		if (op == null)
 			return;
-		ByteArrayOutputStream bo = new ByteArrayOutputStream(op.payload.length + 30);
+		ByteArrayOutputStream bo = new ByteArrayOutputStream((op.payload != null ? op.payload.length : 0) + 30);
 		OperationCodec.writeOperation(new DataOutputStream(bo), op);
 
 		int framesize = op.payload != null ? op.payload.length : 0;
