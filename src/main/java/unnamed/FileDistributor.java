@@ -24,7 +24,7 @@ public class FileDistributor implements Combiner, Runnable
 	public Combiner listener;
 	public Object listenerArg;
 	public int sessionId;
-	public Thread thread = null;
+	public volatile Thread thread = null;
 	public Object lock;
 
 	// sender
@@ -92,7 +92,7 @@ public class FileDistributor implements Combiner, Runnable
         this.listener     = listener;
         this.listenerArg  = listenerArg;
         this.senderId	  = senderId;
-        transfer = new Transfer(data, bytesInput, mimeType);
+        transfer = new Transfer(data, bytesInput, this.mimeType);
         transfer.setComplete(false);
         transfer.size = dataLength;
         transfer.receivedBytes = 0L;
@@ -124,12 +124,15 @@ public class FileDistributor implements Combiner, Runnable
     public static byte pollByte()
     {
         // lazily fills the pool with all 256 byte values starting at a random offset
-        if(pool == null)
+        synchronized(FileDistributor.class)
         {
-            pool = new BoundedBuffer(12);
-            int i = (int)(Math.random() * 256D);
-            for(int j = 0; j < 256; j++)
-                pool.push(new Byte((byte)((i + j) % 256)));
+            if(pool == null)
+            {
+                pool = new BoundedBuffer(12);
+                int i = (int)(Math.random() * 256D);
+                for(int j = 0; j < 256; j++)
+                    pool.push(new Byte((byte)((i + j) % 256)));
+            }
         }
         return ((Byte)pool.take()).byteValue();
     }
@@ -217,11 +220,11 @@ public class FileDistributor implements Combiner, Runnable
                 int len = chunkSize;
                 // The last chunk may be shorter. Example: 2500 bytes with a chunk size of 1000
                 // send 1000, 1000 and 500.
-                int rest = data.length - ((int)chunkIndex * chunkSize);
+                int rest = dataLength - ((int)chunkIndex * chunkSize);
                 if(rest < len)
                     len = rest;
                 bytes = new byte[len + codec.headerSize()];
-                codec.writeData(data, chunkIndex * chunkSize, bytes, 0, len, (long)chunkIndex * (long)chunkSize);
+                codec.writeData(data, dataOffset + chunkIndex * chunkSize, bytes, 0, len, (long)chunkIndex * (long)chunkSize);
                 if(lock != null)
                     synchronized(lock)
                     {
@@ -358,6 +361,8 @@ public class FileDistributor implements Combiner, Runnable
             queue.stop();
             queue = null;
         }
+        if(receiver != null)
+            receiver.shutdown();
     }
 
 
@@ -370,7 +375,7 @@ public class FileDistributor implements Combiner, Runnable
     }
     
     /**
-     * Uses the maximum SDP bandwidth divided by 1000. Only if that throws or gives -1 does density
+     * Uses the maximum SDP bandwidth divided by 1000. Only if that throws or gives less than 1 does density
      * decide: up to 4 (including 0) gives 1024, up to 16 gives 256, up to 32 gives 128, and above
      * that 64.
      */
@@ -384,7 +389,7 @@ public class FileDistributor implements Combiner, Runnable
         	chunkSize = - 1;
         }
         
-        if(chunkSize == -1){
+        if(chunkSize < 1){
         	if(density == 0)
         		chunkSize = 1024;
         	else
