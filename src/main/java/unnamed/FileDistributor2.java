@@ -45,9 +45,9 @@ public class FileDistributor2 implements Runnable {
   private String url="";
   private String filePath="";
   private boolean isSender=true;
-  private boolean cancelled;
+  private volatile boolean cancelled;
 
-  private Transfer activeFile;
+  private volatile Transfer activeFile;
 
   static {
     ResourceBundle bundle = Messages.getBundle();
@@ -139,8 +139,9 @@ public class FileDistributor2 implements Runnable {
     */
   private void saveBytesToFile(byte[] data, String filePath) {
 
+    FileOutputStream ostream = null;
     try {
-      FileOutputStream ostream = new FileOutputStream(filePath);
+      ostream = new FileOutputStream(filePath);
       BufferedOutputStream bos = new BufferedOutputStream(ostream);
       bos.write(data,0,data.length);
       bos.flush();
@@ -149,6 +150,16 @@ public class FileDistributor2 implements Runnable {
     }
     catch (Exception e) {
       System.err.println("Error saving file "+e);
+      throw new RuntimeException("Error saving file "+filePath, e);
+    }
+    finally {
+      if (ostream != null) {
+        try {
+          ostream.close();
+        }
+        catch (IOException e) {
+        }
+      }
     }
 
     return;
@@ -179,7 +190,11 @@ public class FileDistributor2 implements Runnable {
         }
         // Published so cancel can remove this waiter from the transfer.
         activeFile = tmp;
-        tmp.await(0, this);
+        synchronized (tmp) {
+          if (!cancelled) {
+            tmp.await(0, this);
+          }
+        }
 
         activeFile = null;
       }
@@ -268,6 +283,7 @@ public class FileDistributor2 implements Runnable {
         catch(Exception exc){
           System.err.println("Error creating temp file for external viewer.");
           exc.printStackTrace();
+          filePath = null;
         }
       }
 
@@ -279,12 +295,15 @@ public class FileDistributor2 implements Runnable {
             saveBytesToFile(tmp.data, filePath);
           }
         }
-        catch(Exception e) {System.err.println("FileDistributor: Error when saving distributed file. <"+e+">");}
+        catch(Exception e) {
+          System.err.println("FileDistributor: Error when saving distributed file. <"+e+">");
+          return;
+        }
       }
-      // Unregistered whether or not saving succeeded.
+      // Unregistered unless saving threw an error.
       ObjectRegistry.unregister(url);
 
-      if(viewer!=null) {
+      if(viewer!=null && filePath!=null) {
         WebSessionManager.openExternalViewer(viewer, filePath, contentType, false);
       }
     }
@@ -314,12 +333,17 @@ public class FileDistributor2 implements Runnable {
         // The length is cast to int, and the whole file is held in memory.
         fileSize = (int)theFile.length();
         FileInputStream istream = new FileInputStream(theFile);
-        BufferedInputStream bis = new BufferedInputStream(istream);
-        data = new byte[fileSize];
-        bis.read(data,0,data.length);
-        bis.close();
+        try {
+          BufferedInputStream bis = new BufferedInputStream(istream);
+          data = new byte[fileSize];
+          bis.read(data,0,data.length);
+          bis.close();
+          bis=null;
+        }
+        finally {
+          istream.close();
+        }
         istream=null;
-        bis=null;
       }
     }
     catch (Exception e) {
