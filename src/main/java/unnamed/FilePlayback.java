@@ -828,7 +828,7 @@ public class FilePlayback extends VcrPlayer
       int last2 = 0;
       long diff2 = 0;
       if (round_down) {
-         last2 = src.size()-1;
+         last2 = src.size();
          // Round down 
          for (int i = 0; i < src.size(); i++) {
             long curTime = ((TimedItem)src.elementAt(i)).timestamp;
@@ -838,6 +838,7 @@ public class FilePlayback extends VcrPlayer
          }      
          return last2; 
       } else {
+         last2 = Integer.MIN_VALUE;
          for (int i = src.size()-1; i >= 0; i--) {
             long curTime = ((TimedItem)src.elementAt(i)).timestamp;
             if (curTime < timestamp) {
