@@ -185,8 +185,11 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 		if(file1 instanceof VirtualFile) {
 			String s2 = fileSystemView.getLinkTarget((VirtualFile) file1);
 			if(s2 == null) {
-				// With no link target, the labels, currentFile and currPermissions keep their
-				// previous values.
+				// With no link target, the labels are cleared and currentFile is dropped, which
+				// keeps the change action inert.
+				currentFile = null;
+				change.setEnabled(false);
+				updateInfo(null);
 				return;
 			} else {
 				try {
@@ -212,8 +215,11 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 							l1 = Long.parseLong(stringtokenizer.nextToken().trim());
 					} while(true);
 				} catch(Exception exception) {
-					// Any parse error, including a key with no value, likewise leaves everything
-					// as it was.
+					// Any parse error, including a key with no value, likewise clears the
+					// panel.
+					currentFile = null;
+					change.setEnabled(false);
+					updateInfo(null);
 					return;
 				}
 				currentFile = (VirtualFile) file1;
