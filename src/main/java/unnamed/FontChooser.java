@@ -121,6 +121,9 @@ public class FontChooser extends JPanel implements ItemListener {
             fontStyleBox.addItem(styleLabels[i]);
         }
 
+        fontSizeBox.setSelectedItem(String.valueOf(font.getSize()));
+        fontNameBox.setSelectedItem(font.getName());
+        fontStyleBox.setSelectedItem(styleNames.get(new Integer(font.getStyle())));
         selectedFont = font;
 
         // Lay out the top-level components.
