@@ -40,6 +40,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
    private GraphicsDevice screenDevice;
    private LogoPanel defaultView;
    private Object exitLock = new Object();
+   private boolean exitRequested;
    private MouseListener mouseListeners;
    private VideoPreferences screenSettings;
 
@@ -112,6 +113,12 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
 
          this.currentView = view;
       } else {
+         this.getContentPane().add(this.defaultView, "Center");
+         this.defaultView.addMouseMotionListener(this);
+         AvControl.addMouseListenerTo(this.defaultView);
+         if(this.mouseListeners != null)
+            UiStyles.addMouseListenerRecursively(this.mouseListeners, this.defaultView);
+
          this.currentView = this.defaultView;
       }
 
@@ -137,6 +144,9 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
       this.setBounds(rectangles[screenIndex].x, rectangles[screenIndex].y, rectangles[screenIndex].width, rectangles[screenIndex].height);
       this.currentView.setSize(rectangles[screenIndex].width, rectangles[screenIndex].height);
       this.validate();
+      synchronized(this.exitLock) {
+         this.exitRequested = false;
+      }
       // Windows only gets a frame sized to the screen. Other systems use GraphicsDevice
       // full-screen mode, which is cleared with null on exit.
       if(!OS.isWindows())
@@ -147,7 +157,8 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
       // Blocks until the full screen key action releases the lock
       synchronized(this.exitLock) {
          try {
-            this.exitLock.wait();
+            while(!this.exitRequested)
+               this.exitLock.wait();
          } catch (Exception e) {
             e.printStackTrace();
          }
@@ -224,7 +235,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
             rectangle.y = y;
             this.toolbarPanel.setBounds(rectangle);
             if(OS.isMacintosh() && this.currentView instanceof PrinetoRenderer)
-               ((PrinetoRenderer)this.currentView).setClip(bounds.x, bounds.y, bounds.width, bounds.height - (rectangle.height - y));
+               ((PrinetoRenderer)this.currentView).setClip(bounds.x, bounds.y, bounds.width, bounds.height - (bounds.height - y));
 
             try {
                Thread.currentThread();
@@ -257,6 +268,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
    public void actionPerformed(ActionEvent e) {
       if("Misc->Full Screen".equals(e.getActionCommand())) {
          synchronized(this.exitLock) {
+            this.exitRequested = true;
             this.exitLock.notifyAll();
          }
       }
