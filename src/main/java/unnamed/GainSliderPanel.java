@@ -192,6 +192,8 @@ implements ChangeListener, GainControlListener
         gbc.fill = GridBagConstraints.VERTICAL;
         gbc.weighty = 1;
         gridBag.setConstraints(micSlider, gbc);
+        // Add mic slider.
+        slidersPanel.add(micSlider);
         
         gbc.gridy = 0;
         gbc.gridx = 1;
@@ -210,6 +212,8 @@ implements ChangeListener, GainControlListener
 
         gbc.gridx = 0;
         gridBag.setConstraints(micLabel, gbc);
+        // Add mic icon...
+        slidersPanel.add(micLabel);
 
         // Finally, add finished panel to ourselves.
         this.setLayout(new BorderLayout());

@@ -118,7 +118,7 @@ public class VolumeControlPanelTest {
     GainSliderPanel popup = new GainSliderPanel(agent.getMixerControl());
     Vector sliders = new Vector();
     collect(popup, JSlider.class, sliders);
-    JSlider popupSpeaker = (JSlider) sliders.elementAt(0);
+    JSlider popupSpeaker = (JSlider) sliders.elementAt(1);
     int gain = popupSpeaker.getValue() == 100 ? 120 : 100;
     popupSpeaker.setValue(gain);
     assertEquals(gain, agent.getMixerControl().getCurrentOutputGain());
