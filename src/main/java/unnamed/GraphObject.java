@@ -191,9 +191,9 @@ public abstract class GraphObject implements Cloneable
 	 */
 	public boolean isEditable()
 	{
-		// Local-major boards are checked against bitRemoteRead, others against bitRemoteWrite.
+		// Local-major boards are checked against bitWrite, others against bitRemoteWrite.
 		// Editing also requires this object and every ancestor to be enabled and editable.
-		boolean allowed = (AppSettings.timeoutSeconds == board.major) ? (permissions&bitRemoteRead)!=0 : (permissions&bitRemoteWrite)!=0;
+		boolean allowed = (AppSettings.timeoutSeconds == board.major) ? (permissions&bitWrite)!=0 : (permissions&bitRemoteWrite)!=0;
 		return enabled && allowed
 		&& (parent==null || parent.isEditable());
 	}
@@ -203,9 +203,9 @@ public abstract class GraphObject implements Cloneable
 	 */
 	public boolean isViewable()
 	{
-		// Local-major boards are checked against bitRead, others against bitWrite. A single
+		// Local-major boards are checked against bitRead, others against bitRemoteRead. A single
 		// failing ancestor hides the whole subtree.
-		boolean allowed = (AppSettings.timeoutSeconds == board.major) ? (permissions&bitRead)!=0 : (permissions&bitWrite)!=0;
+		boolean allowed = (AppSettings.timeoutSeconds == board.major) ? (permissions&bitRead)!=0 : (permissions&bitRemoteRead)!=0;
 		return enabled && allowed
 		&& (parent==null || parent.isViewable());
 	}
@@ -248,7 +248,7 @@ public abstract class GraphObject implements Cloneable
 				{
 					// The move is refused when it would leave the right or bottom edge at 1 or
 					// less, so an object cannot be pushed entirely past the top-left corner.
-					if(bounds.x+bounds.width+ic >1 && bounds.y+bounds.height+jc>1)
+					if(parent!=null && bounds.x+bounds.width+ic >1 && bounds.y+bounds.height+jc>1)
 					{
 						byte[] payload = new byte[4];
 						// The payload uses the same layout that opcode 59 reads in applyOperation:
@@ -599,6 +599,11 @@ public abstract class GraphObject implements Cloneable
 		}
 
 		return false;
+	}
+
+	public int hashCode()
+	{
+		return board == null ? 0 : board.hashCode();
 	}
 
 	public Cursor getCursor()
