@@ -223,7 +223,7 @@ public class Group extends GraphObject {
 	public Dimension computeMembersSize() {
 		GraphObject figure = null;
 		Rectangle bounds = new Rectangle();
-		for (int i = 0; i < members.size(); i++) {
+		for (int i = 0; members != null && i < members.size(); i++) {
 			figure = (GraphObject) members.elementAt(i);
 			if (figure != null && figure.isViewable()) {
 				bounds.add(figure.getBounds2());
