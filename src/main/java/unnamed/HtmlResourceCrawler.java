@@ -35,16 +35,19 @@ public class HtmlResourceCrawler {
                StringTokenizer tok = new StringTokenizer(tag);
 
                String type;
-               for(type = tok.nextToken().trim(); type.length() == 0 && tok.hasMoreTokens(); type = tok.nextToken().trim()) {
+               for(type = tok.hasMoreTokens() ? tok.nextToken().trim() : ""; type.length() == 0 && tok.hasMoreTokens(); type = tok.nextToken().trim()) {
                }
 
                if ("frame".equalsIgnoreCase(type)) {
                   String name = this.extractAttribute("name", tag);
                   String src = this.extractAttribute("src", tag);
                   if (name != null && src != null) {
+                     boolean seen = frameUrls.contains(this.resolveUrl(documentResourceKey, src));
                      frameNames.addElement(name);
                      frameUrls.addElement(this.resolveUrl(documentResourceKey, src));
-                     this.scanFrames(this.resolveUrl(documentResourceKey, src), frameNames, frameUrls);
+                     if (!seen) {
+                        this.scanFrames(this.resolveUrl(documentResourceKey, src), frameNames, frameUrls);
+                     }
                   }
                }
             }
@@ -62,9 +65,10 @@ public class HtmlResourceCrawler {
    }
 
    private void scanReferences(String documentResourceKey, Vector referencesUrls) {
-      if (!referencesUrls.contains(documentResourceKey)) {
-         referencesUrls.addElement(documentResourceKey);
+      if (referencesUrls.contains(documentResourceKey)) {
+         return;
       }
+      referencesUrls.addElement(documentResourceKey);
 
       Transfer doc = (Transfer)this.resources.get(documentResourceKey);
       if (doc != null && "text/html".equals(doc.location)) {
@@ -78,7 +82,7 @@ public class HtmlResourceCrawler {
                StringTokenizer tok = new StringTokenizer(tag);
 
                String name;
-               for(name = tok.nextToken().trim(); name.length() == 0 && tok.hasMoreTokens(); name = tok.nextToken().trim()) {
+               for(name = tok.hasMoreTokens() ? tok.nextToken().trim() : ""; name.length() == 0 && tok.hasMoreTokens(); name = tok.nextToken().trim()) {
                }
 
                String src;
@@ -160,7 +164,9 @@ public class HtmlResourceCrawler {
 
    private String extractAttribute(String name, String tag) {
       for(int i = 0; i < tag.length() - name.length(); ++i) {
-         if (name.equalsIgnoreCase(tag.substring(i, i + name.length()))) {
+         if (name.equalsIgnoreCase(tag.substring(i, i + name.length()))
+               && (i == 0 || Character.isWhitespace(tag.charAt(i - 1)))
+               && tag.substring(i + name.length()).trim().startsWith("=")) {
             int valueStart = tag.indexOf(61, i + name.length());
             ++valueStart;
             if (valueStart <= 0) {
