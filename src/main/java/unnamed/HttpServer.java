@@ -176,8 +176,9 @@ public class HttpServer implements Runnable
       catch (RuntimeException k)
       {
         System.err.println("Error creating service for request: " + k.toString());
-        // A failed session setup ends the whole accept loop, not just this request.
-        return;
+        // A failed session setup drops only this request; the loop keeps accepting.
+        closeSocket(socket);
+        continue;
       }
       // A default set later applies only to sessions created after that point.
       if (defaultFileType != -1)
@@ -189,6 +190,10 @@ public class HttpServer implements Runnable
       {
         session.start();
       }
+      else
+      {
+        closeSocket(socket);
+      }
     }
   }
 
@@ -196,6 +201,19 @@ public class HttpServer implements Runnable
   public int getPort()
   {
     return port;
+  }
+
+
+  private void closeSocket(Socket socket)
+  {
+    try
+    {
+      socket.close();
+    }
+    catch (Exception e)
+    {
+      System.err.println("Error closing client socket, " + e);
+    }
   }
 
 
