@@ -132,6 +132,8 @@ public class HttpSession implements Runnable
             System.gc();
             System.runFinalization();
         }
+        catch (RuntimeException e) {
+        }
         try
         {
             socket.close();
@@ -211,7 +213,7 @@ public class HttpSession implements Runnable
 
         if (specificUrl && proxyMode)
         {
-            if(cacheEnabled) {
+            if(cacheEnabled && method.equals ("GET")) {
                 Transfer cachedObject = ObjectRegistry.lookup(uri);
 
                 // Not in the cache: fetch it and cache the response.
@@ -229,7 +231,7 @@ public class HttpSession implements Runnable
                     cacheHandler.combine(this, context);
                 }
             } else {
-                proxyRequest (uri, cacheHandler, context, cacheEnabled);
+                proxyRequest (uri, cacheHandler, context, false);
             }
 
             close();
@@ -646,7 +648,7 @@ public class HttpSession implements Runnable
                     cont = false;
                 }
             }
-            return buf;
+            return streamSize >= contentLength ? buf : null;
         }
 
         Vector stdData = null;
@@ -914,7 +916,15 @@ public class HttpSession implements Runnable
             return true;
         try
         {
-            copyStream (new FileInputStream (file), output, (int)file.length(), false);
+            FileInputStream in = new FileInputStream (file);
+            try
+            {
+                copyStream (in, output, (int)file.length(), false);
+            }
+            finally
+            {
+                in.close();
+            }
             return true;
         }
         catch (Exception e)
@@ -1441,6 +1451,7 @@ public class HttpSession implements Runnable
             catch (Exception e)
             {
                 System.out.println ("while getting stream from url :" + e.toString());
+                try { socket.close(); } catch (IOException ignored) {}
                 return;
             }
 
@@ -1461,6 +1472,7 @@ public class HttpSession implements Runnable
             catch (Exception e)
             {
                 sendResponse(output, "500", "Can't Access Document: " + address);
+                try { socket.close(); } catch (IOException ignored) {}
                 return;
             }
         if (headers != null)
@@ -1596,6 +1608,7 @@ public class HttpSession implements Runnable
         }
         else
         {
+            copyStream (serverInput, output, ct != null ? ct.getIntValue() : -1, false);
             try
             {
                 output.flush();
