@@ -167,8 +167,14 @@ public class ImageFileFilter extends FileFilter implements java.io.FileFilter, F
     
     public boolean equals(Object obj) {
         if (obj instanceof ImageFileFilter) {
-            return ((ImageFileFilter) obj).acceptDirectories == acceptDirectories;
+            ImageFileFilter other = (ImageFileFilter) obj;
+            return other.acceptDirectories == acceptDirectories && other.acceptGif == acceptGif &&
+                    other.acceptJpeg == acceptJpeg && other.acceptPng == acceptPng;
         }
         return false;
+    }
+    
+    public int hashCode() {
+        return (acceptDirectories ? 8 : 0) | (acceptGif ? 4 : 0) | (acceptJpeg ? 2 : 0) | (acceptPng ? 1 : 0);
     }
 }
