@@ -6,6 +6,7 @@ import java.awt.MediaTracker;
 import java.awt.Toolkit;
 import java.awt.image.MemoryImageSource;
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -41,6 +42,7 @@ public class ImageLoader extends Canvas {
 		BufferedInputStream is = new BufferedInputStream( new FileInputStream( imgNames[i] ));
 		byte[] b = new byte[is.available()];
 		is.read( b );
+		is.close();
 		imgs[i] = decodeImage( b );
 	    }
 	    return imgs;
@@ -368,9 +370,13 @@ public class ImageLoader extends Canvas {
             }
         }
         BufferedInputStream bis = new BufferedInputStream(is);
-        byte[] data = new byte[bis.available()];
-        bis.read(data);
+        ByteArrayOutputStream bos = new ByteArrayOutputStream();
+        byte[] buf = new byte[4096];
+        int n;
+        while ((n = bis.read(buf)) != -1) {
+            bos.write(buf, 0, n);
+        }
         bis.close();
-        return data;
+        return bos.toByteArray();
     }
 }
