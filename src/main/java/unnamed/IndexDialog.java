@@ -248,6 +248,7 @@ public class IndexDialog extends JDialog implements ActionListener {
     	}
     	confirmed = true;
     	setVisible(false);
+    	return;
     }
     // A successful OK has already hidden the dialog above. This branch covers the button and the
     // "Cancel" accelerator command.
