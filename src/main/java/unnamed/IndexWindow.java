@@ -326,11 +326,13 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
         indexButton.setToolTipText(INDEX_TOOLTIP);
         // Hides the window when the button moves or leaves its container, so the window doesn't
         // stay open away from the button.
-        indexButton.addAncestorListener(new AncestorListener() {
-            public void ancestorAdded(AncestorEvent event) { }
-            public void ancestorRemoved(AncestorEvent event) { hideWindow(); }
-            public void ancestorMoved(AncestorEvent event) { hideWindow(); }
-        });
+        if (scroller == null) {
+            indexButton.addAncestorListener(new AncestorListener() {
+                public void ancestorAdded(AncestorEvent event) { }
+                public void ancestorRemoved(AncestorEvent event) { hideWindow(); }
+                public void ancestorMoved(AncestorEvent event) { hideWindow(); }
+            });
+        }
         // A repeat load replaces the old tree view instead of stacking a second one.
         if (scroller != null) {
             getContentPane().remove(scroller);
@@ -341,6 +343,9 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
 
         // The panel is rebuilt on each load. The visibility flag stored by setButtonsVisible is
         // applied below.
+        if (buttonPanel != null) {
+            getContentPane().remove(buttonPanel);
+        }
         buttonPanel = new JPanel();
         buttonPanel.setBackground(UiStyles.getBackgroundFor(buttonPanel));
         if (OS.isMacintosh()) {
@@ -403,7 +408,9 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
         editButton.setFont(buttonFont);
         loadButton.setFont(buttonFont);
         saveButton.setFont(buttonFont);
-        entryDialog = new IndexDialog(owner);
+        if (entryDialog == null) {
+            entryDialog = new IndexDialog(owner);
+        }
         if (buttonsVisible) {
             getContentPane().add(buttonPanel, BorderLayout.SOUTH);
         }
@@ -735,16 +742,16 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
                 level = new Integer(itr.nextToken()).intValue();
                 // Type 0 lines carry no time token. "-1" marks them as having no value, so nothing
                 // is stored for them.
-                key = (entryType == 0) ? "-1" : itr.nextToken();
+                key = (entryType == 0) ? "-1" : String.valueOf(Integer.parseInt(itr.nextToken()));
                 // Switching the delimiter to newline returns the rest of the line, spaces
                 // included, as the name. "1 0 -1 Movie 1" gives " Movie 1", which is trimmed to
                 // "Movie 1".
                 name = itr.nextToken("\n");
                 if (parent == null) {
                     current = addChild(treeModel, rootNode, name.trim());
-                    parent = current;
+                    parent = rootNode;
                     if (!"-1".equals(key)) {
-                        nodeValues.put(pathKey(parent), key);
+                        nodeValues.put(pathKey(current), key);
                     }
                 } else {
                     if (previousLevel == level) {
@@ -800,8 +807,8 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
             String value = (String) nodeValues.get(pathKey);
 
             if (value != null) {
-                // Stored strings are parsed here rather than at load time; a non-numeric time
-                // token from loadIndex throws NumberFormatException at this point.
+                // Stored strings are parsed here; createTree ignores lines whose time token is
+                // not numeric, so loaded values parse.
                 result = Integer.parseInt(value);
             }
         }
