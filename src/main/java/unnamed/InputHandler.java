@@ -744,10 +744,10 @@ public class InputHandler
 			// Font payload: size as a short, style as a short, one length byte, then the family
 			// name bytes. For 12-point bold "Arial" this is 00 0C, 00 01, 05 and the five name
 			// bytes, 10 bytes in all.
-			byte payload[] = new byte[5 + fontFamily.length()];
+			byte familyName[] = fontFamily.getBytes();
+			byte payload[] = new byte[5 + familyName.length];
 			ByteUtils.writeShort((short)selected.getSize(), payload, 0);
 			ByteUtils.writeShort((short)selected.getStyle(), payload, 2);
-			byte familyName[] = fontFamily.getBytes();
 			payload[4] = (byte)familyName.length;
 			System.arraycopy(familyName, 0, payload, 5, familyName.length);
 			if(AppSettings.getRowHeight() == 0)
@@ -3036,12 +3036,12 @@ public class InputHandler
 				String newName = promptPageName(page.getTitle(), page);
 				if(newName != null)
 				{
-					// The payload is one length byte followed by the UTF-8 name, so a name over
-					// 255 bytes wraps the length.
+					// The payload is one length byte followed by the UTF-8 name, cut to 255 bytes.
 					byte encodedName[] = Utf8Util.toUtf8Bytes(newName);
-					ByteArrayOutputStream bytes = new ByteArrayOutputStream(encodedName.length + 1);
-					bytes.write(encodedName.length);
-					bytes.write(encodedName, 0, encodedName.length);
+					int n = Math.min(encodedName.length, 255);
+					ByteArrayOutputStream bytes = new ByteArrayOutputStream(n + 1);
+					bytes.write(n);
+					bytes.write(encodedName, 0, n);
 					Operation renameOp = new Operation((byte)75, page.board, null, bytes.toByteArray(), false);
 					operationApplier.handleOperation(renameOp);
 					operationLog.sendOperation(renameOp, 1);
@@ -3517,9 +3517,11 @@ public class InputHandler
 			ProgressTask fileLoadProgress = new ProgressTask("");
 			whiteboardPanel.loadIcon().addTask(fileLoadProgress);
 			for(int i = 0; i < files.length; i++)
+			{
+				DataInputStream in = null;
 				try
 				{
-					DataInputStream in = new DataInputStream(new FileInputStream(files[i]));
+					in = new DataInputStream(new FileInputStream(files[i]));
 					String fileDetails[] = {
 						files[i].getName()
 					};
@@ -3645,6 +3647,16 @@ public class InputHandler
 					System.err.println("Error opening Whiteboard document '" + files[i] + "'. <" + e + ">");
 					e.printStackTrace();
 				}
+				finally
+				{
+					if(in != null)
+						try
+						{
+							in.close();
+						}
+						catch(IOException ioe) { }
+				}
+			}
 			whiteboardPanel.loadIcon().removeTask(fileLoadProgress);
 			SortablePage documentItems[] = (SortablePage[])createActivateOps.toArray(new SortablePage[createActivateOps.size()]);
 			// The page of the first SortablePage in sorted order is activated.
@@ -3692,11 +3704,16 @@ public class InputHandler
 			});
 			whiteboardPanel.showStatus(message);
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(documentFile));
-			(new BinaryHeader(1986356084, 2)).writeTo(out);
-			for(int i = 0; i < pages.length; i++)
-				writePageOps(out, pages[i]);
-
-			out.close();
+			try
+			{
+				(new BinaryHeader(1986356084, 2)).writeTo(out);
+				for(int i = 0; i < pages.length; i++)
+					writePageOps(out, pages[i]);
+			}
+			finally
+			{
+				out.close();
+			}
 			message = Messages.format(savedWhiteboardDocMessage, new Object[] {
 				documentFile
 			});
@@ -3746,9 +3763,15 @@ public class InputHandler
 			});
 			whiteboardPanel.showStatus(message);
 			DataOutputStream out = new DataOutputStream(new FileOutputStream(targetFile));
-			(new BinaryHeader(1986356084, 2)).writeTo(out);
-			writePageOps(out, activePage);
-			out.close();
+			try
+			{
+				(new BinaryHeader(1986356084, 2)).writeTo(out);
+				writePageOps(out, activePage);
+			}
+			finally
+			{
+				out.close();
+			}
 			message = Messages.format(savedWhiteboardPageMessage, new Object[] {
 				targetFile
 			});
@@ -3876,9 +3899,15 @@ public class InputHandler
 			JpegEncoder jpegEncoder = new JpegEncoder(1.0F);
 			byte jpegImage[] = jpegEncoder.encode(bufferedImage);
 			BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFilename));
-			out.write(jpegImage);
-			out.flush();
-			out.close();
+			try
+			{
+				out.write(jpegImage);
+				out.flush();
+			}
+			finally
+			{
+				out.close();
+			}
 			bufferedImage.flush();
 		}
 		catch(Exception e)
@@ -3937,9 +3966,15 @@ public class InputHandler
 				JpegEncoder jpegEncoder = new JpegEncoder(1.0F);
 				byte jpegImage[] = jpegEncoder.encode(bufferedImage);
 				BufferedOutputStream out = new BufferedOutputStream(new FileOutputStream(targetFile));
-				out.write(jpegImage);
-				out.flush();
-				out.close();
+				try
+				{
+					out.write(jpegImage);
+					out.flush();
+				}
+				finally
+				{
+					out.close();
+				}
 				bufferedImage.flush();
 			}
 
