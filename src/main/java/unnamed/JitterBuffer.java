@@ -63,11 +63,17 @@ public void push(Object obj) {
 		}
 		} // sync
 		if (wakeUp && super.listener!=null) {
+			synchronized (this) {
 			while (!isEmptyNow()) {
 				Object o = items.remove(0);
 				if (o!=null) super.listener.combine(o, super.listenerData);
 				nextSeq++;
+				while ( received.get(nextSeq & 0xFFFF) ) {
+					received.clear(nextSeq & 0xFFFF);
+					nextSeq++;
+				}
 			}
+			} // sync
 		}
 	}
 }
