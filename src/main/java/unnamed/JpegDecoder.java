@@ -55,13 +55,16 @@ public class JpegDecoder implements ImageObserver {
     public int[] decodeFile(File filename) {
 		int[] pix = null;
 
+		FileImageInputStream iis = null;
 		try {
-			FileImageInputStream iis = new FileImageInputStream(filename);
+			iis = new FileImageInputStream(filename);
 			reader.setInput(iis);
 			BufferedImage bufferedImage = reader.read(0);
 			pix = bufferedImage.getRGB(0, 0, bufferedImage.getWidth(this), bufferedImage.getHeight(this), null, 0, bufferedImage.getWidth(this));
 		} catch ( Exception e ) {
 			e.printStackTrace();
+		} finally {
+			try { if ( iis != null ) iis.close(); } catch ( Exception e ) { }
 		}
 		// Null when decoding failed.
 		return pix;
