@@ -69,7 +69,7 @@ public class JpegEncoder
     {
         // pixels holds w*h ARGB values, row by row, with a row stride of w. A 2x2 image needs 4
         // entries.
-        BufferedImage i = new BufferedImage(w, h, BufferedImage.TYPE_INT_ARGB);
+        BufferedImage i = new BufferedImage(w, h, BufferedImage.TYPE_INT_RGB);
         i.setRGB(0, 0, w, h, pixels, 0, w);
 
         return encode(i);
@@ -113,9 +113,15 @@ public class JpegEncoder
         {
             IIOImage img = new IIOImage(bi, null, null);
             FileImageOutputStream imgout = new FileImageOutputStream(file);
-
-            writer.setOutput(imgout);
-            writer.write(null, img, writeParam);
+            try
+            {
+                writer.setOutput(imgout);
+                writer.write(null, img, writeParam);
+            }
+            finally
+            {
+                imgout.close();
+            }
         }
         catch (Exception e)
         {
