@@ -72,8 +72,10 @@ public class KeepAliveSocket extends DelegatingDatagramSocket {
             receiveBuffer = new byte[packetLength];
         } catch (PayloadException pe) {
             pe.printStackTrace();
+            throw new GeneralSecurityException(pe);
         } catch (PacketException pe) {
             pe.printStackTrace();
+            throw new GeneralSecurityException(pe);
         }
     }
 
@@ -164,7 +166,7 @@ public class KeepAliveSocket extends DelegatingDatagramSocket {
         }
 
         try {
-            RispFrame frame = PacketCodec.parseBuffer(receiveBuffer, offset, size);
+            RispFrame frame = PacketCodec.parseBuffer(receiveBuffer, 0, size);
             switch (frame.subtype) {
             case 0:
                 // Outside a retry, a ping that is not our own postpones our next ping.
