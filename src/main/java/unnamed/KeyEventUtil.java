@@ -192,8 +192,10 @@ public class KeyEventUtil {
                           (KeyEvent.CTRL_DOWN_MASK |
                            KeyEvent.META_DOWN_MASK |
                            KeyEvent.ALT_DOWN_MASK |
-                           KeyEvent.ALT_GRAPH_MASK |
                            KeyEvent.SHIFT_DOWN_MASK);
+        if ((e.getModifiersEx() & InputEvent.ALT_GRAPH_DOWN_MASK) != 0) {
+            desired |= KeyEvent.ALT_GRAPH_MASK;
+        }
 
         emitModifierChanges(desired, previous, events);
 
