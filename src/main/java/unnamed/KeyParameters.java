@@ -89,7 +89,7 @@ public final class KeyParameters
   {
 	// read config
 	byte[] _buf = new byte[4];
-	_in.read(_buf, 0, _buf.length);
+	_in.readFully(_buf, 0, _buf.length);
 
 	int _length =    (_buf[0] << 24) & 0xFF000000		
 				   | (_buf[1] << 16) & 0xFF0000
@@ -226,7 +226,7 @@ public final class KeyParameters
 
       InvalidParameterException _ipe =
           new InvalidParameterException("Unknown/unsupported " + _item
-                          + " '" + _entry[0] + "'.");
+                          + " '" + ("cipher property".equals(_item) ? _entry[0] : _entry[1]) + "'.");
       _ipe.initCause(_nsee);
       throw _ipe;
     }
@@ -238,6 +238,14 @@ public final class KeyParameters
           new InvalidParameterException("Invalid cipher property assignment '"
                           + _item + "=" + _entry[0] + "'.");
       _ipe.initCause(_nfe);
+      throw _ipe;
+    }
+    catch (ArrayIndexOutOfBoundsException _aioobe)
+    {
+      InvalidParameterException _ipe =
+          new InvalidParameterException("Invalid cipher property assignment '"
+                          + _entry[0] + "'.");
+      _ipe.initCause(_aioobe);
       throw _ipe;
     }
   }
