@@ -123,7 +123,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
                }
             }
 
-            if (signer == null && chain.length > i + 1 && chain[i + 1].getSubjectDN().equals(issuer)) {
+            if (signer == null && chain.length > i + 1 && chain[i + 1].getSubjectDN().equals(issuer) && chain[i + 1].getBasicConstraints() >= 0) {
                signer = chain[i + 1];
             }
 
