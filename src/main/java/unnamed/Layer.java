@@ -119,7 +119,9 @@ public class Layer extends Group {
 	}
 
 	public GraphObject copyObject() {
-		return INSTANCE;
+		Layer copy = new Layer();
+		copy.type = type;
+		return copy;
 	}
 
 	public String toString() {
