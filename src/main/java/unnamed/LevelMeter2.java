@@ -40,17 +40,17 @@ public class LevelMeter2 extends JComponent {
    }
 
    /**
-    * The gradient uses absolute coordinates, so it is rebuilt on every bounds change. Bottom-up
+    * The gradient uses local coordinates sized to the bounds, so it is rebuilt on every bounds change. Bottom-up
     * runs red at the top to yellow at the bottom.
     */
    public void setBounds(int x, int y, int w, int h) {
       if (fillMode == FILL_BOTTOM_UP) {
-         gradient = new GradientPaint(x + 1, y + 1, Color.red, x + 1, y + h, Color.yellow);
+         gradient = new GradientPaint(1, 1, Color.red, 1, h, Color.yellow);
       } else {
          if (fillMode == FILL_LEFT_TO_RIGHT) {
-            gradient = new GradientPaint((float) 1, y + 1, Color.yellow, w, y + 1, Color.red);
+            gradient = new GradientPaint((float) 1, 1, Color.yellow, w, 1, Color.red);
          } else {
-            gradient = new GradientPaint(x + 1, y + 1, Color.red, x + w, y + 1, Color.yellow);
+            gradient = new GradientPaint(1, 1, Color.red, w, 1, Color.yellow);
          }
       }
 
@@ -89,17 +89,17 @@ public class LevelMeter2 extends JComponent {
       g2.setPaint(gradient);
 
       if (fillMode == FILL_BOTTOM_UP) {
-         // Fill height is floor(level / 255 * height), drawn up from the bottom. For example,
-         // level 128 on 40 px gives 20 px.
-         int levelWidth = (int) Math.floor((level / MAX_LEVEL) * bounds.height);
-         g2.fillRect(startX, bounds.height - levelWidth, bounds.width - 2, bounds.height - 2);
+         // Fill height is floor(level / 255 * height), capped to the inner area, drawn up from the
+         // bottom. For example, level 128 on 40 px gives 20 px.
+         int levelWidth = Math.min((int) Math.floor((level / MAX_LEVEL) * bounds.height), bounds.height - 2);
+         g2.fillRect(startX, bounds.height - 1 - levelWidth, bounds.width - 2, levelWidth);
       } else {
          if (fillMode == FILL_LEFT_TO_RIGHT) {
             int levelWidth = (int) Math.floor((level / MAX_LEVEL) * bounds.width);
             g2.fillRect(startX, startY, levelWidth, bounds.height - 2);
          } else {
-            int levelWidth = (int) Math.floor((level / MAX_LEVEL) * bounds.width);
-            g2.fillRect(bounds.width - levelWidth, startY, bounds.width - 2, bounds.height - 2);
+            int levelWidth = Math.min((int) Math.floor((level / MAX_LEVEL) * bounds.width), bounds.width - 2);
+            g2.fillRect(bounds.width - 1 - levelWidth, startY, levelWidth, bounds.height - 2);
          }
       }
    }
