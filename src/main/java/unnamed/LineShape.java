@@ -279,7 +279,7 @@ public class LineShape extends GraphObject {
 			ByteUtils.writeShort(x2, payload, 4);
 			ByteUtils.writeShort(y2, payload, 6);
 			operations = new Operation[1];
-			operations[0] = new Operation((byte) 60, board, parent.board, payload, false);
+			operations[0] = new Operation((byte) 60, board, (parent != null ? parent.board : null), payload, false);
 			active = false;
 			pendingCount = 0;
 			locked = false;
@@ -315,7 +315,7 @@ public class LineShape extends GraphObject {
 				ByteUtils.writeShort(newX, payload, 4);
 				ByteUtils.writeShort(newY, payload, 6);
 				operations = new Operation[1];
-				operations[0] = new Operation((byte) 60, board, parent.board, payload, false);
+				operations[0] = new Operation((byte) 60, board, (parent != null ? parent.board : null), payload, false);
 			} else if(selected) {
 				if(pendingCount > 0) {
 					short newX1 = x1;
@@ -379,7 +379,7 @@ public class LineShape extends GraphObject {
 					ByteUtils.writeShort(newX2, payload, 4);
 					ByteUtils.writeShort(newY2, payload, 6);
 					operations = new Operation[1];
-					operations[0] = new Operation((byte) 60, board, parent.board, payload, false);
+					operations[0] = new Operation((byte) 60, board, (parent != null ? parent.board : null), payload, false);
 				} else if(locked) {
 					byte[] payload = new byte[8];
 					// Moves carry absolute endpoints, and the origin advances each event, so the
@@ -391,7 +391,7 @@ public class LineShape extends GraphObject {
 					ByteUtils.writeShort((short)(x2 + deltaX), payload, 4);
 					ByteUtils.writeShort((short)(y2 + deltaY), payload, 6);
 					operations = new Operation[1];
-					operations[0] = new Operation((byte) 60, board, parent.board, payload, false);
+					operations[0] = new Operation((byte) 60, board, (parent != null ? parent.board : null), payload, false);
 					originX = newX;
 					originY = newY;
 				}
