@@ -160,6 +160,7 @@ public class LocalePanel extends JPanel
             wrapperPanel = new JPanel();
             GridBagLayout gridbaglayout = new GridBagLayout();
             GridBagConstraints gridbagconstraints = new GridBagConstraints();
+            wrapperPanel.setLayout(gridbaglayout);
             gridbagconstraints.insets = new Insets(5, 5, 5, 5);
             gridbagconstraints.weightx = 1.0D;
             gridbagconstraints.weighty = 1.0D;
