@@ -49,7 +49,9 @@ public class LoopbackMulticastSocket
 
     if (localAddr != null) {
       setInterface(localAddr);
-      localAddress = localAddr;
+      if (localAddress == null) {
+        localAddress = NetworkAddressFacade.getDefaultInetAddress();
+      }
     } else {
       localAddress = NetworkAddressFacade.getDefaultInetAddress();
     }
@@ -96,6 +98,7 @@ public class LoopbackMulticastSocket
     } catch (SocketException se) {
       System.err.println("Error setting interface address " + localAddr);
       System.err.println(se.getMessage());
+      throw se;
     }
 
     // an address of 0.0.0.0 is not kept as the local address
