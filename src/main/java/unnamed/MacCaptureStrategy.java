@@ -69,6 +69,10 @@ public class MacCaptureStrategy extends ScreenCapture implements ActionListener 
 			if (jpeg != null)
 				notifyFrame(jpeg, frameNum);
 		} catch (Throwable e) {
+		  Container topLevel = captureComponent.getTopLevelAncestor();
+		  if (topLevel != null && topLevel instanceof Window) {
+			  ((Window)topLevel).toFront();
+		  }
 		  System.err.println("ScreenCapture error:");
 		  e.printStackTrace();
 		}  
