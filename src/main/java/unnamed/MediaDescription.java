@@ -51,6 +51,8 @@ public class MediaDescription implements Cloneable
   public boolean isMulticast()
     {
     String addr = getAddress();
+    if (addr == null)
+      return false;
     try
       {
 
@@ -166,7 +168,7 @@ public class MediaDescription implements Cloneable
     else if (inet.startsWith("IN URL"))
       {
       UrlParts url = getUrlInfo();
-      address = url.getHost();
+      address = (url == null) ? null : url.getHost();
       }
     return address;
     }
@@ -216,6 +218,7 @@ public class MediaDescription implements Cloneable
         buffer.append(' ').append(tokens.nextToken());
 
       connection = buffer.toString();
+      urlInfo = null;
       }
     catch (Exception e)
       {
@@ -229,7 +232,10 @@ public class MediaDescription implements Cloneable
     {
     
     if (isUrl())
-      return getUrlInfo().getTtl() + "";
+      {
+      UrlParts u = getUrlInfo();
+      return (u == null) ? null : u.getTtl() + "";
+      }
 
     String ttl = null;
     String s = null;
@@ -308,9 +314,12 @@ public class MediaDescription implements Cloneable
         buffer.append(ttl);
         buffer.append(more);
         }
+      else
+        buffer.append(address).append('/').append(ttl);
       while (tokens.hasMoreTokens())
         buffer.append(' ').append(tokens.nextToken());
       connection = buffer.toString();
+      urlInfo = null;
       }
     catch (Exception e)
       {
@@ -322,7 +331,10 @@ public class MediaDescription implements Cloneable
   public String getPortString()
     {
     if (isUrl())
-      return getUrlInfo().getPort() + "";
+      {
+      UrlParts u = getUrlInfo();
+      return (u == null) ? null : u.getPort() + "";
+      }
     
     
     String port = null;
@@ -731,15 +743,25 @@ public class MediaDescription implements Cloneable
     return matches((MediaDescription)o);
     }
 
+  public int hashCode()
+    {
+    String port = getPortString();
+    return (port == null) ? 0 : port.hashCode();
+    }
+
   public boolean matches(MediaDescription m)
     {
     if (m == null)
       return false;
 
     String ttl = getTtlString();
+    String address = getAddress();
+    String port = getPortString();
     if (getProtocol().equals(m.getProtocol()) &&
-        getAddress().equals(m.getAddress()) &&
-        getPortString().equals(m.getPortString()) &&
+        ((address != null && address.equals(m.getAddress())) ||
+         address == m.getAddress()) &&
+        ((port != null && port.equals(m.getPortString())) ||
+         port == m.getPortString()) &&
         ((ttl != null && ttl.equals(m.getTtlString())) ||
          ttl == m.getTtlString()) &&
         getFormatName().equals(m.getFormatName()))
