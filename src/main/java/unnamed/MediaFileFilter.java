@@ -56,4 +56,9 @@ public class MediaFileFilter extends FileFilter implements java.io.FileFilter, F
 		   return (((MediaFileFilter)o).acceptMedia == acceptMedia);
 	   return false;
    }
+
+   public int hashCode()
+   {
+	   return acceptMedia ? 1231 : 1237;
+   }
 }
