@@ -35,7 +35,9 @@ public class MediaFileView extends FileView {
                 System.err.println( "Error loading image: <" + error + ">" );
             }
 
-            icon = new ImageIcon( image );
+            if ( image != null ) {
+                icon = new ImageIcon( image );
+            }
         }
     } // loadIcon()
 
