@@ -88,14 +88,14 @@ public class MediaLauncher implements Runnable, LauncherStrings {
 		int port;
 		try {
 			// The listen port is required. If it does not parse, an error dialog is shown and the
-			// method returns without starting playback.
+			// method throws without starting playback.
 			port = Integer.parseInt(listenPortString);
 		} catch (Exception ex) {
 			System.err.println("Error parsing port, " + ex);
 			ErrorMessage.showErrorMessage(null,
 					MediaLauncher.parsingErrorHeader,
 					MediaLauncher.parsingErrorMessage, "");
-			return;
+			throw new IOException("Error parsing port", ex);
 		}
 
 		rtpPort = sendPortString;
@@ -128,7 +128,7 @@ public class MediaLauncher implements Runnable, LauncherStrings {
 			ErrorMessage.showErrorMessage(null,
 					MediaLauncher.parsingErrorHeader,
 					MediaLauncher.parsingErrorMessage, "");
-			return;
+			throw new IOException("Error parsing url", ex);
 		}
 
 		// With "sendonly", the listen port is used as the send port and the listen port becomes 0.
