@@ -95,16 +95,24 @@ public class MediaServerClient {
     }
 
     public boolean isAlive() {
+        Socket socket = null;
         try {
             String method = "GET /?dir_exists" + " " + protocolVersion + "\n\n";
             byte[] request = method.getBytes();
-            Socket socket = new Socket(host, port);
+            socket = new Socket(host, port);
             OutputStream out = socket.getOutputStream();
             out.write(request);
             readResponse(socket.getInputStream(), "isAlive", false);
             return true;
         } catch (Exception e) {
             return false;
+        } finally {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception ignore) {
+                }
+            }
         }
     }
 
@@ -374,6 +382,12 @@ public class MediaServerClient {
                 }
             }
         } catch (IOException ioe) {
+            if (socket != null) {
+                try {
+                    socket.close();
+                } catch (Exception ignore) {
+                }
+            }
             if (display) {
                 String message = Messages.format(serverDownMessage, serverName);
                 showError(serverDownHeader, message, null);
@@ -457,6 +471,7 @@ public class MediaServerClient {
                 message = Messages.format(mediaServerErrorMessage, data);
                 showError(mediaServerErrorHeader, message, null);
             }
+            throw new IllegalArgumentException("Error: " + message);
         }
         return null;
     }
@@ -519,5 +534,10 @@ public class MediaServerClient {
         } catch (Exception ignore) {
         }
         return equals;
+    }
+
+    @Override
+    public int hashCode() {
+        return port;
     }
 }
