@@ -217,8 +217,14 @@ public class MediaSync implements Combiner, AudioEventListener2 {
         latency = computeLatency(index, timestamp, source.getOptionValue(index), source.getLabel(), local);
         delay = 0;
 
-        for (int i=0; i < streams.size(); i++) {
-            ValueProvider stream = (ValueProvider) streams.elementAt(i);
+        Vector list = streams;
+        if (list == null) {
+            return 0;
+        }
+        Object[] all = list.toArray();
+
+        for (int i=0; i < all.length; i++) {
+            ValueProvider stream = (ValueProvider) all[i];
             Integer boxed = ChannelRegistry.lookupNumber(type, stream.getLabel());
 
             if (boxed != null) {
