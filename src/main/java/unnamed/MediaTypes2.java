@@ -334,7 +334,7 @@ public class MediaTypes2
         {
             try
             {
-                storeMimeType(type, mimeType);
+                storeMimeType(type.toLowerCase().trim(), mimeType);
             }
             catch (IOException ex)
             {
@@ -415,14 +415,22 @@ public class MediaTypes2
         // create empty properties
         Properties ps = new Properties();
 
+        try
+        {
         // if a file exists then use it to initiate the properties
         if (propertiesFile.exists())
         {
             // The whole table is reloaded on each call, so entries written by another process are
             // seen.
             FileInputStream in = new FileInputStream(propertiesFile);
-            ps.load(in);
-            in.close();
+            try
+            {
+                ps.load(in);
+            }
+            finally
+            {
+                in.close();
+            }
         }
 
         if (isReadRequest)
@@ -437,11 +445,19 @@ public class MediaTypes2
             // catch.
             ps.setProperty(type, mimeType);
             FileOutputStream out = new FileOutputStream(propertiesFile);
-            ps.store(out, "Table of media types for file extensions");
-            out.flush();
-            out.close();
+            try
+            {
+                ps.store(out, "Table of media types for file extensions");
+                out.flush();
+            }
+            finally
+            {
+                out.close();
+            }
         }
-
+        }
+        finally
+        {
         if (key != null)
         {
             try
@@ -455,6 +471,7 @@ public class MediaTypes2
                 System.err.println("Error when unlocking lockfile '" + lockfile
                         + "'. <" + ex + ">");
             }
+        }
         }
 
         // Null for store requests and for extensions absent from the table.
