@@ -45,10 +45,14 @@ public class MessageDialog extends JDialog implements Combiner
     */
    static public void showTimedDialog(Component parent, String title, String message, long timeout) {
        Window win = findWindow(parent);
+       boolean createdOwner = parent == null || (win != parent && !win.isAncestorOf(parent));
        if(win instanceof Frame) {
            new MessageDialog((Frame)win, title, message, timeout);
        } else {
            new MessageDialog((Dialog)win, title, message, timeout);
+       }
+       if(createdOwner) {
+           win.dispose();
        }
    }
     
