@@ -63,9 +63,10 @@ public class MessageQueue
 	synchronized (lock)
 	{
 	    try {
-		// take always waits first, so even a queued item is returned only after a notify or the
+		// take waits only when no item is queued, until a notify or the
 		// timeout. A wait of 0 waits for a notify.
-		lock.wait(waitMillis);
+		if (items[takeIndex] == null)
+		    lock.wait(waitMillis);
 	    } catch (InterruptedException ie) {
 	    } catch (IllegalMonitorStateException imse) {
 	    }
