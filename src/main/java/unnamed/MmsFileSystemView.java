@@ -191,10 +191,15 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
             if ( parts != null ) {
                 String host = parts[ 0 ];
                 int port = Integer.parseInt( parts[ 1 ] );
-                int index = indexOfServer( host, port );
-                if ( index != -1 ) {
-                    VirtualFile vfile = (VirtualFile) mediaServers.elementAt( index );
-                    return new VirtualFile( vfile.getPath( ) + parts[ 2 ] );
+                VirtualFile root = null;
+                synchronized ( mediaServers ) {
+                    int index = indexOfServer( host, port );
+                    if ( index != -1 ) {
+                        root = (VirtualFile) mediaServers.elementAt( index );
+                    }
+                }
+                if ( root != null ) {
+                    return new VirtualFile( root.getPath( ) + parts[ 2 ] );
                 } else {
                     String name = "mms@" + host + ":" + port;
                     String result = addServer( name, host, port );
@@ -496,12 +501,14 @@ public class MmsFileSystemView extends FileSystemView implements Runnable, Sessi
         if ( scheme == null ) {
             return null;
         } else {
-            int index = mediaServers.indexOf( scheme );
+            synchronized ( mediaServers ) {
+                int index = mediaServers.indexOf( scheme );
 
-            if ( index == -1 ) {
-                return null;
-            } else {
-                return (MediaServerClient) mediaEntries.elementAt( index );
+                if ( index == -1 ) {
+                    return null;
+                } else {
+                    return (MediaServerClient) mediaEntries.elementAt( index );
+                }
             }
         }
     } // findServerEntry( VirtualFile )
