@@ -346,8 +346,11 @@ public class MultiVideoSender implements Combiner
 
 		sender = source;		
 		lastFoundTime = System.currentTimeMillis();
+		// A newly found sender starts with no pending intentional stop.
+		intentionalStop = false;
 		// Every 15000 ms, combine sends Continue to the sender and checks the data timeout.
-		senderTask = TimerService.getInstance().schedule(this, continueKey, 15000, true);
+		if(senderTask == null)
+			senderTask = TimerService.getInstance().schedule(this, continueKey, 15000, true);
 	}
 	
 	/** Refresh client timeout
@@ -586,6 +589,8 @@ public class MultiVideoSender implements Combiner
 		{
       			stopSending();
 			onSenderLost(sender);
+			// Keep the stop intentional for the sender's later StoppedSending reply.
+			intentionalStop = true;
 			VideoDeviceHandler.getInstance().setTransmitting(true);
 		}
 	}
