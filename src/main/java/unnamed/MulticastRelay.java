@@ -686,7 +686,9 @@ public class MulticastRelay implements Combiner {
     public void countBits(DatagramPacket packet) {
         int length = (packet.getLength() - packet.getOffset()) * 8;
 
-        this.bitCount += length;
+        synchronized (this) {
+            this.bitCount += length;
+        }
     }
 
     /**
