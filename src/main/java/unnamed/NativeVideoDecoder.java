@@ -31,7 +31,8 @@ public class NativeVideoDecoder extends VideoDecoderNative implements ChunkSink
     boolean isJava1 = true;
     // Reads the first three characters of java.version: "1.2.2" becomes 1.2, below 1.3, so isJava1
     // is false. "11.0.2" becomes "11.", which parses as 11.0.
-    String v = System.getProperty("java.version").substring(0, 3);
+    String v = System.getProperty("java.version");
+    v = v.substring(0, Math.min(3, v.length()));
 
     if (OS.isPocketPC()) isJava1 = false;
     else
