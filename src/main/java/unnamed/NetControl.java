@@ -861,12 +861,12 @@ public class NetControl {
 			if (baseSock instanceof RispSocket ||
 				baseSock instanceof KeepAliveSocket) {
 
-				// When RISP is wanted, an existing RISP or keep-alive layer is replaced by a new
-				// one over the same lower socket. Otherwise the layer is cut out, and the walk
-				// continues from the socket that was below it.
-				if (riped) {
-					DatagramSocketApi risp = createRispSocket(getRispServers(),
-														   advancedMulticast);
+				// When RISP is wanted and a new layer can be built, an existing RISP or keep-alive
+				// layer is replaced by the new one over the same lower socket. Otherwise the layer
+				// is cut out, and the walk continues from the socket that was below it.
+				DatagramSocketApi risp = riped ? createRispSocket(getRispServers(),
+																  advancedMulticast) : null;
+				if (risp != null) {
 					risp.setImpl(baseSock.getImpl());
 					rawsock.setImpl(risp);
 
@@ -897,13 +897,15 @@ public class NetControl {
 		if (riped && !installed) {
 			DatagramSocketApi risp =
 				createRispSocket(getRispServers(), advancedMulticast);
-			if (insertPoint == null) {
-				insertPoint = wrapper;
-				wrapper = risp;
-			}
+			if (risp != null) {
+				if (insertPoint == null) {
+					insertPoint = wrapper;
+					wrapper = risp;
+				}
 
-			risp.setImpl(insertPoint.getImpl());
-			insertPoint.setImpl(risp);
+				risp.setImpl(insertPoint.getImpl());
+				insertPoint.setImpl(risp);
+			}
 		}
 
 		DatagramSocketApi theCipher = createBaseSocket(localPort,
