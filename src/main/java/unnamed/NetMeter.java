@@ -41,6 +41,7 @@ public static final double[] meterWeights = {
  * The cache is static and shared by all meters. dispose clears it for every meter.
  */
 private static final RtpSource[] cachedDescriptors = new RtpSource[mediaTypes.length];
+private static final String[] cachedHosts = new String[mediaTypes.length];
 
 private static InfoHandler infoHandler = new InfoHandler();
 private static ArrayList allMeters = new ArrayList();
@@ -103,7 +104,7 @@ private double computeLevel(int mediaIndex, boolean receive, double weight) {
   if (hostName == null || hostName.equals("")) {
     return -2;
   } else {
-    currentDescriptor = cachedDescriptors[mediaIndex];
+    currentDescriptor = hostName.equals(cachedHosts[mediaIndex]) ? cachedDescriptors[mediaIndex] : null;
   }
   if (currentDescriptor == null) {
     currentDescriptor = ChannelRegistry.getSource(hostName, mediaTypes[mediaIndex]);
@@ -111,6 +112,7 @@ private double computeLevel(int mediaIndex, boolean receive, double weight) {
       return -3;
     } else {
       cachedDescriptors[mediaIndex] = currentDescriptor;
+      cachedHosts[mediaIndex] = hostName;
     }
   }
   if (receive) {
@@ -123,7 +125,14 @@ private double computeLevel(int mediaIndex, boolean receive, double weight) {
 }
 
 private void updateMeter(boolean receive) {
-  if (!enabled) return;
+  if (!enabled) {
+    if (receive) {
+      receiveLevel = 0.0;
+    } else {
+      sendLevel = 0.0;
+    }
+    return;
+  }
   double max, level;
   max = 0;
   int numRtp = mediaTypes.length;
