@@ -93,12 +93,15 @@ public class NetworkUtil {
       String highAddr=ByteUtils.intToIpAddress(range[1]);
       java.util.StringTokenizer ipStLo=new java.util.StringTokenizer(lowAddr,".",false);
       java.util.StringTokenizer ipStHi=new java.util.StringTokenizer(highAddr,".",false);
+      long a=0, lo=0, hi=0;
       while (ipSt.hasMoreTokens()) {
         int i=Integer.parseInt(ipSt.nextToken());
-        if (i<Integer.parseInt(ipStLo.nextToken())) return false;
-        if (i>Integer.parseInt(ipStHi.nextToken())) return false;
+        if (i<0 || i>255) return false;
+        a=a*256+i;
+        lo=lo*256+Integer.parseInt(ipStLo.nextToken());
+        hi=hi*256+Integer.parseInt(ipStHi.nextToken());
       }
-      return true;
+      return a>=lo && a<=hi;
     } catch (Exception igno) {
       return false;
     }
@@ -116,7 +119,12 @@ public class NetworkUtil {
       java.util.StringTokenizer ipSt=new java.util.StringTokenizer(ip, ".");
       while (ipSt.hasMoreTokens()) {
             String one = ipSt.nextToken();
-            Integer myint = new Integer(one);
+            Integer myint;
+            try {
+              myint = new Integer(one);
+            } catch (NumberFormatException nfe) {
+              break;
+            }
             if (myint.intValue()>255) return false;
             if (myint.intValue()<0) return false;
       }
