@@ -169,7 +169,7 @@ public class OpCache
         }
     }
 
-    public void clear()
+    public synchronized void clear()
     {
         if(entries != null)
             entries.clear();
