@@ -223,10 +223,10 @@ public class OpenUrlDialog extends JDialog implements ActionListener, WindowList
             // no parent. Example: for "/tmp/x/y" with no x, the loop stops at "/tmp".
             for (check = new File(inputValue); !check.exists() && check.getParentFile() != null; check = check.getParentFile());
 
-            // The "file:/" prefix is added when the path or any of its ancestors exists; otherwise
+            // A file URL prefix is added when the path or any of its ancestors exists; otherwise
             // the text is passed on unchanged. Empty input gives an empty string, not null.
             if(check.exists())
-                inputValue = "file:/" + inputValue;
+                inputValue = (inputValue.startsWith("/") ? "file:" : "file:/") + inputValue;
 
             close(inputValue);
         } // if ok button is pressed
@@ -250,7 +250,8 @@ public class OpenUrlDialog extends JDialog implements ActionListener, WindowList
 
 		    // The chosen file only fills the field, which the user can still edit; the dialog
 		    // stays open until OK, which runs the existence check above on this text.
-		    String path = "file:/" + (new File(fileChooser.getDirectory(), file)).getPath();
+		    String path = (new File(fileChooser.getDirectory(), file)).getPath();
+		    path = (path.startsWith("/") ? "file:" : "file:/") + path;
 
             if(JavaVersion.isJava14() && OS.isBrushedMetal())
                 ((TextField) urlField).setText(path);
