@@ -52,6 +52,8 @@ public class OperationCodec {
             System.err.println("Whiteboard error: couldn't freeze operation '"
                     + operation + "' to data stream! <" + e + ">");
             e.printStackTrace();
+            throw new IllegalStateException("couldn't freeze operation after "
+                    + size + " bytes", e);
         }
         return size;
     }
