@@ -150,6 +150,7 @@ public class OperationQueue extends SortedPacketBuffer {
                     }
                 }
             }
+            super.addPacket(r);
         }
     }
 
