@@ -61,6 +61,7 @@ public class OptionParser {
 		if (args[currentIndex].length() == 1) {
 			// Check for the case that "-" is an option itself
 			if (currentIndex + 1 >= args.length) {
+				currentIndex++;
 				throw (new OptionException("Stray '-'"));
 			}
 			
@@ -70,6 +71,9 @@ public class OptionParser {
 				currentIndex += 2;
 				return retval;
 			}
+
+			currentIndex++;	// Skip this one
+			throw (new OptionException("Stray '-'"));
 		}
 
 		// Extract the character after the "-"
