@@ -45,16 +45,17 @@ public class Origin implements Cloneable {
     StringBuffer sb = new StringBuffer();
     sb.append(username).append('.');
 
+    String ip = address;
     if (!NetUtil.isIpv4Address(address)) {
       try {
         InetAddress a = InetAddress.getByName(address);
-        address = a.getHostAddress();
+        ip = a.getHostAddress();
       }
       catch (Exception e) {
-        address = "0.0.0.0";
+        ip = "0.0.0.0";
       }
     }
-    sb.append(ByteUtils.ipAddressToLong(address)).append('.');
+    sb.append(ByteUtils.ipAddressToLong(ip)).append('.');
     sb.append(sessionId);
     uniqueId = sb.toString();
     return uniqueId;
