@@ -184,7 +184,7 @@ public class PacketCodec {
 		final byte version = (byte) ((buffer[offset + MAGIC.length] & 0xF0) >> 4);
 		final byte type = buffer[offset + MAGIC.length + 1];
 		final byte[] payload;
-		final byte payloadSize = buffer[offset + PACKET_SIZE - Byte.BYTES];
+		final int payloadSize = buffer[offset + PACKET_SIZE - Byte.BYTES] & 0xFF;
 
 		if (version > 0) {
 			throw new PacketException("Version number too large.");
