@@ -65,10 +65,11 @@ public class PacketLogSocket extends DelegatingDatagramSocket
 		// One file per packet, named by cycling the prefix plus 0 to count-1; for prefix "p" and
 		// count 3: p0, p1, p2, then p0 again.
 		String filename = filePrefix + fileIndex;
+		FileOutputStream logfile = null;
 		try
 		{
 			// Write one file per packet.
-			FileOutputStream logfile = new FileOutputStream(filename);
+			logfile = new FileOutputStream(filename);
 			String preamble =
 				packet.getAddress().toString()
 					+ ":"
@@ -92,6 +93,20 @@ public class PacketLogSocket extends DelegatingDatagramSocket
 		{
 			// Logging errors are printed and swallowed; the received packet is still returned.
 			System.err.println("Error logging packet! <" + ex + ">");
+		}
+		finally
+		{
+			if (logfile != null)
+			{
+				try
+				{
+					logfile.close();
+				}
+				catch (IOException ex)
+				{
+					System.err.println("Error logging packet! <" + ex + ">");
+				}
+			}
 		}
 	}
 
