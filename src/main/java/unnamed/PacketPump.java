@@ -27,8 +27,8 @@ public class PacketPump implements Runnable {
         this.socket = socket;
         callbackArg = arg;
         reuseBuffer = reuse;
-        // With reuse, data stays null until the first loop pass, and received starts false so that
-        // pass allocates the buffer.
+        // With reuse, data stays null until the first loop pass, and received starts false; that
+        // pass allocates the buffer because data is still null.
         if (reuseBuffer)
             received = false;
         // thread was just set to null, so these constructors always start the receive thread; the
@@ -85,7 +85,7 @@ public class PacketPump implements Runnable {
                 break;
             try {
                 // A new buffer is only needed when the previous one was handed to the callback
-                if (reuseBuffer & !received)
+                if (reuseBuffer & (received | data == null))
                     data = new byte[packetSize];
                 received = false;
                 pack = new DatagramPacket(data, packetSize);
@@ -187,7 +187,7 @@ public class PacketPump implements Runnable {
     public int packetSize;
     public DatagramSocket socket;
     public Object callbackArg;
-    public Thread thread;
+    public volatile Thread thread;
     public boolean reuseBuffer;
     public boolean received;
     public boolean stopped;
