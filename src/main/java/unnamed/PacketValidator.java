@@ -257,13 +257,13 @@ public class PacketValidator
         }
 
         /* check padding */
-        byte padding = 0;
+        int padding = 0;
         // The last byte holds the padding count, which must not exceed the bytes after the 12-byte
         // fixed header. For example, with length 20, padding 9 is rejected because 9 > 8.
         int padflag = ((fst_byte >>> 5) & 0x01);
         if (padflag == 1)
         {
-            padding = data[offset + length - 1];
+            padding = data[offset + length - 1] & 0xFF;
             if (padding > (length - 12))
             {
                 if (debug)
@@ -297,7 +297,7 @@ public class PacketValidator
             // value of 2 means 12 bytes.
             int curs = 12 + (cc * 4);
             // This bound is checked against the array length, not the packet length.
-            if (offset + curs + 2 >= data.length)
+            if (offset + curs + 3 >= data.length)
             {
                 if (debug)
                 {
@@ -470,14 +470,14 @@ public class PacketValidator
                     p += 20;
 
                     p += rc * 24;
-                    if (p < (plen + 1) * 4) p += 2; // packet/block alignment
+                    if (p < bufstart + (plen + 1) * 4) p = bufstart + (plen + 1) * 4; // profile extensions
                     break;
                 }
             case 201: // RR
                 {
                     p += 8;
                     p += rc * 24;
-                    if (p < (plen + 1) * 4) p += 2; // packet/block alignment
+                    if (p < bufstart + (plen + 1) * 4) p = bufstart + (plen + 1) * 4; // profile extensions
                     break;
                 }
             case 202: // SDES
@@ -536,7 +536,7 @@ public class PacketValidator
                             }
                             return false;
                         }
-                        p += prevbuf[p];
+                        p += prevbuf[p - 1] & 0xFF;
                         for (; (p % 4) != 0; p++)
                             ;
                     }
