@@ -38,7 +38,7 @@ public class PaddedPanel extends JPanel {
             for (int i = 0; i < comp.length; i++) {
                 Rectangle r = comp[i].getBounds();
 
-                if (rect.intersects(r)) {
+                if (rect == null || rect.intersects(r)) {
                     Graphics g2 = g.create();
                     try {
                         g2.translate(r.x, r.y);
