@@ -62,10 +62,12 @@ public class Page extends Layer {
 	public Object clone() {
 		Page page = (Page) super.clone();
 		if (bottomLayer != null) {
-			page.bottomLayer = (Layer) bottomLayer.clone();
+			int i = members.indexOf(bottomLayer);
+			page.bottomLayer = (Layer) (i >= 0 ? page.members.elementAt(i) : bottomLayer.clone());
 		}
 		if (topLayer != null) {
-			page.topLayer = (Layer) topLayer.clone();
+			int i = members.indexOf(topLayer);
+			page.topLayer = (Layer) (i >= 0 ? page.members.elementAt(i) : topLayer.clone());
 		}
 		return page;
 	}
@@ -105,8 +107,9 @@ public class Page extends Layer {
 			}
 			byte[] data = Utf8Util.toUtf8Bytes(title);
 			ByteArrayOutputStream opdata = new ByteArrayOutputStream(data.length + 1);
-			opdata.write(data.length);
-			opdata.write(data, 0, data.length);
+			int n = Math.min(data.length, 255);
+			opdata.write(n);
+			opdata.write(data, 0, n);
 			return new Operation((byte) 75, operation.firstKey, operation.secondKey, opdata
 					.toByteArray(),
 					false);
@@ -197,11 +200,10 @@ public class Page extends Layer {
 	}
 
 	public int getExtraSize() {
-		// One length byte plus the UTF-8 bytes. For example, "Ab" gives 3. A null title gives 0.
-		int length = 0;
+		// One length byte plus the UTF-8 bytes. For example, "Ab" gives 3. A null title gives 1.
+		int length = 1;
 		if (title != null) {
-			length++;
-			length += Utf8Util.utf8Length(title);
+			length += Math.min(Utf8Util.utf8Length(title), 255);
 		}
 		return length;
 	}
@@ -209,8 +211,9 @@ public class Page extends Layer {
 	public void writeData(DataOutputStream out) throws IOException {
 		if (title != null) {
 			byte[] data = Utf8Util.toUtf8Bytes(title);
-			out.write(data.length);
-			out.write(data, 0, data.length);
+			int n = Math.min(data.length, 255);
+			out.write(n);
+			out.write(data, 0, n);
 		} else {
 			out.write(0);
 		}
@@ -221,7 +224,7 @@ public class Page extends Layer {
 		// A zero length leaves the current title unchanged.
 		if (len > 0) {
 			byte[] data = new byte[len];
-			in.read(data, 0, len);
+			in.readFully(data, 0, len);
 			String str = null;
 			try {
 				str = Utf8Util.fromUtf8(data);
@@ -263,6 +266,7 @@ public class Page extends Layer {
 			}
 		}
 		members.insertElementAt(layer, idx);
+		sizeDirty = true;
 		return true;
 	}
 
