@@ -136,6 +136,7 @@ public class PageHistory
                 System.err.println("Error in history handling.");
                 return null;
             }
+            if (backStack.isEmpty()) return null;
 
             // These handles are calculated in a "backwards" way.
             for (int c = backStack.size()-1; c >= 0; c--)
