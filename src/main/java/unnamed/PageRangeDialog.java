@@ -241,7 +241,7 @@ public class PageRangeDialog extends JDialog
             patternComponents.add(new JLabel(pattern.substring(firstMarker+markers[0].length(), secondMarker)));
          }
          patternComponents.add(toField);
-         if (secondMarker+markers[1].length()+1 < pattern.length()) {
+         if (secondMarker+markers[1].length() < pattern.length()) {
             patternComponents.add(new JLabel(pattern.substring(secondMarker+markers[1].length())));
          }
       } else {
@@ -253,7 +253,7 @@ public class PageRangeDialog extends JDialog
             patternComponents.add(new JLabel(pattern.substring(secondMarker+markers[1].length(), firstMarker)));
          }
          patternComponents.add(fromField);
-         if (firstMarker+markers[0].length()+1 < pattern.length()) {
+         if (firstMarker+markers[0].length() < pattern.length()) {
             patternComponents.add(new JLabel(pattern.substring(firstMarker+markers[0].length())));
          }
       }
@@ -432,11 +432,11 @@ public class PageRangeDialog extends JDialog
             // limit is set.
             Vector args = new Vector();
             if (JavaVersion.isJava14() && OS.isBrushedMetal()) {
-               args.add(Integer.valueOf(((TextField)fromField).getText()));
-               args.add(Integer.valueOf(((TextField)toField).getText()));
+               args.add(fieldValue(((TextField)fromField).getText()));
+               args.add(fieldValue(((TextField)toField).getText()));
             } else {
-               args.add(Integer.valueOf(((JTextField)fromField).getText()));
-               args.add(Integer.valueOf(((JTextField)toField).getText()));
+               args.add(fieldValue(((JTextField)fromField).getText()));
+               args.add(fieldValue(((JTextField)toField).getText()));
             }
 
             String message;
@@ -463,6 +463,17 @@ public class PageRangeDialog extends JDialog
             fromField.setEnabled(true);
             toField.setEnabled(true);
          }
+      }
+   }
+
+   /**
+    * The field text as an Integer, or the text itself when it is not a number.
+    */
+   private static Object fieldValue(String text) {
+      try {
+         return Integer.valueOf(text);
+      } catch (NumberFormatException e) {
+         return text;
       }
    }
 
