@@ -480,6 +480,7 @@ public class PageView extends JComponent
 			document.paint((Graphics2D) g);
 		} else System.err.println("Warning! View.pickColor called with non-Graphics2D! Ignored...");
 
+		g.dispose();
 		rgb = img.getRGB(0, 0);
 		return new Color(rgb);
 	}
