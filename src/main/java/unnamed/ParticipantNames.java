@@ -76,8 +76,9 @@ public class ParticipantNames {
     
     public int getValue(int fromId) {
         Integer key = new Integer(fromId);
-        if (idMap.containsKey(key)) {
-            return ((Integer)idMap.get(key)).intValue();
+        Integer value = (Integer)idMap.get(key);
+        if (value != null) {
+            return value.intValue();
         }
         return -1;
     }
