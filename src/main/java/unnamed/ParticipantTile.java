@@ -900,6 +900,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 			}
 		} else {
 			this.window = window;
+			this.windowName = id;
 			// An existing window gets its renderer re-applied only while hidden and active. This
 			// step is skipped when TimeBomb.verbose is set on Macintosh.
 			if (!windowComponent.isShowing() && container.active) {			
@@ -1007,6 +1008,9 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 			}
 			if (!videoMuted) {
 				if (codecChain != null) {
+					if (window != null) {
+						detachVideoRenderer();
+					}
 					codecChain.close3();
 					codecChain = null;
 				}
@@ -1473,7 +1477,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 				if (videoComponent != null) {
 					ToolTipWindow.unregister(videoComponent);
 				}
-			    sessions.remove(name);
+			    sessions.remove(windowName);
 			    window.dispose();
 				videoComponent = null;
 			    window = null;
