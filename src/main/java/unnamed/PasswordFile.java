@@ -3,6 +3,8 @@ package unnamed;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.SecureRandom;
 
 /**
@@ -42,6 +44,7 @@ public class PasswordFile
   catch (Exception e)
   {
    System.out.println("Failed to write to file, exception: " + e);
+   throw new RuntimeException("Failed to write to file: " + fileName, e);
   }
 
  } // end writePassword
@@ -66,6 +69,7 @@ public class PasswordFile
   catch (Exception e)
   {
    System.out.println("Failed to read from file, exception: " + e);
+   throw new RuntimeException("Failed to read from file: " + fileName, e);
   }
 
   DesCipher des = new DesCipher(KEY);
@@ -111,18 +115,27 @@ public class PasswordFile
  public static byte[] randomPassword()
  {
   SecureRandom random = RandomUtil.getSecureRandom();
-  int a = random.nextInt(99999999);
-  String blah = Integer.toString(a);
+  String chars = "ABCDEFGHIJKLMNOPQRSTUVWXYZabcdefghijklmnopqrstuvwxyz0123456789";
   byte[] b = new byte[8];
-  System.arraycopy(blah.getBytes(), 0, b, 0, blah.length());
+  for (int i = 0; i < b.length; i++)
+  {
+   b[i] = (byte) chars.charAt(random.nextInt(chars.length()));
+  }
   return b;
  }
 
  public static void main(String[] args)
  {
-  StringBuffer buffer = new StringBuffer("/tmp/");
-  buffer.append(FILE_NAME);
-  String fileName = buffer.toString();
+  String fileName;
+  try
+  {
+   fileName = Files.createTempFile(null, FILE_NAME).toString();
+  }
+  catch (IOException e)
+  {
+   System.out.println("Failed to create file, exception: " + e);
+   return;
+  }
   byte[] test = new byte[8];
 
   System.out.println("Generating password.");
