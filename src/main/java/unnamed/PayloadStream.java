@@ -11,7 +11,7 @@ public PayloadStream(byte[] buffer, int offset, int length) {
 	super(buffer, offset, length);
 }
 public PayloadStream() {
-	super(null);
+	super(new byte[0]);
 }
 /**
  * Repoints the stream without allocating. The mark goes back to 0.
@@ -19,7 +19,7 @@ public PayloadStream() {
 public void setBuffer(byte[] buffer, int offset, int length) {
 	buf = buffer;
 	pos = offset;
-	count = length;
+	count = offset + length;
 	mark = 0;
 }
 public byte[] getBuffer() {
