@@ -63,7 +63,7 @@ public class PlayControlThread implements Runnable {
 			}
 
 		} catch (IOException ioe) {
-			// Closing the reader from another thread makes readLine throw after closed is set, so
+			// Closing the socket from another thread makes readLine throw after closed is set, so
 			// only errors on an open connection are reported.
 			if(!closed)
 				System.err.println("Control-run: "+ioe);
@@ -91,17 +91,17 @@ public class PlayControlThread implements Runnable {
 
 		closed = true;
 
-		if(reader != null)
-			try { reader.close(); } catch(Exception e) {}
-
-		if(writer != null)
-			try { writer.close(); } catch(Exception e) {}
-
 		if(socket != null) {
 			try { socket.close();} catch(Exception e) {
 				System.err.println("PlayControlThread.shutDown: Error closing socket <"+e+">");
 			}
 		}
+
+		if(reader != null)
+			try { reader.close(); } catch(Exception e) {}
+
+		if(writer != null)
+			try { writer.close(); } catch(Exception e) {}
 		if(drop)
 			server.removeClient(this);
 	}
@@ -116,7 +116,7 @@ public class PlayControlThread implements Runnable {
 		// When the trimmed line holds no space, the whole line is the command and st stays null,
 		// so every argument read below checks st first.
 		if(line.trim().indexOf(" ") == -1)
-			com = line;
+			com = line.trim();
 		else {
 			st = new StringTokenizer(line," ");
 			com = st.nextToken();
