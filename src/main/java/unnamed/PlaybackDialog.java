@@ -242,7 +242,7 @@ public class PlaybackDialog extends WizardFrame {
 				// Type 2 is chosen when the server runs on the local host and type 1 otherwise. An
 				// exception here leaves the session type as it was.
 				try {
-					if (NetUtil.isSameHost(NetUtil.getLocalHostName(), serverEntry.getHost())) {
+					if (serverEntry != null && NetUtil.isSameHost(NetUtil.getLocalHostName(), serverEntry.getHost())) {
 						vcrPanel.setSessionType(2); 
 					} else {
 						vcrPanel.setSessionType(1);
