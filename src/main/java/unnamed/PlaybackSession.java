@@ -103,6 +103,9 @@ public class PlaybackSession
 	{
 	    synchronized (sessions)
 	    {
+		session = (PeerStats)sessions.get(key);
+		if (session == null)
+		{
 		// Hashtable.contains compares values, so a new id is drawn until the new PeerStats equals
 		// none already stored.
 		do
@@ -111,6 +114,7 @@ public class PlaybackSession
 		}
 		while (sessions.contains(session));
 		sessions.put(key, session);
+		}
 	    }
 	}
 	return session;
@@ -539,6 +543,7 @@ public class PlaybackSession
 				}
 			}
 			paused = false;
+			pendingPause = false;
 		}
 		synchronized ( players )
 		{
