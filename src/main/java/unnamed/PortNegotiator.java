@@ -164,7 +164,7 @@ public class PortNegotiator {
 		}
 
 		// Worked example: {50000, 51000} gives lowerLimit 50000, upperLimit 51000 and span 1000. A
-		// trailing unpaired lo can lower lowerLimit but never raises upperLimit.
+		// trailing unpaired lo can lower lowerLimit and sets upperLimit to MAX_PORT.
 		lowerLimit = MAX_PORT;
 		upperLimit = 0;
 		
@@ -173,7 +173,7 @@ public class PortNegotiator {
 			++i;
 			if (i < ranges.length) {
 				if (upperLimit < ranges[i]) upperLimit = ranges[i];
-			}
+			} else upperLimit = MAX_PORT;
 		}
 		span = upperLimit - lowerLimit;
 	}
@@ -205,7 +205,8 @@ public class PortNegotiator {
 					}
 				}
 				if (!found) {
-					release (packet.originObject.sessionId, oldPort);
+					DatagramSocket s = release (packet.originObject.sessionId, oldPort);
+					if (s != null) s.close();
 				}
 			}
 		}
@@ -220,7 +221,8 @@ public class PortNegotiator {
 			int thePort = Integer.parseInt (md[i].getPortString());
 			if (md[i].getAttribute ("sendonly") != null || md[i].isMulticast()) {
 				// flag for new port allocated, no need to release port
-				release (packet.originObject.sessionId, thePort);
+				DatagramSocket s = release (packet.originObject.sessionId, thePort);
+				if (s != null) s.close();
 				thePort = -1;
 			}
 			newPort[i] = thePort;
@@ -279,7 +281,7 @@ public class PortNegotiator {
 		} else {
 			// only one copy is being returned, set new ports
 			for (int i=0;i<md.length;i++) {
-				md[i].setPort (String.valueOf (newPort[i]));
+				if (newPort[i] >= 0) md[i].setPort (String.valueOf (newPort[i]));
 			}
 		}
 		
@@ -310,7 +312,8 @@ public class PortNegotiator {
 					}
 				}
 				if (!found) {
-					release (packet.originObject.sessionId, oldPort);
+					DatagramSocket s = release (packet.originObject.sessionId, oldPort);
+					if (s != null) s.close();
 				}
 			}
 		}
@@ -324,7 +327,8 @@ public class PortNegotiator {
 			if (md[i].getAttribute ("sendonly") != null || md[i].isMulticast()) {
 				// flag for a new port allocation; a new port implies we must 
 				// release the port we currently own.
-				release (packet.originObject.sessionId, thePort);
+				DatagramSocket s = release (packet.originObject.sessionId, thePort);
+				if (s != null) s.close();
 				thePort = -1;
 			}
 			newPort[i] = thePort;
@@ -368,9 +372,9 @@ public class PortNegotiator {
 
 	public DatagramSocket release (String id, int n) {
 		
-		// The port is removed whoever owns it. The socket is returned unclosed, so the caller must
+		// The port is removed only if id owns it. The socket is returned unclosed, so the caller must
 		// close it; null is returned if id.port has no socket.
-		allocatedPorts.remove (new Integer(n));
+		if ((id+"."+n).equals (getOwner (n))) allocatedPorts.remove (new Integer(n));
 		return (DatagramSocket)sockets.remove (String.valueOf(id+"."+n));
 	}
 	
@@ -385,9 +389,9 @@ public class PortNegotiator {
 		Vector v = new Vector();
 		for (Enumeration e=sockets.keys(); e.hasMoreElements();) {
 			String owner_port = (String)e.nextElement();
-			// Ownership is a prefix match on the "id.port" key; matching sockets are returned
-			// unclosed.
-			if (owner_port.startsWith(id)) {
+			// Ownership is an exact match on the id part of the "id.port" key; matching sockets are
+			// returned unclosed.
+			if (owner_port.substring(0, owner_port.lastIndexOf(".")).equals(id)) {
 				// owner.port id's are described by id + "." + port#.. check port
 				v.add (sockets.remove (owner_port));
 				int sep = owner_port.lastIndexOf(".");
