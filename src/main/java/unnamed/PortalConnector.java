@@ -377,6 +377,9 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         try {
             String[] pvs = SessionDescription.filterAttributes(sdx.attributes, PORTAL_VERSION_KEY);
             String[] servers = SessionDescription.filterAttributes(sdx.attributes, SERVER_KEY);
+            isJoinV2 = false;
+            isJoinV3 = false;
+            protocolVersion = 67;
             if (servers != null && servers.length > 0) {
                 protocolVersion = parseVersion(servers[0]);
                 params.put(SERVER_KEY, servers[0]);
@@ -1566,6 +1569,9 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             reconnectCmd += deliverables;
         }
         TcpConnection con = postRequest( reconnectCmd, (byte[])null, requestId);
+        if (con == null) {
+            return null;
+        }
         int code = con.getResponseCode2();
         String contentType = con.getHeader("Content-Type");
         if(code == 200 && contentType != null && contentType.startsWith("application/x-sdx")){
