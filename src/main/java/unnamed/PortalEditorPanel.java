@@ -920,8 +920,8 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
     {
         Point p = event.getPoint();
         int i = portalList.locationToIndex(p);
-        // A point that maps to no list index clears both the list selection and the fields.
-        if (i == -1)
+        // A point that lies in no list row clears both the list selection and the fields.
+        if (i == -1 || !portalList.getCellBounds(i, i).contains(p))
         {
             portalList.clearSelection();
             resetSelection();
