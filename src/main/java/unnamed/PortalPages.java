@@ -150,6 +150,9 @@ public class PortalPages implements Combiner {
         allSessions     = new SdpCache(null, verbose);
         allSessions.setPaused(true);
 
+        privateSessions = new SdpCache(new File(getPrivateDirectory()), verbose);
+        privateSessions.setPaused(true);
+
         // The mms cache and its multicast listener exist only when this property is set.
         if (System.getProperty("mstar.mms.listen") != null) {
             multicastSender = new SapMonitor("224.2.242.2", 9775, false, false, false);
@@ -287,9 +290,15 @@ public class PortalPages implements Combiner {
 
 	try {
 	    BufferedInputStream input = new BufferedInputStream(new FileInputStream(logoFile));
-	    int fileSize = input.available();
-	    byte fileData[] = new byte[fileSize];
-	    input.read(fileData, 0, fileSize);
+	    int fileSize;
+	    byte fileData[];
+	    try {
+		fileSize = input.available();
+		fileData = new byte[fileSize];
+		input.read(fileData, 0, fileSize);
+	    } finally {
+		input.close();
+	    }
 
 	    imageCache.put(logoname, fileData);
 	    // The lib logo is served from imageCache through the "/images/" route.
@@ -397,16 +406,17 @@ public class PortalPages implements Combiner {
 
         StringBuffer html = new StringBuffer(400);
 
-        // Drops any query before the lookup. The key must name a known session, because the name
-        // is read without a null check.
+        // Drops any query before the lookup. An unknown key falls back to the generic session tag.
         int sepIndex = path.indexOf("?");
         if (sepIndex >= 0) path = path.substring(0, sepIndex);
 
 	SessionEntry session = findSession(path);
-	String title = Messages.format(joiningSession, escapeHtml(session.session.sessionName));
+	String sname = sessionTag;
+	if (session != null) sname = escapeHtml(session.session.sessionName);
+	String title = Messages.format(joiningSession, sname);
         html.append("<HTML>\n<HEAD>\n<TITLE>" + title + "</TITLE>\n</HEAD>\n\n<BODY>\n");
 
-	String message = Messages.format(joiningHyphenSession, escapeHtml(session.session.sessionName));
+	String message = Messages.format(joiningHyphenSession, sname);
         html.append("<FONT SIZE=\"+3\">" + message + "</FONT>\n");
 	html.append("</BODY>\n</HTML>\n");
 	return html.toString();
