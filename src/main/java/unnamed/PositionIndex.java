@@ -21,9 +21,10 @@ public PositionIndex(String filename) throws IOException {
 	IndexEntry entry = new IndexEntry();
 	byte[] buffer = new byte[IndexEntry.size()];
 	RandomAccessFile raf = new RandomAccessFile( filename, "r" );
+	try {
 	while(true) {
 	try {
-		if ( raf.read(buffer, 0, IndexEntry.size()) == -1) break;
+		raf.readFully(buffer, 0, IndexEntry.size());
 		entry.readFrom(buffer, 0);
 	} catch (EOFException eofe) {
 		break;
@@ -33,7 +34,9 @@ public PositionIndex(String filename) throws IOException {
 		keys.addElement( key );
 		offsets.put( key, new Long(entry.offset) );
 	}
+	} finally {
 	raf.close();
+	}
 }
 
 public void clear() {
