@@ -382,7 +382,7 @@ public class PreferenceStore {
 
     // Sets a user-level value that is not fixed by a hard default. The change
     // stays pending until saved.
-    public void setUserValue(String key, String value) {
+    public synchronized void setUserValue(String key, String value) {
         if (!isUnset(key)) {
             return; 	//should not be possible to override when calling this method.
         }
@@ -497,8 +497,11 @@ public class PreferenceStore {
 
     private synchronized void loadFile(File file, Properties pref) throws IOException {
         FileInputStream in = new FileInputStream(file);
-        pref.load(in);
-        in.close();
+        try {
+            pref.load(in);
+        } finally {
+            in.close();
+        }
     }
 
     private void storeFile(File file, Properties pref) throws IOException {
@@ -564,8 +567,11 @@ public class PreferenceStore {
 
         File tempFile = File.createTempFile("prineto_", ".temp", file.getParentFile());
         FileOutputStream os = new FileOutputStream(tempFile);
-        os.write(bytes);
-        os.close();
+        try {
+            os.write(bytes);
+        } finally {
+            os.close();
+        }
 
         if (tempFile.length() != bytes.length) {
             tempFile.delete();
@@ -579,8 +585,11 @@ public class PreferenceStore {
 
         if (file.exists()) {
             os = new FileOutputStream(backupFile);
-            os.write(bytes);
-            os.close();
+            try {
+                os.write(bytes);
+            } finally {
+                os.close();
+            }
 
             if (backupFile.length() != bytes.length) {
                 tempFile.delete();
