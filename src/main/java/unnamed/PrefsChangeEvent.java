@@ -28,7 +28,8 @@ public class PrefsChangeEvent extends EventObject {
      */
     public PrefsChangeEvent() {
 
-        super((Object)null);
+        super(new Object());
+        source = null;
     }
 
     /**
