@@ -185,16 +185,20 @@ public class PrintController
                 job.setPrintable(this, pageFormat);
                 job.print();
             }
-            // Remove printer when done.
-            if (printer != null)
-            {
-                printer.dispose();
-            }
         }
         catch (Exception ex)
         {
             System.err.println("prineto.app.browser.PrintJob.run(): print");
             ex.printStackTrace();
+        }
+        finally
+        {
+            // Remove printer when done.
+            if (printer != null)
+            {
+                printer.dispose();
+                printer = null;
+            }
         }
         if (owner != null)
         {
@@ -210,7 +214,12 @@ public class PrintController
     {
         pageFormat = loadPageFormat();
         // The dialog starts from the shared request attributes, not from the format just loaded.
-        pageFormat = PrinterJob.getPrinterJob().pageDialog(requestAttributes);
+        PageFormat format = PrinterJob.getPrinterJob().pageDialog(requestAttributes);
+        if (format == null)
+        {
+            return;
+        }
+        pageFormat = format;
         // Save to preferences to be made default.
         savePageFormat(pageFormat);
         applyPageFormat(pageFormat);
@@ -340,13 +349,19 @@ public class PrintController
                 paper.setImageableArea(imageableX, imageableY,
                                        imageableWidth, imageableHeight);
             }
-            else
+            else if (orientation == PageFormat.LANDSCAPE)
             {
                 // The stored values come from PageFormat getters, which report the rotated page.
                 // They are turned back into paper coordinates. For example, width 842, imageable x
                 // 36 and imageable width 770 give paper imageable y 842 - 770 - 36 = 36.
                 paper.setSize(height, width);
                 paper.setImageableArea(imageableY, width - imageableWidth -
+                                       imageableX, imageableHeight, imageableWidth);
+            }
+            else
+            {
+                paper.setSize(height, width);
+                paper.setImageableArea(height - imageableHeight - imageableY,
                                        imageableX, imageableHeight, imageableWidth);
             }
         
