@@ -205,7 +205,7 @@ public class PrivateMediaPrefsPanel extends JPanel implements
         setAutoPopup(autoPopupBox.isSelected());
         setBeepOnMessages(beepMessagesBox.isSelected());
         setSmileys(smileysBox.isSelected());
-        setCompactVideo(compactVideoBox.isSelected());
+        setCompactVideo(compactVideoBox.isSelected(), !compactVideoLocked);
         setShowMyTyping(showMyTypingBox.isSelected());
         setShowOthersTyping(showOthersTypingBox.isSelected());
         addListeners();
