@@ -42,10 +42,18 @@ public class ProbeHandler implements Runnable {
 			MulticastSocket multicast_socket = (MulticastSocket)socket;
 			// group is set only for multicast handlers; close() calls leaveGroup only when it is
 			// non-null.
-			group = Ipv4Utils.parseInetAddress(probe.getAddress());
-			multicast_socket.joinGroup (group);
-			// disable local loopback of sent multicast packets
-			if (!multicast_socket.getLoopbackMode()) multicast_socket.setLoopbackMode(true);
+			try {
+				group = Ipv4Utils.parseInetAddress(probe.getAddress());
+				multicast_socket.joinGroup (group);
+				// disable local loopback of sent multicast packets
+				if (!multicast_socket.getLoopbackMode()) multicast_socket.setLoopbackMode(true);
+			} catch (IOException e) {
+				socket.close();
+				throw e;
+			} catch (RuntimeException e) {
+				socket.close();
+				throw e;
+			}
 		}
 		received = new Vector();
 		// start receive thread
@@ -129,8 +137,10 @@ public class ProbeHandler implements Runnable {
 		// Returns a copy because the receive thread keeps appending to received while callers
 		// iterate.
 		Vector v = new Vector();
-		for (int i=0;i<received.size();i++) {
-			v.addElement ((ProbeRequest)received.elementAt(i));
+		synchronized (received) {
+			for (int i=0;i<received.size();i++) {
+				v.addElement ((ProbeRequest)received.elementAt(i));
+			}
 		}
 		return v;
 	}
