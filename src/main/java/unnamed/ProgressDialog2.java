@@ -92,8 +92,9 @@ public class ProgressDialog2 implements ProgressListener,
 	{
 		// After close the queue is null and events are ignored. Callers get STATE_CANCELLED (-2)
 		// once cancelled, and 0 otherwise.
-		if (queue != null)
-			queue.put(new int[] {code, value});
+		MessageQueue q = queue;
+		if (q != null)
+			q.put(new int[] {code, value});
 		
 		return state;
 	}
@@ -128,11 +129,10 @@ public class ProgressDialog2 implements ProgressListener,
 			progressBar = null;
 		}
 
-		if (queue != null)
-		{
-			queue.clear();
-			queue = null;
-		}		
+		MessageQueue q = queue;
+		queue = null;
+		if (q != null)
+			q.clear();
 	}
 
 	// Return whether the operation has been cancelled, via the
@@ -194,7 +194,10 @@ public class ProgressDialog2 implements ProgressListener,
 		while (worker != null)
 		{
 			// A null result means the wait timed out with nothing queued.
-			int[] report =  (int[])queue.take();
+			MessageQueue q = queue;
+			if (q == null)
+				break;
+			int[] report =  (int[])q.take();
 			if (report != null) {
 				// Codes above 0 are progress, and the value is an increment. Code -1 asks to show
 				// the dialog. Other codes are ignored.
