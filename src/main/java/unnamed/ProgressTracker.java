@@ -54,8 +54,8 @@ public class ProgressTracker implements Task
 
     public int getProgress()
     {
-        // Unless hideUntilDone is set, this reports -1 until 100 percent is reached.
-        return !hideUntilDone && percent < 100 ? -1 : percent;
+        // When hideUntilDone is set, this reports -1 until 100 percent is reached.
+        return hideUntilDone && percent < 100 ? -1 : percent;
     }
 
     private int percent;
