@@ -33,7 +33,6 @@ public class QueueWorker implements Runnable {
 
     public void stop() {
         if(thread != null) {
-            thread.stop();
             thread = null;
             // Null wakes a take blocked on the queue. Run ignores null objects.
             queue.push(null);
