@@ -191,7 +191,7 @@ public final class QueuedEventDispatcher implements AudioEventDispatcher, Runnab
             if (listenerSet != null)
                 listenerSet.clear();
             listenerSet = null;
-            listeners = null;
+            listeners = new AudioEventListener[0];
         }
 
         queue = null;
