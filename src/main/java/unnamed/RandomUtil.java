@@ -47,9 +47,10 @@ public class RandomUtil
       SecureRandom newSecureRandom = null;
       try
       {
-         secureRandom.nextBytes(seedBuffer);
+         byte[] seed = new byte[seedBuffer.length];
+         secureRandom.nextBytes(seed);
          newSecureRandom = SecureRandom.getInstance("SHA1PRNG");
-         newSecureRandom.setSeed(seedBuffer);
+         newSecureRandom.setSeed(seed);
       }
       catch(NoSuchAlgorithmException nsae)
       {
@@ -81,7 +82,7 @@ public class RandomUtil
       start = (start < 0) ? 0 : (start >= buffer.length) ? (buffer.length-1) : start;
       len = (len < 0) ? 0 : (len > buffer.length) ? buffer.length : len;
 
-      if (start == 0 && len <= buffer.length)
+      if (start == 0 && len == buffer.length)
       {
          secureRandom.nextBytes(buffer);
       }
@@ -92,7 +93,7 @@ public class RandomUtil
           */
          byte[] tempBuffer = new byte[buffer.length];
          secureRandom.nextBytes(tempBuffer);
-         System.arraycopy(tempBuffer, 0, buffer, start, len);
+         System.arraycopy(tempBuffer, 0, buffer, start, Math.min(len, buffer.length - start));
       }
    } // end nextBytesRange
 } // end RandomUtil class
