@@ -183,10 +183,9 @@ public class RateLimitedSocket extends DelegatingDatagramSocket
 	private int receiveRateLimit;
 	private int sendRateLimit;
 	/**
-	 * Static, so the send and receive timing is shared by every instance, and one socket's traffic
-	 * affects another's rate.
+	 * Per instance, so the send and receive timing of one socket does not affect another's rate.
 	 */
-	private static volatile long lastSendTime;
-	private static volatile long lastReceiveTime;
+	private volatile long lastSendTime;
+	private volatile long lastReceiveTime;
 	private int headerSize = 12;
 }
