@@ -103,9 +103,9 @@ public class Recorder implements Combiner, PlaybackConstants {
 		byte[] result = vcrHeader.toBytes();
 		try {
 			dataFile.write(result);
-		} catch (Exception e) {
+		} catch (IOException e) {
 			System.err.println("Error writing data-header, " + e);
-			return;
+			throw e;
 		}
 		bytesWritten = result.length;
 
@@ -128,7 +128,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 			} catch (Exception e) {
 				System.err
 					.println("Error setting up encryption! <" + e + ">");
-				return;
+				throw new IOException("Error setting up encryption! <" + e + ">");
 			}
 		}
 	}
@@ -196,7 +196,8 @@ public class Recorder implements Combiner, PlaybackConstants {
 		stopped = true;
 
 		// Stop the worker
-		flusher.stop();
+		if (flusher != null)
+			flusher.stop();
 		source.close();
 		drainBuffer();
 
@@ -351,7 +352,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 							"Error writing to index-file, " + e);
 					}
 				} // if
-				bytesWritten += PacketHeader.size() + header.length;
+				bytesWritten = dataFile.getFilePointer();
 			} catch (Exception e) {
 				System.err.println("Error writing data, " + e);
 				e.printStackTrace();
