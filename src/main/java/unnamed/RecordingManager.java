@@ -328,9 +328,12 @@ public class RecordingManager implements Observer
 	try {
 
 	    FileWriter sdpWriter=new FileWriter(sdpFile);
+	    try {
 	    sdpWriter.write(desc.toString());
 	    sdpWriter.flush();
+	    } finally {
 	    sdpWriter.close();
+	    }
 
 	} catch(IOException ioe) {
 	    // A write failure is only printed; the folder path is still returned.
@@ -471,7 +474,8 @@ public class RecordingManager implements Observer
             for(int i=0; i<recorders_.size(); i++)
 		((Recorder)recorders_.elementAt(i)).stop();
         }
-        cserv_.shutDown();
+        if(cserv_!=null)
+            cserv_.shutDown();
 	// When conf_.paused is set, stopping ends the whole process.
 	if(conf_.paused) {
 	    System.exit(0);
