@@ -412,8 +412,8 @@ Operation[] translateKeyEvent(InputEvent key)
             if (active)
             {
                 // A new rectangle starts as a single point at the press, and the whole object is
-                // then serialised into operation 50. Here parent may be null, unlike in the later
-                // operations.
+                // then serialised into operation 50. Here, as in the later operations, parent may
+                // be null.
                 startX = endX = (short) event.getX();
                 startY = endY = (short) event.getY();
                 fillColor = AppSettings.getColor();
@@ -465,7 +465,7 @@ Operation[] translateKeyEvent(InputEvent key)
             ByteUtils.writeShort(x2, payload, 4);
             ByteUtils.writeShort(y2, payload, 6);
             ops = new Operation[1];
-            ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
+            ops[0] = new Operation((byte) 60, board, parent != null ? parent.board : null, payload, false);
             // And finally, reset values.
             active = false;
             pendingCount = 0;
@@ -498,7 +498,7 @@ Operation[] translateKeyEvent(InputEvent key)
                 ByteUtils.writeShort(px, payload, 4);
                 ByteUtils.writeShort(py, payload, 6);
                 ops = new Operation[1];
-                ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
+                ops[0] = new Operation((byte) 60, board, parent != null ? parent.board : null, payload, false);
             }
             else if (selected)
             {
@@ -519,7 +519,7 @@ Operation[] translateKeyEvent(InputEvent key)
                                 // With shift, the axis that moved less is recomputed from the
                                 // other axis using aspectRatio. For example, a ratio of 2.0 and a
                                 // width of 100 give a height of 50.
-                                if (dx < dy) y1 = (short) (y2 - Math.round((x2 - x1) / aspectRatio));
+                                if (dx > dy) y1 = (short) (y2 - Math.round((x2 - x1) / aspectRatio));
                                 else x1 = (short) (x2 - Math.round((y2 - y1) * aspectRatio));
                             }
                             break;
@@ -541,7 +541,7 @@ Operation[] translateKeyEvent(InputEvent key)
                             {
                                 int dx = Math.abs(x2 - endX);
                                 int dy = Math.abs(y1 - startY);
-                                if (dx < dy) y1 = (short) (y2 - Math.round((x2 - x1) / aspectRatio));
+                                if (dx > dy) y1 = (short) (y2 - Math.round((x2 - x1) / aspectRatio));
                                 else x2 = (short) (x1 + Math.round((y2 - y1) * aspectRatio));
                             }
                             break;
@@ -563,7 +563,7 @@ Operation[] translateKeyEvent(InputEvent key)
                             {
                                 int dx = Math.abs(x2 - endX);
                                 int dy = Math.abs(y2 - endY);
-                                if (dx < dy) y2 = (short) (y1 + Math.round((x2 - x1) / aspectRatio));
+                                if (dx > dy) y2 = (short) (y1 + Math.round((x2 - x1) / aspectRatio));
                                 else x2 = (short) (x1 + Math.round((y2 - y1) * aspectRatio));
                             }
                             break;
@@ -585,7 +585,7 @@ Operation[] translateKeyEvent(InputEvent key)
                             {
                                 int dx = Math.abs(x1 - startX);
                                 int dy = Math.abs(y2 - endY);
-                                if (dx < dy) y2 = (short) (y1 + Math.round((x2 - x1) / aspectRatio));
+                                if (dx > dy) y2 = (short) (y1 + Math.round((x2 - x1) / aspectRatio));
                                 else x1 = (short) (x2 - Math.round((y2 - y1) * aspectRatio));
                             }
                             break;
@@ -607,7 +607,7 @@ Operation[] translateKeyEvent(InputEvent key)
                     ByteUtils.writeShort(x2, payload, 4);
                     ByteUtils.writeShort(y2, payload, 6);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
+                    ops[0] = new Operation((byte) 60, board, parent != null ? parent.board : null, payload, false);
                 }
                 else if (locked)
                 {
@@ -622,7 +622,7 @@ Operation[] translateKeyEvent(InputEvent key)
                     ByteUtils.writeShort((short) (endX   + xx), payload, 4);
                     ByteUtils.writeShort((short) (endY   + yy), payload, 6);
                     ops = new Operation[1];
-                    ops[0] = new Operation((byte) 60, board, parent.board, payload, false);
+                    ops[0] = new Operation((byte) 60, board, parent != null ? parent.board : null, payload, false);
                     originX = px;
                     originY = py;
                 }
