@@ -57,10 +57,10 @@ public class StreamStatsPanel extends StatsPanel {
             setLabelValue(toolValueLabel, stream.tool + "/"
                 + ByteUtils.unsignedInt(stream.ssrc) + "/" + id);
         }
-        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_VIDEO) + "/"
-            + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_VIDEO);
+        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_VIDEO);
         if (address != null) {
-            setLabelValue(multicastValueLabel, address);
+            setLabelValue(multicastValueLabel, address + "/"
+                + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_VIDEO));
         }
     }
 
