@@ -57,10 +57,10 @@ public class VideoStatsPanel extends StatsPanel {
             setLabelValue(toolValueLabel, stream.tool + "/"
                 + ByteUtils.unsignedInt(stream.ssrc) + "/" + id);
         }
-        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WEB) + "/"
-            + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WEB);
+        String address = ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WEB);
         if (address != null) {
-            setLabelValue(multicastValueLabel, address);
+            setLabelValue(multicastValueLabel, address + "/"
+                + ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WEB));
         }
         // Frame-rate and format rows are removed. Their empty gridy slots get no height, so the
         // remaining rows close up.
