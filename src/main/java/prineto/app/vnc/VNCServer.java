@@ -464,7 +464,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
                 .getLocation().getPath();
     
                 try {
-                    appPath = URLDecoder.decode(appPath, "UTF-8");
+                    appPath = URLDecoder.decode(appPath.replace("+", "%2B"), "UTF-8");
                 } catch (Exception dex) {
                     dex.printStackTrace();
                 }
