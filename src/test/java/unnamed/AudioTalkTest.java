@@ -121,4 +121,20 @@ public class AudioTalkTest {
     Thread.sleep(700);
     assertTrue("speaker level " + levels.speaker, levels.speaker > 0);
   }
+
+  @Test
+  public void privateTalkMovedFromOneselfToAnotherIsNoLongerHeardBack() throws Exception {
+    int p = port();
+    first = join(2011, p, p + 2);
+    Levels levels = listen(first);
+    assertTrue(first.getAudioControl().setSendingTo(true, new int[] { 2011 }));
+    Thread.sleep(700);
+    assertTrue("speaker level " + levels.speaker, levels.speaker > 0);
+
+    first.getAudioControl().setSendingTo(true, new int[] { 2012 });
+    Thread.sleep(300);
+    levels.speaker = 0;
+    Thread.sleep(500);
+    assertEquals(0, levels.speaker);
+  }
 }
