@@ -344,6 +344,16 @@ public class WebViewerTest {
   }
 
   @Test
+  public void framesThatFrameEachOtherAreScannedOnce() {
+    java.util.Hashtable pages = new java.util.Hashtable();
+    pages.put("http://h/a.html", new Transfer("a <> b<frame name=b src=b.html>".getBytes(), "http://h/a.html", "text/html"));
+    pages.put("http://h/b.html", new Transfer("<frame name=a src=a.html>".getBytes(), "http://h/b.html", "text/html"));
+    HtmlResourceCrawler crawler = new HtmlResourceCrawler(pages);
+    assertEquals(2, crawler.findReferencedUrls("http://h/a.html").length);
+    assertEquals("http://h/b.html", crawler.findFrames("http://h/a.html")[1][0]);
+  }
+
+  @Test
   public void httpsThroughTheProxyAsksAboutTheCertificate() throws Exception {
     File store = File.createTempFile("tls", ".p12");
     store.delete();
