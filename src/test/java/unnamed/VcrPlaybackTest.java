@@ -280,6 +280,13 @@ public class VcrPlaybackTest {
   }
 
   @Test
+  public void chaptersBackAtTopLevelStaySiblings() {
+    IndexWindow index = new IndexWindow(null, null);
+    index.loadIndex("1 0 -1 A\n1 2 5 B\n1 0 -1 C\n1 0 -1 D\n1 0 -1 E\n");
+    assertEquals("1 0 -1 A\n1 1 5 B\n1 0 -1 C\n1 0 -1 D\n1 0 -1 E\n", index.toText());
+  }
+
+  @Test
   public void chaptersAreEditedSavedLoadedAndJumpedTo() throws Exception {
     File file = new File(recording.getParentFile(), "INDEX");
     file.delete();
