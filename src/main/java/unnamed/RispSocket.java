@@ -525,7 +525,7 @@ public class RispSocket implements DatagramSocketApi {
         if (PacketCodec.isValidPacket(receiveBuffer, 0, 32)) {
           handleResponse(
               receiveBuffer,
-              frameHolder.getOffset(),
+              0,
               frameHolder.getLength(),
               frameHolder.getAddress(),
               frameHolder.getPort());
@@ -612,7 +612,7 @@ public class RispSocket implements DatagramSocketApi {
                     frameHolder.getData(), frameHolder.getOffset(), buf, 0, frameHolder.getLength())
                 == 32)
             && PacketCodec.isValidPacket(buf, 0, 32)) {
-          handleResponse(buf, frameHolder.getOffset(), frameHolder.getLength(),
+          handleResponse(buf, 0, frameHolder.getLength(),
               frameHolder.getAddress(), frameHolder.getPort());
           return;
         }
