@@ -99,4 +99,15 @@ public class MediaServerTest {
     vcr.stopSession();
     server.close();
   }
+
+  @Test
+  public void groupIsSetOnAConnectionWithoutTtl() throws Exception {
+    // a unicast recording's description, given a group as the wizard's source list does
+    SessionDescription sd = new SessionDescription("v=0\no=t 1 1 IN IP4 127.0.0.1\ns=vcr\nt=0 0\n"
+        + "m=audio 46108 RTP/AVP 0\nc=IN IP4 127.0.0.1\n");
+    sd.mediaDescriptions[0].setAddress("239.77.12.5");
+    sd.mediaDescriptions[0].setTtl("1");
+    assertEquals("239.77.12.5", sd.mediaDescriptions[0].getAddress());
+    assertEquals(1, sd.mediaDescriptions[0].getTtl());
+  }
 }
