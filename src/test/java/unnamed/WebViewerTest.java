@@ -391,6 +391,11 @@ public class WebViewerTest {
   }
 
   @Test
+  public void joinPageOfAnUnknownSession() throws Exception {
+    assertTrue(PortalPages.instance.joiningPage("gone?selectmedia=true").indexOf("</HTML>") > 0);
+  }
+
+  @Test
   public void joinsFromSdxSdpAndDirectoryLink() throws Exception {
     portal.PortalServer portal = new portal.PortalServer(0, "v=0\r\no=room 7 1 IN IP4 127.0.0.1\r\n"
         + "s=Portal Room\r\nt=0 0\r\nm=application 0 SRRTP mstarcontrol\r\nc=IN IP4 127.0.0.1/0\r\n", 60000);
