@@ -205,11 +205,14 @@ public class WhiteboardPrinter implements Runnable, Printable {
             if(i == 1) {
                 paper.setSize(d, d1);
                 paper.setImageableArea(d2, d3, d4, d5);
-            } else {
+            } else if(i == 0) {
                 paper.setSize(d1, d);
                 // For example, with stored width 792, imageable x 72 and imageable width 648, the
                 // paper's imageable y is 792 - 648 - 72 = 72.
                 paper.setImageableArea(d3, d - d4 - d2, d5, d4);
+            } else {
+                paper.setSize(d1, d);
+                paper.setImageableArea(d1 - d5 - d3, d2, d5, d4);
             }
             pageformat.setOrientation(i);
             pageformat.setPaper(paper);
