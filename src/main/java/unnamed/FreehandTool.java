@@ -549,7 +549,7 @@ public class FreehandTool extends GraphObject
 						ByteUtils.writeShort(tmpy, payload, 4);
 
 						op = new Operation[1];
-						op[0] = new Operation((byte)69, this.board, this.parent.board, payload, false);
+						op[0] = new Operation((byte)69, this.board, this.parent != null ? this.parent.board : null, payload, false);
 					}
 					else if (locked)
 					{
@@ -561,7 +561,7 @@ public class FreehandTool extends GraphObject
 						ByteUtils.writeShort((short)(this.bounds.y + tmpy - originY), payload, 2);
 
 						op = new Operation[1];
-						op[0] = new Operation((byte)59, this.board, this.parent.board, payload, false);
+						op[0] = new Operation((byte)59, this.board, this.parent != null ? this.parent.board : null, payload, false);
 					}
 				}
 
@@ -586,7 +586,7 @@ public class FreehandTool extends GraphObject
 					ByteUtils.writeShort((short)dragevent.getY(), payload, 4);
 
 					op = new Operation[1];
-					op[0] = new Operation((byte)69, this.board, this.parent.board, payload, false);
+					op[0] = new Operation((byte)69, this.board, this.parent != null ? this.parent.board : null, payload, false);
 				}
 				else if (selected)
 				{
@@ -604,7 +604,7 @@ public class FreehandTool extends GraphObject
 						ByteUtils.writeShort(tmpy, payload, 4);
 
 						op = new Operation[1];
-						op[0] = new Operation((byte)69, this.board, this.parent.board, payload, false);
+						op[0] = new Operation((byte)69, this.board, this.parent != null ? this.parent.board : null, payload, false);
 					}
 					else if (locked)
 					{
@@ -614,7 +614,7 @@ public class FreehandTool extends GraphObject
 						ByteUtils.writeShort((short)(bounds.y + tmpy - originY), payload, 2);
 
 						op = new Operation[1];
-						op[0] = new Operation((byte)59, this.board, this.parent.board, payload, false);
+						op[0] = new Operation((byte)59, this.board, this.parent != null ? this.parent.board : null, payload, false);
 
 						// The next drag offset is measured from this point.
 						originX = tmpx;
