@@ -67,6 +67,11 @@ public class RtcpPacketTest {
     }
 
     @Test
+    public void byeReasonStartingWithAnAccentPasses() {
+        check(RtpComposer.createByePacket(new int[] {1}, "\u00e0 bient\u00f4t"));
+    }
+
+    @Test
     public void truncatedCompoundKeepsTheWholePackets() {
         DatagramPacket p = RtpComposer.createByePacket(new int[] {1}, null);
         RtcpPacket r = new RtcpPacket();
