@@ -60,9 +60,9 @@ public class UploadStatsView extends StatsPanel
 		if(stats != null)
 		    setLabelValue(toolValueLabel, stats.tool + "/"+ ByteUtils.unsignedInt(stats.ssrc) + "/" + address);	
 		
-	    String media_wb_best_effort  =  ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WB_BEST_EFFORT)+ "/" +  ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WB_BEST_EFFORT);	
+	    String media_wb_best_effort  =  ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WB_BEST_EFFORT);	
 	    if(media_wb_best_effort != null)
-	       setLabelValue(multicastValueLabel, media_wb_best_effort);	
+	       setLabelValue(multicastValueLabel, media_wb_best_effort + "/" +  ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WB_BEST_EFFORT));	
 	 
 	   // The format label is still written during refresh but is not shown.
 	   localStatsPanel.remove(framesTitleLabel);
