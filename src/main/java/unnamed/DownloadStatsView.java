@@ -56,9 +56,9 @@ public class DownloadStatsView extends StatsPanel
 		this.address = address;
 		if(stats != null)
 		    setLabelValue(toolValueLabel, stats.tool + "/"+ ByteUtils.unsignedInt(stats.ssrc) + "/" + address);	
-	    String media_wb_reliable =  ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WB_RELIABLE)+ "/" +  ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WB_RELIABLE);	
+	    String media_wb_reliable =  ChannelRegistry.getChannelAddress(RtpConstants.MEDIA_WB_RELIABLE);	
 	    if(media_wb_reliable != null)
-	            setLabelValue(multicastValueLabel, media_wb_reliable);	
+	            setLabelValue(multicastValueLabel, media_wb_reliable + "/" +  ChannelRegistry.getChannelPort(RtpConstants.MEDIA_WB_RELIABLE));	
 		// refresh still writes the format label, but after this it is no longer on screen.
 		localStatsPanel.remove(framesTitleLabel);
 		localStatsPanel.remove(framesValueLabel);
