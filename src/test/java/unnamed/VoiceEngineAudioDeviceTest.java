@@ -70,6 +70,13 @@ public class VoiceEngineAudioDeviceTest {
   }
 
   @Test
+  public void aClipReadsOnlyItsOwnContent() {
+    byte[] out = new byte[8];
+    assertEquals(2, new ByteBufferAudioClip(new byte[] {0, 0, 5, 6}, 2, 4, 0, false).read(out, 0, 8));
+    assertEquals("a looping clip with nothing recorded", 0, new ByteBufferAudioClip(0, true).read(out, 0, 8));
+  }
+
+  @Test
   public void lipSyncDelayReachesTheEngineCappedAndInSteps() throws Exception {
     device.setReceiveEnabled(true);
     device.openSource(77);
