@@ -142,6 +142,13 @@ public class ChatTest {
     }
 
     @Test
+    public void chatWithoutASourceIsShown() throws Exception {
+        byte[] b = "peer/Chat/Chat/1 */Global/Chat/* 7 chat public carl from the bus".getBytes("UTF-8");
+        ChatMain.getController().combine(new Message(b, 0, b.length, System.currentTimeMillis(), null), null);
+        assertTrue(shown(), shown().indexOf("from the bus") != -1);
+    }
+
+    @Test
     public void typingNoticesAndModeration() throws Exception {
         events.removeAllElements();
         deliver("chat_action public bob !", "*");
