@@ -46,6 +46,17 @@ public class SessionCipherTest {
     }
 
     @Test
+    public void aDecryptedDatagramKeepsItsDataAfterTheNextOne() throws Exception {
+        CryptoSocket sender = new CryptoSocket(spec("des", "abcdefgh"), 1);
+        CryptoSocket receiver = new CryptoSocket(spec("des", "abcdefgh"), 1);
+        byte[] first = copy(sender.encrypt(new DatagramPacket("first datagram".getBytes(), 14)));
+        byte[] second = copy(sender.encrypt(new DatagramPacket("other datagram".getBytes(), 14)));
+        DatagramPacket kept = receiver.decrypt(new DatagramPacket(first, first.length));
+        receiver.decrypt(new DatagramPacket(second, second.length));
+        assertArrayEquals("first datagram".getBytes(), copy(kept));
+    }
+
+    @Test
     public void weakDesKeyIsRefusedUnlessUnverified() {
         byte[] weak = {1, 1, 1, 1, 1, 1, 1, 1};
         try {
