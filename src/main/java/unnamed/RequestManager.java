@@ -316,10 +316,10 @@ public class RequestManager implements Combiner, Runnable {
 					// Type flags
 					dData.write(2);
 					dData.write(1);
-					// This entry holds 0x7F, or 0xC0 while AppSettings.dirty is set.
+					// This entry holds 0x7F, or 0x3F while AppSettings.dirty is set.
 					int flags = 0x7F;
 					if (AppSettings.dirty)
-						flags = 0xC0;
+						flags &= 0x3F;
 					dData.write(flags);
 
 					// Package size
