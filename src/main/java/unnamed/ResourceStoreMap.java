@@ -8,8 +8,9 @@ import java.util.Set;
 public class ResourceStoreMap implements Map {
    public Object put(Object key, Object value) {
       if (value instanceof Transfer) {
+         Object previous = ObjectRegistry.lookup(key);
          ObjectRegistry.register(key, (Transfer)value);
-         return value;
+         return previous;
       } else {
          return null;
       }
