@@ -74,7 +74,7 @@ public class RfbHandshake implements RfbConstants {
                     if (source != null)
                         password = source.getBytes2();
                     if (password == null)
-                        break;
+                        throw new IOException("VNC authentication requires a password");
                 }
                 byte key[] = password;
                 if(password.length < 8) {
@@ -148,7 +148,7 @@ public class RfbHandshake implements RfbConstants {
         serverInfo.blueShift    = input.readUnsignedByte();
 
         byte[] dummy = new byte[3];
-        input.read(dummy);
+        input.readFully(dummy);
         int nameLen = input.readInt();
         byte[] name = new byte[nameLen];
         input.readFully(name);
