@@ -17,11 +17,11 @@ import java.util.List;
 public class RfbMessageCodec implements RfbConstants
 {
     /**
-     * One field shared by all instances, replaced by each constructor that takes a session and by
-     * each handshake. readRectangle, readPixel and writePixel use its bitsPerPixel, so it must be
+     * The session of this codec, set by the constructor that takes a session and by each
+     * handshake. readRectangle, readPixel and writePixel use its bitsPerPixel, so it must be
      * set before any pixel or framebuffer data is read or written.
      */
-    private static VncSession session;
+    private VncSession session;
 
     public RfbMessageCodec()
     {
@@ -77,7 +77,7 @@ public class RfbMessageCodec implements RfbConstants
 
     /**
      * The key is passed on only when secure is true; otherwise the handshake receives null. The
-     * resulting session becomes the shared one that sets pixel sizes.
+     * resulting session becomes this codec's session, which sets pixel sizes.
      */
     public VncSession handshake(DataInputStream dis, OutputStream os, byte key[], ByteSource pipe, boolean secure) throws IOException
     {
@@ -417,10 +417,10 @@ public class RfbMessageCodec implements RfbConstants
                 {
                     NestedRectangle child = new NestedRectangle();
                     child.value = readPixel(in);
-                    child.x = in.readByte(); /* x */
-                    child.y = in.readByte(); /* y */
-                    child.width = in.readByte(); /* width */
-                    child.height = in.readByte(); /* height */
+                    child.x = in.readUnsignedByte(); /* x */
+                    child.y = in.readUnsignedByte(); /* y */
+                    child.width = in.readUnsignedByte(); /* width */
+                    child.height = in.readUnsignedByte(); /* height */
                     nestedChildren.add(child);
                 }
                 nr.children = nestedChildren.toArray(new NestedRectangle[0]);
@@ -435,7 +435,7 @@ public class RfbMessageCodec implements RfbConstants
     }
 
     /**
-     * Reads one pixel of 1, 2, 3 or 4 bytes, chosen by the shared session's bitsPerPixel. Any
+     * Reads one pixel of 1, 2, 3 or 4 bytes, chosen by this codec's session's bitsPerPixel. Any
      * other value reads nothing and returns 0.
      */
     public int readPixel(DataInputStream in) throws IOException
@@ -450,7 +450,7 @@ public class RfbMessageCodec implements RfbConstants
                 pixelValue = in.readShort();
                 break;
             case 24:
-                pixelValue = in.read() | (in.read() << 8) | (in.read() << 16);
+                pixelValue = (in.readUnsignedByte() << 16) | (in.readUnsignedByte() << 8) | in.readUnsignedByte();
                 break;
             case 32:
                 pixelValue = in.readInt();
@@ -461,7 +461,7 @@ public class RfbMessageCodec implements RfbConstants
     }
 
     /**
-     * Writes one pixel sized by the shared session's bitsPerPixel; any other value writes nothing.
+     * Writes one pixel sized by this codec's session's bitsPerPixel; any other value writes nothing.
      */
     public void writePixel(DataOutputStream out, int pixelValue) throws IOException
     {
