@@ -177,7 +177,12 @@ public class RtcpTimer implements Runnable
                     if (c.endTime <= min) {
                         // An Integer result sets the next delay, and anything else reuses
                         // startTime.
-                        Object o = c.listener.combine(null, c.name);
+                        Object o = null;
+                        try {
+                            o = c.listener.combine(null, c.name);
+                        } catch (RuntimeException e) {
+                            e.printStackTrace();
+                        }
                         if ((o == null) || !(o instanceof Integer)) {
                             c.endTime = min + c.startTime;
                         } else {
