@@ -152,7 +152,7 @@ public class RtpComposer
       }
       // RTP time now is the last timestamp plus the elapsed milliseconds times the clock rate in
       // ticks per ms. At rate 8, 40 ms since the last sample adds 320.
-      int senderRtpTime = (int)(timestamp + toRtpTime(now - this.lastSampleTime));
+      int senderRtpTime = (int)(timestamp + (now - this.lastSampleTime) * RtpConstants.getClockRate(this.payloadType));
       packet.senderInfo.ntpTimestamp = ByteUtils.toNtpTime(now);
       packet.senderInfo.rtpTimestamp = senderRtpTime;
       packet.senderInfo.packetCount = this.packetCount;
@@ -492,7 +492,7 @@ public class RtpComposer
     // The octet count covers payload bytes only, not the header.
     this.octetCount += length;
     int start = offset - headerSize;
-    int written = serialize(buffer, start, false, csrcs, payloadType, marker, rtpTime, extension);
+    int written = serialize(buffer, start, false, csrcs, payloadType, marker, rtpTime, extension) - start;
     DatagramPacket datagram;
     if ((this.address != null) && (this.port != -1))
       datagram = new DatagramPacket(buffer, start, length + written, this.address, this.port);
@@ -567,7 +567,7 @@ public class RtpComposer
     this.packetCount += 1;
     this.octetCount += length;
     int start = offset - headerSize;
-    int written = serialize(buffer, start, false, null, packetPayloadType, nativeBuffer.isEos(), rtpTime, extension);
+    int written = serialize(buffer, start, false, null, packetPayloadType, nativeBuffer.isEos(), rtpTime, extension) - start;
     DatagramPacket datagram;
     if ((this.address != null) && (this.port != -1))
       datagram = new DatagramPacket(buffer, start, length + written, this.address, this.port);
