@@ -229,7 +229,7 @@ public class RtpConstants
     clockRates[5] = 8;
     clockRates[6] = 16;
     clockRates[7] = 1;
-    clockRates[8] = 1;
+    clockRates[8] = 8;
     clockRates[9] = 1;
     clockRates[10] = 1;
     clockRates[11] = 1;
