@@ -171,7 +171,7 @@ public long seekToTime(long playbackStartTime, long newPlaybackTimestamp) {
   try{
     dataFile2.seek(dataPosition);
     // Reads forward from dataPosition until a record's time passes the target. The loop only moves
-    // forward, and dataPosition advances only inside storeRecord.
+    // forward, and dataPosition advances inside storeRecord or past a damaged record.
     while(newPlaybackTimestamp >= currentTime){
 
       if(dataFile2.read(readbuf, 0,
@@ -181,11 +181,17 @@ public long seekToTime(long playbackStartTime, long newPlaybackTimestamp) {
       header.readFrom(readbuf, 0);
 
       // readbuf holds 8192 bytes, so only lengths in 1..8192 can be read. Anything else is taken
-      // as a damaged record: this asks to jump 20000 ms past currentTime and loops again.
+      // as a damaged record: this asks to jump 20000 ms past currentTime, moves dataPosition to
+      // the indexed record after that time and leaves the rest to that seek.
       if (header.length > 8192 || header.length <= 0) {
         System.err.println(super.label+": Warning, invalid length "+header.length);
         seek(currentTime+20000,true);
-        continue;
+        long next = indexFile.findNext2(currentTime+20000);
+        if (next == -1) {
+          throw new EOFException();
+        }
+        dataPosition = next;
+        return playbackStartTime;
       }
 
       // The header just read is left unstored and dataPosition is not advanced, so the next read
