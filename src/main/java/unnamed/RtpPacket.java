@@ -117,12 +117,14 @@ public class RtpPacket implements Cloneable {
 		this.timestamp = b[i++]<<24&0xFF000000|b[i++]<<16&0xFF0000|b[i++]<<8&0xFF00|b[i++]&0xFF;
 		this.ssrc = b[i++]<<24&0xFF000000|b[i++]<<16&0xFF0000|b[i++]<<8&0xFF00|b[i++]&0xFF;
 		if (csrcCount > 0) {
-			// Returns before the extension and payload are parsed, so those keep their previous
-			// values.
+			// Returns before the extension and payload are parsed; the payload length is marked
+			// negative as for a negative payload size.
 			if (csrcCount*4 > length-(i-offset)) {
 					// otherwise  - out of bounds exception
 					System.err.println("Invalid CSRC count!");
 					this.csrcList = null;
+					extensionBytes = null;
+					payloadLength = -1;
 					return;
 			}
 			this.csrcList = new int[csrcCount];
@@ -193,7 +195,10 @@ public class RtpPacket implements Cloneable {
 	public boolean hasDestination() {
 		// True whenever a destination list is present, whether or not it lists id 0, and subject
 		// to the cached result.
-		return (matchesDestination(0) != 0);
+		int previousState = cachedState;
+		boolean result = (matchesDestination(0) != 0);
+		cachedState = previousState;
+		return result;
 	}
 	/** Returns STATE_MATCH if the extension's destination list contains the
 		given id, STATE_NO_MATCH if it lists other destinations only, and
