@@ -53,7 +53,11 @@ public class RtpProxyManager
         CipherParameters ciphers = null;
 
         Vector rtp = new Vector();
+        DatagramSession session = null;
 
+        boolean started = false;
+        try
+        {
         for(int i = 0; i < sdp.mediaDescriptions.length; i++)
         {
             MediaDescription media = sdp.mediaDescriptions[i];
@@ -64,7 +68,7 @@ public class RtpProxyManager
                 continue;
             }
 
-            DatagramSession session = registerConnection(mediaName, userId, sdp);
+            session = registerConnection(mediaName, userId, sdp);
             if(session == null)
             {
                 System.err.println("RTPProxyManager.start() - No connection found for media: " + mediaName);
@@ -141,7 +145,20 @@ public class RtpProxyManager
             // finishes.
             proxy.start();
             rtp.addElement(proxy);
+            session = null;
      }
+        started = true;
+        }
+        finally
+        {
+            if(!started)
+            {
+                if(session != null)
+                    session.close();
+                for(int j = 0; j < rtp.size(); j++)
+                    ((RtpProxySession)rtp.elementAt(j)).stop2();
+            }
+        }
 
      // A fresh Object is the key, so tokens match only by identity and never collide.
      Object id = new Object();
