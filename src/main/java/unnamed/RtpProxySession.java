@@ -30,7 +30,7 @@ public class RtpProxySession implements Combiner, PacketHandler
 
     public QueueWorker keepAlive;
 
-    public boolean stopped;
+    public volatile boolean stopped;
 
     public RtpProxySession(
         String mediaName,
