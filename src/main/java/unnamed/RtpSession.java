@@ -459,6 +459,10 @@ public class RtpSession implements Combiner {
                         leftCname = rtpsource.cname;
                     }
                     members.remove(new Integer(rtcppacket.byePacket.ssrcs[i1]));
+                    if(rtpsource != null && memberCount > 1)
+                    {
+                        memberCount--;
+                    }
                     logEvent(message);
                     if(leftCname != null)
                     {
