@@ -277,9 +277,9 @@ public class RtpSession2 implements PacketHandler {
 	// accepts 65536.
 	int bufSize = 65536;
 	int maxPacket = 65536;
-	if(transport == RtpConstants.MEDIA_WEB) {
+	if(RtpConstants.MEDIA_WEB.equals(transport)) {
 	  maxPacket = 256*1024;
-	} else  if(transport == RtpConstants.MEDIA_WB_RELIABLE) {
+	} else  if(RtpConstants.MEDIA_WB_RELIABLE.equals(transport)) {
 	  maxPacket = 256*1024;
 	}
 	// Handler id 0 marks the data channel and 1 the control channel, matching the id checked in
@@ -892,9 +892,14 @@ public class RtpSession2 implements PacketHandler {
 	// Paired with the releaseUser call at the end of reinitialize.
 	SapMonitor.addUser();
       } else {
+        synchronized(lock) {
+          if(!networkDown) return;
+          networkDown = false;
+        }
         System.err.println("Got back network.");
         failureCount = 0;
         reinitialize();
+        return;
       }
       networkDown=downFlag;
     }
