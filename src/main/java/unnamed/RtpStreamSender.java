@@ -70,6 +70,7 @@ public class RtpStreamSender implements Combiner
         // This is an identity comparison: only the TIMER_NAME instance registered in start
         // matches, not an equal string. After stop clears builder, ticks return null and the timer
         // falls back to its stored interval.
+        RtpComposer builder = this.builder;
         if (eventArgs == RtpStreamSender.TIMER_NAME && builder != null) 
         {
             DatagramPacket pkt = builder.createRtcpPacket(info, parameters, control.getPendingCount(), sendFlags > 0);
