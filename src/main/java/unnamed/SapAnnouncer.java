@@ -95,13 +95,11 @@ public class SapAnnouncer implements Combiner, Runnable {
 	// Starts the sending thread and makes an initial burst
 	// with the announced packets.
 	public void start() {
-		if(thread == null)
+		if(!running) {
+			running = true;
 			thread = ThreadUtil.createThread( this, "mStar - SAPAnnouncer" );
-
-		if(!running)
 			thread.start();
-
-		running = true;
+		}
 
 		// Initial burst: every stored announcement is sent once, whatever its scope's schedule.
 		for(Enumeration a = getAnnouncements(); a.hasMoreElements(); ) {
@@ -198,7 +196,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 	// The Runnable's run-method, sends out announcements.
 	public void run() {
 
-		while(running) {
+		while(running && Thread.currentThread() == thread) {
 
 			try {
 
