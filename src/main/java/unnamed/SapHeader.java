@@ -55,8 +55,9 @@ public class SapHeader {
 		msgIdHash = ByteUtils.unsignedShort(ByteUtils.readShort(header, 2));
 		origin = ByteUtils.readInt(header, 4);
 
-		// Read everything (which should only be payload).
-		payload = ByteUtils.bytesToString(header, 8, length - 8);
+		// Skip the authentication data (authLength 32 bit words) and read
+		// the rest (which should only be payload).
+		payload = ByteUtils.bytesToString(header, 8 + authLength * 4, length - 8 - authLength * 4);
 	}
 
 	// Writes out a SapAnnouncement as an array of bytes.
