@@ -157,6 +157,9 @@ public class SapMonitor implements PacketHandler {
 			System.err.println("Warning: Couldn't create SAPControl socket");
 			System.err.println(e);
 			e.printStackTrace();
+			if (socket != null)
+				socket.close();
+			return;
 		}
 
 		receiver = new UdpSocketHandler(this, 0, socket, 8 * 1024, 8 * 1024, false);
@@ -303,7 +306,7 @@ public class SapMonitor implements PacketHandler {
 	public synchronized void notifyListeners(TransitionEvent t) {
 		if (listeners != null) {
 			Vector targets;
-			targets = listeners;
+			targets = (Vector) listeners.clone();
 			int i, cnt = targets.size();
 			for (i = 0; i < cnt; i++) {
 				try {
