@@ -409,6 +409,12 @@ public class ScreenCapture extends ScreenCaptureNative
                             JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null,
                             DialogButtons.OK_BUTTON_NAMES,
                             DialogButtons.OK_BUTTON_NAMES[0]);
+                    synchronized (this) {
+                        if (captureThread == Thread.currentThread()) {
+                            captureThread = null;
+                        }
+                    }
+                    break;
                 }
                 // Gives the raised window a second to come to the front before it is grabbed.
                 Thread.sleep(1000);
@@ -605,7 +611,7 @@ public class ScreenCapture extends ScreenCaptureNative
                         break;
                 }
             }
-        } catch (OptionException oe) {
+        } catch (Exception oe) {
             System.err.println(oe);
             printUsage();
             System.exit(1);
