@@ -53,8 +53,8 @@ public class ScreenPrinter implements Runnable {
             Insets insets = new Insets(j / 4, j / 4, j / 4, j / 4);
             dimension1.width -= insets.left + insets.right;
             dimension1.height -= insets.top + insets.bottom;
-            int k = (int)Math.round((double)dimension1.width * d);
-            int l = (int)Math.round((double)dimension1.height * d);
+            int k = (int)Math.round((double)dimension1.width / d);
+            int l = (int)Math.round((double)dimension1.height / d);
             // i1 and j1 are the index of the last tile. The loops include them, so a partly filled
             // last tile is printed too.
             int i1 = dimension.width / k;
@@ -70,10 +70,11 @@ public class ScreenPrinter implements Runnable {
                             // then drawn onto the page.
                             BufferedImage bufferedimage1 = new BufferedImage(dimension1.width, dimension1.height, 2);
                             Graphics2D graphics2d = bufferedimage1.createGraphics();
-                            graphics2d.translate(-rectangle.x + insets.left, -rectangle.y + insets.top);
+                            graphics2d.translate(-rectangle.x, -rectangle.y);
                             graphics2d.setClip(rectangle);
                             graphics2d.scale(d, d);
                             canvas.paint(graphics2d);
+                            graphics2d.dispose();
                             synchronized(frame.getTreeLock()) {
                                 graphics.drawImage(bufferedimage1, insets.left, insets.top, frame);
                             }
@@ -94,10 +95,11 @@ public class ScreenPrinter implements Runnable {
                             Rectangle rectangle1 = new Rectangle(i3 * dimension1.width, l2 * dimension1.height, dimension1.width, dimension1.height);
                             BufferedImage bufferedimage2 = new BufferedImage(dimension1.width, dimension1.height, 2);
                             Graphics2D graphics2d1 = bufferedimage2.createGraphics();
-                            graphics2d1.translate(-rectangle1.x + insets.left, -rectangle1.y + insets.top);
+                            graphics2d1.translate(-rectangle1.x, -rectangle1.y);
                             graphics2d1.setClip(rectangle1);
                             graphics2d1.scale(d, d);
                             canvas.paint(graphics2d1);
+                            graphics2d1.dispose();
                             synchronized(frame.getTreeLock()) {
                                 graphics1.drawImage(bufferedimage2, insets.left, insets.top, frame);
                             }
