@@ -96,7 +96,9 @@ public class ScreenUtils {
 
                 GraphicsConfiguration cfg = c.getGraphicsConfiguration();
 
-                r = cfg.getBounds();
+                if (cfg != null) {
+                    r = cfg.getBounds();
+                }
             }
         }
         return getBoundsForRectangle(r, excludeInsets);
