@@ -23,4 +23,9 @@ public class ScrollState {
         else
             return ((ScrollState)obj).getColor() == null;
     }
+
+    @Override
+    public int hashCode() {
+        return (color != null ? color.hashCode() : 0);
+    }
 }
