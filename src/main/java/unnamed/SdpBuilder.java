@@ -96,12 +96,12 @@ public class SdpBuilder {
                 numToRemove++;
             }
         }
-        // Survivors are copied from the end, so their order is reversed, e.g. [A, null, C] becomes
-        // [C, A]. Order is kept when nothing is removed.
+        // Survivors are copied in their original order, e.g. [A, null, C] becomes
+        // [A, C]. Order is kept when nothing is removed.
         if (numToRemove>0) {
             MediaDescription[] newMds=new MediaDescription[retval.mediaDescriptions.length-numToRemove];
             int j=0;
-            for (int i=retval.mediaDescriptions.length;i>0;i--) {
+            for (int i=1;i<=retval.mediaDescriptions.length;i++) {
                 if (retval.mediaDescriptions[i-1]!=null) {
                     newMds[j++]=(MediaDescription)((MediaDescription)retval.mediaDescriptions[i-1]).clone();
                 }
@@ -173,7 +173,7 @@ public class SdpBuilder {
         try {
             // A null toCopySettingsFrom skips the loop, so no media are added.
             for (int i=0;toCopySettingsFrom!=null && i<toCopySettingsFrom.mediaDescriptions.length;i++) {
-                String mt=toCopySettingsFrom.mediaDescriptions[i].getProtocol();
+                String mt=SessionDescription.getMediaType(toCopySettingsFrom,i);
                 if (mt==null) continue;
                 if ((RtpConstants.MEDIA_AUDIO.equals(mt)) && hasAudio) {
                     MediaDescription m2 = new MediaDescription();
