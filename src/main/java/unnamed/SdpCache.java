@@ -288,11 +288,15 @@ public class SdpCache implements SessionListener, Combiner {
 		}
 		try {
 			FileOutputStream fos = new FileOutputStream(f);
-			BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
-			DataOutputStream file = new DataOutputStream(bos);
-			file.writeBytes(s.session.toString());
-			file.flush();
-			file.close();
+			try {
+				BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
+				DataOutputStream file = new DataOutputStream(bos);
+				file.writeBytes(s.session.toString());
+				file.flush();
+				file.close();
+			} finally {
+				fos.close();
+			}
 		} catch (IOException e) {
 			System.err.println("SDPCache: Error writing cache-file " + e);
 		}
@@ -323,11 +327,15 @@ public class SdpCache implements SessionListener, Combiner {
 				String data = "";
 				try {
 					FileInputStream fis = new FileInputStream(files[i]);
-					DataInputStream f = new DataInputStream(fis);
-					byte b[] = new byte[fis.available()];
-					f.readFully(b);
-					data = new String(b);
-					f.close();
+					try {
+						DataInputStream f = new DataInputStream(fis);
+						byte b[] = new byte[fis.available()];
+						f.readFully(b);
+						data = new String(b);
+						f.close();
+					} finally {
+						fis.close();
+					}
 				} catch (IOException e) {
 					System.err.println("SDPCache: Error reading cache-file " + e);
 					continue;
@@ -501,7 +509,7 @@ public class SdpCache implements SessionListener, Combiner {
 	public synchronized void notifyListeners(TransitionEvent t) {
 		if (listeners != null) {
 			Vector targets;
-			targets = listeners;
+			targets = (Vector) listeners.clone();
 			int i, cnt = targets.size();
 			for (i = 0; i < cnt; i++) {
 				try {
