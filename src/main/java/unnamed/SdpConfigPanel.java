@@ -374,6 +374,17 @@ public class SdpConfigPanel extends JPanel
           DialogButtons.OK_BUTTON_NAMES[0]
           );
     }
+
+    finally {
+      if (dstream != null) {
+        try {
+          dstream.close();
+        }
+        catch (IOException e) {
+          ignore(e);
+        }
+      }
+    }
     // Reached only after an error dialog; callers get null in place of file contents.
     return null;
   }
