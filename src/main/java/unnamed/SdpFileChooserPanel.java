@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JFileChooser;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.UIManager;
 import javax.swing.border.TitledBorder;
 
@@ -72,8 +73,8 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 		parentFrame = frame;
 		saveMode = flag;
 		initComponents();
-		// The chooser moves to the remembered directory on a separate thread, and only after run
-		// checks that it still exists.
+		// A separate thread checks that the remembered directory still exists; the chooser then
+		// moves there on the event thread.
 		if(lastDirectory != null)
 			ThreadUtil.createThread(this, "mStar - VCR DirChooser").start();
 	}
@@ -98,8 +99,13 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 	}
 
 	public void run() {
-		if(lastDirectory != null && lastDirectory.exists())
-			chooser.setCurrentDirectory(lastDirectory);
+		final File dir = lastDirectory;
+		if(dir != null && dir.exists())
+			SwingUtilities.invokeLater(new Runnable() {
+				public void run() {
+					chooser.setCurrentDirectory(dir);
+				}
+			});
 	}
 
 	public SessionDescription getDocument() {
@@ -198,9 +204,13 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 					String as[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherparams:");
 					if(as != null)
 						cipherParams = as[0].substring(18);
+					else
+						cipherParams = null;
 					String as1[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherkey:");
 					if(as1 != null)
 						cipherKey = as1[0].substring(15);
+					else
+						cipherKey = null;
 					file = file1;
 					fileValid = true;
 				} catch(ProtocolException protocolexception) {
@@ -262,8 +272,9 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 			}
 			obj = new String(abyte0);
 		} else {
+			FileInputStream fileinputstream = null;
 			try {
-				FileInputStream fileinputstream = new FileInputStream(file1);
+				fileinputstream = new FileInputStream(file1);
 				DataInputStream datainputstream = new DataInputStream(fileinputstream);
 				byte abyte1[] = new byte[fileinputstream.available()];
 				datainputstream.readFully(abyte1);
@@ -277,6 +288,11 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 				String s2 = Messages.format(readErrorMessage, file1.getName());
 				JOptionPane.showOptionDialog(this, s2, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
+			} finally {
+				if(fileinputstream != null)
+					try {
+						fileinputstream.close();
+					} catch(IOException ioexception1) {}
 			}
 		}
 		return ((String) (obj));
