@@ -7,7 +7,7 @@ public class SendThread implements Runnable
  private Mailbox queue;
  private String name;
  private boolean running;
- private boolean finished;
+ private boolean finished = true;
 
  public SendThread(Mailbox queue, String name)
  {
