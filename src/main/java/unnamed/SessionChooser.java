@@ -240,12 +240,14 @@ public class SessionChooser extends JPanel implements
     try {
       boolean haveGroup = (multicastGroup == null) ? false : true;
   
-      randomUnicastButton.setEnabled(haveGroup);
-      randomMulticastButton.setEnabled(haveGroup);
-      localPlaybackButton.setEnabled(!haveGroup);
+      if (!playbackMode) {
+        randomUnicastButton.setEnabled(haveGroup);
+        randomMulticastButton.setEnabled(haveGroup);
+        localPlaybackButton.setEnabled(!haveGroup);
+      }
   
       // Only checked when a group exists; getHost is never called on a null group.
-      if (haveGroup &&
+      if (!playbackMode && haveGroup &&
           NetUtil.isSameHost(NetUtil.getLocalHostName(), 
                                  multicastGroup.getHost())) {
         // No random unicast group from a controller on this host.
@@ -826,6 +828,14 @@ public class SessionChooser extends JPanel implements
                                    DialogButtons.OK_BUTTON_NAMES[0]);
 
       return null;
+    }
+    finally {
+      if (fis != null) {
+        try {
+          fis.close();
+        }
+        catch (IOException ex) { }
+      }
     }
 
     return sdpStr;
