@@ -65,6 +65,8 @@ public class SessionDescription implements Cloneable
         }
         catch(Exception exception)
         {
+            if(datainputstream != null)
+                try { datainputstream.close(); } catch(Exception exception1) { }
             System.err.println("SDPPacket: Error reading SDP-packet, " + exception);
         }
         return null;
@@ -502,8 +504,15 @@ public class SessionDescription implements Cloneable
             StringTokenizer stringtokenizer = new StringTokenizer(s, ".");
             if(stringtokenizer.hasMoreTokens())
             {
-                int i = Integer.parseInt(stringtokenizer.nextToken());
-                flag = (i & 0xf0) == 224;
+                try
+                {
+                    int i = Integer.parseInt(stringtokenizer.nextToken());
+                    flag = (i & 0xf0) == 224;
+                }
+                catch(NumberFormatException numberformatexception)
+                {
+                    flag = false;
+                }
             }
         }
         if(mediaDescriptions != null && flag)
