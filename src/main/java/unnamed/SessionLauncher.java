@@ -217,7 +217,7 @@ public class SessionLauncher
 			System.err.println("Launcher.joinPortalSession: "
 						+ "Not a valid sdx file. <" + e + ">");
 			portal.disconnect(false);
-			return;
+			throw new SessionException("Not a valid sdx file.");
 		}
 		
 		boolean rejoin = (sdp.getAttribute("reconnect_sdx") != null);
@@ -430,6 +430,7 @@ public class SessionLauncher
 		// start all media
 		Vector mediaList = new Vector();
 		Vector launchList = new Vector();
+		SessionException aborted = null;
 		int moderationLevel = -1;
         if (sdp.mediaDescriptions != null) {
             Properties sessionRestrictions = new Properties();
@@ -526,6 +527,10 @@ public class SessionLauncher
 					if (sessionEncrypted) {
 						try { 
 	    	 		      mediaCrypto = createMediaCrypto(sdp, i, sessionCrypto, type, keyAsString);
+						} catch (SessionException k) {
+							// The user aborted: no further media is launched.
+							aborted = k;
+							break;
 						} catch (Exception k) {
 						    System.err.println("Launcher "+k);
 						}
@@ -573,7 +578,7 @@ public class SessionLauncher
 				mediaList.addElement(launcher.getMediaName());
             }
         }
-		if (mediaStartsPending > 0) {
+		if (mediaStartsPending > 0 || aborted != null) {
 			/*********************************************************
 			 * Abandon session!
 			 *********************************************************/
@@ -592,6 +597,12 @@ public class SessionLauncher
 				} catch (Exception e) {
 					// Ignore :-)
 				}
+			}
+			if (aborted != null) {
+				if (progressWindow != null) {
+					progressWindow.close();
+				}
+				throw aborted;
 			}
 			
             // Add net-less session in recovery mode.
@@ -981,8 +992,8 @@ public class SessionLauncher
 				// Truncate key.
 				if (algorithm == 306 && key.length > 16) {
 					int newlen = 16;
-					if (key.length > 24) {
-						if (key.length > 32) {
+					if (key.length >= 24) {
+						if (key.length >= 32) {
 							newlen = 32;
 					    } else {
 						    newlen = 24;
@@ -1014,6 +1025,7 @@ public class SessionLauncher
 	{
 		byte[] key = null;
 		int size = 0;
+		DataInputStream in = null;
 		
 		try {
 			URL url = new URL(uri);			
@@ -1029,7 +1041,7 @@ public class SessionLauncher
 				throw new InvalidKeyException("Key request failed, response code "+rc);
 			}
 			
-			DataInputStream in = new DataInputStream(conn.getInputStream());
+			in = new DataInputStream(conn.getInputStream());
 			size = conn.getContentLength();			
 
 			if (size <= 0) {
@@ -1044,6 +1056,14 @@ public class SessionLauncher
 		} catch (IOException e) {
 			System.err.println("Error while fetching key: " + e.toString());
 			e.printStackTrace();
+			throw new InvalidKeyException("Key could not be fetched <" + e + ">");
+		} finally {
+			if (in != null) {
+				try {
+					in.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return key;
 	}
