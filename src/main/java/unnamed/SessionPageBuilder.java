@@ -669,7 +669,7 @@ public class SessionPageBuilder
 	    // characters throw.
 	    sessFile = session.substring(9, session.length() - HTML_EXTENSION.length() + 1);
 	} else
-	    sessFile = sd.sessionName;
+	    sessFile = "/" + sd.getOriginAddress();
 	    
 	sb.append("<HR>")
 	    .append("<A NAME=\"")
@@ -817,8 +817,8 @@ public class SessionPageBuilder
     }
     
     /**
-     * Cipher parameters on the media override the session's. With a "/", the name is the text
-     * between the first ":" and the first "/", so "k:abc/def" gives "abc" and no ":" means it
+     * Cipher parameters on the media override the session's. With a "/" after the first ":", the
+     * name is the text between the first ":" and that "/", so "k:abc/def" gives "abc" and no ":" means it
      * starts at the beginning. Otherwise "alg=foo,bar" gives "foo", and anything else gives
      * invalidSpec. With no parameters, a key on either level gives algorithmNameDes and none gives
      * algorithmNameNone. The result is not escaped here.
@@ -830,7 +830,7 @@ public class SessionPageBuilder
 	}
 	if (crypto != null) {
 	    int sep1 = crypto.indexOf(":") + 1;
-	    int sep2 = crypto.indexOf("/");
+	    int sep2 = crypto.indexOf("/", sep1);
 	    if (sep2 >= 0) {
 	    	crypto = crypto.substring(sep1, sep2);
 	    } else if ((sep2 = crypto.indexOf("alg=")) >= 0) {
