@@ -71,13 +71,17 @@ public class SessionPilot extends LPilot {
      */
     public void parse(final ContentLoader loader) throws IOException {
 		// The launch runs on its own thread so parse returns at once. IOExceptions from the launch
-		// are only printed.
+		// are printed and the error text is shown.
 		Runnable r = new Runnable() { public void run() {
             try {
     		    launchSessionFor(SessionPilot.this, loader);
     		}
     		catch (IOException ioe) {
     		    System.out.println("SessionPilot: " + ioe);
+    		    if (label != null) {
+    		        label.setText(launchingErrorMessage);
+    		        refreshViewport();
+    		    }
     		}
     	}};
     	ThreadUtil.createThread(r, "mStar - SessionPilot").start();
@@ -96,11 +100,19 @@ public class SessionPilot extends LPilot {
             refreshViewport();
             return;
         }
-        // Matching here ignores case. "application/sdp" and "application/x-sdp" are loaded, and
-        // every other type is joined.
+        // Matching here ignores case and type parameters. "application/sdp", "application/x-sdp"
+        // and untyped ".sdp" content are loaded, and every other type is joined.
         String ctype = loader.getContentType();
+        if (ctype != null && ctype.indexOf(';') >= 0) {
+            ctype = ctype.substring(0, ctype.indexOf(';'));
+        }
+        if (ctype != null) {
+            ctype = ctype.trim();
+        }
         if ("application/sdp".equalsIgnoreCase(ctype)
-			|| "application/x-sdp".equalsIgnoreCase(ctype)) {
+			|| "application/x-sdp".equalsIgnoreCase(ctype)
+			|| ((ctype == null || ctype.length() == 0)
+			    && String.valueOf(loader.getLocation()).toLowerCase().endsWith(".sdp"))) {
             label.setText(launchingMessage);
             refreshViewport();
             listener.loadFromStream(loader.getLocation(),
