@@ -235,6 +235,8 @@ public Page cycleActiveRoot() {
 		NameComparator c = NameComparator.getInstance();
 		Arrays.sort(pages, c);
 		int index = Arrays.binarySearch(pages, root, c);
+		if (index < 0)
+			index = -index - 1;
 		Page lastArgument = null;
 		for (int i=index; i<pages.length; i++) {
 			Page test = pages[i];
@@ -246,7 +248,7 @@ public Page cycleActiveRoot() {
 					lastArgument = test;
 			}
 		}
-		for (int i=index; i>=0; i--) {
+		for (int i=Math.min(index, pages.length - 1); i>=0; i--) {
 			Page test = pages[i];
 			if (test.isViewable()) {
 				if (test.getMode() == 2) {
