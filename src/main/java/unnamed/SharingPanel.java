@@ -170,7 +170,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	public void setStatus(boolean b)
 	{
 		if (selectorFrame != null) {
-			selectorFrame.setStatusEnabled(false);
+			selectorFrame.setStatusEnabled(b);
 		}
 	}
 
