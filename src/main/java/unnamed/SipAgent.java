@@ -693,7 +693,7 @@ public class SipAgent
     public void endCall2(CallId callId) {
         SipCall call = getCall(callId);
         try {
-            if (call.isTerminated()) {
+            if (call == null || call.isTerminated()) {
                 return;
             }
             call.setTerminated();
@@ -770,6 +770,7 @@ public class SipAgent
     private synchronized void stopIdleTimer() {
         if (idleTimer != null) {
             TimerService.getInstance().cancel(idleTimer);
+            idleTimer = null;
         }
     }
 
