@@ -11,11 +11,12 @@ public class SloppyClock implements Runnable {
 
   private static final Object lock = new Object();
   private static SloppyClock instance = null;
-  private static boolean running = false;
-  private static long currentTime = 0;
+  private static volatile boolean running = false;
+  private static volatile long currentTime = 0;
 
   private SloppyClock() {
     currentTime = System.currentTimeMillis();
+    running = true;
     Thread t = ThreadUtil.createThread(this, "mstar - SloppyClock");
     t.start();
   }
@@ -37,7 +38,6 @@ public class SloppyClock implements Runnable {
   }
 
   public void run() {
-    running = true;
     int syncCount = 0;
     while (running) {
       try {
