@@ -37,7 +37,7 @@ public class SortedPacketBuffer extends BoundedBuffer {
 			if(p.fromChannel&&ssrc==p.rtpPacket.ssrc) {
 				int q_i=p.rtpPacket.sequenceNumber&0xFFFF;
 				// Drop the packet if it's in the removal-set:
-				if(q_i>=q_add&&q_i<=q_end) {
+				if(((q_i-q_add)&0xFFFF)<=q_end-q_add) {
 					items.removeElementAt(k);
 					cleaned++;
 				} // if
