@@ -152,6 +152,10 @@ public class SrmController implements Runnable
         for (int i=0; i<array.length && !stopRequested; i++)
         {
           state = (PlayerState) array[i];
+          // The entry is read and updated under the lock; the NACK or repair is sent after it.
+          int send = -1;
+          synchronized (this)
+          {
           // Check the times of all entries
           if (state.started)
           {
@@ -198,7 +202,7 @@ public class SrmController implements Runnable
               // If the NACK timer expired, send the NACK
               if (diff <= 0)
               {
-                sendNack(state.level,state.port);
+                send = TYPE_NACK;
                 state.id++;
                 state.time = System.currentTimeMillis();
 
@@ -206,15 +210,6 @@ public class SrmController implements Runnable
                 {
                   statusReporter.report(state.level+":"+state.port, 3);
                 }
-                // Take a short nap so the packet arrives on the other side
-                try
-                {
-                  // No lock is held during this pause, so incoming NACKs and packets are still
-                  // handled.
-                  Thread.sleep(50);
-                }
-                catch (Exception ig)
-                {}
               }
               else
               {
@@ -252,7 +247,7 @@ public class SrmController implements Runnable
             // sending, the entry is started and waits to expire.
             if (diff <= 0)
             {
-              sendRepair(state.level,state.port);
+              send = TYPE_REPAIR;
               state.started = true;
               state.time = System.currentTimeMillis();
 
@@ -260,19 +255,26 @@ public class SrmController implements Runnable
               {
                 statusReporter.report(state.level+":"+state.port, 4);
               }
-
-              // Take a short nap so the packet arrives on the other side
-              try
-              {
-                Thread.sleep(50);
-              }
-              catch (Exception ig)
-              {}
             }
             else
             {
               wait = Math.min(diff, wait);
             }
+          }
+          }
+          if (send != -1)
+          {
+            if (send == TYPE_NACK) sendNack(state.level,state.port);
+            else sendRepair(state.level,state.port);
+            // Take a short nap so the packet arrives on the other side
+            try
+            {
+              // No lock is held during this pause, so incoming NACKs and packets are still
+              // handled.
+              Thread.sleep(50);
+            }
+            catch (Exception ig)
+            {}
           }
         }
 
