@@ -156,6 +156,7 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
         identityStep.setActive(false);
         networkStep.setActive(false);
         videoStep.setActive(false);
+        audioStep.setActive(false);
         otherStep.setActive(false);
 
         // Waiters are released before dispose().
