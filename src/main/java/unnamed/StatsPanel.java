@@ -521,7 +521,7 @@ public class StatsPanel extends JPanel {
             openWindows.put(name, statsWindow);
         }
         MediaBandwidthManager manager = BandwidthManager2.getInstance().getOrCreateManager(name);
-        if (manager != null) {
+        if (manager != null && statsWindow != null) {
             // Removing before adding leaves exactly one registration when show is called
             // repeatedly.
             manager.removeListener(statsWindow);
