@@ -79,11 +79,15 @@ public class TcpUcastSocket extends Socket implements DatagramSocketApi {
 
       // skip the response headers up to the first empty line
       String line = input.readLine();
-      while (line.length() != 0) {
+      while (line != null && line.length() != 0) {
         line = input.readLine();
+      }
+      if (line == null) {
+        throw new IOException("Connection closed by peer.");
       }
     } catch (IOException e) {
       e.printStackTrace();
+      close();
       throw e;
     }
   }
@@ -139,6 +143,9 @@ public class TcpUcastSocket extends Socket implements DatagramSocketApi {
     ByteUtils.writeInt(packet.getLength(), header, 0);
     output.write(header, 0, 4);
     output.write(packet.getData(), packet.getOffset(), packet.getLength());
+    if (output.checkError()) {
+      throw new IOException("Failed to send packet.");
+    }
   }
 
   /**
@@ -234,8 +241,12 @@ public class TcpUcastSocket extends Socket implements DatagramSocketApi {
     try {
       shutdownInput();
       shutdownOutput();
-      super.close();
     } catch (IOException ioe) {
+    } finally {
+      try {
+        super.close();
+      } catch (IOException ioe) {
+      }
     }
   }
 
