@@ -189,7 +189,8 @@ public class TextEditor extends TextItem {
      */
     public Operation paste() {
         Operation op = null;
-        int selStart = textArea.getCaretPosition();
+        int selStart = textArea.getSelectionStart();
+        String selText = textArea.getSelectedText();
 
         textArea.paste();
         StringBuffer buf = new StringBuffer(textArea.getText());
@@ -219,6 +220,7 @@ public class TextEditor extends TextItem {
         }
 
         textArea.replaceRange("", s, e);
+        textArea.insert(selText, s);
 
         return op;
     }
