@@ -3,7 +3,7 @@ package unnamed;
 public class Ticker2 implements Runnable {
     public volatile long lastTime;
     private int interval;
-    private boolean running;
+    private volatile boolean running;
     private Thread thread;
 
     public Ticker2(int interval) {
@@ -24,7 +24,7 @@ public class Ticker2 implements Runnable {
             } catch (InterruptedException e) {
             }
             lastTime += interval;
-            wait += lastTime - System.currentTimeMillis();
+            wait = (int) (lastTime + interval - System.currentTimeMillis());
         }
     }
 
