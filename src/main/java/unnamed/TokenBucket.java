@@ -204,12 +204,12 @@ public class TokenBucket
 
         // Fail fast mode.
         //
-        // Throws Exception if the token count exceeds the bucket size.
+        // Throws Exception if the requested tokens exceed the bucket size.
         // Otherwise returns false.
 
         case MODE_FAIL_FAST: {
           // Returns without waiting or taking any tokens.
-          if (tokens > bucketSize) {
+          if (nTokens > bucketSize) {
             throw new IllegalArgumentException(
                 "Requested tokens (" + nTokens + ") > bucket size (" + bucketSize + ")");
           } else {
