@@ -236,8 +236,8 @@ public class ToolTipWindow extends Window implements FocusListener, MouseListene
                // re-enters. It stays up for five times delay (3000 ms by default) unless hideTip
                // or scheduleTip wakes the wait earlier.
                if(this.currentComponent != null) {
-                  this.showTip(this.currentComponent);
                   this.currentComponent = null;
+                  this.showTip(component);
                   this.wait((long)(this.delay * 5));
                   if(this.isShowing()) {
                      this.setVisible(false);
