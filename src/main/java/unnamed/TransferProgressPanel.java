@@ -42,8 +42,8 @@ public class TransferProgressPanel extends JComponent implements Combiner {
                 if (items.size() == 1) {
                     timerHandle = scheduler.schedule(this, "FileDisplay", (int)timeoutMs);
                 }
-                // Oldest entries are dropped beyond ten.
-                while (items.size() > 10) {
+                // Oldest entries are dropped beyond maxItems.
+                while (items.size() > maxItems) {
                     items.removeElementAt(0);
                 }
             } else {
@@ -79,7 +79,7 @@ public class TransferProgressPanel extends JComponent implements Combiner {
         int filledWidth;
 
         synchronized (lock) {
-            Enumeration enumeration = items.elements();
+            Enumeration enumeration = ((Vector)items.clone()).elements();
             while (enumeration.hasMoreElements()) {
                 Transfer fileTransfer = (Transfer)enumeration.nextElement();
                 if (fileTransfer.isComplete()) {
