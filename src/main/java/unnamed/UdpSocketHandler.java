@@ -58,7 +58,7 @@ public class UdpSocketHandler implements Runnable
     this.packetSize = packetSize;
     this.receiveBufferSize = receiveBufferSize;
     this.noBuffer = no_buff;
-    // With noBuffer set, packetReceived starts false, so run allocates the first buffer inside the
+    // With noBuffer set, packetReceived starts false and run allocates the first buffer inside the
     // loop.
     if (noBuffer) packetReceived = false;
   }
@@ -131,7 +131,7 @@ public class UdpSocketHandler implements Runnable
     {
       try
       {
-        if (noBuffer & !packetReceived)
+        if (noBuffer & (packetReceived || buffer == null))
         {
           buffer = new byte[packetSize];
         }
