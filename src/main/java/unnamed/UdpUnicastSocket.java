@@ -31,10 +31,10 @@ public class UdpUnicastSocket extends DatagramSocket implements DatagramSocketAp
      */
     public UdpUnicastSocket(int port) throws IOException
     {
-        // The requested port is recorded exactly as given, so with port 0 getLocalPort reports 0,
-        // not the port the system picked.
+        // The port is read back from the bound socket, so with port 0 getLocalPort reports
+        // the port the system picked.
         super(port);
-        localPort = port;
+        localPort = super.getLocalPort();
         localAddress = NetworkAddressFacade.getDefaultInetAddress();
     }
 
