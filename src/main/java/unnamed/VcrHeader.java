@@ -64,18 +64,18 @@ public class VcrHeader {
     int size = 0;
     byte [] data = new byte[1024];
     try {
-      file.read(data, 0, 20);
+      file.readFully(data, 0, 20);
       if (parseHeader(data, 0) == -1)
 	return -1;
       size += 20;
       // channels is at most 255, so at most 1020 bytes, which fits the 1024-byte buffer.
-      file.read(data, 0, channels*4);
+      file.readFully(data, 0, channels*4);
       size += parseMarks(data, 0);
       if (extended) {
 	// The length byte is at most 255, which also fits the buffer.
 	int n = ByteUtils.unsignedByte((byte)file.read());
 	size += 1;
-	file.read(data, 0, n);
+	file.readFully(data, 0, n);
 	size += n;
 	xId = new String(data, 0, n);
       }
@@ -221,6 +221,7 @@ public class VcrHeader {
       data[index] = (byte)len;
       index += 1;
       System.arraycopy(this.xId.getBytes(), 0, data, index, len);
+      index += len;
     }
     return index-offset;
   }
