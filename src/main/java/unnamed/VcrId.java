@@ -65,7 +65,7 @@ public class VcrId {
   /**
    * Expects a first line "name start end playing count level owner archived", then a description
    * line, then count media lines. On any error the message is printed and the remaining fields
-   * keep their defaults. entries stays null if the error comes before the media lines.
+   * keep their defaults; entries holds the media lines read so far and count equals its size.
    */
   public VcrId(String vcrid) {
     raw = vcrid;
@@ -99,6 +99,9 @@ public class VcrId {
     } catch (Exception e) {
       System.err.println("Error parsing VCRid, " +
 			 vcrid);
+      if (entries == null)
+        entries = new Vector();
+      count = entries.size();
       return;
     }
   }
@@ -107,8 +110,8 @@ public class VcrId {
    * Return the VcrId in it's formated form
    */
   public String toString() {
-    // Output starts at endTime with no name or startTime, so it does not follow the layout the
-    // string constructor reads.
+    // Output starts at endTime with no name or startTime: the alive answer puts the session id
+    // and the current time in front, and the string constructor reads those as name and start.
     String s = endTime + " ";
     if (playing)
       s += "1 ";
