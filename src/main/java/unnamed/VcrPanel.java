@@ -529,13 +529,15 @@ public class VcrPanel extends JPanel
       }
 
       // Only stopping a recording ends the session; playback stays connected.
-      if (wasRecording) stopSession();
+      if (wasRecording && !disconnected) stopSession();
       // Clearing playing, recording and paused first matters here: these setSelected(false) calls
       // fire itemStateChanged, and with the flags already false the play and record handlers do
       // not re-select their buttons, and releasing pause sends no "cont".
       vcrButtons[BUTTON_PAUSE].setSelected(false);
       vcrButtons[BUTTON_PLAY].setSelected(false);
       vcrButtons[BUTTON_RECORD].setSelected(false);
+      vcrButtons[BUTTON_PLAY].setBackground(normalBackground);
+      vcrButtons[BUTTON_RECORD].setBackground(normalBackground);
       repaint();
         
     } else if (obj == vcrButtons[BUTTON_FORWARD]) {
@@ -991,9 +993,12 @@ public class VcrPanel extends JPanel
     }
     try {
       FileWriter fw = new FileWriter(newname);
-      fw.write(sd.toString());
-      fw.flush();
-      fw.close();
+      try {
+        fw.write(sd.toString());
+        fw.flush();
+      } finally {
+        fw.close();
+      }
 
     } catch(IOException e) {
       return showErrorDialog(recordSavingErrorHeader, diskspaceMessage);
@@ -1032,6 +1037,8 @@ public class VcrPanel extends JPanel
       sc.paused = false;
       sc.message = "Local VCR at "+NetUtil.getLocalHostName();
       sc.sender = cp;
+      remoteServer = null;
+      localPlayback = null;
       try {
         localPlayback = new PlaybackSession(sd, sc);
         InputStream is = localPlayback.getInputStream();
@@ -1052,7 +1059,7 @@ public class VcrPanel extends JPanel
         return false;
       } catch (Exception e) {
         System.err.println("VCRPanel: Error starting local playback <"+e+">");
-        localPlayback.stop();
+        if (localPlayback != null) localPlayback.stop();
         return false;
       }
       // Local recordings keep their index in an INDEX file inside the recording directory. Remote
@@ -1183,6 +1190,13 @@ public class VcrPanel extends JPanel
           is.close();
         } catch(IOException e) {
           indexContent = null;
+        } finally {
+          if (is != null) {
+            try {
+              is.close();
+            } catch(IOException e) {
+            }
+          }
         }
       }
     }
@@ -1204,9 +1218,12 @@ public class VcrPanel extends JPanel
       if (indexContent != null) {
         try {
           FileOutputStream os = new FileOutputStream(tmpDir);
-          os.write(indexContent.getBytes());
-          os.flush();
-          os.close();
+          try {
+            os.write(indexContent.getBytes());
+            os.flush();
+          } finally {
+            os.close();
+          }
         } catch(IOException e) {
           String msg = Messages.format(saveIndexMessage, tmpDir.getName());
           showMessageDialog(saveIndexHeader, msg);
@@ -1227,21 +1244,27 @@ public class VcrPanel extends JPanel
         return false;
       }
       BufferedInputStream bis = new BufferedInputStream(new FileInputStream(inn));
-      BufferedOutputStream bos = new BufferedOutputStream(new FileOutputStream(out));
-      int readlen = 0;
-      int maxbuffer = 1024;
-      byte[] buf = new byte[maxbuffer];
-      while ((readlen=bis.read(buf, 0, buf.length)) != -1) {
-        if (readlen > 0) bos.write(buf, 0, readlen);
-      }
-      bos.flush();
+      BufferedOutputStream bos = null;
       try {
-        bos.close();
-      } catch(IOException e) {
-      }
-      try {
-        bis.close();
-      } catch(IOException e) {
+        bos = new BufferedOutputStream(new FileOutputStream(out));
+        int readlen = 0;
+        int maxbuffer = 1024;
+        byte[] buf = new byte[maxbuffer];
+        while ((readlen=bis.read(buf, 0, buf.length)) != -1) {
+          if (readlen > 0) bos.write(buf, 0, readlen);
+        }
+        bos.flush();
+      } finally {
+        if (bos != null) {
+          try {
+            bos.close();
+          } catch(IOException e) {
+          }
+        }
+        try {
+          bis.close();
+        } catch(IOException e) {
+        }
       }
       return true;
 
