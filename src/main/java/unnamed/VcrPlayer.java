@@ -71,14 +71,21 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 
 		dataFile = new RandomAccessFile(fileInfo.name + ".rtp", "r");
 
-		fileReader = new VcrHeader();
-		if (fileReader.readFrom(dataFile) == -1)
-			throw new IOException(label + "-Play: Error reading datafile");
+		boolean opened = false;
+		try {
+			fileReader = new VcrHeader();
+			if (fileReader.readFrom(dataFile) == -1)
+				throw new IOException(label + "-Play: Error reading datafile");
 
-		// Records start right after the file header.
-		startOffset = dataFile.getFilePointer();
+			// Records start right after the file header.
+			startOffset = dataFile.getFilePointer();
 
-		indexFile = new PositionIndex(fileInfo.name + ".idx");
+			indexFile = new PositionIndex(fileInfo.name + ".idx");
+			opened = true;
+		} finally {
+			if (!opened)
+				dataFile.close();
+		}
 		findLastTimestamp();
 
 		// Negative ports become 16 and ports above 255 are capped at 255; 0 to 255 pass unchanged.
@@ -105,7 +112,8 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 				cipher.setOperationMode(202);
 			} catch (Exception e) {
 				System.err.println("Error setting up encryption! <" + e + ">");
-				return;
+				dataFile.close();
+				throw new IOException(label + "-Play: Error setting up encryption <" + e + ">");
 			}
 		}
 
@@ -299,7 +307,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 
 		offset = oldOffset;
 		try {
-			while (offset < newOffset) {
+			while (offset <= newOffset) {
 				dataFile.seek(offset);
 				dataFile.read(data, 0, descLength);
 				rtpDesc.readFrom(data, 0);
@@ -358,6 +366,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 		long seekTo, currentTime, nextMicroTime, previousTime, now;
 		int rc;
 		long correct, length = 0;
+		boolean readOk = false;
 		byte[] data = new byte[8192];
 		PacketHeader rtpDesc = new PacketHeader();
 
@@ -379,6 +388,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 				try {
 
 					seekTo = -1;
+					readOk = false;
 					// Drains seeks requested while the last one ran, so several quick seeks
 					// collapse and only the final seekTo is reported.
 					while (true) {
@@ -416,6 +426,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 					rc = dataFile.read(data, 0, rtpDesc.length);
 					if (rc == -1)
 						throw new EOFException();
+					readOk = true;
 
 				} catch (EOFException eofError) {
 					// At end of file, playback pauses and the clock is held at the last timestamp
@@ -456,7 +467,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 						if (nextMicroTime - now <= 10)
 							break;
 					}
-					if (isPendingSeek() || !running)
+					if (isPendingSeek() || !running || !readOk)
 						continue;
 
 					// Check if this is a timestamp jump
