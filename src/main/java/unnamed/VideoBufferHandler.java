@@ -31,6 +31,7 @@ public class VideoBufferHandler implements Runnable {
     private Vector renderers;
     private Object lock;
     private boolean running;
+    private volatile Thread renderThread;
     private long mediaTime;
     private long waitTimeout;
     private long wallClockStart;
@@ -130,9 +131,9 @@ public class VideoBufferHandler implements Runnable {
                     size = this.width / decimate * (this.height / decimate) * 2;
                 }
                 else {
-                    // Outside the Macintosh branch, YUV buffers have this fixed size whatever the
-                    // dimensions or decimate.
-                    size = 152064;
+                    // Outside the Macintosh branch, YUV buffers hold a full-size 4:2:0 frame
+                    // whatever the decimate.
+                    size = this.width * this.height * 3 / 2;
                 }
             }
             if (size != 0) {
@@ -221,14 +222,17 @@ public class VideoBufferHandler implements Runnable {
      */
     @Override
     public void run() {
-        while (this.running) {
+        while (this.running && this.renderThread == Thread.currentThread()) {
             synchronized (this.lock) {
-                while (this.running && !this.isNextFrameDue()) {
+                while (this.running && this.renderThread == Thread.currentThread() && !this.isNextFrameDue()) {
                     try {
                         this.lock.wait(this.waitTimeout);
                     }
                     catch (InterruptedException ex) {}
                 }
+            }
+            if (this.renderThread != Thread.currentThread()) {
+                break;
             }
             final VideoBuffer dequeueFrame = this.dequeueFrame();
             if (dequeueFrame != null) {
@@ -430,7 +434,8 @@ public class VideoBufferHandler implements Runnable {
         }
         if (!this.running) {
             this.running = true;
-            ThreadUtil.createThread(this, "mStar - Video renderer").start();
+            this.renderThread = ThreadUtil.createThread(this, "mStar - Video renderer");
+            this.renderThread.start();
         }
         synchronized (this.frameQueue) {
             frame.setTimestamp(nextFrameTime);
