@@ -792,7 +792,7 @@ public class VideoCodecChain implements RenderConstants {
             // 352 and a chroma stride of 176.
             return new YUVFormat(new Dimension(width, height), width * height
                     * 2, Format.byteArray, -1F, YUVFormat.YUV_422, width,
-                    width / 2, 0, width * height, width * height * 2);
+                    width / 2, 0, width * height, width * height + (width / 2) * height);
         } else {
 
             // For 352x288 the data size is 152064 bytes, with Y at 0, U at 101376 and V at 126720.
