@@ -264,10 +264,13 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             System.err.println("Homepath: " + NetUtil.getUserDirPath()+ " ,filename: " + name);
             File f = new File(NetUtil.getUserDirPath(), name.toString());
             FileOutputStream fs = new FileOutputStream(f);
-            System.err.println("settings.length: " + settings.length);
-            fs.write(settings);
-            fs.flush();
-            fs.close();
+            try {
+                System.err.println("settings.length: " + settings.length);
+                fs.write(settings);
+                fs.flush();
+            } finally {
+                fs.close();
+            }
         }
         catch (Exception e) {
             System.err.println("Error writing videosetings: "+e);
@@ -289,9 +292,13 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             File f = new File(NetUtil.getUserDirPath(), name.toString());
             if (f.exists()) {
                 FileInputStream fs = new FileInputStream(f);
-                byte [] temp = new byte[fs.available()];
-                fs.read(temp,0,temp.length);
-                fs.close();
+                byte [] temp;
+                try {
+                    temp = new byte[fs.available()];
+                    fs.read(temp,0,temp.length);
+                } finally {
+                    fs.close();
+                }
                 setVideoSettings(temp, temp.length);
             }
         }
@@ -540,7 +547,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         String name = getDeviceNameAt(index, localOnly);
         // Only a device known locally is described; a "magic" name or a negative port count yields
         // null.
-        if (OS.isLinux() && name != null && name.endsWith("magic")) {
+        if (name == null || OS.isLinux() && name.endsWith("magic")) {
             return null;
         }
         DeviceInfo info = new DeviceInfo();
@@ -763,7 +770,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
                showSourceDialog = false;
                return;
             }
-            if ( sessionHandler.isReadOnly()) {
+            if ( getStatsHandler().isReadOnly()) {
                 ErrorMessage.showErrorMessage(null, busyHeader, busyMessage, "");
             } else {
                 pendingSink = MultiVideoSender.getInstance().requestSendVideo(videoSink, getDeviceName());
@@ -978,6 +985,8 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         // Teardown runs under the state lock. setTransmitting calls made meanwhile are ignored,
         // and waitUnlocked callers block until the device is closed.
         lockState();
+        transmitThread = null;
+        transmitting = false;
         stop();
         close();
         notifyRunning(false, true);
