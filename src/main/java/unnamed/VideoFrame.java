@@ -69,6 +69,7 @@ public class VideoFrame extends PrinetoMainFrame
     private javax.swing.JPopupMenu contextMenu;
     private javax.swing.JCheckBoxMenuItem followItem;
     private javax.swing.JCheckBoxMenuItem resizableItem;
+    private java.awt.Component target;
 
     static {
         // A missing bundle key or an empty mnemonic throws during class initialisation; a failed
@@ -385,6 +386,11 @@ public class VideoFrame extends PrinetoMainFrame
         if (requestHandle != null) {
             TimerService.getInstance().cancel(requestHandle);
         }
+        if (target != null) {
+            target.removeMouseListener(this);
+            target.removeFocusListener(this);
+            target = null;
+        }
         if (component == null) {
             videoPanel.setVideoComponent(logoPanel);
             statusLabel.setText(zeroBpsText);
@@ -399,7 +405,9 @@ public class VideoFrame extends PrinetoMainFrame
             // component.
             component.removeMouseListener(this);
             component.addMouseListener(this);
+            component.removeFocusListener(this);
             component.addFocusListener(this);
+            target = component;
             
         }
     }
@@ -432,7 +440,9 @@ public class VideoFrame extends PrinetoMainFrame
             renderer.setSize(scaleSize.width, scaleSize.height);
             videoPanel.getInsets();
             if (active) {
-                refreshZoom();
+                // Half zoom goes with decimation 2 and is applied as given; any other factor keeps
+                // the zoom chosen in the size menu.
+                applyZoom(factor == 0.5 ? factor : zoomFactor);
             }
         }
     }
@@ -478,6 +488,9 @@ public class VideoFrame extends PrinetoMainFrame
     }
 
     public void resetZoom() {
+        if (renderer != null) {
+            renderer.setDecimate(1);
+        }
         applyZoom(1.0);
         normalSizeItem.setSelected(true);
     }
