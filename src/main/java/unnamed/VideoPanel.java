@@ -188,8 +188,8 @@ public class VideoPanel extends JPanel implements WizardStep, ActionListener {
         previewButton.setToolTipText(previewButtonToolTip);
         previewButton.addActionListener(this);
 
-        // The preview button works only when a device exists and the OS is Windows.
-        if (!hasDevices || !OS.isWindows())
+        // The preview button works only when a device exists and the OS is Windows or Macintosh.
+        if (!hasDevices || (!OS.isWindows() && !OS.isMacintosh()))
             previewButton.setEnabled(false);
 
         gbc.gridx = 0;
