@@ -156,6 +156,10 @@ public class VideoPanel2 extends JPanel implements SplitPaneListener{
     public void setSplitPanes(SplitPane leftPane, SplitPane rightPane) {
         if (leftPane != null) {
             setVideoDimensions(mediumSize.width + separatorWidth, mediumSize.height);
+            if (this.leftPane != null) {
+                this.leftPane.removeListener(this);
+                this.rightPane.removeListener(this);
+            }
             leftPane.addListener(this);
             rightPane.addListener(this);
             if (sizeListener!=null)
