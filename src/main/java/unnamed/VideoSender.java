@@ -16,7 +16,7 @@ public class VideoSender implements Runnable
 	private Mailbox queue;
 	private MediaBandwidthManager pacer;	    	// used to keep the bit rate per packet under control
 	private final Object lock = new Object();
-	private Thread thread = null;
+	private volatile Thread thread = null;
 	private boolean running = false;
 	private int payloadType;
 	private int clockRate;
@@ -177,10 +177,17 @@ public class VideoSender implements Runnable
 		int payloadLength = 0;
 		Object npkt = null;
 		Buffer buf = null;
-		while(thread != null)
+		while(thread == Thread.currentThread())
 		{
 		 try
 		 {
+			synchronized(lock)
+			{
+				while(!running && thread == Thread.currentThread())
+					lock.wait();
+				if(thread != Thread.currentThread())
+					continue;
+			}
 			payloadLength = 0;
 			npkt = takeNextPacket();
 			if (npkt instanceof NativeBuffer) {
@@ -247,7 +254,7 @@ public class VideoSender implements Runnable
 		long nowUnsigned = (System.currentTimeMillis() & 0xffffffffL);
 		long nowTimestampUnsigned = (nowUnsigned * clockRate) & 0xffffffffL;
 		Object npkt = null;
-		while (thread != null) {
+		while (thread == Thread.currentThread()) {
 			npkt = queue.take();
 			if (npkt instanceof NativeBuffer) {
 				Buffer buf = ((NativeBuffer)npkt).getNativeBuffer();
