@@ -398,6 +398,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		buttonConstraints.weightx = 1.0;
 		buttonConstraints.weighty = 0.0;	
 		buttonLayout.setConstraints(defaultSettingsButton, buttonConstraints);
+		buttonPanel.add(defaultSettingsButton);
 
 		// rendering panel checkboxes
 
@@ -938,6 +939,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		bandwidthSlider.removeChangeListener(this);
 		codecCombo.removeItemListener(this);
 		deviceCombo.removeItemListener(this);
+		fullScreenCombo.removeItemListener(this);
 	}
 
 	/**
@@ -1699,7 +1701,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			if (((DeviceItem) deviceCombo.getItemAt(i)).index == value)
 				selected = i;
 		// only touch the combo when the device actually changes
-		if (selectedDevice == null || value != selectedDevice.index)
+		if (deviceCombo.getSelectedIndex() != selected)
 			deviceCombo.setSelectedIndex(selected);
 
 		if (save) {
