@@ -172,9 +172,10 @@ public class ViewerChooserDialog extends JDialog
     cancelButton = new JButton(cancelButtonName);
     buttonPanel.add(okButton);
     buttonPanel.add(cancelButton);
-    // In open mode, OK starts disabled. The text listeners are added after the initial text is
-    // set, so only later edits change OK.
-    okButton.setEnabled(saveFirst);
+    // In open mode, OK starts disabled unless a stored viewer fills the field. The text listeners
+    // are added after the initial text is set, so only later edits change OK.
+    okButton.setEnabled(saveFirst ||
+      (initialViewer != null && initialViewer.length() > 0));
 
     GridBagLayout gbl = new GridBagLayout();
     GridBagConstraints c = new GridBagConstraints(); 
@@ -325,6 +326,7 @@ public class ViewerChooserDialog extends JDialog
           ((JTextField)viewerField).setText(selectedPath);
         }
       }
+      fd.dispose();
     }
   }
 
