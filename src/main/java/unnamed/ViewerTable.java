@@ -63,6 +63,8 @@ public class ViewerTable
         ioex + ">");
     }
 
+    try
+    {
     File propertiesFile = new File(propertiesFilePath);
 
     Properties props = new Properties();
@@ -70,8 +72,14 @@ public class ViewerTable
     if (propertiesFile.exists())
     {
       InputStream is = new FileInputStream(propertiesFile);
-      props.load(is);
-      is.close();
+      try
+      {
+        props.load(is);
+      }
+      finally
+      {
+        is.close();
+      }
     }
 
     if (doget)
@@ -84,11 +92,20 @@ public class ViewerTable
       // written back, not just this entry.
       props.setProperty(mediaType, appPath);
       OutputStream os = new FileOutputStream(propertiesFile);
-      props.store(os, "Table of external viewers for media types");
-      os.flush();
-      os.close();
+      try
+      {
+        props.store(os, "Table of external viewers for media types");
+        os.flush();
+      }
+      finally
+      {
+        os.close();
+      }
     }
 
+    }
+    finally
+    {
     if (lockToken != null)
     {
       try
@@ -102,6 +119,7 @@ public class ViewerTable
           "'. <" +
           ioex + ">");
       }
+    }
     }
 
     return rval;
