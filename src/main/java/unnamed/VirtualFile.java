@@ -206,11 +206,29 @@ public class VirtualFile extends File {
 	}
 
 	public File[] listFiles(FileFilter filefilter) {
-		return listFiles();
+		File[] all = listFiles();
+		if(all == null || filefilter == null)
+			return all;
+		Vector accepted = new Vector();
+		for(int i = 0; i < all.length; i++)
+			if(filefilter.accept(all[i]))
+				accepted.addElement(all[i]);
+		VirtualFile[] fileArray = new VirtualFile[accepted.size()];
+		accepted.copyInto(fileArray);
+		return fileArray;
 	}
 
 	public File[] listFiles(FilenameFilter filenamefilter) {
-		return listFiles();
+		File[] all = listFiles();
+		if(all == null || filenamefilter == null)
+			return all;
+		Vector accepted = new Vector();
+		for(int i = 0; i < all.length; i++)
+			if(filenamefilter.accept(this, all[i].getName()))
+				accepted.addElement(all[i]);
+		VirtualFile[] fileArray = new VirtualFile[accepted.size()];
+		accepted.copyInto(fileArray);
+		return fileArray;
 	}
 
 	public long lastModified() {
