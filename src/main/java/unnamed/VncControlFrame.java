@@ -293,7 +293,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
 
                 VncManager.getInstance().removeRemoteUser(chosen.id);
                 this.selectedItem = chosen;
-            } else if (this.selectedItem != null) {
+            } else if (chosen == this.noBodyItem && this.selectedItem != null) {
                 VncManager.getInstance().addRemoteUser(this.selectedItem.id);
                 this.selectedItem = null;
             }
