@@ -407,8 +407,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         // together.
         localServerButton.setEnabled(this.enabled && hasLocalServer());
         remoteServerButton.setEnabled(this.enabled && hasLocalServer());
-        hostField.setEnabled(this.enabled && hasHost());
-        portField.setEnabled(this.enabled && hasPort());
+        updateHostPortEnabled(remoteServerButton.isSelected());
         encodingCombo.setEnabled(this.enabled && hasEncoding());
         depthCombo.setEnabled(this.enabled && hasDepth());
         copyRectCheck.setEnabled(this.enabled && hasCopyRect());
@@ -719,16 +718,19 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         // There is nothing to apply unless a control changed since the last load or apply.
         if (!dirty) return true;
 
+        // Throws NumberFormatException if the port field does not hold a decimal integer, e.g.
+        // when it is empty. Parsed before anything else changes.
+        int newPort = Integer.parseInt(portField.getText());
+
         dirty = false;
 
         // Listeners are detached so the setters' own text and selection changes do not mark the
         // panel dirty again.
         removeListeners();
 
-        // Throws NumberFormatException if the port field does not hold a decimal integer, e.g.
-        // when it is empty.
-        setPort(Integer.parseInt(portField.getText()));
-        setHost(hostField.getText());
+        setPort(newPort);
+        // The host field holds the loopback default while a local server is selected.
+        if (!localServerButton.isSelected()) setHost(hostField.getText());
         setCopyRect(copyRectCheck.isSelected());
         setLocalServer(localServerButton.isSelected());
         // Each call uses the one-argument overload, so every value is written through with
@@ -768,9 +770,9 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         localServerButton.setEnabled(enabled && hasLocalServer());
         remoteServerButton.setEnabled(enabled && hasLocalServer());
         setPort(getPort(), false);
-        portField.setEnabled(enabled && hasPort());
+        portField.setEnabled(enabled && !localServer && hasPort());
         setHost(getHost(), false);
-        hostField.setEnabled(enabled && hasHost());
+        hostField.setEnabled(enabled && !localServer && hasHost());
 
         addListeners();
 
