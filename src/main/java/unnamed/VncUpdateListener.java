@@ -214,6 +214,8 @@ public class VncUpdateListener implements StreamListener
     flag = false;
    }
   }
+  else
+   dummy = new Rectangle(0, 0, screenInfo.width, screenInfo.height);
   BooleanIntRecord request = new BooleanIntRecord();
   request.enabled = flag;
   request.valueB = dummy.x;
