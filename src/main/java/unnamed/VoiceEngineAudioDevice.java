@@ -810,14 +810,14 @@ public final class VoiceEngineAudioDevice implements
       } else if(label == PT_RESTRICTIONS_KEY) {
 
         // A comma-separated list such as "97, 103" becomes {97, 103}; entries are trimmed before
-        // parsing. An empty string still yields one empty entry, so it throws
-        // NumberFormatException, as does any non-numeric entry. By then the array has already been
-        // replaced and the property is not stored.
-        String[] types = ((String)value).split(",");
-        restrictedPayloadTypes = new int[types.length];
+        // parsing. An empty string clears the list. A non-numeric entry throws
+        // NumberFormatException before the array is replaced, and the property is not stored.
+        String[] types = ((String)value).trim().length() == 0 ? new String[0] : ((String)value).split(",");
+        int[] parsed = new int[types.length];
 
-        for(int i=0; i<restrictedPayloadTypes.length; i++)
-          restrictedPayloadTypes[i] = Integer.parseInt(types[i].trim());
+        for(int i=0; i<parsed.length; i++)
+          parsed[i] = Integer.parseInt(types[i].trim());
+        restrictedPayloadTypes = parsed;
 
         // Update the payload type
         selectCodec(getSendBitrate());
@@ -1168,12 +1168,12 @@ public final class VoiceEngineAudioDevice implements
    */
   public final Source findSource(int id) {
 
-    // lookupKey is shared and mutated, so it is only touched while holding its own monitor.
-    synchronized(lookupKey) {
+    // probeKey is shared and mutated, so it is only touched while holding the sourcesById lock.
+    synchronized(sourcesById) {
 
       // Try to find the source
-      lookupKey.id = id;
-      Source found = (Source)sourcesById.get(lookupKey);
+      probeKey.id = id;
+      Source found = (Source)sourcesById.get(probeKey);
 
       return found;
     }
@@ -1429,13 +1429,21 @@ public final class VoiceEngineAudioDevice implements
 
       // Make sure the source is started, get and update its state atomically
       SourceState readState = (SourceState)findSource(id);
+      if(readState == null) return;
       // A source without volume control, or one whose channel creation failed, keeps channel -1
       // and is retried on every packet.
       startSourcePlayout(readState);
 
       // Send the packet to voice engine
+      // The engine reads the packet from the start of the array
+      byte[] packet = data;
+      if(offset != 0) {
+        packet = new byte[length];
+        System.arraycopy(data, offset, packet, 0, length);
+      }
+
       synchronized(voiceEngine) {
-        voiceEngine.receivedRTPPacket(readState.channel, data, length, 0);
+        voiceEngine.receivedRTPPacket(readState.channel, packet, length, 0);
       }
 
       // Extract the RTP timestamp and last received time
@@ -1531,13 +1539,18 @@ public final class VoiceEngineAudioDevice implements
         // fails, checkError throws, and the clip is not entered in clipChannels.
         channel = voiceEngine.createChannel();
         checkError(channel);
-        checkError(voiceEngine.startPlayout(channel));
+        try {
+          checkError(voiceEngine.startPlayout(channel));
 
-        // played once; a looping clip keeps the stream going itself
-        checkError(voiceEngine.playPCM(channel,
-                                                          dataIntputStream,
-                                                          1,
-                                                          1.0f));
+          // played once; a looping clip keeps the stream going itself
+          checkError(voiceEngine.playPCM(channel,
+                                                            dataIntputStream,
+                                                            1,
+                                                            1.0f));
+        } catch(RuntimeException re) {
+          voiceEngine.deleteChannel(channel);
+          throw re;
+        }
 
         // Put channel in list of current clips
         clipChannels.put(clip, new Integer(channel));
@@ -2069,9 +2082,10 @@ public final class VoiceEngineAudioDevice implements
       // steps succeed. On failure it keeps -1 and is retried with the next packet.
       synchronized(voiceEngine) {
 
+        int channel = -1;
         try {
           // Setup voiceengine for the new stream, by creating a channel, set incomming payloads
-          int channel = voiceEngine.createChannel();
+          channel = voiceEngine.createChannel();
           checkError(channel);
 
           // Register all codecs as receive payload types
@@ -2089,6 +2103,7 @@ public final class VoiceEngineAudioDevice implements
           ((SourceEntry)source.entry).channel = channel;
 
         } catch(Exception ex) {
+          if(channel >= 0) voiceEngine.deleteChannel(channel);
           ex.printStackTrace();
           ErrorMessage.showErrorMessage(null,
                                         ERROR_HEADER,
@@ -2327,8 +2342,8 @@ public final class VoiceEngineAudioDevice implements
             setSendEnabled(oldSendValue);
 
           } catch(RuntimeException re) {
-            // If restoring fails, the flag is still set to the earlier send state.
-            sendActive = oldSendValue;
+            // If restoring fails, sending is considered stopped.
+            sendActive = false;
 
             re.printStackTrace();
           }
@@ -2594,10 +2609,9 @@ public final class VoiceEngineAudioDevice implements
       if(Math.abs(audioSource.minDelay - delay) >= 20) {
 
         // Update min delay
-        audioSource.minDelay = delay;
-
         try {
-          checkError(voiceEngine.setMinDelay(audioSource.channel, (int)audioSource.minDelay));
+          checkError(voiceEngine.setMinDelay(audioSource.channel, (int)delay));
+          audioSource.minDelay = delay;
 
         } catch (Exception e) {
 
