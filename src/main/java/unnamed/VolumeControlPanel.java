@@ -631,7 +631,7 @@ public class VolumeControlPanel extends JPanel
 						}
 						catch (Exception e)
 						{
-							stopPlayback();
+							setState(STATE_STOPPED);
 							System.err.println(e);
 						}
 					}
@@ -734,7 +734,7 @@ public class VolumeControlPanel extends JPanel
 				// The state is set before the toggles are deselected, so the DESELECTED events
 				// that follow find STOPPED and are not undone by itemStateChanged.
 				state = newState;
-				if (mixerControl.getOutputDeviceCount() > 0)
+				if (mixerControl != null && mixerControl.getOutputDeviceCount() > 0)
 				{
 					// Play is enabled only once a recording has started, since before that there
 					// is nothing to replay.
@@ -743,7 +743,7 @@ public class VolumeControlPanel extends JPanel
 					buttons[STATE_REFERENCE].setEnabled(true);
 					buttons[STATE_REFERENCE].setBackground(background);
 				}
-				if (mixerControl.getInputDeviceCount() > 0)
+				if (mixerControl != null && mixerControl.getInputDeviceCount() > 0)
 				{
 					buttons[STATE_RECORDING].setEnabled(true);
 					buttons[STATE_RECORDING].setBackground(background);
