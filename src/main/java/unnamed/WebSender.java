@@ -23,6 +23,10 @@ implements Runnable
     private boolean
         running;
     
+    /** The thread that currently owns the run loop. */
+    private Thread
+        worker;
+    
     /* --------------------------------------------------------------------- */
     /**
      * Creates a new web sender that takes the jobs to send from the provided
@@ -51,6 +55,7 @@ implements Runnable
                 // create only one thread.
                 running = true;
                 Thread t = ThreadUtil.createThread(this, threadName);
+                worker = t;
                 t.start();
             }
         }
@@ -94,17 +99,21 @@ implements Runnable
         MediaBandwidthManager bandwidthController =
                 bandwidthManager.getOrCreateManager(RtpConstants.MEDIA_WEB);
 
-        while (running)
+        while (isWorker())
         {
             try
             {
                 Object o = queue.take();
                 // If stop ran while take() was blocked, the taken object, possibly the Boolean
-                // wake-up, is discarded here rather than cast.
+                // wake-up, is discarded here rather than cast, or handed back to a newer thread.
                 synchronized (lock)
                 {
-                    if (!running)
+                    if (!running || worker != Thread.currentThread())
                     {
+                        if (running && o instanceof FileDistributor)
+                        {
+                            queue.push(o);
+                        }
                         break;
                     }
                     currentTask = (FileDistributor) o;
@@ -123,7 +132,22 @@ implements Runnable
                       "<" + t + ">");
             }
         } // End of Sending thread...
-        // Jobs still queued when the thread exits are dropped.
-        queue.clear();
+        // Jobs still queued when the thread exits are dropped, unless a newer thread took over.
+        synchronized (lock)
+        {
+            if (worker == Thread.currentThread())
+            {
+                queue.clear();
+            }
+        }
+    }
+    
+    /** Returns whether the calling thread is the running worker. */
+    private boolean isWorker()
+    {
+        synchronized (lock)
+        {
+            return running && worker == Thread.currentThread();
+        }
     }
 }
