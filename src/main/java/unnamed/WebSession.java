@@ -641,7 +641,7 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 	
 			os.write (response.getBytes());
 			
-			if (!method.equals ("HEAD")) {
+			if (!"HEAD".equals (method)) {
 				os.write (htmlText.getBytes());
 			}
 			os.flush();
@@ -1354,9 +1354,12 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 		try {
 			FileOutputStream fos = new FileOutputStream (fileName);
 			BufferedOutputStream bos = new BufferedOutputStream (fos);
-			bos.write (dataBytes, start, dataBytes.length - start);
-			bos.flush();
-			bos.close();
+			try {
+				bos.write (dataBytes, start, dataBytes.length - start);
+				bos.flush();
+			} finally {
+				bos.close();
+			}
 		} catch (Exception e) {
 			System.err.println ("Error saving file " + e);
 		}
@@ -1504,6 +1507,9 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 			if (cmd != null) {
 				WebSessionManager.openExternalViewer (cmd, tmpFileName,
 					this.mimeType, false);
+				return;
+			}
+			if (!sessionService.isValidUrl (this.mimeType)) {
 				return;
 			}
 		}
@@ -1739,12 +1745,15 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 
 				BufferedInputStream isss = new BufferedInputStream (new FileInputStream (f));
 
-				if (responseBody.length > 0) {
-					isss.read (responseBody, 0, responseBody.length);
-				} else {
-					responseBody = readBody (isss, null, -1, true);
+				try {
+					if (responseBody.length > 0) {
+						isss.read (responseBody, 0, responseBody.length);
+					} else {
+						responseBody = readBody (isss, null, -1, true);
+					}
+				} finally {
+					isss.close ();
 				}
-				isss.close ();
 			}
 			
 			statusCode = "200";
@@ -2090,16 +2099,17 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 			handleInternally = true;
 		}
 		if (!handleInternally || transmitMode || save) {
+			boolean keep = store || !handleInternally || save;
 			if (chunked) {
-				responseBody = readChunked (is, null, store);
+				responseBody = readChunked (is, null, keep);
 				if (responseBody != null) {
 					contentLength = responseBody.length;
 				}
 			} else if (contentLengthHeader != null) {
 				responseBody = readBody( is, null,
-					contentLengthHeader.getIntValue(), store );
+					contentLengthHeader.getIntValue(), keep );
 			} else {
-				responseBody = readBody( is, null, -1, store );
+				responseBody = readBody( is, null, -1, keep );
 				if (responseBody != null) {
 					contentLength = responseBody.length;
 				}
@@ -2184,9 +2194,11 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 			if (line == null || line.length() == 0) {
 				break;
 			} else if (line.toLowerCase().indexOf ("content-disposition") != -1) {
-				fileName =
-					line.substring (line.toLowerCase()
-					.indexOf("filename=") + 9).trim();
+				int nameIndex = line.toLowerCase().indexOf ("filename=");
+				if (nameIndex == -1) {
+					break;
+				}
+				fileName = line.substring (nameIndex + 9).trim();
 				if (fileName.startsWith ("\"")) {
 					fileName = fileName.substring (1).trim();
 				}
