@@ -368,18 +368,19 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		};
 		for (int i=0; i<inputMaps.length; i++) {
 			InputMap inputMap=scrollPane.getInputMap(inputMaps[i]);
-			// Parent maps are cleared as well, because inherited look-and-feel bindings live
-			// there. Clearing only the top map would leave the default scrolling keys active.
-			for (; inputMap!=null; inputMap=inputMap.getParent())
-				inputMap.clear();
+			// Parent maps are detached as well, because inherited look-and-feel bindings live
+			// there and are shared with other components. Clearing only the top map would leave
+			// the default scrolling keys active.
+			inputMap.clear();
+			inputMap.setParent(null);
 
 			inputMap=scrollPane.getHorizontalScrollBar().getInputMap(inputMaps[i]);
-			for (; inputMap!=null; inputMap=inputMap.getParent())
-				inputMap.clear();
+			inputMap.clear();
+			inputMap.setParent(null);
 
 			inputMap=scrollPane.getVerticalScrollBar().getInputMap(inputMaps[i]);
-			for (; inputMap!=null; inputMap=inputMap.getParent())
-				inputMap.clear();
+			inputMap.clear();
+			inputMap.setParent(null);
 
 		}
 	}
@@ -1556,20 +1557,20 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 			} else {
 				cascadeX+=cascadeStep;
 				cascadeY+=cascadeStep;
-				// Overflowing the bottom starts a new column at x = 40 * column and returns to the
-				// top. For example, column 2 starts at x = 80.
-				if (cascadeY+f.getSize().height>lowest.height) {
+				// Overflowing the bottom starts a new column 40 * column pixels right of the
+				// bounds' left edge and returns to the top. For example, column 2 starts 80 pixels in.
+				if (cascadeY+f.getSize().height>lowest.y+lowest.height) {
 					++cascadeColumn;
-					cascadeX=cascadeStep*2*cascadeColumn;
+					cascadeX=lowest.x+cascadeStep*2*cascadeColumn;
 					cascadeY=lowest.y;
 				}
-				if (cascadeX+f.getSize().width>lowest.width) {
+				if (cascadeX+f.getSize().width>lowest.x+lowest.width) {
 					++cascadeColumn;
-					cascadeX=cascadeStep*2*cascadeColumn;
+					cascadeX=lowest.x+cascadeStep*2*cascadeColumn;
 					cascadeY=lowest.y;
 					// If even the new column overflows the width, the next frame restarts the
 					// cascade.
-					if (cascadeX+f.getSize().width>lowest.width)
+					if (cascadeX+f.getSize().width>lowest.x+lowest.width)
 						cascadeReset=true;
 				}
 			}
@@ -2083,6 +2084,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		} catch (Exception e) {
 			System.err.println("WB got an error rejoining. <"+e+'>');
 			e.printStackTrace();
+			throw new IOException(e.toString(), e);
 		}
 	}
 
@@ -2114,6 +2116,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		} catch (Exception e) {
 			System.err.println("WB got an error rejoining. <"+e+'>');
 			e.printStackTrace();
+			throw new IOException(e.toString(), e);
 		}
 	}
 
@@ -2267,7 +2270,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 			for (int i=0; i<openImageItems.length; i++)
 				openImageItems[i].setEnabled(b);
 			for (int i=0; i<openPdfItems.length; i++)
-				openPdfItems[i].setEnabled(b);
+				openPdfItems[i].setEnabled(b&&WhiteboardNative.isLoaded()&&WhiteboardNative.isPDFSupported());
 			for (int i=0; i<importTextItems.length; i++)
 				importTextItems[i].setEnabled(b);
 			for (int i=0; i<importImageItems.length; i++)
@@ -2312,11 +2315,13 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		if (InputHandler.notJava13)
 			pageSetupItem.setEnabled(saveFlag&&docFlag);
 		for (int i=0; i<openPowerPointItems.length; i++) {
-			boolean res=isMsOfficeRestricted()||isEditRestricted();
+			boolean res=isMsOfficeRestricted()||isEditRestricted()||!WhiteboardNative.isLoaded()
+					||!WhiteboardNative.isPowerPointInstalled();
 			openPowerPointItems[i].setEnabled(res?false:b);
 		}
 		for (int i=0; i<openWordItems.length; i++) {
-			boolean res=isMsOfficeRestricted()||isEditRestricted();
+			boolean res=isMsOfficeRestricted()||isEditRestricted()||!WhiteboardNative.isLoaded()
+					||!WhiteboardNative.isWordInstalled();
 			openWordItems[i].setEnabled(res?false:b);
 		}
 
