@@ -137,11 +137,21 @@ public final class WhiteboardLauncher implements WhiteboardConstants {
 				beGroup = rlGroup;
 				break;
 			case 'p':
-				rlPort = new Integer(op.getOptionArgument()).intValue();
+				try {
+					rlPort = new Integer(op.getOptionArgument()).intValue();
+				} catch(NumberFormatException e) {
+					printUsage();
+					System.exit(1);
+				}
 				bePort = rlPort + 2;
 				break;
 			case 't':
-				rlTTL = new Integer(op.getOptionArgument()).intValue();
+				try {
+					rlTTL = new Integer(op.getOptionArgument()).intValue();
+				} catch(NumberFormatException e) {
+					printUsage();
+					System.exit(1);
+				}
 				beTTL = rlTTL;
 				break;
 			case 'l':
