@@ -99,9 +99,9 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                 Operation[] ops = new Operation[v.size()];
                 v.copyInto(ops);
                 remapOperations(ops);
-                // major + 1 is the first value remapId tries for the page's major, so the header
-                // key matches the remapped page unless that value was already taken.
-                sendOperations(ops, new Key(pages[i].board.major + 1,
+                // remapId returns the value already stored for the page's major, so the header
+                // key matches the remapped page.
+                sendOperations(ops, new Key(remapId(pages[i].board.major),
                         pages[i].board.minor),
                         3);
             }
