@@ -108,6 +108,7 @@ public class WhiteboardPrinter implements Runnable, Printable {
             Dimension dimension = canvas.computeSize();
             canvasWidth = dimension.getWidth();
             canvasHeight = dimension.getHeight();
+            pageCount = 0;
             // A canvas with zero width or height prints nothing, but the cursor is still restored.
             if(canvasWidth > 0.0D && canvasHeight > 0.0D) {
                 if(useAttributes) {
@@ -154,18 +155,18 @@ public class WhiteboardPrinter implements Runnable, Printable {
      */
     public synchronized int print(Graphics graphics, PageFormat pageFormat, int i) {
         Graphics2D graphics2d = (Graphics2D)graphics;
-        // The layout is computed on the first call and kept in fields. pageCount is never reset,
-        // so later jobs on this instance reuse it.
+        // The layout is computed on the first call and kept in fields. run() resets pageCount
+        // before each job, so every job lays out the pages again.
         if(pageCount <= 0) {
             // Scales screen pixels to points (1/72 inch). For example, at 96 dpi the scale is
             // 72/96 = 0.75.
             scale = 72D / (double)Toolkit.getDefaultToolkit().getScreenResolution();
             imageableWidth = pageFormat.getImageableWidth();
             imageableHeight = pageFormat.getImageableHeight();
-            // Pages are tiled in rows. For example, a 1000x700 canvas on a 468x648 imageable area
-            // needs 3 pages across and 2 down, so 6 pages.
-            pagesAcross = (int)Math.ceil(canvasWidth / imageableWidth);
-            int j = (int)Math.ceil(canvasHeight / imageableHeight);
+            // Pages are tiled in rows. For example, a canvas of 1000x700 after scaling on a 468x648
+            // imageable area needs 3 pages across and 2 down, so 6 pages.
+            pagesAcross = (int)Math.ceil(canvasWidth * scale / imageableWidth);
+            int j = (int)Math.ceil(canvasHeight * scale / imageableHeight);
             pageCount = pagesAcross * j;
             imageableX = pageFormat.getImageableX();
             imageableY = pageFormat.getImageableY();
