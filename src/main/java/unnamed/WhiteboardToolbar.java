@@ -666,9 +666,9 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
     // Line width from a width index
     public void setLineWidth(byte lineWidth) {
         lineWidthPicker.setValue(GraphObject.widthAt(lineWidth));
-        // Unlike the LineWidthSelected path, this writes the index as the whole mode byte, so no
-        // upper bits carry over.
-        AppSettings.setMode(lineWidth); // Update global state
+        // Like the LineWidthSelected path, this keeps the upper five bits of the mode byte and
+        // takes the width index in the low three.
+        AppSettings.setMode((byte) (lineWidth | (AppSettings.getMode() & 0xf8))); // Update global state
     }
 
     // Index of a button by its action command
