@@ -279,6 +279,7 @@ public class WizardFrame extends IconFrame implements ActionListener, WizardList
 				step.setActive(true);
 				// Unlike next(), the forward scan runs whether or not the target step is complete.
 				updateNavButtons(true);
+				setFinishEnabled(isLastStep());
 				return currentIndex;
 			}
 		}
