@@ -124,6 +124,9 @@ public class XpButton extends ImageToggleButton {
         currentImage = normalImage;
         hoverImage = selectedImage;
         disabledImage = defaultImage;
+        if ( ic != null ) {
+            setIcon( ic );
+        }
     } // XpButton( boolean, Image, String )
 
     @Override
@@ -161,7 +164,8 @@ public class XpButton extends ImageToggleButton {
     } // setBorderPainted()
 
     public void paint( Graphics g ) {
-        Dimension iconSize = new Dimension( icon.getWidth( this ), icon.getHeight( this ) );
+        Dimension iconSize = icon == null ? new Dimension( )
+                : new Dimension( icon.getWidth( this ), icon.getHeight( this ) );
         Rectangle bounds = getBounds( );
         Point imagePoint = new Point( ( bounds.width - iconSize.width ) / 2,
                 ( bounds.height - iconSize.height ) / 2 );
