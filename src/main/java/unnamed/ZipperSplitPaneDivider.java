@@ -558,9 +558,7 @@ public class ZipperSplitPaneDivider extends JComponent
                 g.drawLine(r.x + r.width - 7, 3, r.x + r.width - 3, 3);
                 g.drawLine(r.x + r.width - 6, 4, r.x + r.width - 4, 4);
                 g.drawLine(r.x + r.width - 5, 5, r.x + r.width - 5, 5);
-            }
-
-            if ((arrowFlags & UP) != 0) {
+            } else if ((arrowFlags & UP) != 0) {
                 g.setColor(darkerer);
 
                 g.drawLine(r.x + 2, 5, r.x + 6, 5);
@@ -624,9 +622,7 @@ public class ZipperSplitPaneDivider extends JComponent
                 g.drawLine(3, r.y + r.height - 7, 3, r.y + r.height - 3);
                 g.drawLine(4, r.y + r.height - 6, 4, r.y + r.height - 4);
                 g.drawLine(5, r.y + r.height - 5, 5, r.y + r.height - 5);
-            }
-
-            if ((arrowFlags & LEFT) != 0) {
+            } else if ((arrowFlags & LEFT) != 0) {
                 g.setColor(darkerer);
 
                 g.drawLine(5, r.y + 2, 5, r.y + 6);
