@@ -79,6 +79,7 @@ public class RispSocket implements DatagramSocketApi {
         inCipher.setOperationMode(202);
 
       } catch (Exception ex) {
+        throw (IOException) new IOException("Unable to create traffic ciphers").initCause(ex);
       }
     }
 
@@ -87,6 +88,7 @@ public class RispSocket implements DatagramSocketApi {
         handshakeCipher = CipherFactory.createCipher(inPars);
         handshakeCipher.setOperationMode(200);
       } catch (Exception ex) {
+        throw (IOException) new IOException("Unable to create handshake cipher").initCause(ex);
       }
 
       if (random == null) {
