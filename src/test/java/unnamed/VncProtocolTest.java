@@ -146,6 +146,21 @@ public class VncProtocolTest {
   }
 
   @Test
+  public void eachConnectionReadsWithItsOwnPixelSize() throws Exception {
+    VncSession session = new VncSession();
+    session.bitsPerPixel = 16;
+    byte[] expected = relay(serverUpdate(), session);
+    RfbMessageCodec codec = new RfbMessageCodec(session);
+    // a second connection, to a server of 32 bits per pixel
+    VncSession other = new VncSession();
+    other.bitsPerPixel = 32;
+    new RfbMessageCodec(other);
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    codec.writeMessage(codec.readServerMessage(new DataInputStream(new ByteArrayInputStream(serverUpdate()))), new DataOutputStream(out));
+    assertArrayEquals(expected, out.toByteArray());
+  }
+
+  @Test
   public void onlyTheParticipantGivenControlSendsInput() throws Exception {
     image = newImage();
     image.attach(new Key(1, 2), newImage());
