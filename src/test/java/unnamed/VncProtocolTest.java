@@ -161,6 +161,32 @@ public class VncProtocolTest {
   }
 
   @Test
+  public void readsTheDesktopNameWhenTheServerSendsItInPieces() throws Exception {
+    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    DataOutputStream out = new DataOutputStream(bytes);
+    out.writeBytes("RFB 003.003\n");
+    out.writeInt(1);
+    out.writeShort(32);
+    out.writeShort(16);
+    out.write(new byte[] {16, 16, 0, 1});
+    out.writeShort(31);
+    out.writeShort(63);
+    out.writeShort(31);
+    out.write(new byte[] {11, 5, 0, 0, 0, 0});
+    out.writeInt(4);
+    out.writeBytes("desk");
+    // the network hands over one byte at a time
+    ByteArrayInputStream pieces = new ByteArrayInputStream(bytes.toByteArray()) {
+      public synchronized int read(byte[] b, int off, int len) {
+        return super.read(b, off, Math.min(len, 1));
+      }
+    };
+    VncSession session = new RfbHandshake(new DataInputStream(pieces), new ByteArrayOutputStream()).handshake(null, null);
+    assertEquals(32, session.width);
+    assertEquals("desk", session.desktopName);
+  }
+
+  @Test
   public void onlyTheParticipantGivenControlSendsInput() throws Exception {
     image = newImage();
     image.attach(new Key(1, 2), newImage());
