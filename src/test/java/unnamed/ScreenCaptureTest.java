@@ -5,6 +5,7 @@ import static org.junit.Assert.*;
 import java.awt.Color;
 import java.awt.Component;
 import java.awt.Point;
+import java.awt.Window;
 import java.awt.event.MouseEvent;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayInputStream;
@@ -14,8 +15,11 @@ import java.net.InetAddress;
 import java.net.MulticastSocket;
 
 import javax.imageio.ImageIO;
+import javax.swing.AbstractButton;
+import javax.swing.JDialog;
 import javax.swing.JFrame;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.junit.Test;
 
@@ -83,5 +87,49 @@ public class ScreenCaptureTest {
     BufferedImage picture = ImageIO.read(new ByteArrayInputStream(image, 11, image.length - 11));
     assertEquals(240, picture.getWidth());
     assertEquals(Color.red.getRGB() & 0xf0f0f0, picture.getRGB(120, 90) & 0xf0f0f0);
+  }
+
+  @Test
+  public void aWindowThatIsClosedStopsTheCaptureAfterOneMessage() throws Exception {
+    ScreenCapture capture = new ScreenCapture("229.29.29.29", 44441, 3, 0, 90, RtpConstants.MEDIA_WB_RELIABLE);
+    capture.setDelay(100);
+    JFrame own = new JFrame("ScreenCap");
+    own.getContentPane().add(capture.getComponent());
+    own.setBounds(0, 0, 100, 60);
+    own.setVisible(true);
+    JFrame document = new JFrame("Document");
+    document.setBounds(400, 300, 240, 180);
+    document.setVisible(true);
+    Thread.sleep(500);
+
+    Component crosshair = capture.getComponent();
+    Point from = crosshair.getLocationOnScreen();
+    int x = 520 - from.x, y = 390 - from.y;
+    long t = System.currentTimeMillis();
+    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_PRESSED, t, 0, 2, 2, 1, false));
+    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_DRAGGED, t, 0, x, y, 0, false));
+    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false));
+    Thread.sleep(1500);
+    document.setVisible(false);
+
+    // the user confirms the message once; it must not come back
+    final String ok = DialogButtons.OK_BUTTON_NAMES[0];
+    final JDialog message = WhiteboardFixture.dialog(null, ok);
+    SwingUtilities.invokeLater(new Runnable() { public void run() { WhiteboardFixture.button(message, ok).doClick(); } });
+    WhiteboardFixture.closed(message);
+    Thread.sleep(2500);
+    capture.stopCapture();
+    boolean again = false;
+    Window[] windows = Window.getWindows();
+    for (int i = 0; i < windows.length; i++) {
+      if (windows[i] instanceof JDialog && windows[i].isShowing()) {
+        again = true;
+        final AbstractButton button = WhiteboardFixture.button((JDialog) windows[i], ok);
+        SwingUtilities.invokeLater(new Runnable() { public void run() { button.doClick(); } });
+      }
+    }
+    own.dispose();
+    document.dispose();
+    assertFalse(again);
   }
 }
