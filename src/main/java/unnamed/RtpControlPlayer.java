@@ -92,7 +92,12 @@ public long seekToTime(long startTime, long newTime){
       if (header.length > 8192 || header.length <= 0) {
         System.err.println(this.label+": Warning, invalid length "+header.length);
         seek(currentTime+20000,true);
-        continue;
+        long next = indexFile.findNext2(currentTime+20000);
+        if (next == -1) {
+          throw new EOFException();
+        }
+        dataPosition = next;
+        return startTime;
       }
 
       if(newTime < header.timeDelta){
