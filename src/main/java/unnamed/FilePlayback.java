@@ -153,12 +153,17 @@ public class FilePlayback extends VcrPlayer
             }
             pkt.readFrom(buf, 0);
             // A length outside 1..8192 cannot fit buf, so the reader jumps 20000 past the last
-            // good timestamp.
+            // good timestamp, and readPos moves to the indexed record after that time.
             if (pkt.length > 8192 || pkt.length <= 0) {
                System.err.println(label+": Warning, invalid length " + pkt.length);
                // Skip this garbage
                seek(lastTimestamp2 + 20000L, true);
-               continue;
+               long next = indexFile.findNext2(lastTimestamp2 + 20000L);
+               if (next == -1) {
+                  throw new EOFException();
+               }
+               this.readPos = next;
+               return from;
             }
 
             // A record later than to ends the loop. readPos was not advanced for it, so the next
