@@ -279,6 +279,48 @@ public class VcrPlaybackTest {
     MainWindowTest.click((Container) window, text(button));
   }
 
+  /** A seek over a record with a damaged length goes on from the indexed record 20 s later. */
+  @Test
+  public void seekSkipsADamagedRecordByTheIndex() throws Exception {
+    String name = new File(tempDir("vcrdamaged"), "web").getPath();
+    java.io.RandomAccessFile rtp = new java.io.RandomAccessFile(name + ".rtp", "rw");
+    java.io.RandomAccessFile idx = new java.io.RandomAccessFile(name + ".idx", "rw");
+    VcrHeader header = new VcrHeader();
+    header.channels = 1;
+    header.marks = new int[] { 0 };
+    rtp.write(header.toBytes());
+    long[] offsets = new long[10];
+    for (int i = 0; i < 10; i++) {
+      offsets[i] = rtp.getFilePointer();
+      PacketHeader record = new PacketHeader();
+      record.channel = 1;
+      record.length = i == 3 ? 0 : 20;
+      record.timeDelta = i * 5000;
+      rtp.write(record.toBytes());
+      rtp.write(new byte[] { (byte) 0x80, 0, 0, (byte) i, 0, 0, 0, 0, 1, 2, 3, 4, 'p', 'a', 'y', 'l', 'o', 'a', 'd', '!' });
+      IndexEntry entry = new IndexEntry();
+      entry.timeDelta = i * 5000;
+      entry.offset = offsets[i];
+      idx.write(entry.toBytes());
+    }
+    rtp.close();
+    idx.close();
+    SessionConfig config = new SessionConfig();
+    config.name = name;
+    session = NetControl.getInstance().openSession(new Mailbox(), new Mailbox(), "127.0.0.1", 0, 0, 0, 0, 90,
+        RtpConstants.MEDIA_WEB, true, false, true, null, null);
+    RtpFilePlayer player = new RtpFilePlayer(null, session, config, RtpConstants.MEDIA_WEB);
+    // the seeks run one after another, as on the player's thread
+    long at = player.seekToTime(0, 40000);
+    for (int i = 0; i < 10 && player.isPendingSeek(); i++) {
+      player.setPendingSeek(false);
+      at = player.seekToTime(at, player.seekTime);
+    }
+    assertFalse(player.isPendingSeek());
+    // the last good record is at 10 s, so reading goes on from the one at 35 s
+    assertEquals(offsets[7], player.dataPosition);
+  }
+
   @Test
   public void chaptersBackAtTopLevelStaySiblings() {
     IndexWindow index = new IndexWindow(null, null);
