@@ -72,6 +72,17 @@ public class RtcpPacketTest {
     }
 
     @Test
+    public void byeTakesTheMemberOutOfTheCount() {
+        RtpSession session = new RtpSession(null, new Hashtable());
+        DatagramPacket p = new RtpComposer("other@host", 9).createRtcpPacket(new RtpSource(9, false), new Hashtable(), 1, false);
+        session.processRtcpPacket(p.getData(), p.getLength(), 0, p, true);
+        assertEquals(2, session.memberCount);
+        p = RtpComposer.createByePacket(new int[] {9}, "gone");
+        session.processRtcpPacket(p.getData(), p.getLength(), 0, p, true);
+        assertEquals(1, session.memberCount);
+    }
+
+    @Test
     public void truncatedCompoundKeepsTheWholePackets() {
         DatagramPacket p = RtpComposer.createByePacket(new int[] {1}, null);
         RtcpPacket r = new RtcpPacket();
