@@ -370,11 +370,14 @@ public class ClientUtils implements LocalStrings
         BufferedReader reader = new BufferedReader(new InputStreamReader(fis));
 
         // Read SDP packet from file
-        for (String line = reader.readLine(); line != null; line =
-            reader.readLine()) {
-            sbTemp.append(line).append('\n');
+        try {
+            for (String line = reader.readLine(); line != null; line =
+                reader.readLine()) {
+                sbTemp.append(line).append('\n');
+            }
+        } finally {
+            reader.close();
         }
-        reader.close();
 
         return new SessionDescription(sbTemp.toString());
     }
