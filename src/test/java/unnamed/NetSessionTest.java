@@ -1,6 +1,7 @@
 package unnamed;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
@@ -241,6 +242,13 @@ public class NetSessionTest {
         announcer.stop();
         assertEquals("0 4711", events.elementAt(0));
         assertTrue(events.contains("1 4711"));
+    }
+
+    @Test
+    public void sessionWithAHostNameIsNotMulticast() throws Exception {
+        SessionDescription sd = new SessionDescription("v=0\no=xx 1 1 IN IP4 127.0.0.1\ns=test\nc=IN IP4 localhost\nt=0 0\n"
+            + "m=application 46074 SRRTP mstarcontrol\n");
+        assertFalse(sd.isMulticast());
     }
 
     @Test
