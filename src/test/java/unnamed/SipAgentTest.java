@@ -164,6 +164,19 @@ public class SipAgentTest implements SipSessionHandler {
     }
 
     @Test
+    public void answerDecliningVideoKeepsTheOfferedOrder() throws Exception {
+        String head = "v=0\no=- 0 0 IN IP4 127.0.0.1\ns=SIP Call\nc=IN IP4 127.0.0.1\nt=0 0\n";
+        SessionDescription offer = new SessionDescription(head
+                + "m=audio 40000 RTP/AVP 0\nm=video 40002 RTP/AVP 31\nm=application 40004 RTP wbbesteffort\n");
+        SessionDescription answer = new SessionDescription(head
+                + "m=audio 6000 RTP/AVP 0\nm=video 0 RTP/AVP 31\nm=application 6004 RTP wbbesteffort\n");
+        SessionDescription merged = SdpBuilder.mergeSdp(offer, answer);
+        assertEquals(2, merged.mediaDescriptions.length);
+        assertEquals("audio", SessionDescription.getMediaType(merged, 0));
+        assertEquals("application", SessionDescription.getMediaType(merged, 1));
+    }
+
+    @Test
     public void statusDialogAndIncomingMessage() throws Exception {
         startAgent(new Properties());
         new Thread() {
