@@ -95,6 +95,15 @@ public class PortalConnectorTest {
   }
 
   @Test
+  public void joiningWithAPlainSdpInsteadOfAnSdxFails() throws Exception {
+    try {
+      SessionLauncher.getInstance().joinPortalSession(new SessionDescription(ROOM));
+      fail("a session description that is no portal sdx was taken as joined");
+    } catch (SessionException e) {
+    }
+  }
+
+  @Test
   public void aliveBringsMemberMessagesAndReconnectBringsNewSdx() throws Exception {
     PortalConnector a = participant("c@host");
     a.connect();
