@@ -4,11 +4,15 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.net.DatagramPacket;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.URL;
 import java.util.Collections;
 import java.util.HashSet;
@@ -217,6 +221,33 @@ public class NetSessionTest {
         server.close();
         assertEquals("to peer", new String(rtp.payloadStream.getBuffer(), rtp.payloadStream.getPosition(), rtp.payloadLength));
         assertTrue(got.contains("to session"));
+    }
+
+    /** A tunnel server on this machine that answers with the given text and hangs up. */
+    private static ServerSocket tunnelAnswering(final String answer) throws Exception {
+        final ServerSocket server = new ServerSocket(0, 1, InetAddress.getByName("127.0.0.1"));
+        new Thread(new Runnable() {
+            public void run() {
+                try {
+                    Socket s = server.accept();
+                    s.getOutputStream().write(answer.getBytes());
+                    s.close();
+                } catch (IOException e) {
+                }
+            }
+        }).start();
+        return server;
+    }
+
+    @Test
+    public void tunnelClosedBeforeItsHeadersEndFailsToConnect() throws Exception {
+        ServerSocket server = tunnelAnswering("HTTP/1.0 200 OK\r\n");
+        try {
+            new TcpUcastSocket(new URL("http://127.0.0.1:" + server.getLocalPort() + "/tunnel/1/0"));
+            fail("a tunnel that hung up inside its headers was taken");
+        } catch (IOException e) {
+        }
+        server.close();
     }
 
     @Test
