@@ -251,6 +251,23 @@ public class NetSessionTest {
     }
 
     @Test
+    public void sendingOverATunnelThePeerClosedFails() throws Exception {
+        ServerSocket server = tunnelAnswering("HTTP/1.0 200 OK\r\n\r\n");
+        TcpUcastSocket peer = new TcpUcastSocket(new URL("http://127.0.0.1:" + server.getLocalPort() + "/tunnel/1/0"));
+        DatagramPacket p = new RtpComposer("peer", 33).buildPacket("lost".getBytes(), 0, 4, 90);
+        try {
+            for (int i = 0; i < 50; i++) {
+                peer.send(p);
+                Thread.sleep(100);
+            }
+            fail("sending over a closed tunnel reported no error");
+        } catch (IOException e) {
+        }
+        peer.close();
+        server.close();
+    }
+
+    @Test
     public void sapAnnouncementIsHeardAndDeleted() throws Exception {
         final Vector events = new Vector();
         SapMonitor monitor = new SapMonitor("224.2.127.254", 9875, false, false, false);
