@@ -140,7 +140,7 @@ public class StreamStatsPanel extends StatsPanel {
             if (mpsRate < 0.1) {
                 frames = 0.0;
             } else if (mpsRate < 10) {
-                frames = Math.round((int)(mpsRate * 10) / 10.0);
+                frames = (int)(mpsRate * 10) / 10.0;
             } else {
                 frames = Math.round(mpsRate);
             }
