@@ -35,6 +35,22 @@ public class RecordingFormatTest {
   }
 
   @Test
+  public void fileEndingInsideTheMarksIsRejected() throws Exception {
+    VcrHeader header = new VcrHeader();
+    header.channels = 2;
+    header.marks = new int[] { 0, 1 };
+    header.xId = "abc";
+    byte[] data = header.toBytes();
+    java.io.File file = java.io.File.createTempFile("vcrhead", ".rtp");
+    java.io.RandomAccessFile raf = new java.io.RandomAccessFile(file, "rw");
+    raf.write(data, 0, 24);
+    raf.seek(0);
+    assertEquals(-1, new VcrHeader().readFrom(raf));
+    raf.close();
+    file.delete();
+  }
+
+  @Test
   public void packetHeaderAndIndexEntryRoundTrip() {
     PacketHeader packet = new PacketHeader();
     packet.channel = 3;
