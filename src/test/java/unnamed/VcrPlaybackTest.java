@@ -154,6 +154,16 @@ public class VcrPlaybackTest {
   }
 
   @Test
+  public void playAgainAtTheEndResendsNothing() throws Exception {
+    assertTrue(play(recording, null, false));
+    press(PLAY);
+    assertEquals("p1 p2 p3 p4", payloads(2000));
+    for (int i = 0; i < 50 && vcr.isPlaying(); i++) Thread.sleep(100);
+    press(PLAY);
+    assertEquals("", payloads(800));
+  }
+
+  @Test
   public void buttonsPauseRewindForwardSeekAndLoop() throws Exception {
     assertTrue(play(recording, null, false));
     press(PLAY);
