@@ -130,6 +130,17 @@ public class VideoManagerTest {
   }
 
   @Test
+  public void cameraVideoStartsAgainAfterACameraThatGrabsNothing() throws Exception {
+    video.agentStart();
+    awaitFrames(3);
+    // the camera stops delivering: more than fifty empty grabs in a row restart the capture
+    VideoDeviceHandler.getInstance().close();
+    Thread.sleep(8000);
+    awaitFrames(3);
+    video.agentStop();
+  }
+
+  @Test
   public void applyingALowerQualitySendsSmallerFrames() throws Exception {
     VideoSourcePanel prefs = VideoDeviceHandler.getStatsHandler();
     prefs.qualityCombo.setSelectedIndex(2);
