@@ -158,6 +158,18 @@ public class VideoManagerTest {
   }
 
   @Test
+  public void aCancelledCameraPickIsNotUsed() {
+    VideoSourcePanel prefs = VideoDeviceHandler.getStatsHandler();
+    prefs.isStopped();
+    String camera = VideoDeviceHandler.getInstance().getDeviceName();
+    int stored = prefs.deviceCombo.getSelectedIndex();
+    prefs.deviceCombo.setSelectedIndex(1 - stored);
+    prefs.isStopped(); // Cancel in the preferences window
+    assertEquals(stored, prefs.deviceCombo.getSelectedIndex());
+    assertEquals(camera, VideoDeviceHandler.getInstance().getDeviceName());
+  }
+
+  @Test
   public void aNewAgentModeKeepsTheLipSyncPreference() {
     PreferenceStore.getInstance().setUserValue("prineto.video.lipsync", "false");
     video.setAgentMode(0);
