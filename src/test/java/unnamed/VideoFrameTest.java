@@ -67,6 +67,8 @@ public class VideoFrameTest {
     assertEquals(2, frame.sizeMenu.getItemCount());
     frame.largeSizeItem.doClick();
     assertEquals(new Dimension(704, 576), renderer.getComponent().getSize());
+    frame.setRenderer(renderer);
+    assertEquals(new Dimension(704, 576), renderer.getComponent().getSize());
     frame.normalSizeItem.doClick();
     assertEquals(new Dimension(352, 288), renderer.getComponent().getSize());
 
