@@ -6,7 +6,9 @@ import java.awt.Color;
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Rectangle;
+import java.awt.Toolkit;
 import java.awt.Window;
+import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 
 import javax.swing.JComboBox;
@@ -115,6 +117,25 @@ public class WhiteboardDrawingTest {
     wb.types("10");
     wb.type("Again");
     text("Again");
+  }
+
+  @Test
+  public void pastesOverAForwardSelection() throws Exception {
+    wb.tool("ModeChanged10");
+    wb.press(wb.view, 100, 100, false);
+    wb.types("10");
+    wb.type("Hi there");
+    text("Hi there");
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("you"), null);
+        ((TextEditor) wb.figures()[0]).textArea.select(3, 8);
+      }
+    });
+    wb.menu("Edit->Paste");
+    text("Hi you");
+    wb.menu("Edit->Undo");
+    text("Hi there");
   }
 
   private Component popup(final Class type) throws Exception {
