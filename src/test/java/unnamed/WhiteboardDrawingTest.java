@@ -11,7 +11,11 @@ import java.awt.Window;
 import java.awt.datatransfer.StringSelection;
 import java.awt.event.KeyEvent;
 
+import javax.swing.InputMap;
 import javax.swing.JComboBox;
+import javax.swing.JComponent;
+import javax.swing.JScrollPane;
+import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
 import org.junit.After;
@@ -136,6 +140,12 @@ public class WhiteboardDrawingTest {
     text("Hi you");
     wb.menu("Edit->Undo");
     text("Hi there");
+  }
+
+  @Test
+  public void leavesTheKeysOfOtherScrollPanes() throws Exception {
+    InputMap keys = new JScrollPane().getInputMap(JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT);
+    assertNotNull(keys.get(KeyStroke.getKeyStroke("PAGE_DOWN")));
   }
 
   private Component popup(final Class type) throws Exception {
