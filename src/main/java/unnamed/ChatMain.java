@@ -147,9 +147,8 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 	}
 
 	/**
-	 * The first call opens the session and later calls reuse it through connect. RispException
-	 * propagates, but any other failure of connect is only logged, and the channel is still
-	 * activated and the title set.
+	 * The first call opens the session and later calls reuse it through connect. A failure of
+	 * connect is logged and passed on to the caller.
 	 */
 	public void agentJoin(String mcastAddr, int mcastPort, int port, int ttl, URL iHost, CipherParameters cipher, String uName, String cKey,
 			String mAddr) throws IOException {
@@ -182,6 +181,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 		} catch (Exception e) {
 			System.err.println("Chat got an error rejoining. <" + e + ">");
 			e.printStackTrace();
+			throw new IOException(e.toString(), e);
 		}
 
 		ChannelRegistry.activate(RtpConstants.MEDIA_CHAT);
@@ -208,6 +208,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 		} catch (Exception e) {
 			System.err.println("Chat got an error rejoining. <" + e + ">");
 			e.printStackTrace();
+			throw new IOException(e.toString(), e);
 		}
 
 		ChannelRegistry.activate(RtpConstants.MEDIA_CHAT);
@@ -376,12 +377,22 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 					break;
 
 				case 'p':
-					// A non-numeric value throws NumberFormatException, which is not caught here.
-					mcastPort = (new Integer(op.getOptionArgument())).intValue();
+					// A non-numeric value prints the usage and exits with status 1.
+					try {
+						mcastPort = (new Integer(op.getOptionArgument())).intValue();
+					} catch (NumberFormatException e) {
+						ChatMain.printUsage();
+						System.exit(1);
+					}
 					break;
 
 				case 't':
-					ttl = (new Integer(op.getOptionArgument())).intValue();
+					try {
+						ttl = (new Integer(op.getOptionArgument())).intValue();
+					} catch (NumberFormatException e) {
+						ChatMain.printUsage();
+						System.exit(1);
+					}
 					break;
 
 				case 'h':
