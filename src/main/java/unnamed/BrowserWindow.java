@@ -360,12 +360,13 @@ public void agentJoin(String cname,  int rtpVersion,
 			rtpAudioPort, con.getTos(), videoHost,
 			p, wbUrl); 
 	} catch (RispException e) {
-	    // RispException is passed on to the caller. Any other failure is logged and the join
-	    // continues.
+	    // RispException is passed on to the caller. Any other failure is logged and passed on
+	    // too.
 	    throw e;
 	} catch( Exception f) {
 	    System.err.println("Browser got an error rejoining. <" + f + ">");
 	    f.printStackTrace();
+	    throw new IOException(f.toString(), f);
 	}
     }
 }
@@ -391,6 +392,7 @@ public void agentRejoin(String cname,  int rtpVersion,
 	} catch( Exception f) {
 	    System.err.println("Browser got an error rejoining. <" + f + ">");
 	    f.printStackTrace();
+	    throw new IOException(f.toString(), f);
 	}
     }
 }
