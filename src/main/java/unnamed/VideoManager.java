@@ -171,6 +171,7 @@ public class VideoManager
         } catch(Exception e) {
             System.err.println("mCorridor got an error rejoining. <" + e + ">");
             e.printStackTrace();
+            throw new IOException(e.toString(), e);
         }
 
         if (deviceManager != null) {
@@ -198,6 +199,7 @@ public class VideoManager
         } catch(Exception e) {
             System.err.println("mCorridor got an error rejoining. <" + e + ">");
             e.printStackTrace();
+            throw new IOException(e.toString(), e);
         }
     }
 
