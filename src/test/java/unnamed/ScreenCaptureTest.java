@@ -49,13 +49,7 @@ public class ScreenCaptureTest {
     document.setVisible(true);
     Thread.sleep(500);
 
-    Component crosshair = capture.getComponent();
-    Point from = crosshair.getLocationOnScreen();
-    int x = 520 - from.x, y = 390 - from.y;
-    long t = System.currentTimeMillis();
-    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_PRESSED, t, 0, 2, 2, 1, false));
-    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_DRAGGED, t, 0, x, y, 0, false));
-    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false));
+    pickWindowAt(capture, 520, 390);
 
     // each piece: RTP header, then type 184, session, stream, image number, total, piece size, index
     byte[] image = null;
@@ -102,13 +96,7 @@ public class ScreenCaptureTest {
     document.setVisible(true);
     Thread.sleep(500);
 
-    Component crosshair = capture.getComponent();
-    Point from = crosshair.getLocationOnScreen();
-    int x = 520 - from.x, y = 390 - from.y;
-    long t = System.currentTimeMillis();
-    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_PRESSED, t, 0, 2, 2, 1, false));
-    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_DRAGGED, t, 0, x, y, 0, false));
-    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false));
+    pickWindowAt(capture, 520, 390);
     Thread.sleep(1500);
     document.setVisible(false);
 
@@ -131,5 +119,17 @@ public class ScreenCaptureTest {
     own.dispose();
     document.dispose();
     assertFalse(again);
+  }
+
+  /** Drags the crosshair from the capture's own window onto the screen point x, y. */
+  private static void pickWindowAt(ScreenCapture capture, int x, int y) {
+    Component crosshair = capture.getComponent();
+    Point from = crosshair.getLocationOnScreen();
+    x -= from.x;
+    y -= from.y;
+    long t = System.currentTimeMillis();
+    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_PRESSED, t, 0, 2, 2, 1, false));
+    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_DRAGGED, t, 0, x, y, 0, false));
+    crosshair.dispatchEvent(new MouseEvent(crosshair, MouseEvent.MOUSE_RELEASED, t, 0, x, y, 1, false));
   }
 }
