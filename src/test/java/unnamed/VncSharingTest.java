@@ -175,9 +175,19 @@ public class VncSharingTest {
   public void c_pastesIntoAndCopiesFromTheDesktop() throws Exception {
     choose(1);
     controlMode();
-    // the control mode took the focus; a click through the shared desktop gives it back
+    // the control mode takes the focus; a click through the shared desktop gives it back
+    WhiteboardFixture.until("the control mode took the focus", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return !deskField.isFocusOwner();
+      }
+    });
     send(wb.view, new MouseEvent(wb.view, MouseEvent.MOUSE_PRESSED, 0, MouseEvent.BUTTON1_DOWN_MASK, 40, 30, 1, false));
     send(wb.view, new MouseEvent(wb.view, MouseEvent.MOUSE_RELEASED, 0, 0, 40, 30, 1, false));
+    WhiteboardFixture.until("the desktop has the focus", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return deskField.isFocusOwner();
+      }
+    });
     Toolkit.getDefaultToolkit().getSystemClipboard().setContents(new StringSelection("k"), null);
     wb.frame.getActionController().actionPerformed(new ActionEvent(wb.frame, 0, "Edit->Paste"));
     for (int t = 0; t < 50 && !deskField.getText().equals("ok"); t++) Thread.sleep(100);
