@@ -78,6 +78,17 @@ public class VncSharingTest {
   private static void share(String pageName) throws Exception {
     wb.click(sharing.getComponent(0));
     wb.answer(pageName, "OK");
+    // With no window manager, the control frame can map before X and AWT agree on its place and
+    // size; placing it again once it shows makes them agree before the pointer goes there.
+    WhiteboardFixture.until("the control frame", new WhiteboardFixture.Check() {
+      public boolean holds() {
+        return sharing.getSelectorFrame().isShowing();
+      }
+    });
+    onEdt(new Runnable() { public void run() {
+      sharing.getSelectorFrame().pack();
+      sharing.getSelectorFrame().repositionWindow();
+    } });
     wb.click(WhiteboardFixture.find(sharing.getSelectorFrame().getContentPane(), ImageToggleButton.class));
   }
 
