@@ -51,7 +51,7 @@ private void parseOne(byte[] buf, int pos, int end) {
 	ssrc = ByteUtils.readInt(buf, pos + 4);
 	int at = pos + 8;
 	switch (packetType) {
-	case 200:
+	case RtpConstants.RTCP_SR_TYPE:
 		senderInfo = new SenderInfo();
 		senderInfo.ssrc = ssrc;
 		senderInfo.ntpTimestamp = ByteUtils.readLong(buf, at);
@@ -60,7 +60,7 @@ private void parseOne(byte[] buf, int pos, int end) {
 		senderInfo.octetCount = ByteUtils.readInt(buf, at + 16);
 		at += 20;
 		// falls through to the report blocks
-	case 201: {
+	case RtpConstants.RTCP_RR_TYPE: {
 		ReceptionReport last = null;
 		for (int i = 0; i < count && at + 24 <= end; i++, at += 24) {
 			ReceptionReport r = new ReceptionReport();
@@ -77,7 +77,7 @@ private void parseOne(byte[] buf, int pos, int end) {
 		}
 		break;
 	}
-	case 202: {
+	case RtpConstants.RTCP_SDES_TYPE: {
 		at = pos + 4;
 		SourceEntry last = null;
 		for (int i = 0; i < count && at + 4 <= end; i++) {
@@ -110,7 +110,7 @@ private void parseOne(byte[] buf, int pos, int end) {
 		if (sdesChunks != null) ssrc = sdesChunks.ssrc;
 		break;
 	}
-	case 203: {
+	case RtpConstants.RTCP_BYE_TYPE: {
 		byePacket = new ByePacket();
 		byePacket.ssrcs = new int[count];
 		at = pos + 4;
@@ -123,7 +123,7 @@ private void parseOne(byte[] buf, int pos, int end) {
 		}
 		break;
 	}
-	case 204:
+	case RtpConstants.RTCP_APP_TYPE:
 		appPacket = new AppPacket();
 		appPacket.subtype = count;
 		appPacket.ssrc = ssrc;
@@ -136,7 +136,7 @@ private void parseOne(byte[] buf, int pos, int end) {
 		appPacket.data = new byte[appPacket.length];
 		System.arraycopy(buf, at + 4, appPacket.data, 0, appPacket.length);
 		break;
-	case 205: {
+	case RtpConstants.RTCP_FEEDBACK_TYPE: {
 		ControlCommand last = null;
 		at = pos + 4;
 		for (int i = 0; i < count && at + 8 <= end; i++, at += 8) {
@@ -170,10 +170,10 @@ private int serializeOne(byte[] buf, int pos) {
 	int n = 0;
 	int at = pos + 4;
 	switch (packetType) {
-	case 200:
-	case 201:
+	case RtpConstants.RTCP_SR_TYPE:
+	case RtpConstants.RTCP_RR_TYPE:
 		at += ByteUtils.writeInt(ssrc, buf, at);
-		if (packetType == 200) {
+		if (packetType == RtpConstants.RTCP_SR_TYPE) {
 			at += ByteUtils.writeLong(senderInfo.ntpTimestamp, buf, at);
 			at += ByteUtils.writeInt(senderInfo.rtpTimestamp, buf, at);
 			at += ByteUtils.writeInt(senderInfo.packetCount, buf, at);
@@ -190,7 +190,7 @@ private int serializeOne(byte[] buf, int pos) {
 			at += ByteUtils.writeInt(r.delaySinceLastSr, buf, at);
 		}
 		break;
-	case 202:
+	case RtpConstants.RTCP_SDES_TYPE:
 		for (SourceEntry chunk = sdesChunks; chunk != null && n < 31; chunk = chunk.next, n++) {
 			int start = at;
 			at += ByteUtils.writeInt(chunk.ssrc, buf, at);
@@ -217,7 +217,7 @@ private int serializeOne(byte[] buf, int pos) {
 			} while (((at - start) & 3) != 0);
 		}
 		break;
-	case 203:
+	case RtpConstants.RTCP_BYE_TYPE:
 		for (; n < byePacket.ssrcs.length && n < 31; n++) {
 			at += ByteUtils.writeInt(byePacket.ssrcs[n], buf, at);
 		}
@@ -231,7 +231,7 @@ private int serializeOne(byte[] buf, int pos) {
 			}
 		}
 		break;
-	case 204:
+	case RtpConstants.RTCP_APP_TYPE:
 		n = count;
 		at += ByteUtils.writeInt(ssrc, buf, at);
 		byte[] name = (appPacket.name + "    ").getBytes();
@@ -243,7 +243,7 @@ private int serializeOne(byte[] buf, int pos) {
 			buf[at++] = 0;
 		}
 		break;
-	case 205:
+	case RtpConstants.RTCP_FEEDBACK_TYPE:
 		for (ControlCommand c = feedbackItems; c != null && n < 31; c = c.next, n++) {
 			at += ByteUtils.writeInt(c.ssrc, buf, at);
 			at += ByteUtils.writeShort((short) c.command, buf, at);
