@@ -41,7 +41,7 @@ public class ObjectEvent implements Task
 	{
 		if(transfer != null)
 			return transfer.size > 0 ? (int) (100L * transfer.receivedBytes / transfer.size) : 0;
-		if(object instanceof Page) return ((Page) object).getMode() == 2 ? 100 : 0;
+		if(object instanceof Page) return ((Page) object).getMode() == Page.MODE_EDITABLE ? 100 : 0;
 		return 100;
 	}
 

@@ -18,7 +18,7 @@ public class SortablePage implements Comparable
 	/** True when the page has arrived in full. */
 	public boolean isLoaded()
 	{
-		return document != null && document.getMode() == 2;
+		return document != null && document.getMode() == Page.MODE_EDITABLE;
 	}
 
 	public int compareTo(Object o)

@@ -55,7 +55,7 @@ public class UpdateQueue implements Runnable
 	private boolean hasArrived(Key key)
 	{
 		GraphObject obj = objectStore.get(key);
-		return obj != null && !(obj instanceof Page && ((Page) obj).getMode() != 2);
+		return obj != null && !(obj instanceof Page && ((Page) obj).getMode() != Page.MODE_EDITABLE);
 	}
 
 	public void run()
