@@ -26,7 +26,7 @@ public class ObjectFactory
 		case 7: return Raised3DRectTool.INSTANCE;
 		case 8: return RulerHandle.INSTANCE;
 		case 9: return Filled3DRectTool.INSTANCE;
-		case 10: return interactive ? (GraphObject) TextEditor.INSTANCE : TextItem.INSTANCE;
+		case 10: return interactive ? TextEditor.INSTANCE : TextItem.INSTANCE;
 		case 11: return ImagePage.INSTANCE;
 		case 12: return Element2.INSTANCE;
 		case 13: return Group.INSTANCE;

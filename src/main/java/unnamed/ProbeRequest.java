@@ -96,7 +96,7 @@ public class ProbeRequest {
     public DatagramPacket getPacket() {
         ByteUtils.writeLong(System.currentTimeMillis(), data, 12);
         InetAddress to = Ipv4Utils.parseInetAddress(address);
-        return new DatagramPacket((byte[]) data.clone(), LENGTH, to, port);
+        return new DatagramPacket(data.clone(), LENGTH, to, port);
     }
 
     public String toString() {

@@ -540,7 +540,7 @@ public class VncImage extends GraphObject implements RfbConstants
 	{
 		VncImage result = (VncImage) super.clone();
 		result.origin = new Point(origin);
-		result.palette = (int[]) palette.clone();
+		result.palette = palette.clone();
 		result.session = null;
 		result.image = null;
 		if(session != null) result.setPixelFormat(session);

@@ -33,6 +33,6 @@ public class DESCipher extends JceCipher {
      */
     public static byte[] createCompatibleKey(KeyParameters key) throws InvalidParameterException {
         byte[] bytes = key.getKey();
-        return bytes.length == 8 ? (byte[]) bytes.clone() : DesKeyUtil.makeDesKey(bytes);
+        return bytes.length == 8 ? bytes.clone() : DesKeyUtil.makeDesKey(bytes);
     }
 }

@@ -76,7 +76,7 @@ abstract class JceCipher extends AbstractCipher {
      */
     static byte[] fitKey(byte[] key, int min, int max, int step) {
         if (key.length >= min && key.length <= max && (key.length - min) % step == 0) {
-            return (byte[]) key.clone();
+            return key.clone();
         }
         byte[] digest = new byte[16];
         new MD5(digest).computeDigest(key);
