@@ -323,7 +323,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 				if (info != null)
 				{
 					info.extra = transfer.nameBytes;
-					info.label = new String(transfer.location);
+					info.label = new String(transfer.mimeType);
 					info.setEnd(System.currentTimeMillis());
 					RtpPacket pkt2 = toPacket(info);
 					BatchEntry entry = new BatchEntry(pkt2, new DatagramPacket(info.data, info.data.length), bFlush);

@@ -229,7 +229,7 @@ public class FilePlayback extends VcrPlayer
                   int offs = ((Long)tt.starts.elementAt(i)).intValue();
                   if (offs == -1) {
                      byte[] payload = msg.encodeName(tt.range.nameBytes, 
-                                         tt.range.location, tt.range.size, 
+                                         tt.range.mimeType, tt.range.size, 
                                          tt.range.chunkSize);
                      DatagramPacket packet = composer.buildPacket(payload, 0, 
                                                  payload.length, 

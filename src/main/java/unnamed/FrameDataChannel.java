@@ -72,7 +72,7 @@ public class FrameDataChannel extends Recorder {
 			if (tr!=null) {
 				// Runs synchronously. Chunks come back through qidHandler under "Qid" and are
 				// written in combine.
-				new FileDistributor(tr.data, 0, tr.data.length, names[i], tr.location, 90, 
+				new FileDistributor(tr.data, 0, tr.data.length, names[i], tr.mimeType, 90, 
 				qidHandler, 10000, null, null, false, RtpConstants.MEDIA_WEB).run();
 			}
 		}

@@ -24,7 +24,7 @@ public class HtmlResourceCrawler {
 
    private void scanFrames(String documentResourceKey, Vector frameNames, Vector frameUrls) {
       Transfer doc = (Transfer)this.resources.get(documentResourceKey);
-      if (doc != null && "text/html".equals(doc.location)) {
+      if (doc != null && "text/html".equals(doc.mimeType)) {
          String document = new String(doc.data);
 
          int nextStart;
@@ -71,7 +71,7 @@ public class HtmlResourceCrawler {
       referencesUrls.addElement(documentResourceKey);
 
       Transfer doc = (Transfer)this.resources.get(documentResourceKey);
-      if (doc != null && "text/html".equals(doc.location)) {
+      if (doc != null && "text/html".equals(doc.mimeType)) {
          String document = new String(doc.data);
 
          int nextStart;

@@ -1343,13 +1343,13 @@ public class HttpSession implements Runnable
         // Set the data so that it is easy to retrieve
         // without having to redownload the entire page.
         body = cachedObject.data;
-        cachedContentType = cachedObject.location;
+        cachedContentType = cachedObject.mimeType;
 
         try
         {
             String headers = "HTTP/1.0 200 OK\r\n"
                              + "MIME-Version: 1.0\r\n"
-                             + "Content-Type: " + cachedObject.location + "\r\n"
+                             + "Content-Type: " + cachedObject.mimeType + "\r\n"
                              + "Content-Length: " + cachedObject.size + "\r\n\r\n";
             output.write (headers.getBytes());
             output.flush();

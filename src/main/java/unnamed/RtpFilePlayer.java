@@ -309,7 +309,7 @@ public long seekToTime(long playbackStartTime, long newPlaybackTimestamp) {
             int offset = ((Long)stream.starts.elementAt(pos)).intValue();
             if(offset == -1){
               byte[] chunk = packet.encodeName(stream.range.nameBytes,
-                                               stream.range.location,
+                                               stream.range.mimeType,
                                                stream.range.size,
                                                stream.range.chunkSize);
               DatagramPacket dp = packetBuilder.
@@ -356,7 +356,7 @@ public void sendMediaBlocks(String[] fileNames){
       // Runs on the calling thread. Its output reaches combine through the pipeline under fdKey.
       new FileDistributor(chunk.data, 0, chunk.data.length,// size
                           fileNames[i],
-                          chunk.location,
+                          chunk.mimeType,
                           RtpControlPlayer.packetType,
                           pipeline,
                           Integer.MIN_VALUE, // local ssrc

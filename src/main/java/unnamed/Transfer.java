@@ -14,8 +14,7 @@ public class Transfer {
     public byte[] data;
     public byte[] nameBytes;
     public String fileName;
-    /** The MIME type. */
-    public String location;
+    public String mimeType;
     public long size;
     public long receivedBytes;
     public int chunkSize;
@@ -44,7 +43,7 @@ public class Transfer {
         this.data = data;
         this.nameBytes = nameBytes;
         this.fileName = new String(nameBytes);
-        this.location = mime;
+        this.mimeType = mime;
         this.size = data.length;
         this.receivedBytes = data.length;
         this.complete = true;
@@ -71,7 +70,7 @@ public class Transfer {
             }
             nameBytes = p.nameBytes;
             fileName = p.name;
-            location = p.path;
+            mimeType = p.path;
             size = p.size;
             chunkSize = p.mode;
             data = new byte[(int) size];

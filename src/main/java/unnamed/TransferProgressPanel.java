@@ -83,7 +83,7 @@ public class TransferProgressPanel extends JComponent implements Combiner {
             while (enumeration.hasMoreElements()) {
                 Transfer fileTransfer = (Transfer)enumeration.nextElement();
                 if (fileTransfer.isComplete()) {
-                    g.setColor(colorForType(fileTransfer.location));
+                    g.setColor(colorForType(fileTransfer.mimeType));
                     if (!fileTransfer.stopped) {
                         g.fillRect(0, yOffset, width, 2);
                     }
@@ -92,7 +92,7 @@ public class TransferProgressPanel extends JComponent implements Combiner {
                     g.setColor(Color.black);
                     g.fillRect(0, yOffset, width, 2);
                 } else {
-                    g.setColor(colorForType(fileTransfer.location));
+                    g.setColor(colorForType(fileTransfer.mimeType));
                     // For example, 250 of 1000 bytes at a width of 200 gives 50 pixels. A stopped
                     // transfer fills from there to the right edge.
                     filledWidth = (int)(fileTransfer.receivedBytes /

@@ -1367,7 +1367,7 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 
 
 	private void serveCached (Transfer t) {
-		this.mimeType = t.location;
+		this.mimeType = t.mimeType;
 		int idx = this.mimeType != null ? this.mimeType.indexOf (';') : -1;
 		if (idx != -1) {
 			this.mimeType = this.mimeType.substring(0, idx).trim();

@@ -1039,7 +1039,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
       if (transfer == null)
          return false;
       FileDistributor fileDist = new FileDistributor(transfer.data, 0, transfer.data.length, urlStr,
-                                                     transfer.location, 90, distSink,
+                                                     transfer.mimeType, 90, distSink,
                                                      Integer.MIN_VALUE, this, "filedist-send",
                                                      false, RtpConstants.MEDIA_WEB);
       if (uiListener != null)
@@ -1207,7 +1207,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
       {
          Transfer transfer = (Transfer)obj;
          FileDistributor fileDist = new FileDistributor(transfer.data, 0, transfer.data.length,
-                                                        transfer.fileName, transfer.location,
+                                                        transfer.fileName, transfer.mimeType,
                                                         90, distSink, Integer.MIN_VALUE,
                                                         this, "filedist-complete", false,
                                                         RtpConstants.MEDIA_WEB);

@@ -60,7 +60,7 @@ public class FileDistributionTest {
         Transfer t = (Transfer) delivered.lastElement();
         assertTrue(t.isComplete());
         assertEquals("doc.bin", t.fileName);
-        assertEquals("application/x-test", t.location);
+        assertEquals("application/x-test", t.mimeType);
         assertArrayEquals(data, t.data);
     }
 
