@@ -24,7 +24,7 @@ public class ChatTabPanel extends JTabbedPane {
     /**
      * Brings the tab of this content to the front.
      */
-    public void removeTabContent(Container c) {
+    public void showTab(Container c) {
         if (indexOfComponent(c) >= 0) {
             setSelectedComponent(c);
         }

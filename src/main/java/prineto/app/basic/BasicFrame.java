@@ -708,7 +708,7 @@ public class BasicFrame extends PrinetoMainFrame
           int[] dividers = {0, CHAT_HEIGHT};
           privateSplitPane.setDividerLocations(dividers, 1);
           privateDividerLocation = CHAT_HEIGHT;
-          privatePanel.removeTabContent(publicChat);
+          privatePanel.showTab(publicChat);
           // Revalidate the layout
           rightPanel.invalidate();
           rightPanel.validate();
@@ -842,7 +842,7 @@ public class BasicFrame extends PrinetoMainFrame
           int[] dividers = {0, CHAT_HEIGHT};
           privateSplitPane.setDividerLocations(dividers, 1);
           privateDividerLocation = CHAT_HEIGHT;
-          privatePanel.removeTabContent(c);
+          privatePanel.showTab(c);
           invalidate();
           validate();
         } else {
