@@ -57,7 +57,7 @@ public class ClosableTabPanel extends JPanel implements TabItem {
     /**
      * Hands the Edit menu's clear command to the private chat window that owns the pane.
      */
-    public void releaseOwner() {
+    public void clearMessages() {
         owner.actionPerformed(new ActionEvent(this, ActionEvent.ACTION_PERFORMED, "Edit->ClearMessages"));
     }
 }

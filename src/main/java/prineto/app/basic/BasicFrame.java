@@ -455,7 +455,7 @@ public class BasicFrame extends PrinetoMainFrame
     if ("Edit->ClearMessages".equals(cmd)) {
       Component comp = privatePanel.getSelectedComponent();
       if (comp instanceof ClosableTabPanel) {
-        ((ClosableTabPanel)comp).releaseOwner();
+        ((ClosableTabPanel)comp).clearMessages();
       } else if (chat != null) {
         ((ChatFrame)chat.getFrame()).actionPerformed(e);
       }
