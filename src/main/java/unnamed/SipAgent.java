@@ -956,7 +956,7 @@ public class SipAgent
                 RtpProxyManager.getInstance().stopSession(o);
             }
         }
-        call.setAttachment((Object) null);
+        call.setProxySession((Object) null);
         // The main call ends its session exactly once, here if it was not joined above, and then
         // hangs up every other tracked call.
         if (call.isMainCall()) {

@@ -43,7 +43,7 @@ public class SipCall {
     private SessionDescription sdp;
     private boolean terminated = false;
     private boolean pending = true;
-    private Object attachment;
+    private Object proxySession;
     private Vector listeners = new Vector();
 
     public static boolean isTerminalState(int state) {
@@ -147,10 +147,10 @@ public class SipCall {
     }
 
     public Object getProxySession() {
-        return attachment;
+        return proxySession;
     }
 
-    public void setAttachment(Object attachment) {
-        this.attachment = attachment;
+    public void setProxySession(Object proxySession) {
+        this.proxySession = proxySession;
     }
 }
