@@ -77,7 +77,7 @@ public class ArrowElement extends GraphObject
         // far edge of the bounds. Otherwise it stays at the position.
         Point oldPos = new Point(position);
         position.setLocation((int)in.readShort(), (int)in.readShort());
-        getBounds2();
+        getBounds();
         Point anchor = new Point(position);
         if(oldPos.x < position.x)
             anchor.x = position.x + bounds.width;
@@ -97,7 +97,7 @@ public class ArrowElement extends GraphObject
 
     public void updateBounds()
     {
-        // The -1 offset matches the grow(1, 1) in getBounds2.
+        // The -1 offset matches the grow(1, 1) in getBounds.
         super.applyBounds(position.x - 1, position.y - 1, bounds.width, bounds.height);
     }
 
@@ -118,7 +118,7 @@ public class ArrowElement extends GraphObject
     }
 
     @Override
-    public Rectangle getBounds2()
+    public Rectangle getBounds()
     {
         // Bounds are computed only while the width is 0. The outline (0, 0, 22, 22) grown by 1
         // gives (x-1, y-1, 24, 24).

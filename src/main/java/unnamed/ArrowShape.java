@@ -52,7 +52,7 @@ public class ArrowShape extends LineShape {
 	public void drawContent(Graphics2D canvas) {
 		super.drawContent(canvas);
 		Stroke oldStroke = canvas.getStroke();
-		// Square caps stick out half the stroke width past each wing end; getBounds2 widens the
+		// Square caps stick out half the stroke width past each wing end; getBounds widens the
 		// wing ends on the same platform.
 		if(OS.isMacintosh())
 			canvas.setStroke(new BasicStroke(getLineWidth(), BasicStroke.CAP_SQUARE, BasicStroke.JOIN_MITER));
@@ -80,8 +80,8 @@ public class ArrowShape extends LineShape {
 	}
 
 	@Override
-	public Rectangle getBounds2() {
-		Rectangle bounds = (Rectangle)super.getBounds2().clone();
+	public Rectangle getBounds() {
+		Rectangle bounds = (Rectangle)super.getBounds().clone();
 		// add the padding produced by the wings' thick lines
 		int lineWidth = getLineWidth();
 		// Local copies let the extension below leave the stored wing endpoints unchanged.

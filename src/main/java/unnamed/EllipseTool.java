@@ -218,24 +218,24 @@ public class EllipseTool extends GraphObject {
 	}
 
 	@Override
-	public Rectangle getBounds2() {
+	public Rectangle getBounds() {
 		int lineWidth = getLineWidth();
 		Rectangle b;
 		// A thick stroke reaches half its width past the outline. Width 5 grows each side by 3.
 		// The copy leaves the rectangle from super unchanged.
 		if (lineWidth > 1) {
 			int gx = (int) Math.ceil(lineWidth / 2.0);
-			b = (Rectangle) super.getBounds2().clone();
+			b = (Rectangle) super.getBounds().clone();
 			b.grow(gx, gx);
 		} else {
-			b = super.getBounds2();
+			b = super.getBounds();
 		}
 		return b;
 	}
 
 	@Override
 	public Rectangle getSelectionBounds() {
-		Rectangle b = (Rectangle) getBounds2().clone();
+		Rectangle b = (Rectangle) getBounds().clone();
 		b.add(left - handleSize, top - snapDistance);
 		b.add(right + handleSize, bottom + snapDistance);
 		return b;

@@ -595,7 +595,7 @@ public class FilePlayback extends VcrPlayer
            if (obj2 != null && obj2 instanceof Group) {
               obj2.setEnabled(false);
               Group group = (Group)obj2;
-              Rectangle bnds = group.getBounds2();
+              Rectangle bnds = group.getBounds();
               // Members move by the group's bounds minus its offset. Bounds x 120 with offset x 20
               // shifts each member right by 100.
               int dx = bnds.x-group.getOffset().x;
@@ -624,8 +624,8 @@ public class FilePlayback extends VcrPlayer
       byte[] nullPayload = null;
       byte[] movePayload = new byte[4];
       // Bounds are truncated to shorts, so coordinates outside -32768..32767 wrap.
-      ByteUtils.writeShort((short)group.getBounds2().x, movePayload, 0);
-      ByteUtils.writeShort((short)group.getBounds2().y, movePayload, 2); 
+      ByteUtils.writeShort((short)group.getBounds().x, movePayload, 0);
+      ByteUtils.writeShort((short)group.getBounds().y, movePayload, 2); 
       Operation operation = new Operation((byte) 59, group.board, 
          group.parent.board,  movePayload, false);
       operation.sequence = sequence;
@@ -955,7 +955,7 @@ public class FilePlayback extends VcrPlayer
                 out.addElement(oop);
 
                byte[] mpl = new byte[4];
-               Rectangle rr = o.getBounds2();
+               Rectangle rr = o.getBounds();
                ByteUtils.writeShort((short)rr.x, mpl, 0);
                ByteUtils.writeShort((short)rr.y, mpl, 2);
                oop = new Operation((byte) 59, oid, pid, mpl, false);

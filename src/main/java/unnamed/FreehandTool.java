@@ -354,10 +354,10 @@ public class FreehandTool extends GraphObject
 	}
 
 	@Override
-	public Rectangle getBounds2()
+	public Rectangle getBounds()
 	{
 		// Cloned so growing leaves the base class rectangle untouched.
-		Rectangle bounds = (Rectangle)super.getBounds2().clone();
+		Rectangle bounds = (Rectangle)super.getBounds().clone();
 		int lineWidth = getLineWidth();
 
 		if (lineWidth > 1)
@@ -375,7 +375,7 @@ public class FreehandTool extends GraphObject
 	@Override
 	public Rectangle getSelectionBounds()
 	{
-		Rectangle bounds = getBounds2();
+		Rectangle bounds = getBounds();
 		
 		// Grow bounds for selection handles
 		bounds.add(this.bounds.x - minHeight, this.bounds.y - snapDistance);

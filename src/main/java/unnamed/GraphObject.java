@@ -451,7 +451,7 @@ public abstract class GraphObject implements Cloneable
 		{
 			Rectangle r;
 			if(isSelected()) r = (Rectangle) getSelectionBounds().clone();
-			else r = (Rectangle) getBounds2().clone();
+			else r = (Rectangle) getBounds().clone();
 
 			GraphObject o2 = parent;
 			
@@ -460,7 +460,7 @@ public abstract class GraphObject implements Cloneable
 			// (90,60).
 			while(o2!=null)
 			{
-				Point p = o2.getBounds2().getLocation();
+				Point p = o2.getBounds().getLocation();
 				if(o2 instanceof Group)
 				{
 					Point p2 = ((Group)o2).getOffset();
@@ -615,7 +615,7 @@ public abstract class GraphObject implements Cloneable
 	{
 		Rectangle r;
 		if(isSelected()) r = getSelectionBounds();
-		else r = getBounds2();
+		else r = getBounds();
 
 		return r.contains(x,y);
 	}
@@ -645,14 +645,14 @@ public abstract class GraphObject implements Cloneable
 		if(parent!=null) parent.unionBounds(bounds);
 	}
 
-	public Rectangle getBounds2()
+	public Rectangle getBounds()
 	{
 		return bounds;
 	}
 
 	public Rectangle getSelectionBounds()
 	{
-		return getBounds2();
+		return getBounds();
 	}
 
 	/** translate the position of this GraphObj from (dx,dy) */

@@ -136,10 +136,10 @@ public class Group extends GraphObject {
 			for (int i = 0; i < elements.length; i++) {
 				if (elements[i] != null) {
 					members.addElement(elements[i]);
-					rect = (Rectangle) elements[i].getBounds2();
+					rect = (Rectangle) elements[i].getBounds();
 					dirtyRegions.addElement(rect.clone());
 					elements[i].setSelected(false);
-					rect = elements[i].getBounds2();
+					rect = elements[i].getBounds();
 					if (!first) {
 						first = true;
 						setBounds(rect);
@@ -188,7 +188,7 @@ public class Group extends GraphObject {
 				if (figure.isSelected()) {
 					bounds = (Rectangle) figure.getSelectionBounds();
 				} else {
-					bounds = figure.getBounds2();
+					bounds = figure.getBounds();
 				}
 				if (g.hitClip(bounds.x, bounds.y, bounds.width, bounds.height)) {
 					figure.paint(g);
@@ -206,7 +206,7 @@ public class Group extends GraphObject {
 	}
 
 	public Rectangle getSelectionBounds() {
-		Rectangle rect = (Rectangle) getBounds2().clone();
+		Rectangle rect = (Rectangle) getBounds().clone();
 		// For example, the default 5-pixel margins make the box 10 wider and 10 taller.
 		rect.grow(marginX, marginY);
 		return rect;
@@ -226,7 +226,7 @@ public class Group extends GraphObject {
 		for (int i = 0; members != null && i < members.size(); i++) {
 			figure = (GraphObject) members.elementAt(i);
 			if (figure != null && figure.isViewable()) {
-				bounds.add(figure.getBounds2());
+				bounds.add(figure.getBounds());
 			}
 		}
 		return bounds.getSize();

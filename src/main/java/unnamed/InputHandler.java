@@ -390,7 +390,7 @@ public class InputHandler
 		GraphObject page = documentModel.getRoot();
 		if(page != null)
 		{
-			GraphObject items[] = documentModel.getItemsInArea(new Area(page.getBounds2()));
+			GraphObject items[] = documentModel.getItemsInArea(new Area(page.getBounds()));
 			if(items != null && items.length > 0)
 				return true;
 		}
@@ -2223,9 +2223,9 @@ public class InputHandler
 			// seed it and later bounds are unioned in.
 			if(nestingLevel == 1)
 				if(containingArea.width == 0)
-					containingArea.setBounds(newGroup.getBounds2());
+					containingArea.setBounds(newGroup.getBounds());
 				else
-					containingArea.add(newGroup.getBounds2());
+					containingArea.add(newGroup.getBounds());
 			return i;
 		} else
 		{
@@ -2237,9 +2237,9 @@ public class InputHandler
 				operations.add(ops[i]);
 				objects.add(newObject);
 				if(containingArea.width == 0)
-					containingArea.setBounds(newObject.getBounds2());
+					containingArea.setBounds(newObject.getBounds());
 				else
-					containingArea.add(newObject.getBounds2());
+					containingArea.add(newObject.getBounds());
 			}
 			return i;
 		}
@@ -2342,9 +2342,9 @@ public class InputHandler
 			AppSettings.entries[i] = (GraphObject)selectedObjects[i].clone();
 			AppSettings.entries[i].setSelected(false);
 			if(frame == null)
-				frame = new Rectangle(AppSettings.entries[i].getBounds2());
+				frame = new Rectangle(AppSettings.entries[i].getBounds());
 			else
-				frame.add(AppSettings.entries[i].getBounds2());
+				frame.add(AppSettings.entries[i].getBounds());
 			if(AppSettings.entries[i] instanceof TextEditor)
 			{
 				String clipElement = ((TextEditor)AppSettings.entries[i]).getText();
@@ -2456,7 +2456,7 @@ public class InputHandler
 			if(collaborativeMode)
 			{
 				layerKey = documentModel.getActiveLayer().board;
-				Rectangle oldBounds = localObject.getBounds2();
+				Rectangle oldBounds = localObject.getBounds();
 				Point toPoint = documentModel.getOrigin();
 				Rectangle visibleArea = whiteboardPanel.getVisibleArea();
 				scaleRectangle(visibleArea);
@@ -2466,7 +2466,7 @@ public class InputHandler
 			} else
 			{
 				layerKey = documentModel.getRoot().getBottomLayer().board;
-				Rectangle oldBounds = localObject.getBounds2();
+				Rectangle oldBounds = localObject.getBounds();
 				localObject.translate(-oldBounds.x, -oldBounds.y);
 			}
 			notifySelection(new Operation((byte)51, objectKey, layerKey, null, false));
@@ -2726,9 +2726,9 @@ public class InputHandler
 				scaleRectangle(visibleArea);
 				if(!visibleArea.contains(toPoint))
 					toPoint = new Point(visibleArea.x + 10, visibleArea.y + 10);
-				Rectangle oldBounds = new Rectangle(AppSettings.entries[0].getBounds2());
+				Rectangle oldBounds = new Rectangle(AppSettings.entries[0].getBounds());
 				for(int i = 1; i < AppSettings.entries.length; i++)
-					oldBounds.add(AppSettings.entries[i].getBounds2());
+					oldBounds.add(AppSettings.entries[i].getBounds());
 
 				for(int i = 0; i < AppSettings.entries.length; i++)
 				{
@@ -3328,7 +3328,7 @@ public class InputHandler
 		if(preferSelectedLayer)
 			layerKey = documentModel.getRoot().getBottomLayer().board;
 		GraphObject imagePage = ObjectFactory.createObject(11);
-		Rectangle oldBounds = imagePage.getBounds2();
+		Rectangle oldBounds = imagePage.getBounds();
 		Point toPoint = documentModel.getOrigin();
 		Rectangle visibleArea = whiteboardPanel.getVisibleArea();
 		scaleRectangle(visibleArea);
@@ -5128,9 +5128,9 @@ public class InputHandler
 				objects[i].setSelected(false);
 			}
 			if(visibleArea == null)
-				visibleArea = new Rectangle(objects[i].getBounds2());
+				visibleArea = new Rectangle(objects[i].getBounds());
 			else
-				visibleArea.add(objects[i].getBounds2());
+				visibleArea.add(objects[i].getBounds());
 		}
 
 		BufferedImage bufferedImage = new BufferedImage(visibleArea.width, visibleArea.height, 1);

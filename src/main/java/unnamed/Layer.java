@@ -44,7 +44,7 @@ public class Layer extends Group {
 			members.remove(obj);
 			insert = false;
 		} else {
-			unionBounds(obj.getBounds2());
+			unionBounds(obj.getBounds());
 		}
 
 		members.addElement(obj);
@@ -90,7 +90,7 @@ public class Layer extends Group {
 		for (int i = 0; i < members.size(); i++) {
 			obj = (GraphObject) members.elementAt(i);
 			if (obj.isViewable()) {
-				if (area.contains(obj.getBounds2())) {
+				if (area.contains(obj.getBounds())) {
 					v.addElement(obj);
 				}
 			}

@@ -205,20 +205,20 @@ public class LineShape extends GraphObject {
 	}
 
 	@Override
-	public Rectangle getBounds2() {
+	public Rectangle getBounds() {
 		Rectangle bounds;
 		int lineWidth = getLineWidth();
 		if(lineWidth > 1)
 			bounds = lineBounds(x1, y1, x2, y2, lineWidth);
 		else
-			bounds = (Rectangle)super.getBounds2().clone();
+			bounds = (Rectangle)super.getBounds().clone();
 		bounds.grow(1, 1); // pad by 1 unit
 		return bounds;
 	}
 
 	@Override
 	public Rectangle getSelectionBounds() {
-		Rectangle bounds = (Rectangle)getBounds2().clone();
+		Rectangle bounds = (Rectangle)getBounds().clone();
 		bounds.add(new Rectangle(x1 - minHeight, y1 - snapDistance, gridSpacing, minWidth));
 		bounds.add(new Rectangle(x2 - minHeight, y2 - snapDistance, gridSpacing, minWidth));
 		return bounds;

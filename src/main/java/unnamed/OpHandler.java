@@ -233,7 +233,7 @@ public class OpHandler extends Object {
 				// set only when exactly one item is selected. Target is set to null, so nothing is
 				// returned or selected afterwards, but the rectangle is still removed below.
 				if (target instanceof SelectionTool && op.sequence == AppSettings.timeoutSeconds) {
-					GraphObject[] items = graph.getItemsInArea(new Area(target.getBounds2()));
+					GraphObject[] items = graph.getItemsInArea(new Area(target.getBounds()));
 					for (int i = 0; i < items.length; i++)
 						graph.addSelection(items[i]);
 					GraphObject[] selectedObjects = graph.getSelectedItems();

@@ -295,7 +295,7 @@ boolean containsPoint(int x, int y)
 
 @Override
 public
-Rectangle getBounds2()
+Rectangle getBounds()
 {
     Rectangle r;
     int lineWidth = getLineWidth();
@@ -306,17 +306,17 @@ Rectangle getBounds2()
         int size = (int) Math.ceil((double) lineWidth / 2.0);
         // The rectangle is cloned so that grow does not change the object returned by the
         // superclass.
-        r = (Rectangle) super.getBounds2().clone();
+        r = (Rectangle) super.getBounds().clone();
         r.grow(size, size);
     }
     else if (OS.isTiger())
     {
-        r = (Rectangle) super.getBounds2().clone();
+        r = (Rectangle) super.getBounds().clone();
         r.grow(0, 1);
     }
     else
     {
-        r = super.getBounds2();
+        r = super.getBounds();
     }
     return r;
 }
@@ -330,9 +330,9 @@ Rectangle getBounds2()
 public
 Rectangle getSelectionBounds()
 {
-    // The result is cloned because getBounds2 can return the superclass rectangle itself, and add
+    // The result is cloned because getBounds can return the superclass rectangle itself, and add
     // would change it.
-    Rectangle r = (Rectangle) getBounds2().clone();
+    Rectangle r = (Rectangle) getBounds().clone();
     r.add(left  - minHeight, top - snapDistance);
     r.add(right + minHeight, bottom + snapDistance);
     return r;

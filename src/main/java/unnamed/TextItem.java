@@ -573,7 +573,7 @@ public class TextItem extends GraphObject {
 
     @Override
     public Rectangle getSelectionBounds() {
-        Rectangle out = (Rectangle)getBounds2().clone();
+        Rectangle out = (Rectangle)getBounds().clone();
         out.grow(marginX, marginY);
         return out;
     }

@@ -703,7 +703,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                         .toByteArray(), false);
                 ops.addElement(op);
                 byte[] pos = new byte[4];
-                Rectangle r = o.getBounds2();
+                Rectangle r = o.getBounds();
                 // Coordinates outside -32768..32767 wrap when cast to short.
                 ByteUtils.writeShort((short) r.x, pos, 0);
                 ByteUtils.writeShort((short) r.y, pos, 2);

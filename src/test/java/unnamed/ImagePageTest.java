@@ -36,7 +36,7 @@ public class ImagePageTest {
   public void arrivesWholeThroughACreateOperation() throws Exception {
     byte[] png = encode("png");
     ImagePage template = (ImagePage) ObjectFactory.createObject(11);
-    template.translate(40 - template.getBounds2().x, 50 - template.getBounds2().y);
+    template.translate(40 - template.getBounds().x, 50 - template.getBounds().y);
     template.setData(png, true);
     ByteArrayOutputStream bytes = new ByteArrayOutputStream();
     template.writeTo(new DataOutputStream(bytes));
@@ -51,6 +51,6 @@ public class ImagePageTest {
     GraphObject image = handler.applyOperation(new Operation((byte) 50, new Key(7, 3), layer, bytes.toByteArray(), false), false);
     assertTrue(image instanceof ImagePage);
     assertArrayEquals(png, ((ImagePage) image).getImageData());
-    assertEquals(new java.awt.Rectangle(40, 50, 30, 20), image.getBounds2());
+    assertEquals(new java.awt.Rectangle(40, 50, 30, 20), image.getBounds());
   }
 }

@@ -149,7 +149,7 @@ public class VncSharingTest {
     share(null);
     for (int t = 0; t < 100 && image() == null; t++) Thread.sleep(100);
     assertEquals(new Point(AREA_X, AREA_Y), image().getOrigin());
-    assertEquals(300, image().getBounds2().width);
+    assertEquals(300, image().getBounds().width);
     assertTrue(shows(120, 70, Color.red));
     onEdt(new Runnable() { public void run() { deskPanel.setBackground(Color.blue); } });
     assertTrue(shows(120, 70, Color.blue));
@@ -252,7 +252,7 @@ public class VncSharingTest {
       wb.key(KeyEvent.VK_ENTER);
       WhiteboardFixture.closed(login);
       for (int t = 0; t < 100 && image() == null; t++) Thread.sleep(100);
-      assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image().getBounds2().width);
+      assertEquals(Toolkit.getDefaultToolkit().getScreenSize().width, image().getBounds().width);
       assertTrue(shows(AREA_X + 100, AREA_Y + 50, Color.blue));
     } finally {
       sharing.dismiss();

@@ -43,7 +43,7 @@ public class WhiteboardDrawingTest {
   private void is(final GraphObject o, final boolean selected, final Rectangle bounds) throws Exception {
     WhiteboardFixture.until((selected ? "selected " : "not selected ") + bounds, new WhiteboardFixture.Check() {
       public boolean holds() {
-        return o.isSelected() == selected && (bounds == null || bounds.equals(o.getBounds2()));
+        return o.isSelected() == selected && (bounds == null || bounds.equals(o.getBounds()));
       }
     });
   }

@@ -119,7 +119,7 @@ public class WhiteboardFileTest {
     wb.menu("File->ImportText");
     wb.choose(new File(dir.getRoot(), "notes.txt"));
     wb.types("11 11 11 10");
-    assertEquals(60, wb.figures()[2].getBounds2().width);
+    assertEquals(60, wb.figures()[2].getBounds().width);
   }
 
   private void written(final String name) throws Exception {
