@@ -158,7 +158,7 @@ public class FilePlayback extends VcrPlayer
                System.err.println(label+": Warning, invalid length " + pkt.length);
                // Skip this garbage
                seek(lastTimestamp2 + 20000L, true);
-               long next = indexFile.findNext2(lastTimestamp2 + 20000L);
+               long next = indexFile.findNext(lastTimestamp2 + 20000L);
                if (next == -1) {
                   throw new EOFException();
                }

@@ -62,7 +62,7 @@ public long findPrevious(long time) {
 }
 
 
-public long findNext2(long time) {
+public long findNext(long time) {
 	Enumeration theKeys = keys.elements();
 	while ( theKeys.hasMoreElements() ) {
 		Long key = (Long) theKeys.nextElement();

@@ -186,7 +186,7 @@ public long seekToTime(long playbackStartTime, long newPlaybackTimestamp) {
       if (header.length > 8192 || header.length <= 0) {
         System.err.println(super.label+": Warning, invalid length "+header.length);
         seek(currentTime+20000,true);
-        long next = indexFile.findNext2(currentTime+20000);
+        long next = indexFile.findNext(currentTime+20000);
         if (next == -1) {
           throw new EOFException();
         }

@@ -298,7 +298,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 			seekTime = 0;
 
 		oldOffset = indexFile.findPrevious(seekTime);
-		newOffset = indexFile.findNext2(seekTime);
+		newOffset = indexFile.findNext(seekTime);
 
 		if (oldOffset == -1)
 			oldOffset = startOffset;
