@@ -11,7 +11,7 @@ public class AppSettings {
     public static byte[] data;
     public static GraphObject[] entries;
     public static Color color;
-    public static int rowHeight;
+    public static int toolMode;
     public static FontManager fontFactory = FontManager.getInstance();
     public static Font font;
 	/**
@@ -48,7 +48,7 @@ public class AppSettings {
         data = null;
         entries = null;
         color = Color.black;
-        rowHeight = 12;
+        toolMode = 12;
         fontName = defaultFontName;
         fontStyle = DEFAULT_STYLE;
         fontSize = DEFAULT_SIZE;
@@ -145,13 +145,13 @@ public class AppSettings {
         if (GraphObject.isValidIndex((int)m)) mode = m;
     }
 
-    public static int getRowHeight() {
-        return rowHeight;
+    public static int getToolMode() {
+        return toolMode;
     }
 
-    public static void setRowHeight(int h) {
+    public static void setToolMode(int h) {
         if (ObjectFactory.isValidType(h)
-        && (h != rowHeight)) { rowHeight = h; }
+        && (h != toolMode)) { toolMode = h; }
     }
 
     public static SelectionTool getController() {

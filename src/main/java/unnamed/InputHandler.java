@@ -349,13 +349,13 @@ public class InputHandler
 		GraphObject selectedObjects[] = documentModel.getSelectedItems();
 		if(selectedObjects.length > 0)
 			return true;
-		if(AppSettings.rowHeight == 10)
+		if(AppSettings.toolMode == 10)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && (focusedObj instanceof TextEditor) && ((TextEditor)focusedObj).hasSelection())
 				return true;
 		}
-		if(AppSettings.rowHeight == 18)
+		if(AppSettings.toolMode == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && (focusedObj instanceof VncImage) && ((VncImage)focusedObj).serverActionsEnabled)
@@ -374,7 +374,7 @@ public class InputHandler
 		GraphObject selectedObjects[] = documentModel.getSelectedItems();
 		if(selectedObjects.length > 0)
 			return true;
-		if(AppSettings.rowHeight == 10)
+		if(AppSettings.toolMode == 10)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && (focusedObj instanceof TextEditor) && ((TextEditor)focusedObj).hasSelection())
@@ -461,7 +461,7 @@ public class InputHandler
 	private boolean ensureActivePage()
 	{
 		if(whiteboardPanel.isEditRestricted())
-			return AppSettings.getRowHeight() == 12;
+			return AppSettings.getToolMode() == 12;
 		GraphObject activePage = documentModel.getRoot();
 		if(activePage == null)
 		{
@@ -572,7 +572,7 @@ public class InputHandler
 		{
 			// On a page change, mode 0 drops the selection. Mode 10 deactivates the focused editor
 			// and, when it is empty, removes it with op 51, which is also sent.
-			if(AppSettings.rowHeight == 0)
+			if(AppSettings.toolMode == 0)
 			{
 				GraphObject selected[] = documentModel.getSelectedItems();
 				for(int i = 0; i < selected.length; i++)
@@ -580,7 +580,7 @@ public class InputHandler
 
 				whiteboardPanel.selectObject((GraphObject)null);
 			} else
-			if(AppSettings.rowHeight == 10)
+			if(AppSettings.toolMode == 10)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof TextEditor))
@@ -617,8 +617,8 @@ public class InputHandler
 			// The mode number follows the prefix; "ModeChanged16" gives 16. A non-numeric suffix
 			// throws NumberFormatException.
 			int newMode = Integer.parseInt(command.substring("ModeChanged".length()));
-			int oldMode = AppSettings.getRowHeight();
-			AppSettings.setRowHeight(newMode);
+			int oldMode = AppSettings.getToolMode();
+			AppSettings.setToolMode(newMode);
 			whiteboardPanel.setCanvasCursor(ObjectFactory.createObject(newMode).getCursor());
 			// Entering mode 16 saves the current colour and line width, then applies
 			// HighlighterTool.DEFAULT_COLOR with width 6. Leaving mode 16 restores the saved
@@ -686,7 +686,7 @@ public class InputHandler
 			byte payload[] = {
 				(byte)selected.getRed(), (byte)selected.getGreen(), (byte)selected.getBlue(), (byte)selected.getAlpha()
 			};
-			if(AppSettings.getRowHeight() == 0)
+			if(AppSettings.getToolMode() == 0)
 			{
 				Vector undoOperations = new Vector();
 				GraphObject selectedObjects[] = documentModel.getSelectedItems();
@@ -717,7 +717,7 @@ public class InputHandler
 					notifySelection(opArray);
 				}
 			} else
-			if(AppSettings.getRowHeight() == 10)
+			if(AppSettings.getToolMode() == 10)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof TextEditor))
@@ -750,7 +750,7 @@ public class InputHandler
 			ByteUtils.writeShort((short)selected.getStyle(), payload, 2);
 			payload[4] = (byte)familyName.length;
 			System.arraycopy(familyName, 0, payload, 5, familyName.length);
-			if(AppSettings.getRowHeight() == 0)
+			if(AppSettings.getToolMode() == 0)
 			{
 				Vector undoOperations = new Vector();
 				GraphObject selectedObjects[] = documentModel.getSelectedItems();
@@ -782,7 +782,7 @@ public class InputHandler
 					notifySelection(opArray);
 				}
 			} else
-			if(AppSettings.getRowHeight() == 10)
+			if(AppSettings.getToolMode() == 10)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof TextEditor) && !selected.equals(((TextEditor)focusedObj).getFont()))
@@ -807,7 +807,7 @@ public class InputHandler
 			// Line width is applied only in mode 0, as a single byte from AppSettings.
 			byte payload[] = new byte[1];
 			payload[0] = AppSettings.getMode();
-			if(AppSettings.getRowHeight() == 0)
+			if(AppSettings.getToolMode() == 0)
 			{
 				Vector undoOperations = new Vector();
 				GraphObject selectedObjects[] = documentModel.getSelectedItems();
@@ -972,7 +972,7 @@ public class InputHandler
 	 */
 	private boolean handleNavigationKey(KeyEvent event)
 	{
-		if(AppSettings.getRowHeight() == 10)
+		if(AppSettings.getToolMode() == 10)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj instanceof TextEditor && focusedObj.active)
@@ -1125,7 +1125,7 @@ public class InputHandler
 	 */
 	public void keyPressed(KeyEvent event)
 	{
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18)
@@ -1176,7 +1176,7 @@ public class InputHandler
 
 	public void keyReleased(KeyEvent event)
 	{
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18)
@@ -1228,7 +1228,7 @@ public class InputHandler
 
 	public void keyTyped(KeyEvent event)
 	{
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18)
@@ -1284,7 +1284,7 @@ public class InputHandler
 	}
 
 	/**
-	 * Mode numbers from AppSettings.getRowHeight select the behaviour of a press. Mode 18 forwards
+	 * Mode numbers from AppSettings.getToolMode select the behaviour of a press. Mode 18 forwards
 	 * the press to a focused VncImage under the pointer. Mode 0 selects, 17 picks the colour under
 	 * the pointer, and 12 and 10 have their own paths. Any other mode creates a new object from
 	 * ObjectFactory for that mode.
@@ -1292,7 +1292,7 @@ public class InputHandler
 	public void mousePressed(MouseEvent event)
 	{
 		adjustMouseEvent(event);
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
@@ -1322,7 +1322,7 @@ public class InputHandler
 		if(!ensureActivePage())
 			return;
 		Page activePage = documentModel.getRoot();
-		int mode = AppSettings.getRowHeight();
+		int mode = AppSettings.getToolMode();
 		if(mode == 0)
 		{
 			GraphObject target = activePage.hitTest(event.getX(), event.getY());
@@ -1680,7 +1680,7 @@ public class InputHandler
 	public void mouseReleased(MouseEvent event)
 	{
 		adjustMouseEvent(event);
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
@@ -1749,7 +1749,7 @@ public class InputHandler
 				else
 					whiteboardPanel.disableObjectActions();
 		} else
-		if(AppSettings.getRowHeight() == 17)
+		if(AppSettings.getToolMode() == 17)
 		{
 			Color col = whiteboardPanel.getColorAt(new Point(event.getX(), event.getY()));
 			whiteboardPanel.applyColor(col);
@@ -1759,7 +1759,7 @@ public class InputHandler
 	public void mouseDragged(MouseEvent event)
 	{
 		adjustMouseEvent(event);
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
@@ -1815,7 +1815,7 @@ public class InputHandler
 
 				}
 			} else
-			if(AppSettings.getRowHeight() == 17)
+			if(AppSettings.getToolMode() == 17)
 			{
 				Color col = whiteboardPanel.getColorAt(new Point(event.getX(), event.getY()));
 				whiteboardPanel.applyColor(col);
@@ -1827,7 +1827,7 @@ public class InputHandler
 	public void mouseMoved(MouseEvent event)
 	{
 		adjustMouseEvent(event);
-		if(AppSettings.getRowHeight() == 18)
+		if(AppSettings.getToolMode() == 18)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && focusedObj.getType() == 18 && focusedObj.containsPoint(event.getX(), event.getY()))
@@ -1867,7 +1867,7 @@ public class InputHandler
 			Cursor meCursor = whiteboardPanel.getCanvasCursor();
 			// The default cursor comes from a fresh tool object for the current mode. The focused
 			// object can replace it through an op 81 reply when the pointer is inside it.
-			int ourCursorType = ObjectFactory.createObject(AppSettings.getRowHeight()).getCursor().getType();
+			int ourCursorType = ObjectFactory.createObject(AppSettings.getToolMode()).getCursor().getType();
 			if(focusedObj.containsPoint(event.getX(), event.getY()))
 			{
 				Operation newOps[] = focusedObj.translateKeyEvent(event);
@@ -2109,7 +2109,7 @@ public class InputHandler
 			{
 				// In mode 18, text goes to a focused VncImage as paste messages instead of
 				// creating an object.
-				if(AppSettings.rowHeight == 18 && (focusedObj instanceof VncImage))
+				if(AppSettings.toolMode == 18 && (focusedObj instanceof VncImage))
 				{
 					VncImage vncImage = (VncImage)focusedObj;
 					if(vncImage.serverActionsEnabled)
@@ -2129,7 +2129,7 @@ public class InputHandler
 				Operation createOp = null;
 				// In mode 10 the focused editor pastes into itself; otherwise a new text object is
 				// made at the drop point.
-				if(AppSettings.rowHeight == 10 && focusedObj != null && (focusedObj instanceof TextEditor))
+				if(AppSettings.toolMode == 10 && focusedObj != null && (focusedObj instanceof TextEditor))
 				{
 					createOp = ((TextEditor)focusedObj).paste();
 					Operation inverseOp = focusedObj.reverseOperation(createOp);
@@ -2584,7 +2584,7 @@ public class InputHandler
 		}
 		if("Edit->Cut".equals(command) && !whiteboardPanel.isEditRestricted())
 		{
-			if(AppSettings.rowHeight == 0)
+			if(AppSettings.toolMode == 0)
 			{
 				GraphObject selectedObjects[] = documentModel.getSelectedItems();
 				if(selectedObjects.length > 0)
@@ -2618,7 +2618,7 @@ public class InputHandler
 					}
 				}
 			} else
-			if(AppSettings.rowHeight == 10)
+			if(AppSettings.toolMode == 10)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof TextEditor))
@@ -2634,7 +2634,7 @@ public class InputHandler
 					}
 				}
 			} else
-			if(AppSettings.rowHeight == 18)
+			if(AppSettings.toolMode == 18)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof VncImage))
@@ -2660,19 +2660,19 @@ public class InputHandler
 		}
 		if("Edit->Copy".equals(command) && !whiteboardPanel.isEditRestricted())
 		{
-			if(AppSettings.rowHeight == 0)
+			if(AppSettings.toolMode == 0)
 			{
 				GraphObject selectedObjects[] = documentModel.getSelectedItems();
 				if(selectedObjects.length > 0)
 					copyObjects(selectedObjects);
 			} else
-			if(AppSettings.rowHeight == 10)
+			if(AppSettings.toolMode == 10)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof TextEditor))
 					((TextEditor)focusedObj).copy();
 			} else
-			if(AppSettings.rowHeight == 18)
+			if(AppSettings.toolMode == 18)
 			{
 				GraphObject focusedObj = documentModel.getFocus();
 				if(focusedObj != null && (focusedObj instanceof VncImage))
@@ -2754,7 +2754,7 @@ public class InputHandler
 		}
 		if("Edit->Delete".equals(command) && !whiteboardPanel.isEditRestricted())
 		{
-			if(AppSettings.rowHeight == 0)
+			if(AppSettings.toolMode == 0)
 			{
 				Vector undoOperations = new Vector();
 				GraphObject selectedObjects[] = documentModel.getSelectedItems();
@@ -2783,7 +2783,7 @@ public class InputHandler
 			} else
 			{
 				GraphObject focusedObj = documentModel.getFocus();
-				if(AppSettings.rowHeight == 10 && focusedObj != null && (focusedObj instanceof TextEditor))
+				if(AppSettings.toolMode == 10 && focusedObj != null && (focusedObj instanceof TextEditor))
 				{
 					Operation deleteOp = ((TextEditor)focusedObj).deleteSelection();
 					if(deleteOp != null)
@@ -5059,7 +5059,7 @@ public class InputHandler
 	 */
 	public void commitPendingEdits()
 	{
-		if(AppSettings.rowHeight == 10)
+		if(AppSettings.toolMode == 10)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null && (focusedObj instanceof TextEditor))

@@ -1615,12 +1615,12 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 	@Override
 	public void setCursor(Cursor cursor) {
 		// On Macintosh the canvas cursor follows: a custom cursor is copied, and any other cursor
-		// is replaced by the stroke cursor for the current row height.
+		// is replaced by the stroke cursor for the current tool mode.
 		if (OS.isMacintosh()) {
 			if (cursor.getType()==Cursor.CUSTOM_CURSOR) {
 				setCanvasCursor(cursor);
 			} else {
-				int h=AppSettings.getRowHeight();
+				int h=AppSettings.getToolMode();
 				setCanvasCursor(ObjectFactory.createObject(h).getCursor());
 			}
 		}
@@ -2217,7 +2217,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 			break;
 		}
 		case 3: {
-			AppSettings.setRowHeight(14);
+			AppSettings.setToolMode(14);
 			setLeadPageChanges(false);
 			break;
 		}
