@@ -70,7 +70,7 @@ public class FontChooser extends JPanel implements ItemListener {
         GridBagConstraints constraints = new GridBagConstraints();
         if (null == theFont) {
             // A null font falls back to plain 14-point Serif.
-            theFont = fontUtil.deriveFont2("Serif", Font.PLAIN, 14);
+            theFont = fontUtil.deriveFont("Serif", Font.PLAIN, 14);
         }
         Font font = theFont;
 
@@ -102,7 +102,7 @@ public class FontChooser extends JPanel implements ItemListener {
             fontNameBox.addItem(fontNames[i]);
             // Uses the last entry as the largest size, so getPointSizes() must return a non-empty
             // list sorted ascending.
-            FontMetrics metrics = getFontMetrics(fontUtil.deriveFont2(fontNames[i], Font.BOLD | Font.ITALIC,
+            FontMetrics metrics = getFontMetrics(fontUtil.deriveFont(fontNames[i], Font.BOLD | Font.ITALIC,
                     fontSizes[fontSizes.length - 1]));
             // Sizing the sample for the widest and tallest bold italic text means it never has to
             // grow when the font changes.

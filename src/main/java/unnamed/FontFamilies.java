@@ -138,7 +138,7 @@ public class FontFamilies {
      * @return a font based on the specified parameters
      */
 
-    public Font deriveFont2(String family, int style, int size) {
+    public Font deriveFont(String family, int style, int size) {
         int i = findFamily(family);
         return fonts[i].deriveFont(style, (float) size);
     }
