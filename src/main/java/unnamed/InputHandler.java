@@ -532,7 +532,7 @@ public class InputHandler
 		}
 	}
 
-	public void setCursor2(Cursor cursor)
+	public void setCursor(Cursor cursor)
 	{
 		whiteboardPanel.setCursor(cursor);
 	}

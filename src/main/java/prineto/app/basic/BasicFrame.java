@@ -884,7 +884,7 @@ public class BasicFrame extends PrinetoMainFrame
         chat.getFrame().setCursor(cursor);
       }
       if (inputHandler != null) {
-        inputHandler.setCursor2(cursor);
+        inputHandler.setCursor(cursor);
       }
     }
     super.setCursor(cursor);
