@@ -113,7 +113,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	public void openSelector(String s, JComponent component) {
 		// A null s opens no frame and only unselects the button.
 		if (s != null) {
-			openSelector2(s, component);
+			openSelectorFrame(s, component);
 		} else
 			shareButton.setSelected(false);
 	}
@@ -229,7 +229,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	 * Holds this panel's monitor through the waits below, for up to about seven seconds. The
 	 * worker thread takes only threadLock, never this monitor, so it can still finish and notify.
 	 */
-	private synchronized void openSelector2(String s, JComponent component) {
+	private synchronized void openSelectorFrame(String s, JComponent component) {
 		server.getPrefs().setControlsEnabled(false);
 		selectorFrame = new VncControlFrame();
 		selectorFrame.setCloseHandler(this);
@@ -308,7 +308,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 			PrinetoMainFrame.removeFrame(frameTitle);
 			selectorFrame.dispose();
 			selectorFrame = null;
-			// Frames are restored only when not verbose, matching how openSelector2 hid them.
+			// Frames are restored only when not verbose, matching how openSelectorFrame hid them.
 			if (!TimeBomb.verbose) {
 				if (hiddenFrames != null) {
 					Enumeration enumeration = hiddenFrames.elements();
@@ -359,7 +359,7 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 	}
 
 	/**
-	 * These static accessors let the anonymous runnable in openSelector2 reach this panel's fields
+	 * These static accessors let the anonymous runnable in openSelectorFrame reach this panel's fields
 	 * and the shared lock.
 	 */
 	public static VNCServer getServer(SharingPanel sharingpanel)
