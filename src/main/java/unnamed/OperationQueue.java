@@ -57,7 +57,7 @@ public class OperationQueue extends SortedPacketBuffer {
      * consumers are woken.
      */
     public synchronized void dispatch(Envelope packet) {
-        insertSorted2(packet);
+        insertBySource(packet);
 
         if (isEmptyNow())
             return;
@@ -82,7 +82,7 @@ public class OperationQueue extends SortedPacketBuffer {
      * under 3000 anchors the insert. The new entry goes after that anchor, before the first later
      * entry whose timestamp is not smaller. With no anchor, the base ordering is used.
      */
-    private synchronized void insertSorted2(Envelope op) {
+    private synchronized void insertBySource(Envelope op) {
         int len = items.size();
         boolean same_src = true;
 
