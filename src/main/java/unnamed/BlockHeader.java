@@ -90,10 +90,10 @@ public class BlockHeader {
     // Width is 12 bits, taken from byte 1 and then the high nibble of byte 2, and stored as width
     // / 4 - 1. Example: 640 is stored as 159, i.e. byte 1 = 9 and nibble 15, and reads back as (9
     // * 16 + 15 + 1) * 4 = 640.
-    width  = (( ((int)data[offset+1] & 255) * 16) + (int)((data[offset+2] >>> 4) & 15) + 1) * 4;
+    width  = (( ((int)data[offset+1] & 255) * 16) + ((data[offset+2] >>> 4) & 15) + 1) * 4;
     // Height is the low nibble of byte 2 followed by byte 3. 304 is stored as 75 and reads back as
     // (75 + 1) * 4.
-    height = (( (int)(data[offset+2] & 15) * 256) + (int)(data[offset+3] & 255) + 1)  * 4;
+    height = (( (data[offset+2] & 15) * 256) + (data[offset+3] & 255) + 1)  * 4;
     return HEADER_SIZE;
   }
 
@@ -110,7 +110,7 @@ public class BlockHeader {
     int w = (width / 4) - 1;
     int h = (height / 4) - 1;
 
-    data[offset+1] = (byte)((byte)((w >>> 4) & 255));
+    data[offset+1] = (byte)((w >>> 4) & 255);
     data[offset+2] = (byte)(((byte)(w << 4) & 240) | ((h >> 8) & 15));
     data[offset+3] = (byte)(h & 255);
 

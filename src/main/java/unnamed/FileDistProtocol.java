@@ -68,13 +68,13 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
                 if(initialPhase)
                 {
                     initialPhase = false;
-                    ((Envelope) stateOp).timestamp = 0;
+                    stateOp.timestamp = 0;
                     listener.sendGroupOperations();
                 }
                 else
                 {
                     drainBuffer();
-                    ((Envelope) stateOp).timestamp = session.getElapsedTime();
+                    stateOp.timestamp = session.getElapsedTime();
                     listener.flushPendingRecords();
                 }
             }
@@ -204,8 +204,8 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
             byte[] buf = (byte[]) inData;
 			DatagramPacket pak;
 			pak = packetizer.buildPacket(buf, 0, buf.length, 90);
-			((Envelope)stateOp).datagram = pak;
-            ((Envelope)stateOp).reliable = true;
+			stateOp.datagram = pak;
+            stateOp.reliable = true;
             writePacket(stateOp);
 			return null;
 		}

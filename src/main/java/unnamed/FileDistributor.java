@@ -220,7 +220,7 @@ public class FileDistributor implements Combiner, Runnable
                 int len = chunkSize;
                 // The last chunk may be shorter. Example: 2500 bytes with a chunk size of 1000
                 // send 1000, 1000 and 500.
-                int rest = dataLength - ((int)chunkIndex * chunkSize);
+                int rest = dataLength - (chunkIndex * chunkSize);
                 if(rest < len)
                     len = rest;
                 bytes = new byte[len + codec.headerSize()];

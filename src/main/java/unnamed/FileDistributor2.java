@@ -181,7 +181,7 @@ public class FileDistributor2 implements Runnable {
       // 5*60*1000 = 300000 ms.
       ObjectRegistry.await(url, 5*60*1000L, this);
 
-      Transfer tmp=(Transfer)ObjectRegistry.lookup(url);
+      Transfer tmp=ObjectRegistry.lookup(url);
 
       // cancel may arrive during either wait, so the flag is checked after each one.
       if (!cancelled) {

@@ -82,8 +82,8 @@ public class FreehandTool extends GraphObject
 		// Point arrays and pointSet are cloned so the copy never shares point storage.
 		FreehandTool obj = (FreehandTool)super.clone();
 
-		obj.xPoints = (int[])xPoints.clone();
-		obj.yPoints = (int[])yPoints.clone();
+		obj.xPoints = xPoints.clone();
+		obj.yPoints = yPoints.clone();
 		obj.pointSet = (BitSet)pointSet.clone();
 		
 		return obj;
@@ -309,7 +309,7 @@ public class FreehandTool extends GraphObject
 		// Without a trailing alpha byte the color is opaque (255).
 		a = 255;
 		if (in.available() >= 1) 
-			a = (int)in.read();
+			a = in.read();
 		
 		setFillColor(new Color(r, g, b, a));
 	}

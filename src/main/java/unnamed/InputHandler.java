@@ -2334,7 +2334,7 @@ public class InputHandler
 	private void copyObjects(GraphObject selectedObjects[])
 	{
 		StringBuffer clipContents = new StringBuffer();
-		AppSettings.entries = (GraphObject[])selectedObjects.clone();
+		AppSettings.entries = selectedObjects.clone();
 		Rectangle frame = null;
 		boolean containsText = false;
 		for(int i = 0; i < selectedObjects.length; i++)

@@ -123,7 +123,7 @@ public class OpCache
         } else
         if(item instanceof Operation[])
         {
-            Operation ops[] = (Operation[])(Operation[])item;
+            Operation ops[] = (Operation[])item;
             for(int i = 0; i < ops.length; i++)
             {
                 usedBytes += 30;
@@ -150,7 +150,7 @@ public class OpCache
         } else
         if(item instanceof Operation[])
         {
-            Operation ops[] = (Operation[])(Operation[])item;
+            Operation ops[] = (Operation[])item;
             for(int i = 0; i < ops.length; i++)
             {
                 usedBytes -= 30;

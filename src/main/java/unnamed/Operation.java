@@ -90,7 +90,7 @@ public class Operation implements Cloneable {
         try {
             operation = (Operation) super.clone();
             if (payload != null) {
-                operation.payload = (byte[]) payload.clone();
+                operation.payload = payload.clone();
             }
             if (firstKey != null)
                 operation.firstKey = (Key) firstKey.clone();

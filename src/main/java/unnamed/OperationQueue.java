@@ -64,7 +64,7 @@ public class OperationQueue extends SortedPacketBuffer {
 
         if (directMode) {
             Envelope packetCopy;
-            packetCopy = (Envelope) items.remove((int) 0);
+            packetCopy = (Envelope) items.remove(0);
             if (listener != null && packetCopy != null) {
                 listener.combine(packetCopy, listenerData);
             }
@@ -107,7 +107,7 @@ public class OperationQueue extends SortedPacketBuffer {
                                 break;
                             }
                         }
-                        items.insertElementAt(op, (int) len);
+                        items.insertElementAt(op, len);
                         return;
                     }
                 }

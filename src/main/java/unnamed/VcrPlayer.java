@@ -500,7 +500,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 		sequence = (short[]) counters.get(key);
 		if (sequence == null) {
 			sequence = new short[1];
-			sequence[0] = (short) NetUtil.nextTimeShort();
+			sequence[0] = NetUtil.nextTimeShort();
 			counters.put(key, sequence);
 		}
 		if (increment) {

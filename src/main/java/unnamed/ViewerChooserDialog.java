@@ -197,8 +197,8 @@ public class ViewerChooserDialog extends JDialog
     c.weightx = 1.0;
     c.fill = GridBagConstraints.HORIZONTAL;
     c.insets = new Insets(0, 25, 0, 0);
-    gbl.setConstraints((Component)viewerField, c);
-    centerPanel.add((Component)viewerField);
+    gbl.setConstraints(viewerField, c);
+    centerPanel.add(viewerField);
     c.gridx++;
     c.weightx = 0.0;
     c.fill = GridBagConstraints.NONE;

@@ -1267,7 +1267,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 			while (c.getParent()!=null)
 				c=c.getParent();
 			if (c instanceof Frame)
-				((Frame)(Frame)c).setVisible(true);
+				((Frame)c).setVisible(true);
 		}
 	}
 

@@ -515,7 +515,7 @@ public class WhiteboardManager implements WhiteboardApi, WhiteboardConstants,
                         2 + count * 8);
                 DataOutputStream dos = new DataOutputStream(byteOutput);
 
-                dos.writeShort((short) count);
+                dos.writeShort(count);
                 for (int i = 0; i < keys.length; i++) {
                     int id = remapId(keys[i].major);
                     keys[i] = new Key(id, keys[i].minor);
