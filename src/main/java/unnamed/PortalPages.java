@@ -380,8 +380,7 @@ public class PortalPages implements Combiner {
 
     public String notFoundPage() {
 
-        String html = new String("not found");
-        return html;
+        return new String("not found");
     }
 
     public String abortPage() {

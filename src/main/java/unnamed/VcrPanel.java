@@ -1010,8 +1010,7 @@ public class VcrPanel extends JPanel
         File outfile = new File(newdir, oldfiles[i].getName());
         if ( !copyFile(oldfiles[i], outfile)) {
           String msg = Messages.format(saveMoveFailedMessage, oldfiles[i].getName());
-          int err = showErrorDialog(recordSavingErrorHeader, msg);
-          return err;
+          return showErrorDialog(recordSavingErrorHeader, msg);
         }
       }
     }

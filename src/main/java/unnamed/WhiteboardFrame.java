@@ -317,8 +317,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		if (OS.isBrushedMetal()) {
 			// With brushed metal, the top inset is kept and the other three sides are fixed at 6
 			// pixels.
-			Insets insets1=new Insets(insets.top, 6, 6, 6);
-			return insets1;
+			return new Insets(insets.top, 6, 6, 6);
 		} else
 			return insets;
 	}
