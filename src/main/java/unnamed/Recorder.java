@@ -365,19 +365,19 @@ public class Recorder implements Combiner, PlaybackConstants {
 		boolean record = true;
 
 		switch (rtcp.packetType) {
-			case 200 :
-			case 203 :
-			case 204 :
+			case RtpConstants.RTCP_SR_TYPE :
+			case RtpConstants.RTCP_BYE_TYPE :
+			case RtpConstants.RTCP_APP_TYPE :
 				record = true;
 				break;
-			case 201 :
+			case RtpConstants.RTCP_RR_TYPE :
 				// Only save RR with report block.
 				record = rtcp.count >= 1;
 				break;
-			case 205 :
+			case RtpConstants.RTCP_FEEDBACK_TYPE :
 				record = false;
 				break;
-			case 202 :
+			case RtpConstants.RTCP_SDES_TYPE :
 				// Mark up SDES items with an [R] prefix
 				record = true;
 				SourceEntry sed = rtcp.sdesChunks;
@@ -404,7 +404,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 
 		// Recurse to the next packet, skipping packets of type 205
 		while (rtcp.nextPacket != null
-			&& rtcp.nextPacket.packetType == 205) {
+			&& rtcp.nextPacket.packetType == RtpConstants.RTCP_FEEDBACK_TYPE) {
 			rtcp.nextPacket = rtcp.nextPacket.nextPacket;
 		}
 		if (rtcp.nextPacket != null) {

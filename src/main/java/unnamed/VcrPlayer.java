@@ -595,9 +595,9 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 			switch (rtcpPacketStore.packetType) {
 			// Falls through on purpose: sender reports share the reception report handling of type
 			// 201.
-			case 200:
+			case RtpConstants.RTCP_SR_TYPE:
 				rtcpPacketStore.senderInfo.ssrc = translateSsrc(rtcpPacketStore.senderInfo.ssrc);
-			case 201:
+			case RtpConstants.RTCP_RR_TYPE:
 				rtcpPacketStore.ssrc = translateSsrc(rtcpPacketStore.ssrc);
 				reports = rtcpPacketStore.receptionReports;
 				for (int i = 0; i < rtcpPacketStore.count; i++) {
@@ -605,14 +605,14 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 					reports = reports.next;
 				}
 				break;
-			case 202:
+			case RtpConstants.RTCP_SDES_TYPE:
 				sources = rtcpPacketStore.sdesChunks;
 				for (int i = 0; i < rtcpPacketStore.count; i++) {
 					sources.ssrc = translateSsrc(sources.ssrc);
 					sources = sources.next;
 				}
 				break;
-			case 203:
+			case RtpConstants.RTCP_BYE_TYPE:
 				int originalSsrc;
 				for (int i = 0; i < rtcpPacketStore.count; i++) {
 					originalSsrc = rtcpPacketStore.byePacket.ssrcs[i];
@@ -622,11 +622,11 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 					releaseSsrc(originalSsrc);
 				}
 				break;
-			case 204:
+			case RtpConstants.RTCP_APP_TYPE:
 				rtcpPacketStore.appPacket.ssrc = translateSsrc(rtcpPacketStore.appPacket.ssrc);
 				rtcpPacketStore.ssrc = translateSsrc(rtcpPacketStore.ssrc);
 				break;
-			case 205:
+			case RtpConstants.RTCP_FEEDBACK_TYPE:
 				ControlCommand command = rtcpPacketStore.feedbackItems;
 				for (int i = 0; i < rtcpPacketStore.count; i++) {
 					command.ssrc = translateSsrc(command.ssrc);
