@@ -134,7 +134,7 @@ public class ArrowElement extends GraphObject
     @Override
     public Cursor getCursor()
     {
-        return Cursor.getPredefinedCursor(0);
+        return Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class FileDistributor implements Combiner, Runnable
         // 0x80000000 (Integer.MIN_VALUE) means no fixed rate, and run takes the rate from the
         // bandwidth manager. Any other value is multiplied by 1000 and used in run as the divisor
         // of the send-rate calculation.
-        if(timeoutMs == 0x80000000)
+        if(timeoutMs == Integer.MIN_VALUE)
             noTimeout = true;
         else
         {
@@ -140,7 +140,7 @@ public class FileDistributor implements Combiner, Runnable
     public FileDistributor(byte data[], int dataOffset, int dataLength, String text, String mimeType, int type, Mailbox output)
     {
         // Uses the no-fixed-rate value and no listener.
-        this(data, dataOffset, dataLength, text, mimeType, type, output, 0x80000000, null, null);
+        this(data, dataOffset, dataLength, text, mimeType, type, output, Integer.MIN_VALUE, null, null);
     }
 
     public FileDistributor(byte data[], int dataOffset, int dataLength, String text, String mimeType, int type, Mailbox output, int timeoutSeconds, Combiner listener, Object listenerArg)

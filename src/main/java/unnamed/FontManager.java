@@ -37,7 +37,7 @@ public class FontManager
 		fonts = new Font[fontNames.length];
 		// Base fonts are plain at size 1. createFont derives style i and size j from them.
 		for(int i = 0; i < fontNames.length; i++)
-			fonts[i] = new Font(fontNames[i], 0, 1);
+			fonts[i] = new Font(fontNames[i], Font.PLAIN, 1);
 
 	}
 

@@ -19,6 +19,7 @@ import java.awt.datatransfer.Transferable;
 import java.awt.datatransfer.UnsupportedFlavorException;
 import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.awt.event.KeyListener;
 import java.awt.event.MouseEvent;
@@ -142,9 +143,8 @@ public class InputHandler
 			if(excludePage.board.major != AppSettings.timeoutSeconds)
 			{
 				String message = Messages.format(renamePageWarningMessage, ParticipantNames.getInstance().getName(excludePage.board.major));
-				// Option type 0 is YES_NO_OPTION and message type 1 is INFORMATION_MESSAGE. Any
-				// answer other than the first button (0) cancels.
-				if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, renamePageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
+				// Any answer other than the first button (0) cancels.
+				if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, renamePageWarningHeader, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 					return null;
 			}
 			boolean nameConflict;
@@ -939,9 +939,9 @@ public class InputHandler
 	 */
 	private boolean isMenuMnemonicKey(KeyEvent event)
 	{
-		int toolTipMask = 512;
+		int altMask = InputEvent.ALT_DOWN_MASK;
 		// only the Alt modifier may be held down
-		if((event.getModifiersEx() & (toolTipMask | 0x3d80)) == toolTipMask)
+		if((event.getModifiersEx() & (altMask | 0x3d80)) == altMask)
 		{
 			MenuElement topElements[] = whiteboardPanel.getTopFrame().getJMenuBar().getSubElements();
 			for(int i = 0; i < topElements.length; i++)
@@ -951,7 +951,7 @@ public class InputHandler
 					int keyCode = topMenu.getMnemonic();
 					// KEY_TYPED (400) events carry no key code, so the typed character is
 					// upper-cased and compared with the mnemonic instead.
-					if(event.getID() == 400)
+					if(event.getID() == KeyEvent.KEY_TYPED)
 					{
 						if(keyCode == (Character.toUpperCase(event.getKeyChar()) & 0xffff))
 							return true;
@@ -979,13 +979,13 @@ public class InputHandler
 				return false;
 		}
 		boolean objectsSelected = documentModel.getSelectedItems().length > 0;
-		int ctrlMask = 128;
+		int ctrlMask = InputEvent.CTRL_DOWN_MASK;
 		int altGraphMask = 16128;
 		// These are extended modifier bits. Ctrl (128) only counts if Alt, Meta, AltGraph and all
 		// mouse buttons (16128 together) are up. Shift (64) is tested the same way and ignores
 		// Ctrl.
 		boolean ctrlDown = (event.getModifiersEx() & (ctrlMask | altGraphMask)) == ctrlMask;
-		int shiftMask = 64;
+		int shiftMask = InputEvent.SHIFT_DOWN_MASK;
 		boolean shiftDown = (event.getModifiersEx() & (shiftMask | altGraphMask)) == shiftMask;
 		Component scrollable = event.getComponent();
 		boolean consumed = false;
@@ -999,7 +999,7 @@ public class InputHandler
 		{
 		// Scrollable and scrollbar increments are positive even for direction -1, hence the
 		// explicit negation for Page Up and for Left and Up below.
-		case 33:
+		case KeyEvent.VK_PAGE_UP:
 			if(shiftDown)
 			{
 				if(ctrlDown)
@@ -1010,7 +1010,7 @@ public class InputHandler
 			}
 			break;
 
-		case 34:
+		case KeyEvent.VK_PAGE_DOWN:
 			if(shiftDown)
 			{
 				if(ctrlDown)
@@ -1021,25 +1021,25 @@ public class InputHandler
 			}
 			break;
 
-		case 35:
+		case KeyEvent.VK_END:
 			// End and Home use Integer.MAX_VALUE and MIN_VALUE. The sum below is clamped to the
 			// model range, so they jump to the far end.
 			if(ctrlDown)
-				dx = 0x7fffffff;
+				dx = Integer.MAX_VALUE;
 			else
-				dy = 0x7fffffff;
+				dy = Integer.MAX_VALUE;
 			consumed = true;
 			break;
 
-		case 36:
+		case KeyEvent.VK_HOME:
 			if(ctrlDown)
-				dx = 0x80000000;
+				dx = Integer.MIN_VALUE;
 			else
-				dy = 0x80000000;
+				dy = Integer.MIN_VALUE;
 			consumed = true;
 			break;
 
-		case 37:
+		case KeyEvent.VK_LEFT:
 			if(!objectsSelected)
 			{
 				dx = -scrollAmount(scrollable, false, 0, -1);
@@ -1047,7 +1047,7 @@ public class InputHandler
 			}
 			break;
 
-		case 38:
+		case KeyEvent.VK_UP:
 			if(!objectsSelected)
 			{
 				dy = -scrollAmount(scrollable, false, 1, -1);
@@ -1055,7 +1055,7 @@ public class InputHandler
 			}
 			break;
 
-		case 39:
+		case KeyEvent.VK_RIGHT:
 			if(!objectsSelected)
 			{
 				dx = scrollAmount(scrollable, false, 0, 1);
@@ -1063,7 +1063,7 @@ public class InputHandler
 			}
 			break;
 
-		case 40:
+		case KeyEvent.VK_DOWN:
 			if(!objectsSelected)
 			{
 				dy = scrollAmount(scrollable, false, 1, 1);
@@ -1071,7 +1071,7 @@ public class InputHandler
 			}
 			break;
 		}
-		if(consumed && dy != 0 && event.getID() == 401)
+		if(consumed && dy != 0 && event.getID() == KeyEvent.KEY_PRESSED)
 		{
 			BoundedRangeModel scrollModel = whiteboardPanel.getVerticalScroll().getModel();
 			int scrollValue = scrollModel.getValue();
@@ -1080,7 +1080,7 @@ public class InputHandler
 			// number.
 			scrollModel.setValue((int)Math.max(scrollModel.getMinimum(), Math.min(scrollModel.getMaximum(), (long)scrollValue + (long)dy)));
 		}
-		if(consumed && dx != 0 && event.getID() == 401)
+		if(consumed && dx != 0 && event.getID() == KeyEvent.KEY_PRESSED)
 		{
 			BoundedRangeModel scrollModel = whiteboardPanel.getHorizontalScroll().getModel();
 			int scrollValue = scrollModel.getValue();
@@ -1313,7 +1313,7 @@ public class InputHandler
 		if(AvControl.isPressEvent(event))
 			return;
 		// only left button presses on the page view are handled
-		if(!(event.getComponent() instanceof PageView) || (event.getModifiers() & 0x10) == 0)
+		if(!(event.getComponent() instanceof PageView) || (event.getModifiers() & InputEvent.BUTTON1_MASK) == 0)
 			return;
 		whiteboardPanel.requestFocus();
 		documentModel.setOrigin(new Point(event.getX(), event.getY()));
@@ -1698,7 +1698,7 @@ public class InputHandler
 			}
 			return;
 		}
-		if(!(event.getComponent() instanceof PageView) || (event.getModifiers() & 0x10) == 0)
+		if(!(event.getComponent() instanceof PageView) || (event.getModifiers() & InputEvent.BUTTON1_MASK) == 0)
 			return;
 		GraphObject focusedObj = documentModel.getFocus();
 		if(focusedObj != null)
@@ -1777,7 +1777,7 @@ public class InputHandler
 			}
 			return;
 		}
-		if((event.getComponent() instanceof PageView) && (event.getModifiers() & 0x10) != 0)
+		if((event.getComponent() instanceof PageView) && (event.getModifiers() & InputEvent.BUTTON1_MASK) != 0)
 		{
 			GraphObject focusedObj = documentModel.getFocus();
 			if(focusedObj != null)
@@ -3062,12 +3062,12 @@ public class InputHandler
 					params.add(page.getTitle());
 					params.add(ParticipantNames.getInstance().getName(page.board.major));
 					String message = Messages.format(clearPageWarningMessage, params);
-					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, clearPageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
+					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, clearPageWarningHeader, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 						return true;
 				} else
 				{
 					String message = Messages.format(clearPageMessage, page.getTitle());
-					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, clearPageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
+					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, clearPageWarningHeader, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 						return true;
 				}
 				// Op 57 is applied locally and sent. Then a batch of op 51, one for every object
@@ -3107,12 +3107,12 @@ public class InputHandler
 					params.add(page.getTitle());
 					params.add(ParticipantNames.getInstance().getName(page.board.major));
 					String message = Messages.format(deletePageWarningMessage, params);
-					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, deletePageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
+					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, deletePageWarningHeader, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 						return true;
 				} else
 				{
 					String message = Messages.format(deletePageMessage, page.getTitle());
-					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, deletePageWarningHeader, 0, 1, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
+					if(JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, deletePageWarningHeader, JOptionPane.YES_NO_OPTION, JOptionPane.INFORMATION_MESSAGE, null, DialogButtons.YES_NO_BUTTON_NAMES, DialogButtons.YES_NO_BUTTON_NAMES[0]) != 0)
 						return true;
 				}
 				Operation deleteOp = new Operation((byte)51, page.board, null, null, false);
@@ -3545,7 +3545,7 @@ public class InputHandler
 						String message = Messages.format(tryWrongDocumentFormatMessage, files[i].getName());
 						// Yes re-reads the file from the start, No skips this file, and Cancel
 						// stops the whole load without activating anything.
-						int answer = JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, tryWrongDocumentFormatHeader, 1, 2, null, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES[0]);
+						int answer = JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, tryWrongDocumentFormatHeader, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES[0]);
 						if(answer == 0)
 						{
 							// read the file again without a header
@@ -4240,7 +4240,7 @@ public class InputHandler
 					if(!ImagePage.isSupported(header))
 					{
 						String message = Messages.format(tryWrongImageFormatMessage, files[i].getName());
-						int answer = JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, tryWrongImageFormatHeader, 1, 2, null, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES[0]);
+						int answer = JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, tryWrongImageFormatHeader, JOptionPane.YES_NO_CANCEL_OPTION, JOptionPane.WARNING_MESSAGE, null, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES, DialogButtons.YES_NO_CANCEL_BUTTON_NAMES[0]);
 						if(answer != 0)
 						{
 							if(answer == 1)
@@ -4831,21 +4831,20 @@ public class InputHandler
 			}
 		}
 		JFileChooser fileChooser = new JFileChooser();
-		fileChooser.setDialogType(0);
+		fileChooser.setDialogType(JFileChooser.OPEN_DIALOG);
 		if(lastDirectory != null)
 			fileChooser.setCurrentDirectory(lastDirectory);
 		fileChooser.setDialogTitle(title);
-		// 0 is FILES_ONLY; dialog type 0 above is OPEN_DIALOG.
-		fileChooser.setFileSelectionMode(0);
+		fileChooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
 		fileChooser.setMultiSelectionEnabled(multipleChoice);
 		fileChooser.setFileFilter(filter);
 		int dialogResponse = fileChooser.showOpenDialog(whiteboardPanel.getTopFrame());
-		if(dialogResponse == 0)
+		if(dialogResponse == JFileChooser.APPROVE_OPTION)
 		{
 			lastDirectory = fileChooser.getCurrentDirectory();
 			return getChosenFiles(fileChooser);
 		}
-		if(dialogResponse == -1)
+		if(dialogResponse == JFileChooser.ERROR_OPTION)
 			throw new RuntimeException(String.valueOf(fileChooser.getSelectedFile()));
 		else
 			return null;
@@ -4881,7 +4880,7 @@ public class InputHandler
 		} else
 		{
 			JFileChooser dlg = new JFileChooser();
-			dlg.setDialogType(1);
+			dlg.setDialogType(JFileChooser.SAVE_DIALOG);
 			if(lastDirectory != null)
 				dlg.setCurrentDirectory(lastDirectory);
 			dlg.setDialogTitle(title);
@@ -4890,12 +4889,12 @@ public class InputHandler
 			if(filter != null)
 				dlg.setFileFilter(filter);
 			int n = dlg.showSaveDialog(whiteboardPanel.getTopFrame());
-			if(n == 0)
+			if(n == JFileChooser.APPROVE_OPTION)
 			{
 				lastDirectory = dlg.getCurrentDirectory();
 				saveGraphName = dlg.getSelectedFile().getName();
 			} else
-			if(n == -1)
+			if(n == JFileChooser.ERROR_OPTION)
 				throw new RuntimeException(String.valueOf(dlg.getSelectedFile()));
 			else
 				return null;
@@ -5036,13 +5035,12 @@ public class InputHandler
 
 	private void showWaitCursor()
 	{
-		// 3 is WAIT_CURSOR; showDefaultCursor uses 0, DEFAULT_CURSOR.
-		whiteboardPanel.getTopFrame().setCursor(Cursor.getPredefinedCursor(3));
+		whiteboardPanel.getTopFrame().setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
 	}
 
 	private void showDefaultCursor()
 	{
-		whiteboardPanel.getTopFrame().setCursor(Cursor.getPredefinedCursor(0));
+		whiteboardPanel.getTopFrame().setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
 	}
 
 	/**

@@ -644,7 +644,7 @@ public class TextItem extends GraphObject {
 
     @Override
     public Cursor getCursor() {
-        return Cursor.getPredefinedCursor(2);
+        return Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR);
     }
 
     @Override

@@ -105,8 +105,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         GridBagConstraints constraints = new GridBagConstraints();
         this.logoContainer = new JPanel();
         this.logoContainer.setOpaque(false);
-        // 1 is BevelBorder.LOWERED.
-        this.logoContainer.setBorder(new BevelBorder(1));
+        this.logoContainer.setBorder(new BevelBorder(BevelBorder.LOWERED));
         this.logoContainer.setLayout(new BorderLayout());
         this.logoPanel = new LogoPanel("prineto/img/vnclogo.jbm");
         this.currentLogoComponent = this.logoPanel;
@@ -115,22 +114,20 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         this.logoPanel.setMinimumSize(new Dimension(176, 144));
         this.logoContainer.add(this.logoPanel, "Center");
         this.jPanel1.setLayout(layout);
-        // GridBagConstraints values: anchor 10 is CENTER and fill 1 is BOTH, so the logo area
-        // takes all spare space.
-        constraints.anchor = 10;
+        // The logo area takes all spare space.
+        constraints.anchor = GridBagConstraints.CENTER;
         constraints.gridx = 0;
         constraints.gridy = 0;
-        constraints.fill = 1;
+        constraints.fill = GridBagConstraints.BOTH;
         constraints.weightx = 1.0D;
         constraints.weighty = 1.0D;
         constraints.insets = new Insets(0, 0, 0, 0);
         layout.setConstraints(this.logoContainer, constraints);
         this.jPanel1.add(this.logoContainer);
         ++constraints.gridy;
-        // fill 2 is HORIZONTAL and anchor 18 is NORTHWEST. With weighty 0, the rows below the logo
-        // keep their natural height.
-        constraints.fill = 2;
-        constraints.anchor = 18;
+        // With weighty 0, the rows below the logo keep their natural height.
+        constraints.fill = GridBagConstraints.HORIZONTAL;
+        constraints.anchor = GridBagConstraints.NORTHWEST;
         constraints.weighty = 0.0D;
         constraints.insets = new Insets(5, 5, 5, 5);
         JPanel controlPanel = new JPanel(new BorderLayout(0, 0));
@@ -150,8 +147,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
         constraints.insets = new Insets(0, 5, 5, 5);
         this.userPanel = new JPanel();
         this.userPanel.setOpaque(false);
-        // Alignment 2 is SwingConstants.LEFT.
-        JLabel controlLabel = new JLabel(this.messages.getString("allowControlToName"), new ImageIcon(this.controlImage), 2);
+        JLabel controlLabel = new JLabel(this.messages.getString("allowControlToName"), new ImageIcon(this.controlImage), JLabel.LEFT);
         controlLabel.setToolTipText(this.messages.getString("passControlToUserTooltip"));
         // Id 0 is the same value that getNoBodyId returns.
         this.noBodyItem = new Choice(new Integer(0), this.messages.getString("noBodyName"));

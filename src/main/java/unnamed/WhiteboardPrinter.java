@@ -101,9 +101,8 @@ public class WhiteboardPrinter implements Runnable, Printable {
             exception.printStackTrace();
             return;
         }
-        // Cursor type 3 is WAIT_CURSOR; type 0, used below, is DEFAULT_CURSOR.
         if(frame != null)
-            frame.setCursor(Cursor.getPredefinedCursor(3));
+            frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         try {
             Dimension dimension = canvas.computeSize();
             canvasWidth = dimension.getWidth();
@@ -128,7 +127,7 @@ public class WhiteboardPrinter implements Runnable, Printable {
             exception1.printStackTrace();
         }
         if(frame != null)
-            frame.setCursor(Cursor.getPredefinedCursor(0));
+            frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
     /**
