@@ -122,9 +122,9 @@ public class WhiteboardPrinter implements Runnable, Printable {
                 }
             }
         }
-        catch(Exception exception1) {
+        catch(Exception exception) {
             System.err.println("prineto.app.wb.PrintJob.run(): print");
-            exception1.printStackTrace();
+            exception.printStackTrace();
         }
         if(frame != null)
             frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
@@ -152,7 +152,7 @@ public class WhiteboardPrinter implements Runnable, Printable {
     /**
      * This method handles the actual printing, one page of the canvas per call.
      */
-    public synchronized int print(Graphics graphics, PageFormat pageFormat, int i) {
+    public synchronized int print(Graphics graphics, PageFormat pageFormat, int pageIndex) {
         Graphics2D graphics2d = (Graphics2D)graphics;
         // The layout is computed on the first call and kept in fields. run() resets pageCount
         // before each job, so every job lays out the pages again.
@@ -165,24 +165,23 @@ public class WhiteboardPrinter implements Runnable, Printable {
             // Pages are tiled in rows. For example, a canvas of 1000x700 after scaling on a 468x648
             // imageable area needs 3 pages across and 2 down, so 6 pages.
             pagesAcross = (int)Math.ceil(canvasWidth * scale / imageableWidth);
-            int j = (int)Math.ceil(canvasHeight * scale / imageableHeight);
-            pageCount = pagesAcross * j;
+            int pagesDown = (int)Math.ceil(canvasHeight * scale / imageableHeight);
+            pageCount = pagesAcross * pagesDown;
             imageableX = pageFormat.getImageableX();
             imageableY = pageFormat.getImageableY();
         }
-        // Returns 1 (NO_SUCH_PAGE) past the last tile and 0 (PAGE_EXISTS) otherwise.
-        if(i >= pageCount)
-            return 1;
-        // Page i sits at column i % pagesAcross and row i / pagesAcross. With 3 across, page 4 is
-        // column 1, row 1.
-        double d = imageableWidth * (double)(i % pagesAcross);
-        double d1 = imageableHeight * (double)(i / pagesAcross);
-        graphics2d.translate(-d + imageableX, -d1 + imageableY);
-        graphics2d.setClip((int)Math.ceil(d), (int)Math.ceil(d1), (int)Math.ceil(imageableWidth), (int)Math.ceil(imageableHeight));
+        if(pageIndex >= pageCount)
+            return NO_SUCH_PAGE;
+        // Page pageIndex sits at column pageIndex % pagesAcross and row pageIndex / pagesAcross.
+        // With 3 across, page 4 is column 1, row 1.
+        double tileX = imageableWidth * (double)(pageIndex % pagesAcross);
+        double tileY = imageableHeight * (double)(pageIndex / pagesAcross);
+        graphics2d.translate(-tileX + imageableX, -tileY + imageableY);
+        graphics2d.setClip((int)Math.ceil(tileX), (int)Math.ceil(tileY), (int)Math.ceil(imageableWidth), (int)Math.ceil(imageableHeight));
         graphics2d.scale(scale, scale);
         graphics2d.setRenderingHint(RenderingKeys.compatibleKey, RenderingKeys.lock);
         canvas.paint(graphics2d);
-        return 0;
+        return PAGE_EXISTS;
     }
 
     /**
@@ -192,29 +191,29 @@ public class WhiteboardPrinter implements Runnable, Printable {
         PreferenceStore preferencestore = PreferenceStore.getInstance();
         PageFormat pageformat = new PageFormat();
         try {
-            int i = Integer.parseInt(preferencestore.getValue("prineto.print.orientation"));
-            double d = Double.parseDouble(preferencestore.getValue("prineto.print.width"));
-            double d1 = Double.parseDouble(preferencestore.getValue("prineto.print.height"));
-            double d2 = Double.parseDouble(preferencestore.getValue("prineto.print.imageablex"));
-            double d3 = Double.parseDouble(preferencestore.getValue("prineto.print.imageabley"));
-            double d4 = Double.parseDouble(preferencestore.getValue("prineto.print.imageablewidth"));
-            double d5 = Double.parseDouble(preferencestore.getValue("prineto.print.imageableheight"));
+            int orientation = Integer.parseInt(preferencestore.getValue("prineto.print.orientation"));
+            double width = Double.parseDouble(preferencestore.getValue("prineto.print.width"));
+            double height = Double.parseDouble(preferencestore.getValue("prineto.print.height"));
+            double areaX = Double.parseDouble(preferencestore.getValue("prineto.print.imageablex"));
+            double areaY = Double.parseDouble(preferencestore.getValue("prineto.print.imageabley"));
+            double areaWidth = Double.parseDouble(preferencestore.getValue("prineto.print.imageablewidth"));
+            double areaHeight = Double.parseDouble(preferencestore.getValue("prineto.print.imageableheight"));
             Paper paper = new Paper();
             // Orientation 1 is PORTRAIT. The stored values are the orientation-adjusted PageFormat
             // values, so for other orientations they are swapped back onto the unrotated Paper.
-            if(i == 1) {
-                paper.setSize(d, d1);
-                paper.setImageableArea(d2, d3, d4, d5);
-            } else if(i == 0) {
-                paper.setSize(d1, d);
+            if(orientation == PageFormat.PORTRAIT) {
+                paper.setSize(width, height);
+                paper.setImageableArea(areaX, areaY, areaWidth, areaHeight);
+            } else if(orientation == PageFormat.LANDSCAPE) {
+                paper.setSize(height, width);
                 // For example, with stored width 792, imageable x 72 and imageable width 648, the
                 // paper's imageable y is 792 - 648 - 72 = 72.
-                paper.setImageableArea(d3, d - d4 - d2, d5, d4);
+                paper.setImageableArea(areaY, width - areaWidth - areaX, areaHeight, areaWidth);
             } else {
-                paper.setSize(d1, d);
-                paper.setImageableArea(d1 - d5 - d3, d2, d5, d4);
+                paper.setSize(height, width);
+                paper.setImageableArea(height - areaHeight - areaY, areaX, areaHeight, areaWidth);
             }
-            pageformat.setOrientation(i);
+            pageformat.setOrientation(orientation);
             pageformat.setPaper(paper);
         }
         catch(Exception _ex) {
