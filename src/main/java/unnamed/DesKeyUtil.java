@@ -22,31 +22,31 @@ public final class DesKeyUtil
     };
 
     public static final byte[]
-    encryptBlock(byte abyte0[])
+    md5Digest(byte data[])
     {
-        byte abyte1[] = new byte[16];
-        (new MD5(abyte1)).computeDigest(abyte0);
-        return abyte1;
+        byte digest[] = new byte[16];
+        (new MD5(digest)).computeDigest(data);
+        return digest;
     }
 
     public static final byte[]
-    makeDesKey(byte abyte0[])
+    makeDesKey(byte data[])
     {
-        byte abyte1[] = new byte[16];
-        (new MD5(abyte1)).computeDigest(abyte0);
+        byte digest[] = new byte[16];
+        (new MD5(digest)).computeDigest(data);
         // Spread the first 56 hash bits over 8 bytes, then set odd parity in each low bit
-        byte abyte2[] = new byte[8];
-        abyte2[0] = abyte1[0];
-        abyte2[1] = (byte)(abyte1[0] << 7 | abyte1[1] >> 1);
-        abyte2[2] = (byte)(abyte1[1] << 6 | abyte1[2] >> 2);
-        abyte2[3] = (byte)(abyte1[2] << 5 | abyte1[3] >> 3);
-        abyte2[4] = (byte)(abyte1[3] << 4 | abyte1[4] >> 4);
-        abyte2[5] = (byte)(abyte1[4] << 3 | abyte1[5] >> 5);
-        abyte2[6] = (byte)(abyte1[5] << 2 | abyte1[6] >> 6);
-        abyte2[7] = (byte)(abyte1[6] << 1);
+        byte key[] = new byte[8];
+        key[0] = digest[0];
+        key[1] = (byte)(digest[0] << 7 | digest[1] >> 1);
+        key[2] = (byte)(digest[1] << 6 | digest[2] >> 2);
+        key[3] = (byte)(digest[2] << 5 | digest[3] >> 3);
+        key[4] = (byte)(digest[3] << 4 | digest[4] >> 4);
+        key[5] = (byte)(digest[4] << 3 | digest[5] >> 5);
+        key[6] = (byte)(digest[5] << 2 | digest[6] >> 6);
+        key[7] = (byte)(digest[6] << 1);
         for(int i = 0; i < 8; i++)
         {
-            int j = abyte2[i] & 0xfe;
+            int j = key[i] & 0xfe;
             int k = j;
             k = k ^ k >> 4;
             k = k ^ k >> 2;
@@ -56,31 +56,31 @@ public final class DesKeyUtil
                 k = j | 1;
             else
                 k = j;
-            abyte2[i] = (byte)k;
+            key[i] = (byte)k;
         }
 
-        return abyte2;
+        return key;
     }
 
     public static final byte[]
     randomBytes(int i)
     {
-        byte abyte0[] = new byte[i];
+        byte bytes[] = new byte[i];
         synchronized(random)
         {
-            random.nextBytes(abyte0);
+            random.nextBytes(bytes);
         }
-        return abyte0;
+        return bytes;
     }
 
     public static final boolean
-    isWeakKey(byte abyte0[])
+    isWeakKey(byte key[])
     {
         for(int i = 0; i < 16; i++)
         {
             boolean flag = true;
             for(int j = 0; j < 8; j++)
-                if(abyte0[j] != weakKeys[(i << 3) + j])
+                if(key[j] != weakKeys[(i << 3) + j])
                 {
                     flag = false;
                     break;
