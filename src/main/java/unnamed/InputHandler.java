@@ -157,7 +157,7 @@ public class InputHandler
 				if(nameConflict)
 				{
 					String message = Messages.format(nameExistsMessage, suggestedName);
-					JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, nameExistsHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+					JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, nameExistsHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				}
 			} while(nameConflict);
 		} else
@@ -172,7 +172,7 @@ public class InputHandler
 				if(nameConflict)
 				{
 					String message = Messages.format(nameExistsMessage, suggestedName);
-					JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, nameExistsHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+					JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, nameExistsHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				}
 			} while(nameConflict);
 		}
@@ -3294,7 +3294,7 @@ public class InputHandler
 					}
 				} else
 				{
-					JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), noVideoMessage, noVideoHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+					JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), noVideoMessage, noVideoHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				}
 			}
 			catch(Exception e)
@@ -3428,7 +3428,7 @@ public class InputHandler
 			if(files[i] != null && files[i].isFile())
 				continue;
 			String message = Messages.format(failedOpenFileNotFoundMessage, String.valueOf(files[i]));
-			JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+			JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 			return;
 		}
 
@@ -3534,7 +3534,7 @@ public class InputHandler
 						// The header must carry the type value saveDocument writes.
 						if(documentType.getType() != 1986356084)
 						{
-							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 							in.close();
 							continue;
 						}
@@ -3941,7 +3941,7 @@ public class InputHandler
 			if(!exportDirectory.isDirectory() && !exportDirectory.mkdirs())
 			{
 				String message = Messages.format(failedExportPagesMessage, String.valueOf(exportDirectory));
-				JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedExportPagesHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedExportPagesHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return;
 			}
 			for(int i = 0; i < pages.length; i++)
@@ -4360,7 +4360,7 @@ public class InputHandler
 						if(!converter.isCancelled())
 						{
 							String message = Messages.format(failedOpenFileBadFormatMessage, files[i].getName());
-							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 						}
 						return;
 					}
@@ -4498,7 +4498,7 @@ public class InputHandler
 						if(!converter.isCancelled())
 						{
 							String message = Messages.format(failedOpenFileBadFormatMessage, files[i].getName());
-							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 						}
 						return;
 					}
@@ -4629,7 +4629,7 @@ public class InputHandler
 						if(!converter.isCancelled())
 						{
 							String message = Messages.format(failedOpenFileBadFormatMessage, files[i].getName());
-							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+							JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, failedOpenFileHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 						}
 						return;
 					}
@@ -4762,7 +4762,7 @@ public class InputHandler
 		if(selectedFile.isFile())
 			return selectedFile;
 		String message = Messages.format(fileNotFoundMessage, selectedFile.getName());
-		JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, fileNotFoundHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+		JOptionPane.showOptionDialog(whiteboardPanel.getTopFrame(), message, fileNotFoundHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 		return null;
 	}
 
