@@ -81,7 +81,7 @@ public interface AudioAgentControl
 	 * @param props A properties object containing the restrictions.
 	 */
 
-	public void setRestrictions2(Properties props);
+	public void setAgentRestrictions(Properties props);
 
   /**
    * Applies the specified moderations in run-time.

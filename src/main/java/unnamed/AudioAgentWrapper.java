@@ -279,8 +279,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     
     printDebug(">>> AudioAgentWrapper.agentStart(): applying restrictions "+restrictions);
     
-    // Restrictions stored by setRestrictions2 are applied only here, and a null or empty set skips
-    // this block. A non-numeric moderation value makes Integer.parseInt throw
+    // Restrictions stored by setAgentRestrictions are applied only here, and a null or empty set
+    // skips this block. A non-numeric moderation value makes Integer.parseInt throw
     // NumberFormatException, which aborts the start before the device is opened.
     if (restrictions != null && restrictions.size() > 0)
     {
@@ -538,7 +538,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
    */
   
   public final synchronized void
-  setRestrictions2( Properties restrictions )
+  setAgentRestrictions( Properties restrictions )
   {
     printDebug( ">>> AudioAgentWrapper.agentRestrict(" + restrictions + ")" );
 

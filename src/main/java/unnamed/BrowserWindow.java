@@ -495,7 +495,7 @@ public void agentStart() {
     updateRestrictions();
 }
 
-public void setRestrictions2(Properties p) {
+public void setAgentRestrictions(Properties p) {
     restrictionProperties = p;
     updateRestrictions();
 }

@@ -270,7 +270,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 		}
 	}
 
-	public void setRestrictions2(Properties p) {
+	public void setAgentRestrictions(Properties p) {
 		properties = p;
 	}
 

@@ -540,7 +540,7 @@ public class SessionLauncher
 					if (agent != null) {
 						if (!RtpConstants.MEDIA_WB_BEST_EFFORT.equals(type)) {
 							// Best-effort agents get no restrictions or moderation.
-							agent.setRestrictions2(restrictions);
+							agent.setAgentRestrictions(restrictions);
 							// Apply server forced moderation to agent queue.
 							agent.applyModerations(moderationLevel);
 						}

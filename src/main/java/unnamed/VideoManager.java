@@ -269,7 +269,7 @@ public class VideoManager
             setAudioSync(true);
     }
 
-    public void setRestrictions2(Properties properties) {
+    public void setAgentRestrictions(Properties properties) {
         this.properties = properties;
     }
 

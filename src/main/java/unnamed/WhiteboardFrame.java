@@ -2192,7 +2192,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 
 	}
 
-	public void setRestrictions2(Properties restrictions) {
+	public void setAgentRestrictions(Properties restrictions) {
 		this.restrictions=restrictions;
 	}
 

@@ -40,7 +40,7 @@ public class AvControlTest {
   }
 
   private static void join(Properties restrictions) throws Exception {
-    audio.setRestrictions2(restrictions);
+    audio.setAgentRestrictions(restrictions);
     audio.setAgentMode(AudioAgentControl.MODE_DEFAULT);
     port = 24000 + 4 * (int) (Math.random() * 2000);
     // Sends to port + 2, where anotherParticipantIsHeard puts the other participant.

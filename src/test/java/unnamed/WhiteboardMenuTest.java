@@ -140,7 +140,7 @@ public class WhiteboardMenuTest {
   private void restrict(final Properties restrictions, final int moderation) throws Exception {
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
-        wb.frame.setRestrictions2(restrictions);
+        wb.frame.setAgentRestrictions(restrictions);
         wb.frame.applyModerations(moderation);
       }
     });
