@@ -166,7 +166,7 @@ public class AimdController implements Runnable
   }
 
   /** Starts the controller. */
-  public synchronized void start2()
+  public synchronized void start()
   {
     if (!alive)
     {

@@ -1012,7 +1012,7 @@ public class RtpSession implements Combiner {
             congestionControl.start();
         }
         if (ccSender != null && ccEnabled && participantRole > 0) {
-            ccSender.start2();
+            ccSender.start();
         }
         if (ccReceiver != null && ccEnabled && participantRole == 0) {
             ccReceiver.reset();
