@@ -500,7 +500,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 			renderer = null;
 		}
 		if (codecChain != null) {
-			codecChain.close3();
+			codecChain.close();
 			codecChain = null;
 		}
 		if (mediaComponent != null) {
@@ -1011,7 +1011,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 					if (window != null) {
 						detachVideoRenderer();
 					}
-					codecChain.close3();
+					codecChain.close();
 					codecChain = null;
 				}
 				if (muteVideoItem != null) {
@@ -1150,7 +1150,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 					// A failed first frame closes the chain, and prefetching starts over after the
 					// countdown.
 					if (codecChain.processFrame(packet, packet.marker, packet.marker) != 0) {
-						codecChain.close3();
+						codecChain.close();
 						codecChain = null;
 						pendingPrefetch = true;
 						prefetched = false;

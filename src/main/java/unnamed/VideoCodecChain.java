@@ -744,7 +744,7 @@ public class VideoCodecChain implements RenderConstants {
     /**
      * Releases the depacketizer, buffers, decoder, codecs and renderers.
      */
-    public void close3() {
+    public void close() {
         // Later calls do nothing.
         if (!closed) {
             closed = true;
