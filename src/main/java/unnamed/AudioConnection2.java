@@ -1098,7 +1098,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
         String newlinePad = prepend + "  ";
         String tabbedPad = newlinePad + "  ";
 
-        buffer.append(newlinePad).append(getName2()).append(' ').append(getRevision()).append('\n');
+        buffer.append(newlinePad).append(getName()).append(' ').append(getRevision()).append('\n');
         buffer.append(tabbedPad).append("+ ").append(getClass().getName()).append('@').append(hashCode()).append('\n');
         buffer.append(tabbedPad).append("+ ").append(getDescription(tabbedPad)).append('\n');
         buffer.append(tabbedPad).append("+ TTL: ").append(ttl).append('\n');
@@ -1152,7 +1152,7 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
 
 
     // self-describing
-    public final String getName2() {
+    public final String getName() {
         return "Prineto Audio Connection";
     }
 
