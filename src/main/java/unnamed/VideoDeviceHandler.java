@@ -703,7 +703,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             // inputPort, colorStandard and invert keep their initial values until set, and only
             // values set earlier are reapplied after open.
             if (inputPort > 0) {
-                setInputPort2(inputPort);
+                setInputPort(inputPort);
             }
             if (colorStandard > 0) {
                 setColorStandard(colorStandard);
@@ -1217,7 +1217,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         }
     }
     
-    public String[] getInputPortNames2() {
+    public String[] getInputPortNames() {
         if (!isDriverPlatform()) {
             System.err.println("Error: "+getClass().getName()+":getInputPortNames() is "+
             "not supported under Windows!");
@@ -1278,7 +1278,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         return names;
     }
     
-    public int getInputPort2() {
+    public int getInputPort() {
         if (!isDriverPlatform()) {
             System.err.println("Error: "+getClass().getName()+":getInputPort() is "+
             "not supported under Windows!");
@@ -1300,7 +1300,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
      * Set the input port of the video capture device
      * @param p The input port
      */
-    public void setInputPort2(int p) {
+    public void setInputPort(int p) {
         if (!isDriverPlatform()) {
             System.err.println("Error: "+getClass().getName()+":setInputPort() is "+
             "not supported under Windows!");
@@ -1328,7 +1328,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         return getinvert() != 0 ? true : false;
     }
     
-    public int getNumberInputPorts2() {
+    public int getNumberInputPorts() {
         if (!isDriverPlatform()) {
             System.err.println("Error: "+getClass().getName()+":getNumberInputPorts() is "+
             "not supported under Windows!");
@@ -1542,14 +1542,14 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         try {
             VideoDeviceHandler dh = new VideoDeviceHandler(null);
             dh.open(0, "cif", 1, 0, false);
-            System.out.println(dh.getNumberInputPorts2());
-            String [] names = dh.getInputPortNames2();
+            System.out.println(dh.getNumberInputPorts());
+            String [] names = dh.getInputPortNames();
             for (int i = 0; i < names.length; i++) {
                 System.out.println(names[i]);
             }
-            System.out.println(dh.getInputPort2());
-            dh.setInputPort2(2);
-            System.out.println(dh.getInputPort2());
+            System.out.println(dh.getInputPort());
+            dh.setInputPort(2);
+            System.out.println(dh.getInputPort());
             
         } catch (Exception e) {e.printStackTrace();}
     }

@@ -1001,7 +1001,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	}
 
 	public void setInputPort(int port) {
-		settings.setInputPort2(port);
+		settings.setInputPort(port);
 	}
 
 	/**
@@ -1177,7 +1177,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 				if (VideoDeviceHandler.isDriverPlatform()) {
 					prefs.setUserValue(
 							"prineto.video.inputport." + deviceName, Integer
-									.toString(settings.getInputPort2()));
+									.toString(settings.getInputPort()));
 				}
 				if (VideoDeviceHandler.isLinux()) {
 					prefs.setUserValue("prineto.video.hue." + deviceName,
