@@ -377,26 +377,26 @@ public class MediaBandwidthManager {
   }
 
   // 8000 * Y / bps: milliseconds to send Y bytes at the cached allocation
-  public int toKbpsAllocated(int Y) {
+  public int toMillisAllocated(int Y) {
     // E.g. 1200 bytes at 96000 bps gives 100 ms. Y must stay below 268435 for the int product to
     // fit.
     int P = 1000 * (8 * Y) / getBandwidth();
     return P;
   }
 
-  public int toKbpsRecalculated(int Y) {
+  public int toMillisRecalculated(int Y) {
     int P = 1000 * (8 * Y) / recalculate();
     return P;
   }
 
   // 8000000000 * Y / bps: nanoseconds to send Y bytes at the cached allocation
-  public long toBpsAllocated(int Y) {
+  public long toNanosAllocated(int Y) {
     // E.g. 1200 bytes at 96000 bps gives 100000000 ns.
     long P = 8000000000L * Y / getBandwidth();
     return P;
   }
 
-  public long toBpsRecalculated(int Y) {
+  public long toNanosRecalculated(int Y) {
     long P = 8000000000L * Y / recalculate();
     return P;
   }

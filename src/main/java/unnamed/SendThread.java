@@ -94,8 +94,8 @@ public class SendThread implements Runnable
       timer.setActive(true);
       int msgSize = 0;
       if (name == RtpConstants.MEDIA_WB_RELIABLE)
-    	  msgSize = timer.toKbpsRecalculated(i);
-      else msgSize = timer.toKbpsAllocated(i);
+    	  msgSize = timer.toMillisRecalculated(i);
+      else msgSize = timer.toMillisAllocated(i);
       ma.target.sendWithTimeouts(ma.source, -1, Integer.MIN_VALUE);
       if(ma.shapes != null)
        trackProgress(null, ma.shapes);

@@ -919,7 +919,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
                     // Without adaptive rate, the interval comes from the bandwidth manager for the
                     // grabbed byte count. It never drops below the rate limiter's interval, so the
                     // frame rate cap still holds.
-                    targetRate = frameTimer.toKbpsAllocated(grabbed);
+                    targetRate = frameTimer.toMillisAllocated(grabbed);
                     if (targetRate < rate) targetRate = rate;
                 }
                 

@@ -221,7 +221,7 @@ public class VideoSender implements Runnable
 					buf.returnToPool();
 				}
 				// pace sending by the delay for the payload just sent
-				int sleepDelay = pacer.toKbpsAllocated(payloadLength);
+				int sleepDelay = pacer.toMillisAllocated(payloadLength);
 				if (queue.size() > queueThreshold) {
 					sleepDelay /= queueDivisor;
 				}

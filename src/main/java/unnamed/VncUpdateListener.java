@@ -130,7 +130,7 @@ public class VncUpdateListener implements StreamListener
 
     try
     {
-     long timeToSleep = rateLimiter.toKbpsAllocated(message2.length);
+     long timeToSleep = rateLimiter.toMillisAllocated(message2.length);
      if(timeToSleep > 0)
       Thread.sleep(timeToSleep);
     }
