@@ -437,13 +437,11 @@ public class BandwidthManager2 {
     // A missing property makes parseInt throw, so a null or non-numeric value falls through to the
     // next source.
     try {
-      int mtu = Integer.parseInt(System.getProperty("mstar.mtu." + mediaType));
-      return mtu;
+      return Integer.parseInt(System.getProperty("mstar.mtu." + mediaType));
     }
     catch (Exception ex2) {
       try {
-        int mtu = Integer.parseInt(System.getProperty("mstar.mtu"));
-        return mtu;
+        return Integer.parseInt(System.getProperty("mstar.mtu"));
       }
       catch (Exception ex1) {
         return 1200;

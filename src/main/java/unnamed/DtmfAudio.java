@@ -53,8 +53,7 @@ public class DtmfAudio {
 
     public DatagramPacket createTonePacket(int key) {
         long now = nextTimestamp(640);
-        DatagramPacket p = packetizer.buildPacket(tones[key], 0, 640, 0, null, true, now, 0L, true, null);
-        return p;
+        return packetizer.buildPacket(tones[key], 0, 640, 0, null, true, now, 0L, true, null);
     }
 
     public DatagramPacket[] createPackets(int key[], boolean alternateSilence, int intervalMs) {

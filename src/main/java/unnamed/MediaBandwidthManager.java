@@ -380,25 +380,21 @@ public class MediaBandwidthManager {
   public int toMillisAllocated(int Y) {
     // E.g. 1200 bytes at 96000 bps gives 100 ms. Y must stay below 268435 for the int product to
     // fit.
-    int P = 1000 * (8 * Y) / getBandwidth();
-    return P;
+    return 1000 * (8 * Y) / getBandwidth();
   }
 
   public int toMillisRecalculated(int Y) {
-    int P = 1000 * (8 * Y) / recalculate();
-    return P;
+    return 1000 * (8 * Y) / recalculate();
   }
 
   // 8000000000 * Y / bps: nanoseconds to send Y bytes at the cached allocation
   public long toNanosAllocated(int Y) {
     // E.g. 1200 bytes at 96000 bps gives 100000000 ns.
-    long P = 8000000000L * Y / getBandwidth();
-    return P;
+    return 8000000000L * Y / getBandwidth();
   }
 
   public long toNanosRecalculated(int Y) {
-    long P = 8000000000L * Y / recalculate();
-    return P;
+    return 8000000000L * Y / recalculate();
   }
 
   public void setBaseBw(int baseBw) {
