@@ -234,8 +234,7 @@ public class AudioSettingsPanel
 	GridBagLayout audioGridBagLayout = new GridBagLayout();
 	devicePanel.setLayout(audioGridBagLayout);
 	GridBagConstraints audioGridBagConstraints = new GridBagConstraints();
-	// 18 is GridBagConstraints.NORTHWEST.
-	audioGridBagConstraints.anchor = 18;
+	audioGridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 	audioGridBagConstraints.weightx = 1.0D;
 	audioGridBagLayout.setConstraints(pushToTalkBox, audioGridBagConstraints);
 	devicePanel.add(pushToTalkBox);
@@ -243,7 +242,7 @@ public class AudioSettingsPanel
 	audioGridBagLayout.setConstraints(audioLoopboxBox, audioGridBagConstraints);
 	devicePanel.add(audioLoopboxBox);
 	audioGridBagConstraints.gridx = 0;
-	audioGridBagConstraints.anchor = 18;
+	audioGridBagConstraints.anchor = GridBagConstraints.NORTHWEST;
 	audioGridBagLayout.setConstraints(walkieTalkieBox, audioGridBagConstraints);
 	devicePanel.add(walkieTalkieBox);
 	audioGridBagConstraints.gridx = 1;
@@ -302,9 +301,9 @@ public class AudioSettingsPanel
 	advancedPanel.setLayout(gridBag);
 	GridBagConstraints c = new GridBagConstraints();
 	c.insets = new java.awt.Insets(2, 4, 4, 4);
-	// 17 is WEST and fill 2 is HORIZONTAL, so the combos stretch across the free width.
-	c.anchor = 17;
-	c.fill = 2;
+	// The combos stretch across the free width.
+	c.anchor = GridBagConstraints.WEST;
+	c.fill = GridBagConstraints.HORIZONTAL;
 	c.weighty = 0.0D;
 	c.gridheight = 1;
 	c.weightx = 0.0D;
@@ -357,10 +356,10 @@ public class AudioSettingsPanel
 	setLayout(a_oGBL);
 	GridBagConstraints a_oGBC = new GridBagConstraints();
 	a_oGBC.insets = new java.awt.Insets(5, 10, 5, 10);
-	a_oGBC.anchor = 18;
-	a_oGBC.fill = 2;
-	// 0 is REMAINDER, so each section takes a full row of its own.
-	a_oGBC.gridwidth = 0;
+	a_oGBC.anchor = GridBagConstraints.NORTHWEST;
+	a_oGBC.fill = GridBagConstraints.HORIZONTAL;
+	// Each section takes a full row of its own.
+	a_oGBC.gridwidth = GridBagConstraints.REMAINDER;
 	a_oGBL.setConstraints(outputDeviceSelector, a_oGBC);
 	add(outputDeviceSelector);
 	a_oGBL.setConstraints(inputDeviceSelector, a_oGBC);
@@ -372,16 +371,15 @@ public class AudioSettingsPanel
 	a_oGBL.setConstraints(advancedPanel, a_oGBC);
 	add(advancedPanel);
 
-	a_oGBC.fill = 0;
-	// -1 is RELATIVE. The test button shares the last row with the defaults button, which takes
-	// the spare weight.
-	a_oGBC.gridwidth = -1;
+	a_oGBC.fill = GridBagConstraints.NONE;
+	// The test button shares the last row with the defaults button, which takes the spare weight.
+	a_oGBC.gridwidth = GridBagConstraints.RELATIVE;
 	a_oGBL.setConstraints(testButton, a_oGBC);
 	add(testButton);
 
 	a_oGBC.weighty = 1.0D;
 	a_oGBC.weightx = 1.0D;
-	a_oGBC.gridwidth = 0;
+	a_oGBC.gridwidth = GridBagConstraints.REMAINDER;
 	a_oGBL.setConstraints(defaultsButton, a_oGBC);
 	add(defaultsButton);
 

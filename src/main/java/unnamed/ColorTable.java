@@ -346,11 +346,10 @@ implements ActionListener {
      * Does not call super, so MouseListeners added to this component receive no mouse events.
      */
     public void processMouseEvent(MouseEvent e) { // override
-        // Modifier mask 16 is BUTTON1_MASK, so only a plain left-button press with no modifier
-        // keys selects a cell.
+        // Only a plain left-button press with no modifier keys selects a cell.
         if (this.enabled &&
             e.getID() == MouseEvent.MOUSE_PRESSED &&
-            e.getModifiers() == 16) {
+            e.getModifiers() == MouseEvent.BUTTON1_MASK) {
 
             // Integer division truncates toward zero, so a click inside the top or left margin
             // still lands in the first column or row.

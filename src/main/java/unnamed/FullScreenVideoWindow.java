@@ -17,6 +17,7 @@ import java.awt.event.MouseListener;
 import java.awt.event.MouseMotionListener;
 import java.util.ResourceBundle;
 
+import javax.swing.JComponent;
 import javax.swing.JLayeredPane;
 import javax.swing.JPanel;
 import javax.swing.KeyStroke;
@@ -75,15 +76,14 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
       this.addComponentListener(this);
       String accelerator = NetUtil.controlToMeta(bundle.getString("toolsMenuItemFullScreenAccelerator"));
       // All four accelerators send the same "Misc->Full Screen" command, which actionPerformed
-      // treats as the signal to leave full screen. 2 is JComponent.WHEN_IN_FOCUSED_WINDOW, so the
-      // keys work whichever child has focus.
-      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(accelerator), 2);
+      // treats as the signal to leave full screen. The keys work whichever child has focus.
+      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(accelerator), JComponent.WHEN_IN_FOCUSED_WINDOW);
       String toggleAccelerator = NetUtil.controlToMeta(bundle.getString("fullScreenToggleAccelerator"));
-      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(toggleAccelerator), 2);
+      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(toggleAccelerator), JComponent.WHEN_IN_FOCUSED_WINDOW);
       String toggleAccelerator2 = NetUtil.controlToMeta(bundle.getString("fullScreenToggleAccelerator2"));
-      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(toggleAccelerator2), 2);
+      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(toggleAccelerator2), JComponent.WHEN_IN_FOCUSED_WINDOW);
       String escapeAccelerator = NetUtil.controlToMeta(bundle.getString("fullScreenEscapeAccelerator"));
-      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(escapeAccelerator), 2);
+      this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(escapeAccelerator), JComponent.WHEN_IN_FOCUSED_WINDOW);
       this.screenSettings = PreferencesDialog.getInstance().loadIcon();
       AvControl.addMouseListenerTo(this);
    }

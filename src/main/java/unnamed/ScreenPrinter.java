@@ -36,7 +36,7 @@ public class ScreenPrinter implements Runnable {
      * This method is part of a Runnable to handle printing in a secondary thread.
      */
     public void run() {
-        frame.setCursor(Cursor.getPredefinedCursor(3));
+        frame.setCursor(Cursor.getPredefinedCursor(Cursor.WAIT_CURSOR));
         // getPrintJob returns null when the user cancels, and then only the cursor is reset.
         PrintJob printjob = Toolkit.getDefaultToolkit().getPrintJob(frame, header, null);
         if(printjob != null) {
@@ -66,9 +66,8 @@ public class ScreenPrinter implements Runnable {
                         Graphics graphics = printjob.getGraphics();
                         if(graphics != null) {
                             Rectangle rectangle = new Rectangle(l1 * dimension1.width, k1 * dimension1.height, dimension1.width, dimension1.height);
-                            // Type 2 is TYPE_INT_ARGB. Each tile is painted into its own image and
-                            // then drawn onto the page.
-                            BufferedImage bufferedimage1 = new BufferedImage(dimension1.width, dimension1.height, 2);
+                            // Each tile is painted into its own image and then drawn onto the page.
+                            BufferedImage bufferedimage1 = new BufferedImage(dimension1.width, dimension1.height, BufferedImage.TYPE_INT_ARGB);
                             Graphics2D graphics2d = bufferedimage1.createGraphics();
                             graphics2d.translate(-rectangle.x, -rectangle.y);
                             graphics2d.setClip(rectangle);
@@ -93,7 +92,7 @@ public class ScreenPrinter implements Runnable {
                         Graphics graphics1 = printjob.getGraphics();
                         if(graphics1 != null) {
                             Rectangle rectangle1 = new Rectangle(i3 * dimension1.width, l2 * dimension1.height, dimension1.width, dimension1.height);
-                            BufferedImage bufferedimage2 = new BufferedImage(dimension1.width, dimension1.height, 2);
+                            BufferedImage bufferedimage2 = new BufferedImage(dimension1.width, dimension1.height, BufferedImage.TYPE_INT_ARGB);
                             Graphics2D graphics2d1 = bufferedimage2.createGraphics();
                             graphics2d1.translate(-rectangle1.x, -rectangle1.y);
                             graphics2d1.setClip(rectangle1);
@@ -113,7 +112,7 @@ public class ScreenPrinter implements Runnable {
             }
             printjob.end();
         }
-        frame.setCursor(Cursor.getPredefinedCursor(0));
+        frame.setCursor(Cursor.getPredefinedCursor(Cursor.DEFAULT_CURSOR));
     }
 
 }
