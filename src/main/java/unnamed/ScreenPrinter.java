@@ -40,70 +40,70 @@ public class ScreenPrinter implements Runnable {
         // getPrintJob returns null when the user cancels, and then only the cursor is reset.
         PrintJob printjob = Toolkit.getDefaultToolkit().getPrintJob(frame, header, null);
         if(printjob != null) {
-            Dimension dimension = canvas.computeSize();
-            Dimension dimension1 = new Dimension(printjob.getPageDimension().width, printjob.getPageDimension().height);
-            int i = Toolkit.getDefaultToolkit().getScreenResolution();
-            int j = printjob.getPageResolution();
+            Dimension canvasSize = canvas.computeSize();
+            Dimension pageSize = new Dimension(printjob.getPageDimension().width, printjob.getPageDimension().height);
+            int screenResolution = Toolkit.getDefaultToolkit().getScreenResolution();
+            int pageResolution = printjob.getPageResolution();
             // Printer pixels per screen pixel, never below 1. For example, 300/96 = 3.125.
-            double d = (double)j / (double)i;
-            if(d < 1.0D)
-                d = 1.0D;
+            double scale = (double)pageResolution / (double)screenResolution;
+            if(scale < 1.0D)
+                scale = 1.0D;
             // Margins are a quarter of the page resolution on every side. At 72 this is 18 on each
             // side.
-            Insets insets = new Insets(j / 4, j / 4, j / 4, j / 4);
-            dimension1.width -= insets.left + insets.right;
-            dimension1.height -= insets.top + insets.bottom;
-            int k = (int)Math.round((double)dimension1.width / d);
-            int l = (int)Math.round((double)dimension1.height / d);
-            // i1 and j1 are the index of the last tile. The loops include them, so a partly filled
-            // last tile is printed too.
-            int i1 = dimension.width / k;
-            int j1 = dimension.height / l;
+            Insets insets = new Insets(pageResolution / 4, pageResolution / 4, pageResolution / 4, pageResolution / 4);
+            pageSize.width -= insets.left + insets.right;
+            pageSize.height -= insets.top + insets.bottom;
+            int tileWidth = (int)Math.round((double)pageSize.width / scale);
+            int tileHeight = (int)Math.round((double)pageSize.height / scale);
+            // lastColumn and lastRow are the index of the last tile. The loops include them, so a
+            // partly filled last tile is printed too.
+            int lastColumn = canvasSize.width / tileWidth;
+            int lastRow = canvasSize.height / tileHeight;
             // Tiles are visited in reverse when the job asks for the last page first.
             if(printjob.lastPageFirst()) {
-                for(int k1 = j1; k1 >= 0; k1--) {
-                    for(int l1 = i1; l1 >= 0; l1--) {
+                for(int row = lastRow; row >= 0; row--) {
+                    for(int column = lastColumn; column >= 0; column--) {
                         Graphics graphics = printjob.getGraphics();
                         if(graphics != null) {
-                            Rectangle rectangle = new Rectangle(l1 * dimension1.width, k1 * dimension1.height, dimension1.width, dimension1.height);
+                            Rectangle rectangle = new Rectangle(column * pageSize.width, row * pageSize.height, pageSize.width, pageSize.height);
                             // Each tile is painted into its own image and then drawn onto the page.
-                            BufferedImage bufferedimage1 = new BufferedImage(dimension1.width, dimension1.height, BufferedImage.TYPE_INT_ARGB);
-                            Graphics2D graphics2d = bufferedimage1.createGraphics();
+                            BufferedImage image = new BufferedImage(pageSize.width, pageSize.height, BufferedImage.TYPE_INT_ARGB);
+                            Graphics2D graphics2d = image.createGraphics();
                             graphics2d.translate(-rectangle.x, -rectangle.y);
                             graphics2d.setClip(rectangle);
-                            graphics2d.scale(d, d);
+                            graphics2d.scale(scale, scale);
                             canvas.paint(graphics2d);
                             graphics2d.dispose();
                             synchronized(frame.getTreeLock()) {
-                                graphics.drawImage(bufferedimage1, insets.left, insets.top, frame);
+                                graphics.drawImage(image, insets.left, insets.top, frame);
                             }
                             // Each getGraphics() call starts a new page, and dispose() finishes
                             // it.
                             graphics.dispose();
-                            bufferedimage1.flush();
+                            image.flush();
                         }
                     }
 
                 }
 
             } else {
-                for(int l2 = 0; l2 <= j1; l2++) {
-                    for(int i3 = 0; i3 <= i1; i3++) {
-                        Graphics graphics1 = printjob.getGraphics();
-                        if(graphics1 != null) {
-                            Rectangle rectangle1 = new Rectangle(i3 * dimension1.width, l2 * dimension1.height, dimension1.width, dimension1.height);
-                            BufferedImage bufferedimage2 = new BufferedImage(dimension1.width, dimension1.height, BufferedImage.TYPE_INT_ARGB);
-                            Graphics2D graphics2d1 = bufferedimage2.createGraphics();
-                            graphics2d1.translate(-rectangle1.x, -rectangle1.y);
-                            graphics2d1.setClip(rectangle1);
-                            graphics2d1.scale(d, d);
-                            canvas.paint(graphics2d1);
-                            graphics2d1.dispose();
+                for(int row = 0; row <= lastRow; row++) {
+                    for(int column = 0; column <= lastColumn; column++) {
+                        Graphics graphics = printjob.getGraphics();
+                        if(graphics != null) {
+                            Rectangle rectangle = new Rectangle(column * pageSize.width, row * pageSize.height, pageSize.width, pageSize.height);
+                            BufferedImage image = new BufferedImage(pageSize.width, pageSize.height, BufferedImage.TYPE_INT_ARGB);
+                            Graphics2D graphics2d = image.createGraphics();
+                            graphics2d.translate(-rectangle.x, -rectangle.y);
+                            graphics2d.setClip(rectangle);
+                            graphics2d.scale(scale, scale);
+                            canvas.paint(graphics2d);
+                            graphics2d.dispose();
                             synchronized(frame.getTreeLock()) {
-                                graphics1.drawImage(bufferedimage2, insets.left, insets.top, frame);
+                                graphics.drawImage(image, insets.left, insets.top, frame);
                             }
-                            graphics1.dispose();
-                            bufferedimage2.flush();
+                            graphics.dispose();
+                            image.flush();
                         }
                     }
 
