@@ -16,13 +16,13 @@ public interface AudioPreferences extends StatusControl
   public void setReceivingAudio(boolean receiving, boolean signal);
   public void setReceivingAudio(boolean receiving, boolean signal, boolean queue);
   public boolean isPrivateAudioAllowed();
-  public boolean isMuted2();
+  public boolean isToggleButtonsUnset();
   public boolean isModerated();
   
   public boolean isStarted();
   public boolean isConnected();
   
-  public boolean isVisible2();
+  public boolean isSupportUrlUnset();
   public boolean isLocked();
   public boolean isAutoReconnect();
   public boolean isPersistent();
@@ -31,7 +31,7 @@ public interface AudioPreferences extends StatusControl
   public void setPrivateAudio(boolean private_audio);
   public void setPrivateAudio(boolean private_audio, boolean signal);
   public void setPrivateAudio(boolean private_audio, boolean signal, boolean queue);
-  public String getTitle2();
+  public String getSupportUrl();
   public void setTitle(String title);
   public void setTitle(String title, boolean signal);
   public void setTitle(String title, boolean signal, boolean queue);

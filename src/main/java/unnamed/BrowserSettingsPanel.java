@@ -991,7 +991,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return settings.getBoolean(toggleButtonsKey, true);
     }
 
-    public boolean isMuted2() {
+    public boolean isToggleButtonsUnset() {
         return settings.isUnset(toggleButtonsKey);
     }
 
@@ -1210,11 +1210,11 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public String getTitle2() {
+    public String getSupportUrl() {
         return settings.getValue(supportUrlKey);
     }
 
-    public boolean isVisible2() {
+    public boolean isSupportUrlUnset() {
         return settings.isUnset(supportUrlKey);
     }
 

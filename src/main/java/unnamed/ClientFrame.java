@@ -166,7 +166,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
 
     /** Opens up the support web page */
     public void openSupport() {
-        String url = appController.getTitle2();
+        String url = appController.getSupportUrl();
         // If no support URL has been stored, nothing is opened.
         if ( url != null ) confirmAndOpen( url );
     }

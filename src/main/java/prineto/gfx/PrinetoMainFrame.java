@@ -294,7 +294,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     // Show support and update items if available; buildMenus adds them to the help menu.
     AudioPreferences opts = prefFrame.getViewerOptions();
     if (opts != null) {
-      if (opts.getTitle2() != null) {
+      if (opts.getSupportUrl() != null) {
         showsupport = true;
       }
       if (opts.getCodec() != null) {
