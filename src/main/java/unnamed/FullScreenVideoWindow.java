@@ -134,7 +134,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
     * on the event dispatch thread, so calling this there would never return.
     */
    public void enterFullScreen() {
-      int screenIndex = this.screenSettings.getVideoDeviceIndex();
+      int screenIndex = this.screenSettings.getFullScreenIndex();
       // The same preference index selects both the graphics device and the ScreenUtils bounds, so
       // both arrays must list screens in the same order. An index past the end throws
       // ArrayIndexOutOfBoundsException.

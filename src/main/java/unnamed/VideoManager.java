@@ -54,7 +54,7 @@ public class VideoManager
         for (i=0; i < nr; i++) {
             b.append("   " + i + ". ");
             b.append(deviceManager.getDeviceNameAt(i));
-            if (prefPanel.getFullScreenIndex() == i)
+            if (prefPanel.getVideoDeviceIndex() == i)
                 b.append(" [selected] ");
             b.append('\n');
         }

@@ -232,7 +232,7 @@ public class VideoPanel extends JPanel implements WizardStep, ActionListener {
      * no devices this passes the placeholder's 0.
      */
     public void applySelection() {
-        VideoDeviceHandler.getStatsHandler().setFullScreenIndexOptions(deviceCombo.getSelectedIndex(), true, true);
+        VideoDeviceHandler.getStatsHandler().setVideoDeviceIndexOptions(deviceCombo.getSelectedIndex(), true, true);
     }
 
     /**

@@ -1157,7 +1157,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			setResizeVideoWindow(resizeCheck.isSelected());
 		setVideoFollowsAudio(lipsyncCheck.isSelected());
 		setGrabbingScaled(frameLimitCheck.isSelected());
-		setVideoDeviceIndex(((ScreenItem) fullScreenCombo.getSelectedItem()).index);
+		setFullScreenIndex(((ScreenItem) fullScreenCombo.getSelectedItem()).index);
 
 		// Codec, quality, bandwidth, grabbing and device values are only written when a grabber is
 		// attached, because their setters push straight into it.
@@ -1169,7 +1169,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			setFrameGrabbingScale(bandwidthSlider.getValue());
 			setDeviceReady(grabbingFrameLimitCheck.isSelected());
 			setDeviceStarted(grabbingScalingCheck.isSelected());
-			setFullScreenIndex(((DeviceItem) deviceCombo.getSelectedItem()).index);
+			setVideoDeviceIndex(((DeviceItem) deviceCombo.getSelectedItem()).index);
 			// Per-device entries are keyed by the grabber's current device name. With no name,
 			// nothing per-device is stored.
 			String deviceName = settings.getDeviceName();
@@ -1232,8 +1232,8 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			grabbingFrameLimitCheck.setEnabled(isDeviceStarted());
 			setDeviceStartedEnabled(isWindowResized(), false);
 			grabbingScalingCheck.setEnabled(isWindowFitted());
-			setVideoDeviceIndexEnabled(getVideoDeviceIndex(), false);
 			setFullScreenIndexEnabled(getFullScreenIndex(), false);
+			setVideoDeviceIndexEnabled(getVideoDeviceIndex(), false);
 			deviceCombo.setEnabled(isVideoDeviceEditable());
 			setVideoDeviceNameEnabled(getVideoDeviceName(), false);
 			codecCombo.setEnabled(isVideoDeviceAvailable());
@@ -1649,19 +1649,19 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		return prefs.isUnset("prineto.video.resize_video_window");
 	}
 
-	public void setVideoDeviceIndex(int value) {
-		setVideoDeviceIndexEnabled(value, true);
+	public void setFullScreenIndex(int value) {
+		setFullScreenIndexEnabled(value, true);
 	}
 
-	public void setVideoDeviceIndexEnabled(int value, boolean enabled) {
-		setVideoDeviceIndexOptions(value, enabled, false);
+	public void setFullScreenIndexEnabled(int value, boolean enabled) {
+		setFullScreenIndexOptions(value, enabled, false);
 	}
 
 	/**
 	 * What gets stored is the combo position, not the ScreenItem index. An unmatched value selects
 	 * and stores position 0; for example, value 3 with screens 0 and 1 saves "0".
 	 */
-	public void setVideoDeviceIndexOptions(int value, boolean enabled, boolean save) {
+	public void setFullScreenIndexOptions(int value, boolean enabled, boolean save) {
 		int itemCount = fullScreenCombo.getItemCount();
 		int selected = 0;
 		for (int i = 0; i < itemCount; i++)
@@ -1678,23 +1678,23 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public int getVideoDeviceIndex() {
+	public int getFullScreenIndex() {
 		return prefs.getInt("prineto.video.full_screen_index", 0);
 	}
 
-	public void setFullScreenIndex(int value) {
-		setFullScreenIndexEnabled(value, true);
+	public void setVideoDeviceIndex(int value) {
+		setVideoDeviceIndexEnabled(value, true);
 	}
 
-	public void setFullScreenIndexEnabled(int value, boolean enabled) {
-		setFullScreenIndexOptions(value, enabled, false);
+	public void setVideoDeviceIndexEnabled(int value, boolean enabled) {
+		setVideoDeviceIndexOptions(value, enabled, false);
 	}
 
 	/**
-	 * Unlike setVideoDeviceIndexOptions, this stores the requested value itself, even when no
+	 * Unlike setFullScreenIndexOptions, this stores the requested value itself, even when no
 	 * device matches and position 0 is selected instead.
 	 */
-	public void setFullScreenIndexOptions(int value, boolean enabled, boolean save) {
+	public void setVideoDeviceIndexOptions(int value, boolean enabled, boolean save) {
 		int itemCount = deviceCombo.getItemCount();
 		int selected = 0;
 		for (int i = 0; i < itemCount; i++)
@@ -1718,7 +1718,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			settings.setDeviceIndex(selectedDevice.index);
 	}
 
-	public int getFullScreenIndex() {
+	public int getVideoDeviceIndex() {
 		return prefs.getInt("prineto.video.video_device_index", 0);
 	}
 
