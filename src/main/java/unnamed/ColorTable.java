@@ -239,7 +239,7 @@ implements ActionListener {
         } else {
             // Up to nine colors sit in one row; more wrap at 25 pixels per column, e.g. width 130
             // gives (130-5)/25 = 5 columns.
-            columns = ((this.colors.length > 9) ? ((width-5)/25)  : ((int)this.colors.length));
+            columns = ((this.colors.length > 9) ? ((width-5)/25)  : (this.colors.length));
             columns = Math.max(columns, 1);
             this.columns = columns;
         }

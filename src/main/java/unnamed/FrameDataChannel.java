@@ -46,7 +46,7 @@ public class FrameDataChannel extends Recorder {
 			drainBuffer();
 			
 			if (displayChannel!=null) {
-				((Envelope)envelope).timestamp = session.getElapsedTime();
+				envelope.timestamp = session.getElapsedTime();
 				Message[] displayMsgs = displayChannel.drainPending();
 				for (int i=0; i<displayMsgs.length; i++) {
 					// For "display" the URLs are taken from the argument. For "display-subframe"
@@ -97,8 +97,8 @@ public class FrameDataChannel extends Recorder {
 			// Only byte[] chunks are expected under "Qid".
 			byte[] chunk = (byte[]) data;
 			
-			((Envelope)envelope).datagram = packetizer.buildPacket(chunk, 0, chunk.length, 90);
-			((Envelope)envelope).reliable = true;
+			envelope.datagram = packetizer.buildPacket(chunk, 0, chunk.length, 90);
+			envelope.reliable = true;
 			writePacket(envelope);
 			
 			return null;

@@ -311,7 +311,7 @@ public class ScreenCapture extends ScreenCaptureNative
         if (captureComponent.isEnabled()) {
             // Drag coordinates are relative to the button, so its screen origin is saved and added
             // back in mouseDragged().
-            Point location = ((Component) event.getComponent()).getLocationOnScreen();
+            Point location = event.getComponent().getLocationOnScreen();
             mouseStartX = location.x;
             mouseStartY = location.y;
             savedCursor = captureComponent.getCursor();

@@ -293,7 +293,7 @@ public class TokenBucket
     long interval = now - lastRefill;
     // Whole tokens earned since the last refill, with fractions dropped; 40 ms at 12.5 per ms adds
     // 500. A negative balance is repaid the same way, and the result is then capped at bucketSize.
-    int tokenAdd = (int)((double)tokensPerMs * (double)interval);
+    int tokenAdd = (int)(tokensPerMs * (double)interval);
     tokens += tokenAdd;
 
 

@@ -90,15 +90,15 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
         // Strings are loaded once per class. A missing key throws MissingResourceException here
         // and makes the class fail to initialize.
         ResourceBundle msg = Messages.getBundle();
-        errorHeader = (String) (msg.getString("videoGrabbingErrorHeader"));
-        errorMessage = (String) (msg.getString("videoGrabbingErrorMessage"));
-        sourceButtonText = (String) msg.getString("sourceButtonName");
-        formatButtonText = (String) msg.getString("formatButtonName");
-        closeButtonText = (String) msg.getString("closeButtonName");
-        unsuitableFormatMessage = (String) msg.getString("unsuitableFormatMessage");
-        unsuitableFormatHeader = (String) msg.getString("unsuitableFormatHeader");
-        unsupportedFormatMessage = (String) msg.getString("unsupportedFormatMessage");
-        unsupportedFormatHeader = (String) msg.getString("unsupportedFormatHeader");
+        errorHeader = msg.getString("videoGrabbingErrorHeader");
+        errorMessage = msg.getString("videoGrabbingErrorMessage");
+        sourceButtonText = msg.getString("sourceButtonName");
+        formatButtonText = msg.getString("formatButtonName");
+        closeButtonText = msg.getString("closeButtonName");
+        unsuitableFormatMessage = msg.getString("unsuitableFormatMessage");
+        unsuitableFormatHeader = msg.getString("unsuitableFormatHeader");
+        unsupportedFormatMessage = msg.getString("unsupportedFormatMessage");
+        unsupportedFormatHeader = msg.getString("unsupportedFormatHeader");
 
         try
         {

@@ -1450,10 +1450,10 @@ public final class VoiceEngineAudioDevice implements
       synchronized(readState) {
         // Bytes 4 to 7 of the RTP header, counted from offset, hold the 32-bit timestamp, which is
         // stored in sequence. The packet must therefore be at least eight bytes long from offset.
-        readState.sequence = ((int)(data[offset+4] & 0xff) << 24) |
-                             ((int)(data[offset+5] & 0xff) << 16) |
-                             ((int)(data[offset+6] & 0xff) << 8) |
-                             ((int)(data[offset+7] & 0xff));
+        readState.sequence = ((data[offset+4] & 0xff) << 24) |
+                             ((data[offset+5] & 0xff) << 16) |
+                             ((data[offset+6] & 0xff) << 8) |
+                             ((data[offset+7] & 0xff));
 
         readState.lastReceived = System.currentTimeMillis();
       }

@@ -470,7 +470,7 @@ public class CocoaCanvas extends CocoaComponent implements PrinetoRenderer {
 		Random r = new Random();
 		// Random phase: with an interval of 100 ms, lastRendered starts 0 to 99 ms in the past, so
 		// renderers created together do not all render on the same tick.
-		lastRendered = System.currentTimeMillis() - (int) ((double) r.nextDouble() * renderInterval);
+		lastRendered = System.currentTimeMillis() - (int) (r.nextDouble() * renderInterval);
 		this.renderInterval = renderInterval;
 	}
 	

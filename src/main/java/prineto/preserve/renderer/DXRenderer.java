@@ -232,7 +232,7 @@ public class DXRenderer extends DDRenderer implements PrinetoRenderer,
   
   public void setRenderInterval(int interval) {
     Random r = new Random();
-    lastRendered = System.currentTimeMillis() - (int) ((double) r.nextDouble() * interval);
+    lastRendered = System.currentTimeMillis() - (int) (r.nextDouble() * interval);
     renderInterval = interval;
   }
   

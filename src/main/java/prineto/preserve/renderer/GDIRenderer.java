@@ -175,7 +175,7 @@ public class GDIRenderer extends com.sun.media.renderer.video.GDIRenderer
     // Random phase: lastRendered starts up to one interval in the past, so renderers created
     // together are staggered.
     Random r = new Random();
-    lastRendered = System.currentTimeMillis() - (int) ((double) r.nextDouble() * interval);
+    lastRendered = System.currentTimeMillis() - (int) (r.nextDouble() * interval);
     renderInterval = interval;
   }
   
