@@ -72,7 +72,7 @@ public class StatsWindow extends IconFrame implements BandwidthListener
     statusLabel = new JLabel("No reports received");
     c.add(statusLabel, BorderLayout.NORTH);
 
-    bwGauge = new LevelMeter3(50, 5, 10, 1, 0);
+    bwGauge = new LevelMeter3(50, 5, 10, 1, LevelMeter3.HORIZONTAL);
     bwGauge.setRedRatio(0D);
     c.add(bwGauge, BorderLayout.CENTER);
 
