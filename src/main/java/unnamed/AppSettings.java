@@ -25,8 +25,8 @@ public class AppSettings {
     public static int fontStyle;
     public static int fontSize;
     public static byte mode;
-    public static int cacheSize;
-    public static int timeoutSeconds;
+    public static int localSsrc;
+    public static int localCnameHash;
     public static boolean visible;
     public static boolean dirty;
     public static SelectionTool controller;
@@ -58,7 +58,7 @@ public class AppSettings {
         dirty = false;
         controller = null;
         model = null;
-        timeoutSeconds = NetUtil.getCnameHash();
+        localCnameHash = NetUtil.getCnameHash();
         userSequences.clear();
     }
 

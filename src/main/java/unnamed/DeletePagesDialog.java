@@ -322,7 +322,7 @@ public class DeletePagesDialog extends JDialog
                 for (int i = 0; i < selected.length; i++) {
                     Page page = pages[selected[i]].document;
                     // Ask before deleting unless "yes to all" was chosen
-                    if (!OS.isMacintosh() && page.board.major != AppSettings.timeoutSeconds && !yesToAll) {
+                    if (!OS.isMacintosh() && page.board.major != AppSettings.localCnameHash && !yesToAll) {
                         String[] inserts = new String[]{page.getTitle(), ParticipantNames.getInstance().getName(page.board.major)};
                         String message = Messages.format(warningMessage, inserts);
                         // These constants are positions in the options array below.

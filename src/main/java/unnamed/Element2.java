@@ -84,7 +84,7 @@ public class Element2 extends ArrowElement
 	{
 		super.readData(in);
 		setActive(true);
-		if(board != null && board.major != AppSettings.timeoutSeconds) pendingRemoval = true;
+		if(board != null && board.major != AppSettings.localCnameHash) pendingRemoval = true;
 	}
 
 	public boolean isActive()

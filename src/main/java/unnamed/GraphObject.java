@@ -193,7 +193,7 @@ public abstract class GraphObject implements Cloneable
 	{
 		// Local-major boards are checked against bitWrite, others against bitRemoteWrite.
 		// Editing also requires this object and every ancestor to be enabled and editable.
-		boolean allowed = (AppSettings.timeoutSeconds == board.major) ? (permissions&bitWrite)!=0 : (permissions&bitRemoteWrite)!=0;
+		boolean allowed = (AppSettings.localCnameHash == board.major) ? (permissions&bitWrite)!=0 : (permissions&bitRemoteWrite)!=0;
 		return enabled && allowed
 		&& (parent==null || parent.isEditable());
 	}
@@ -205,7 +205,7 @@ public abstract class GraphObject implements Cloneable
 	{
 		// Local-major boards are checked against bitRead, others against bitRemoteRead. A single
 		// failing ancestor hides the whole subtree.
-		boolean allowed = (AppSettings.timeoutSeconds == board.major) ? (permissions&bitRead)!=0 : (permissions&bitRemoteRead)!=0;
+		boolean allowed = (AppSettings.localCnameHash == board.major) ? (permissions&bitRead)!=0 : (permissions&bitRemoteRead)!=0;
 		return enabled && allowed
 		&& (parent==null || parent.isViewable());
 	}

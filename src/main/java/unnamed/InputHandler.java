@@ -133,14 +133,14 @@ public class InputHandler
 	/**
 	 * Asks for a page name until the user gives one no other page uses, or cancels, which returns
 	 * null. With excludePage set this is a rename, and the page itself is ignored in the clash
-	 * check. Renaming a page whose key major part differs from AppSettings.timeoutSeconds first
+	 * check. Renaming a page whose key major part differs from AppSettings.localCnameHash first
 	 * needs a Yes; the warning names the user found for that major part.
 	 */
 	private String promptPageName(String suggestedName, Page excludePage)
 	{
 		if(excludePage != null)
 		{
-			if(excludePage.board.major != AppSettings.timeoutSeconds)
+			if(excludePage.board.major != AppSettings.localCnameHash)
 			{
 				String message = Messages.format(renamePageWarningMessage, ParticipantNames.getInstance().getName(excludePage.board.major));
 				// Any answer other than the first button (0) cancels.
@@ -186,7 +186,7 @@ public class InputHandler
 	 */
 	private String generatePageName()
 	{
-		String host = ParticipantNames.getInstance().getName(AppSettings.timeoutSeconds);
+		String host = ParticipantNames.getInstance().getName(AppSettings.localCnameHash);
 		String candidate = Messages.format(defaultUntitledHeader, host);
 		if(findPageByName(candidate) != null)
 		{
@@ -211,7 +211,7 @@ public class InputHandler
 	 */
 	private Page createPage(String pageName)
 	{
-		Key key = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+		Key key = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 		Page page = (Page)ObjectFactory.createObject(15);
 		if(pageName == null)
 			pageName = generatePageName();
@@ -240,7 +240,7 @@ public class InputHandler
 		{
 			System.err.println("Inputhandler.createPage " + e);
 		}
-		Key bkey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+		Key bkey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 		Operation layerCreateOp = new Operation((byte)50, bkey, key, bytes.toByteArray(), false);
 		operationApplier.handleOperation(layerCreateOp);
 		operationLog.sendOperation(layerCreateOp, 1);
@@ -256,7 +256,7 @@ public class InputHandler
 		{
 			System.err.println("Inputhandler.createPage " + e);
 		}
-		bkey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+		bkey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 		layerCreateOp = new Operation((byte)50, bkey, key, bytes.toByteArray(), false);
 		operationApplier.handleOperation(layerCreateOp);
 		operationLog.sendOperation(layerCreateOp, 1);
@@ -270,7 +270,7 @@ public class InputHandler
 		{
 			System.err.println("Inputhandler.createPage " + e);
 		}
-		bkey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+		bkey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 		layerCreateOp = new Operation((byte)50, bkey, key, bytes.toByteArray(), false);
 		operationApplier.handleOperation(layerCreateOp);
 		operationLog.sendOperation(layerCreateOp, 1);
@@ -843,7 +843,7 @@ public class InputHandler
 			// On a name clash, PageConflictDialog answer 1 deletes the old page and keeps the
 			// name, and 2 asks for another name (cancelling that shows the dialog again). Any
 			// other answer abandons the session.
-			String hostName = ParticipantNames.getInstance().getName(AppSettings.timeoutSeconds);
+			String hostName = ParticipantNames.getInstance().getName(AppSettings.localCnameHash);
 			String vncDate = Messages.format(vncDefaultPageTitle, hostName);
 			String name = (new NameDialog(whiteboardPanel.getTopFrame(), createVncPageHeader, vncDate)).showDialog();
 			if(name == null)
@@ -908,7 +908,7 @@ public class InputHandler
 			VNCServer server = vncSession.getVncServer();
 			// The image is created in the first layer of the session page with the server window's
 			// origin and size. A VncUpdateListener is then registered to receive the server's messages.
-			Key vncKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+			Key vncKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 			Key parent = ShapeTree.getFirstLayer(activePage).board;
 			ByteArrayOutputStream payloadStream = new ByteArrayOutputStream();
 			try
@@ -1439,7 +1439,7 @@ public class InputHandler
 									documentModel.setParent(selection, activePage.getTopLayer());
 							} else
 							{
-								newOps[i].firstKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+								newOps[i].firstKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 							}
 							newOps[i].dirty = true;
 							GraphObject newSelection = operationApplier.handleOperation(newOps[i]);
@@ -1514,7 +1514,7 @@ public class InputHandler
 											documentModel.add(newGo);
 									} else
 									{
-										newOps[i].firstKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+										newOps[i].firstKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 									}
 									newGo = operationApplier.handleOperation(newOps[i]);
 									if(tele == null && newGo != null)
@@ -1619,7 +1619,7 @@ public class InputHandler
 									// recorded before the op is applied.
 									if(newOps[i].firstKey == null)
 									{
-										newOps[i].firstKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+										newOps[i].firstKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 										notifySelection(new Operation((byte)51, newOps[i].firstKey, newOps[i].secondKey, null, false));
 									}
 									GraphObject newObject = operationApplier.handleOperation(newOps[i]);
@@ -1643,7 +1643,7 @@ public class InputHandler
 							if(newOps != null)
 								for(int i = 0; i < newOps.length; i++)
 								{
-									newOps[i].firstKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+									newOps[i].firstKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 									newOps[i].secondKey = activeLayer.board;
 									GraphObject newObject2 = operationApplier.handleOperation(newOps[i]);
 									if(!newOps[i].dirty)
@@ -1920,7 +1920,7 @@ public class InputHandler
 				for(int i = 0; i < members.length; i++)
 				{
 					GraphObject member = members[i];
-					member.board = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					member.board = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					out.writeInt(member.board.major);
 					out.writeInt(member.board.minor);
 					member.parent = parent;
@@ -2145,7 +2145,7 @@ public class InputHandler
 					if(!visibleArea.contains(toPoint))
 						toPoint = new Point(visibleArea.x + 10, visibleArea.y + 10);
 					textToPaste.translate(toPoint.x, toPoint.y);
-					Key objectKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					Key objectKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					Key layerKey = documentModel.getActiveLayer().board;
 					ByteArrayOutputStream serializedText = new ByteArrayOutputStream();
 					try
@@ -2449,7 +2449,7 @@ public class InputHandler
 		{
 			if(!ensureActivePage())
 				return;
-			objectKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+			objectKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 			localObject = ObjectFactory.createObject(11);
 			newObject = true;
 			remoteObjectPages.put(sender, objectKey);
@@ -2732,7 +2732,7 @@ public class InputHandler
 
 				for(int i = 0; i < AppSettings.entries.length; i++)
 				{
-					AppSettings.entries[i].board = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					AppSettings.entries[i].board = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					AppSettings.entries[i].translate(toPoint.x - oldBounds.x, toPoint.y - oldBounds.y);
 					serializeObject(AppSettings.entries[i], layer, false, undoOperations);
 				}
@@ -2818,7 +2818,7 @@ public class InputHandler
 						out.writeInt(selectedObjects[i].board.minor);
 					}
 
-					Key groupKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					Key groupKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					Key layerKey = documentModel.getActiveLayer().board;
 					Operation groupOp = new Operation((byte)55, groupKey, layerKey, bytes.toByteArray(), false);
 					notifySelection(new Operation((byte)56, groupOp.firstKey, groupOp.secondKey, null, false));
@@ -3056,7 +3056,7 @@ public class InputHandler
 			{
 				// Clearing a page whose key major part is not the local one names its owner in the
 				// warning; a locally owned page gets a plain confirmation.
-				if(page.board.major != AppSettings.timeoutSeconds)
+				if(page.board.major != AppSettings.localCnameHash)
 				{
 					Vector params = new Vector();
 					params.add(page.getTitle());
@@ -3101,7 +3101,7 @@ public class InputHandler
 			Page page = documentModel.getRoot();
 			if(page != null)
 			{
-				if(page.board.major != AppSettings.timeoutSeconds)
+				if(page.board.major != AppSettings.localCnameHash)
 				{
 					Vector params = new Vector();
 					params.add(page.getTitle());
@@ -3323,7 +3323,7 @@ public class InputHandler
 			return;
 		if(!ensureActivePage())
 			return;
-		Key objectKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+		Key objectKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 		Key layerKey = documentModel.getActiveLayer().board;
 		if(preferSelectedLayer)
 			layerKey = documentModel.getRoot().getBottomLayer().board;
@@ -4185,7 +4185,7 @@ public class InputHandler
 					} else
 					if(!ensureActivePage())
 						return;
-					Key objectKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					Key objectKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					Key layerKey = documentModel.getActiveLayer().board;
 					Operation createOp = new Operation((byte)50, objectKey, layerKey, serializedText.toByteArray(), false);
 					if(!openAsPage)
@@ -4971,7 +4971,7 @@ public class InputHandler
 				Key firstNewKey = (Key)groupObjectKeys.get(fileOps[i].firstKey);
 				if(firstNewKey == null)
 				{
-					firstNewKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					firstNewKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					groupObjectKeys.put(fileOps[i].firstKey, firstNewKey);
 				}
 				fileOps[i].firstKey = firstNewKey;
@@ -4981,7 +4981,7 @@ public class InputHandler
 				Key secondNewKey = (Key)groupObjectKeys.get(fileOps[i].secondKey);
 				if(secondNewKey == null)
 				{
-					secondNewKey = new Key(AppSettings.timeoutSeconds, AppSettings.nextUserSequence(AppSettings.timeoutSeconds));
+					secondNewKey = new Key(AppSettings.localCnameHash, AppSettings.nextUserSequence(AppSettings.localCnameHash));
 					groupObjectKeys.put(fileOps[i].secondKey, secondNewKey);
 				}
 				fileOps[i].secondKey = secondNewKey;
@@ -5026,9 +5026,9 @@ public class InputHandler
 				{
 					System.err.println("InputHandler: Error when regenerating keys for a group in loaded document. <" + ioe + ">");
 				}
-			// Every op is stamped with AppSettings.timeoutSeconds as its sender, the same value
+			// Every op is stamped with AppSettings.localCnameHash as its sender, the same value
 			// used as the major part of every new key.
-			fileOps[i].sequence = AppSettings.timeoutSeconds;
+			fileOps[i].sequence = AppSettings.localCnameHash;
 		}
 
 	}

@@ -100,9 +100,9 @@ public class OpHandler extends Object {
 	public GraphObject applyOperation(Operation op, boolean local) {
 		GraphObject target = graph.get(op.firstKey);
 		// Changes are recorded only for objects that already exist and only when op.sequence
-		// differs from AppSettings.timeoutSeconds, so an object created further down by opcode 50
+		// differs from AppSettings.localCnameHash, so an object created further down by opcode 50
 		// is never recorded here.
-		if (target != null && op.sequence != AppSettings.timeoutSeconds) {
+		if (target != null && op.sequence != AppSettings.localCnameHash) {
 			// Record the change unless the opcode is exempt
 			boolean isDirty = true;
 			// These opcodes never mark the object as changed; type 10 objects are also exempt for
@@ -154,7 +154,7 @@ public class OpHandler extends Object {
 				}
 				// The object is enabled again even if the payload was empty or could not be read.
 				target.setEnabled(true);
-				if (op.sequence == AppSettings.timeoutSeconds && (target instanceof SelectionTool || target instanceof Element2)) placeInLayer(target, true);
+				if (op.sequence == AppSettings.localCnameHash && (target instanceof SelectionTool || target instanceof Element2)) placeInLayer(target, true);
 				else {
 					// An object is moved into the group named by secondKey only if it already has
 					// a different parent and that group exists; objects with a null parent stay
@@ -165,7 +165,7 @@ public class OpHandler extends Object {
 							graph.setParent(target, intoGroup);
 					}
 				}
-				if (op.sequence != AppSettings.timeoutSeconds && this.pageListener != null && target instanceof Element2)
+				if (op.sequence != AppSettings.localCnameHash && this.pageListener != null && target instanceof Element2)
 					this.pageListener.addListener((Element2) target);
 				break;
 			}
@@ -193,7 +193,7 @@ public class OpHandler extends Object {
 					VncImage vncImage = (VncImage) target;
 					vncImage.setImageObserver(this.view.getCanvasObserver());
 				}
-			} else if (op.sequence != AppSettings.timeoutSeconds && this.pageListener != null && target instanceof Element2)
+			} else if (op.sequence != AppSettings.localCnameHash && this.pageListener != null && target instanceof Element2)
 				this.pageListener.addListener((Element2) target);
 			if (target.getType() == 10) target.applyOperation(op);
 			else {
@@ -208,18 +208,18 @@ public class OpHandler extends Object {
 					e.printStackTrace();
 				}
 			}
-			if (target instanceof ImagePage && op.sequence == AppSettings.timeoutSeconds && target.board.major == AppSettings.timeoutSeconds) {
+			if (target instanceof ImagePage && op.sequence == AppSettings.localCnameHash && target.board.major == AppSettings.localCnameHash) {
 				ImagePage imgPage = (ImagePage) target;
 				imgPage.setDimming(0.0);
 			}
 			// The object is added to the graph before placeInLayer, so root, active layer and
 			// focus are only set to an object already in the graph.
 			graph.add(target);
-			placeInLayer(target, op.sequence == AppSettings.timeoutSeconds);
+			placeInLayer(target, op.sequence == AppSettings.localCnameHash);
 			if (target instanceof Page && this.view != null) view.onDocumentOpened((Page) target);
 			// The stored user sequence only grows: with minor 12 and a stored value of 10 it
 			// becomes 12, and with minor 8 it stays 10.
-			if (op.firstKey.major != AppSettings.timeoutSeconds) {
+			if (op.firstKey.major != AppSettings.localCnameHash) {
 				int p = op.firstKey.minor;
 				int c = AppSettings.getUserSequence(op.firstKey.major);
 				if (p > c) AppSettings.updateUserSequence(op.firstKey.major, p);
@@ -232,7 +232,7 @@ public class OpHandler extends Object {
 				// On this path the rectangle selects everything inside its bounds, and focus is
 				// set only when exactly one item is selected. Target is set to null, so nothing is
 				// returned or selected afterwards, but the rectangle is still removed below.
-				if (target instanceof SelectionTool && op.sequence == AppSettings.timeoutSeconds) {
+				if (target instanceof SelectionTool && op.sequence == AppSettings.localCnameHash) {
 					GraphObject[] items = graph.getItemsInArea(new Area(target.getBounds()));
 					for (int i = 0; i < items.length; i++)
 						graph.addSelection(items[i]);
@@ -299,7 +299,7 @@ public class OpHandler extends Object {
 					e.printStackTrace();
 				}
 				graph.add(target);
-				placeInLayer(target, op.sequence == AppSettings.timeoutSeconds);
+				placeInLayer(target, op.sequence == AppSettings.localCnameHash);
 			}
 			break;
 		case 56: // disband a group
@@ -358,12 +358,12 @@ public class OpHandler extends Object {
 			if (target != null) {
 				if (target instanceof Page) {
 					// The page switch happens only when op.sequence equals
-					// AppSettings.timeoutSeconds or AppSettings.visible is set. For any other
+					// AppSettings.localCnameHash or AppSettings.visible is set. For any other
 					// sequence, the participant is named in the status line and an overlay message
 					// is shown.
-					if (op.sequence == AppSettings.timeoutSeconds || AppSettings.visible) {
+					if (op.sequence == AppSettings.localCnameHash || AppSettings.visible) {
 						if (this.view != null) {
-							if (op.sequence != AppSettings.timeoutSeconds) {
+							if (op.sequence != AppSettings.localCnameHash) {
 								String name = ParticipantNames.getInstance().getName(op.sequence);
 								String[] args = { name };
 								String msg = Messages.format(ledToPagePattern, args);
@@ -419,7 +419,7 @@ public class OpHandler extends Object {
 		case 77:
 			// The payload is forwarded only if the sender id matches the participant found from
 			// the VNC status; other attempts are only logged.
-			if (target != null && op.firstKey.major == AppSettings.timeoutSeconds) {
+			if (target != null && op.firstKey.major == AppSettings.localCnameHash) {
 				VncManager vnc = VncManager.getInstance();
 				int participantId = ParticipantNames.getInstance().findKeyByValue(vnc.getStatus());
 				if (op.sequence == participantId) VncManager.getInstance().sendPayload(op.payload);
@@ -448,7 +448,7 @@ public class OpHandler extends Object {
 			if (target != null) target.applyOperation(op);
 			break;
 		case 84:
-			if (target != null && op.firstKey.major == AppSettings.timeoutSeconds) VncManager.getInstance().receivePayload(op.payload);
+			if (target != null && op.firstKey.major == AppSettings.localCnameHash) VncManager.getInstance().receivePayload(op.payload);
 			break;
 		case 85:
 			if (target != null) target.applyOperation(op);

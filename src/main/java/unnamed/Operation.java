@@ -82,7 +82,7 @@ public class Operation implements Cloneable {
         this.timed = timed;
         if (startTime != 0)
             this.elapsed = (int) (System.currentTimeMillis() - startTime) / 100;
-        this.sequence = AppSettings.timeoutSeconds;
+        this.sequence = AppSettings.localCnameHash;
     }
 
     public Object clone() {

@@ -215,7 +215,7 @@ public class PageView extends JComponent
 
 		if (focus != null && focus.isEnabled() &&
 				(focus.getType() == 10 && focus.active ||
-				focus.board.major != AppSettings.timeoutSeconds && focus.getType() == 12)) {
+				focus.board.major != AppSettings.localCnameHash && focus.getType() == 12)) {
 
 			if (focus.getType() == 12 && !((Element2) focus).isVisible()) return null;
 

@@ -190,7 +190,7 @@ public class TextItem extends GraphObject {
         PacketInfo opI = new PacketInfo(op, revision);
         synchronized (lock2) {
             if (waitingRevision != null) {
-                if (opI.packet.sequence == AppSettings.timeoutSeconds) {
+                if (opI.packet.sequence == AppSettings.localCnameHash) {
                     if (opI.extraValue == waitingRevision.intValue()) {
                         waitingRevision = null;
                         lock2.notifyAll();

@@ -161,8 +161,8 @@ public class VncImage extends GraphObject implements RfbConstants
 			case 80 :
 				int participant = in.readInt();
 				if(op.opcode == 80)
-					serverActionsEnabled = (participant == AppSettings.timeoutSeconds);
-				else if(participant == AppSettings.timeoutSeconds)
+					serverActionsEnabled = (participant == AppSettings.localCnameHash);
+				else if(participant == AppSettings.localCnameHash)
 					serverActionsEnabled = false;
 				return true;
 			}

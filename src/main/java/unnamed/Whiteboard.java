@@ -87,7 +87,7 @@ public class Whiteboard
                            RtpConstants.MEDIA_WB_BEST_EFFORT);
         collabEngine =
             new RequestManager(this, operationHandler, graphRegistry,
-                               AppSettings.timeoutSeconds);
+                               AppSettings.localCnameHash);
 
         // Start the whiteboard agent to take care of member events
         whiteboardAgent =
@@ -472,7 +472,7 @@ public class Whiteboard
             ByteUtils.writeInt(objID.major, bytes, 4);
             ByteUtils.writeInt(objID.minor, bytes, 8);
         }
-        ByteUtils.writeInt(AppSettings.timeoutSeconds, bytes, 12);
+        ByteUtils.writeInt(AppSettings.localCnameHash, bytes, 12);
 
         FileDistributor browse = new FileDistributor(
             buf, 0, buf.length,
@@ -875,7 +875,7 @@ public class Whiteboard
         }
         else if (net instanceof RtpPacket) {
             pkt = (RtpPacket)net;
-            if (pkt.ssrc == AppSettings.cacheSize) { //local packet?
+            if (pkt.ssrc == AppSettings.localSsrc) { //local packet?
                 return null;
             }
             if (pkt.payloadType == 90) {

@@ -2060,8 +2060,8 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 				setDocumentTitle(confName);
 				// The session's config id is copied into AppSettings and registered with the
 				// participant names.
-				AppSettings.cacheSize=wb_pri_session.configId;
-				ParticipantNames.getInstance().putMapping(AppSettings.timeoutSeconds, AppSettings.cacheSize);
+				AppSettings.localSsrc=wb_pri_session.configId;
+				ParticipantNames.getInstance().putMapping(AppSettings.localCnameHash, AppSettings.localSsrc);
 			} else if (RtpConstants.MEDIA_WB_BEST_EFFORT.equals(mediaType)) {
 				DatagramSession besteffort_session=connections.getFallbackChannel();
 				if (besteffort_session==null) {

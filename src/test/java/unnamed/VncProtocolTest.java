@@ -191,8 +191,8 @@ public class VncProtocolTest {
     image = newImage();
     image.attach(new Key(1, 2), newImage());
     byte[] me = new byte[4], other = new byte[4];
-    ByteUtils.writeInt(AppSettings.timeoutSeconds, me, 0);
-    ByteUtils.writeInt(AppSettings.timeoutSeconds + 1, other, 0);
+    ByteUtils.writeInt(AppSettings.localCnameHash, me, 0);
+    ByteUtils.writeInt(AppSettings.localCnameHash + 1, other, 0);
     JPanel source = new JPanel();
     MouseEvent move = new MouseEvent(source, MouseEvent.MOUSE_MOVED, 0, 0, 5, 6, 0, false);
     assertNull(image.translateKeyEvent(move));

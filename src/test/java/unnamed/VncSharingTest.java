@@ -157,7 +157,7 @@ public class VncSharingTest {
 
   @Test
   public void b_participantGivenControlMovesThePointerAndTypes() throws Exception {
-    ParticipantNames.getInstance().putMapping(AppSettings.timeoutSeconds, PEER);
+    ParticipantNames.getInstance().putMapping(AppSettings.localCnameHash, PEER);
     ParticipantTable member = new ParticipantTable();
     member.name = "peer";
     final MemberEvent joined = new MemberEvent(this, MemberEvent.MEMBER_JOINED, PEER, RtpConstants.MEDIA_WB_RELIABLE, member);
