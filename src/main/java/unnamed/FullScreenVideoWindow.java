@@ -84,7 +84,7 @@ public class FullScreenVideoWindow extends IconFrame implements MouseMotionListe
       this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(toggleAccelerator2), JComponent.WHEN_IN_FOCUSED_WINDOW);
       String escapeAccelerator = NetUtil.controlToMeta(bundle.getString("fullScreenEscapeAccelerator"));
       this.getRootPane().registerKeyboardAction(this, "Misc->Full Screen", KeyStroke.getKeyStroke(escapeAccelerator), JComponent.WHEN_IN_FOCUSED_WINDOW);
-      this.screenSettings = PreferencesDialog.getInstance().loadIcon();
+      this.screenSettings = PreferencesDialog.getInstance().getVideoPreferences();
       AvControl.addMouseListenerTo(this);
    }
 

@@ -266,7 +266,7 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         applyButton.setEnabled(false);
     }
 
-    public VideoPreferences loadIcon()
+    public VideoPreferences getVideoPreferences()
     {
         // These accessors return null when the tab is absent or holds a component of another type.
         int index = tabs.indexOfTab(VIDEO_PREF_TITLE);

@@ -39,7 +39,7 @@ public class SyncPair implements PrefsChangeListener {
         }
 
         // With no preferences, no stream is ever added and lipsync changes never arrive.
-        controller = PreferencesDialog.getInstance().loadIcon();
+        controller = PreferencesDialog.getInstance().getVideoPreferences();
         if (controller != null) {
             controller.addVideoListener(this);
         } else {

@@ -105,7 +105,7 @@ public class VideoFrame extends PrinetoMainFrame
     }
 
     public VideoFrame() {
-        settings = PreferencesDialog.getInstance().loadIcon();
+        settings = PreferencesDialog.getInstance().getVideoPreferences();
         logoPanel = new LogoPanel();
         videoPanel = new VideoPanel2(this);
 
@@ -210,7 +210,7 @@ public class VideoFrame extends PrinetoMainFrame
         videoPanel.setBorderless(active);
         applyZoom(1.0);
         if (settings == null) {
-            settings = PreferencesDialog.getInstance().loadIcon();
+            settings = PreferencesDialog.getInstance().getVideoPreferences();
             if (settings == null) {
                 return;
             }
@@ -352,7 +352,7 @@ public class VideoFrame extends PrinetoMainFrame
 
     public void ensurePopupMenu() {
         if (settings == null) {
-            settings = PreferencesDialog.getInstance().loadIcon();
+            settings = PreferencesDialog.getInstance().getVideoPreferences();
             if (settings == null) {
                 return;
             }
