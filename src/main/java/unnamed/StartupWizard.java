@@ -165,7 +165,7 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
     }
 
     /** Blocks the caller until the wizard closes. */
-    public void loadIcon() {
+    public void waitForClose() {
         synchronized (LOCK) {
             try {
                 // A notifyAll() issued before this wait is not remembered, so this must be entered
@@ -178,7 +178,7 @@ public class StartupWizard extends WizardFrame implements WindowListener, Action
         }
     }
 
-    // Wakes up anyone waiting in loadIcon() once the wizard closes.
+    // Wakes up anyone waiting in waitForClose() once the wizard closes.
     private void notifyClosed() {
         synchronized (LOCK) {
             LOCK.notifyAll();

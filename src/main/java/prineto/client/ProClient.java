@@ -204,8 +204,8 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
          // afterwards.
          ClientUtils.setProgressVisible(false);
          wizard.setVisible(true);
-         // Update logo in progress bar
-         wizard.loadIcon();
+         // Wait until the wizard closes
+         wizard.waitForClose();
          ClientUtils.setProgressVisible(true);
       }
       
