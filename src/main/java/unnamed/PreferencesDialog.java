@@ -58,9 +58,9 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
     public JButton okButton, cancelButton, applyButton;
     public Vector pages;
     public PreferenceStore preferenceStore = PreferenceStore.getInstance();
-    public CorridorSettingsPanel primaryPage;
-    public AudioSettingsPanel secondaryPage;
-    public VideoSourcePanel tertiaryPage;
+    public CorridorSettingsPanel corridorPage;
+    public AudioSettingsPanel audioPage;
+    public VideoSourcePanel videoPage;
 
 // Construction and finalization
 // =============================
@@ -192,24 +192,24 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
             {
                 // The corridor page is notified with the current audio and video state before it
                 // is dropped.
-                primaryPage.onStateChanged(secondaryPage != null, tertiaryPage != null);
-                primaryPage = null;
+                corridorPage.onStateChanged(audioPage != null, videoPage != null);
+                corridorPage = null;
             }
             else if (comp instanceof AudioSettingsPanel)
             {
                 // Clearing this first makes the corridor page see the audio page as gone.
-                secondaryPage = null;
-                if (primaryPage != null)
+                audioPage = null;
+                if (corridorPage != null)
                 {
-                    primaryPage.onStateChanged(secondaryPage != null, tertiaryPage != null);
+                    corridorPage.onStateChanged(audioPage != null, videoPage != null);
                 }
             }
             else if (comp instanceof VideoSourcePanel)
             {
-                tertiaryPage = null;
-                if (primaryPage != null)
+                videoPage = null;
+                if (corridorPage != null)
                 {
-                    primaryPage.onStateChanged(secondaryPage != null, tertiaryPage != null);
+                    corridorPage.onStateChanged(audioPage != null, videoPage != null);
                 }
             }
 
@@ -242,23 +242,23 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         ((MediaControl) panel).handleEvent(this);
         if (panel instanceof CorridorSettingsPanel)
         {
-            primaryPage = (CorridorSettingsPanel) panel;
-            primaryPage.onStateChanged(secondaryPage != null, tertiaryPage != null);
+            corridorPage = (CorridorSettingsPanel) panel;
+            corridorPage.onStateChanged(audioPage != null, videoPage != null);
         }
         else if (panel instanceof AudioSettingsPanel)
         {
-            secondaryPage = (AudioSettingsPanel) panel;
-            if (primaryPage != null)
+            audioPage = (AudioSettingsPanel) panel;
+            if (corridorPage != null)
             {
-                primaryPage.onStateChanged(secondaryPage != null, tertiaryPage != null);
+                corridorPage.onStateChanged(audioPage != null, videoPage != null);
             }
         }
         else if (panel instanceof VideoSourcePanel)
         {
-            tertiaryPage = (VideoSourcePanel) panel;
-            if (primaryPage != null)
+            videoPage = (VideoSourcePanel) panel;
+            if (corridorPage != null)
             {
-                primaryPage.onStateChanged(secondaryPage != null, tertiaryPage != null);
+                corridorPage.onStateChanged(audioPage != null, videoPage != null);
             }
         }
 
