@@ -18,7 +18,7 @@ public class SendThread implements Runnable
  /**
   * Starts the send thread unless it is already running.
   */
- public void start4(String s)
+ public void start(String threadName)
  {
   synchronized(lock)
   {
@@ -26,7 +26,7 @@ public class SendThread implements Runnable
    {
     running = true;
     finished = false;
-    ThreadUtil.createThread(this, s).start();
+    ThreadUtil.createThread(this, threadName).start();
    }
   }
  }  // end start

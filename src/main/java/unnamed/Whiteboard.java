@@ -959,8 +959,8 @@ public class Whiteboard
      * Requires start to have run with both channels set.
      */
     public void activate() {
-        senders[1].start4("mStar - WB Sender");
-        senders[0].start4(
+        senders[1].start("mStar - WB Sender");
+        senders[0].start(
             "mStar - WBbe Sender");
         running = true;
         collabEngine.start();
