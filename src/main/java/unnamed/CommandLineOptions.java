@@ -21,7 +21,7 @@ public class CommandLineOptions implements UiStrings2 {
 	public boolean sendVideo;
 
 	/** True if the '-A' flag is specified. */
-	public boolean acceptAll;
+	public boolean sendAudio;
 
 	/** "JSESSIONID=" + cookie of the '-c' flag is specified. */
 	public String sessionCookie;
@@ -70,7 +70,7 @@ public class CommandLineOptions implements UiStrings2 {
 			}
 			switch (c) {
 			case 'A':
-				this.acceptAll = true;
+				this.sendAudio = true;
 				break;
 
 			case 'c':

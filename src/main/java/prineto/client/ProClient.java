@@ -441,7 +441,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
          if(audio != null)
          {
             // Update audio default value
-            audio.setAutoSendAudio(options.acceptAll);
+            audio.setAutoSendAudio(options.sendAudio);
             launcher.registerAgent(RtpConstants.MEDIA_AUDIO, audio);
          }
          else
