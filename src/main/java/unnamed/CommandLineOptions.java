@@ -42,7 +42,7 @@ public class CommandLineOptions implements UiStrings2 {
 	public SessionDescription sdpPacket;
 
 	/** An sdx-file accepted by the portal connector is parsed and stored in this field. */
-	public SessionDescription tempPacket;
+	public SessionDescription portalPacket;
 
 	/** Id of the '-j' flag is specified. */
 	public String joinId;
@@ -128,7 +128,7 @@ public class CommandLineOptions implements UiStrings2 {
 					// A description accepted by the portal connector is stored unchanged, without
 					// autoplayback handling.
 					if (PortalConnector.isValidSdx(packet)) {
-						this.tempPacket = packet;
+						this.portalPacket = packet;
 					} else {
 						applyAutoplayback(packet, sdpFile);
 						this.sdpPacket = packet;

@@ -888,10 +888,10 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       }
       else 
       {
-         // A host option takes precedence over both packets, and tempPacket takes precedence over
+         // A host option takes precedence over both packets, and portalPacket takes precedence over
          // sdpPacket. When trans is true, sdp is never null.
-         trans = (options.tempPacket != null);
-         sdp = trans ? options.tempPacket : options.sdpPacket;
+         trans = (options.portalPacket != null);
+         sdp = trans ? options.portalPacket : options.sdpPacket;
       }
    
       // If any session is started, fix viewer in front.
