@@ -240,7 +240,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       
       // Display warnings to user if something special has been
       // done with the user's home directory.
-      if (homedirstatus == 1) 
+      if (homedirstatus == NetUtil.STATUS_CREATED) 
       {
          String title = UiStrings2.userDirCreatedHeader;
          String msg = Messages.format(UiStrings2.userDirCreatedMessage, userDir);
@@ -248,7 +248,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
                title, javax.swing.JOptionPane.DEFAULT_OPTION, javax.swing.JOptionPane.INFORMATION_MESSAGE,
                null, UiStrings2.okButton, UiStrings2.okButton[0]);
       }
-      else if (homedirstatus == 2) 
+      else if (homedirstatus == NetUtil.STATUS_TEMP) 
       {
          String title = UiStrings2.tempUserDirCreatedHeader;
          String msg = Messages.format(UiStrings2.tempUserDirCreatedMessage, userDir);
@@ -312,7 +312,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       String userDir = NetUtil.getUserDirPath();
       int homedirstatus = NetUtil.getUserDirStatus();
       // Status 4: no usable home directory
-      if (homedirstatus == 4) 
+      if (homedirstatus == NetUtil.STATUS_UNAVAILABLE) 
       {
          ErrorMessage.showErrorMessage(null, UiStrings2.fatalErrorHeader, UiStrings2.workingDirNotFoundMessage, "");
          System.exit(1);
@@ -320,7 +320,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
 
       // A home directory was discovered. If it was not an existing directory
       // then we install the pre-defined personal sessions.
-      if (homedirstatus != 3) 
+      if (homedirstatus != NetUtil.STATUS_FOUND) 
       {
          try 
          {
@@ -481,9 +481,9 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       PrinetoMainFrame.addFrame(mainFrame, null, basicToolName, mainKs, basicToolMnemonic, false);
       PrinetoMainFrame.setBasicFrame(mainFrame);
    
-      // Mode 1 when TimeBomb.verbose is set, otherwise 2. The flag comes from the "prineto.mode"
-      // preference, which defaults to true.
-      PrinetoMainFrame.setMode(TimeBomb.verbose ? 1 : 2);
+      // Normal mode when TimeBomb.verbose is set, otherwise expert mode. The flag comes from the
+      // "prineto.mode" preference, which defaults to true.
+      PrinetoMainFrame.setMode(TimeBomb.verbose ? PrinetoMainFrame.NORMAL_MODE : PrinetoMainFrame.EXPERT_MODE);
       
       if(GlobalFlag.getValue())
       {
