@@ -252,18 +252,17 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 	}
 
 	/**
-	 * Two-column grid of caption and value rows, with a centered button row below. Anchor 18 is
-	 * NORTHWEST, fill 2 is HORIZONTAL, and anchor 10 is CENTER.
+	 * Two-column grid of caption and value rows, with a centered button row below.
 	 */
 	private void buildUi(boolean editindex) {
 		Color color = getBackground().darker();
 		GridBagLayout gridbaglayout = new GridBagLayout();
 		GridBagConstraints gridbagconstraints = new GridBagConstraints();
 		JPanel jpanel = new JPanel();
-		jpanel.setBorder(new EtchedBorder(0));
+		jpanel.setBorder(new EtchedBorder(EtchedBorder.RAISED));
 		jpanel.setLayout(gridbaglayout);
-		gridbagconstraints.anchor = 18;
-		gridbagconstraints.fill = 2;
+		gridbagconstraints.anchor = GridBagConstraints.NORTHWEST;
+		gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
 		gridbagconstraints.gridx = 0;
 		gridbagconstraints.gridy = 0;
 		gridbagconstraints.gridwidth = 1;
@@ -332,14 +331,14 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 		modified.setBorder(BorderFactory.createLineBorder(color));
 		gridbaglayout.setConstraints(modified, gridbagconstraints);
 		jpanel.add(modified);
-		gridbagconstraints.anchor = 10;
+		gridbagconstraints.anchor = GridBagConstraints.CENTER;
 		gridbagconstraints.insets = new Insets(1, 2, 1, 2);
-		gridbagconstraints.fill = 0;
+		gridbagconstraints.fill = GridBagConstraints.NONE;
 		gridbagconstraints.weighty = 0.0D;
 		gridbagconstraints.gridx = 0;
 		gridbagconstraints.gridy++;
 		gridbagconstraints.gridwidth = 2;
-		JPanel jpanel1 = new JPanel(new FlowLayout(1));
+		JPanel jpanel1 = new JPanel(new FlowLayout(FlowLayout.CENTER));
 		change = new JButton(CHANGE_BUTTON);
 		change.addActionListener(this);
 		change.setEnabled(false);

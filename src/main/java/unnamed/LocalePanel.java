@@ -39,7 +39,7 @@ public class LocalePanel extends JPanel
 
     /**
      * Row 0 holds the help text when showHelp is set, spanning both columns; the label and combo
-     * box then share the next row. Anchor 17 is WEST and fill 2 is HORIZONTAL.
+     * box then share the next row.
      */
     private void buildLayout()
     {
@@ -50,7 +50,7 @@ public class LocalePanel extends JPanel
         gridbagconstraints.gridy = 0;
         gridbagconstraints.weightx = 0.0D;
         gridbagconstraints.weighty = 0.0D;
-        gridbagconstraints.anchor = 17;
+        gridbagconstraints.anchor = GridBagConstraints.WEST;
         if(showHelp)
         {
             JTextArea jtextarea = ClipboardTextArea.create();
@@ -60,7 +60,7 @@ public class LocalePanel extends JPanel
             jtextarea.setEditable(false);
             jtextarea.setWrapStyleWord(true);
             jtextarea.append(helpText);
-            gridbagconstraints.fill = 2;
+            gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
             gridbagconstraints.gridwidth = 2;
             gridbagconstraints.weightx = 1.0D;
             gridbagconstraints.insets = new Insets(0, 0, 20, 0);
@@ -71,7 +71,7 @@ public class LocalePanel extends JPanel
             gridbagconstraints.gridy++;
             gridbagconstraints.gridwidth = 1;
             gridbagconstraints.weightx = 0.0D;
-            gridbagconstraints.fill = 0;
+            gridbagconstraints.fill = GridBagConstraints.NONE;
             gridbagconstraints.insets = new Insets(0, 0, 0, 0);
         }
         JLabel jlabel = new JLabel(labelText);
@@ -150,8 +150,7 @@ public class LocalePanel extends JPanel
     }
 
     /**
-     * Built on the first call and reused afterwards. Anchor 18 is NORTHWEST and fill 2 is
-     * HORIZONTAL.
+     * Built on the first call and reused afterwards.
      */
     public Component getComponent()
     {
@@ -164,8 +163,8 @@ public class LocalePanel extends JPanel
             gridbagconstraints.insets = new Insets(5, 5, 5, 5);
             gridbagconstraints.weightx = 1.0D;
             gridbagconstraints.weighty = 1.0D;
-            gridbagconstraints.fill = 2;
-            gridbagconstraints.anchor = 18;
+            gridbagconstraints.fill = GridBagConstraints.HORIZONTAL;
+            gridbagconstraints.anchor = GridBagConstraints.NORTHWEST;
             gridbaglayout.setConstraints(this, gridbagconstraints);
             wrapperPanel.add(this);
         }
