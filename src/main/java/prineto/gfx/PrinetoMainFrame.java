@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.URL;
 import java.net.UnknownHostException;
@@ -2416,9 +2417,9 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
           if (chars.length > 0) {
             // Instant recordings always use this fixed cipher description, built from
             // CipherConstants names. Only the key comes from the user.
-            String s = "alg=" + CipherConstants.nameForConstant(304) + ","
-                + "blm=" + CipherConstants.nameForConstant(402) + "," + "pad="
-                + CipherConstants.nameForConstant(500);
+            String s = "alg=" + CipherConstants.nameForConstant(CipherConstants.BLOWFISH) + ","
+                + "blm=" + CipherConstants.nameForConstant(CipherConstants.CBC) + "," + "pad="
+                + CipherConstants.nameForConstant(CipherConstants.PKCS5_PADDING);
             cSpec = new CipherParameters(s);
             // The encoding must stay identical to the prompt branch of startAutoPlayback.
             // Otherwise a password-protected recording could not be reopened.
@@ -2730,7 +2731,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       PortalConnector portal = SessionLauncher.getInstance().getPortalSession();
       // Swing has already flipped the check box, so getState is the requested state. Any result
       // other than 200 flips it back.
-      if (portal != null && portal.setLock(lockRoomItem.getState()) == 200) {
+      if (portal != null && portal.setLock(lockRoomItem.getState()) == HttpURLConnection.HTTP_OK) {
         lockRoomItem.setState(lockRoomItem.getState());
       } else {
         lockRoomItem.setState(!lockRoomItem.getState());
