@@ -319,8 +319,7 @@ public class WizardFrame extends IconFrame implements ActionListener, WizardList
 	}
 
 	private void showError(String message, String title) {
-		// -1 and 0 are JOptionPane.DEFAULT_OPTION and ERROR_MESSAGE.
-		JOptionPane.showOptionDialog(this, message, title, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+		JOptionPane.showOptionDialog(this, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 	}
 
 	/**
