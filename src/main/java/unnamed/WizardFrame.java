@@ -114,8 +114,7 @@ public class WizardFrame extends IconFrame implements ActionListener, WizardList
 			// no card.
 			cardlayout.show(cardPanel, String.valueOf(currentIndex));
 			// Next is enabled only when the target step reports complete.
-			boolean flag = step.isComplete();
-			updateNavButtons(flag);
+			updateNavButtons(step.isComplete());
 			step.setActive(true);
 			return currentIndex;
 		} else {
@@ -244,8 +243,7 @@ public class WizardFrame extends IconFrame implements ActionListener, WizardList
 				currentIndex = i;
 				CardLayout cardlayout = (CardLayout)cardPanel.getLayout();
 				cardlayout.show(cardPanel, String.valueOf(currentIndex));
-				boolean flag = step.isComplete();
-				updateNavButtons(flag);
+				updateNavButtons(step.isComplete());
 				step.setActive(true);
 				return currentIndex;
 			}
