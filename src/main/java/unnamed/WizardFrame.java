@@ -325,36 +325,36 @@ public class WizardFrame extends IconFrame implements ActionListener, WizardList
 	 *
 	 * <p>The back button is enabled when an enabled step exists before,
 	 * and the next button is enabled when an enabled step exists after,
-	 * the current step. The forward check is skipped if {@code flag}
+	 * the current step. The forward check is skipped if {@code scanForward}
 	 * is {@code false}. Does nothing when either button has not been
 	 * created.
 	 *
-	 * @param flag when {@code true} the forward scan is performed,
+	 * @param scanForward when {@code true} the forward scan is performed,
 	 *         when {@code false} the next button is set to disabled
 	 */
-	public void updateNavButtons(boolean flag) {
+	public void updateNavButtons(boolean scanForward) {
 		if(backButton == null || nextButton == null)
 			return;
-		boolean flag1 = false;
-		boolean flag2 = false;
+		boolean canGoBack = false;
+		boolean canGoNext = false;
 		int i = currentIndex - 1;
 		for(; i >= 0; i--)
 			if(((JPanel)steps.elementAt(i)).isEnabled()) {
-				flag1 = true;
+				canGoBack = true;
 				break;
 			}
 
-		if(flag) {
+		if(scanForward) {
 			int j = currentIndex + 1;
 			for(; j <= steps.size() - 1; j++)
 				if(((JPanel)steps.elementAt(j)).isEnabled()) {
-					flag2 = true;
+					canGoNext = true;
 					break;
 				}
 
 		}
-		backButton.setEnabled(flag1);
-		nextButton.setEnabled(flag2);
+		backButton.setEnabled(canGoBack);
+		nextButton.setEnabled(canGoNext);
 	}
 
 	/**
