@@ -126,19 +126,19 @@ public class ImageLoader extends Canvas {
     private Image[] loadImages(String[] imgNames) throws IOException {
 	String classPath = System.getProperty("java.class.path");
 	StringTokenizer st = new StringTokenizer(classPath, File.pathSeparator);
-	Vector v1 = new Vector();
-	Vector v2 = new Vector();
+	Vector directories = new Vector();
+	Vector archives = new Vector();
 
 	while(st.hasMoreTokens() ) {
 	    String s = st.nextToken();
 	    File f = new File(s);
 	    if(f.isDirectory()) {
-		v1.addElement(s);
+		directories.addElement(s);
 	    }
 	    if(f.isFile()) {
 		if(s.endsWith(".jar") ||
 		s.endsWith(".zip")) {
-		    v2.addElement(s);
+		    archives.addElement(s);
 		}
 	    }
 	}
@@ -148,8 +148,8 @@ public class ImageLoader extends Canvas {
 
 	    boolean hit = false;
 
-	    for(int i=0; !hit && i<v1.size(); i++) {
-		String s = (String)v1.elementAt(i);
+	    for(int i=0; !hit && i<directories.size(); i++) {
+		String s = (String)directories.elementAt(i);
 		s += File.separator + imgNames[j];
 
 		File f = new File(s);
@@ -163,8 +163,8 @@ public class ImageLoader extends Canvas {
 		}
 	    }
 
-	    for(int i=0; !hit && i<v2.size(); i++) {
-		ZipFile zip = new ZipFile((String)v2.elementAt(i));
+	    for(int i=0; !hit && i<archives.size(); i++) {
+		ZipFile zip = new ZipFile((String)archives.elementAt(i));
 		// Zip entry names have no leading "/"
 		if (imgNames[j].startsWith ("/")) { imgNames[j] = imgNames[j].substring (1, imgNames[j].length ()); }				
 		// The leading '/' stripped just above is written back into imgNames. For
