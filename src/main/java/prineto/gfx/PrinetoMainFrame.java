@@ -1169,17 +1169,17 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     if (hostport == null) {
       return;
     }
-    // The dialog returns either "host" or "host,addr,port".
+    // The dialog returns either "host" or "host,algorithm,keymode".
     StringTokenizer tok = new StringTokenizer(hostport, ",", false);
     String host = null;
-    String caddr = null;
-    String cport = null;
+    String algorithm = null;
+    String keyMode = null;
     if (tok.hasMoreTokens()) {
       host = tok.nextToken();
     }
     if (tok.hasMoreTokens()) {
-      caddr = tok.nextToken();
-      cport = tok.nextToken();
+      algorithm = tok.nextToken();
+      keyMode = tok.nextToken();
     }
     if (host == null) {
       return;
@@ -1187,7 +1187,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
     String errorMessage = null;
     try {
       // Start new session joining
-      SessionLauncher.getInstance().joinPeerToPeerSession(host, caddr, cport);
+      SessionLauncher.getInstance().joinPeerToPeerSession(host, algorithm, keyMode);
     } catch (UnknownHostException ex) {
       String args[] = new String[] {host};
       errorMessage = Messages.format(hostNotFoundPattern, args);
