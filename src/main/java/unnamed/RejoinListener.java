@@ -21,7 +21,7 @@ public interface RejoinListener {
    * an valid <code>id</code>.
    * <b>This method is not guaranteed to be called in a time sequential
    * order with the handleRejoin</b>
-   * @param id the session id.
+   * @param joinMode the join mode the session was activated with.
    */
-  public void joinedSession(int id);
+  public void joinedSession(int joinMode);
 }

@@ -585,12 +585,12 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
    /**
     * "Join" has been executed, so try and pop up transitive/persistent agents.
     *
-    * @param number The session number.
+    * @param joinMode The join mode the session was activated with.
     */
-   public void joinedSession(int number) 
+   public void joinedSession(int joinMode) 
    {
-      // Session number 3 only brings up the viewer and leaves the media sync state untouched.
-      if (number == 3) 
+      // Join mode 3 only brings up the viewer and leaves the media sync state untouched.
+      if (joinMode == 3) 
       {
          showViewer();
          return;
@@ -613,9 +613,9 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
       //
       if(mediaSyncHandler != null)
       {
-         // For session number 2 the SDP is not scanned, so audio and video are both reported as
+         // For join mode 2 the SDP is not scanned, so audio and video are both reported as
          // absent.
-         if (number != 2) 
+         if (joinMode != 2) 
          {
             SessionDescription sdp = launcher.getSDP();
             for (int i = 0; i < sdp.mediaDescriptions.length; i++) 
