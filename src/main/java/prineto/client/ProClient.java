@@ -708,7 +708,7 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
     */
    public boolean launchNewInstance(SessionDescription sdp) 
    {
-      String param1 = null;
+      String sdpFilePath = null;
       // Save the session to a temporary file for the new instance.
       if (sdp != null) 
       {
@@ -723,12 +723,12 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
             FileWriter writer = new FileWriter(lf);
             writer.write(tmpsdp);
             writer.close();
-            param1 = lf.getPath();
+            sdpFilePath = lf.getPath();
          }
          catch (Exception ex) 
          {
-            // If writing fails, param1 stays null and the new process is started without a session
-            // file.
+            // If writing fails, sdpFilePath stays null and the new process is started without a
+            // session file.
             System.err.println("Error writing tmp file " + ex);
             String brand = Messages.format(UiStrings2.startupErrorHeader, "Examplecast");
             ErrorMessage.showErrorMessage(browser.getTopFrame(), brand, UiStrings2.startupErrorMessage, "");
@@ -751,9 +751,9 @@ public class ProClient implements UiStrings2, RejoinListener, SipSessionHandler,
             // Surrounding whitespace is trimmed from the executable path before it is run.
             exe = cfg.trim();
             int count = 1;
-            if (param1 != null) 
+            if (sdpFilePath != null) 
             {
-               arg = param1;
+               arg = sdpFilePath;
                count = 2;
             }
             // The command is either {exe} or {exe, sdp file path}. Passing an array keeps a path
