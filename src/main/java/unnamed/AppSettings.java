@@ -24,7 +24,7 @@ public class AppSettings {
     public static String fontName;
     public static int fontStyle;
     public static int fontSize;
-    public static byte mode;
+    public static byte widthIndex;
     public static int localSsrc;
     public static int localCnameHash;
     public static boolean visible;
@@ -53,7 +53,7 @@ public class AppSettings {
         fontStyle = DEFAULT_STYLE;
         fontSize = DEFAULT_SIZE;
         font = fontFactory.createFont(fontName, fontStyle, fontSize);
-        mode = 1;
+        widthIndex = GraphObject.widthIndex1;
         visible = true;
         dirty = false;
         controller = null;
@@ -137,12 +137,12 @@ public class AppSettings {
         return fontSize;
     }
 
-    public static byte getMode() {
-        return mode;
+    public static byte getWidthIndex() {
+        return widthIndex;
     }
 
-    public static void setMode(byte m) {
-        if (GraphObject.isValidIndex((int)m)) mode = m;
+    public static void setWidthIndex(byte m) {
+        if (GraphObject.isValidIndex((int)m)) widthIndex = m;
     }
 
     public static int getToolMode() {

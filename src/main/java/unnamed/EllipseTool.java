@@ -276,7 +276,7 @@ public class EllipseTool extends GraphObject {
 																						// is created
 				startY = endY = (short) me.getY();
 				fillColor = AppSettings.getColor(); // get the color
-				setWidthIndex(AppSettings.getMode()); // get the mode/style
+				setWidthIndex(AppSettings.getWidthIndex()); // get the mode/style
 				ByteArrayOutputStream bo = new ByteArrayOutputStream();
 				try {
 					writeTo(new DataOutputStream(bo));

@@ -467,7 +467,7 @@ public class FreehandTool extends GraphObject
 					markDirty(xPoints[0], yPoints[0]);
 
 					setFillColor(AppSettings.getColor());
-					setWidthIndex(AppSettings.getMode());
+					setWidthIndex(AppSettings.getWidthIndex());
 
 					ByteArrayOutputStream writeStream = new ByteArrayOutputStream();
 					try

@@ -626,7 +626,7 @@ public class InputHandler
 			if(newMode == 16)
 			{
 				savedColor = AppSettings.getColor();
-				savedLineWidth = AppSettings.getMode();
+				savedLineWidth = AppSettings.getWidthIndex();
 				whiteboardPanel.applyColor(HighlighterTool.DEFAULT_COLOR);
 				whiteboardPanel.applyLineWidth((byte)6);
 			} else
@@ -806,7 +806,7 @@ public class InputHandler
 		{
 			// Line width is applied only in mode 0, as a single byte from AppSettings.
 			byte payload[] = new byte[1];
-			payload[0] = AppSettings.getMode();
+			payload[0] = AppSettings.getWidthIndex();
 			if(AppSettings.getToolMode() == 0)
 			{
 				Vector undoOperations = new Vector();

@@ -246,7 +246,7 @@ public class LineShape extends GraphObject {
 				x1 = x2 = (short)mouseEvent.getX();
 				y1 = y2 = (short)mouseEvent.getY();
 				fillColor = AppSettings.getColor();
-				setWidthIndex(AppSettings.getMode());
+				setWidthIndex(AppSettings.getWidthIndex());
 				ByteArrayOutputStream memout = new ByteArrayOutputStream();
 				try {
 					writeTo(new DataOutputStream(memout));

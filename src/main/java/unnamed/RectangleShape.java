@@ -417,7 +417,7 @@ Operation[] translateKeyEvent(InputEvent key)
                 startX = endX = (short) event.getX();
                 startY = endY = (short) event.getY();
                 fillColor = AppSettings.getColor();
-                setWidthIndex(AppSettings.getMode());
+                setWidthIndex(AppSettings.getWidthIndex());
                 ByteArrayOutputStream baos = new ByteArrayOutputStream();
                 try
                 {

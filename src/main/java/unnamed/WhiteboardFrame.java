@@ -2019,7 +2019,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		AppSettings.reset(); // Reset shared preferences.
 		applyFont(AppSettings.getFont());
 		applyColor(AppSettings.getColor());
-		applyLineWidth(AppSettings.getMode());
+		applyLineWidth(AppSettings.getWidthIndex());
 		// Shared settings are reset first, so these calls push the defaults into menus and
 		// toolbar.
 		setLeadPageChanges(AppSettings.dirty);

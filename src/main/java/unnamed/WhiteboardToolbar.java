@@ -668,7 +668,7 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
         lineWidthPicker.setValue(GraphObject.widthAt(lineWidth));
         // Like the LineWidthSelected path, this keeps the upper five bits of the mode byte and
         // takes the width index in the low three.
-        AppSettings.setMode((byte) (lineWidth | (AppSettings.getMode() & 0xf8))); // Update global state
+        AppSettings.setWidthIndex((byte) (lineWidth | (AppSettings.getWidthIndex() & 0xf8))); // Update global state
     }
 
     // Index of a button by its action command
@@ -712,8 +712,8 @@ public class WhiteboardToolbar extends JPanel implements ActionListener, ItemLis
             // The mode byte keeps its upper five bits (mask 0xf8) and takes the width index in the
             // low three. For example, a mode of 0x2B with a width index of 5 becomes 0x28 | 5 =
             // 0x2D.
-            AppSettings.setMode((byte) (GraphObject
-                    .indexOfWidth(lineWidthPicker.getValue()) | (AppSettings.getMode() & 0xf8))); // Update
+            AppSettings.setWidthIndex((byte) (GraphObject
+                    .indexOfWidth(lineWidthPicker.getValue()) | (AppSettings.getWidthIndex() & 0xf8))); // Update
                                                                                                 // global
                                                                                                 // state
             fireAction(new ActionEvent(this, 0, actionCommand));
