@@ -28,10 +28,10 @@ public class LocalePanel extends JPanel
         this(connectionprefsaccessor, false);
     }
 
-    public LocalePanel(ConnectionPrefsAccessor connectionprefsaccessor, boolean flag)
+    public LocalePanel(ConnectionPrefsAccessor connectionprefsaccessor, boolean showHelp)
     {
         settings = connectionprefsaccessor;
-        showHelp = flag;
+        this.showHelp = showHelp;
         locales = Messages.getLocales();
         buildLayout();
         addItemListener();

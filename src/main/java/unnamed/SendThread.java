@@ -31,7 +31,7 @@ public class SendThread implements Runnable
   }
  }  // end start
 
- public void stop(boolean flag)
+ public void stop(boolean waitUntilStopped)
  {
   synchronized(lock)
   {
@@ -42,7 +42,7 @@ public class SendThread implements Runnable
     if(current != null)
      current.stopThread();
    }
-   if(flag)
+   if(waitUntilStopped)
    {
     while(!finished)
     {
