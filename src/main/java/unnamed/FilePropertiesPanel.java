@@ -95,9 +95,9 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 			editIndex.setSelected(flag);
 	}
 
-	private void showFile(File file1) {
-		if(file1 != null) {
-			updateInfo(file1);
+	private void showFile(File file) {
+		if(file != null) {
+			updateInfo(file);
 			invalidate();
 		}
 	}
@@ -119,15 +119,15 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 				changepermissionsdialog.setVisible(true);
 				if(changepermissionsdialog.isAccepted()) {
 					if(!currentFile.getName().equals(changepermissionsdialog.getEntryName())) {
-						String s = changepermissionsdialog.getEntryName();
-						String s1 = currentFile.getParent() + '/' + s;
+						String newName = changepermissionsdialog.getEntryName();
+						String newPath = currentFile.getParent() + '/' + newName;
 						// New path is parent/name|name: parent "/srv" and name "x" give
 						// "/srv/x|x", whose getName is "x".
-						String s2 = s1 + VirtualFile.SEPARATOR + s;
+						String virtualPath = newPath + VirtualFile.SEPARATOR + newName;
 						// If the rename is refused, currentFile keeps the old entry, and the
 						// permissions below still apply to it.
-						if(fileSystemView.canWrite(currentFile, s)) {
-							currentFile = new VirtualFile(s2);
+						if(fileSystemView.canWrite(currentFile, newName)) {
+							currentFile = new VirtualFile(virtualPath);
 						} else {
 							System.out.println("Rename recording failed");
 						}
@@ -152,12 +152,12 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 
 	public void propertyChange(PropertyChangeEvent propertychangeevent) {
 		if("SelectedFileChangedProperty".equals(propertychangeevent.getPropertyName())) {
-			File file1 = ((JFileChooser) propertychangeevent.getSource()).getSelectedFile();
+			File file = ((JFileChooser) propertychangeevent.getSource()).getSelectedFile();
 			// Falls back to the current directory when nothing is selected.
-			if(file1 == null)
-				file1 = ((JFileChooser) propertychangeevent.getSource()).getCurrentDirectory();
-			change.setEnabled(file1 != null && (file1 instanceof VirtualFile));
-			showFile(file1);
+			if(file == null)
+				file = ((JFileChooser) propertychangeevent.getSource()).getCurrentDirectory();
+			change.setEnabled(file != null && (file instanceof VirtualFile));
+			showFile(file);
 		}
 	}
 
@@ -165,9 +165,9 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 	 * For a virtual file, parses "Key=value" lines such as "Mode=420" from getLinkTarget. Tokens
 	 * split on '=' and newline, so each key must be followed by its value.
 	 */
-	private void updateInfo(File file1) {
+	private void updateInfo(File file) {
 		java.text.NumberFormat numberformat;
-		if(file1 == null) {
+		if(file == null) {
 			name.setText(" ");
 			owner.setText(" ");
 			group.setText(" ");
@@ -176,15 +176,15 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 			modified.setText(" ");
 			return;
 		}
-		String s = null;
-		String s1 = null;
-		int i = 0;
-		Object obj = null;
-		long l = 0L;
-		long l1 = 0L;
-		if(file1 instanceof VirtualFile) {
-			String s2 = fileSystemView.getLinkTarget((VirtualFile) file1);
-			if(s2 == null) {
+		String ownerName = null;
+		String groupName = null;
+		int modeBits = 0;
+		Object modeText = null;
+		long sizeBytes = 0L;
+		long modifiedMillis = 0L;
+		if(file instanceof VirtualFile) {
+			String linkTarget = fileSystemView.getLinkTarget((VirtualFile) file);
+			if(linkTarget == null) {
 				// With no link target, the labels are cleared and currentFile is dropped, which
 				// keeps the change action inert.
 				currentFile = null;
@@ -193,26 +193,26 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 				return;
 			} else {
 				try {
-					StringTokenizer stringtokenizer = new StringTokenizer(s2, "=\n");
+					StringTokenizer stringtokenizer = new StringTokenizer(linkTarget, "=\n");
 					do {
 						if(!stringtokenizer.hasMoreTokens())
 							break;
-						String s4 = stringtokenizer.nextToken();
-						if(s4.equals("Owner"))
-							s = stringtokenizer.nextToken().trim();
+						String key = stringtokenizer.nextToken();
+						if(key.equals("Owner"))
+							ownerName = stringtokenizer.nextToken().trim();
 						else
-						if(s4.equals("Group"))
-							s1 = stringtokenizer.nextToken().trim();
+						if(key.equals("Group"))
+							groupName = stringtokenizer.nextToken().trim();
 						else
-						if(s4.equals("Mode")) {
-							i = Integer.parseInt(stringtokenizer.nextToken().trim());
-							obj = FileInfo.formatMode(i);
+						if(key.equals("Mode")) {
+							modeBits = Integer.parseInt(stringtokenizer.nextToken().trim());
+							modeText = FileInfo.formatMode(modeBits);
 						} else
-						if(s4.equals("Size"))
-							l = Long.parseLong(stringtokenizer.nextToken().trim());
+						if(key.equals("Size"))
+							sizeBytes = Long.parseLong(stringtokenizer.nextToken().trim());
 						else
-						if(s4.equals("Date"))
-							l1 = Long.parseLong(stringtokenizer.nextToken().trim());
+						if(key.equals("Date"))
+							modifiedMillis = Long.parseLong(stringtokenizer.nextToken().trim());
 					} while(true);
 				} catch(Exception exception) {
 					// Any parse error, including a key with no value, likewise clears the
@@ -222,33 +222,33 @@ public class FilePropertiesPanel extends JPanel implements ActionListener, Prope
 					updateInfo(null);
 					return;
 				}
-				currentFile = (VirtualFile) file1;
-				currPermissions.owner = s;
-				currPermissions.group = s1;
-				currPermissions.mode = i;
+				currentFile = (VirtualFile) file;
+				currPermissions.owner = ownerName;
+				currPermissions.group = groupName;
+				currPermissions.mode = modeBits;
 			}
 		} else {
 			// Local files show "-" for owner, group and mode, and clear currentFile, which keeps
 			// the change action inert.
-			s1 = s = "-";
-			obj = "-";
-			l = file1.length();
-			l1 = file1.lastModified();
+			groupName = ownerName = "-";
+			modeText = "-";
+			sizeBytes = file.length();
+			modifiedMillis = file.lastModified();
 			currentFile = null;
 		}
-		String s3 = file1.getName();
+		String displayName = file.getName();
 		// Names over 18 characters become 15 plus "...", so a 20-character name shows as 18.
-		if(s3.length() > 18)
-			s3 = s3.substring(0, 15) + "...";
-		name.setText(' ' + s3 + ' ');
-		owner.setText(' ' + s + ' ');
-		group.setText(' ' + s1 + ' ');
-		mode.setText(' ' + ((String) (obj)) + ' ');
+		if(displayName.length() > 18)
+			displayName = displayName.substring(0, 15) + "...";
+		name.setText(' ' + displayName + ' ');
+		owner.setText(' ' + ownerName + ' ');
+		group.setText(' ' + groupName + ' ');
+		mode.setText(' ' + ((String) (modeText)) + ' ');
 		numberformat = NumberFormat.getNumberInstance();
 		numberformat.setGroupingUsed(true);
-		size.setText(' ' + numberformat.format(l) + ' ');
+		size.setText(' ' + numberformat.format(sizeBytes) + ' ');
 		// The date is taken as milliseconds since the epoch.
-		modified.setText(' ' + ByteUtils.formatDateTime(new Date(l1)) + ' ');
+		modified.setText(' ' + ByteUtils.formatDateTime(new Date(modifiedMillis)) + ' ');
 	}
 
 	/**
