@@ -124,16 +124,16 @@ public class NetControl {
 									   Mailbox		RTCPmbox,
 									   String		host,
 									   int			port,
-									   int			TOS,
 									   int			ttl,
-									   int			flags,
+									   int			mode,
+									   int			payloadType,
 									   String		transportType)
 		throws UnknownHostException, SocketException, IOException {
 
-		// The shorter overloads use the remote port as the local port, and they set packetMode to
+		// The shorter overloads send to the port they listen on, and they set packetMode to
 		// true.
-		return openSession(mbox, RTCPmbox, host, port, port, TOS, ttl,
-						   flags, transportType,
+		return openSession(mbox, RTCPmbox, host, port, port, ttl, mode,
+						   payloadType, transportType,
 						   false, false, true, null, null);
 	}
 
@@ -142,15 +142,15 @@ public class NetControl {
 									   Mailbox		RTCPmbox,
 									   String		host,
 									   int			port,
-									   int			TOS,
 									   int			ttl,
-									   int			flags,
+									   int			mode,
+									   int			payloadType,
 									   String		transportType,
 									   boolean		shared)
 		throws UnknownHostException, SocketException, IOException {
 
-		return openSession(mbox, RTCPmbox, host, port, port, TOS, ttl,
-						   flags, transportType,
+		return openSession(mbox, RTCPmbox, host, port, port, ttl, mode,
+						   payloadType, transportType,
 						   shared, false, true, null, null);
 	}
 
@@ -159,16 +159,16 @@ public class NetControl {
 									   Mailbox		RTCPmbox,
 									   String		host,
 									   int			port,
-									   int			TOS,
 									   int			ttl,
-									   int			flags,
+									   int			mode,
+									   int			payloadType,
 									   String		transportType,
 									   boolean		shared,
 									   boolean		recvonly)
 		throws UnknownHostException, SocketException, IOException {
 
-		return openSession(mbox, RTCPmbox, host, port, port, TOS, ttl,
-						   flags, transportType,
+		return openSession(mbox, RTCPmbox, host, port, port, ttl, mode,
+						   payloadType, transportType,
 						   shared, recvonly, true, null, null);
 	}
 
@@ -177,17 +177,17 @@ public class NetControl {
 									   Mailbox			RTCPmbox,
 									   String			host,
 									   int				port,
-									   int				TOS,
 									   int				ttl,
-									   int				flags,
+									   int				mode,
+									   int				payloadType,
 									   String			transportType,
 									   boolean			shared,
 									   boolean			recvonly,
 									   CipherParameters cipherSpec)
 		throws UnknownHostException, SocketException, IOException {
 
-		return openSession(mbox, RTCPmbox, host, port, port, TOS, ttl,
-						   flags, transportType,
+		return openSession(mbox, RTCPmbox, host, port, port, ttl, mode,
+						   payloadType, transportType,
 						   shared, recvonly, true, null, cipherSpec);
 	}
 
@@ -196,10 +196,10 @@ public class NetControl {
 									   Mailbox			RTCPmbox,
 									   String			host,
 									   int				port,
-									   int				localPort,
-									   int				TOS,
+									   int				sendPort,
 									   int				ttl,
-									   int				flags,
+									   int				mode,
+									   int				payloadType,
 									   String			transportType,
 									   boolean			shared,
 									   boolean			recvonly,
@@ -208,8 +208,8 @@ public class NetControl {
 									   CipherParameters cipherSpec)
 		throws UnknownHostException, SocketException, IOException {
 
-		return openSession(null, mbox, RTCPmbox, host, port, localPort,
-						   TOS, null, ttl, flags, transportType, shared,
+		return openSession(null, mbox, RTCPmbox, host, port, sendPort,
+						   ttl, null, mode, payloadType, transportType, shared,
 						   recvonly, packetMode, id2, cipherSpec, null);
 	}
 
@@ -218,10 +218,10 @@ public class NetControl {
 									   Mailbox			RTCPmbox,
 									   String			host,
 									   int				port,
-									   int				localPort,
-									   int				TOS,
+									   int				sendPort,
 									   int				ttl,
-									   int				flags,
+									   int				mode,
+									   int				payloadType,
 									   String			transportType,
 									   boolean			shared,
 									   boolean			recvonly,
@@ -231,8 +231,8 @@ public class NetControl {
 									   RtpSource		receiverReport)
 		throws UnknownHostException, SocketException, IOException {
 
-		return openSession(null, mbox, RTCPmbox, host, port, localPort,
-						   TOS, null, ttl, flags, transportType, shared,
+		return openSession(null, mbox, RTCPmbox, host, port, sendPort,
+						   ttl, null, mode, payloadType, transportType, shared,
 						   recvonly, packetMode, id2, cipherSpec, receiverReport);
 	}
 
@@ -241,11 +241,11 @@ public class NetControl {
 									   Mailbox			RTCPmbox,
 									   String			host,
 									   int				port,
-									   int				localPort,
-									   int				TOS,
-									   URL				tcpUcastUrl,
+									   int				sendPort,
 									   int				ttl,
-									   int				flags,
+									   URL				tcpUcastUrl,
+									   int				mode,
+									   int				payloadType,
 									   String			transportType,
 									   boolean			shared,
 									   boolean			recvonly,
@@ -255,9 +255,9 @@ public class NetControl {
 									   RtpSource		receiverReport)
 		throws UnknownHostException, SocketException, IOException {
 
-		return openSession(null, mbox, RTCPmbox, host, port, localPort,
-						   TOS, tcpUcastUrl, ttl,
-						   flags, transportType, shared, recvonly,
+		return openSession(null, mbox, RTCPmbox, host, port, sendPort,
+						   ttl, tcpUcastUrl, mode,
+						   payloadType, transportType, shared, recvonly,
 						   packetMode, id2, cipherSpec, receiverReport);
 	}
 
@@ -267,11 +267,11 @@ public class NetControl {
 									   Mailbox			RTCPmbox,
 									   String			mcastHost,
 									   int				mcastPort,
-									   int				localPort,
-									   int				TOS,
-									   URL				tcpUcastUrl,
+									   int				sendPort,
 									   int				ttl,
-									   int				flags,
+									   URL				tcpUcastUrl,
+									   int				mode,
+									   int				payloadType,
 									   String			transportType,
 									   boolean			shared,
 									   boolean			recvonly,
@@ -282,7 +282,7 @@ public class NetControl {
 		throws UnknownHostException, SocketException, IOException {
 
 		// Only the low 8 bits are kept, so 0x1B8 becomes 0xB8.
-		TOS = TOS & 0xff;
+		ttl = ttl & 0xff;
 
 		/* Use the given source id, or the instance id if none is given */
 		int		id			= instanceId;
@@ -305,26 +305,26 @@ public class NetControl {
 		source.initSequence(id, 0);
 		source.inetAddress = NetworkAddressFacade.getDefaultInetAddress();
 
-		// A tcp URL overrides host, port and TOS, and the local port is set equal to the remote
+		// A tcp URL overrides host, port and ttl, and the send port is set equal to the listen
 		// port.
 		if (tcpUcastUrl != null) {
 			UrlParts urlParts = new UrlParts(tcpUcastUrl);
 			mcastHost = urlParts.getHost();
 			mcastPort = urlParts.getPort();
-			TOS       = urlParts.getTos();
+			ttl       = urlParts.getTos();
 
 			/*
 			 * NOTE: What about the control connection local
 			 *       port in tcp mode??
 			 */
-			localPort = mcastPort;
+			sendPort = mcastPort;
 		}
 
 		// Two keys are built because a channel matches on either its group port or its data port.
 		// For example, host "h", port 5004 and type "t" give "h/5004/t", which matches a channel
 		// whose groupPort is 5004.
 		String connectionInfo_1 = mcastHost + "/" + mcastPort + "/" + transportType;
-		String connectionInfo_2 = mcastHost + "/" + localPort + "/" + transportType;
+		String connectionInfo_2 = mcastHost + "/" + sendPort + "/" + transportType;
 
 		/*
 		 * Reuse a registered channel with the same host, port and
@@ -361,7 +361,7 @@ public class NetControl {
 		if (existingChannel == null) {
 			sessionTable = new Hashtable();
 
-			existingChannel = new RtpSession2(sessionTable, ttl, recvonly, packetMode);
+			existingChannel = new RtpSession2(sessionTable, mode, recvonly, packetMode);
 
 		} else {
 			sessionTable = existingChannel.sessionTable;
@@ -377,7 +377,7 @@ public class NetControl {
 			channels.addElement(existingChannel);
 		}
 
-		result = new DatagramSession(mbox, RTCPmbox, ttl, source, sessionTable,
+		result = new DatagramSession(mbox, RTCPmbox, mode, source, sessionTable,
 									 existingChannel, this, packetMode);
 		sessions.addElement(result);
 
@@ -386,8 +386,8 @@ public class NetControl {
 		 */
 		existingChannel.addListener(result);
 
-		result.connectWithOptions(mcastHost, mcastPort, localPort, TOS,
-								  flags, transportType, cipherSpec,
+		result.connectWithOptions(mcastHost, mcastPort, sendPort, ttl,
+								  payloadType, transportType, cipherSpec,
 								  tcpUcastUrl, hasListeners);
 
 		// A port of -1 lets the channel choose one inside connectWithOptions. The chosen group and
@@ -397,8 +397,8 @@ public class NetControl {
 			result.port = existingChannel.groupPort;
 		}
 
-		if (localPort == -1) {
-			localPort = existingChannel.dataPort;
+		if (sendPort == -1) {
+			sendPort = existingChannel.dataPort;
 			result.localPort    = existingChannel.dataPort;
 		}
 
