@@ -357,7 +357,7 @@ public void agentJoin(String cname,  int rtpVersion,
     } else {
 	try {
 	    con.connect(cname, rtpVersion, rtpLives, 
-			rtpAudioPort, con.getTos(), videoHost,
+			rtpAudioPort, con.getPayloadType(), videoHost,
 			p, wbUrl); 
 	} catch (RispException e) {
 	    // RispException is passed on to the caller. Any other failure is logged and passed on
@@ -385,7 +385,7 @@ public void agentRejoin(String cname,  int rtpVersion,
     } else {
 	try {
 	    con.reconnect(cname, rtpVersion, rtpLives, 
-			rtpAudioPort, con.getTos(), videoHost,
+			rtpAudioPort, con.getPayloadType(), videoHost,
 			p, wbUrl); 
 	} catch (RispException e) {
 	    throw e;

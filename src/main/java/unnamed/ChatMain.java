@@ -174,7 +174,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 					return;
 				}
 			} else {
-				connection.connect(mcastAddr, mcastPort, port, ttl, connection.getTos(), cKey, cipher, iHost);
+				connection.connect(mcastAddr, mcastPort, port, ttl, connection.getPayloadType(), cKey, cipher, iHost);
 			}
 		} catch (RispException re) {
 			throw re;
@@ -201,7 +201,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 			if (connection == null) {
 				System.out.println("Rejoining Chat but no connection found!");
 			} else {
-				connection.reconnect(mcastAddr, mcastPort, port, ttl, connection.getTos(), cKey, cipher, iHost);
+				connection.reconnect(mcastAddr, mcastPort, port, ttl, connection.getPayloadType(), cKey, cipher, iHost);
 			}
 		} catch (RispException re) {
 			throw re;

@@ -88,14 +88,14 @@ public class DatagramSession
         {
             throw new IllegalArgumentException("Unhandled data type: " + (obj == null ? "null" : obj.getClass().getName()));
         }
-        // Only buffers need building: an explicit channel i overrides, and tos fills in when the
+        // Only buffers need building: an explicit channel i overrides, and the payload type fills in when the
         // buffer still has none.
         if(datagrampacket == null)
         {
             if(i != -1)
                 nativebuffer.setChannel(i);
-            if(nativebuffer.getChannel() == -1 && tos != -1)
-                nativebuffer.setChannel(tos);
+            if(nativebuffer.getChannel() == -1 && payloadType != -1)
+                nativebuffer.setChannel(payloadType);
             datagrampacket = socket.buildPacket(nativebuffer);
         }
         // An RtpPacket is parsed from the datagram when the caller gave none, since the listener
@@ -231,15 +231,15 @@ public class DatagramSession
         return sessionName;
     }
 
-    public void setTos(int i)
+    public void setPayloadType(int i)
     {
         socket.setPayloadType(i);
-        tos = i;
+        payloadType = i;
     }
 
-    public int getTos()
+    public int getPayloadType()
     {
-        return tos;
+        return payloadType;
     }
 
     public void setBlocking(boolean flag)
@@ -368,37 +368,37 @@ public class DatagramSession
         configId = config.ssrc;
     }
 
-    public void connect(String host, int port, int localPort, int ttl, int tos, String sessionName, CipherParameters cipherparameters, URL url)
+    public void connect(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters cipherparameters, URL url)
         throws IOException, SocketException
     {
-        connectWithOptions(host, port, localPort, ttl, tos, sessionName, cipherparameters, url, true);
+        connectWithOptions(host, port, sendPort, ttl, payloadType, sessionName, cipherparameters, url, true);
     }
 
     /**
-     * A non-positive local port defaults to the remote port. The TTL is masked to 0..255, e.g. 300
+     * A non-positive send port defaults to the listen port. The TTL is masked to 0..255, e.g. 300
      * becomes 44. An unknown host is only reported on stderr; the previous composer and keep-alive
      * sender stay in place.
      */
-    public void connectWithOptions(String s, int i, int j, int k, int tos, String sessionName, CipherParameters params, URL url, boolean setupEngine)
+    public void connectWithOptions(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters params, URL url, boolean setupEngine)
         throws IOException, SocketException
     {
-        if(j <= 0)
-            j = i;
+        if(sendPort <= 0)
+            sendPort = port;
         if(setupEngine)
-            engine.connect(s, i, j, k, url, tos, sessionName, params);
-        host = s;
-        port = i;
-        localPort = j;
-        timeToLive = k & 255;
-        this.tos = tos;
+            engine.connect(host, port, sendPort, ttl, url, payloadType, sessionName, params);
+        this.host = host;
+        this.port = port;
+        this.sendPort = sendPort;
+        timeToLive = ttl & 255;
+        this.payloadType = payloadType;
         this.sessionName = sessionName;
         this.url = url;
         try
         {
-            address = InetAddress.getByName(s);
+            address = InetAddress.getByName(host);
             socket = new RtpComposer(sessionName, config.ssrc);
-            socket.setPayloadType(tos);
-            socket.setDestination(address, localPort);
+            socket.setPayloadType(payloadType);
+            socket.setDestination(address, sendPort);
             // The keep-alive sender is created once; later connects only hand it the new composer.
             if(sendEnabled)
                 if(keepAlive == null)
@@ -414,41 +414,41 @@ public class DatagramSession
             engine.setListener(socket);
     }
 
-    public void reconnect(String host, int port, int localPort, int ttl, int tos, String sessionName, CipherParameters cipherparameters, URL url)
+    public void reconnect(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters cipherparameters, URL url)
         throws IOException, SocketException
     {
-        reconnectWithOptions(host, port, localPort, ttl, tos, sessionName, cipherparameters, url, true);
+        reconnectWithOptions(host, port, sendPort, ttl, payloadType, sessionName, cipherparameters, url, true);
     }
 
     /**
      * Unlike connectWithOptions, an existing composer is kept and only its destination changes,
      * and the engine listener is not set again.
      */
-    public void reconnectWithOptions(String s, int i, int j, int k, int tos, String sessionName, CipherParameters params, URL url, boolean setupEngine)
+    public void reconnectWithOptions(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters params, URL url, boolean setupEngine)
         throws IOException, SocketException
     {
-        if(j <= 0)
-            j = i;
+        if(sendPort <= 0)
+            sendPort = port;
         if(setupEngine)
-            engine.connectSeparate(s, i, j, k, url, tos, sessionName, params);
-        host = s;
-        port = i;
-        localPort = j;
-        timeToLive = k & 255;
-        this.tos = tos;
+            engine.connectSeparate(host, port, sendPort, ttl, url, payloadType, sessionName, params);
+        this.host = host;
+        this.port = port;
+        this.sendPort = sendPort;
+        timeToLive = ttl & 255;
+        this.payloadType = payloadType;
         this.sessionName = sessionName;
         this.url = url;
         try
         {
-            address = InetAddress.getByName(s);
+            address = InetAddress.getByName(host);
             if(socket == null)
             {
                 socket = new RtpComposer(sessionName, config.ssrc);
-                socket.setPayloadType(tos);
-                socket.setDestination(address, localPort);
+                socket.setPayloadType(payloadType);
+                socket.setDestination(address, sendPort);
             } else
             {
-                socket.setDestination(address, localPort);
+                socket.setDestination(address, sendPort);
             }
             if(sendEnabled)
                 if(keepAlive == null)
@@ -482,9 +482,9 @@ public class DatagramSession
     public String host;
     public InetAddress address;
     public int port;
-    public int localPort;
+    public int sendPort;
     public int timeToLive;
-    public int tos;
+    public int payloadType;
     public RtpSource config;
     public int configId;
     public URL url;

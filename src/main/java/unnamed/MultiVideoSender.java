@@ -193,7 +193,7 @@ public class MultiVideoSender implements Combiner
 			// the sender can target it, and the array order must match the
 			// SendVideoIntoOtherSession format.
 			senderSession = NetControl.getInstance().openSession(	null, new Mailbox(),
-									"127.0.0.1", -1, -1, 0, 0, localSession.tos, RtpConstants.MEDIA_MULTISENDER_VIDEO,
+									"127.0.0.1", -1, -1, 0, 0, localSession.payloadType, RtpConstants.MEDIA_MULTISENDER_VIDEO,
 									false, false, false, null, null);
 			int newPort = senderSession.port;
 			String[] ports = new String[]{

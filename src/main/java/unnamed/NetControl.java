@@ -399,7 +399,7 @@ public class NetControl {
 
 		if (sendPort == -1) {
 			sendPort = existingChannel.dataPort;
-			result.localPort    = existingChannel.dataPort;
+			result.sendPort    = existingChannel.dataPort;
 		}
 
 		result.start();

@@ -311,10 +311,10 @@ public class RtpProxyManager
             htmMailbox,
             data.host,
             data.port,
-            data.localPort,
+            data.sendPort,
             data.timeToLive,
             RtpConstants.getMediaIndex(mediaName),
-            data.tos,
+            data.payloadType,
             mediaName,
             false,
             false,
@@ -327,7 +327,7 @@ public class RtpProxyManager
         System.out.println("RTPProxyManager - Registered session connection:" +
             " addr=" + data.host +
             ", port=" + data.port +
-            ", destPort=" + data.localPort +
+            ", destPort=" + data.sendPort +
             ", ttl=" + data.timeToLive +
             ", media=" + mediaName
         );

@@ -818,7 +818,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             blockHeader.setType(0);
             blockHeader.setWidth(xres);
             blockHeader.setHeight(yres);
-            videoSink.setTos(96);
+            videoSink.setPayloadType(96);
         }
         // Startup has succeeded. Only now is the state lock released, so a stop requested while
         // the device was opening is ignored rather than acted on halfway.
@@ -1065,7 +1065,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
     }
     
     public int getSinkLevel() {
-        return videoSink.getTos();
+        return videoSink.getPayloadType();
     }
 
     /**
@@ -1392,7 +1392,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
             int codec = getPayloadType(codecType);
             // Payload type 0 leaves the sink and the sender as they are.
             if(codec != 0){
-                videoSink.setTos(codec);
+                videoSink.setPayloadType(codec);
                 if (sender != null){
                     //Update sender.
                     sender.setPayloadType(codec);

@@ -161,7 +161,7 @@ public class VideoManager
                 }
             }
             else{
-                videoConnection.connect(address, port, tolerance, ttl, videoConnection.getTos(), myAddress, cipher, hint);
+                videoConnection.connect(address, port, tolerance, ttl, videoConnection.getPayloadType(), myAddress, cipher, hint);
             }
 
             updateCodecPreference(codec);
@@ -190,7 +190,7 @@ public class VideoManager
                 System.out.println("Rejoining Video but no connection found!");
             }
             else{
-                videoConnection.reconnect(address, port, tolerance, ttl, videoConnection.getTos(), myAddress, cipher, hint);
+                videoConnection.reconnect(address, port, tolerance, ttl, videoConnection.getPayloadType(), myAddress, cipher, hint);
                 updateCodecPreference(codec);
             }
 

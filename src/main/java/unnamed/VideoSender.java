@@ -54,7 +54,7 @@ public class VideoSender implements Runnable
 		if(session != null)
 		{
 			this.session = session;
-			payloadType = session.getTos();
+			payloadType = session.getPayloadType();
 			clockRate = session.getTimeToLive();
 			sinks.clear();
 			sinks.put(session, session);

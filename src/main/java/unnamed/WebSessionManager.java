@@ -282,7 +282,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
       {
          try
          {
-            webNet.connect(session, sequence, port, maxMem, webNet.getTos(), webNet.getSessionName(), params, key);
+            webNet.connect(session, sequence, port, maxMem, webNet.getPayloadType(), webNet.getSessionName(), params, key);
          }
          catch (Exception ex)
          {
@@ -591,7 +591,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
 
    private void startFileDist(DatagramSession net)
    {
-      fileDistSender = new FileDistributor(this, "filedist", net.eventSink, net.tos,
+      fileDistSender = new FileDistributor(this, "filedist", net.eventSink, net.payloadType,
                                            RtpConstants.MEDIA_WEB);
       distSink = net.transport;
       sendQueue = new Mailbox();

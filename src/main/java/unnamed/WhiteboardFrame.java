@@ -2055,7 +2055,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 						connections.start();
 					}
 				} else
-					wb_pri_session.connect(host, port, dataPort, tos, wb_pri_session.getTos(), mediaType,
+					wb_pri_session.connect(host, port, dataPort, tos, wb_pri_session.getPayloadType(), mediaType,
 							parameter, url);
 				setDocumentTitle(confName);
 				// The session's config id is copied into AppSettings and registered with the
@@ -2074,7 +2074,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 						connections.start();
 					}
 				} else
-					besteffort_session.connect(host, port, dataPort, tos, besteffort_session.getTos(), mediaType,
+					besteffort_session.connect(host, port, dataPort, tos, besteffort_session.getPayloadType(), mediaType,
 							parameter, url);
 			}
 
@@ -2100,14 +2100,14 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 				if (wb_pri_session==null)
 					System.out.println("Rejoining WB but no connection found!");
 				else
-					wb_pri_session.reconnect(host, port, dataPort, tos, wb_pri_session.getTos(), mediaType,
+					wb_pri_session.reconnect(host, port, dataPort, tos, wb_pri_session.getPayloadType(), mediaType,
 							parameter, url);
 			} else if (RtpConstants.MEDIA_WB_BEST_EFFORT.equals(mediaType)) {
 				DatagramSession besteffort_session=connections.getFallbackChannel();
 				if (besteffort_session==null)
 					System.out.println("Rejoining WBBE but no connection found!");
 				else
-					besteffort_session.reconnect(host, port, dataPort, tos, besteffort_session.getTos(),
+					besteffort_session.reconnect(host, port, dataPort, tos, besteffort_session.getPayloadType(),
 							mediaType, parameter, url);
 			}
 		} catch (RispException e) {
