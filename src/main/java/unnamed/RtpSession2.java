@@ -71,7 +71,7 @@ public class RtpSession2 implements PacketHandler {
 
   public int mode;
 
-  public int ttl;
+  public int payloadType;
 
   private EventDispatcher scheduler;
 
@@ -127,15 +127,15 @@ public class RtpSession2 implements PacketHandler {
      Create socket chain and start receiving packets.
      @param reconnect True if we were already configured to join a session once.
    */
-  private void configure(boolean reconnect, String host, int port, int rtcpPort,
-			 int ipTos, int ttl, String transport, CipherParameters spec, URL proxyUrl)
+  private void configure(boolean reconnect, String host, int port, int sendPort,
+			 int ttl, int payloadType, String transport, CipherParameters spec, URL proxyUrl)
     throws java.net.UnknownHostException, java.net.SocketException, java.io.IOException {
     this.groupHost = host;
     groupPort = port;
-    // The rtcpPort argument becomes the destination of RTP sends, and RTCP is sent to that value
+    // The sendPort argument becomes the destination of RTP sends, and RTCP is sent to that value
     // plus one.
-    this.dataPort = rtcpPort;
-    this.ttl = ttl;
+    this.dataPort = sendPort;
+    this.payloadType = payloadType;
     transportType = transport;
 
     if(proxyUrl != null && separateSendRecvSockets){
@@ -161,25 +161,25 @@ public class RtpSession2 implements PacketHandler {
     noRispFlag=RtpConstants.MEDIA_MULTISENDER_VIDEO.equals(transport);
     sendRtcpDirect = (!multicastAddress) || (mode==0);
 
-    sourceTable.configure(host, port, ipTos, transport, mode, loopbackAddress);
+    sourceTable.configure(host, port, ttl, transport, mode, loopbackAddress);
 
     // The RTCP destination and the local control port are the data ports plus one, so 5004 gives
     // 5005, while -1 (a port still to be chosen) stays -1.
-    this.rtcpPort = rtcpPort == -1 ? -1 : rtcpPort + 1;
+    this.rtcpPort = sendPort == -1 ? -1 : sendPort + 1;
     int controlPort=port+1;
     if(port==-1) controlPort=-1;
 
     /* Create socket chain and start receiving packets. */
     if (reconnect){
-      NetControl.replaceSocketChain(dataSocket, spec, port, ipTos, multicastAddress,
+      NetControl.replaceSocketChain(dataSocket, spec, port, ttl, multicastAddress,
 				    proxyUrl, loopbackAddress, 1, null,
-				    transport, groupAddress, rtcpPort);
+				    transport, groupAddress, sendPort);
     }
     else {
-      DatagramSocketApi newSock = NetControl.createSocketChain(spec, port, ipTos,
+      DatagramSocketApi newSock = NetControl.createSocketChain(spec, port, ttl,
 					multicastAddress, proxyUrl, loopbackAddress, 1,
 					null,
-					transport,groupAddress, rtcpPort);
+					transport,groupAddress, sendPort);
       // The outer socket object is kept and only its implementation swapped, so receivers created
       // earlier with dataSocket keep reading from it.
       if (dataSocket == null)
@@ -236,12 +236,12 @@ public class RtpSession2 implements PacketHandler {
     // rtcpSocket stays as it was.
     if ( rtcpEnabled || !receiveOnly) {
     if (reconnect) {
-      NetControl.replaceSocketChain(rtcpSocket, spec, controlPort, ipTos, multicastAddress,
+      NetControl.replaceSocketChain(rtcpSocket, spec, controlPort, ttl, multicastAddress,
 				    controlProxyUrl, loopbackAddress, 2,
 				    null, transport, groupAddress, this.rtcpPort);
     }
     else {
-      DatagramSocketApi newSock = NetControl.createSocketChain(spec, controlPort, ipTos,
+      DatagramSocketApi newSock = NetControl.createSocketChain(spec, controlPort, ttl,
 					multicastAddress, controlProxyUrl, loopbackAddress,
 					2, null,
 					transport, groupAddress, this.rtcpPort);
@@ -1051,24 +1051,24 @@ public class RtpSession2 implements PacketHandler {
     }
   }
 
-  public synchronized void connect(String host, int port, int rtcpPort,
-		  		int ipTos, URL url, int ttl,
+  public synchronized void connect(String host, int port, int sendPort,
+		  		int ttl, URL url, int payloadType,
 		  		String transportType, CipherParameters spec)
     throws java.net.UnknownHostException, java.net.SocketException, java.io.IOException {
     // A null transport reuses the one from the previous configuration.
     if(transportType==null) transportType = this.transportType;
-    configure(false, host, port, rtcpPort, ipTos, ttl, transportType, spec, url);
+    configure(false, host, port, sendPort, ttl, payloadType, transportType, spec, url);
   }
 
   /**
    * Rebuilds the chains of an earlier connect in place instead of creating new sockets.
    */
-  public synchronized void connectSeparate(String host, int port, int rtcpPort,
-		  		int ipTos, URL url, int ttl,
+  public synchronized void connectSeparate(String host, int port, int sendPort,
+		  		int ttl, URL url, int payloadType,
 		  		String transportType, CipherParameters spec)
     throws java.net.UnknownHostException, java.net.SocketException, java.io.IOException {
     if(transportType==null) transportType = this.transportType;
-    configure(true, host, port, rtcpPort, ipTos, ttl, transportType, spec, url);
+    configure(true, host, port, sendPort, ttl, payloadType, transportType, spec, url);
   }
 
   public void resume() {
