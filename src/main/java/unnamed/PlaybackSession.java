@@ -293,7 +293,7 @@ public class PlaybackSession
 			long endTime = startTime + getDuration()/1000;
 			String[] times = { startTime + " " + endTime };
 			sessionDescription.times = times;
-			announcer.clear2();
+			announcer.clear();
 			announcer.announce(sessionDescription);
 		}
 	}
@@ -813,7 +813,7 @@ public class PlaybackSession
 		if (announcer != null)
 		{
 			if (sessionDescription != null)
-				announcer.remove2(sessionDescription);
+				announcer.remove(sessionDescription);
 			announcer.stop();
 		}
         if (config.paused)

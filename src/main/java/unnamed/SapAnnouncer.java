@@ -79,7 +79,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 	 * Sends a deletion that carries only the owner line. sendPacket does not check running, so the
 	 * deletion goes out even after stop().
 	 */
-	public void remove2(SessionDescription session) {
+	public void remove(SessionDescription session) {
 		SapAnnouncement ann = new SapAnnouncement(session, false);
 		int index = ttlToScope(session.getMaxTtl());
 
@@ -261,7 +261,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 			}
 
 			if(expired)
-				remove2(ann.session);
+				remove(ann.session);
 		}
 
 		// An empty scope stops its timer; the next addAnnouncement schedules a new one.
@@ -302,7 +302,7 @@ public class SapAnnouncer implements Combiner, Runnable {
 		return (interval + i) * 1000;
 	}
 
-	public void clear2() {
+	public void clear() {
 
 		for(int i = 0; i < sessionTables.length; i++) {
 			sessionTables[i].clear();

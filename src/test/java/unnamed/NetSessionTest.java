@@ -283,7 +283,7 @@ public class NetSessionTest {
         for (int t = 0; t < 30 && events.isEmpty(); t++) {
             Thread.sleep(100);
         }
-        announcer.remove2(sd);
+        announcer.remove(sd);
         for (int t = 0; t < 30 && events.size() < 2; t++) {
             Thread.sleep(100);
         }
