@@ -60,7 +60,7 @@ public class RtpSession implements Combiner {
         class AddressParameter implements PropertyInvoker {
 
             public String invokeGetter(Message message) {
-                return getAddress2();
+                return getAddress();
             }
 
             public void invokeSetter(Message message, String values[]) {
@@ -129,7 +129,7 @@ public class RtpSession implements Combiner {
         return String.valueOf(ttl);
     }
 
-    public String getAddress2() {
+    public String getAddress() {
         return address;
     }
 
