@@ -50,7 +50,7 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
     }
 
   @Override
-  public void stop2()
+  public void stop()
     {
     synchronized (lock)
       {
@@ -66,7 +66,7 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
       }
     decoders.clear();
     nativeProxy.deallocate();
-    super.stop2();
+    super.stop();
     }
 
   public void run()

@@ -156,7 +156,7 @@ public class RtpProxyManager
                 if(session != null)
                     session.close();
                 for(int j = 0; j < rtp.size(); j++)
-                    ((RtpProxySession)rtp.elementAt(j)).stop2();
+                    ((RtpProxySession)rtp.elementAt(j)).stop();
             }
         }
 
@@ -183,7 +183,7 @@ public class RtpProxyManager
         while(enumx.hasMoreElements())
         {
             RtpProxySession proxy = (RtpProxySession)enumx.nextElement();
-            proxy.stop2();
+            proxy.stop();
         }
 
         sessions.remove(id);

@@ -92,7 +92,7 @@ public class RtpProxySession implements Combiner, PacketHandler
             rtcpChannel.start();
     }
 
-    public void stop2()
+    public void stop()
     {
         // Set first, so that combine and handlePacket drop anything that arrives during teardown.
         stopped = true;
