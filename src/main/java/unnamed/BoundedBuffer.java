@@ -17,12 +17,12 @@ public class BoundedBuffer extends Mailbox {
 	 * buffer may be off by the number of waiting consumers (take
 	 * calls).
 	 */
-	public int capacity2;
+	public int bufferSize;
 
 
 	/**
 	 * Constructor for BoundedBuffer.  Creates an empty bounded
-	 * buffer that can hold at most "capacity2" items at any time.
+	 * buffer that can hold at most "bufferSize" items at any time.
 	 * @param  capacity  Maximum number of items that can exist in the
 	 * buffer.
 	 */
@@ -30,15 +30,15 @@ public class BoundedBuffer extends Mailbox {
 		if (capacity < 0)
 			throw new IllegalArgumentException ("Illegal buffer size: "+
 							 + capacity + " < 0");
-		this.capacity2 = capacity;
+		this.bufferSize = capacity;
 	}
 
-	public int getCapacity2() { return capacity2; }
-	public void setCapacity2(int i) {
+	public int getBufferSize() { return bufferSize; }
+	public void setBufferSize(int i) {
 		if (i < 0)
 			throw new IllegalArgumentException ("Illegal buffer size: "+
 							 + i + " < 0");
-		capacity2 = i;
+		bufferSize = i;
 	}
 
 	/**
@@ -49,7 +49,7 @@ public class BoundedBuffer extends Mailbox {
 	 */
 	@Override
 	public boolean isEmptyNow() {
-		return items.size() <= capacity2;
+		return items.size() <= bufferSize;
 	}
 
 
@@ -88,6 +88,6 @@ public class BoundedBuffer extends Mailbox {
 	*/
 	@Override
 	public String toString() {
-		return super.toString()+",bufsize="+capacity2;
+		return super.toString()+",bufsize="+bufferSize;
 	}
 } // class BoundedBuffer

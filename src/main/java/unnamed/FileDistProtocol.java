@@ -97,7 +97,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 
 	public void flushExpired()
 	{
-		this.buffer.setCapacity2(0);
+		this.buffer.setBufferSize(0);
 		while (!this.buffer.isEmptyNow())
 		{
 			Envelope entry = (Envelope)this.buffer.take();
@@ -108,7 +108,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 	
 			this.writePacket(entry);
 		}
-		this.buffer.setCapacity2(500);
+		this.buffer.setBufferSize(500);
 	
 	}
 

@@ -225,7 +225,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 	*/
 	public void drainBuffer() {
 		// Write remaining buffer content
-		buffer.setCapacity2(0); // Flush
+		buffer.setBufferSize(0); // Flush
 		while (!buffer.isEmptyNow()) {
 			Envelope p = (Envelope) buffer.take();
 			// Fix timestamp: remove initial delay and
@@ -234,7 +234,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 				- session.getPausedTime();
 			writePacket(p);
 		}
-		buffer.setCapacity2(bufferSize); // Reopen
+		buffer.setBufferSize(bufferSize); // Reopen
 	}
 
 	///////// Callback from the Packetbuffer ////////////////////////////////
