@@ -1,13 +1,13 @@
 package unnamed;
 
 /**
- * Anything that can hand out its contents as encoded bytes.
+ * Anything that can hand out a password as bytes.
  */
 public interface ByteSource {
 
     /**
-     * Returns the encoded bytes of the object contents.
+     * Returns the password bytes, or null when none is given.
      */
-    public byte[] getBytes2();
+    public byte[] getPassword();
 
 }

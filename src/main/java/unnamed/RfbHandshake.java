@@ -72,7 +72,7 @@ public class RfbHandshake implements RfbConstants {
                 if (password==null)
                 {
                     if (source != null)
-                        password = source.getBytes2();
+                        password = source.getPassword();
                     if (password == null)
                         throw new IOException("VNC authentication requires a password");
                 }

@@ -644,7 +644,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
      * Asks the user for a password for the configured host and port. Returns null when the dialog
      * is not confirmed.
      */
-    public byte[] getBytes2()
+    public byte[] getPassword()
     {
         String title2 = Messages.getBundle().getString("serverLoginTitle");
         String message2 =
