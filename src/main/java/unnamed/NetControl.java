@@ -204,13 +204,13 @@ public class NetControl {
 									   boolean			shared,
 									   boolean			recvonly,
 									   boolean			packetMode,
-									   Integer			id2,
+									   Integer			sourceId,
 									   CipherParameters cipherSpec)
 		throws UnknownHostException, SocketException, IOException {
 
 		return openSession(null, mbox, RTCPmbox, host, port, sendPort,
 						   ttl, null, mode, payloadType, transportType, shared,
-						   recvonly, packetMode, id2, cipherSpec, null);
+						   recvonly, packetMode, sourceId, cipherSpec, null);
 	}
 
 
@@ -226,14 +226,14 @@ public class NetControl {
 									   boolean			shared,
 									   boolean			recvonly,
 									   boolean			packetMode,
-									   Integer			id2,
+									   Integer			sourceId,
 									   CipherParameters	cipherSpec,
 									   RtpSource		receiverReport)
 		throws UnknownHostException, SocketException, IOException {
 
 		return openSession(null, mbox, RTCPmbox, host, port, sendPort,
 						   ttl, null, mode, payloadType, transportType, shared,
-						   recvonly, packetMode, id2, cipherSpec, receiverReport);
+						   recvonly, packetMode, sourceId, cipherSpec, receiverReport);
 	}
 
 
@@ -250,7 +250,7 @@ public class NetControl {
 									   boolean			shared,
 									   boolean			recvonly,
 									   boolean			packetMode,
-									   Integer			id2,
+									   Integer			sourceId,
 									   CipherParameters	cipherSpec,
 									   RtpSource		receiverReport)
 		throws UnknownHostException, SocketException, IOException {
@@ -258,7 +258,7 @@ public class NetControl {
 		return openSession(null, mbox, RTCPmbox, host, port, sendPort,
 						   ttl, tcpUcastUrl, mode,
 						   payloadType, transportType, shared, recvonly,
-						   packetMode, id2, cipherSpec, receiverReport);
+						   packetMode, sourceId, cipherSpec, receiverReport);
 	}
 
 
@@ -276,7 +276,7 @@ public class NetControl {
 									   boolean			shared,
 									   boolean			recvonly,
 									   boolean			packetMode,
-									   Integer			id2,
+									   Integer			sourceId,
 									   CipherParameters	cipherSpec,
 									   RtpSource		receiverReport)
 		throws UnknownHostException, SocketException, IOException {
@@ -288,8 +288,8 @@ public class NetControl {
 		int		id			= instanceId;
 		boolean hasListeners = false;
 
-		if (id2 != null) {
-			id = id2.intValue();
+		if (sourceId != null) {
+			id = sourceId.intValue();
 		}
 
 		RtpSource source = null;
