@@ -264,9 +264,9 @@ public class RtpSession2 implements PacketHandler {
       if (multicastAddress) {
         // Set before joining, so rejoinGroup still retries after a failed join.
         groupJoined = true;
-        boolean join1 = NetControl.joinMulticastGroup(dataSocket, groupAddress);
-        boolean join2 = NetControl.joinMulticastGroup(rtcpSocket, groupAddress);
-        if (!join1 || !join2) {
+        boolean dataJoined = NetControl.joinMulticastGroup(dataSocket, groupAddress);
+        boolean rtcpJoined = NetControl.joinMulticastGroup(rtcpSocket, groupAddress);
+        if (!dataJoined || !rtcpJoined) {
           throw new SocketException("Cannot find any network interface that supports IP-multicast.");
         }
       }
@@ -927,9 +927,9 @@ public class RtpSession2 implements PacketHandler {
 	rtcpReceiver.start();
         if (groupAddress.isMulticastAddress()) {
 	  groupJoined = true;
-          boolean joinOk1 = NetControl.joinMulticastGroup(dataSocket, groupAddress);
-          boolean joinOk2 = NetControl.joinMulticastGroup(rtcpSocket, groupAddress);
-          if (!joinOk1 || !joinOk2) {
+          boolean dataJoined = NetControl.joinMulticastGroup(dataSocket, groupAddress);
+          boolean rtcpJoined = NetControl.joinMulticastGroup(rtcpSocket, groupAddress);
+          if (!dataJoined || !rtcpJoined) {
             System.err.println("join failed");
           }
         }
@@ -956,8 +956,8 @@ public class RtpSession2 implements PacketHandler {
    * Rejoin multicast group on all interfaces.
    */
   public void rejoinGroup(){
-    boolean joinOk1=false;
-    boolean joinOk2=false;
+    boolean dataJoined=false;
+    boolean rtcpJoined=false;
     // Only a group joined at least once is rejoined. A missing socket leaves its flag false and
     // the failure is logged.
     if(!groupJoined) return;
@@ -975,10 +975,10 @@ public class RtpSession2 implements PacketHandler {
         catch (IOException exc) {}
       }
  
-      if (dataSocket!=null) joinOk1 = NetControl.joinMulticastGroup(dataSocket, groupAddress);
-      if (rtcpSocket!=null) joinOk2 = NetControl.joinMulticastGroup(rtcpSocket, groupAddress);
+      if (dataSocket!=null) dataJoined = NetControl.joinMulticastGroup(dataSocket, groupAddress);
+      if (rtcpSocket!=null) rtcpJoined = NetControl.joinMulticastGroup(rtcpSocket, groupAddress);
     }
-    if (!joinOk1 || !joinOk2) System.err.println("join failed, "+joinOk1+" "+joinOk2);
+    if (!dataJoined || !rtcpJoined) System.err.println("join failed, "+dataJoined+" "+rtcpJoined);
   }
   
   /**
