@@ -159,28 +159,28 @@ public class SessionLauncher
 	/**
 	 * Join a peer-to-peer session.
 	 *
-	 * @param sdpString string representation of the peer-to-peer sdp
+	 * @param host address of the peer
 	 * @throws SessionException in case of errors
 	 */
-	public synchronized void joinPeerToPeer(String sdpString) 
+	public synchronized void joinPeerToPeer(String host) 
 	throws SessionException, UnknownHostException 
 	{
-		joinPeerToPeerSession(sdpString, null, null);
+		joinPeerToPeerSession(host, null, null);
 	}
 	
 
 	/**
 	 * Join a peer-to-peer session.
 	 *
-	 * @param sdpString string representation of the peer-to-peer sdp
+	 * @param host address of the peer
 	 * @throws SessionException in case of errors
 	 */
-	public synchronized void joinPeerToPeerSession(String sdpString,
-		String encKey, String recKey) throws SessionException, 
+	public synchronized void joinPeerToPeerSession(String host,
+		String algorithm, String key) throws SessionException, 
 		UnknownHostException 
 	{
 		SessionDescription sdp = 
-			ClientUtils.getPeerToPeerSDP(sdpString, encKey, recKey);
+			ClientUtils.getPeerToPeerSDP(host, algorithm, key);
 		try {
 			activateSession(sdp, 0, false, true);
 		} catch(InvalidKeyException e) {
