@@ -230,7 +230,7 @@ public class ByteUtils {
       while (st.hasMoreTokens()) {
          addr += Math.abs(Integer.parseInt(st.nextToken())) * Math.pow(256, --leng);
       }
-      return (long) addr;
+      return addr;
    }
 
    /**

@@ -190,7 +190,7 @@ public class DatagramSession
 
     public void close()
     {
-        closeWithReason((String)null);
+        closeWithReason(null);
     }
 
     /**
@@ -251,7 +251,7 @@ public class DatagramSession
      */
     public void setTimeToLive(byte ttl)
     {
-        ((RtpSession2)engine).sourceTable.setTtl(ttl);
+        engine.sourceTable.setTtl(ttl);
         timeToLive = ttl & 255;
     }
 
@@ -288,7 +288,7 @@ public class DatagramSession
     {
         if(flag)
             NetControl.getInstance().populateUserInfo(config);
-        ((RtpSession2)engine).sourceTable.setSourceConfig(config);
+        engine.sourceTable.setSourceConfig(config);
     }
 
     public void setForwardEvents(boolean flag)
@@ -402,7 +402,7 @@ public class DatagramSession
             // The keep-alive sender is created once; later connects only hand it the new composer.
             if(sendEnabled)
                 if(keepAlive == null)
-                    keepAlive = new RtpStreamSender(this, socket, config, ((RtpSession2)engine).sourceTable, entries, mode);
+                    keepAlive = new RtpStreamSender(this, socket, config, engine.sourceTable, entries, mode);
                 else
                     keepAlive.attachSource(socket);
         }
@@ -452,7 +452,7 @@ public class DatagramSession
             }
             if(sendEnabled)
                 if(keepAlive == null)
-                    keepAlive = new RtpStreamSender(this, socket, config, ((RtpSession2)engine).sourceTable, entries, mode);
+                    keepAlive = new RtpStreamSender(this, socket, config, engine.sourceTable, entries, mode);
                 else
                     keepAlive.attachSource(socket);
         }

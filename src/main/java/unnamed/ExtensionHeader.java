@@ -189,8 +189,8 @@ public class ExtensionHeader
 			
 			byte flag = 0;
 			// Version goes into bits 6-7 and the command into bits 2-5.
-			flag = (byte)(flag | ((version<<6)&(int)0xFF));
-			flag = (byte)(flag | ((command<<2)&(int)0xFF));
+			flag = (byte)(flag | ((version<<6)&0xFF));
+			flag = (byte)(flag | ((command<<2)&0xFF));
 			buffer[index] = flag;
 			// Byte 5 is left unwritten.
 			index += 2;

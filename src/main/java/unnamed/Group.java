@@ -186,7 +186,7 @@ public class Group extends GraphObject {
 				// Selected figures are clip-tested with their larger selection bounds so their
 				// selection marks are repainted too.
 				if (figure.isSelected()) {
-					bounds = (Rectangle) figure.getSelectionBounds();
+					bounds = figure.getSelectionBounds();
 				} else {
 					bounds = figure.getBounds();
 				}

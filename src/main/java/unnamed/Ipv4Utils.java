@@ -138,7 +138,7 @@ public class Ipv4Utils
 		octets = 24;
 		while (octets >= 0)
 		{
-			int oct = (int) ((ip >>> octets) & 0xFF);
+			int oct = (ip >>> octets) & 0xFF;
 			if (oct > 99)
 			{
 				ipChars[charInd++] = (char) (oct / 100 + '0');

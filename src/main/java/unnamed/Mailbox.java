@@ -58,7 +58,7 @@ public class Mailbox {
 		} catch (IllegalMonitorStateException e) {
 			return null;
 		}
-		tmp = (Object)items.elementAt(0);
+		tmp = items.elementAt(0);
 		items.removeElementAt(0);
 		return tmp;
 	}

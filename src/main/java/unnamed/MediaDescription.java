@@ -32,7 +32,7 @@ public class MediaDescription implements Cloneable
       if (mediaSource != null)
         r.mediaSource = (Bandwidth)mediaSource.clone();
       if (attributes != null)
-        r.attributes = (String[])attributes.clone();
+        r.attributes = attributes.clone();
       return r;
       }
     catch (CloneNotSupportedException e)

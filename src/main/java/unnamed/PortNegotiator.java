@@ -80,8 +80,8 @@ public class PortNegotiator {
 			throw new IndexOutOfBoundsException();
 		
 		// clone ranges
-		if (inclusive != null) inclusiveRanges = (int[])inclusive.clone();
-		if (exclusive != null) exclusiveRanges = (int[])exclusive.clone();
+		if (inclusive != null) inclusiveRanges = inclusive.clone();
+		if (exclusive != null) exclusiveRanges = exclusive.clone();
 
 		// Only the first instance creates the shared tables; later instances reuse them.
 		if (allocatedPorts == null) allocatedPorts = new Hashtable();
@@ -436,7 +436,7 @@ public class PortNegotiator {
 	public int[] getInclusiveRanges () throws CloneNotSupportedException {
 
 		// clone ranges
-		if (inclusiveRanges != null) return (int[])inclusiveRanges.clone();
+		if (inclusiveRanges != null) return inclusiveRanges.clone();
 		return null;
 	}
 
@@ -445,7 +445,7 @@ public class PortNegotiator {
 	public int[] getExclusiveRanges () throws CloneNotSupportedException {
 
 		// clone ranges
-		if (exclusiveRanges != null) return (int[])exclusiveRanges.clone();
+		if (exclusiveRanges != null) return exclusiveRanges.clone();
 		return null;
 	}
 

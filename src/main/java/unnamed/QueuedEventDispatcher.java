@@ -215,7 +215,7 @@ public final class QueuedEventDispatcher implements AudioEventDispatcher, Runnab
 
                     synchronized (this) {
                         if (listenersChanged) {
-                            refs = (AudioEventListener[]) listeners.clone();
+                            refs = listeners.clone();
                             listenersChanged = false;
                         }
                         j=0;

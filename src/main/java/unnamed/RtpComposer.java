@@ -316,7 +316,7 @@ public class RtpComposer
       // RTCP gives the source count five bits, so at most 31 sources fit.
       byeRtcpPacket.count = (byte)ssrcs.length;
       byeRtcpPacket.byePacket = new ByePacket();
-      byeRtcpPacket.byePacket.ssrcs = ((int[])ssrcs.clone());
+      byeRtcpPacket.byePacket.ssrcs = ssrcs.clone();
       if (reason != null)
       {
         byeRtcpPacket.byePacket.dataLength = reason.length();

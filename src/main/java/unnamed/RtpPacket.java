@@ -278,16 +278,16 @@ public class RtpPacket implements Cloneable {
 		// b must hold at least 12 bytes.
 		StringBuffer buffer = new StringBuffer();
 		// the following assignment follows the RTP header layout
-		buffer.append("version: ").append((int)((int)b[0]>>>0x06&0x03));
+		buffer.append("version: ").append((int)b[0]>>>0x06&0x03);
 		buffer.append(", padding: ").append(((int)b[0]>>>0x05&0x01) == 1);
 		buffer.append(", extension: ").append(((int)b[0]>>>0x04&0x01) == 1);
-		buffer.append(", csrc: ").append((int)(b[0]&0x0F));
+		buffer.append(", csrc: ").append(b[0]&0x0F);
 		buffer.append(", marker: ").append((b[1]>>>0x07&0x01) == 1);
-		buffer.append(", pt: ").append((int)(b[1]&0x7F)); // payload in 7 bits LSB
+		buffer.append(", pt: ").append(b[1]&0x7F); // payload in 7 bits LSB
 		// Printed unsigned, 0 to 65535, unlike the signed sequenceNumber field.
-		buffer.append(", seq: ").append((int)(b[2]<<8&0xFF00|b[3]&0xFF));
-		buffer.append(", timestamp: ").append((int)(b[4]<<24&0xFF000000|b[5]<<16&0xFF0000|b[6]<<8&0xFF00|b[7]&0xFF));
-		buffer.append(", ssrc: ").append((int)(b[8]<<24&0xFF000000|b[9]<<16&0xFF0000|b[10]<<8&0xFF00|b[11]&0xFF));
+		buffer.append(", seq: ").append(b[2]<<8&0xFF00|b[3]&0xFF);
+		buffer.append(", timestamp: ").append(b[4]<<24&0xFF000000|b[5]<<16&0xFF0000|b[6]<<8&0xFF00|b[7]&0xFF);
+		buffer.append(", ssrc: ").append(b[8]<<24&0xFF000000|b[9]<<16&0xFF0000|b[10]<<8&0xFF00|b[11]&0xFF);
 
 		return(buffer.toString());	
 	}

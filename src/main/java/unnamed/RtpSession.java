@@ -810,7 +810,7 @@ public class RtpSession implements Combiner {
         } else {
             long delta = Math.abs(transit - rtpsource.transit);
             rtpsource.transit = transit;
-            rtpsource.jitter += 0.0625D * (double) (delta - rtpsource.jitter);
+            rtpsource.jitter += 0.0625D * (delta - rtpsource.jitter);
             return;
         }
     }

@@ -83,13 +83,13 @@ public class SdpAttribute implements Cloneable {
     StringBuffer buffer = new StringBuffer(30);
     buffer.append(name);
     if( this.hasValueFlag() ) {
-      buffer.append((char)':');
-      buffer.append((char)' ');
+      buffer.append(':');
+      buffer.append(' ');
       buffer.append(this.value);
 
     }
-    buffer.append((char)'\r');
-    buffer.append((char)'\n');
+    buffer.append('\r');
+    buffer.append('\n');
 
 
     return buffer.toString();

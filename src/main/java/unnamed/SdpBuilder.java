@@ -103,7 +103,7 @@ public class SdpBuilder {
             int j=0;
             for (int i=1;i<=retval.mediaDescriptions.length;i++) {
                 if (retval.mediaDescriptions[i-1]!=null) {
-                    newMds[j++]=(MediaDescription)((MediaDescription)retval.mediaDescriptions[i-1]).clone();
+                    newMds[j++]=(MediaDescription)retval.mediaDescriptions[i-1].clone();
                 }
             }
             retval.mediaDescriptions=newMds;

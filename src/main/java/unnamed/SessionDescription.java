@@ -82,20 +82,20 @@ public class SessionDescription implements Cloneable
             if(originObject != null)
                 sessiondescription.originObject = (Origin)originObject.clone();
             if(prinetoAttributes != null)
-                sessiondescription.prinetoAttributes = (String[])(String[])prinetoAttributes.clone();
+                sessiondescription.prinetoAttributes = prinetoAttributes.clone();
             if(emails != null)
-                sessiondescription.emails = (String[])(String[])emails.clone();
+                sessiondescription.emails = emails.clone();
             if(phones != null)
-                sessiondescription.phones = (String[])(String[])phones.clone();
+                sessiondescription.phones = phones.clone();
             if(times != null)
-                sessiondescription.times = (String[])(String[])times.clone();
+                sessiondescription.times = times.clone();
             if(attributes != null)
-                sessiondescription.attributes = (String[])(String[])attributes.clone();
+                sessiondescription.attributes = attributes.clone();
             if(bandwidthInfo != null)
                 sessiondescription.bandwidthInfo = (Bandwidth)bandwidthInfo.clone();
             if(mediaDescriptions != null)
             {
-                sessiondescription.mediaDescriptions = (MediaDescription[])(MediaDescription[])mediaDescriptions.clone();
+                sessiondescription.mediaDescriptions = mediaDescriptions.clone();
                 for(int i = 0; i < sessiondescription.mediaDescriptions.length; i++)
                     sessiondescription.mediaDescriptions[i] = (MediaDescription)mediaDescriptions[i].clone();
 

@@ -41,7 +41,7 @@ public class SessionEntry implements Cloneable {
 				object.session = (SessionDescription) session.clone();
 			}
 			if (streams != null && streams.length > 0){
-				object.streams = (MulticastRelay[]) streams.clone();
+				object.streams = streams.clone();
 			}
 		} catch (Exception e) { 		
 			e.printStackTrace();

@@ -827,7 +827,7 @@ public class SrmController implements Runnable
       if (packet!=null)
       {
         // Account for the repair bytes
-        if (((RtpSession2)connection).sendRtcpDirect || ownPacket)
+        if (connection.sendRtcpDirect || ownPacket)
         {
           // Bytes are counted for own packets, and for other sources only when sendRtcpDirect is
           // set.
@@ -854,7 +854,7 @@ public class SrmController implements Runnable
    */
   private void accountBytes(int _remote, DatagramPacket _packet)
   {
-    RtpSource source = (RtpSource) ((RtpSession2)connection).sessionTable.get(new Integer(_remote));
+    RtpSource source = (RtpSource) connection.sessionTable.get(new Integer(_remote));
     // A source unknown to the session is not counted.
     if (source!=null) source.srmBytes += _packet.getLength() - 12;
   }

@@ -179,7 +179,7 @@ public class VirtualFile extends File {
 	}
 
 	public String[] list() {
-		VirtualFile avirtualfile[] = (VirtualFile[]) (VirtualFile[]) listFiles();
+		VirtualFile avirtualfile[] = (VirtualFile[]) listFiles();
 		if(avirtualfile == null)
 			return null;
 		String as[] = new String[avirtualfile.length];
