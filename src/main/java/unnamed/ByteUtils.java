@@ -611,8 +611,7 @@ public class ByteUtils {
       // 2^-32 seconds. A date of 1500 ms gives seconds 2208988801 and fraction 0x80000000.
       long ntpMil = (date % 1000) << 32;
       // Only the low 32 bits of the seconds survive the shift, so seconds past 2^32-1 wrap around.
-      long n = (ntpSec << 32) | (Math.round(ntpMil / 1000.0));
-      return n;
+      return (ntpSec << 32) | (Math.round(ntpMil / 1000.0));
    }
 
    /**
@@ -629,8 +628,7 @@ public class ByteUtils {
 
       // Dividing by 2^32 turns the fraction into a share of a second. 0x80000000 gives 500 ms, so
       // toNtpTime(1500) converts back to 1500.
-      long d = 1000 * jts + Math.round(1000.0 * ntf / 4294967296.0);
-      return d;
+      return 1000 * jts + Math.round(1000.0 * ntf / 4294967296.0);
    }
 
 }

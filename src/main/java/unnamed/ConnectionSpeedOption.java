@@ -86,7 +86,6 @@ public class ConnectionSpeedOption implements Comparable {
 		if (o == this) {
 			return 0;
 		}
-		int delta = upstreamKbps - ((ConnectionSpeedOption) o).upstreamKbps;
-		return delta;
+		return upstreamKbps - ((ConnectionSpeedOption) o).upstreamKbps;
 	}
 }

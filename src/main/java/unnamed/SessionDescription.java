@@ -587,8 +587,7 @@ public class SessionDescription implements Cloneable
         try
         {
             int k = Integer.parseInt(s);
-            String s1 = RtpConstants.getPayloadName(k);
-            return s1;
+            return RtpConstants.getPayloadName(k);
         }
         catch(Exception exception) { }
         return s;
@@ -618,8 +617,7 @@ public class SessionDescription implements Cloneable
     getMediaType(SessionDescription sessiondescription, int i)
     {
         StringTokenizer stringtokenizer = new StringTokenizer(sessiondescription.mediaDescriptions[i].mediaLine);
-        String s = stringtokenizer.nextToken();
-        return s;
+        return stringtokenizer.nextToken();
     }
 
     public static String[]
