@@ -376,7 +376,7 @@ public class PacketValidator
         pt = ((data[offset + 1]) & 255);
 
         // the first packet must be a sender report (200) or receiver report (201)
-        if ((pt != 200) && (pt != 201))
+        if ((pt != RtpConstants.RTCP_SR_TYPE) && (pt != RtpConstants.RTCP_RR_TYPE))
         {
             if (debug)
             {
@@ -460,7 +460,7 @@ public class PacketValidator
         int ptype = (prevbuf[p + 1] & 0xFF);
         switch (ptype)
         {
-            case 200: // SR
+            case RtpConstants.RTCP_SR_TYPE: // SR
                 {
                     // SR is an 8-byte header plus SSRC, 20 bytes of sender info and 24 bytes per
                     // report block; rc 1 advances p by 52.
@@ -473,14 +473,14 @@ public class PacketValidator
                     if (p < bufstart + (plen + 1) * 4) p = bufstart + (plen + 1) * 4; // profile extensions
                     break;
                 }
-            case 201: // RR
+            case RtpConstants.RTCP_RR_TYPE: // RR
                 {
                     p += 8;
                     p += rc * 24;
                     if (p < bufstart + (plen + 1) * 4) p = bufstart + (plen + 1) * 4; // profile extensions
                     break;
                 }
-            case 202: // SDES
+            case RtpConstants.RTCP_SDES_TYPE: // SDES
                 {
                     int iii;// chunk index
                     // Each SDES chunk is a 4-byte SSRC/CSRC followed by items of a type byte, a
@@ -519,7 +519,7 @@ public class PacketValidator
                     }
                     break;
                 }
-            case 203: // BYE
+            case RtpConstants.RTCP_BYE_TYPE: // BYE
                 {
                     p += 4 + (4 * rc);
                     // rc < plen means the length field covers more words than the SSRC list, so
@@ -543,14 +543,14 @@ public class PacketValidator
 
                     break;
                 }
-            case 204: // APP
+            case RtpConstants.RTCP_APP_TYPE: // APP
                 {
                     // APP is 12 bytes of header, SSRC and name followed by (plen - 2) words of
                     // data; plen 4 advances p by 20.
                     p += 12 + ((plen - 2) * 4);
                     break;
                 }
-            case 205:
+            case RtpConstants.RTCP_FEEDBACK_TYPE:
                 {
                     p += 4 + (rc * 8);
                     break;

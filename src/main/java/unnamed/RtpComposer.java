@@ -137,7 +137,7 @@ public class RtpComposer
     long now = 0L;
     if (source.activeSender)
     {
-      packet.packetType = 200;
+      packet.packetType = RtpConstants.RTCP_SR_TYPE;
       packet.ssrc = source.ssrc;
       packet.senderInfo = new SenderInfo();
       int timestamp = this.rtpTimestamp;
@@ -162,7 +162,7 @@ public class RtpComposer
     }
     else
     {
-      packet.packetType = 201;
+      packet.packetType = RtpConstants.RTCP_RR_TYPE;
       packet.ssrc = source.ssrc;
       // A receiver-only report clears fractionLost on every known source.
       resetReportCounters(sources);
@@ -223,7 +223,7 @@ public class RtpComposer
 
     packet.nextPacket = new RtcpPacket();
     RtcpPacket current = packet.nextPacket;
-    current.packetType = 202;
+    current.packetType = RtpConstants.RTCP_SDES_TYPE;
     current.sdesChunks = new SourceEntry();
     current.sdesChunks.ssrc = source.ssrc;
     current.sdesChunks.item = new SdItem();
@@ -247,7 +247,7 @@ public class RtpComposer
       current = current.nextPacket;
       // The APP packet named "mStr" carries the media member string. Its subtype is copied from
       // count, which is 0.
-      current.packetType = 204;
+      current.packetType = RtpConstants.RTCP_APP_TYPE;
       current.count = 0;
       current.appPacket = new AppPacket();
       current.appPacket.subtype = current.count;
@@ -263,7 +263,7 @@ public class RtpComposer
       current.nextPacket = new RtcpPacket();
       current = current.nextPacket;
       // A feedback packet with command 1 that carries the current outgoing sequence number.
-      current.packetType = 205;
+      current.packetType = RtpConstants.RTCP_FEEDBACK_TYPE;
       current.count = 1;
       current.ssrc = source.ssrc;
 
@@ -278,7 +278,7 @@ public class RtpComposer
     {
       current.nextPacket = new RtcpPacket();
       RtcpPacket appRtcpPacket = current.nextPacket;
-      appRtcpPacket.packetType = 204;
+      appRtcpPacket.packetType = RtpConstants.RTCP_APP_TYPE;
       appRtcpPacket.appPacket = appData;
       appRtcpPacket.count = appRtcpPacket.appPacket.subtype;
       appRtcpPacket.ssrc = source.ssrc;
@@ -306,12 +306,12 @@ public class RtpComposer
       byte[] buffer = new byte[1024];
       RtcpPacket packet = new RtcpPacket();
       RtcpPacket firstPacket = packet;
-      packet.packetType = 201;
+      packet.packetType = RtpConstants.RTCP_RR_TYPE;
       packet.ssrc = ssrcs[0];
       packet.count = 0;
       packet.nextPacket = new RtcpPacket();
       RtcpPacket byeRtcpPacket = packet.nextPacket;
-      byeRtcpPacket.packetType = 203;
+      byeRtcpPacket.packetType = RtpConstants.RTCP_BYE_TYPE;
       byeRtcpPacket.ssrc = ssrcs[0];
       // RTCP gives the source count five bits, so at most 31 sources fit.
       byeRtcpPacket.count = (byte)ssrcs.length;
@@ -341,12 +341,12 @@ public class RtpComposer
     byte[] buffer = new byte[1024];
     RtcpPacket packet = new RtcpPacket();
     RtcpPacket firstPacket = packet;
-    packet.packetType = 201;
+    packet.packetType = RtpConstants.RTCP_RR_TYPE;
     packet.ssrc = senderSsrc;
     packet.count = 0;
     packet.nextPacket = new RtcpPacket();
     RtcpPacket feedbackRtcpPacket = packet.nextPacket;
-    feedbackRtcpPacket.packetType = 205;
+    feedbackRtcpPacket.packetType = RtpConstants.RTCP_FEEDBACK_TYPE;
     feedbackRtcpPacket.ssrc = targetSsrc;
     feedbackRtcpPacket.count = 1;
     feedbackRtcpPacket.feedbackItems = new ControlCommand();

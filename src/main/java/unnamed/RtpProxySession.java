@@ -263,11 +263,11 @@ public class RtpProxySession implements Combiner, PacketHandler
         {
             switch(p.packetType)
             {
-            case 200: // SR
+            case RtpConstants.RTCP_SR_TYPE: // SR
                 // SR falls through to RR, so its sender info, header and report SSRCs all change.
                 p.senderInfo.ssrc = ssrc;
                 // Fall through
-            case 201: // RR
+            case RtpConstants.RTCP_RR_TYPE: // RR
                 p.ssrc = ssrc;
                 ReceptionReport rr = p.receptionReports;
                 for(int i = 0; i < p.count; i++)
@@ -276,7 +276,7 @@ public class RtpProxySession implements Combiner, PacketHandler
                     rr = rr.next;
                 }
                 break;
-            case 202: // SDES
+            case RtpConstants.RTCP_SDES_TYPE: // SDES
                 SourceEntry sdes = p.sdesChunks;
                 for(int i = 0; i < p.count; i++)
                 {
@@ -284,16 +284,16 @@ public class RtpProxySession implements Combiner, PacketHandler
                     sdes = sdes.next;
                 }
                 break;
-            case 203: // BYE
+            case RtpConstants.RTCP_BYE_TYPE: // BYE
                 for(int i = 0; i < p.count; i++)
                     p.byePacket.ssrcs[i] = ssrc;
                 break;
-            case 204: // APP
+            case RtpConstants.RTCP_APP_TYPE: // APP
                 p.appPacket.ssrc = ssrc;
                 p.ssrc = ssrc;
                 break;
             // 205 is transport-layer feedback; the SSRC of each feedback item is replaced.
-            case 205:
+            case RtpConstants.RTCP_FEEDBACK_TYPE:
                 ControlCommand ctrl = p.feedbackItems;
                 for(int i = 0; i < p.count; i++)
                 {

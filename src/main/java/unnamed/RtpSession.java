@@ -290,8 +290,8 @@ public class RtpSession implements Combiner {
             default:
                 break;
 
-            case 200:
-            case 201:
+            case RtpConstants.RTCP_SR_TYPE:
+            case RtpConstants.RTCP_RR_TYPE:
             { //SR || RR
                 if(!members.containsKey(new Integer(rtcppacket.ssrc)))
                 {
@@ -309,7 +309,7 @@ public class RtpSession implements Combiner {
                     rtpsource.firstHeardFromControl = now;
                 }
                 rtpsource.lastHeardFromControl = now;
-                if(rtcppacket.packetType == 200)
+                if(rtcppacket.packetType == RtpConstants.RTCP_SR_TYPE)
                 {
                     rtpsource.lastHeardFromSenderReport = rtpsource.lastHeardFromControl;
                     rtpsource.receivedSenderReport = true;
@@ -320,7 +320,7 @@ public class RtpSession implements Combiner {
                 {
                     rtpsource.calcFractionLost = 0;
                 }
-                if(rtcppacket.packetType == 201 || rtcppacket.packetType == 200)
+                if(rtcppacket.packetType == RtpConstants.RTCP_RR_TYPE || rtcppacket.packetType == RtpConstants.RTCP_SR_TYPE)
                 {
 
                     for(ReceptionReport receptionreport = rtcppacket.receptionReports; receptionreport != null; receptionreport = receptionreport.next)
@@ -434,7 +434,7 @@ public class RtpSession implements Combiner {
                 break;
             } //END of case 200 & 201
 
-            case 203:
+            case RtpConstants.RTCP_BYE_TYPE:
             {
                 // Each member that leaves is dropped from the table and the listener.
                 // reportMemberLeft then re-announces another member still holding the same CNAME.
@@ -476,7 +476,7 @@ public class RtpSession implements Combiner {
 
                 break;
             } // END of case 203
-            case 204:
+            case RtpConstants.RTCP_APP_TYPE:
             {
                 // Only APP packets named "mStr" with subtype 0 are handled. Their payload is
                 // stored as the source's mediaMember string, and a change is reported only if the
@@ -519,7 +519,7 @@ public class RtpSession implements Combiner {
                 break;
             } //END of case 204
 
-            case 205:
+            case RtpConstants.RTCP_FEEDBACK_TYPE:
             {
                 ControlCommand controlcommand = rtcppacket.feedbackItems;
                 if(congestionControl == null)
@@ -542,7 +542,7 @@ public class RtpSession implements Combiner {
                 break;
             }
 
-            case 202: //Source Description
+            case RtpConstants.RTCP_SDES_TYPE: //Source Description
             {
                 for(SourceEntry sourceentry = rtcppacket.sdesChunks; sourceentry != null; sourceentry = sourceentry.next)
                 {
