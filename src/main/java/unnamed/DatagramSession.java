@@ -50,7 +50,7 @@ public class DatagramSession
      */
     public void sendWithTimeout(Object obj, int i)
     {
-        sendWithTimeouts(obj, i, 0x80000000);
+        sendWithTimeouts(obj, i, Integer.MIN_VALUE);
     }
 
     /**
@@ -106,15 +106,15 @@ public class DatagramSession
             rtppacket.parsePacket(datagrampacket);
         }
         boolean flag = true;
-        int timeout = 0x80000000;
+        int timeout = Integer.MIN_VALUE;
         // -1 when forced infinite; otherwise the explicit value, then the buffer's own, then the session TTL
         if(infiniteTimeout)
             timeout = -1;
         else
-        if(j != 0x80000000)
+        if(j != Integer.MIN_VALUE)
             timeout = j;
         else
-        if(nativebuffer != null && nativebuffer.getSequence() != 0x80000000)
+        if(nativebuffer != null && nativebuffer.getSequence() != Integer.MIN_VALUE)
             timeout = nativebuffer.getSequence();
         else
             timeout = timeToLive;
@@ -136,11 +136,11 @@ public class DatagramSession
             return;
         if(sendEnabled)
         {
-            int timeout = 0x80000000;
+            int timeout = Integer.MIN_VALUE;
             if(forceInfinite)
                 timeout = -1;
             else
-            if(i != 0x80000000)
+            if(i != Integer.MIN_VALUE)
                 timeout = i;
             else
                 timeout = timeToLive;
@@ -199,7 +199,7 @@ public class DatagramSession
     public Object combine(Object obj, Object key)
     {
         if(key == SessionKeys.SEND)
-            sendWithTimeouts(obj, -1, 0x80000000);
+            sendWithTimeouts(obj, -1, Integer.MIN_VALUE);
         return null;
     }
 
@@ -266,12 +266,12 @@ public class DatagramSession
      */
     public NativeBuffer allocateBuffer(int i)
     {
-        return new NativeBuffer(12 + i, 12);
+        return new NativeBuffer(RtpConstants.FIXED_HEADER_LENGTH + i, RtpConstants.FIXED_HEADER_LENGTH);
     }
 
     public NativeBuffer allocateMessage(int i)
     {
-        return new NativeBuffer(12 + i, 12);
+        return new NativeBuffer(RtpConstants.FIXED_HEADER_LENGTH + i, RtpConstants.FIXED_HEADER_LENGTH);
     }
 
     public void setRelay(boolean flag)
