@@ -96,7 +96,7 @@ public class DatagramSession
                 nativebuffer.setChannel(i);
             if(nativebuffer.getChannel() == -1 && payloadType != -1)
                 nativebuffer.setChannel(payloadType);
-            datagrampacket = socket.buildPacket(nativebuffer);
+            datagrampacket = composer.buildPacket(nativebuffer);
         }
         // An RtpPacket is parsed from the datagram when the caller gave none, since the listener
         // send path and the relay push take the parsed packet.
@@ -171,7 +171,7 @@ public class DatagramSession
     }
 
     /**
-     * The closed flag makes repeat calls no-ops, so the keep-alive shutdown and registry removal
+     * The closed flag makes repeat calls no-ops, so the report sender shutdown and registry removal
      * happen once.
      */
     public void closeWithReason(String s)
@@ -179,12 +179,12 @@ public class DatagramSession
         if(closed)
             return;
         closed = true;
-        if(watchdog != null)
-            watchdog.stop();
+        if(sendWorker != null)
+            sendWorker.stop();
         if(transport != null)
             transport.clear();
-        if(keepAlive != null)
-            keepAlive.stop(s);
+        if(reportSender != null)
+            reportSender.stop(s);
         registry.removeSession(this);
     }
 
@@ -215,14 +215,14 @@ public class DatagramSession
 
     public void sendGoodbye()
     {
-        if(keepAlive != null)
-            keepAlive.sendMessage("bye");
+        if(reportSender != null)
+            reportSender.sendMessage("bye");
     }
 
-    public void disposeWatchdog()
+    public void disposeSendWorker()
     {
-        if(watchdog != null)
-            watchdog.stop();
+        if(sendWorker != null)
+            sendWorker.stop();
         transport = null;
     }
 
@@ -233,7 +233,7 @@ public class DatagramSession
 
     public void setPayloadType(int i)
     {
-        socket.setPayloadType(i);
+        composer.setPayloadType(i);
         payloadType = i;
     }
 
@@ -344,12 +344,12 @@ public class DatagramSession
 
     /**
      * Sends are dropped after this until start(). The queue worker is not stopped here; close() or
-     * disposeWatchdog() does that.
+     * disposeSendWorker() does that.
      */
     public void stop()
     {
-        if(keepAlive != null)
-            keepAlive.stop();
+        if(reportSender != null)
+            reportSender.stop();
         running = false;
         engine.pause();
     }
@@ -376,7 +376,7 @@ public class DatagramSession
 
     /**
      * A non-positive send port defaults to the listen port. The TTL is masked to 0..255, e.g. 300
-     * becomes 44. An unknown host is only reported on stderr; the previous composer and keep-alive
+     * becomes 44. An unknown host is only reported on stderr; the previous composer and report
      * sender stay in place.
      */
     public void connectWithOptions(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters params, URL url, boolean setupEngine)
@@ -396,22 +396,22 @@ public class DatagramSession
         try
         {
             address = InetAddress.getByName(host);
-            socket = new RtpComposer(sessionName, config.ssrc);
-            socket.setPayloadType(payloadType);
-            socket.setDestination(address, sendPort);
-            // The keep-alive sender is created once; later connects only hand it the new composer.
+            composer = new RtpComposer(sessionName, config.ssrc);
+            composer.setPayloadType(payloadType);
+            composer.setDestination(address, sendPort);
+            // The report sender is created once; later connects only hand it the new composer.
             if(sendEnabled)
-                if(keepAlive == null)
-                    keepAlive = new RtpStreamSender(this, socket, config, engine.sourceTable, entries, mode);
+                if(reportSender == null)
+                    reportSender = new RtpStreamSender(this, composer, config, engine.sourceTable, entries, mode);
                 else
-                    keepAlive.attachSource(socket);
+                    reportSender.attachSource(composer);
         }
         catch(UnknownHostException unknownhostexception)
         {
             System.err.println("Unknown host");
         }
         if(engine != null)
-            engine.setListener(socket);
+            engine.setListener(composer);
     }
 
     public void reconnect(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters cipherparameters, URL url)
@@ -441,20 +441,20 @@ public class DatagramSession
         try
         {
             address = InetAddress.getByName(host);
-            if(socket == null)
+            if(composer == null)
             {
-                socket = new RtpComposer(sessionName, config.ssrc);
-                socket.setPayloadType(payloadType);
-                socket.setDestination(address, sendPort);
+                composer = new RtpComposer(sessionName, config.ssrc);
+                composer.setPayloadType(payloadType);
+                composer.setDestination(address, sendPort);
             } else
             {
-                socket.setDestination(address, sendPort);
+                composer.setDestination(address, sendPort);
             }
             if(sendEnabled)
-                if(keepAlive == null)
-                    keepAlive = new RtpStreamSender(this, socket, config, engine.sourceTable, entries, mode);
+                if(reportSender == null)
+                    reportSender = new RtpStreamSender(this, composer, config, engine.sourceTable, entries, mode);
                 else
-                    keepAlive.attachSource(socket);
+                    reportSender.attachSource(composer);
         }
         catch(UnknownHostException unknownhostexception)
         {
@@ -464,16 +464,16 @@ public class DatagramSession
 
     /**
      * running is set last, so sends before this point are dropped. With sendEnabled, a connect
-     * must already have created keepAlive. The queue worker is created once, and only when a
+     * must already have created reportSender. The queue worker is created once, and only when a
      * transport mailbox exists.
      */
     public void start()
     {
         engine.resume();
         if(sendEnabled)
-            keepAlive.start();
-        if(transport != null && watchdog == null)
-            watchdog = new QueueWorker(this, SessionKeys.SEND, transport);
+            reportSender.start();
+        if(transport != null && sendWorker == null)
+            sendWorker = new QueueWorker(this, SessionKeys.SEND, transport);
         running = true;
     }
 
@@ -495,9 +495,9 @@ public class DatagramSession
     public boolean relay;
     public NetControl registry;
     public RtpSession2 engine;
-    public RtpComposer socket;
-    public RtpStreamSender keepAlive;
-    public QueueWorker watchdog;
+    public RtpComposer composer;
+    public RtpStreamSender reportSender;
+    public QueueWorker sendWorker;
     public String sessionName;
     public boolean packetMode;
     private boolean closed;

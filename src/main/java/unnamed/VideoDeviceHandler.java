@@ -212,7 +212,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
         
         updateDeviceName();
         if (videoSink != null) {
-            videoSink.disposeWatchdog();
+            videoSink.disposeSendWorker();
         }
         rateLimiter = new RateLimiter(MAX_FPS);
         bitrateMeter = new RateSmoother(0.75);
