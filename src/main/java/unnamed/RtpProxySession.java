@@ -28,7 +28,7 @@ public class RtpProxySession implements Combiner, PacketHandler
 
     public int sessionId;
 
-    public QueueWorker keepAlive;
+    public QueueWorker eventWorker;
 
     public volatile boolean stopped;
 
@@ -77,7 +77,7 @@ public class RtpProxySession implements Combiner, PacketHandler
         rtpChannel.setRemoteAddress(clientRtpSocket.getInetAddress());
         rtcpChannel.setRemoteAddress(clientRtcpSocket.getInetAddress());
 
-        keepAlive = new QueueWorker(this, lock, connection.eventSink);
+        eventWorker = new QueueWorker(this, lock, connection.eventSink);
     }
 
     /**
@@ -96,7 +96,7 @@ public class RtpProxySession implements Combiner, PacketHandler
     {
         // Set first, so that combine and handlePacket drop anything that arrives during teardown.
         stopped = true;
-        keepAlive.stop();
+        eventWorker.stop();
 
         connection.close();
 
