@@ -142,7 +142,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                 return 500;
             }
             TcpConnection httpReq = postRequest(command, buffer, (String)sessionParams.get(REQUEST_ID_KEY));
-            return httpReq.getResponseCode2();
+            return httpReq.getResponseCode();
         } catch (Exception e) {
             if (TimeBomb.checkEnabled)
                 e.printStackTrace();
@@ -172,7 +172,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                 return 500;
             }
             TcpConnection httpReq = postRequest(command, buffer, (String)sessionParams.get(REQUEST_ID_KEY));
-            return httpReq.getResponseCode2();
+            return httpReq.getResponseCode();
         } catch (Exception e) {
             if (TimeBomb.checkEnabled)
                 e.printStackTrace();
@@ -196,8 +196,8 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                 return -1;
             }
             TcpConnection httpReq = postRequest(command, buffer, (String)sessionParams.get(REQUEST_ID_KEY));
-            int code = httpReq.getResponseCode2();
-            String result = httpReq.getResponseMessage2();
+            int code = httpReq.getResponseCode();
+            String result = httpReq.getResponseMessage();
             if (code == 200 && "LOCKED".equalsIgnoreCase(result)) {
                 return 1;
             } else if (code == 200 && "UNLOCKED".equalsIgnoreCase(result)) {
@@ -646,7 +646,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         if (reqConnection == null) {
             throw new PortalException("Connect recevied null as reply");
         }
-        int code = reqConnection.getResponseCode2();
+        int code = reqConnection.getResponseCode();
         String contentType = reqConnection.getHeader("Content-Type");
         if (code == 409) {
             System.out.println("ConnectToPortal: error " + code );
@@ -1163,7 +1163,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             return;
         }
         // if still running, check returnedcode
-        int code = con.getResponseCode2();
+        int code = con.getResponseCode();
               
         if (code == 200) {
             // OK
@@ -1572,7 +1572,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         if (con == null) {
             return null;
         }
-        int code = con.getResponseCode2();
+        int code = con.getResponseCode();
         String contentType = con.getHeader("Content-Type");
         if(code == 200 && contentType != null && contentType.startsWith("application/x-sdx")){
             // remember emseid and disttype

@@ -67,11 +67,11 @@ public class TcpConnection {
         }
     }
 
-    public int getResponseCode2() {
+    public int getResponseCode() {
         return responseCode;
     }
 
-    public String getResponseMessage2() {
+    public String getResponseMessage() {
         return responseMessage;
     }
 
