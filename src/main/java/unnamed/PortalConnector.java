@@ -751,8 +751,8 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         String tmpAliveInterval = (String)sessionParams.get(ALIVE_INTERVAL_KEY);
         if (tmpAliveInterval != null && System.getProperty("mstar.interval.alive") == null) {
             try {
-                int tmp1 = Integer.parseInt(tmpAliveInterval);
-                aliveInterval = (tmp1 > 0) ? tmp1:aliveInterval;
+                int interval = Integer.parseInt(tmpAliveInterval);
+                aliveInterval = (interval > 0) ? interval:aliveInterval;
             } catch (NumberFormatException e) {
                 aliveInterval = DEFAULT_ALIVE_INTERVAL;
             }
@@ -764,8 +764,8 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         String tmpAliveRetryDelay = (String)sessionParams.get(ALIVE_RETRY_DELAY_KEY);
         if (tmpAliveRetryDelay != null && System.getProperty("mstar.interval.retry") == null) {
             try {
-                int tmp1 = Integer.parseInt(tmpAliveRetryDelay);
-                aliveRetryDelay = (tmp1 > 0) ? tmp1:aliveRetryDelay;
+                int delay = Integer.parseInt(tmpAliveRetryDelay);
+                aliveRetryDelay = (delay > 0) ? delay:aliveRetryDelay;
             } catch (NumberFormatException e) {
                 aliveRetryDelay = DEFAULT_RETRY_DELAY;
             }
@@ -1527,23 +1527,23 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         int minor = 0;
         int idx = -1;
         if ((idx = tmp.indexOf("Prineto")) >= 0) {
-            int tmpIdx = tmp.indexOf('/', idx);
-            int tmpIdx2 = tmp.indexOf(' ', idx);
-            int tmpIdx3 = tmp.indexOf('.', idx);
-            int tmpIdx4 = -1;
-            if (tmpIdx3 > 0) {
-                tmpIdx4 = tmp.indexOf('.', tmpIdx3+1);
+            int slashIdx = tmp.indexOf('/', idx);
+            int spaceIdx = tmp.indexOf(' ', idx);
+            int dotIdx = tmp.indexOf('.', idx);
+            int secondDotIdx = -1;
+            if (dotIdx > 0) {
+                secondDotIdx = tmp.indexOf('.', dotIdx+1);
             }
-            if (tmpIdx > 0 && tmpIdx2 > 0 && tmpIdx3 > 0) {
+            if (slashIdx > 0 && spaceIdx > 0 && dotIdx > 0) {
                 try {
                     // maybe here also has rev number
-                    if (tmpIdx4 >= 0 && tmpIdx4 < tmpIdx2) {
-                        major = Integer.parseInt(tmp.substring(tmpIdx+1, tmpIdx3));
-                        minor = Integer.parseInt(tmp.substring(tmpIdx3+1, tmpIdx4));
+                    if (secondDotIdx >= 0 && secondDotIdx < spaceIdx) {
+                        major = Integer.parseInt(tmp.substring(slashIdx+1, dotIdx));
+                        minor = Integer.parseInt(tmp.substring(dotIdx+1, secondDotIdx));
                     } else {
 
-                        major = Integer.parseInt(tmp.substring(tmpIdx+1, tmpIdx3));
-                        minor = Integer.parseInt(tmp.substring(tmpIdx3+1, tmpIdx2));
+                        major = Integer.parseInt(tmp.substring(slashIdx+1, dotIdx));
+                        minor = Integer.parseInt(tmp.substring(dotIdx+1, spaceIdx));
                     }
                     return major * 100 + minor;
 
