@@ -206,7 +206,7 @@ static {
     homeUrl = "http://www.examplecorp.example/";
 }
 
-public static ClientFrame loadIcon() {
+public static ClientFrame getInstance() {
     return instance;
 }
 

@@ -86,8 +86,8 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
     /**
      * Returns the frame provided by the browser window.
      */
-    public static ClientFrame loadIcon() {
-        return BrowserWindow.loadIcon();
+    public static ClientFrame getInstance() {
+        return BrowserWindow.getInstance();
     }
 
     public PortalPages portalPages;

@@ -657,7 +657,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
                 byte[] body = reqConnection.getResponseBody();
                 String bodyString = new String(body, "UTF-8");
                 URL url = new URL (((String)sessionParams.get(JOIN_CMD_KEY)));
-                ClientFrame.loadIcon().openUrlWithError(url, bodyString, "_top");
+                ClientFrame.getInstance().openUrlWithError(url, bodyString, "_top");
             } catch (Exception e) {
                 System.err.println("PortalConnector show HTMLContent failed " + e);
             }
@@ -776,25 +776,25 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         // Update web page for session
         String sessionCmd = getSessionCommand();
         if (sessionCmd != null) {
-            ClientFrame.loadIcon().setCurrentUrl(sessionCmd);
+            ClientFrame.getInstance().setCurrentUrl(sessionCmd);
         }
         
         // Update web page to starting welcome page
         String welcomeUrl = (String)sessionParams.get(WELCOME_URL_KEY);
         if (welcomeUrl != null) {
-            ClientFrame.loadIcon().setCurrentUrl(welcomeUrl);
+            ClientFrame.getInstance().setCurrentUrl(welcomeUrl);
         }
 
         // Launch support page
         String tmpSupportURL = (String)sessionParams.get(SUPPORT_URL_KEY);
         if (tmpSupportURL != null) {
-            ClientFrame.loadIcon().openSupportUrl(tmpSupportURL);
+            ClientFrame.getInstance().openSupportUrl(tmpSupportURL);
         }
 
         // Launch update page
         String tmpUpdateURL = (String)sessionParams.get(UPDATE_URL_KEY);
         if (tmpUpdateURL != null) {
-            ClientFrame.loadIcon().openUpdateUrl(tmpUpdateURL);
+            ClientFrame.getInstance().openUpdateUrl(tmpUpdateURL);
         }
 
         PortalPages.setLogoUrl((String)sessionParams.get(LOGO_URL_KEY));
@@ -1019,7 +1019,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
         }
         String req = decodeUtf8(body);
         // fetch info from ClientFrame
-        String sysinfo = ClientFrame.loadIcon().getInfo(req);
+        String sysinfo = ClientFrame.getInstance().getInfo(req);
         
         StringTokenizer st = new StringTokenizer(req);
         // first token is sent back with the reply

@@ -238,7 +238,7 @@ public class SessionLauncher
 		}
 		if (sdp.getAttribute("nodepreselected") == null &&
 		   (sdp.getAttribute("probe") != null)) {
-			portalProbe = new ProgressDialog2(ClientFrame.loadIcon(),
+			portalProbe = new ProgressDialog2(ClientFrame.getInstance(),
 				LauncherStrings.probeProblemMessage,
 				LauncherStrings.joinProblemHeader, 100, 2000);
 			portalProbe.setMessage(LauncherStrings.probeStartingMessage, false);
@@ -473,7 +473,7 @@ public class SessionLauncher
 			boolean localMode = "local".equals(sdp.getAttribute("mvcr_dist"));
 			if (!netless && !localMode) {
 				progressWindow = new ProgressDialog2(
-					ClientFrame.loadIcon(),
+					ClientFrame.getInstance(),
 	                LauncherStrings.joinProblemMessage,
 	                LauncherStrings.joinProblemHeader,
 	                100, 7000);
@@ -606,7 +606,7 @@ public class SessionLauncher
 			}
 			
             // Add net-less session in recovery mode.
-            ClientFrame.loadIcon().openAbortPage();
+            ClientFrame.getInstance().openAbortPage();
 			joinSession(ClientUtils.getNetlessSDP());
 			return;
 		}
@@ -616,7 +616,7 @@ public class SessionLauncher
 			if ((mediaStartsPending == 0) && (progressWindow != null)) {
 				progressWindow.close();
 			}
-			ClientFrame.loadIcon().setSession(sdp);
+			ClientFrame.getInstance().setSession(sdp);
 			System.out.println("*** Rejoined session: "
 				+ sdp.sessionName + " ***");
 			NetControl.getInstance().addListener(this);

@@ -119,7 +119,7 @@ public class SipClientTest {
 
     @Test
     public void d_sipMenuShowsTheStatus() throws Exception {
-        final JMenuItem status = ((BrowserWindow) ClientFrame.loadIcon()).sipStatusItem;
+        final JMenuItem status = ((BrowserWindow) ClientFrame.getInstance()).sipStatusItem;
         new Thread() {
             public void run() {
                 status.doClick();

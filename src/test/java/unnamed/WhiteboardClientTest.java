@@ -190,7 +190,7 @@ public class WhiteboardClientTest {
     Thread join = new Thread() {
       public void run() {
         try {
-          joined[0] = ClientFrame.loadIcon().joinFromStream(sdx.toURI().toString(), new FileInputStream(sdx));
+          joined[0] = ClientFrame.getInstance().joinFromStream(sdx.toURI().toString(), new FileInputStream(sdx));
         } catch (Exception e) {
         }
       }
