@@ -24,7 +24,7 @@ public class InfoUpdater
 	 */
 	public Object combine(Object oldState, Object newState) {
 		// Refresh all open info frames
-		MemberInfoFrame.loadIcon();
+		MemberInfoFrame.refreshAll();
 		return null;
 	}
 

@@ -36,7 +36,7 @@ public class MemberInfoFrame extends IconFrame
 	private static final ResourceBundle langMessages = Messages.getBundle();
 	private static final ResourceBundle channelMessages = Messages.getBundle();
 	/**
-	 * Written by loadIcon just before it refreshes each frame, so refresh always reads the value
+	 * Written by refreshAll just before it refreshes each frame, so refresh always reads the value
 	 * computed in the same tick.
 	 */
 	public static String bandwidthText;
@@ -575,12 +575,12 @@ public class MemberInfoFrame extends IconFrame
 		}
 	}
 
-	/* loadIcon
+	/* refreshAll
 	 * Computes the new bandwidth usage and calls refresh on the individual
 	 * MemberInfoFrame instances
 	 */
 
-	public static void loadIcon() {
+	public static void refreshAll() {
 		// After the last frame is disposed, a late tick finds openFrames null and does nothing.
 		if (MemberInfoFrame.openFrames == null) {
 			return;
