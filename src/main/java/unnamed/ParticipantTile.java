@@ -873,7 +873,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 				smallMode = manager.getCompactVideo();
             }
 			this.window = window = new PrivateChatFrame(null, getNameText(), this, id, participantId != null, container.active, this);
-			windowComponent = window.loadIcon();
+			windowComponent = window.getChatPane();
 			windowComponent.addHierarchyListener(this);
 			this.windowName = id;
 			if (container.active) {

@@ -204,7 +204,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         }
     }
 
-    public Component loadIcon(){
+    public Component getChatPane(){
         return this.chatPane;
     }
 
