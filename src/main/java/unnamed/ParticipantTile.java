@@ -1199,7 +1199,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 		updateToolTips();
 		container.validate();
 		if (window != null) {
-			window.setSessionTitle2(displayName);
+			window.setDisplayName(displayName);
 		}
 	}
 

@@ -927,7 +927,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         this.inputPanel.setInputEnabled(flag);
     }
 
-    public void setSessionTitle2(String s){
+    public void setDisplayName(String s){
         this.layoutPanel.setInputText(s);
         this.setTitle(s + titleSuffix);
     }
