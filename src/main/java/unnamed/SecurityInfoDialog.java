@@ -154,7 +154,7 @@ public final class SecurityInfoDialog extends IconFrame implements ActionListene
         getContentPane().add( tabbedPane, BorderLayout.CENTER );
         getContentPane().add( buttonPanel, BorderLayout.SOUTH );
 
-        loadIcon();
+        disableAllTabs();
     
     }
 
@@ -245,7 +245,7 @@ public final class SecurityInfoDialog extends IconFrame implements ActionListene
         tabbedPane.setEnabledAt( index, enable );
     }
     
-    public final void loadIcon(){
+    public final void disableAllTabs(){
         for( int i = 0; i < TAB_COUNT; i++ ){
             tabbedPane.setEnabledAt( i, false );
         }

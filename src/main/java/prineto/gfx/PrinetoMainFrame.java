@@ -613,7 +613,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   public static synchronized void disableSecurityInfoTabs() {
     if (securityInfoFrame != null) {
-      securityInfoFrame.loadIcon();
+      securityInfoFrame.disableAllTabs();
     }
   }
 
