@@ -690,7 +690,7 @@ public class SipAgent
      * Marks the call terminated before hanging up, so a repeated call for the same id returns
      * early.
      */
-    public void endCall2(CallId callId) {
+    public void endCall(CallId callId) {
         SipCall call = getCall(callId);
         try {
             if (call == null || call.isTerminated()) {

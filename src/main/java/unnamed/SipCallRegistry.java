@@ -16,5 +16,5 @@ public interface SipCallRegistry {
     /**
      * Ending a call that is already terminated does nothing.
      */
-    void endCall2(CallId callId);
+    void endCall(CallId callId);
 }
