@@ -1197,7 +1197,7 @@ public void onAuthenticationEvent(AuthenticationEvent e) {
     authDialog.setVisible(true);
     if (authDialog.isConfirmed()) {
 	authentication.setUserName(authDialog.getUserName());
-	authentication.setPassword(authDialog.getPassword2());
+	authentication.setPassword(authDialog.getPassword());
     } else {
 	authentication.setGiveUp(true);
     }

@@ -220,7 +220,7 @@ public class LoginDialog extends JDialog implements ActionListener, WindowListen
         }
     }
 
-    public String getPassword2() {
+    public String getPassword() {
         if (JavaVersion.isJava14() && OS.isBrushedMetal()) {
             return ((TextField) passwordField).getText();
         } else {

@@ -363,7 +363,7 @@ public class MediaServerClient {
                         }
 
                         user = loginDialog.getUserName();
-                        password = loginDialog.getPassword2();
+                        password = loginDialog.getPassword();
                         loginDialog.setPassword("");
                     } else {
                         if (savedUser != null) {

@@ -659,7 +659,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
         dlg.setVisible(true);
         
         if (dlg.isConfirmed()) {
-            return dlg.getPassword2().getBytes();
+            return dlg.getPassword().getBytes();
         } else
             return null;
     }
