@@ -1157,11 +1157,11 @@ public class WebSession implements Runnable, ActivityListener, Constants {
 
 
 	public byte[] getResponseBytes() {
-		return getBytes3(false);
+		return getResponseBytes(false);
 	}
 
 
-	public byte[] getBytes3 (boolean withHeaders) {
+	public byte[] getResponseBytes (boolean withHeaders) {
 		byte[] bytes = responseBody;
 		if (withHeaders) {
 			if (rawResponse == null) {

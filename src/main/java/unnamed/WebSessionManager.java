@@ -1160,7 +1160,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
             logDebug("'" + Sess.getRequestUri() + "' not cached, code=" + code);
             return;
          }
-         Transfer trans = new Transfer(Sess.getBytes3(true), Sess.getRequestUri(),
+         Transfer trans = new Transfer(Sess.getResponseBytes(true), Sess.getRequestUri(),
                                        Sess.getContentType());
          trans.priority = code;
          ObjectRegistry.register(trans.fileName, trans);
