@@ -293,9 +293,8 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         showOthersTypingItem.setSelected(settings.isShowOthersTyping());
         showOthersTypingItem.setEnabled(settings.hasShowOthersTypingSetting());
         Point topLeft = invoker.getLocationOnScreen();
-        // Event coordinates are relative to the invoker, so they are made absolute first. Position
-        // 1 is POSITION_BELOW with a gap of 1.
-        Point where = DialogPositioner.placeAtAnchor(contextMenu.getPreferredSize(), x + topLeft.x, y + topLeft.y, 1, 1);
+        // Event coordinates are relative to the invoker, so they are made absolute first.
+        Point where = DialogPositioner.placeAtAnchor(contextMenu.getPreferredSize(), x + topLeft.x, y + topLeft.y, DialogPositioner.POSITION_BELOW, 1);
         contextMenu.setInvoker(this.getTopFrame());
         contextMenu.setLocation(where.x, where.y);
         contextMenu.setVisible(true);

@@ -539,7 +539,7 @@ public class ChatTextArea extends JScrollPane
         popupMenu.getPreferredSize(),
         componentLocation.x + x,
         componentLocation.y + y,
-        1,
+        DialogPositioner.POSITION_BELOW,
         1);
 
 

@@ -1587,7 +1587,7 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 				int halfWidth = container.getSize().width / 2;
 				int halfHeight = container.getSize().height / 2;
 
-				p.setLocation(DialogPositioner.placeAtAnchor(size, p.x + halfWidth, p.y + halfHeight, 1, -halfWidth, halfHeight));
+				p.setLocation(DialogPositioner.placeAtAnchor(size, p.x + halfWidth, p.y + halfHeight, DialogPositioner.POSITION_BELOW, -halfWidth, halfHeight));
 
 				infoWindow.setLocation(p.x, p.y);
 			}

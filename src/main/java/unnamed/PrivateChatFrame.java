@@ -316,7 +316,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         Point pt = comp.getLocationOnScreen();
         Dimension d = contextMenu.getPreferredSize();
         // x and y are relative to comp. They are turned into screen coordinates before placement.
-        pt = DialogPositioner.placeAtAnchor(d, x + pt.x, y + pt.y, 1, 1);
+        pt = DialogPositioner.placeAtAnchor(d, x + pt.x, y + pt.y, DialogPositioner.POSITION_BELOW, 1);
         // A heavyweight popup anchored to the top frame, set in initContextMenu, so it can extend
         // past this window.
         this.contextMenu.setInvoker(getTopFrame());

@@ -336,7 +336,7 @@ public final class SecurityInfoDialog extends IconFrame implements ActionListene
                             getSize(),
                             ownerSize.x + ownerSize.width / 2,
                             ownerSize.y + ownerSize.height / 2,
-                            1,
+                            DialogPositioner.POSITION_BELOW,
                             ownerSize.width / 2, ownerSize.height / 2
                             );
             setLocation( loc.x, loc.y );

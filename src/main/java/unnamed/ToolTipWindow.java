@@ -142,7 +142,7 @@ public class ToolTipWindow extends Window implements FocusListener, MouseListene
          // paint.
          int tipWidth = this.fontMetrics.stringWidth(this.tipText) + 6;
          int tipHeight = this.fontMetrics.getHeight() + 4;
-         Point point = DialogPositioner.placeAtAnchor(new Dimension(tipWidth, tipHeight), screenX, screenY, 1, 0);
+         Point point = DialogPositioner.placeAtAnchor(new Dimension(tipWidth, tipHeight), screenX, screenY, DialogPositioner.POSITION_BELOW, 0);
          this.setBounds(point.x, point.y, tipWidth, tipHeight);
          this.setVisible(true);
          this.idle = true;

@@ -44,7 +44,7 @@ public class TooltipPopupFactory extends PopupFactory {
             point.x += widthOffset;
             point.y += heightOffset;
             Point placement = DialogPositioner.placeAtAnchor(contents.getPreferredSize(),
-                            point.x, point.y, 1, widthOffset + 1,
+                            point.x, point.y, DialogPositioner.POSITION_BELOW, widthOffset + 1,
                                                             heightOffset + 1);
             x = placement.x;
             y = placement.y;
