@@ -26,6 +26,7 @@ import java.util.ResourceBundle;
 import java.util.Vector;
 
 import javax.swing.JCheckBoxMenuItem;
+import javax.swing.JComponent;
 import javax.swing.JMenuItem;
 import javax.swing.JOptionPane;
 import javax.swing.JPanel;
@@ -99,7 +100,7 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
                 inputField.setCursor(cursor);
             } else {
                 chatList.getTextPane().setCursor(Cursor.getDefaultCursor());
-                inputField.setCursor(Cursor.getPredefinedCursor(2));
+                inputField.setCursor(Cursor.getPredefinedCursor(Cursor.TEXT_CURSOR));
             }
         }
 
@@ -145,21 +146,21 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
 
         sendButton.setIcon(sendIconSmall);
         sendButton.setToolTipText(messageBundle2.getString("sendChatButtonToolTip"));
-        KeyStroke enter = KeyStroke.getKeyStroke(10, 0);
-        // Enter on the focused send button also sends (condition 0 is WHEN_FOCUSED).
-        sendButton.registerKeyboardAction(this, "SendMessage", enter, 0);
+        KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
+        // Enter on the focused send button also sends.
+        sendButton.registerKeyboardAction(this, "SendMessage", enter, JComponent.WHEN_FOCUSED);
         hostPanel.setLayout(hostLayout);
         GridBagConstraints gbc = new GridBagConstraints();
         gbc.gridx = 0;
         gbc.gridy = 0;
-        gbc.anchor = 18;
-        gbc.fill = 1;
+        gbc.anchor = GridBagConstraints.NORTHWEST;
+        gbc.fill = GridBagConstraints.BOTH;
         gbc.weightx = 1.0D;
         gbc.weighty = 1.0D;
-        gbc.gridwidth = 0;
-        // Anchor 18 is NORTHWEST and fill 1 is BOTH. Width REMAINDER with height RELATIVE lets the
-        // chat list take every row but the last, which the input panel fills below.
-        gbc.gridheight = -1;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
+        // Width REMAINDER with height RELATIVE lets the chat list take every row but the last,
+        // which the input panel fills below.
+        gbc.gridheight = GridBagConstraints.RELATIVE;
         mainLayout.setConstraints(chatList, gbc);
         mainPanel.add(chatList);
         // With filterNewlines false, newlines in inserted text are kept instead of being turned
@@ -170,8 +171,8 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         inputPanel.setLayout(dockLayout);
         gbc2.gridx = 0;
         gbc2.gridy = 0;
-        gbc2.anchor = 10;
-        gbc2.fill = 2;
+        gbc2.anchor = GridBagConstraints.CENTER;
+        gbc2.fill = GridBagConstraints.HORIZONTAL;
         gbc2.weightx = 1.0D;
         gbc2.weighty = 1.0D;
         gbc2.insets = new Insets(2, 0, 2, 2);
@@ -180,8 +181,8 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         inputPanel.add(inputField);
         gbc2.gridx = 1;
         gbc2.gridy = 0;
-        gbc2.anchor = 10;
-        gbc2.fill = 0;
+        gbc2.anchor = GridBagConstraints.CENTER;
+        gbc2.fill = GridBagConstraints.NONE;
         gbc2.weightx = 0.0D;
         gbc2.weighty = 0.0D;
         gbc2.insets = new Insets(2, 2, 2, 4);
@@ -191,16 +192,16 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         if (TimeBomb.verbose && OS.isBrushedMetal()) {
         }
 
-        // gridy -1 (RELATIVE) with gridheight 0 (REMAINDER) puts the input panel in the last row.
-        // It fills only horizontally (2) and takes no extra height.
+        // gridy RELATIVE with gridheight REMAINDER puts the input panel in the last row.
+        // It fills only horizontally and takes no extra height.
         gbc.gridx = 0;
-        gbc.gridy = -1;
-        gbc.anchor = 10;
-        gbc.fill = 2;
+        gbc.gridy = GridBagConstraints.RELATIVE;
+        gbc.anchor = GridBagConstraints.CENTER;
+        gbc.fill = GridBagConstraints.HORIZONTAL;
         gbc.weightx = 0.0D;
         gbc.weighty = 0.0D;
-        gbc.gridwidth = 0;
-        gbc.gridheight = 0;
+        gbc.gridwidth = GridBagConstraints.REMAINDER;
+        gbc.gridheight = GridBagConstraints.REMAINDER;
         mainLayout.setConstraints(inputPanel, gbc);
         mainPanel.add(inputPanel);
         clearMenuItem = this.createClearMenuItem();

@@ -39,8 +39,8 @@ public class InfoButtonPanel extends JPanel {
       this.setLayout(new BorderLayout());
       this.buttonPanel = new JPanel();
       this.buttonPanel.setOpaque(false);
-      // 2 is FlowLayout.RIGHT, with no gaps between the buttons.
-      this.buttonPanel.setLayout(new FlowLayout(2, 0, 0));
+      // No gaps between the buttons.
+      this.buttonPanel.setLayout(new FlowLayout(FlowLayout.RIGHT, 0, 0));
       if(OS.isMacintosh()) {
          this.infoButton = new MacButton();
       } else {
@@ -56,9 +56,8 @@ public class InfoButtonPanel extends JPanel {
       this.label = new JLabel(text);
       this.label.setOpaque(false);
       this.label.setToolTipText(text);
-      this.label.setFont(new Font("PLAIN", 0, 9));
-      // 2 is SwingConstants.LEFT.
-      this.label.setHorizontalAlignment(2);
+      this.label.setFont(new Font("PLAIN", Font.PLAIN, 9));
+      this.label.setHorizontalAlignment(JLabel.LEFT);
       this.defaultColor = this.label.getForeground();
       this.highlightColor = Color.blue;
       this.buttonPanel.add(this.infoButton);

@@ -35,7 +35,7 @@ public class ToolTipWindow extends Window implements FocusListener, MouseListene
    public Color backgroundColor;
    public Color foregroundColor;
    public int delay = 600;
-   public Font tipFont = new Font("Serif", 0, 14);
+   public Font tipFont = new Font("Serif", Font.PLAIN, 14);
    public FontMetrics fontMetrics;
    public boolean mouseInside = false;
    public boolean idle;
