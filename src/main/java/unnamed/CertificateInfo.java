@@ -8,14 +8,14 @@ import java.security.cert.X509Certificate;
 public class CertificateInfo
 {
   /**
-   * Each flag is a distinct bit, so flags combine with OR. For example, FLAG_1 | FLAG_4 = 5.
+   * Each flag is a distinct bit, so flags combine with OR. For example, EXPIRED | UNTRUSTED_ISSUER = 5.
    */
-  public static final int FLAG_1 = 1;
-  public static final int FLAG_2 = 2;
-  public static final int FLAG_4 = 4;
-  public static final int FLAG_8 = 8;
-  public static final int FLAG_16 = 16;
-  public static final int FLAG_32 = 32;
+  public static final int EXPIRED = 1;
+  public static final int NOT_YET_VALID = 2;
+  public static final int UNTRUSTED_ISSUER = 4;
+  public static final int VERIFY_FAILED = 8;
+  public static final int CHECK_FAILED = 16;
+  public static final int HOST_MISMATCH = 32;
 
   public CertificateInfo(X509Certificate cert, String info) 
   {
@@ -62,29 +62,29 @@ public class CertificateInfo
   {
     int[] rval = new int[6];
     int counter = 0;
-    if (hasFlag(FLAG_1))
+    if (hasFlag(EXPIRED))
     {
-      rval[counter++] = FLAG_1;
+      rval[counter++] = EXPIRED;
     }
-    if (hasFlag(FLAG_2))
+    if (hasFlag(NOT_YET_VALID))
     {
-      rval[counter++] = FLAG_2;
+      rval[counter++] = NOT_YET_VALID;
     }
-    if (hasFlag(FLAG_4))
+    if (hasFlag(UNTRUSTED_ISSUER))
     {
-      rval[counter++] = FLAG_4;
+      rval[counter++] = UNTRUSTED_ISSUER;
     }
-    if (hasFlag(FLAG_8))
+    if (hasFlag(VERIFY_FAILED))
     {
-      rval[counter++] = FLAG_8;
+      rval[counter++] = VERIFY_FAILED;
     }
-    if (hasFlag(FLAG_16))
+    if (hasFlag(CHECK_FAILED))
     {
-      rval[counter++] = FLAG_16;
+      rval[counter++] = CHECK_FAILED;
     }
-    if (hasFlag(FLAG_32))
+    if (hasFlag(HOST_MISMATCH))
     {
-      rval[counter++] = FLAG_32;
+      rval[counter++] = HOST_MISMATCH;
     }
     int[] copy = new int[counter];
     System.arraycopy(rval, 0, copy, 0, counter);
