@@ -109,9 +109,9 @@ public class KeyStoreTrustManager implements X509TrustManager {
             try {
                chain[i].checkValidity();
             } catch (CertificateExpiredException e) {
-               info.addFlag(1);
+               info.addFlag(CertificateInfo.EXPIRED);
             } catch (CertificateNotYetValidException e) {
-               info.addFlag(2);
+               info.addFlag(CertificateInfo.NOT_YET_VALID);
             }
 
             X509Certificate signer = null;
@@ -128,12 +128,12 @@ public class KeyStoreTrustManager implements X509TrustManager {
             }
 
             if (signer == null) {
-               info.addFlag(4);
+               info.addFlag(CertificateInfo.UNTRUSTED_ISSUER);
             } else {
                try {
                   chain[i].verify(signer.getPublicKey());
                } catch (Exception e) {
-                  info.addFlag(8);
+                  info.addFlag(CertificateInfo.VERIFY_FAILED);
                }
             }
          }
@@ -142,7 +142,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
             return true;
          }
       } catch (Exception e) {
-         info.addFlag(16);
+         info.addFlag(CertificateInfo.CHECK_FAILED);
       }
 
       return this.listener != null && this.listener.accept(info) ? true : false;
@@ -211,7 +211,7 @@ public class KeyStoreTrustManager implements X509TrustManager {
          }
 
          if (!bool && this.listener != null) {
-            info.addFlag(32);
+            info.addFlag(CertificateInfo.HOST_MISMATCH);
             bool = this.listener.accept(info);
          }
 

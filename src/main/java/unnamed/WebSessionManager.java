@@ -1369,17 +1369,17 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
          java.lang.String msg;
          switch (flags[i])
          {
-            case 1:
+            case CertificateInfo.EXPIRED:
                parm.add(Messages.formatDate(certificate.getNotAfter(), 2, 2));
                title = certExpHeader;
                msg = Messages.format(certExpMessage, parm);
                break;
-            case 2:
+            case CertificateInfo.NOT_YET_VALID:
                parm.add(Messages.formatDate(certificate.getNotBefore(), 2, 2));
                title = notValidDateHeader;
                msg = Messages.format(notValidDateMessage, parm);
                break;
-            case 4:
+            case CertificateInfo.UNTRUSTED_ISSUER:
             {
                title = untrustedCaHeader;
                msg = Messages.format(untrustedCaPart1Message, parm);
@@ -1401,11 +1401,11 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
                msg = msg + "\n" + authBuffer.toString() + untrustedCaPart2Message;
                break;
             }
-            case 8:
+            case CertificateInfo.VERIFY_FAILED:
                title = certVerFailHeader;
                msg = Messages.format(certVerFailMessage, parm);
                break;
-            case 32:
+            case CertificateInfo.HOST_MISMATCH:
             {
                java.lang.String name = "unknown";
                Principal prncpl = certificate.getSubjectDN();
