@@ -5,6 +5,7 @@ import com.sun.media.util.WindowUtil;
 import java.awt.AWTEvent;
 import java.awt.Component;
 import java.awt.Cursor;
+import java.awt.Frame;
 import java.awt.GridBagConstraints;
 import java.awt.GridBagLayout;
 import java.awt.Image;
@@ -498,9 +499,9 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
                     currentWindow = ScreenCaptureNative.getFocusedWindow();
                 }
 
-                // State 0 is Frame.NORMAL, restoring an iconified window.
-                if (this.getState() != 0) {
-                    this.setState(0);
+                // Restores an iconified window.
+                if (this.getState() != Frame.NORMAL) {
+                    this.setState(Frame.NORMAL);
                 }
 
                 this.setVisible(true);
@@ -512,10 +513,10 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
                 windowHandle = 0;
                 if (OS.isWindows() || OS.isLinux()) {
                     currentWindow = ScreenCaptureNative.getFocusedWindow();
-                    // State 1 is Frame.ICONIFIED. The frame is shown minimized and focus goes back
-                    // to the previously focused window. This only happens on Windows and Linux.
-                    if (this.getState() != 1) {
-                        this.setState(1);
+                    // The frame is shown minimized and focus goes back to the previously focused
+                    // window. This only happens on Windows and Linux.
+                    if (this.getState() != Frame.ICONIFIED) {
+                        this.setState(Frame.ICONIFIED);
                     }
 
                     this.setVisible(true);
