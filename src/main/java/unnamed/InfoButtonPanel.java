@@ -73,11 +73,10 @@ public class InfoButtonPanel extends JPanel {
    public void setHighlighted(boolean highlighted) {
       if(highlighted) {
          this.label.setForeground(this.highlightColor);
-         // Style 2 is Font.ITALIC and 0 is Font.PLAIN, both at 9 points.
-         this.label.setFont(this.label.getFont().deriveFont(2, 9.0F));
+         this.label.setFont(this.label.getFont().deriveFont(Font.ITALIC, 9.0F));
       } else {
          this.label.setForeground(this.defaultColor);
-         this.label.setFont(this.label.getFont().deriveFont(0, 9.0F));
+         this.label.setFont(this.label.getFont().deriveFont(Font.PLAIN, 9.0F));
       }
 
    }
