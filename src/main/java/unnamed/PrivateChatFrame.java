@@ -302,7 +302,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
         this.showOnMessageItem.setEnabled(this.chatSettings.hasShowOthersTypingSetting());
 
         // In mode 1 the compact option is forced on and locked.
-        if(PrinetoMainFrame.currentMode == 1){
+        if(PrinetoMainFrame.currentMode == PrinetoMainFrame.NORMAL_MODE){
             this.expandedItem.setSelected(true);
             this.expandedItem.setEnabled(false);
         } else{
@@ -656,7 +656,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
     public void setVisible(boolean flag){
         // In mode 1, hiding detaches the tab from the main frame. The close listener is removed
         // before "closePrivateMedia" is fired to the tile.
-        if(!flag && PrinetoMainFrame.currentMode == 1){
+        if(!flag && PrinetoMainFrame.currentMode == PrinetoMainFrame.NORMAL_MODE){
             if(this.privateChatPanel != null){
                 PrinetoMainFrame.removePrivateChatPanel(this.privateChatPanel);
                 this.privateChatPanel.removeCloseListener(windowListener);
@@ -680,7 +680,7 @@ public class PrivateChatFrame extends PrinetoMainFrame implements ActionListener
      * brought forward, or left alone depending on doFocus and the preferences.
      */
     public void showWindow(boolean doFocus){
-        if(PrinetoMainFrame.currentMode == 1){
+        if(PrinetoMainFrame.currentMode == PrinetoMainFrame.NORMAL_MODE){
             if(this.privateChatPanel == null){
                 this.privateChatPanel = new ClosableTabPanel( this, this.chatPane, conferenceId );
                 this.privateChatPanel.addCloseListener(this.windowListener);
