@@ -367,9 +367,9 @@ public class RequestManager implements Combiner, Runnable {
 
 			// Check if we got the object and if it is viewable.
 			if (requestedObj != null && requestedObj.isViewable()
-					&& !(requestedObj instanceof Page && ((Page) requestedObj).getMode() != 2)) {
+					&& !(requestedObj instanceof Page && ((Page) requestedObj).getMode() != Page.MODE_EDITABLE)) {
 				// Only an existing, viewable object is answered. A page qualifies only when its
-				// mode is 2.
+				// mode is MODE_EDITABLE.
 				try {
 					ByteArrayOutputStream tmpBuf = new ByteArrayOutputStream();
 					DataOutputStream dData = new DataOutputStream(tmpBuf);
@@ -833,9 +833,9 @@ public class RequestManager implements Combiner, Runnable {
 			GraphObject wObj = objectStore.get(newPick);
 
 			// Move the object in request list and send request
-			if (wObj == null || (wObj instanceof Page && ((Page) wObj).getMode() != 2)) {
+			if (wObj == null || (wObj instanceof Page && ((Page) wObj).getMode() != Page.MODE_EDITABLE)) {
 				// The move happens only when the object is not stored yet, or is a page outside
-				// mode 2. Otherwise nothing changes.
+				// MODE_EDITABLE. Otherwise nothing changes.
 				requestsByObject.remove(oldPick);
 				requestsByObject.put(newPick, newRequest);
 				newRequest.type = REQ_UPDATE;
@@ -849,13 +849,13 @@ public class RequestManager implements Combiner, Runnable {
 		if (req.objectId != null) {
 			GraphObject wObj = objectStore.findTopParent(req.objectId);
 
-			// Only objects under the store's main root can be updated. Page mode 0, or mode 1 with
+			// Only objects under the store's main root can be updated. Page mode 0, or MODE_LOCKED with
 			// an UPDATE request, asks the user.
 			if (wObj != null && wObj == objectStore.getRoot()) {
 				Page page = (Page) wObj;
 
 				if (page.getMode() == 0
-						|| (page.getMode() == 1 && req.type == REQ_UPDATE))
+						|| (page.getMode() == Page.MODE_LOCKED && req.type == REQ_UPDATE))
 					return WhiteboardFrame.showDialog(failTitle, failMessage);
 			}
 		}
@@ -1097,10 +1097,10 @@ public class RequestManager implements Combiner, Runnable {
 	private Page findUpdaterObject() {
 		// Check if we got the root.
 		Page rootObj = objectStore.getRoot();
-		// The store's main root is preferred. Otherwise the first viewable mode-2 page in getRoots
+		// The store's main root is preferred. Otherwise the first viewable MODE_EDITABLE page in getRoots
 		// order is used.
 		if (rootObj != null && rootObj.isViewable()
-				&& rootObj.getMode() == 2) {
+				&& rootObj.getMode() == Page.MODE_EDITABLE) {
 			return rootObj;
 		}
 
@@ -1108,7 +1108,7 @@ public class RequestManager implements Combiner, Runnable {
 		Page[] roots = objectStore.getRoots();
 		for (int i = 0; i < roots.length; i++) {
 			if (roots[i].isViewable() 
-					&& roots[i].getMode() == 2) {
+					&& roots[i].getMode() == Page.MODE_EDITABLE) {
 				// We got the first object with updater mode
 				return roots[i];
 			}
