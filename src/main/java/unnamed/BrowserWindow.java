@@ -1113,13 +1113,13 @@ private void createStatusAgent() {
 	public StatusTextCommand() {
 	}
 
-	public String invokeGetter(Message arg1) {
+	public String invokeGetter(Message request) {
 	    return null;
 	}
 
-	public void invokeSetter(Message arg1, String[] arg2) {
+	public void invokeSetter(Message request, String[] values) {
 	    // The setter uses only the first value, so it needs at least one.
-	    BrowserWindow.this.setStatus(arg2[0]);
+	    BrowserWindow.this.setStatus(values[0]);
 	}
     }
 

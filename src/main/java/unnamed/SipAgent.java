@@ -434,7 +434,7 @@ public class SipAgent
     /**
      * Builds the SDP for an invitation; the UI based invite itself is disabled.
      */
-    public void invite(Component arg0, SessionDescription arg1, boolean twoWay) {
+    public void invite(Component parent, SessionDescription current, boolean twoWay) {
         boolean audioEnabled = true;
         boolean videoEnabled = false;
         SessionDescription sdp = null;
@@ -442,7 +442,7 @@ public class SipAgent
         // address.
         if (natEnabled) {
             sdp = SdpBuilder.buildSdp(
-                    arg1,
+                    current,
                     twoWay,
                     audioEnabled,
                     videoEnabled,
@@ -451,7 +451,7 @@ public class SipAgent
                     bindAddress);
         } else {
             sdp = SdpBuilder.buildSdp(
-                    arg1,
+                    current,
                     twoWay,
                     audioEnabled,
                     videoEnabled,
@@ -463,10 +463,10 @@ public class SipAgent
             SessionDescription[] sdps = new SessionDescription[1];
             sdps[0] = sdp;
         } else {
-            SessionDescription[] sdps = new SessionDescription[arg1 != null ? 2 : 1];
+            SessionDescription[] sdps = new SessionDescription[current != null ? 2 : 1];
             sdps[0] = sdp;
-            if (arg1 != null) {
-                sdps[1] = arg1;
+            if (current != null) {
+                sdps[1] = current;
             }
         }
         System.err.println("UI based invite disabled for now");
