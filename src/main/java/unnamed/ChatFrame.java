@@ -62,8 +62,8 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
     private JCheckBoxMenuItem showMyTypingItem;
     private JCheckBoxMenuItem showOthersTypingItem;
     private ResourceBundle dialogBundle;
-    private ResourceBundle messageBundle2;
-    private ResourceBundle menuBundle2;
+    private ResourceBundle messageBundle;
+    private ResourceBundle menuBundle;
     private static final String CHAT_TOOL_IMAGE_PATH = "prineto/img/chat_tool.jbm";
     private static final String SEND_ICON_PATH = "prineto/img/send_chat_small.jbm";
     public static Image chatToolImage;
@@ -71,9 +71,9 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
 
     public ChatFrame(ChatManager chatContext1) {
         chatContext = chatContext1;
-        messageBundle2 = Messages.getBundle();
+        messageBundle = Messages.getBundle();
         dialogBundle = Messages.getBundle();
-        menuBundle2 = Messages.getBundle();
+        menuBundle = Messages.getBundle();
 
         // Construction continues even if building the layout throws; the exception is only
         // printed.
@@ -146,7 +146,7 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         }
 
         sendButton.setIcon(sendIconSmall);
-        sendButton.setToolTipText(messageBundle2.getString("sendChatButtonToolTip"));
+        sendButton.setToolTipText(messageBundle.getString("sendChatButtonToolTip"));
         KeyStroke enter = KeyStroke.getKeyStroke(KeyEvent.VK_ENTER, 0);
         // Enter on the focused send button also sends.
         sendButton.registerKeyboardAction(this, "SendMessage", enter, JComponent.WHEN_FOCUSED);
@@ -216,7 +216,7 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
         JMenuItem clearItem = UiStyles.createMenuItem(Messages.getBundle().getString("editMenuItemClearName"));
         clearItem.setActionCommand("Edit->ClearMessages");
         clearItem.setMnemonic(Messages.getBundle().getString("editMenuItemClearMnemonic").charAt(0));
-        clearItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil.controlToMeta(menuBundle2.getString("editMenuItemClearAccelerator"))));
+        clearItem.setAccelerator(KeyStroke.getKeyStroke(NetUtil.controlToMeta(menuBundle.getString("editMenuItemClearAccelerator"))));
         clearItem.addActionListener(this);
         return clearItem;
     }
@@ -352,8 +352,8 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
                 inputField.setText("");
                 this.fireMessageEvent(false);
             } else {
-                String msg = messageBundle2.getString("characterLimitWarningMessage");
-                String title = messageBundle2.getString("characterLimitWarningHeader");
+                String msg = messageBundle.getString("characterLimitWarningMessage");
+                String title = messageBundle.getString("characterLimitWarningHeader");
                 String[] buttons = new String[]{dialogBundle.getString("okButtonName")};
                 (new JOptionPane(msg, 2, -1, null, buttons, buttons[0])).createDialog(this.getTopFrame(), title).show();
             }
