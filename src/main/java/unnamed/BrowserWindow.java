@@ -2001,32 +2001,32 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 	return;
     } else if (command.equals("backaction")) {
 	focusContent();
-	BrowserHistoryItem history2[] = history.goBack();
-	if (history2 != null) {
+	BrowserHistoryItem entries[] = history.goBack();
+	if (entries != null) {
 	    super.sessionControl.setSlidesEnabled(true);
 	    // All entries are queued as pending before any page is opened. This lets the history
 	    // events they trigger be recognised as back navigation.
-	    for (int i = 0; i < history2.length; i++) {
-		pendingEntries.addElement(history2[i]);
+	    for (int i = 0; i < entries.length; i++) {
+		pendingEntries.addElement(entries[i]);
 	    }
-	    for (int i = 0; i < history2.length; i++) {
-		if (history2[i].isImportant) {
+	    for (int i = 0; i < entries.length; i++) {
+		if (entries[i].isImportant) {
 		    // Only entries flagged important are reopened. Each one waits for its target frame: at
 		    // most 10 polls of 500 ms, about 5 seconds, before back navigation is abandoned.
 		    int count=0;
 		    //Wait for target frame to appear
-		    while (engine.findViewportByName(history2[i].frame) == null) {
+		    while (engine.findViewportByName(entries[i].frame) == null) {
 			try {
 			    Thread.sleep(500);
 			} catch (InterruptedException ie) {
 			}
 
 			if (++count >= 10) {
-			    System.err.println("Back giving up since target frame for item '" + history2[i] + "' did not appear.");
+			    System.err.println("Back giving up since target frame for item '" + entries[i] + "' did not appear.");
 			    return;
 			}
 		    }
-		    openUrlInFrame(history2[i].url, history2[i].frame);
+		    openUrlInFrame(entries[i].url, entries[i].frame);
 		}
 	    }
 	    updateNavigationButtons();
@@ -2035,10 +2035,10 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 
     } else if (command.equals("fwdaction")) {
 	focusContent();
-	BrowserHistoryItem history2 = history.goForward();
-	if (history2 != null) {
+	BrowserHistoryItem entry = history.goForward();
+	if (entry != null) {
 	    super.sessionControl.setSlidesEnabled(true);
-	    openUrlInFrame(history2.url, history2.frame);
+	    openUrlInFrame(entry.url, entry.frame);
 	    updateNavigationButtons();
 	}
 	return;

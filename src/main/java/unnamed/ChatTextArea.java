@@ -287,15 +287,15 @@ public class ChatTextArea extends JScrollPane
         insertText("\n", styleContext.getStyle("normal"));
         String line = new String(text);
         int lastUrlPos = 0;
-        Vector lastUrlPos2 = finder.findLinks(text);
+        Vector matches = finder.findLinks(text);
         int i = 0;
         Style urlStyle = styleContext.getStyle("hyperlink");
 
         appendSenderName(name, me, memberid);
 
-        if (lastUrlPos2.size() > 0) {
-            for (i = 0; i < lastUrlPos2.size(); i++) {
-                Object t = lastUrlPos2.elementAt(i);
+        if (matches.size() > 0) {
+            for (i = 0; i < matches.size(); i++) {
+                Object t = matches.elementAt(i);
                 if (t instanceof LinkToken) {
                     LinkToken match = (LinkToken) t;
                     String pre = line.substring(pos, match.start);
@@ -581,10 +581,10 @@ public class ChatTextArea extends JScrollPane
             // Copy link currently only in clipboard
             String link = event.getActionCommand();
             if (link != null && link.length() > 0) {
-                StringSelection copyString1 = new StringSelection(link);
-                StringSelection copyString2 = new StringSelection(link);
+                StringSelection contents = new StringSelection(link);
+                StringSelection owner = new StringSelection(link);
 
-                getToolkit().getSystemClipboard().setContents(copyString1, copyString2);
+                getToolkit().getSystemClipboard().setContents(contents, owner);
             }
         }
     }
