@@ -14,13 +14,13 @@ public class LinkFinder {
      * builds it.
      */
     public Vector findLinks(String str) {
-        Vector vector = new Vector();
-        Vector vector1 = new Vector();
-        vector = findUrls(str);
+        Vector urls = new Vector();
+        Vector smileys = new Vector();
+        urls = findUrls(str);
 
-        vector1 = findSmileys(str);
+        smileys = findSmileys(str);
 
-        return mergeMatches(vector, vector1);
+        return mergeMatches(urls, smileys);
     }
 
     /**
@@ -155,10 +155,10 @@ public class LinkFinder {
                     URI uri = new URI(s2);
                     LinkToken linktoken = new LinkToken(i2, j2 + 1, s2, str.substring(i2, j2 + 1));
                     if(!vector.isEmpty()) {
-                        LinkToken linktoken2 = (LinkToken)vector.lastElement();
+                        LinkToken previous = (LinkToken)vector.lastElement();
                         // A new token that covers the previous one replaces it, so one address
                         // does not appear twice.
-                        if(linktoken.start <= linktoken2.start && linktoken.end >= linktoken2.end)
+                        if(linktoken.start <= previous.start && linktoken.end >= previous.end)
                             vector.removeElementAt(vector.size() - 1);
                     }
                     vector.addElement(linktoken);
@@ -250,32 +250,32 @@ public class LinkFinder {
      * Merges two lists that are each ordered by start. Every smiley that starts before a link goes
      * ahead of it. Both input Vectors are emptied.
      */
-    private Vector mergeMatches(Vector vector, Vector vector1) {
+    private Vector mergeMatches(Vector links, Vector smileys) {
         int j = 0;
         int i = 0;
-        Vector vector2 = new Vector(vector.size() + vector1.size());
-        while(!vector.isEmpty())  {
-            LinkToken linktoken = (LinkToken)vector.firstElement();
-            while(i < vector1.size()) {
-                SmileyMatch smileymatch = (SmileyMatch)vector1.elementAt(i);
-                if(smileymatch.start < linktoken.start) {
-                    vector2.addElement(smileymatch);
-                    vector1.removeElementAt(i);
+        Vector merged = new Vector(links.size() + smileys.size());
+        while(!links.isEmpty())  {
+            LinkToken link = (LinkToken)links.firstElement();
+            while(i < smileys.size()) {
+                SmileyMatch smiley = (SmileyMatch)smileys.elementAt(i);
+                if(smiley.start < link.start) {
+                    merged.addElement(smiley);
+                    smileys.removeElementAt(i);
                     // Compensates for the removal so that the i++ below re-reads the element that
                     // shifted into slot i.
                     i--;
                 }
                 i++;
             }
-            vector2.addElement(linktoken);
-            vector.removeElementAt(0);
+            merged.addElement(link);
+            links.removeElementAt(0);
             i = 0;
         }
-        for(i = j; !vector1.isEmpty(); i++) {
-            vector2.addElement(vector1.firstElement());
-            vector1.removeElementAt(0);
+        for(i = j; !smileys.isEmpty(); i++) {
+            merged.addElement(smileys.firstElement());
+            smileys.removeElementAt(0);
         }
-        return vector2;
+        return merged;
     }
 
 }
