@@ -577,7 +577,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             Cipher cipher = CipherFactory.createCipher(cipherParams);
             cipher.setKey(new CipherKey(new KeyParameters(cipher.getAlgorithm(), Base64.decode(keyBase64.getBytes()))));
             // encryption mode
-            cipher.setOperationMode(200);
+            cipher.setOperationMode(CipherConstants.ENCRYPT);
             
             byte[] buff1 = new byte[data.length+8];
             random.nextBytes(buff1);
@@ -596,7 +596,7 @@ public class PortalConnector implements Combiner,Runnable, UiStrings2 {
             Cipher cipher = CipherFactory.createCipher(cipherParams);
             cipher.setKey(new CipherKey(new KeyParameters(cipher.getAlgorithm(), Base64.decode(keyBase64.getBytes()))));
             // decryption mode
-            cipher.setOperationMode(202);
+            cipher.setOperationMode(CipherConstants.DECRYPT);
             
             byte[] buff2 = new byte[cipher.getOutputSize(data.length)];        
             int len = cipher.decrypt(data, 0, buff2, 0, data.length);
