@@ -505,7 +505,7 @@ public void setAgentRestrictions(Properties p) {
  * or more. A true result turns recording off in updateRestrictions(). For example, level 1 with no
  * property gives false.
  */
-public boolean getThreadDump() {
+public boolean isDistributionRestricted() {
     boolean res = (restrictionProperties != null &&
 		   restrictionProperties.containsKey("restrict.web.no-dist"));
     // Apply any previously found moderation restrictions also
@@ -522,7 +522,7 @@ public void applyModerations(int level) {
 
 @Override
 public void updateRestrictions() {
-    super.webPanel.setTransmitMenuEnabled(!getThreadDump());
+    super.webPanel.setTransmitMenuEnabled(!isDistributionRestricted());
 
     printItem.setEnabled(!isPrintingRestricted());
     if (PrintPreviewDialog.jdk14Plus) {
