@@ -310,14 +310,14 @@ private void resetState() {
 
 
 public void agentStop() {
-    super.webPanel.close();
-    DatagramSession c = super.webPanel.getSessionInfo();
+    super.webPanel.stopSender();
+    DatagramSession c = super.webPanel.getWebNet();
     if(c != null) 
 	c.stop();
 }
 
 public void agentLeave() {
-    DatagramSession c = super.webPanel.getSessionInfo();
+    DatagramSession c = super.webPanel.getWebNet();
     if(c != null) 
 	c.flush();
     setInWorkspace(isShowing(), "prineto.viewer");
@@ -326,7 +326,7 @@ public void agentLeave() {
 }
 
 public void agentReset(boolean throughFailure) {
-    DatagramSession c = super.webPanel.getSessionInfo();
+    DatagramSession c = super.webPanel.getWebNet();
     if(c != null)
 	c.reset();
 
@@ -347,7 +347,7 @@ public void agentJoin(String cname,  int rtpVersion,
 		      String audioHost, String videoHost, 
 		      String transportHost) throws IOException {
 
-    DatagramSession con = super.webPanel.getSessionInfo();
+    DatagramSession con = super.webPanel.getWebNet();
     
     // With no connection, one is created from the RTP settings, cipher parameters and tunnel URL.
     // The hosts are used only when an existing connection reconnects.
@@ -377,7 +377,7 @@ public void agentRejoin(String cname,  int rtpVersion,
 		      String audioHost, String videoHost, 
 		      String transportHost) throws IOException {
 
-    DatagramSession con = super.webPanel.getSessionInfo();
+    DatagramSession con = super.webPanel.getWebNet();
     
     if(con == null) {
 	System.out.println("Rejoining WEB "+
@@ -490,8 +490,8 @@ public void setAgentMode(int mode) {
 }
 
 public void agentStart() {
-    super.webPanel.getSessionInfo().start();
-    super.webPanel.shutdown();
+    super.webPanel.getWebNet().start();
+    super.webPanel.startWebSender();
     updateRestrictions();
 }
 

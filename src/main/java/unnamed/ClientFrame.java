@@ -145,8 +145,8 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
         
         // getStatus() returns -1 to signal a failure, and then an error is shown instead of
         // configuring the proxy. Any other value is passed as a port string.
-        if ( webPanel != null && webPanel.getStatus() != -1 ) {
-            configureProxy( "127.0.0.1", String.valueOf( webPanel.getStatus() ) );
+        if ( webPanel != null && webPanel.getPort() != -1 ) {
+            configureProxy( "127.0.0.1", String.valueOf( webPanel.getPort() ) );
         } else {    
             ErrorMessage.showErrorMessage( 
                     getTopFrame(), 

@@ -118,7 +118,7 @@ public class WebPanel extends JPanel implements ActionListener, ItemListener {
         setTransmitMenuEnabled(true);
     }
 
-    public void sendChatMessage(String message) {
+    public void shutdownServer(String message) {
         session.shutdownServer(message);
     }
 
@@ -384,15 +384,15 @@ public class WebPanel extends JPanel implements ActionListener, ItemListener {
         progressPanel.addItem(transfer);
     }
 
-    public int getStatus() {
+    public int getPort() {
         return session.getPort();
     }
 
-    public void setSessionName(String id) {
+    public void startFileDistribution(String id) {
         session.startFileDistribution(id);
     }
 
-    public DatagramSession getSessionInfo() {
+    public DatagramSession getWebNet() {
         if (session != null) {
             return session.getWebNet();
         }
@@ -400,7 +400,7 @@ public class WebPanel extends JPanel implements ActionListener, ItemListener {
         return null;
     }
 
-    public void close() {
+    public void stopSender() {
         if (session != null) {
             session.stopSender();
         }
@@ -420,7 +420,7 @@ public class WebPanel extends JPanel implements ActionListener, ItemListener {
     }
 
 
-    public void shutdown() {
+    public void startWebSender() {
         if (session != null) {
             session.startWebSender();
         }
