@@ -143,7 +143,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
             e.printStackTrace();
         }
         
-        // getStatus() returns -1 to signal a failure, and then an error is shown instead of
+        // getPort() returns -1 to signal a failure, and then an error is shown instead of
         // configuring the proxy. Any other value is passed as a port string.
         if ( webPanel != null && webPanel.getPort() != -1 ) {
             configureProxy( "127.0.0.1", String.valueOf( webPanel.getPort() ) );
