@@ -418,10 +418,10 @@ public class OpHandler extends Object {
 			break;
 		case 77:
 			// The payload is forwarded only if the sender id matches the participant found from
-			// the VNC status; other attempts are only logged.
+			// the VNC controller id; other attempts are only logged.
 			if (target != null && op.firstKey.major == AppSettings.localCnameHash) {
 				VncManager vnc = VncManager.getInstance();
-				int participantId = ParticipantNames.getInstance().findKeyByValue(vnc.getStatus());
+				int participantId = ParticipantNames.getInstance().findKeyByValue(vnc.getControllerId());
 				if (op.sequence == participantId) VncManager.getInstance().sendPayload(op.payload);
 				else System.out.println("VNC attempt to control shared desktop by: " + ParticipantNames.getInstance().getName(op.sequence) + " (" + op.sequence + ")");
 			}

@@ -69,12 +69,12 @@ public class SharingPanel extends javax.swing.JPanel implements ActionListener, 
 		add(shareButton);
 	}
 
-	public int getFrameX()
+	public int getControllerId()
 	{
-		return selectorFrame.loadIcon();
+		return selectorFrame.getControllerId();
 	}
 
-	public int getFrameY()
+	public int getNoBodyId()
 	{
 		return selectorFrame.getNoBodyId();
 	}

@@ -201,7 +201,7 @@ public class VncControlFrame extends PrinetoMainFrame implements ActionListener,
     /**
      * The id of the participant holding control, or the nobody id when nobody does.
      */
-    public int loadIcon() {
+    public int getControllerId() {
         return this.selectedItem == null ? this.getNoBodyId() : this.selectedItem.id.intValue();
     }
 

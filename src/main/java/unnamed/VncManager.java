@@ -102,11 +102,11 @@ public class VncManager {
       return vncServer;
     }
 
-    public int getPort() {
+    public int getNoBodyId() {
         if (controller == null) {
             return -1;
         }
-        return controller.getFrameY();
+        return controller.getNoBodyId();
     }
     
     public String getHostName() {
@@ -123,9 +123,9 @@ public class VncManager {
         return vncServer.getPrefs();
     }
     
-    public int getStatus() {
+    public int getControllerId() {
         if (controller != null) {
-            return controller.getFrameX();
+            return controller.getControllerId();
         }
         return -1;
     }

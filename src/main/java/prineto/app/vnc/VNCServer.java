@@ -137,7 +137,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
             String host = prefs.getHost();
             int port = prefs.getPort();
 
-            int focus = VncManager.getInstance().getPort();
+            int focus = VncManager.getInstance().getNoBodyId();
             int encoding = prefs.getEncoding();
 
             boolean copyRect = prefs.getCopyRect();
