@@ -3515,7 +3515,7 @@ public class InputHandler
 			double taskProgress = 0.0D;
 			double taskPortion = 1.0D / (double)files.length;
 			ProgressTask fileLoadProgress = new ProgressTask("");
-			whiteboardPanel.loadIcon().addTask(fileLoadProgress);
+			whiteboardPanel.getOverlay().addTask(fileLoadProgress);
 			for(int i = 0; i < files.length; i++)
 			{
 				DataInputStream in = null;
@@ -3554,7 +3554,7 @@ public class InputHandler
 						{
 							if(answer == 1)
 								continue;
-							whiteboardPanel.loadIcon().removeTask(fileLoadProgress);
+							whiteboardPanel.getOverlay().removeTask(fileLoadProgress);
 							return;
 						}
 					}
@@ -3588,7 +3588,7 @@ public class InputHandler
 							int opStatus = resolvePageNameConflict(fileOps, j, overwriteAll);
 							if(opStatus == 4)
 							{
-								whiteboardPanel.loadIcon().removeTask(fileLoadProgress);
+								whiteboardPanel.getOverlay().removeTask(fileLoadProgress);
 								return;
 							}
 							// A page runs from its creation op up to the next page creation op or
@@ -3657,7 +3657,7 @@ public class InputHandler
 						catch(IOException ioe) { }
 				}
 			}
-			whiteboardPanel.loadIcon().removeTask(fileLoadProgress);
+			whiteboardPanel.getOverlay().removeTask(fileLoadProgress);
 			SortablePage documentItems[] = (SortablePage[])createActivateOps.toArray(new SortablePage[createActivateOps.size()]);
 			// The page of the first SortablePage in sorted order is activated.
 			Arrays.sort(documentItems);

@@ -89,7 +89,7 @@ public class PlaybackDialog extends WizardFrame {
 	/**
 	 * Hide and dispose of the dialog
 	 */
-	public void loadIcon() {
+	public void close() {
 		setVisible(false);
 		dispose();
 	}

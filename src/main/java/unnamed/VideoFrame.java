@@ -232,7 +232,7 @@ public class VideoFrame extends PrinetoMainFrame
         PrinetoMainFrame.enableTools(myName, enabled);
     }
 
-    public void loadIcon() {
+    public void clearTarget() {
         setTarget((java.awt.Component) null);
     }
 

@@ -307,7 +307,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 		canvas.requestFocus();
 	}
 
-	public ProgressOverlay loadIcon() {
+	public ProgressOverlay getOverlay() {
 		return canvas.getOverlay();
 	}
 

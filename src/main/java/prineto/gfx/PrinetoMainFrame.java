@@ -2273,7 +2273,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
 
   private void startPlayback() {
     SessionDescription selection = playWizard.getSelection();
-    playWizard.loadIcon();
+    playWizard.close();
     int mode = playWizard.getMode();
     String recPath = playWizard.getParentPath();
     boolean recAnnounce = playWizard.isRecording();
@@ -2767,7 +2767,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       if (eventName.equals("WizardFinish")) {
         startPlayback();
       } else if (eventName.equals("WizardCancel")) {
-        playWizard.loadIcon();
+        playWizard.close();
         playWizard = null;
       }
     } else if (event.getSource() == toggleMenus) {
