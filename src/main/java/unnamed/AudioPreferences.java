@@ -1,62 +1,62 @@
 package unnamed;
 
 /**
- * Most setters come in three overloads, adding a signal flag and then a queue flag. This interface
+ * Most setters come in three overloads, adding a local flag and then a save flag. This interface
  * does not say what the shorter overloads pass for those flags, so that is left to each
  * implementing class.
  */
 public interface AudioPreferences extends StatusControl
 {
-  public boolean isSendingAudio();
-  public void setSendingAudio(boolean sending);
-  public void setSendingAudio(boolean sending, boolean signal);
-  public void setSendingAudio(boolean sending, boolean signal, boolean queue);
-  public boolean isReceivingAudio();
-  public void setReceivingAudio(boolean receiving);
-  public void setReceivingAudio(boolean receiving, boolean signal);
-  public void setReceivingAudio(boolean receiving, boolean signal, boolean queue);
-  public boolean isPrivateAudioAllowed();
+  public boolean isToggleLocation();
+  public void setToggleLocation(boolean show);
+  public void setToggleLocation(boolean show, boolean local);
+  public void setToggleLocation(boolean show, boolean local, boolean save);
+  public boolean isToggleLocationUnset();
+  public void setToggleButtons(boolean show);
+  public void setToggleButtons(boolean show, boolean local);
+  public void setToggleButtons(boolean show, boolean local, boolean save);
+  public boolean isToggleButtons();
   public boolean isToggleButtonsUnset();
-  public boolean isModerated();
+  public boolean isButtonImages();
   
-  public boolean isStarted();
-  public boolean isConnected();
+  public boolean isStartPageHome();
+  public boolean isStartPageHomeUnset();
   
   public boolean isSupportUrlUnset();
-  public boolean isLocked();
-  public boolean isAutoReconnect();
-  public boolean isPersistent();
-  public boolean isRecording();
+  public boolean isCookieActionUnset();
+  public boolean isFixedFontSizeUnset();
+  public boolean isPortalItemsUnset();
+  public boolean isHomePageUnset();
   
-  public void setPrivateAudio(boolean private_audio);
-  public void setPrivateAudio(boolean private_audio, boolean signal);
-  public void setPrivateAudio(boolean private_audio, boolean signal, boolean queue);
+  public void setStartPageHome(boolean homePage);
+  public void setStartPageHome(boolean homePage, boolean local);
+  public void setStartPageHome(boolean homePage, boolean local, boolean save);
   public String getSupportUrl();
-  public void setTitle(String title);
-  public void setTitle(String title, boolean signal);
-  public void setTitle(String title, boolean signal, boolean queue);
-  public String getCodec();
-  public void setCodec(String codec);
-  public void setCodec(String codec, boolean signal);
-  public void setCodec(String codec, boolean signal, boolean queue);
-  public String getServerName();
-  public void setServerName(String name);
-  public void setServerName(String name, boolean signal);
-  public void setServerName(String name, boolean signal, boolean queue);
-  public String getHostName();
-  public void setHostName(String name);
-  public void setHostName(String name, boolean signal);
-  public void setHostName(String name, boolean signal, boolean queue);
-  public String getSessionName();
-  public void setSessionName(String name);
-  public void setSessionName(String name, boolean signal);
-  public void setSessionName(String name, boolean signal, boolean queue);
+  public void setSupportUrl(String url);
+  public void setSupportUrl(String url, boolean local);
+  public void setSupportUrl(String url, boolean local, boolean save);
+  public String getUpdateUrl();
+  public void setUpdateUrl(String url);
+  public void setUpdateUrl(String url, boolean local);
+  public void setUpdateUrl(String url, boolean local, boolean save);
+  public String getHomePage();
+  public void setHomePage(String value);
+  public void setHomePage(String value, boolean local);
+  public void setHomePage(String value, boolean local, boolean save);
+  public String getPortalItems();
+  public void setPortalItems(String value);
+  public void setPortalItems(String value, boolean local);
+  public void setPortalItems(String value, boolean local, boolean save);
+  public String getCookieAction();
+  public void setCookieAction(String value);
+  public void setCookieAction(String value, boolean local);
+  public void setCookieAction(String value, boolean local, boolean save);
 
-  public boolean isAllowed();
+  public boolean isUpdateUrlUnset();
 
-  public int getMode();
-  public void setMode( int mode );
-  public void setMode( int mode, boolean signal );
-  public void setMode( int mode, boolean signal, boolean queue );
+  public int getFixedFontSize();
+  public void setFixedFontSize( int fontSize );
+  public void setFixedFontSize( int fontSize, boolean local );
+  public void setFixedFontSize( int fontSize, boolean local, boolean save );
 
 }

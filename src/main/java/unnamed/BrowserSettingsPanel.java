@@ -693,15 +693,15 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         // same way, so a field can stay disabled even in that mode.
         boolean useProxy = noProxyButton.isSelected();
 
-        httpPortLabel.setEnabled(useProxy && isPaused());
-        httpPortField.setEnabled(useProxy && isPaused());
-        httpHostLabel.setEnabled(useProxy && isLooping());
-        httpHostField.setEnabled(useProxy && isLooping());
-        httpsPortLabel.setEnabled(useProxy && isFullScreen());
-        httpsPortField.setEnabled(useProxy && isFullScreen());
-        httpsHostLabel.setEnabled(useProxy && isMuted());
-        httpsHostField.setEnabled(useProxy && isMuted());
-        bypassLocalCheck.setEnabled(useProxy && isActive());
+        httpPortLabel.setEnabled(useProxy && isHttpProxyPortUnset());
+        httpPortField.setEnabled(useProxy && isHttpProxyPortUnset());
+        httpHostLabel.setEnabled(useProxy && isHttpProxyHostUnset());
+        httpHostField.setEnabled(useProxy && isHttpProxyHostUnset());
+        httpsPortLabel.setEnabled(useProxy && isHttpsProxyPortUnset());
+        httpsPortField.setEnabled(useProxy && isHttpsProxyPortUnset());
+        httpsHostLabel.setEnabled(useProxy && isHttpsProxyHostUnset());
+        httpsHostField.setEnabled(useProxy && isHttpsProxyHostUnset());
+        bypassLocalCheck.setEnabled(useProxy && isProxyBypassUnset());
         repaint();
     }
 
@@ -731,7 +731,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         int secureport = -1;
 
         // Proxy fields are validated only when useProxyButton is not selected. With useProxyButton
-        // selected, hostname stays "" and the ports stay -1, so load and prepare below store an
+        // selected, hostname stays "" and the ports stay -1, so the proxy setters below store an
         // empty host and "-1" for both protocols.
         if (!useProxyButton.isSelected()) {
             boolean haveHttpHost = httpHostField.getText().trim().length() != 0;
@@ -832,8 +832,8 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         dirty = false;
 
         // update local data
-        load(hostname, port);
-        prepare(securehost, secureport);
+        setHttpProxy(hostname, port);
+        setHttpsProxy(securehost, secureport);
 
         // -1 means the combo value could not be parsed, and in that case the stored size is left
         // untouched. Every entry in fontSizes is numeric, so this only matters if the list
@@ -846,13 +846,13 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         } catch (Exception e) {}
 
         if (selectedFontSize != -1) {
-            setMode(selectedFontSize);
+            setFixedFontSize(selectedFontSize);
         }
 
         String cookieAction;
 
         // If no cookie button is selected, the value written is cookieAllowValue, which matches
-        // the default that getSessionName returns.
+        // the default that getCookieAction returns.
         if (cookieGroup.isSelected(cookieRefuseButton.getModel())) {
             cookieAction = cookieRefuseValue;
         } else if (cookieGroup.isSelected(cookiePromptButton.getModel())) {
@@ -861,7 +861,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
             cookieAction = cookieAllowValue;
         }
 
-        setSessionName(cookieAction);
+        setCookieAction(cookieAction);
 
         String sendSecureDocs;
 
@@ -873,11 +873,11 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
             sendSecureDocs = cookiePromptValue;
         }
 
-        setStatus(sendSecureDocs);
+        setSendSecureDocs(sendSecureDocs);
 
-        setServerName(homePageField.getText());
+        setHomePage(homePageField.getText());
 
-        setPrivateAudio(startPageHomeButton.isSelected());
+        setStartPageHome(startPageHomeButton.isSelected());
 
         setProxyBypass(bypassLocalCheck.isSelected());
 
@@ -906,47 +906,47 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         dirty = false;
 
         // update local data by values from settings
-        load(getSource(), getVolume(), false);
-        prepare(getTitle(), getRate(), false);
+        setHttpProxy(getHttpProxyHost(), getHttpProxyPort(), false);
+        setHttpsProxy(getHttpsProxyHost(), getHttpsProxyPort(), false);
         setProxyBypass(isProxyBypass(), false);
 
-        // Called after both proxy loads, because load in the host-present branch changes the radio
+        // Called after both proxy setters: setHttpProxy's host-present branch changes the radio
         // selection without refreshing the field enabled states.
         updateEnabledStates();
 
-        setMode(getMode(), false);
-        fontSizeCombo.setEnabled(isAutoReconnect());
+        setFixedFontSize(getFixedFontSize(), false);
+        fontSizeCombo.setEnabled(isFixedFontSizeUnset());
 
-        setSessionName(getSessionName(), false);
+        setCookieAction(getCookieAction(), false);
 
-        cookiePromptButton.setEnabled(isLocked());
-        cookieAllowButton.setEnabled(isLocked());
-        cookieRefuseButton.setEnabled(isLocked());
+        cookiePromptButton.setEnabled(isCookieActionUnset());
+        cookieAllowButton.setEnabled(isCookieActionUnset());
+        cookieRefuseButton.setEnabled(isCookieActionUnset());
 
-        setStatus(getLabel(), false);
+        setSendSecureDocs(getSendSecureDocs(), false);
 
-        secureAskButton.setEnabled(isReady());
-        secureNeverButton.setEnabled(isReady());
-        secureAlwaysButton.setEnabled(isReady());
+        secureAskButton.setEnabled(isSendSecureDocsUnset());
+        secureNeverButton.setEnabled(isSendSecureDocsUnset());
+        secureAlwaysButton.setEnabled(isSendSecureDocsUnset());
 
-        setServerName(getServerName(), false);
+        setHomePage(getHomePage(), false);
 
-        homePageField.setEnabled(isRecording());
+        homePageField.setEnabled(isHomePageUnset());
 
-        setPrivateAudio(isStarted(), false);
+        setStartPageHome(isStartPageHome(), false);
 
-        startPageHomeButton.setEnabled(isConnected());
+        startPageHomeButton.setEnabled(isStartPageHomeUnset());
 
         addListeners();
         return true;
     }
 
-    public  void setSendingAudio(boolean value) {
-        setSendingAudio(value, true);
+    public  void setToggleLocation(boolean value) {
+        setToggleLocation(value, true);
     }
 
-    public  void setSendingAudio(boolean value, boolean local) {
-        setSendingAudio(value, local, false);
+    public  void setToggleLocation(boolean value, boolean local) {
+        setToggleLocation(value, local, false);
     }
 
     /**
@@ -954,7 +954,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
      * writes through setUserValue; if both are false, nothing is written. The one- and
      * two-argument overloads default to local=true and saveToRegistry=false.
      */
-    public  void setSendingAudio(boolean value, boolean local, boolean saveToRegistry) {
+    public  void setToggleLocation(boolean value, boolean local, boolean saveToRegistry) {
         if (saveToRegistry) {
             settings.setAndSave(toggleLocationKey, Boolean.toString(value));
         } else if (local) {
@@ -962,24 +962,24 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public boolean isSendingAudio() {
+    public boolean isToggleLocation() {
         // getBoolean falls back to true when the key is missing.
         return settings.getBoolean(toggleLocationKey, true);
     }
 
-    public boolean isReceivingAudio() {
+    public boolean isToggleLocationUnset() {
         return settings.isUnset(toggleLocationKey);
     }
 
-    public  void setReceivingAudio(boolean value) {
-        setReceivingAudio(value, true);
+    public  void setToggleButtons(boolean value) {
+        setToggleButtons(value, true);
     }
 
-    public  void setReceivingAudio(boolean value, boolean local) {
-        setReceivingAudio(value, local, false);
+    public  void setToggleButtons(boolean value, boolean local) {
+        setToggleButtons(value, local, false);
     }
 
-    public  void setReceivingAudio(boolean value, boolean local, boolean saveToRegistry) {
+    public  void setToggleButtons(boolean value, boolean local, boolean saveToRegistry) {
         if (saveToRegistry) {
             settings.setAndSave(toggleButtonsKey, Boolean.toString(value));
         } else if (local) {
@@ -987,7 +987,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public boolean isPrivateAudioAllowed() {
+    public boolean isToggleButtons() {
         return settings.getBoolean(toggleButtonsKey, true);
     }
 
@@ -995,23 +995,23 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return settings.isUnset(toggleButtonsKey);
     }
 
-    public boolean isModerated() {
+    public boolean isButtonImages() {
         return settings.getBoolean(buttonImagesKey, true);
     }
 
-    public  void setPrivateAudio(boolean value) {
-        setPrivateAudio(value, true);
+    public  void setStartPageHome(boolean value) {
+        setStartPageHome(value, true);
     }
 
-    public  void setPrivateAudio(boolean value, boolean local) {
-        setPrivateAudio(value, local, false);
+    public  void setStartPageHome(boolean value, boolean local) {
+        setStartPageHome(value, local, false);
     }
 
     /**
      * true stores homePageValue, so the home page opens at startup. false stores an empty string,
-     * which isStarted reads as not the home page.
+     * which isStartPageHome reads as not the home page.
      */
-    public  void setPrivateAudio(boolean value, boolean local, boolean saveToRegistry) {
+    public  void setStartPageHome(boolean value, boolean local, boolean saveToRegistry) {
         String startPage;
 
         if (value) {
@@ -1029,7 +1029,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public boolean isStarted() {
+    public boolean isStartPageHome() {
 
         String startup = settings.getValue(startupKey);
 
@@ -1047,36 +1047,36 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return false;
     }
 
-    public boolean isConnected() {
+    public boolean isStartPageHomeUnset() {
         return settings.isUnset(startupKey);
     }
 
-    public  void setServerName(String serverName) {
-        setServerName(serverName, true);
+    public  void setHomePage(String homePage) {
+        setHomePage(homePage, true);
     }
 
-    public  void setServerName(String serverName, boolean local) {
-        setServerName(serverName, local, false);
+    public  void setHomePage(String homePage, boolean local) {
+        setHomePage(homePage, local, false);
     }
 
     /**
      * The text is set under the field's AWT tree lock. The same pattern is used for the proxy
      * fields.
      */
-    public  void setServerName(String serverName, boolean local, boolean saveToRegistry) {
+    public  void setHomePage(String homePage, boolean local, boolean saveToRegistry) {
 
         synchronized(homePageField.getTreeLock()) {
-            homePageField.setText(serverName);
+            homePageField.setText(homePage);
         }
 
         if (saveToRegistry) {
-            settings.setAndSave(homePageKey, serverName);
+            settings.setAndSave(homePageKey, homePage);
         } else if (local) {
-            settings.setUserValue(homePageKey, serverName);
+            settings.setUserValue(homePageKey, homePage);
         }
     }
 
-    public String getServerName() {
+    public String getHomePage() {
         String value = settings.getValue(homePageKey);
 
         // A null or empty home page both fall back to the built-in directory URL.
@@ -1087,16 +1087,16 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public boolean isRecording() {
+    public boolean isHomePageUnset() {
         return settings.isUnset(homePageKey);
     }
 
-    public  void setMode(int fontSize) {
-        setMode(fontSize, true);
+    public  void setFixedFontSize(int fontSize) {
+        setFixedFontSize(fontSize, true);
     }
 
-    public  void setMode(int fontSize, boolean local) {
-        setMode(fontSize, local, false);
+    public  void setFixedFontSize(int fontSize, boolean local) {
+        setFixedFontSize(fontSize, local, false);
     }
 
     /**
@@ -1104,7 +1104,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
      * "12" and is stored as "12". A size that is not in fontSizes is still stored, but a
      * non-editable JComboBox keeps its current selection.
      */
-    public  void setMode(int fontSize, boolean local, boolean saveToRegistry) {
+    public  void setFixedFontSize(int fontSize, boolean local, boolean saveToRegistry) {
         String s = String.valueOf(fontSize);
 
         fontSizeCombo.setSelectedItem(s);
@@ -1116,21 +1116,21 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public int getMode() {
+    public int getFixedFontSize() {
         // Default fixed font size when none is stored: 9, which is one of the fontSizes entries.
         return settings.getInt(fixedFontSizeKey, 9);
     }
 
-    public boolean isAutoReconnect() {
+    public boolean isFixedFontSizeUnset() {
         return settings.isUnset(fixedFontSizeKey);
     }
 
-    public  void setSessionName(String cookieAction) {
-        setSessionName(cookieAction, true);
+    public  void setCookieAction(String cookieAction) {
+        setCookieAction(cookieAction, true);
     }
 
-    public  void setSessionName(String cookieAction, boolean local) {
-        setSessionName(cookieAction, local, false);
+    public  void setCookieAction(String cookieAction, boolean local) {
+        setCookieAction(cookieAction, local, false);
     }
 
     /**
@@ -1138,7 +1138,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
      * prompt button and is stored as cookiePromptValue. Stored values are always one of the three
      * constants.
      */
-    public  void setSessionName(String cookieAction, boolean local, boolean saveToRegistry) {
+    public  void setCookieAction(String cookieAction, boolean local, boolean saveToRegistry) {
         if (cookieAllowValue.equals(cookieAction)) {
             cookieAllowButton.setSelected(true);
         } else if (cookieRefuseValue.equals(cookieAction)) {
@@ -1155,7 +1155,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public String getSessionName() {
+    public String getCookieAction() {
         String value = settings.getValue(cookieActionKey);
 
         // A null or empty stored value both default to allowing cookies.
@@ -1166,43 +1166,43 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public boolean isLocked() {
+    public boolean isCookieActionUnset() {
         return settings.isUnset(cookieActionKey);
     }
 
-    public  void setHostName(String hostName) {
-        setHostName(hostName, true);
+    public  void setPortalItems(String portalItems) {
+        setPortalItems(portalItems, true);
     }
 
-    public  void setHostName(String hostName, boolean local) {
-        setHostName(hostName, local, false);
+    public  void setPortalItems(String portalItems, boolean local) {
+        setPortalItems(portalItems, local, false);
     }
 
-    public  void setHostName(String hostName, boolean local, boolean saveToRegistry) {
+    public  void setPortalItems(String portalItems, boolean local, boolean saveToRegistry) {
         if (saveToRegistry) {
-            settings.setAndSave(portalItemsKey, hostName);
+            settings.setAndSave(portalItemsKey, portalItems);
         } else if (local) {
-            settings.setUserValue(portalItemsKey, hostName);
+            settings.setUserValue(portalItemsKey, portalItems);
         }
     }
 
-    public String getHostName() {
+    public String getPortalItems() {
         return  settings.getValue(portalItemsKey);
     }
 
-    public boolean isPersistent() {
+    public boolean isPortalItemsUnset() {
         return settings.isUnset(portalItemsKey);
     }
 
-    public  void setTitle(String supportUrl) {
-        setTitle(supportUrl, true);
+    public  void setSupportUrl(String supportUrl) {
+        setSupportUrl(supportUrl, true);
     }
 
-    public  void setTitle(String supportUrl, boolean local) {
-        setTitle(supportUrl, local, false);
+    public  void setSupportUrl(String supportUrl, boolean local) {
+        setSupportUrl(supportUrl, local, false);
     }
 
-    public  void setTitle(String supportUrl, boolean local, boolean saveToRegistry) {
+    public  void setSupportUrl(String supportUrl, boolean local, boolean saveToRegistry) {
         if (saveToRegistry) {
             settings.setAndSave(supportUrlKey, supportUrl);
         } else if (local) {
@@ -1218,15 +1218,15 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return settings.isUnset(supportUrlKey);
     }
 
-    public  void setCodec(String updateUrl) {
-        setCodec(updateUrl, true);
+    public  void setUpdateUrl(String updateUrl) {
+        setUpdateUrl(updateUrl, true);
     }
 
-    public  void setCodec(String updateUrl, boolean local) {
-        setCodec(updateUrl, local, false);
+    public  void setUpdateUrl(String updateUrl, boolean local) {
+        setUpdateUrl(updateUrl, local, false);
     }
 
-    public  void setCodec(String updateUrl, boolean local, boolean saveToRegistry) {
+    public  void setUpdateUrl(String updateUrl, boolean local, boolean saveToRegistry) {
         if (saveToRegistry) {
             settings.setAndSave(updateUrlKey, updateUrl);
         } else if (local) {
@@ -1234,24 +1234,24 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public String getCodec() {
+    public String getUpdateUrl() {
         return settings.getValue(updateUrlKey);
     }
 
-    public boolean isAllowed() {
+    public boolean isUpdateUrlUnset() {
         return settings.isUnset(updateUrlKey);
     }
 
     // proxy Settings
-    public void load(String hostname, int port) { // HTTP
-        load(hostname, port, true);
+    public void setHttpProxy(String hostname, int port) {
+        setHttpProxy(hostname, port, true);
     }
 
-    public void load(String hostname, int port, boolean local) { // HTTP
-        load(hostname, port, local, false);
+    public void setHttpProxy(String hostname, int port, boolean local) {
+        setHttpProxy(hostname, port, local, false);
     }
 
-    public void load(String hostname, int port, boolean local, boolean saveToRegistry) { // HTTP
+    public void setHttpProxy(String hostname, int port, boolean local, boolean saveToRegistry) {
         // A proxy counts as set only when the host is non-empty and the port is not -1. Any other
         // port value, including 0, passes this test. Setting one selects noProxyButton.
         if (hostname != null && hostname.length() > 0 && port != -1) {
@@ -1265,12 +1265,12 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
                 httpPortField.setText(String.valueOf(port));
             }
 
-            // Logs the effective HTTP proxy to standard output on every load, including the one at
+            // Logs the effective HTTP proxy to standard output on every call, including the one at
             // construction.
             System.out.println("HTTP proxy: " + hostname + ":" + port);
         } else {
             // don't reset it. Leave what it was. If that was "dont use" then leave it that way
-            if ((getTitle() == null) || (getRate() == -1)) {
+            if ((getHttpsProxyHost() == null) || (getHttpsProxyPort() == -1)) {
                 useProxyButton.setSelected(true);
                 updateEnabledStates();
             }
@@ -1288,32 +1288,32 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public String getSource() {
+    public String getHttpProxyHost() {
         return settings.getValue(proxyHostKey);
     }
 
-    public int getVolume() {
+    public int getHttpProxyPort() {
         return settings.getInt(proxyPortKey, -1);
     }
 
-    public boolean isLooping() {
+    public boolean isHttpProxyHostUnset() {
         return settings.isUnset(proxyHostKey);
     }
 
-    public boolean isPaused() {
+    public boolean isHttpProxyPortUnset() {
         return settings.isUnset(proxyPortKey);
     }
 
-    public void prepare(String hostname, int port) { // HTTPS
-        prepare(hostname, port, true);
+    public void setHttpsProxy(String hostname, int port) {
+        setHttpsProxy(hostname, port, true);
     }
 
-    public void prepare(String hostname, int port, boolean local) { // HTTPS
-        prepare(hostname, port, local, false);
+    public void setHttpsProxy(String hostname, int port, boolean local) {
+        setHttpsProxy(hostname, port, local, false);
     }
 
-    public void prepare(String hostname, int port, boolean local, boolean saveToRegistry) { // HTTPS
-        // Unlike load, this branch also refreshes the enabled states right after changing the
+    public void setHttpsProxy(String hostname, int port, boolean local, boolean saveToRegistry) {
+        // Unlike setHttpProxy, this branch also refreshes the enabled states after changing the
         // selection.
         if (hostname != null && hostname.length() > 0 && port != -1) {
             noProxyButton.setSelected(true);
@@ -1330,7 +1330,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
             System.out.println("HTTPS proxy: " + hostname + ":" + port);
         } else {
             // don't reset it. Leave what it was. If that was "dont use" then leave it that way
-            if ((getSource() == null) || (getVolume() == -1)) {
+            if ((getHttpProxyHost() == null) || (getHttpProxyPort() == -1)) {
                 useProxyButton.setSelected(true);
                 updateEnabledStates();
             }
@@ -1347,19 +1347,19 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public String getTitle() {
+    public String getHttpsProxyHost() {
         return settings.getValue(proxySecureHostKey);
     }
 
-    public int getRate() {
+    public int getHttpsProxyPort() {
         return settings.getInt(proxySecurePortKey, -1);
     }
 
-    public boolean isMuted() {
+    public boolean isHttpsProxyHostUnset() {
         return settings.isUnset(proxySecureHostKey);
     }
 
-    public boolean isFullScreen() {
+    public boolean isHttpsProxyPortUnset() {
         return settings.isUnset(proxySecurePortKey);
     }
 
@@ -1385,24 +1385,24 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return settings.getBoolean(proxyBypassLocalKey, true);
     }
 
-    public boolean isActive() {
+    public boolean isProxyBypassUnset() {
         return settings.isUnset(proxyBypassLocalKey);
     }
 
     // security settings
-    public  void setStatus(String status) {
-        setStatus(status, true);
+    public  void setSendSecureDocs(String status) {
+        setSendSecureDocs(status, true);
     }
 
-    public  void setStatus(String status, boolean local) {
-        setStatus(status, local, false);
+    public  void setSendSecureDocs(String status, boolean local) {
+        setSendSecureDocs(status, local, false);
     }
 
     /**
      * Only "never" and "always" are kept as given. Anything else, including null, selects the ask
      * button and is stored as cookiePromptValue ("prompt").
      */
-    public  void setStatus(String status, boolean local, boolean saveToRegistry) {
+    public  void setSendSecureDocs(String status, boolean local, boolean saveToRegistry) {
         if ("never".equals(status)) {
             secureNeverButton.setSelected(true);
         } else if ("always".equals(status)) {
@@ -1420,7 +1420,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         }
     }
 
-    public String getLabel() {
+    public String getSendSecureDocs() {
         String value = settings.getValue(sendSecureDocsKey);
 
         // With no explicit value, the result comes from warnDistingSecurePagesKey: true (also the
@@ -1436,7 +1436,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         return value;
     }
 
-    public boolean isReady() {
+    public boolean isSendSecureDocsUnset() {
         return settings.isUnset(sendSecureDocsKey);
     }
 

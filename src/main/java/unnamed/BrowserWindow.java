@@ -579,7 +579,7 @@ public JPanel getSystemInfo() {
 
     navigationPanel = new JPanel();
     navigationPanel.setOpaque(false);
-    boolean showSidebar = super.appController.isSendingAudio();
+    boolean showSidebar = super.appController.isToggleLocation();
     sidebarToggle = new ToggleSwitch(!showSidebar);
     sidebarToggle.setToolTipText(UiStrings.toggleLocationButtonToolTip);
     sidebarToggle.addActionListener(this);
@@ -724,8 +724,8 @@ private void initBrowserEngine(boolean startup) {
     // The configured home page is used only at startup. Otherwise, or when none is set, the
     // directory page opens.
     if (startup) {
-	if (super.appController.isStarted()) {
-	    startUrl = super.appController.getServerName();
+	if (super.appController.isStartPageHome()) {
+	    startUrl = super.appController.getHomePage();
 	}
     } 
     if (startUrl == null) {
@@ -759,7 +759,7 @@ public void getNetworkInfo() {
     toolBar.setOpaque(false);
     toolbarPanel = new JPanel(new BorderLayout());
     toolbarPanel.setOpaque(false);
-    boolean showToolbar = super.appController.isPrivateAudioAllowed();
+    boolean showToolbar = super.appController.isToggleButtons();
     
     toolbarToggle = new ToggleSwitch(!showToolbar);
     toolbarToggle.setToolTipText(UiStrings.toggleButtonsButtonToolTip);
@@ -1228,7 +1228,7 @@ public void onUpdate() {
 } 
 
 public void applyFontSize() {
-    int fontSize = super.appController.getMode();
+    int fontSize = super.appController.getFixedFontSize();
     // Work happens only when the size changed. The new base size is then set and the top page and
     // every separate frame window are reloaded.
     if (baseFontSize != fontSize) {
@@ -1259,7 +1259,7 @@ public void applyFontSize() {
 }
 
 public void loadCookiePolicy() {
-  cookiePolicy = super.appController.getSessionName();
+  cookiePolicy = super.appController.getCookieAction();
   if (cookiePolicy == null) {
       cookiePolicy = "prompt";
   }
@@ -2052,7 +2052,7 @@ public void handleGlobalMenuEvent(ActionEvent evt) {
 
     } else if (command.equals("homeaction")) {
 	focusContent();
-	String home = super.appController.getServerName();
+	String home = super.appController.getHomePage();
 	if (home == null) {
 	    home = "http://sessiondirectory/";
 	}
@@ -2331,8 +2331,8 @@ public void dispose() {
 }
 
 private void saveViewerPrefs() {
-    super.appController.setSendingAudio(!sidebarToggle.isSelected());
-    super.appController.setReceivingAudio(!toolbarToggle.isSelected());
+    super.appController.setToggleLocation(!sidebarToggle.isSelected());
+    super.appController.setToggleButtons(!toolbarToggle.isSelected());
 }
 
 /** Overridden to set proxy in ice package as well as in system properties.

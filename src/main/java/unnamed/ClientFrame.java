@@ -173,7 +173,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
 
     /** Opens up the update web page */
     public void openUpdates() {
-        String url = appController.getCodec();
+        String url = appController.getUpdateUrl();
         // If no update URL has been stored, nothing is opened.
         if ( url != null ) confirmAndOpen( url );
     }
@@ -213,7 +213,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
      * Sets the support page URL and shows the support menu items
      */
     public void openSupportUrl( String url ) {
-        appController.setTitle( url, true, false );
+        appController.setSupportUrl( url, true, false );
         // The support menu items become visible only after the URL has been stored.
         PrinetoMainFrame.showSupportItems();
     }
@@ -222,7 +222,7 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
      * Sets the update page URL and shows the update menu items
      */
     public void openUpdateUrl( String url ) {
-        appController.setCodec( url, true, false );
+        appController.setUpdateUrl( url, true, false );
         // The update menu items become visible only after the URL has been stored.
         PrinetoMainFrame.showUpdateItems();
     }
@@ -799,12 +799,12 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
             
             if( OS.isMacintosh() ) {
                 System.out.println( "Starting webstart client, httpProxy: " + httpProxyHost + ":" + httpProxyPort + " httpsProxy: " + httpsProxyHost + ":" + httpsProxyPort );
-                proxyConfig.load(
+                proxyConfig.setHttpProxy(
                         httpProxyHost,
                         ( httpProxyPort == null ? -1 : Integer.parseInt( httpProxyPort ) ),
                         true,
                         true );
-                proxyConfig.prepare(
+                proxyConfig.setHttpsProxy(
                         httpsProxyHost,
                         ( httpsProxyPort == null ? -1 : Integer.parseInt( httpsProxyPort ) ),
                         true,
@@ -816,8 +816,8 @@ public abstract class ClientFrame extends PrinetoMainFrame implements
                 int httpport = getProxyPort( proxies, false );
                 String httpshost = getProxyHost( proxies, true );
                 int httpsport = getProxyPort( proxies, true );
-                proxyConfig.load( httphost, httpport, true, true );
-                proxyConfig.prepare( httpshost, httpsport, true, true );
+                proxyConfig.setHttpProxy( httphost, httpport, true, true );
+                proxyConfig.setHttpsProxy( httpshost, httpsport, true, true );
             }
         }
     }

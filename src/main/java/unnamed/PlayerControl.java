@@ -1,37 +1,38 @@
 package unnamed;
 
 /**
- * Adds loading, preparing, playback state, visibility and status to StatusControl. Each load,
- * prepare, setProxyBypass and setStatus overload adds one trailing flag to the shorter form.
+ * Adds the HTTP and HTTPS proxy, proxy bypass and secure-document settings to StatusControl. Each
+ * setHttpProxy, setHttpsProxy, setProxyBypass and setSendSecureDocs overload adds one trailing
+ * flag to the shorter form.
  */
 public interface PlayerControl extends StatusControl {
-    public void load(String cmd, int mirror);
+    public void setHttpProxy(String host, int port);
 
-    public void load(String cmd, int mirror, boolean restart);
+    public void setHttpProxy(String host, int port, boolean local);
 
-    public void load(String cmd, int mirror, boolean restart, boolean flush);
+    public void setHttpProxy(String host, int port, boolean local, boolean save);
 
-    public String getSource();
+    public String getHttpProxyHost();
 
-    public int getVolume();
+    public int getHttpProxyPort();
 
-    public boolean isLooping();
+    public boolean isHttpProxyHostUnset();
 
-    public boolean isPaused();
+    public boolean isHttpProxyPortUnset();
 
-    public void prepare(String cmd, int mirror);
+    public void setHttpsProxy(String host, int port);
 
-    public void prepare(String cmd, int mirror, boolean restart);
+    public void setHttpsProxy(String host, int port, boolean local);
 
-    public void prepare(String cmd, int mirror, boolean restart, boolean flush);
+    public void setHttpsProxy(String host, int port, boolean local, boolean save);
 
-    public String getTitle();
+    public String getHttpsProxyHost();
 
-    public int getRate();
+    public int getHttpsProxyPort();
 
-    public boolean isMuted();
+    public boolean isHttpsProxyHostUnset();
 
-    public boolean isFullScreen();
+    public boolean isHttpsProxyPortUnset();
 
     public void setProxyBypass(boolean bypass);
 
@@ -41,15 +42,15 @@ public interface PlayerControl extends StatusControl {
 
     public boolean isProxyBypass();
 
-    public boolean isActive();
+    public boolean isProxyBypassUnset();
 
-    public void setStatus(String status);
+    public void setSendSecureDocs(String value);
 
-    public void setStatus(String status, boolean stop);
+    public void setSendSecureDocs(String value, boolean local);
 
-    public void setStatus(String status, boolean stop, boolean remote);
+    public void setSendSecureDocs(String value, boolean local, boolean save);
 
-    public String getLabel();
+    public String getSendSecureDocs();
 
-    public boolean isReady();
+    public boolean isSendSecureDocsUnset();
 }

@@ -37,7 +37,7 @@ import javax.swing.text.Document;
 /**
  * Editor for a list of portals, each a display name paired with a URL. Names live in listModel and
  * URLs in urlList at the same index. Every add, update and remove changes both, so the indices
- * stay paired. Changes reach the AudioPreferences host name only through savePortals().
+ * stay paired. Changes reach the AudioPreferences portal items only through savePortals().
  */
 public class PortalEditorPanel extends JPanel implements WizardStep,
         ActionListener, DocumentListener, ListSelectionListener, StatusControl,
@@ -614,7 +614,7 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
         // Cleared before writing, so a second call without changes writes nothing.
         dirty = false;
         String res = serialize();
-        store.setHostName(res);
+        store.setPortalItems(res);
     }
 
     /**
@@ -626,7 +626,7 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
         // start unmodified.
         resetSelection();
         dirty = false;
-        String urls = store.getHostName();
+        String urls = store.getPortalItems();
         urlList.clear();
         listModel.clear();
         if (urls == null || urls.length() == 0)

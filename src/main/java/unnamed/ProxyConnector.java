@@ -23,25 +23,25 @@ public class ProxyConnector {
     }
 
     public boolean useProxy(String host, int port) {
-        return isSet(settings.getSource(), settings.getVolume()) && !isBypassed(host);
+        return isSet(settings.getHttpProxyHost(), settings.getHttpProxyPort()) && !isBypassed(host);
     }
 
     public Socket createSocket(String host, int port) throws IOException {
         if (useProxy(host, port)) {
-            return factory.createSocket(settings.getSource(), settings.getVolume());
+            return factory.createSocket(settings.getHttpProxyHost(), settings.getHttpProxyPort());
         }
         return factory.createSocket(host, port);
     }
 
     public boolean useAltProxy(String host, int port) {
-        return isSet(settings.getTitle(), settings.getRate()) && !isBypassed(host);
+        return isSet(settings.getHttpsProxyHost(), settings.getHttpsProxyPort()) && !isBypassed(host);
     }
 
     public Socket createAltSocket(String host, int port) throws IOException {
         if (!useAltProxy(host, port)) {
             return factory.createTunnelSocket(host, port);
         }
-        Socket s = factory.createSocket(settings.getTitle(), settings.getRate());
+        Socket s = factory.createSocket(settings.getHttpsProxyHost(), settings.getHttpsProxyPort());
         OutputStream out = s.getOutputStream();
         out.write(("CONNECT " + host + ":" + port + " HTTP/1.0\r\nHost: " + host + ":" + port
                    + "\r\n\r\n").getBytes("ISO-8859-1"));

@@ -957,11 +957,11 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
 
    private boolean confirmSecure()
    {
-      if (settings.getLabel().equals("always"))
+      if (settings.getSendSecureDocs().equals("always"))
       {
          return true;
       }
-      if (settings.getLabel().equals("never"))
+      if (settings.getSendSecureDocs().equals("never"))
       {
          if (uiListener != null)
          {

@@ -298,7 +298,7 @@ public class PrinetoMainFrame extends IconFrame implements MainFrameActionListen
       if (opts.getSupportUrl() != null) {
         showsupport = true;
       }
-      if (opts.getCodec() != null) {
+      if (opts.getUpdateUrl() != null) {
         showupdate = true;
       }
     }
