@@ -1133,7 +1133,7 @@ public class VideoDeviceHandler extends DeviceHandlerNative implements Runnable,
     public void setQualityAndNotify(int level, boolean on) {
         setQuality(level);
         if (on && sessionHandler != null) {
-            getStatsHandler().setFrameLimit(level);
+            getStatsHandler().setQuality(level);
         }
     }
 

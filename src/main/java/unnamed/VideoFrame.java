@@ -513,9 +513,9 @@ public class VideoFrame extends PrinetoMainFrame
         } else if (e.getSource() == followItem) {
             // followItem and resizableItem exist only after ensurePopupMenu found settings, so
             // settings is not null here.
-            settings.setLipsyncOptions(followItem.isSelected(), true, true);
+            settings.setVideoFollowsAudioOptions(followItem.isSelected(), true, true);
         } else if (e.getSource() == resizableItem) {
-            settings.setAdvancedRenderingOptions(resizableItem.isSelected(), true, true);
+            settings.setResizeVideoWindowOptions(resizableItem.isSelected(), true, true);
         }
 
     }
@@ -595,8 +595,8 @@ public class VideoFrame extends PrinetoMainFrame
                 return;
             }
             // Item states are refreshed from settings each time the menu opens.
-            followItem.setSelected(settings.isLipsync());
-            followItem.setEnabled(settings.isVideoFollowsAudio());
+            followItem.setSelected(settings.isVideoFollowsAudio());
+            followItem.setEnabled(settings.isVideoFollowsAudioEditable());
             resizableItem.setSelected(settings.isResizeVideoWindow());
             resizableItem.setEnabled(active && settings.isFrameGrabbingEnabled());
             p = ((java.awt.Component) e.getSource()).getLocationOnScreen();

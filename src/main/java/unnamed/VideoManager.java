@@ -214,15 +214,15 @@ public class VideoManager
             videoDeviceName = "H.264 software encoder";
         }
 
-        prefPanel.setVideoDeviceNameEnabled(videoDeviceName, false);
+        prefPanel.setCodecEnabled(videoDeviceName, false);
     }
 
     private void refreshPreferences() {
         prefPanel.setReadOnly(isCodecChangeRestricted());
         prefPanel.isStopped();
         videoFrame.setResizable(prefPanel.isResizeVideoWindow());
-        videoFrame.setVideoFollowsAudio(prefPanel.isLipsync());
-        videoFrame.setLipsync(prefPanel.isFrameLimitEnabled());
+        videoFrame.setVideoFollowsAudio(prefPanel.isVideoFollowsAudio());
+        videoFrame.setLipsync(prefPanel.isLipsync());
     }
 
     /** Applies a new moderation mode.

@@ -19,61 +19,61 @@ public interface VideoPreferences extends StatusControl {
     String videoDeviceIndexKey = "prineto.video.video_device_index";
     String fullScreenIndexKey = "prineto.video.full_screen_index";
 
-    void setVideoDeviceName(String value);
+    void setCodec(String value);
 
     /**
-     * Same value as setVideoDeviceName, plus the enabled flag. The Options form below adds the
+     * Same value as setCodec, plus the enabled flag. The Options form below adds the
      * notify flag.
      */
-    void setVideoDeviceNameEnabled(String value, boolean enabled);
+    void setCodecEnabled(String value, boolean enabled);
 
-    void setVideoDeviceNameOptions(String value, boolean enabled, boolean notify);
+    void setCodecOptions(String value, boolean enabled, boolean notify);
 
-    String getVideoDeviceName();
+    String getCodec();
 
-    boolean isVideoDeviceAvailable();
+    boolean isCodecEditable();
 
-    void setFrameLimit(int value);
+    void setQuality(int value);
 
-    void setFrameLimitEnabled(int value, boolean enabled);
+    void setQualityEnabled(int value, boolean enabled);
 
-    void setFrameLimitOptions(int value, boolean enabled, boolean notify);
+    void setQualityOptions(int value, boolean enabled, boolean notify);
 
     /**
      * Two accessors per setting: one returns the stored value, and the paired flag says whether
-     * that value applies.
+     * the setting may be edited.
      */
-    int getFrameLimitValue();
+    int getQualityValue();
 
-    boolean isFrameLimitActive();
+    boolean isQualityEditable();
 
-    void setFrameGrabbingScale(int value);
+    void setBandwidth(int value);
 
-    void setFrameGrabbingScaleEnabled(int value, boolean enabled);
+    void setBandwidthEnabled(int value, boolean enabled);
 
-    void setFrameGrabbingScaleOptions(int value, boolean enabled, boolean notify);
+    void setBandwidthOptions(int value, boolean enabled, boolean notify);
 
-    int getFrameGrabbingScaleValue();
+    int getBandwidthValue();
 
-    boolean isFrameGrabbingActive();
+    boolean isBandwidthEditable();
 
-    void setLipsync(boolean value);
+    void setVideoFollowsAudio(boolean value);
 
-    void setLipsyncEnabled(boolean value, boolean enabled);
+    void setVideoFollowsAudioEnabled(boolean value, boolean enabled);
 
-    void setLipsyncOptions(boolean value, boolean enabled, boolean notify);
-
-    boolean isLipsync();
+    void setVideoFollowsAudioOptions(boolean value, boolean enabled, boolean notify);
 
     boolean isVideoFollowsAudio();
+
+    boolean isVideoFollowsAudioEditable();
 
     void setAdvancedRendering(boolean value);
 
     void setResizeVideoWindow(boolean value);
 
-    void setAdvancedRenderingEnabled(boolean value, boolean enabled);
+    void setResizeVideoWindowEnabled(boolean value, boolean enabled);
 
-    void setAdvancedRenderingOptions(boolean value, boolean enabled, boolean notify);
+    void setResizeVideoWindowOptions(boolean value, boolean enabled, boolean notify);
 
     boolean isAdvancedRendering();
 
@@ -95,21 +95,21 @@ public interface VideoPreferences extends StatusControl {
 
     int getFullScreenIndex();
 
-    boolean isFullScreen();
+    boolean isLipsyncEditable();
 
-    void setVideoFollowsAudio(boolean value);
+    void setLipsync(boolean value);
 
-    void setVideoFollowsAudioEnabled(boolean value, boolean enabled);
+    void setLipsyncEnabled(boolean value, boolean enabled);
 
-    void setVideoFollowsAudioOptions(boolean value, boolean enabled, boolean notify);
+    void setLipsyncOptions(boolean value, boolean enabled, boolean notify);
 
     /**
-     * Frame-rate limiting and grabbing scale each carry a separate boolean flag besides their int
-     * value.
+     * isFrameGrabbingEnabled says whether the resize video window setting may be edited. The
+     * setFrameLimitFlag forms store nothing.
      */
     boolean isFrameGrabbingEnabled();
 
-    boolean isFrameLimitEnabled();
+    boolean isLipsync();
 
     void setFrameLimitFlag(boolean value);
 
@@ -118,37 +118,37 @@ public interface VideoPreferences extends StatusControl {
     void setFrameLimitFlagOptions(boolean value, boolean enabled, boolean notify);
 
 
-    boolean isGrabbingScaled();
+    boolean isAdvancedRenderingEditable();
 
-    void setGrabbingScaled(boolean value);
+    void setFrameLimit(boolean value);
 
-    void setGrabbingScaledEnabled(boolean value, boolean enabled);
+    void setFrameLimitEnabled(boolean value, boolean enabled);
 
-    void setGrabbingScaledOptions(boolean value, boolean enabled, boolean notify);
+    void setFrameLimitOptions(boolean value, boolean enabled, boolean notify);
 
-    boolean isDeviceSelected();
+    boolean isFrameLimit();
 
-    boolean isDeviceReady();
+    boolean isFrameLimitEditable();
 
-    void setDeviceReady(boolean value);
+    void setFrameLimitGrabbing(boolean value);
 
-    void setDeviceReadyEnabled(boolean value, boolean enabled);
+    void setFrameLimitGrabbingEnabled(boolean value, boolean enabled);
 
-    void setDeviceReadyOptions(boolean value, boolean enabled, boolean notify);
+    void setFrameLimitGrabbingOptions(boolean value, boolean enabled, boolean notify);
 
-    boolean isDeviceActive();
+    boolean isFrameLimitGrabbing();
 
-    boolean isDeviceStarted();
+    boolean isFrameLimitGrabbingEditable();
 
-    void setDeviceStarted(boolean value);
+    void setFrameGrabbingScaling(boolean value);
 
-    void setDeviceStartedEnabled(boolean value, boolean enabled);
+    void setFrameGrabbingScalingEnabled(boolean value, boolean enabled);
 
-    void setDeviceStartedOptions(boolean value, boolean enabled, boolean notify);
+    void setFrameGrabbingScalingOptions(boolean value, boolean enabled, boolean notify);
 
-    boolean isWindowResized();
+    boolean isFrameGrabbingScaling();
 
-    boolean isWindowFitted();
+    boolean isFrameGrabbingScalingEditable();
 
     /**
      * Change listeners for the video settings. Unregister with the same instance that was added.

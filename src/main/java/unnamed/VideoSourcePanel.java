@@ -1130,7 +1130,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	public void onDefaultSettings(ActionEvent actionevent) {
 		resetBandwidthSlider(bandwidthSlider.getMaximum());
 		setFps(25);
-		setFrameLimitEnabled(1, false);
+		setQualityEnabled(1, false);
 	}
 
 	public void handleEvent(PreferencesDialog settingsHandler) {
@@ -1140,7 +1140,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	/**
 	 * This is the apply step, and it does nothing unless a control changed. Listeners are muted
 	 * while it writes, so its own writes cannot set dirty again. Each control goes to a
-	 * differently named setter: followCheck to the video_follows_audio key, lipsyncCheck to the
+	 * setter named for its key: followCheck to the video_follows_audio key, lipsyncCheck to the
 	 * lipsync key, frameLimitCheck to frame_limit, grabbingFrameLimitCheck to
 	 * frame_limit_grabbing, grabbingScalingCheck to frame_grabbing_scaling, fullScreenCombo to
 	 * full_screen_index and deviceCombo to video_device_index.
@@ -1150,25 +1150,25 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 			return true;
 		removeListeners();
 
-		setLipsync(followCheck.isSelected());
+		setVideoFollowsAudio(followCheck.isSelected());
 		// The resize checkbox is not written while resize is disabled by TimeBomb, so its stored
 		// value stays as it was.
 		if (!TimeBomb.resizeDisabled)
 			setResizeVideoWindow(resizeCheck.isSelected());
-		setVideoFollowsAudio(lipsyncCheck.isSelected());
-		setGrabbingScaled(frameLimitCheck.isSelected());
+		setLipsync(lipsyncCheck.isSelected());
+		setFrameLimit(frameLimitCheck.isSelected());
 		setFullScreenIndex(((ScreenItem) fullScreenCombo.getSelectedItem()).index);
 
 		// Codec, quality, bandwidth, grabbing and device values are only written when a grabber is
 		// attached, because their setters push straight into it.
 		if (settings != null) {
-			setVideoDeviceName(
+			setCodec(
 					((CodecInfo) codecCombo.getSelectedItem()).toString());
-			setFrameLimit(qualityCombo.getSelectedIndex());
+			setQuality(qualityCombo.getSelectedIndex());
 			// The bandwidth slider value goes to the bps key for this session.
-			setFrameGrabbingScale(bandwidthSlider.getValue());
-			setDeviceReady(grabbingFrameLimitCheck.isSelected());
-			setDeviceStarted(grabbingScalingCheck.isSelected());
+			setBandwidth(bandwidthSlider.getValue());
+			setFrameLimitGrabbing(grabbingFrameLimitCheck.isSelected());
+			setFrameGrabbingScaling(grabbingScalingCheck.isSelected());
 			setVideoDeviceIndex(((DeviceItem) deviceCombo.getSelectedItem()).index);
 			// Per-device entries are keyed by the grabber's current device name. With no name,
 			// nothing per-device is stored.
@@ -1215,32 +1215,32 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		removeListeners();
 		dirty = false;
 
-		// The pairs cross-wire on purpose by name: followCheck gets the video_follows_audio value,
-		// while its enabled state comes from isVideoFollowsAudio, which checks the same key.
-		setLipsyncEnabled(isLipsync(), false);
-		followCheck.setEnabled(isVideoFollowsAudio());
-		setAdvancedRenderingEnabled(isResizeVideoWindow(), false);
+		// followCheck gets the video_follows_audio value, and its enabled state comes from
+		// isVideoFollowsAudioEditable, which checks the same key.
+		setVideoFollowsAudioEnabled(isVideoFollowsAudio(), false);
+		followCheck.setEnabled(isVideoFollowsAudioEditable());
+		setResizeVideoWindowEnabled(isResizeVideoWindow(), false);
 		resizeCheck.setEnabled(isFrameGrabbingEnabled());
-		advancedCheck.setEnabled(isGrabbingScaled());
-		setVideoFollowsAudioEnabled(isFrameLimitEnabled(), false);
-		lipsyncCheck.setEnabled(isFullScreen());
-		setGrabbingScaledEnabled(isDeviceSelected(), false);
-		frameLimitCheck.setEnabled(isDeviceReady());
+		advancedCheck.setEnabled(isAdvancedRenderingEditable());
+		setLipsyncEnabled(isLipsync(), false);
+		lipsyncCheck.setEnabled(isLipsyncEditable());
+		setFrameLimitEnabled(isFrameLimit(), false);
+		frameLimitCheck.setEnabled(isFrameLimitEditable());
 
 		if (settings != null) {
-			setDeviceReadyEnabled(isDeviceActive(), false);
-			grabbingFrameLimitCheck.setEnabled(isDeviceStarted());
-			setDeviceStartedEnabled(isWindowResized(), false);
-			grabbingScalingCheck.setEnabled(isWindowFitted());
+			setFrameLimitGrabbingEnabled(isFrameLimitGrabbing(), false);
+			grabbingFrameLimitCheck.setEnabled(isFrameLimitGrabbingEditable());
+			setFrameGrabbingScalingEnabled(isFrameGrabbingScaling(), false);
+			grabbingScalingCheck.setEnabled(isFrameGrabbingScalingEditable());
 			setFullScreenIndexEnabled(getFullScreenIndex(), false);
 			setVideoDeviceIndexEnabled(getVideoDeviceIndex(), false);
 			deviceCombo.setEnabled(isVideoDeviceEditable());
-			setVideoDeviceNameEnabled(getVideoDeviceName(), false);
-			codecCombo.setEnabled(isVideoDeviceAvailable());
-			setFrameLimitEnabled(getFrameLimitValue(), false);
-			qualityCombo.setEnabled(isFrameLimitActive());
-			setFrameGrabbingScaleEnabled(getFrameGrabbingScaleValue(), false);
-			bandwidthSlider.setEnabled(isFrameGrabbingActive());
+			setCodecEnabled(getCodec(), false);
+			codecCombo.setEnabled(isCodecEditable());
+			setQualityEnabled(getQualityValue(), false);
+			qualityCombo.setEnabled(isQualityEditable());
+			setBandwidthEnabled(getBandwidthValue(), false);
+			bandwidthSlider.setEnabled(isBandwidthEditable());
 
 			// Any failure, for example a non-numeric stored value, silently ends the per-device
 			// restore. Values already applied before the failure stay.
@@ -1312,22 +1312,22 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		// its label depend only on isVideoDeviceEditable.
 		inactiveMode = currentlyPlaying;
 		bandwidthPanel.setEnabled(!inactiveMode && enabled);
-		bandwidthSlider.setEnabled(!inactiveMode && isFrameGrabbingActive());
+		bandwidthSlider.setEnabled(!inactiveMode && isBandwidthEditable());
 		requestedBandwidthTitle.setEnabled(!inactiveMode && enabled);
 		bandwidthValueText.setEnabled(!inactiveMode && enabled);
 		usedBandwidthTitle.setEnabled(!inactiveMode && enabled);
 		bandwidthStatusLabel.setEnabled(!inactiveMode && enabled);
-		grabbingFrameLimitCheck.setEnabled(!inactiveMode && isDeviceStarted());
-		grabbingScalingCheck.setEnabled(!inactiveMode && isWindowFitted());
+		grabbingFrameLimitCheck.setEnabled(!inactiveMode && isFrameLimitGrabbingEditable());
+		grabbingScalingCheck.setEnabled(!inactiveMode && isFrameGrabbingScalingEditable());
 
 		compressionPanel.setEnabled(!inactiveMode && enabled);
 		compressionTitle.setEnabled(!inactiveMode && enabled);
-		codecCombo.setEnabled(!inactiveMode && isVideoDeviceAvailable());
+		codecCombo.setEnabled(!inactiveMode && isCodecEditable());
 		qualityTitle.setEnabled(!inactiveMode && enabled);
 		qualityValueText.setEnabled(!inactiveMode && enabled);
 		qualityPanel.setEnabled(!inactiveMode && enabled);
-		qualitySlider.setEnabled(!inactiveMode && isFrameLimitActive());
-		qualityCombo.setEnabled(!inactiveMode && isFrameLimitActive());
+		qualitySlider.setEnabled(!inactiveMode && isQualityEditable());
+		qualityCombo.setEnabled(!inactiveMode && isQualityEditable());
 		defaultSettingsButton.setEnabled(!inactiveMode && enabled);
 
 		deviceSettingsButton.setEnabled(!inactiveMode && enabled);
@@ -1350,12 +1350,12 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		return selectedInput;
 	}
 
-	public void setVideoDeviceName(String name) {
-		setVideoDeviceNameEnabled(name, true);
+	public void setCodec(String name) {
+		setCodecEnabled(name, true);
 	}
 
-	public void setVideoDeviceNameEnabled(String name, boolean enabled) {
-		setVideoDeviceNameOptions(name, enabled, false);
+	public void setCodecEnabled(String name, boolean enabled) {
+		setCodecOptions(name, enabled, false);
 	}
 
 	/**
@@ -1363,7 +1363,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * found. With three codecs and a match on the second, i is 2, index 1 is selected and idx
 	 * becomes 2. An unknown name changes nothing and stores nothing.
 	 */
-	public void setVideoDeviceNameOptions(String name, boolean enabled, boolean save) {
+	public void setCodecOptions(String name, boolean enabled, boolean save) {
 		int idx = 0;
 		for (int i = codecCombo.getItemCount(); i > 0; i--)
 			if (name.equals(((CodecInfo) codecCombo.getItemAt(i - 1))
@@ -1387,26 +1387,26 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public String getVideoDeviceName() {
+	public String getCodec() {
 		return prefs.getString(("prineto.video.codec." + sessionId),
 				defaultCodec);
 	}
 
-	public boolean isVideoDeviceAvailable() {
+	public boolean isCodecEditable() {
 		return !isReadOnly()
 				&& enabled
 				&& prefs.isUnset("prineto.video.codec." + sessionId);
 	}
 
-	public void setFrameLimit(int value) {
-		setFrameLimitEnabled(value, true);
+	public void setQuality(int value) {
+		setQualityEnabled(value, true);
 	}
 
-	public void setFrameLimitEnabled(int value, boolean enabled) {
-		setFrameLimitOptions(value, enabled, false);
+	public void setQualityEnabled(int value, boolean enabled) {
+		setQualityOptions(value, enabled, false);
 	}
 
-	public void setFrameLimitOptions(int value, boolean enabled, boolean save) {
+	public void setQualityOptions(int value, boolean enabled, boolean save) {
 		// The index is clamped to the combo's range. With the three frame-rate entries, 5 becomes
 		// 2 and -1 becomes 0.
 		value = Math.max(Math.min(value, qualityCombo.getItemCount() - 1), 0);
@@ -1425,25 +1425,25 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	/**
 	 * With nothing stored, the middle frame-rate entry is used.
 	 */
-	public int getFrameLimitValue() {
+	public int getQualityValue() {
 		return prefs
 				.getInt("prineto.video.quality." + sessionId, 1);
 	}
 
-	public boolean isFrameLimitActive() {
+	public boolean isQualityEditable() {
 		return enabled
 				&& prefs.isUnset("prineto.video.quality." + sessionId);
 	}
 
-	public void setFrameGrabbingScale(int value) {
-		setFrameGrabbingScaleEnabled(value, true);
+	public void setBandwidth(int value) {
+		setBandwidthEnabled(value, true);
 	}
 
-	public void setFrameGrabbingScaleEnabled(int value, boolean enabled) {
-		setFrameGrabbingScaleOptions(value, enabled, false);
+	public void setBandwidthEnabled(int value, boolean enabled) {
+		setBandwidthOptions(value, enabled, false);
 	}
 
-	public void setFrameGrabbingScaleOptions(int value, boolean enabled, boolean save) {
+	public void setBandwidthOptions(int value, boolean enabled, boolean save) {
 		// The slider clamps the value, but the preference stores the value as requested.
 		resetBandwidthSlider(value);
 
@@ -1459,25 +1459,25 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	/**
 	 * With no stored value, the default is the slider's current maximum.
 	 */
-	public int getFrameGrabbingScaleValue() {
+	public int getBandwidthValue() {
 		int def = bandwidthSlider.getMaximum();
 		return prefs.getInt("prineto.video.bps." + sessionId, def);
 	}
 
-	public boolean isFrameGrabbingActive() {
+	public boolean isBandwidthEditable() {
 		return enabled
 				&& prefs.isUnset("prineto.video.bps." + sessionId);
 	}
 
-	public void setDeviceReady(boolean enabled) {
-		setDeviceReadyEnabled(enabled, true);
+	public void setFrameLimitGrabbing(boolean enabled) {
+		setFrameLimitGrabbingEnabled(enabled, true);
 	}
 
-	public void setDeviceStartedEnabled(boolean enabled, boolean external) {
-		setDeviceStartedOptions(enabled, external, false);
+	public void setFrameGrabbingScalingEnabled(boolean enabled, boolean external) {
+		setFrameGrabbingScalingOptions(enabled, external, false);
 	}
 
-	public void setDeviceStartedOptions(boolean enabled, boolean external, boolean save) {
+	public void setFrameGrabbingScalingOptions(boolean enabled, boolean external, boolean save) {
 		grabbingScalingCheck.setSelected(enabled);
 		grabbingScaling = enabled;
 		settings.setUseScaling(grabbingScaling);
@@ -1494,29 +1494,29 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	public void showMessage(String title) {
 	}
 
-	public void setDeviceStarted(boolean value) {
-		setDeviceStartedEnabled(value, true);
+	public void setFrameGrabbingScaling(boolean value) {
+		setFrameGrabbingScalingEnabled(value, true);
 	}
 
 	/**
 	 * Off Mac this is always false, so the grabbing scaling checkbox can only be enabled on Mac.
 	 */
-	public boolean isWindowFitted() {
+	public boolean isFrameGrabbingScalingEditable() {
 		if (!OS.isMacintosh())
 			return false;
 		return enabled
 				&& prefs.isUnset("prineto.video.frame_grabbing_scaling");
 	}
 
-	public void setGrabbingScaled(boolean value) {
-		setGrabbingScaledEnabled(value, true);
+	public void setFrameLimit(boolean value) {
+		setFrameLimitEnabled(value, true);
 	}
 
-	public void setGrabbingScaledEnabled(boolean enabled, boolean external) {
-		setGrabbingScaledOptions(enabled, external, false);
+	public void setFrameLimitEnabled(boolean enabled, boolean external) {
+		setFrameLimitOptions(enabled, external, false);
 	}
 
-	public void setGrabbingScaledOptions(boolean enabled, boolean external, boolean save) {
+	public void setFrameLimitOptions(boolean enabled, boolean external, boolean save) {
 		frameLimitCheck.setSelected(enabled);
 		// The event carries the new value and the previous field value, so the field is updated
 		// only after notifying. Listeners are told even when the value did not change.
@@ -1533,11 +1533,11 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public boolean isWindowResized() {
+	public boolean isFrameGrabbingScaling() {
 		return prefs.getBoolean("prineto.video.frame_grabbing_scaling", false);
 	}
 
-	public boolean isDeviceStarted() {
+	public boolean isFrameLimitGrabbingEditable() {
 		return enabled
 				&& prefs.isUnset("prineto.video.frame_limit_grabbing");
 	}
@@ -1545,17 +1545,17 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	/**
 	 * On Mac this is always false, so frameLimitCheck is disabled there.
 	 */
-	public boolean isDeviceReady() {
+	public boolean isFrameLimitEditable() {
 		if (OS.isMacintosh())
 			return false;
 		return prefs.isUnset("prineto.video.frame_limit");
 	}
 
-	public void setDeviceReadyEnabled(boolean enabled, boolean external) {
-		setDeviceReadyOptions(enabled, external, false);
+	public void setFrameLimitGrabbingEnabled(boolean enabled, boolean external) {
+		setFrameLimitGrabbingOptions(enabled, external, false);
 	}
 
-	public void setDeviceReadyOptions(boolean enabled, boolean external, boolean save) {
+	public void setFrameLimitGrabbingOptions(boolean enabled, boolean external, boolean save) {
 		grabbingFrameLimitCheck.setSelected(enabled);
 		frameLimitGrabbing = enabled;
 		settings.setLowFrameRate(frameLimitGrabbing);
@@ -1569,24 +1569,24 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public boolean isDeviceActive() {
+	public boolean isFrameLimitGrabbing() {
 		// When nothing is stored, this defaults to true on Mac and false elsewhere.
 		return prefs.getBoolean("prineto.video.frame_limit_grabbing", OS.isMacintosh());
 	}
 
-	public boolean isDeviceSelected() {
+	public boolean isFrameLimit() {
 		return false;
 	}
 
-	public void setLipsync(boolean value) {
-		setLipsyncEnabled(value, true);
+	public void setVideoFollowsAudio(boolean value) {
+		setVideoFollowsAudioEnabled(value, true);
 	}
 
-	public void setLipsyncEnabled(boolean enabled, boolean external) {
-		setLipsyncOptions(enabled, external, false);
+	public void setVideoFollowsAudioEnabled(boolean enabled, boolean external) {
+		setVideoFollowsAudioOptions(enabled, external, false);
 	}
 
-	public void setLipsyncOptions(boolean enabled, boolean external, boolean save) {
+	public void setVideoFollowsAudioOptions(boolean enabled, boolean external, boolean save) {
 		followCheck.setSelected(enabled);
 		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, followAudio,
 				"prineto.video.video_follows_audio"));
@@ -1601,11 +1601,11 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public boolean isLipsync() {
+	public boolean isVideoFollowsAudio() {
 		return prefs.getBoolean("prineto.video.video_follows_audio", true);
 	}
 
-	public boolean isVideoFollowsAudio() {
+	public boolean isVideoFollowsAudioEditable() {
 		return prefs.isUnset("prineto.video.video_follows_audio");
 	}
 
@@ -1614,14 +1614,14 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	}
 
 	public void setResizeVideoWindow(boolean value) {
-		setAdvancedRenderingEnabled(value, true);
+		setResizeVideoWindowEnabled(value, true);
 	}
 
-	public void setAdvancedRenderingEnabled(boolean enabled, boolean external) {
-		setAdvancedRenderingOptions(enabled, external, false);
+	public void setResizeVideoWindowEnabled(boolean enabled, boolean external) {
+		setResizeVideoWindowOptions(enabled, external, false);
 	}
 
-	public void setAdvancedRenderingOptions(boolean enabled, boolean external, boolean save) {
+	public void setResizeVideoWindowOptions(boolean enabled, boolean external, boolean save) {
 		resizeCheck.setSelected(enabled);
 		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, resizeWindow,
 				"prineto.video.resize_video_window"));
@@ -1727,11 +1727,11 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 				&& prefs.isUnset("prineto.video.video_device_index");
 	}
 
-	public void setVideoFollowsAudioEnabled(boolean enabled, boolean external) {
-		setVideoFollowsAudioOptions(enabled, external, false);
+	public void setLipsyncEnabled(boolean enabled, boolean external) {
+		setLipsyncOptions(enabled, external, false);
 	}
 
-	public void setVideoFollowsAudioOptions(boolean enabled, boolean external, boolean save) {
+	public void setLipsyncOptions(boolean enabled, boolean external, boolean save) {
 		lipsyncCheck.setSelected(enabled);
 		notifyPrefsChanged(new PrefsChangeEvent(this, enabled, lipsync,
 				"prineto.video.lipsync"));
@@ -1745,11 +1745,11 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public boolean isFrameLimitEnabled() {
+	public boolean isLipsync() {
 		return prefs.getBoolean("prineto.video.lipsync", true);
 	}
 
-	public boolean isFullScreen() {
+	public boolean isLipsyncEditable() {
 		return prefs.isUnset("prineto.video.lipsync");
 	}
 
@@ -1768,12 +1768,12 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		return prefs.getBoolean("prineto.video.advanced_rendering", false);
 	}
 
-	public boolean isGrabbingScaled() {
+	public boolean isAdvancedRenderingEditable() {
 		return false;
 	}
 
-	public void setVideoFollowsAudio(boolean followsAudio) {
-		setVideoFollowsAudioEnabled(followsAudio, true);
+	public void setLipsync(boolean followsAudio) {
+		setLipsyncEnabled(followsAudio, true);
 	}
 
 	// PrefsListener Stuff --------------------------------------------------------
@@ -1825,18 +1825,18 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		deviceCombo.setEnabled(currentlyPlaying && isVideoDeviceEditable());
 		usedBandwidthTitle.setEnabled(!inactiveMode && currentlyPlaying);
 		bandwidthStatusLabel.setEnabled(!inactiveMode && currentlyPlaying);
-		bandwidthSlider.setEnabled(!inactiveMode && currentlyPlaying && isFrameGrabbingActive());
+		bandwidthSlider.setEnabled(!inactiveMode && currentlyPlaying && isBandwidthEditable());
 		requestedBandwidthTitle.setEnabled(!inactiveMode && currentlyPlaying);
 		bandwidthValueText.setEnabled(!inactiveMode && currentlyPlaying);
 		compressionTitle.setEnabled(!inactiveMode && currentlyPlaying);
-		codecCombo.setEnabled(!inactiveMode && currentlyPlaying && isVideoDeviceAvailable());
-		qualitySlider.setEnabled(!inactiveMode && currentlyPlaying && isFrameLimitActive());
+		codecCombo.setEnabled(!inactiveMode && currentlyPlaying && isCodecEditable());
+		qualitySlider.setEnabled(!inactiveMode && currentlyPlaying && isQualityEditable());
 		qualityValueText.setEnabled(!inactiveMode && currentlyPlaying);
 		qualityTitle.setEnabled(!inactiveMode && currentlyPlaying);
-		qualityCombo.setEnabled(!inactiveMode && currentlyPlaying && isFrameLimitActive());
+		qualityCombo.setEnabled(!inactiveMode && currentlyPlaying && isQualityEditable());
 		deviceSettingsButton.setEnabled(!inactiveMode && currentlyPlaying);
-		grabbingFrameLimitCheck.setEnabled(!inactiveMode && currentlyPlaying && isDeviceStarted());
-		grabbingScalingCheck.setEnabled(!inactiveMode && currentlyPlaying && isWindowFitted());
+		grabbingFrameLimitCheck.setEnabled(!inactiveMode && currentlyPlaying && isFrameLimitGrabbingEditable());
+		grabbingScalingCheck.setEnabled(!inactiveMode && currentlyPlaying && isFrameGrabbingScalingEditable());
 
 		if (settings != null) {
 			if (VideoDeviceHandler.isLinux()) {

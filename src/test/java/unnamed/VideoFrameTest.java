@@ -90,10 +90,10 @@ public class VideoFrameTest {
         follow = popupItem(windows[i], Messages.getBundle().getString("videoFollowButtonName"));
       }
     }
-    boolean follows = settings.isLipsync();
+    boolean follows = settings.isVideoFollowsAudio();
     assertEquals(follows, follow.isSelected());
     follow.doClick();
-    assertEquals(!follows, settings.isLipsync());
+    assertEquals(!follows, settings.isVideoFollowsAudio());
     frame.dispose();
     corridor.dispose();
   }
