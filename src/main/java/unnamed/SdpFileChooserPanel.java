@@ -179,43 +179,43 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 	 */
 	public boolean isComplete() {
 		if(!selectionResolved) {
-			File file1 = chooser.getSelectedFile();
-			if(file1 == null)
+			File selected = chooser.getSelectedFile();
+			if(selected == null)
 				return false;
 			// A non-directory name without ".sdp" gets it appended. A virtual file keeps its
 			// attributes, so isFile still holds.
-			if(file1 != null && !file1.isDirectory() && !file1.getName().endsWith(".sdp"))
-				if(file1 instanceof VirtualFile)
-					file1 = new VirtualFile(file1.getPath() + ".sdp", ((VirtualFile) file1).getAttributes());
+			if(selected != null && !selected.isDirectory() && !selected.getName().endsWith(".sdp"))
+				if(selected instanceof VirtualFile)
+					selected = new VirtualFile(selected.getPath() + ".sdp", ((VirtualFile) selected).getAttributes());
 				else
-					file1 = new File(file1.getPath() + ".sdp");
+					selected = new File(selected.getPath() + ".sdp");
 			if(saveMode) {
 				// Save accepts any path that is not an existing directory, if isWritable allows
 				// it.
-				if(file1 != null && (!file1.isDirectory() || !file1.exists()) && isWritable(file1)) {
-					file = file1;
+				if(selected != null && (!selected.isDirectory() || !selected.exists()) && isWritable(selected)) {
+					file = selected;
 					fileValid = true;
 				} else {
 					fileValid = false;
 				}
-			} else if(file1 != null && file1.isFile() && file1.exists() && isReadable(file1)) {
+			} else if(selected != null && selected.isFile() && selected.exists() && isReadable(selected)) {
 				try {
-					document = new SessionDescription(readFileContents(file1));
-					String as[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherparams:");
-					if(as != null)
-						cipherParams = as[0].substring(18);
+					document = new SessionDescription(readFileContents(selected));
+					String paramsAttributes[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherparams:");
+					if(paramsAttributes != null)
+						cipherParams = paramsAttributes[0].substring(18);
 					else
 						cipherParams = null;
-					String as1[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherkey:");
-					if(as1 != null)
-						cipherKey = as1[0].substring(15);
+					String keyAttributes[] = SessionDescription.filterAttributes(document.attributes, "mvcr_cipherkey:");
+					if(keyAttributes != null)
+						cipherKey = keyAttributes[0].substring(15);
 					else
 						cipherKey = null;
-					file = file1;
+					file = selected;
 					fileValid = true;
 				} catch(ProtocolException protocolexception) {
-					String s2 = Messages.format(invalidSdpMessage, protocolexception.toString());
-					showError(s2, invalidSdpHeader);
+					String message = Messages.format(invalidSdpMessage, protocolexception.toString());
+					showError(message, invalidSdpHeader);
 					fileValid = false;
 				}
 			} else {
@@ -226,29 +226,29 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 		return fileValid;
 	}
 
-	private boolean isReadable(File file1) {
-		if(file1 instanceof VirtualFile) {
-			VirtualFile virtualfile = (VirtualFile) file1;
+	private boolean isReadable(File candidate) {
+		if(candidate instanceof VirtualFile) {
+			VirtualFile virtualfile = (VirtualFile) candidate;
 			MmsFileSystemView mmsfilesystemview = (MmsFileSystemView) MmsFileSystemView.getFileSystemView();
 			// For a virtual file, readability means the server accepts playback of the relative
 			// path.
 			return mmsfilesystemview.findServerEntry(virtualfile).testPlayback(mmsfilesystemview.getRelativePath(virtualfile));
 		} else {
-			return file1.canRead();
+			return candidate.canRead();
 		}
 	}
 
-	private boolean isWritable(File file1) {
-		if(file1 instanceof VirtualFile) {
-			VirtualFile virtualfile = (VirtualFile) file1;
+	private boolean isWritable(File candidate) {
+		if(candidate instanceof VirtualFile) {
+			VirtualFile virtualfile = (VirtualFile) candidate;
 			MmsFileSystemView mmsfilesystemview = (MmsFileSystemView) MmsFileSystemView.getFileSystemView();
 			// The server is asked about recording with the current document, which may be null.
 			return mmsfilesystemview.findServerEntry(virtualfile).testRecording(mmsfilesystemview.getRelativePath(virtualfile), document);
 		} else {
 			// Climbs to the nearest existing ancestor and checks that one: for "/a/b/c.sdp" with
 			// only "/a" present, "/a" is tested.
-			for(; !file1.exists() && file1.getParentFile() != null; file1 = file1.getParentFile());
-			return file1.canWrite();
+			for(; !candidate.exists() && candidate.getParentFile() != null; candidate = candidate.getParentFile());
+			return candidate.canWrite();
 		}
 	}
 
@@ -256,37 +256,37 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 	 * On failure, shows a dialog and returns null. Bytes are decoded with the platform default
 	 * charset.
 	 */
-	private String readFileContents(File file1) {
-		Object obj = null;
-		if(file1 instanceof VirtualFile) {
-			VirtualFile virtualfile = (VirtualFile) file1;
+	private String readFileContents(File source) {
+		Object contents = null;
+		if(source instanceof VirtualFile) {
+			VirtualFile virtualfile = (VirtualFile) source;
 			MmsFileSystemView mmsfilesystemview = (MmsFileSystemView) MmsFileSystemView.getFileSystemView();
 			MediaServerClient mediaserverclient = mmsfilesystemview.findServerEntry(virtualfile);
-			byte abyte0[] = null;
+			byte data[] = null;
 			if(mediaserverclient != null)
-				abyte0 = mediaserverclient.fetch(mmsfilesystemview.getRelativePath(virtualfile));
-			if(abyte0 == null) {
-				String s = Messages.format(readErrorMessage, file1.getName());
-				JOptionPane.showOptionDialog(this, s, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				data = mediaserverclient.fetch(mmsfilesystemview.getRelativePath(virtualfile));
+			if(data == null) {
+				String message = Messages.format(readErrorMessage, source.getName());
+				JOptionPane.showOptionDialog(this, message, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
 			}
-			obj = new String(abyte0);
+			contents = new String(data);
 		} else {
 			FileInputStream fileinputstream = null;
 			try {
-				fileinputstream = new FileInputStream(file1);
+				fileinputstream = new FileInputStream(source);
 				DataInputStream datainputstream = new DataInputStream(fileinputstream);
-				byte abyte1[] = new byte[fileinputstream.available()];
-				datainputstream.readFully(abyte1);
-				obj = new String(abyte1);
+				byte data[] = new byte[fileinputstream.available()];
+				datainputstream.readFully(data);
+				contents = new String(data);
 				fileinputstream.close();
 			} catch(FileNotFoundException filenotfoundexception) {
-				String s1 = Messages.format(fileNotFoundMessage, file1.getName());
-				JOptionPane.showOptionDialog(this, s1, fileNotFoundHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				String message = Messages.format(fileNotFoundMessage, source.getName());
+				JOptionPane.showOptionDialog(this, message, fileNotFoundHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
 			} catch(IOException ioexception) {
-				String s2 = Messages.format(readErrorMessage, file1.getName());
-				JOptionPane.showOptionDialog(this, s2, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				String message = Messages.format(readErrorMessage, source.getName());
+				JOptionPane.showOptionDialog(this, message, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
 			} finally {
 				if(fileinputstream != null)
@@ -295,11 +295,11 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 					} catch(IOException ioexception1) {}
 			}
 		}
-		return ((String) (obj));
+		return ((String) (contents));
 	}
 
-	private void showError(String s, String s1) {
-		JOptionPane.showOptionDialog(parentFrame, s, s1, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+	private void showError(String message, String title) {
+		JOptionPane.showOptionDialog(parentFrame, message, title, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 	}
 
 	public void addListener(WizardListener wizardlistener) {
