@@ -58,10 +58,10 @@ public class SessionDescription implements Cloneable
         try
         {
             datainputstream = new DataInputStream(new FileInputStream(s));
-            byte abyte0[] = new byte[datainputstream.available()];
-            datainputstream.readFully(abyte0);
+            byte data[] = new byte[datainputstream.available()];
+            datainputstream.readFully(data);
             datainputstream.close();
-            return new SessionDescription(new String(abyte0));
+            return new SessionDescription(new String(data));
         }
         catch(Exception exception)
         {
@@ -115,22 +115,22 @@ public class SessionDescription implements Cloneable
         try
         {
             int i = 0;
-            Vector vector = new Vector();
-            Vector vector1 = new Vector();
-            Vector vector2 = new Vector();
+            Vector attributeList = new Vector();
+            Vector emailList = new Vector();
+            Vector phoneList = new Vector();
             MediaDescription mediadescription = null;
-            Vector vector3 = new Vector();
-            Vector vector4 = new Vector();
-            Vector vector5 = new Vector();
+            Vector mediaList = new Vector();
+            Vector prinetoList = new Vector();
+            Vector timeList = new Vector();
             StringTokenizer stringtokenizer = new StringTokenizer(s, "\n");
             while(stringtokenizer.hasMoreTokens()) 
             {
-                String s1 = stringtokenizer.nextToken();
-                char c = s1.charAt(0);
-                if(s1.length() < 2 || s1.charAt(1) != '=')
+                String line = stringtokenizer.nextToken();
+                char c = line.charAt(0);
+                if(line.length() < 2 || line.charAt(1) != '=')
                     continue;
-                s1 = s1.substring(2, s1.length());
-                s1 = s1.trim();
+                line = line.substring(2, line.length());
+                line = line.trim();
                 // i stays 0 until the first media line has been reached
                 if(i == 0 && c != 'm')
                     switch(c)
@@ -139,70 +139,70 @@ public class SessionDescription implements Cloneable
                         break;
 
                     case 'i': // 'i'
-                        information = s1;
+                        information = line;
                         break;
 
                     case 'p': // 'p'
-                        vector2.addElement(s1);
+                        phoneList.addElement(line);
                         break;
 
                     case 'e': // 'e'
-                        vector1.addElement(s1);
+                        emailList.addElement(line);
                         break;
 
                     case 'b': // 'b'
-                        bandwidth = s1;
+                        bandwidth = line;
                         bandwidthInfo = new Bandwidth(bandwidth);
                         break;
 
                     case 'u': // 'u'
-                        uri = s1;
+                        uri = line;
                         break;
 
                     case 'r': // 'r'
-                        repeat = s1;
+                        repeat = line;
                         break;
 
                     case 'z': // 'z'
-                        zoneAdjustments = s1;
+                        zoneAdjustments = line;
                         break;
 
                     case 'o': // 'o'
-                        owner = s1;
+                        owner = line;
                         break;
 
                     case 't': // 't'
-                        vector5.addElement(s1);
+                        timeList.addElement(line);
                         break;
 
                     case 's': // 's'
-                        sessionName = s1;
+                        sessionName = line;
                         break;
 
                     case 'c': // 'c'
-                        connectionData = s1;
+                        connectionData = line;
                         break;
 
                     case 'k': // 'k'
-                        encryptionKey = s1;
+                        encryptionKey = line;
                         break;
 
                     case 'a': // 'a'
-                        if(s1.length() > 10 && s1.substring(0, 8).equals("prineto."))  {
-                            vector4.addElement(s1);
+                        if(line.length() > 10 && line.substring(0, 8).equals("prineto."))  {
+                            prinetoList.addElement(line);
                         }
                         else
-                            vector.addElement(s1);
+                            attributeList.addElement(line);
                         break;
 
                     case 'v': // 'v'
                         try
                         {
-                            version = Long.parseLong(s1);
+                            version = Long.parseLong(line);
                         }
                         catch(Exception exception)
                         {
-                            System.err.println("SDPPacket: Error in parsing SDP-version: " + s1);
+                            System.err.println("SDPPacket: Error in parsing SDP-version: " + line);
                         }
                         break;
                     }
@@ -217,100 +217,100 @@ public class SessionDescription implements Cloneable
                     case 'm': // 'm'
                         if(mediadescription != null)
                         {
-                            if(vector.size() > 0)
+                            if(attributeList.size() > 0)
                             {
-                                mediadescription.attributes = new String[vector.size()];
-                                vector.copyInto(mediadescription.attributes);
+                                mediadescription.attributes = new String[attributeList.size()];
+                                attributeList.copyInto(mediadescription.attributes);
                             }
                         } else
                         {
-                            if(vector5.size() > 0)
+                            if(timeList.size() > 0)
                             {
-                                times = new String[vector5.size()];
-                                vector5.copyInto(times);
+                                times = new String[timeList.size()];
+                                timeList.copyInto(times);
                             }
-                            if(vector.size() > 0)
+                            if(attributeList.size() > 0)
                             {
-                                attributes = new String[vector.size()];
-                                vector.copyInto(attributes);
+                                attributes = new String[attributeList.size()];
+                                attributeList.copyInto(attributes);
                             }
                         }
-                        vector.removeAllElements();
+                        attributeList.removeAllElements();
                         mediadescription = new MediaDescription();
-                        vector3.addElement(mediadescription);
-                        mediadescription.mediaLine = s1;
+                        mediaList.addElement(mediadescription);
+                        mediadescription.mediaLine = line;
                         mediadescription.sessionConnection = connectionData;
                         break;
 
                     case 'b': // 'b'
-                        mediadescription.bandwidth = s1;
-                        mediadescription.mediaSource = new Bandwidth(s1);
+                        mediadescription.bandwidth = line;
+                        mediadescription.mediaSource = new Bandwidth(line);
                         break;
 
                     case 'k': // 'k'
-                        mediadescription.encryptionKey = s1;
+                        mediadescription.encryptionKey = line;
                         break;
 
                     case 'i': // 'i'
-                        mediadescription.information = s1;
+                        mediadescription.information = line;
                         break;
 
                     case 'c': // 'c'
-                        mediadescription.connection = s1;
+                        mediadescription.connection = line;
                         break;
 
                     case 'a': // 'a'
-                        if(s1.length() > 10 && s1.substring(0, 8).equals("prineto.")) {
-                            vector4.addElement(s1);
+                        if(line.length() > 10 && line.substring(0, 8).equals("prineto.")) {
+                            prinetoList.addElement(line);
                             break;
                         }
-                        vector.addElement(s1);
+                        attributeList.addElement(line);
                         break;
                     }
                 }
             }
-            if(vector3.size() > 0)
+            if(mediaList.size() > 0)
             {
-                if(vector.size() > 0)
+                if(attributeList.size() > 0)
                 {
-                    mediadescription.attributes = new String[vector.size()];
-                    vector.copyInto(mediadescription.attributes);
+                    mediadescription.attributes = new String[attributeList.size()];
+                    attributeList.copyInto(mediadescription.attributes);
                 }
-                int k = vector3.size() - 1;
+                int k = mediaList.size() - 1;
                 do
                 {
                     if(k < 0)
                         break;
-                    MediaDescription mediadescription1 = (MediaDescription)vector3.elementAt(k);
-                    if(!mediadescription1.isValid())
+                    MediaDescription entry = (MediaDescription)mediaList.elementAt(k);
+                    if(!entry.isValid())
                         if(OS.isPocketPC()) {
-                            vector3.removeElementAt(k);
+                            mediaList.removeElementAt(k);
                         }
                         else {
-                            vector3.remove(k);
+                            mediaList.remove(k);
                         }
                     k--;
                 } while(true);
             } else
             {
-                if(vector5.size() > 0)
+                if(timeList.size() > 0)
                 {
-                    times = new String[vector5.size()];
-                    vector5.copyInto(times);
+                    times = new String[timeList.size()];
+                    timeList.copyInto(times);
                 }
-                if(vector.size() > 0)
+                if(attributeList.size() > 0)
                 {
-                    attributes = new String[vector.size()];
-                    vector.copyInto(attributes);
+                    attributes = new String[attributeList.size()];
+                    attributeList.copyInto(attributes);
                 }
             }
-            mediaDescriptions = new MediaDescription[vector3.size()];
-            if(!vector3.isEmpty()) {
-                vector3.copyInto(mediaDescriptions);
+            mediaDescriptions = new MediaDescription[mediaList.size()];
+            if(!mediaList.isEmpty()) {
+                mediaList.copyInto(mediaDescriptions);
             }
-            if (vector4.size() > 0) {
-                prinetoAttributes = new String[vector4.size()];
-                vector4.copyInto(prinetoAttributes);
+            if (prinetoList.size() > 0) {
+                prinetoAttributes = new String[prinetoList.size()];
+                prinetoList.copyInto(prinetoAttributes);
             }
             
             if(owner == null)
@@ -318,16 +318,16 @@ public class SessionDescription implements Cloneable
                 owner = "fake 0 0 IN IP4 0.0.0.0";
             }
             originObject = new Origin(owner);
-            if(vector1.size() > 0)
+            if(emailList.size() > 0)
             {
-                emails = new String[vector1.size()];
-                vector1.copyInto(emails);
+                emails = new String[emailList.size()];
+                emailList.copyInto(emails);
                 email = emails[0];
             }
-            if(vector2.size() > 0)
+            if(phoneList.size() > 0)
             {
-                phones = new String[vector2.size()];
-                vector2.copyInto(phones);
+                phones = new String[phoneList.size()];
+                phoneList.copyInto(phones);
                 phone = phones[0];
             }
         }
@@ -371,10 +371,10 @@ public class SessionDescription implements Cloneable
         } else
         {
             String as[] = mediaDescriptions[i].attributes;
-            String as1[] = new String[as.length + 1];
-            System.arraycopy(as, 0, as1, 0, as.length);
-            as1[as.length] = s;
-            mediaDescriptions[i].attributes = as1;
+            String extended[] = new String[as.length + 1];
+            System.arraycopy(as, 0, extended, 0, as.length);
+            extended[as.length] = s;
+            mediaDescriptions[i].attributes = extended;
         }
     }
 
@@ -442,9 +442,9 @@ public class SessionDescription implements Cloneable
         Vector vector = new Vector();
         for(int i = 0; i < attributes.length; i++)
         {
-            String s1 = attributes[i];
-            if(s1 != null && !s1.startsWith(s))
-                vector.addElement(s1);
+            String attribute = attributes[i];
+            if(attribute != null && !attribute.startsWith(s))
+                vector.addElement(attribute);
         }
 
         String as[] = new String[vector.size()];
@@ -462,9 +462,9 @@ public class SessionDescription implements Cloneable
         Vector vector = new Vector();
         for(int j = 0; j < mediaDescriptions[i].attributes.length; j++)
         {
-            String s1 = mediaDescriptions[i].attributes[j];
-            if(s1 != null && !s1.startsWith(s))
-                vector.addElement(s1);
+            String attribute = mediaDescriptions[i].attributes[j];
+            if(attribute != null && !attribute.startsWith(s))
+                vector.addElement(attribute);
         }
 
         String as[] = new String[vector.size()];
@@ -477,17 +477,17 @@ public class SessionDescription implements Cloneable
     {
         if(as == null || as.length == 0)
             return null;
-        String as1[] = new String[as.length];
+        String matches[] = new String[as.length];
         int i = 0;
         for(int j = 0; j < as.length; j++)
             if(as[j].startsWith(s))
-                as1[i++] = as[j];
+                matches[i++] = as[j];
 
         if(i > 0)
         {
-            String as2[] = new String[i];
-            System.arraycopy(as1, 0, as2, 0, i);
-            return as2;
+            String result[] = new String[i];
+            System.arraycopy(matches, 0, result, 0, i);
+            return result;
         } else
         {
             return null;
@@ -497,7 +497,7 @@ public class SessionDescription implements Cloneable
     public boolean
     isMulticast()
     {
-        boolean flag = true;
+        boolean multicast = true;
         String s = getAddress();
         if(s != null)
         {
@@ -507,21 +507,21 @@ public class SessionDescription implements Cloneable
                 try
                 {
                     int i = Integer.parseInt(stringtokenizer.nextToken());
-                    flag = (i & 0xf0) == 224;
+                    multicast = (i & 0xf0) == 224;
                 }
                 catch(NumberFormatException numberformatexception)
                 {
-                    flag = false;
+                    multicast = false;
                 }
             }
         }
-        if(mediaDescriptions != null && flag)
+        if(mediaDescriptions != null && multicast)
         {
             for(int j = 0; j < mediaDescriptions.length; j++)
-                flag &= mediaDescriptions[j].isMulticast();
+                multicast &= mediaDescriptions[j].isMulticast();
 
         }
-        return flag;
+        return multicast;
     }
 
     public boolean
@@ -602,12 +602,12 @@ public class SessionDescription implements Cloneable
             StringTokenizer stringtokenizer = new StringTokenizer(connectionData);
             stringtokenizer.nextToken();
             stringtokenizer.nextToken();
-            String s1 = stringtokenizer.nextToken();
-            int i = s1.indexOf('/');
+            String token = stringtokenizer.nextToken();
+            int i = token.indexOf('/');
             if(i != -1)
-                s = s1.substring(0, i);
+                s = token.substring(0, i);
             else
-                s = s1;
+                s = token;
         }
         catch(Exception exception) { }
         return s;
@@ -628,15 +628,15 @@ public class SessionDescription implements Cloneable
         {
             if(!flag)
             {
-                String s2;
+                String connection;
                 if(sessiondescription.mediaDescriptions[i].connection != null)
-                    s2 = sessiondescription.mediaDescriptions[i].connection;
+                    connection = sessiondescription.mediaDescriptions[i].connection;
                 else
-                    s2 = sessiondescription.connectionData;
-                if(s2.startsWith("IN IP4"))
+                    connection = sessiondescription.connectionData;
+                if(connection.startsWith("IN IP4"))
                 {
-                    String s3 = s2.substring(7);
-                    StringTokenizer stringtokenizer = new StringTokenizer(s3, "/");
+                    String addressPart = connection.substring(7);
+                    StringTokenizer stringtokenizer = new StringTokenizer(addressPart, "/");
                     as[0] = stringtokenizer.nextToken();
                     if(stringtokenizer.hasMoreTokens())
                         as[2] = stringtokenizer.nextToken();
@@ -646,33 +646,33 @@ public class SessionDescription implements Cloneable
                     stringtokenizer1.nextToken();
                     as[1] = stringtokenizer1.nextToken();
                 } else
-                if(s2.startsWith("IN URL"))
+                if(connection.startsWith("IN URL"))
                 {
-                    as[0] = s2.substring(7);
+                    as[0] = connection.substring(7);
                     as[1] = "-2";
                     as[2] = "0";
                 } else
                 {
-                    as[0] = s2;
+                    as[0] = connection;
                     as[1] = "-1";
                     as[2] = "-1";
                 }
             } else
             {
                 String s = null;
-                String as1[] = null;
-                String as2[] = null;
+                String mediaUnicast[] = null;
+                String sessionUnicast[] = null;
                 if(sessiondescription.mediaDescriptions[i].attributes != null)
-                    as1 = filterAttributes(sessiondescription.mediaDescriptions[i].attributes, "unicast");
-                if(as1 != null && as1.length != 0 && as1[0] != null)
+                    mediaUnicast = filterAttributes(sessiondescription.mediaDescriptions[i].attributes, "unicast");
+                if(mediaUnicast != null && mediaUnicast.length != 0 && mediaUnicast[0] != null)
                 {
-                    s = as1[0].substring(8);
+                    s = mediaUnicast[0].substring(8);
                 } else
                 {
                     // Fall back to the session-level unicast attribute
-                    as2 = filterAttributes(sessiondescription.attributes, "unicast");
-                    if(as2 != null && as2.length != 0 && as2[0] != null)
-                        s = as2[0].substring(8);
+                    sessionUnicast = filterAttributes(sessiondescription.attributes, "unicast");
+                    if(sessionUnicast != null && sessionUnicast.length != 0 && sessionUnicast[0] != null)
+                        s = sessionUnicast[0].substring(8);
                 }
                 if(s != null)
                 {
@@ -737,10 +737,10 @@ public class SessionDescription implements Cloneable
             i = parseTtl(connectionData);
         for(int j = 0; j < mediaDescriptions.length; j++)
         {
-            String s1 = mediaDescriptions[j].getTtlString();
-            if(s1 != null)
+            String ttlString = mediaDescriptions[j].getTtlString();
+            if(ttlString != null)
             {
-                int l = Integer.parseInt(s1);
+                int l = Integer.parseInt(ttlString);
                 i = Math.max(i, l);
             }
         }
@@ -756,10 +756,10 @@ public class SessionDescription implements Cloneable
             i = parseTtl(connectionData);
         for(int j = 0; j < mediaDescriptions.length; j++)
         {
-            String s1 = mediaDescriptions[j].getTtlString();
-            if(s1 != null)
+            String ttlString = mediaDescriptions[j].getTtlString();
+            if(ttlString != null)
             {
-                int l = Integer.parseInt(s1);
+                int l = Integer.parseInt(ttlString);
                 i = Math.min(i, l);
             }
         }
@@ -895,15 +895,15 @@ public class SessionDescription implements Cloneable
             return false;
         for(int i = 0; i < mediaDescriptions.length; i++)
         {
-            boolean flag = false;
+            boolean found = false;
             for(int j = 0; j < sessiondescription.mediaDescriptions.length; j++)
                 if(mediaDescriptions[i].matches(sessiondescription.mediaDescriptions[j]))
                 {
-                    flag = true;
+                    found = true;
                     break;
                 }
 
-            if(!flag)
+            if(!found)
                 return false;
         }
 
@@ -929,8 +929,8 @@ public class SessionDescription implements Cloneable
             StringTokenizer stringtokenizer = new StringTokenizer(s);
             stringtokenizer.nextToken();
             stringtokenizer.nextToken();
-            String s2 = stringtokenizer.nextToken();
-            StringTokenizer stringtokenizer1 = new StringTokenizer(s2, "/");
+            String address = stringtokenizer.nextToken();
+            StringTokenizer stringtokenizer1 = new StringTokenizer(address, "/");
             stringtokenizer1.nextToken();
             i = Integer.parseInt(stringtokenizer1.nextToken());
         }
@@ -962,7 +962,7 @@ public class SessionDescription implements Cloneable
     public static SessionDescription
     intersect(SessionDescription sessiondescription, SessionDescription sessiondescription1)
     {
-        SessionDescription sessiondescription2 = (SessionDescription)sessiondescription1.clone();
+        SessionDescription result = (SessionDescription)sessiondescription1.clone();
         Vector vector = new Vector();
         for(int i = 0; i < sessiondescription.mediaDescriptions.length; i++)
         {
@@ -981,7 +981,7 @@ public class SessionDescription implements Cloneable
         for(int k = 0; k < vector.size(); k++)
             amediadescription[k] = (MediaDescription)vector.elementAt(k);
 
-        sessiondescription2.mediaDescriptions = amediadescription;
-        return sessiondescription2;
+        result.mediaDescriptions = amediadescription;
+        return result;
     }
 }
