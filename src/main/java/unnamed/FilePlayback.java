@@ -203,9 +203,9 @@ public class FilePlayback extends VcrPlayer
       sendOperations(queuedOps);
       
       //  Retransmit fragments 
-      Enumeration e2 = sessions.elements();
-      while (e2.hasMoreElements()) {
-         PacketTrack tt = (PacketTrack)e2.nextElement();
+      Enumeration tracks = sessions.elements();
+      while (tracks.hasMoreElements()) {
+         PacketTrack tt = (PacketTrack)tracks.nextElement();
          if (tt.containsTime(to)) {
             if (!tt.starts.isEmpty()) {
                byte seqno = nextSequence(tt.kind, tt.channel, true);
@@ -305,7 +305,7 @@ public class FilePlayback extends VcrPlayer
    public void restoreOperations(byte[] payload, int offset, int len, long timeDelta, boolean live)  {
       DataInputStream dis = new DataInputStream(new ByteArrayInputStream(payload, offset, len));
       Operation oo;
-      GraphObject obj2;
+      GraphObject target;
       Operation reverse = null, op = null, combo = null;
       try {
          while (dis.available() > 0) {
@@ -327,18 +327,18 @@ public class FilePlayback extends VcrPlayer
             if (oo.opcode == 68) {
                continue;
             }
-            obj2 = (GraphObject)this.objects.get(oo.firstKey);
+            target = (GraphObject)this.objects.get(oo.firstKey);
             
             if (oo.opcode == 50) {
-              if (obj2 != null) {
+              if (target != null) {
                  // When we modify an object, we set the reverse ops      
                  reverse = null;
                  try { 
                     // The snapshot is taken before applyOperation so the reverse op restores the
                     // state prior to this change. Swapping the two would record the new state.
                     ByteArrayOutputStream baos = new ByteArrayOutputStream(  
-                                                  obj2.getSerializedSize());
-                    obj2.writeTo(new DataOutputStream(baos));
+                                                  target.getSerializedSize());
+                    target.writeTo(new DataOutputStream(baos));
                     reverse = new Operation((byte) 50, 
                                       oo.firstKey, oo.secondKey, 
                                       baos.toByteArray(), false);   
@@ -352,14 +352,14 @@ public class FilePlayback extends VcrPlayer
                     reverse.sequence = oo.sequence;
                     this.reverseOps.addElement(new TimedItem(reverse, timeDelta));
                  }
-                 applyOperation(obj2, oo);
+                 applyOperation(target, oo);
                  continue;
               }
               // A fresh object has no prior state, so its inverse is an opcode 51 on the same
               // keys. Opcode 50 with no object and no payload is neither applied nor recorded.
               if (oo.payload != null && oo.payload.length > 0) {
                  // When we restore/create and object, we set the reverse ops
-                 applyOperation(obj2, oo);
+                 applyOperation(target, oo);
                  this.ops.addElement(timedOp);
                  reverse = new Operation((byte) 51, 
                                oo.firstKey, oo.secondKey, null, false);
@@ -368,19 +368,19 @@ public class FilePlayback extends VcrPlayer
                  continue; 
               }
             } else if (oo.opcode == 51 &&
-                 obj2 != null && obj2.getType() == 13) {
+                 target != null && target.getType() == 13) {
 
-               Group node2 = (Group) obj2;
+               Group group = (Group) target;
                // Reverse Group operation
-               reverseGroupDeletion(node2, this.reverseOps, timeDelta, oo.sequence);
-               applyOperation(node2, oo);
+               reverseGroupDeletion(group, this.reverseOps, timeDelta, oo.sequence);
+               applyOperation(group, oo);
                this.ops.addElement(timedOp);
-            } else if (oo.opcode == 51 && obj2 != null 
-                       && obj2.getType() == 15) {
+            } else if (oo.opcode == 51 && target != null 
+                       && target.getType() == 15) {
                 // When we delete a layer we add the operations that
                 // recreate its content to the reverseOps vector
                 Vector children = new Vector();
-                collectGraphOps(obj2, children);
+                collectGraphOps(target, children);
                 // collectOperations walks reverseOps from the newest entry down, so these are
                 // added in reverse. Backward playback then yields them in collectGraphOps order:
                 // each parent before its children.
@@ -389,12 +389,12 @@ public class FilePlayback extends VcrPlayer
                     deleteOP.sequence = oo.sequence;
                     this.reverseOps.addElement( new TimedItem(deleteOP, timeDelta)); 
                 } 
-                applyOperation(obj2, oo);
+                applyOperation(target, oo);
                 this.ops.addElement(timedOp);
                 
             } else if (oo.opcode == 55) {
-               if (obj2 != null) {
-                  applyOperation(obj2, oo);
+               if (target != null) {
+                  applyOperation(target, oo);
                   this.ops.addElement(timedOp);
                   // A group is reversed by an ungroup
                   reverse = new Operation((byte) 56, 
@@ -405,7 +405,7 @@ public class FilePlayback extends VcrPlayer
                } 
                if (oo.payload != null && oo.payload.length > 0) {
                   // A newly created group is reversed by an ungroup too
-                  applyOperation(obj2, oo);                                      
+                  applyOperation(target, oo);                                      
                   this.ops.addElement(timedOp);
                   reverse = new Operation((byte) 56, 
                          oo.firstKey, oo.secondKey, null, false);
@@ -413,7 +413,7 @@ public class FilePlayback extends VcrPlayer
                   this.reverseOps.addElement(new TimedItem(reverse, timeDelta));
                   continue;
                } 
-            } else if (obj2 == null) {
+            } else if (target == null) {
                continue;               
             } else if (oo.opcode == 56) {
                // An ungroup is reversed by regrouping the members
@@ -421,16 +421,16 @@ public class FilePlayback extends VcrPlayer
                // Members are read before applyOperation ungroups them. The payload is a short
                // count then major, minor ints per member, the format the opcode 55 branch of
                // applyOperation reads.
-               GraphObject[] members = ((Group)obj2).getMembers();
+               GraphObject[] members = ((Group)target).getMembers();
                try {
                   ByteArrayOutputStream baos = new ByteArrayOutputStream(
                                                members.length*8);
-                  DataOutputStream dos2 = new DataOutputStream(baos);
-                  dos2.writeShort(members.length);
+                  DataOutputStream dos = new DataOutputStream(baos);
+                  dos.writeShort(members.length);
                   for (int i = 0; i < members.length; i++) {               
                      GraphObject gg = members[i]; 
-                     dos2.writeInt(gg.board.major);
-                     dos2.writeInt(gg.board.minor);
+                     dos.writeInt(gg.board.major);
+                     dos.writeInt(gg.board.minor);
                   }
                   reverse = new Operation((byte) 55, oo.firstKey,
                                     oo.secondKey, baos.toByteArray(), false);
@@ -443,7 +443,7 @@ public class FilePlayback extends VcrPlayer
                   reverse.sequence = oo.sequence;
                   this.reverseOps.addElement(new TimedItem(reverse, timeDelta));
                }                                                                                
-               applyOperation(obj2, oo);
+               applyOperation(target, oo);
                continue;
             } else if (oo.opcode == 64) {   
                 this.ops.addElement(timedOp);
@@ -458,13 +458,13 @@ public class FilePlayback extends VcrPlayer
             } else {
               // Here we handle all other case
               // When we otherwise modify an object, we set the reverse ops
-              reverse = obj2.reverseOperation(oo);
+              reverse = target.reverseOperation(oo);
               this.ops.addElement(timedOp);
               if (reverse != null) {
                  reverse.sequence = oo.sequence;
                  this.reverseOps.addElement(new TimedItem(reverse, timeDelta));
               }
-              applyOperation(obj2, oo);
+              applyOperation(target, oo);
             }
           }
       } catch (IOException e) {
@@ -474,34 +474,34 @@ public class FilePlayback extends VcrPlayer
    }
 
 
-    public GraphObject applyOperation(GraphObject obj2, Operation oo)
+    public GraphObject applyOperation(GraphObject target, Operation oo)
     {
         if (oo.opcode == 50) {
-            if (obj2 != null) {
+            if (target != null) {
                if (oo.payload != null && oo.payload.length > 0) {
                   ByteArrayInputStream bais = new ByteArrayInputStream(oo.payload);
                   DataInputStream dis = new DataInputStream(bais);
                   try {
-                     obj2.readFrom(dis);
+                     target.readFrom(dis);
                   } catch (Exception e) {
                      System.err.println("WBPlay: "+"Error restoring GraphObj <"+ e + ">");
                      e.printStackTrace();
                   }
                } 
-               obj2.setEnabled(true);
+               target.setEnabled(true);
                
                // Reparenting happens only when the object already has a parent and the new parent
                // key is known.
-               if (obj2.parent != null &&
-                    !obj2.parent.board.equals(oo.secondKey)) {
+               if (target.parent != null &&
+                    !target.parent.board.equals(oo.secondKey)) {
                   GraphObject parent = (GraphObject)this.objects.get(oo.secondKey);
                   if (parent != null) {
-                     if (obj2.parent instanceof Layer) {
-                        ((Layer) obj2.parent).removeFigure(obj2);
+                     if (target.parent instanceof Layer) {
+                        ((Layer) target.parent).removeFigure(target);
                      }
-                     obj2.parent = parent;
+                     target.parent = parent;
                      if (parent instanceof Layer)
-                        ((Layer)parent).toggle(obj2); 
+                        ((Layer)parent).toggle(target); 
                   }
                }
             } else {
@@ -539,23 +539,23 @@ public class FilePlayback extends VcrPlayer
                      if (type == 15 &&
                          !this.roots.contains(created))
                         this.roots.addElement(created);
-                     obj2 = created;
+                     target = created;
                   }
                }
             }
         } else if (oo.opcode == 55) { 
            if (oo.payload != null && oo.payload.length > 0) {
-              if (obj2 == null) {
-                 obj2 = ObjectFactory.createObject((byte) 13, false);
-                 if (obj2 != null) {
-                     obj2 = (GraphObject)obj2.clone();
+              if (target == null) {
+                 target = ObjectFactory.createObject((byte) 13, false);
+                 if (target != null) {
+                     target = (GraphObject)target.clone();
                  }
               }
-              if (obj2 != null) {
+              if (target != null) {
                  GraphObject parent = null;
                  if (oo.secondKey != null)                    
                     parent = (GraphObject)this.objects.get(oo.secondKey);
-                 obj2.attach(oo.firstKey, parent);
+                 target.attach(oo.firstKey, parent);
                  ByteArrayInputStream bais = new ByteArrayInputStream(oo.payload);
                  DataInputStream dis = new DataInputStream(bais);
                  try {
@@ -569,11 +569,11 @@ public class FilePlayback extends VcrPlayer
                             if (parent instanceof Layer) { 
                                 ((Layer) parent).removeFigure(objs[i]);
                             } 
-                            objs[i].parent = obj2;
+                            objs[i].parent = target;
                         }
                     }
-                    ((Group)obj2).setMembers(objs);
-                    obj2.setEnabled(true);
+                    ((Group)target).setMembers(objs);
+                    target.setEnabled(true);
                  } catch (Exception e) {
                     System.err.println("WBPlay: "+
                                        "Error restoring GraphObj <"+ e + ">");
@@ -581,20 +581,20 @@ public class FilePlayback extends VcrPlayer
                  }
   
                  if (!this.objects.containsKey(oo.firstKey))
-                    this.objects.put(oo.firstKey, obj2);
+                    this.objects.put(oo.firstKey, target);
   
                  // parent now holds the former parent of the last member found. The group goes to
                  // that layer, or to the secondKey parent if no member resolved.
                  if (parent != null &&
                     parent instanceof Layer) 
-                    ((Layer)parent).toggle(obj2);
+                    ((Layer)parent).toggle(target);
               }
            }
         } else if (oo.opcode == 56) {
            // Remove group
-           if (obj2 != null && obj2 instanceof Group) {
-              obj2.setEnabled(false);
-              Group group = (Group)obj2;
+           if (target != null && target instanceof Group) {
+              target.setEnabled(false);
+              Group group = (Group)target;
               Rectangle bnds = group.getBounds();
               // Members move by the group's bounds minus its offset. Bounds x 120 with offset x 20
               // shifts each member right by 100.
@@ -603,10 +603,10 @@ public class FilePlayback extends VcrPlayer
               GraphObject[] members = group.getMembers();
               for (int i = 0; i < members.length; i++) {
                  if (members[i]!= null) {
-                     members[i].parent = obj2.parent; 
+                     members[i].parent = target.parent; 
                      members[i].translate(dx, dy);
-                     if (obj2.parent instanceof Layer) 
-                         ((Layer)obj2.parent).toggle(members[i]);
+                     if (target.parent instanceof Layer) 
+                         ((Layer)target.parent).toggle(members[i]);
                  }
               }
            }         
@@ -614,10 +614,10 @@ public class FilePlayback extends VcrPlayer
                        oo.opcode == 63) {
            // Nothing to apply for these
            return null;
-        } else if (obj2 != null) {
-            obj2.applyOperation(oo);
+        } else if (target != null) {
+            target.applyOperation(oo);
         }
-        return obj2;
+        return target;
     }
 
    private void reverseGroupDeletion(Group group, Vector revOps, long tt, int sequence) {
@@ -830,10 +830,10 @@ public class FilePlayback extends VcrPlayer
       if (timestamp > last) {
          return Integer.MAX_VALUE;
       }
-      int last2 = 0;
+      int index = 0;
       long diff2 = 0;
       if (round_down) {
-         last2 = src.size();
+         index = src.size();
          // Round down 
          for (int i = 0; i < src.size(); i++) {
             long curTime = ((TimedItem)src.elementAt(i)).timestamp;
@@ -841,17 +841,17 @@ public class FilePlayback extends VcrPlayer
                return i;
             }
          }      
-         return last2; 
+         return index; 
       } else {
-         last2 = Integer.MIN_VALUE;
+         index = Integer.MIN_VALUE;
          for (int i = src.size()-1; i >= 0; i--) {
             long curTime = ((TimedItem)src.elementAt(i)).timestamp;
             if (curTime < timestamp) {
-               last2 = i;
+               index = i;
                break;
             }
          }
-         return last2;
+         return index;
       }
    }                                 
    
