@@ -676,7 +676,7 @@ public class AudioSettingsPanel
 
         Point placement = DialogPositioner.placeAtAnchor(testDialog
             .getPreferredSize(),
-            location.x, location.y + size.height, 1, 0);
+            location.x, location.y + size.height, DialogPositioner.POSITION_BELOW, 0);
 
         testDialog.setLocation(placement.x, placement.y);
         // The dialog is modal, so this call blocks until it closes. suppressEvents stays set

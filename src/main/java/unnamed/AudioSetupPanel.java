@@ -213,7 +213,7 @@ public class AudioSetupPanel extends JPanel implements WizardStep, ActionListene
             Point location = testButton.getLocationOnScreen();
             Rectangle bounds = testButton.getBounds();
             Point placement = DialogPositioner.placeAtAnchor(testDialog.getSize(), location.x, location.y + bounds.height,
-                                                            1, 0);
+                                                            DialogPositioner.POSITION_BELOW, 0);
             testDialog.setLocation(placement.x, placement.y);
             testDialog.setVisible(true);
         } else if (source == doneButton) {

@@ -427,7 +427,7 @@ public class AvControl implements PrefsChangeListener, MouseListener, AudioEvent
             popupWindow.getContentPane().setLayout(new BorderLayout());
             popupWindow.getContentPane().add(audioAgent.getMixerPanel(), BorderLayout.CENTER);
             popupWindow.pack();
-            Point pos = DialogPositioner.placeAtAnchor(popupWindow.getSize(), x, y, 0, 0);
+            Point pos = DialogPositioner.placeAtAnchor(popupWindow.getSize(), x, y, DialogPositioner.POSITION_ABOVE, 0);
             popupWindow.setLocation(pos.x, pos.y);
             // The popup closes as soon as the parent moves or leaves its hierarchy.
             popupAncestorListener = new AncestorListener() {

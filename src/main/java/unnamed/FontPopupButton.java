@@ -113,7 +113,7 @@ public class FontPopupButton extends JComponent implements MouseListener, Action
                     fontChooser.getSize(),
                     origin.x + (r.width / 2),
                     origin.y + (r.height / 2),
-                    1,
+                    DialogPositioner.POSITION_BELOW,
                     -(r.width / 2),
                     r.height / 2);
             popupWindow.setLocation(position.x, position.y);

@@ -426,7 +426,7 @@ public class IndexWindow extends JWindow implements TreeSelectionListener, ItemL
         // getLocationOnScreen throws IllegalComponentStateException if the button isn't showing.
         Point loc = indexButton.getLocationOnScreen();
         // Anchors 10 pixels right of and below the button's top-left corner.
-        Point anchor = DialogPositioner.placeAtAnchor(getSize(), loc.x + 10, loc.y + 10, 3, 10);
+        Point anchor = DialogPositioner.placeAtAnchor(getSize(), loc.x + 10, loc.y + 10, DialogPositioner.POSITION_RIGHT, 10);
         // Each show starts scrolled to the top of the index.
         scroller.getViewport().setViewPosition(new Point(0, 0));
         setLocation(anchor.x, anchor.y);

@@ -78,7 +78,7 @@ public class ThicknessButton extends JComponent implements MouseListener, Action
       Rectangle r = getBounds();
       Point wp = DialogPositioner.placeAtAnchor(
         thicknessList.getSize(), location.x + r.width/2,
-        location.y + r.height/2, 1, -r.width/2,
+        location.y + r.height/2, DialogPositioner.POSITION_BELOW, -r.width/2,
         r.height/2);
       popup.setLocation(wp.x, wp.y);
       popup.setVisible(true);
