@@ -259,8 +259,8 @@ public class ParticipantTile implements ActionListener, WindowListener, MouseLis
 		}
 		nameLabel.addMouseListener(this);
 
-		leftMeter = new LevelMeter2(0);
-		rightMeter = new LevelMeter2(1);
+		leftMeter = new LevelMeter2(LevelMeter2.FILL_LEFT_TO_RIGHT);
+		rightMeter = new LevelMeter2(LevelMeter2.FILL_RIGHT_TO_LEFT);
 
 		leftMeter.addMouseListener(this);
 		rightMeter.addMouseListener(this);
