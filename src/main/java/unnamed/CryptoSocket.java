@@ -22,11 +22,11 @@ public class CryptoSocket extends DelegatingDatagramSocket
 			// Initialize encryptor
 			encryptor = CipherFactory.createCipher(spec);
 			// Separate cipher instances keep send and receive state apart.
-			encryptor.setOperationMode(200);
+			encryptor.setOperationMode(CipherConstants.ENCRYPT);
 
 			// Initialize decryptor
 			decryptor = CipherFactory.createCipher(spec);
-			decryptor.setOperationMode(202);
+			decryptor.setOperationMode(CipherConstants.DECRYPT);
 
 			// Create buffers
 			decryptBuffer = new byte[bufferSize];

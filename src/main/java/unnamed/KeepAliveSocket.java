@@ -40,8 +40,8 @@ public class KeepAliveSocket extends DelegatingDatagramSocket {
 
     /**
      * Builds the ping once: a 4-byte big-endian sequence followed by the payload. For example,
-     * sequence 258 gives 00 00 01 02. The cipher runs in mode 200 to fill the outgoing 40-byte
-     * packet, then is reset to mode 202 for incoming data.
+     * sequence 258 gives 00 00 01 02. The cipher runs in ENCRYPT mode to fill the outgoing 40-byte
+     * packet, then is reset to DECRYPT mode for incoming data.
      */
     public KeepAliveSocket(CipherParameters spec, int pingSequence, byte[] pingPayload)
         throws GeneralSecurityException {
@@ -60,7 +60,7 @@ public class KeepAliveSocket extends DelegatingDatagramSocket {
                 (byte) 0, pingData);
             packetLength = 40;
             transport = CipherFactory.createCipher(spec);
-            transport.setOperationMode(200);
+            transport.setOperationMode(CipherConstants.ENCRYPT);
             byte[] encryptedData = new byte[packetLength];
             transport.decrypt(keepAlivePacket.getData(),
                 keepAlivePacket.getOffset(), encryptedData,
@@ -68,7 +68,7 @@ public class KeepAliveSocket extends DelegatingDatagramSocket {
             keepAlivePacket.setData(encryptedData, 0,
                 encryptedData.length);
             transport.reset();
-            transport.setOperationMode(202);
+            transport.setOperationMode(CipherConstants.DECRYPT);
             receiveBuffer = new byte[packetLength];
         } catch (PayloadException pe) {
             pe.printStackTrace();

@@ -94,7 +94,7 @@ public final class ModeCipher implements Cipher {
 		operationMode = parameters.getOperationMode();
 		if(operationMode == 0){
 			// Default to encryption.
-			operationMode = 200;
+			operationMode = CipherConstants.ENCRYPT;
 		}
 		
 		// The key is only set when provided.
@@ -121,12 +121,12 @@ public final class ModeCipher implements Cipher {
 	@Override
 	public final void setOperationMode(int mode) throws InvalidParameterException {
 		switch(mode){
-			case 200: // encrypt
+			case CipherConstants.ENCRYPT:
 				operationMode = mode;
 				if(cipher.isKeySet()) activeMode = encryptor;
 				reset();
 				break;
-			case 202: // decrypt
+			case CipherConstants.DECRYPT:
 				operationMode = mode;
 				if(cipher.isKeySet()) activeMode = decryptor;
 				reset();					
@@ -150,10 +150,10 @@ public final class ModeCipher implements Cipher {
 	@Override
 	public final int getOutputSize(int inputSize) {
 		switch(operationMode){
-			case 200: // encrypt
+			case CipherConstants.ENCRYPT:
 				inputSize += encryptor.getBufferedCount();
 				return inputSize + cipher.getBlockSize() - inputSize % cipher.getBlockSize();
-			case 202: // decrypt
+			case CipherConstants.DECRYPT:
 				return inputSize + decryptor.getBufferedCount();
 			default:
 				throw new IllegalStateException("Mode of operation not set.");

@@ -881,7 +881,7 @@ public class PlaybackSession
 			// Create symmetric algorithm object.
 			cipher = CipherFactory.createCipher(config.sender);
 			// Set the cipher operation mode
-			cipher.setOperationMode(202);
+			cipher.setOperationMode(CipherConstants.DECRYPT);
 		    } catch (Exception cex) {
 			throw new VcrParseException(
 							"Error setting up decryption! <" + cex + ">");

@@ -123,7 +123,7 @@ public class Recorder implements Combiner, PlaybackConstants {
 		if (config.sender != null) {
 			try {
 				cipher = CipherFactory.createCipher(config.sender);
-				cipher.setOperationMode(200);
+				cipher.setOperationMode(CipherConstants.ENCRYPT);
 				random = new SecureRandom();
 			} catch (Exception e) {
 				System.err

@@ -73,10 +73,10 @@ public class RispSocket implements DatagramSocketApi {
     if (outPars != null) {
       try {
         outCipher = CipherFactory.createCipher(outPars);
-        outCipher.setOperationMode(200);
+        outCipher.setOperationMode(CipherConstants.ENCRYPT);
 
         inCipher = CipherFactory.createCipher(outPars);
-        inCipher.setOperationMode(202);
+        inCipher.setOperationMode(CipherConstants.DECRYPT);
 
       } catch (Exception ex) {
         throw (IOException) new IOException("Unable to create traffic ciphers").initCause(ex);
@@ -86,7 +86,7 @@ public class RispSocket implements DatagramSocketApi {
     if (inPars != null) {
       try {
         handshakeCipher = CipherFactory.createCipher(inPars);
-        handshakeCipher.setOperationMode(200);
+        handshakeCipher.setOperationMode(CipherConstants.ENCRYPT);
       } catch (Exception ex) {
         throw (IOException) new IOException("Unable to create handshake cipher").initCause(ex);
       }

@@ -109,7 +109,7 @@ public class VcrPlayer implements Runnable, Combiner, PlaybackConstants {
 		if (fileInfo.sender != null) {
 			try {
 				cipher = CipherFactory.createCipher(fileInfo.sender);
-				cipher.setOperationMode(202);
+				cipher.setOperationMode(CipherConstants.DECRYPT);
 			} catch (Exception e) {
 				System.err.println("Error setting up encryption! <" + e + ">");
 				dataFile.close();
