@@ -434,43 +434,43 @@ public class SdpCache implements SessionListener, Combiner {
 	 */
 	public void onSessionEvent(TransitionEvent s) {
 		if (s.getKind() == 0) { // new session
-			SessionEntry s2 = s.getFrom();
-			String k2 = s2.session.originObject.uniqueId;
+			SessionEntry announced = s.getFrom();
+			String key = announced.session.originObject.uniqueId;
 			synchronized (sessions) {
-				if (sessions.containsKey(k2)) {
+				if (sessions.containsKey(key)) {
 					// Already have a session with this key
-					SessionEntry s1 = (SessionEntry) sessions.get(k2);
+					SessionEntry known = (SessionEntry) sessions.get(key);
 					// Is this a different sender-host?
-					if (!s1.session.originObject.address.equals(s2.session.originObject.address)) {
+					if (!known.session.originObject.address.equals(announced.session.originObject.address)) {
 						if (DEBUG)
 							System.out.println("*** DUPLICATE KEY FROM DIFFERENT HOST");
 
-						s2.fileName = s1.fileName; // Overwrite the old file
-						storeSession(true, false, s2);
+						announced.fileName = known.fileName; // Overwrite the old file
+						storeSession(true, false, announced);
 					} else {
-						s2.fileName = s1.fileName;
-						sessions.put(k2, s2);
+						announced.fileName = known.fileName;
+						sessions.put(key, announced);
 					}
 				} else {
 					// New session & key
-					s2.fileName = nextFileName();
-					storeSession(true, true, s2);
+					announced.fileName = nextFileName();
+					storeSession(true, true, announced);
 					if (verbose ) {
 						System.out.println(
-								"New session: " + s2.session.sessionName + " " + s2.session.originObject.uniqueId + " " + ByteUtils.formatTimeOnly(new Date()) );
+								"New session: " + announced.session.sessionName + " " + announced.session.originObject.uniqueId + " " + ByteUtils.formatTimeOnly(new Date()) );
 					}
 				}
 			}
 		} else if (s.getKind() == 1) { // deleted session
-			SessionEntry s2 = s.getFrom();
-			String k2 = s2.session.originObject.uniqueId;
+			SessionEntry removed = s.getFrom();
+			String key = removed.session.originObject.uniqueId;
 			synchronized (sessions) {
-				SessionEntry s1 = (SessionEntry) sessions.get(k2);
-				if (s1 != null) {
-					storeSession(false, false, s1);
+				SessionEntry known = (SessionEntry) sessions.get(key);
+				if (known != null) {
+					storeSession(false, false, known);
 					if (verbose ) {
 						System.out.println(
-								"Removed session: " + s1.session.originObject.uniqueId + " " + ByteUtils.formatTimeOnly(new Date()) );
+								"Removed session: " + known.session.originObject.uniqueId + " " + ByteUtils.formatTimeOnly(new Date()) );
 					}
 				}
 			}			
