@@ -580,7 +580,7 @@ public class PortNegotiator {
 
 	private boolean tryAllocate (String id, int port) {
 
-		DatagramSocket s1 = null, s2 = null;
+		DatagramSocket socket = null, pairSocket = null;
 		
 		try {
 			// 1. have we negotiated port before?
@@ -594,26 +594,26 @@ public class PortNegotiator {
 				return owner.startsWith (id);
 			// Both sockets are bound before anything is registered, so a failed second bind leaves
 			// the tables unchanged.
-			s1 = new DatagramSocket (port);
+			socket = new DatagramSocket (port);
 			if (ALLOW_PAIRS) 
-				s2 = new DatagramSocket (port+1);
+				pairSocket = new DatagramSocket (port+1);
 			
 			// 2. register sockets
 			allocatedPorts.put (new Integer(port), id+"."+port);
-			sockets.put (id+"."+port, s1);
+			sockets.put (id+"."+port, socket);
 			if (ALLOW_PAIRS) {
 				allocatedPorts.put (new Integer(port+1), id+"."+(port+1));
-				sockets.put (id+"."+(port+1), s2);
+				sockets.put (id+"."+(port+1), pairSocket);
 			}
 			
 			return true;
 		} catch (IOException xp) {
 			// Closes whichever of the pair was bound before the failure.
-			if (s1 != null) { 
-				s1.close(); s1 = null; 
+			if (socket != null) { 
+				socket.close(); socket = null; 
 			} 
-			if (s2 != null) { 
-				s2.close(); s2 = null; 
+			if (pairSocket != null) { 
+				pairSocket.close(); pairSocket = null; 
 			}
 			return false;
 		}
