@@ -438,27 +438,27 @@ public class RtpSession implements Combiner {
             {
                 // Each member that leaves is dropped from the table and the listener.
                 // reportMemberLeft then re-announces another member still holding the same CNAME.
-                for(int i1 = 0; i1 < rtcppacket.count; i1++)
+                for(int index = 0; index < rtcppacket.count; index++)
                 {
                     String message = buildMemberPrefix(sessionName) + " left ";
-                    rtpsource = (RtpSource)members.get(new Integer(rtcppacket.byePacket.ssrcs[i1]));
+                    rtpsource = (RtpSource)members.get(new Integer(rtcppacket.byePacket.ssrcs[index]));
                     if(rtpsource != null && rtpsource.name != null)
                     {
-                        message = message + rtcppacket.byePacket.ssrcs[i1] + " (" + rtpsource.name + ")";
+                        message = message + rtcppacket.byePacket.ssrcs[index] + " (" + rtpsource.name + ")";
                     } else
                     if(datagrampacket.getAddress() != null)
                     {
-                        message = message + rtcppacket.byePacket.ssrcs[i1] + " /" + ByteUtils.readIpAddress(datagrampacket.getAddress().getAddress());
+                        message = message + rtcppacket.byePacket.ssrcs[index] + " /" + ByteUtils.readIpAddress(datagrampacket.getAddress().getAddress());
                     } else
                     {
-                        message = message + rtcppacket.byePacket.ssrcs[i1] + " /0.0.0.0";
+                        message = message + rtcppacket.byePacket.ssrcs[index] + " /0.0.0.0";
                     }
                     String leftCname = null;
                     if(rtpsource != null)
                     {
                         leftCname = rtpsource.cname;
                     }
-                    members.remove(new Integer(rtcppacket.byePacket.ssrcs[i1]));
+                    members.remove(new Integer(rtcppacket.byePacket.ssrcs[index]));
                     if(rtpsource != null && memberCount > 1)
                     {
                         memberCount--;
@@ -470,7 +470,7 @@ public class RtpSession implements Combiner {
                     }
                     if(ssrcListener != null)
                     {
-                        ssrcListener.removeSource(rtcppacket.byePacket.ssrcs[i1]);
+                        ssrcListener.removeSource(rtcppacket.byePacket.ssrcs[index]);
                     }
                 }
 
@@ -740,13 +740,13 @@ public class RtpSession implements Combiner {
                 }
                 source.sleeping = true;
             } else if (type.equals(SleepChecker.TIMEOUT_EVENT)) {
-                String s1 = buildMemberPrefix(sessionName) + " dead " + source.ssrc + " ";
+                String message = buildMemberPrefix(sessionName) + " dead " + source.ssrc + " ";
                 if (source.name != null) {
-                    s1 = s1 + "(" + source.name + ")";
+                    message = message + "(" + source.name + ")";
                 }
-                String s2 = source.cname;
+                String leftCname = source.cname;
                 members.remove(new Integer(source.ssrc));
-                logEvent(s1);
+                logEvent(message);
                 if (ssrcListener != null) {
                     ssrcListener.removeSource(source.ssrc);
                 }
@@ -755,11 +755,11 @@ public class RtpSession implements Combiner {
                 if (memberCount < 1) {
                     memberCount++;
                 }
-                reportMemberLeft(s2);
+                reportMemberLeft(leftCname);
             } else if (type.equals(SleepChecker.INACTIVE_EVENT)) {
                 if (!source.starved) {
-                    String s3 = buildMemberPrefix(sessionName) + " starved " + source.ssrc + " ";
-                    logEvent(s3);
+                    String message = buildMemberPrefix(sessionName) + " starved " + source.ssrc + " ";
+                    logEvent(message);
                 }
                 source.starved = true;
             }
