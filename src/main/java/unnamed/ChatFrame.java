@@ -304,9 +304,9 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
 
     public synchronized void removeListener(ChatListener client) {
         if (listeners != null && listeners.contains(client)) {
-            Vector vector2 = (Vector)listeners.clone();
-            vector2.removeElement(client);
-            listeners = vector2;
+            Vector updated = (Vector)listeners.clone();
+            updated.removeElement(client);
+            listeners = updated;
         }
 
     }
@@ -315,10 +315,10 @@ public class ChatFrame extends PrinetoMainFrame implements MessageListener, Chat
      * A client already registered is not added twice.
      */
     public synchronized void addListener(ChatListener client) {
-        Vector vector2 = listeners == null ? new Vector(2) : (Vector)listeners.clone();
-        if (!vector2.contains(client)) {
-            vector2.addElement(client);
-            listeners = vector2;
+        Vector updated = listeners == null ? new Vector(2) : (Vector)listeners.clone();
+        if (!updated.contains(client)) {
+            updated.addElement(client);
+            listeners = updated;
         }
 
     }
