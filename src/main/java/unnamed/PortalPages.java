@@ -488,12 +488,12 @@ public class PortalPages implements Combiner {
     }
 
     public String multicastPage(WebSession session) {
-        String str1 = "<HTML>\n<HEAD>\n<TITLE>" + multicastDirectory
+        String page = "<HTML>\n<HEAD>\n<TITLE>" + multicastDirectory
                     + "</TITLE>\n</HEAD>\n\n<BODY>\n";
-        str1 += "<CENTER>" + logoTag + "<H1>" + welcomeMulticastDirectory + "</H1>";
-	str1 += "<A HREF=\"/all/\">" + PortalPages.viewAnnouncedSessions + "</A><P>";
-	str1 += "</CENTER>\n</BODY>\n</HTML>\n";
-	return str1;
+        page += "<CENTER>" + logoTag + "<H1>" + welcomeMulticastDirectory + "</H1>";
+	page += "<A HREF=\"/all/\">" + PortalPages.viewAnnouncedSessions + "</A><P>";
+	page += "</CENTER>\n</BODY>\n</HTML>\n";
+	return page;
     }
 
     public String publicSessionsPage(WebSession session) {
