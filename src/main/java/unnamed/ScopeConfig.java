@@ -800,10 +800,10 @@ public class ScopeConfig {
         // Collect the scopes that matched every address.
         Vector matchingNames = new Vector();
 
-        for (int j1 = 0; j1 < matchCount.length; j1++) {
+        for (int j = 0; j < matchCount.length; j++) {
             // Match - add names
-            if (matchCount[j1] == addresses.size()) {
-                matchingNames.add(new String(ScopeConfig.scopeNames[j1]));
+            if (matchCount[j] == addresses.size()) {
+                matchingNames.add(new String(ScopeConfig.scopeNames[j]));
             }
         }
 
