@@ -246,13 +246,13 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
 
             // Set encodings we can handle
             int[] encodings;
-            int i2 = 0;
+            int next = 0;
             // RFB lists encodings in order of preference, so CopyRect (1) comes before the chosen
             // encoding. For example, CopyRect with encoding 5 sends {1, 5}.
             if (copyRect) {
                 encodings = new int[2];
                 // CopyRect encoding
-                encodings[i2++] = 1;
+                encodings[next++] = 1;
             } else {
                 encodings = new int[1];
             }
@@ -263,7 +263,7 @@ public class VNCServer extends VNCServerNative implements ByteSource, Runnable
                 windowRect = new Rectangle(0, 0, session.width, session.height);
             }
 
-            encodings[i2] = encoding;
+            encodings[next] = encoding;
 
             PixelData pd = new PixelData();
             pd.pixels = encodings;
