@@ -644,8 +644,8 @@ public class NetUtil {
         // Each "/../" removes itself and the preceding component. Example: "/a/b/../c/./d" becomes
         // "/a/c/d". With no earlier separator, only "/.." is dropped and the previous name stays.
         while(ix != -1) {
-            String s2 = tmp.substring(0, ix);
-            int ix2 = s2.lastIndexOf(File.separatorChar);
+            String head = tmp.substring(0, ix);
+            int ix2 = head.lastIndexOf(File.separatorChar);
 	    
             if(ix2 == -1) {
                 ix2 = ix;
