@@ -216,35 +216,35 @@ public class LinkFinder {
      * Finds non-overlapping smileys left to right, matching case exactly. When two match at the
      * same position, the one earlier in smileyTexts wins.
      */
-    private Vector findSmileys(String s) {
-        Vector vector = new Vector(5);
-        int j = 0;
-        boolean flag;
+    private Vector findSmileys(String str) {
+        Vector smileys = new Vector(5);
+        int from = 0;
+        boolean found;
         do {
-            flag = false;
-            int k = -1;
-            int i = s.length();
-            int l = s.length();
-            for(int i1 = 0; i1 < SmileyMatch.smileyTexts.length; i1++) {
-                int j1 = s.indexOf(SmileyMatch.smileyTexts[i1], j);
-                if(j1 != -1) {
-                    if(j1 < i) {
-                        i = j1;
-                        k = i1;
+            found = false;
+            int smiley = -1;
+            int start = str.length();
+            int end = str.length();
+            for(int n = 0; n < SmileyMatch.smileyTexts.length; n++) {
+                int at = str.indexOf(SmileyMatch.smileyTexts[n], from);
+                if(at != -1) {
+                    if(at < start) {
+                        start = at;
+                        smiley = n;
                     }
-                    flag = true;
+                    found = true;
                 }
             }
 
-            if(flag) {
-                l = i + SmileyMatch.smileyTexts[k].length();
-                vector.addElement(new SmileyMatch(i, l, k, s.substring(i, l)));
+            if(found) {
+                end = start + SmileyMatch.smileyTexts[smiley].length();
+                smileys.addElement(new SmileyMatch(start, end, smiley, str.substring(start, end)));
             }
-            // The search resumes after the match. When nothing is found, l is the string length
+            // The search resumes after the match. When nothing is found, end is the string length
             // and the loop ends.
-            j = l;
-        } while(flag && j < s.length());
-        return vector;
+            from = end;
+        } while(found && from < str.length());
+        return smileys;
     }
 
     /**
