@@ -50,9 +50,9 @@ public class DXRenderer extends DDRenderer implements PrinetoRenderer,
   public Component getComponent() {
     // Reading the field before super.getComponent() tells whether the component is created by this
     // call, so listeners are swapped only once.
-    Component c0 = component;
+    Component previous = component;
     Component c = super.getComponent();
-    if (c0 == null) {
+    if (previous == null) {
       // Every existing listener is removed, including the superclass's own resize handling, so
       // resizes reach the renderer only through componentResized.
       ComponentListener[] cl = c.getComponentListeners();
