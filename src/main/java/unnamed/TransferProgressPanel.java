@@ -57,7 +57,7 @@ public class TransferProgressPanel extends JComponent implements Combiner {
     }
 
     // Timer callback: stops the timer once no transfers remain, then repaints.
-    public Object combine(Object l1, Object l2) {
+    public Object combine(Object data, Object token) {
         synchronized (lock) {
             if (items.isEmpty()) {
                 clearItems();
