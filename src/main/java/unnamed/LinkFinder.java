@@ -62,7 +62,6 @@ public class LinkFinder {
                     continue;
                 int start = -1;
                 int end = -1;
-                int k2 = -1;
                 int step = 0;
                 // Grows the span outward from the dot. Leftward it stops at any character other
                 // than a letter, digit, '-' or '.', or at "..", ".-" or "-.", dropping one leading
@@ -173,7 +172,6 @@ public class LinkFinder {
                 return tokens;
             int start = firstPrefix;
             int end = -1;
-            int l4 = -1;
             int step = 1;
             // An explicit-prefix URL runs from the prefix to just before the next whitespace or
             // the end of the string.
