@@ -30,7 +30,7 @@ public class FileDistPacket {
     public byte[] buffer;
     public int dataOffset;
     public int length;
-    public long timestamp;
+    public long fileOffset;
 
     public int ssrc;
 
@@ -44,9 +44,9 @@ public class FileDistPacket {
     
     // Also carried by TYPE_NAME
 
-    public String path;
+    public String mimeType;
     public long size;
-    public int mode;
+    public int chunkSize;
 
 
     public FileDistPacket(byte id) {
@@ -55,14 +55,14 @@ public class FileDistPacket {
 
         this.name = null;
         this.nameBytes = null;
-        this.path = null;
+        this.mimeType = null;
         this.size = -1;
-        this.mode = -1;
+        this.chunkSize = -1;
 
         this.buffer = null;
         this.dataOffset = -1;
         this.length = -1;
-        this.timestamp = -1;
+        this.fileOffset = -1;
 
         this.ssrc = -1;
 
@@ -76,14 +76,14 @@ public class FileDistPacket {
 
         this.name = null;
         this.nameBytes = null;
-        this.path = null;
+        this.mimeType = null;
         this.size = -1;
-        this.mode = -1;
+        this.chunkSize = -1;
 
         this.buffer = null;
         this.dataOffset = -1;
         this.length = -1;
-        this.timestamp = -1;
+        this.fileOffset = -1;
 
         this.ssrc = -1;
 
@@ -124,24 +124,24 @@ public class FileDistPacket {
 
         switch (this.type) {
         case TYPE_DATA:
-            // Body layout: 8-byte timestamp, 4-byte length, then the data at dataOffset.
+            // Body layout: 8-byte file offset, 4-byte length, then the data at dataOffset.
             if (!fits(buffer, offset, 12)) {
                 break;
             }
-            timestamp = ByteUtils.readLong(buffer, offset);
+            fileOffset = ByteUtils.readLong(buffer, offset);
             offset += 8;
             length = ByteUtils.readInt(buffer, offset);
             offset += 4;
             if (!fits(buffer, offset, length)) {
                 length = -1;
-                timestamp = -1;
+                fileOffset = -1;
                 break;
             }
             dataOffset = offset;
             break;
 
-        // Body layout: 4-byte name length, name, 4-byte path length, path, 8-byte size, 4-byte
-        // mode.
+        // Body layout: 4-byte name length, name, 4-byte MIME type length, MIME type, 8-byte size,
+        // 4-byte chunk size.
         case TYPE_NAME:
             hasName = true;
 
@@ -168,13 +168,13 @@ public class FileDistPacket {
                 name = null;
                 break;
             }
-            path = new String(buffer, offset, len);
+            mimeType = new String(buffer, offset, len);
             offset += len;
 
             size = ByteUtils.readLong(buffer, offset);
             offset += 8;
 
-            mode = ByteUtils.readInt(buffer, offset);
+            chunkSize = ByteUtils.readInt(buffer, offset);
             offset += 4;
 
             // Invalidate
@@ -182,7 +182,7 @@ public class FileDistPacket {
             // Name packets carry no file data, so the data fields are cleared.
             buffer = null;
             length = -1;
-            timestamp = -1;
+            fileOffset = -1;
             break;
 
         case TYPE_END:
@@ -214,7 +214,7 @@ public class FileDistPacket {
     public int headerSize() {
         // 1  => id
         // 1  => type/version
-        // 8  => timestamp
+        // 8  => file offset
         // 4  => length
 
         return 14;
@@ -226,7 +226,7 @@ public class FileDistPacket {
      * 20 and returns 34.
      */
     public int writeData(byte[] b, int off, byte[] packet, int packetOffset,
-                         int len, long timestamp) {
+                         int len, long fileOffset) {
         if (!idSet) {
             System.err.println("id not set");
             return -1;
@@ -247,7 +247,7 @@ public class FileDistPacket {
         packet[offset] |= TYPE_DATA;
         offset++;
 
-        ByteUtils.writeLong(timestamp, packet, offset);
+        ByteUtils.writeLong(fileOffset, packet, offset);
         offset += 8;
 
         ByteUtils.writeInt(len, packet, offset);
@@ -258,15 +258,15 @@ public class FileDistPacket {
         return offset + len - packetOffset;
     }
 
-    public byte[] encodeName(byte[] b, String name, long size, int mode) {
+    public byte[] encodeName(byte[] b, String mimeType, long size, int chunkSize) {
         if (!idSet) {
             System.err.println("id not set");
             return null;
         }
 
         // 6 covers the id, the type byte and the first length field.
-        byte[] encodedName = name.getBytes();
-        int len = 6 + b.length + 4 + encodedName.length + 8 + 4;
+        byte[] encodedMimeType = mimeType.getBytes();
+        int len = 6 + b.length + 4 + encodedMimeType.length + 8 + 4;
 
         byte[] packet = new byte[len];
         int offset = 0;
@@ -287,18 +287,18 @@ public class FileDistPacket {
         System.arraycopy(b, 0, packet, offset, len);
         offset += len;
 
-        len = encodedName.length;
+        len = encodedMimeType.length;
 
         ByteUtils.writeInt(len, packet, offset);
         offset += 4;
 
-        System.arraycopy(encodedName, 0, packet, offset, len);
+        System.arraycopy(encodedMimeType, 0, packet, offset, len);
         offset += len;
 
         ByteUtils.writeLong(size, packet, offset);
         offset += 8;
 
-        ByteUtils.writeInt(mode, packet, offset);
+        ByteUtils.writeInt(chunkSize, packet, offset);
         offset += 4;
 
         return packet;

@@ -500,8 +500,8 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 					this.ignoreTable.put( nameRec.ssrc, nameRec.id, nameRec);
 					short sequence = pkt.sequenceNumber;
 					// remove the packets of this transfer from the queue
-					long c = nameRec.size / nameRec.mode;
-					if (nameRec.size % nameRec.mode != 0)
+					long c = nameRec.size / nameRec.chunkSize;
+					if (nameRec.size % nameRec.chunkSize != 0)
 						c++;
 					this.buffer.removeRange(pkt.ssrc, sequence, c);
 					return false;
@@ -525,7 +525,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			}
 			data.setData(headerCopy);
 			data.setFd(nameRec.id);
-			data.setLevel(nameRec.mode);
+			data.setLevel(nameRec.chunkSize);
 			data.addSorted(pkt.sequenceNumber);
 		}
 		else

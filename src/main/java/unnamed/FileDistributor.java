@@ -287,7 +287,7 @@ public class FileDistributor implements Combiner, Runnable
 	    				Object obj = listener.combine(transfer, listenerArg);
 	    				if(obj instanceof Boolean){
 	    					if((Boolean)obj){
-	    						int chunks = (int) Math.ceil((double)dp.size/dp.mode);
+	    						int chunks = (int) Math.ceil((double)dp.size/dp.chunkSize);
 	    						SrmController decoder = packet.decoderState;
 	    						if(decoder!=null){
 		    						if(decoder.markIgnored(packet.sequenceNumber+1, chunks,(int) Math.ceil((double)transfer.receivedBytes/transfer.chunkSize),packet.ssrc)){

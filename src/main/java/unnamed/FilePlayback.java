@@ -744,7 +744,7 @@ public class FilePlayback extends VcrPlayer
          tkey = key + ":" + range.startTime;
          tt = (PacketTrack)this.sessions.get(tkey);
       }
-      tt.addRange(msg.timestamp, time);
+      tt.addRange(msg.fileOffset, time);
       range.handleMessage(msg);
 
       if (range.isComplete()) {

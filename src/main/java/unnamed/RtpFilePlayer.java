@@ -509,7 +509,7 @@ public void storeChunk(RtpPacket script, long id){
   }
 
   // update data structures
-  props.addRange(info.timestamp, id);
+  props.addRange(info.fileOffset, id);
 
   file.handleMessage(info);
 

@@ -70,9 +70,9 @@ public class Transfer {
             }
             nameBytes = p.nameBytes;
             fileName = p.name;
-            mimeType = p.path;
+            mimeType = p.mimeType;
             size = p.size;
-            chunkSize = p.mode;
+            chunkSize = p.chunkSize;
             data = new byte[(int) size];
             for (int i = 0; i < early.size(); i++) {
                 store((FileDistPacket) early.elementAt(i));
@@ -103,7 +103,7 @@ public class Transfer {
     }
 
     private void store(FileDistPacket p) {
-        int offset = (int) p.timestamp;
+        int offset = (int) p.fileOffset;
         int len = Math.min(p.length, data.length - offset);
         int chunk = chunkSize > 0 ? offset / chunkSize : offset;
         if (offset < 0 || len < 0 || chunks.get(chunk)) {
