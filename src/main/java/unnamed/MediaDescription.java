@@ -234,7 +234,7 @@ public class MediaDescription implements Cloneable
     if (isUrl())
       {
       UrlParts u = getUrlInfo();
-      return (u == null) ? null : u.getTtl() + "";
+      return (u == null) ? null : u.getRoomId() + "";
       }
 
     String ttl = null;

@@ -311,7 +311,7 @@ public class NetControl {
 			UrlParts urlParts = new UrlParts(tcpUcastUrl);
 			mcastHost = urlParts.getHost();
 			mcastPort = urlParts.getPort();
-			ttl       = urlParts.getTos();
+			ttl       = urlParts.getStreamIndex();
 
 			/*
 			 * NOTE: What about the control connection local

@@ -55,11 +55,11 @@ public class UrlParts {
         return url.getPort();
     }
 
-    public int getTtl() {
+    public int getRoomId() {
         return roomId;
     }
 
-    public int getTos() {
+    public int getStreamIndex() {
         return streamIndex;
     }
 
