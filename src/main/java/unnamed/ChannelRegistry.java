@@ -277,22 +277,22 @@ public class ChannelRegistry implements Combiner {
     /** The e-mail address. */
     public static String getAddress(String name) {
         ParticipantTable table = getMember(name);
-        return table == null ? null : table.getOrganization();
+        return table == null ? null : table.getEmail();
     }
 
     public static String getPhone(String name) {
         ParticipantTable table = getMember(name);
-        return table == null ? null : table.getWebsite();
+        return table == null ? null : table.getPhone();
     }
 
     public static String getNickname(String name) {
         ParticipantTable table = getMember(name);
-        return table == null ? null : table.getCompany();
+        return table == null ? null : table.getNickname();
     }
 
     public static String getLocation(String name) {
         ParticipantTable table = getMember(name);
-        return table == null ? null : table.getEmail();
+        return table == null ? null : table.getLocation();
     }
 
     public static int getByteCount(String name) {

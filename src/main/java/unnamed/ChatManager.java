@@ -818,7 +818,7 @@ public class ChatManager implements ChatListener, Combiner, DisplayListener,
 				if (nameStr == null) {
 					nameStr = xref.getTitle();
 					if (nameStr == null) {
-						nameStr = xref.getCompany();
+						nameStr = xref.getNickname();
 					}
 				}
 

@@ -270,7 +270,7 @@ public class ParticipantTable
      * Returns the loc value of the first source with a non-empty one.
      */
 
-    public String getEmail()
+    public String getLocation()
     {
         // for all source users
 
@@ -296,7 +296,7 @@ public class ParticipantTable
      * Returns the note of the first source with a non-empty one.
      */
 
-    public String getPhone()
+    public String getNote()
     {
         // for all source users
 
@@ -323,7 +323,7 @@ public class ParticipantTable
      * Returns the nick of the first source with a non-empty one.
      */
 
-    public String getCompany()
+    public String getNickname()
     {
         // for all source users
 
@@ -377,7 +377,7 @@ public class ParticipantTable
      * Returns the email value of the first source with a non-empty one.
      */
 
-    public String getOrganization()
+    public String getEmail()
     {
         // for all source users
         Enumeration e1, e2;
@@ -402,7 +402,7 @@ public class ParticipantTable
      * Returns the phone value of the first source with a non-empty one.
      */
 
-    public String getWebsite()
+    public String getPhone()
     {
         // for all source users
 
