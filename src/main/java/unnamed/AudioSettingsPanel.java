@@ -386,7 +386,7 @@ public class AudioSettingsPanel
 	testPanel = new VolumeControlPanel(audioAgent);
 	// This call must stay last, because loadPreferences sets every checkbox and combo built above
 	// and pushes their values to the audio control.
-	isStopped();
+	reloadValues();
     }
 
 
@@ -1326,14 +1326,14 @@ public class AudioSettingsPanel
     }
 
 
-    public final boolean isPlaying() {
+    public final boolean applyChanges() {
       // Applies the current panel state; always returns true.
       apply();
       return true;
     }
 
 
-    public final boolean isStopped() {
+    public final boolean reloadValues() {
       // Reloads the panel from preferences; always returns true. The constructor also calls it
       // last.
       loadPreferences();
@@ -1352,7 +1352,7 @@ public class AudioSettingsPanel
     }
 
 
-    public final String getState() {
+    public final String getErrorMessage() {
       return ("...et la Suede, douze points.");
     }
 }

@@ -29,7 +29,7 @@ import javax.swing.event.DocumentListener;
  * Settings panel for the embedded browser: fixed font size, cookie policy, secure-document
  * sending, home and start page, and HTTP/HTTPS proxies. Each preference has a getter, an isUnset
  * check that decides whether its control is enabled, and a chain of setter overloads that update
- * the widget and optionally the store. isStopped fills the widgets from the store; isPlaying
+ * the widget and optionally the store. reloadValues fills the widgets from the store; applyChanges
  * validates them and writes them back.
  */
 public class BrowserSettingsPanel extends JPanel implements AudioPreferences, PlayerControl, ActionListener, DocumentListener, ItemListener {
@@ -574,7 +574,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
 
         // Fills the widgets from the store and attaches the listeners. Listeners are never added
         // before this point, so nothing done during construction can set dirty.
-        isStopped();
+        reloadValues();
     }
 
     private void addListeners() {
@@ -620,7 +620,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
     }
 
 	/**
-	 * Sets the local dirty flag that gates isPlaying, and tells the owning dialog (if one is set)
+	 * Sets the local dirty flag that gates applyChanges, and tells the owning dialog (if one is set)
 	 * that something changed.
 	 */
 	private void markChanged() {
@@ -716,7 +716,7 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
         this.changeListener = pdialog;
     }
 
-    public boolean isPlaying() { // apply
+    public boolean applyChanges() { // apply
 
         // Nothing was edited since the last load or apply, so there is nothing to validate or
         // write. This counts as success.
@@ -819,7 +819,8 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
             }
 
             // Returning false here leaves dirty set and the listeners attached, so the user can
-            // correct the field and apply again. The caller can read the message through getState.
+            // correct the field and apply again. The caller can read the message through
+            // getErrorMessage.
             if (!success) {
                 return false;
             }
@@ -897,9 +898,9 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
      * only the widget changes. The constructor calls this to fill the panel, and it also discards
      * unapplied edits.
      */
-    public boolean isStopped() { // cancel
+    public boolean reloadValues() { // cancel
 
-        // As in isPlaying, listeners are detached while widgets are set programmatically so that
+        // As in applyChanges, listeners are detached while widgets are set programmatically so that
         // loading does not mark the panel dirty. They are reattached at the end.
         removeListeners();
 
@@ -1448,10 +1449,10 @@ public class BrowserSettingsPanel extends JPanel implements AudioPreferences, Pl
     }
 
     /**
-     * Holds the message from the last failed validation in isPlaying. It is not cleared when a
+     * Holds the message from the last failed validation in applyChanges. It is not cleared when a
      * later apply succeeds.
      */
-    public String getState() {
+    public String getErrorMessage() {
         return errorMessage;
     }
 

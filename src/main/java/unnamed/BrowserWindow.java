@@ -303,8 +303,8 @@ public Insets getInsets() {
 }
 
 private void resetState() {
-    super.prefPanel.isStopped();
-    super.appController.isStopped();
+    super.prefPanel.reloadValues();
+    super.appController.reloadValues();
     refreshView();
 }
 

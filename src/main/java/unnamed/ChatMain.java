@@ -104,7 +104,7 @@ public class ChatMain implements ChatConstants, AudioAgentControl {
 	}
 
 	private void refreshPrefPanel() {
-		prefPanel.isStopped();
+		prefPanel.reloadValues();
 	}
 
 	public void agentStop() {

@@ -12,8 +12,8 @@ import javax.swing.JPanel;
 import prineto.util.OS;
 
 /**
- * Edits stay in the checkboxes until isPlaying writes them, and isStopped reloads the checkboxes
- * from the store.
+ * Edits stay in the checkboxes until applyChanges writes them, and reloadValues reloads the
+ * checkboxes from the store.
  */
 public class ChatPrefPanel extends JPanel implements ActionListener, ChatPrefsListener, ChatPrefLabels
 {
@@ -38,7 +38,7 @@ public class ChatPrefPanel extends JPanel implements ActionListener, ChatPrefsLi
 	private JCheckBox spareBox, openLinksExternalBox;
 
 	/**
-	 * Set by any checkbox action and cleared by isPlaying and isStopped.
+	 * Set by any checkbox action and cleared by applyChanges and reloadValues.
 	 */
 	private boolean changed;
 
@@ -46,7 +46,7 @@ public class ChatPrefPanel extends JPanel implements ActionListener, ChatPrefsLi
 	{
 		buildLayout();
 		addListeners();
-		isStopped();
+		reloadValues();
 	}
 
 	private void buildLayout()
@@ -161,7 +161,7 @@ public class ChatPrefPanel extends JPanel implements ActionListener, ChatPrefsLi
 	 * case. Writes go through setUserValue, since store is true and push is false, and changed is
 	 * cleared before the writes.
 	 */
-	public boolean isPlaying()
+	public boolean applyChanges()
 	{
 		if (!changed)
 		{
@@ -187,7 +187,7 @@ public class ChatPrefPanel extends JPanel implements ActionListener, ChatPrefsLi
 	 * Reloads each box with store false, so nothing is written back. Each box is enabled by the
 	 * result of its has...Setting method. Always returns true.
 	 */
-	public boolean isStopped()
+	public boolean reloadValues()
 	{
 		removeListeners();
 		changed = false;
@@ -221,7 +221,7 @@ public class ChatPrefPanel extends JPanel implements ActionListener, ChatPrefsLi
 		this.listener = dialog;
 	}
 
-	public String getState()
+	public String getErrorMessage()
 	{
 		return "";
 	}

@@ -18,7 +18,7 @@ import javax.swing.JRadioButton;
 
 /**
  * Preferences panel for net meters, frame rate and video size. Values live in the PreferenceStore.
- * Edits are buffered in the controls until isPlaying applies them, and each setter notifies
+ * Edits are buffered in the controls until applyChanges applies them, and each setter notifies
  * PrefsChangeListeners.
  */
 public class CorridorSettingsPanel extends JPanel
@@ -150,14 +150,14 @@ public class CorridorSettingsPanel extends JPanel
   public CorridorSettingsPanel(){
     super();
     prefs = PreferenceStore.getInstance();
-    // prefsListeners must exist before isStopped runs, because the setters fire events. No
+    // prefsListeners must exist before reloadValues runs, because the setters fire events. No
     // listener is registered yet, so this first load notifies nobody.
     prefsListeners = new Vector();
     buildLayout();
-    // setSelected fires no ActionEvent, so loading values in isStopped after this does not mark
+    // setSelected fires no ActionEvent, so loading values in reloadValues after this does not mark
     // the panel dirty.
     addListeners();
-    isStopped();
+    reloadValues();
   }
 
   private void buildLayout( ){
@@ -326,7 +326,7 @@ public class CorridorSettingsPanel extends JPanel
    * Applies the edits. It returns at once when nothing changed since the last load or apply;
    * otherwise it writes every control as a user value. It always returns true.
    */
-  public boolean isPlaying( ){
+  public boolean applyChanges( ){
     if(!dirty)return true;
     dirty = false;
     setShowNetMeters(showNetMetersBox.isSelected(), true);
@@ -352,7 +352,7 @@ public class CorridorSettingsPanel extends JPanel
    * exactly when its *Locked method returns true, that is, when prefs.isUnset holds for its
    * property.
    */
-  public boolean isStopped( ){
+  public boolean reloadValues( ){
     dirty=false;
     setShowNetMeters(isShowNetMeters(), false);
     showNetMetersBox.setEnabled(isShowNetMetersLocked());
@@ -381,7 +381,7 @@ public class CorridorSettingsPanel extends JPanel
     listener = pd;
   }
 
-  public String getState( ){
+  public String getErrorMessage( ){
     return title;
   }
 
@@ -389,7 +389,7 @@ public class CorridorSettingsPanel extends JPanel
   }
 
   /**
-   * Any click only marks the panel dirty and enables Apply. Nothing is stored until isPlaying.
+   * Any click only marks the panel dirty and enables Apply. Nothing is stored until applyChanges.
    */
   public void actionPerformed(ActionEvent ae){
     dirty = true;

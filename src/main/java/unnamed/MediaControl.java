@@ -6,9 +6,9 @@ package unnamed;
 public interface MediaControl {
     public void handleEvent(PreferencesDialog event);
 
-    public boolean isPlaying();
+    public boolean applyChanges();
 
-    public boolean isStopped();
+    public boolean reloadValues();
 
-    public String getState();
+    public String getErrorMessage();
 }

@@ -886,14 +886,14 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
     {
     }
 
-    public boolean isPlaying()
+    public boolean applyChanges()
     {
         // Acts as the save hook and always returns true.
         savePortals();
         return true;
     }
 
-    public boolean isStopped()
+    public boolean reloadValues()
     {
         // Reloads from preferences, discarding edits not yet saved.
         loadPortals();
@@ -910,7 +910,7 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
         changeListener = dialog;
     }
 
-    public String getState()
+    public String getErrorMessage()
     {
         return null;
     }

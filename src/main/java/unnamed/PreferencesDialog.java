@@ -430,14 +430,14 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         {
             if ((page = (MediaControl) enu.nextElement()) != null)
             {
-                page.isStopped();
+                page.reloadValues();
             }
         }
     }
 
     private void cancelPages()
     {
-        // Pending preferences are committed before every page gets isStopped. Then Apply is
+        // Pending preferences are committed before every page gets reloadValues. Then Apply is
         // disabled and the window is hidden.
         preferenceStore.commitPending();
         applyPages();
@@ -482,13 +482,13 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         {
             if ((page = (MediaControl) enu.nextElement()) != null)
             {
-                // Validation stops at the first page whose isPlaying is false. That tab is brought
-                // forward and its getState text is shown as the error. Pages must be JPanels for
-                // the cast.
-                if (page.isPlaying() == false)
+                // Validation stops at the first page whose applyChanges is false. That tab is
+                // brought forward and its getErrorMessage text is shown as the error. Pages must be
+                // JPanels for the cast.
+                if (page.applyChanges() == false)
                 {
                     tabs.setSelectedComponent((JPanel) page);
-                    ErrorMessage.showErrorMessage(this, title, page.getState(), "");
+                    ErrorMessage.showErrorMessage(this, title, page.getErrorMessage(), "");
                     return false;
                 }
             }

@@ -326,7 +326,7 @@ public class PreferencesPanel
 	    flexibleModeButton.setToolTipText(flexibleModeButtonTooltip);
 	    expertModeButton = new JRadioButton(expertModeName);
 	    expertModeButton.setToolTipText(expertModeButtonTooltip);
-	    // The group keeps at most one mode button selected. isStopped and setMode always select
+	    // The group keeps at most one mode button selected. reloadValues and setMode always select
 	    // one of them.
 	    modeGroup = new ButtonGroup();
 	    modeGroup.add(expertModeButton);
@@ -361,7 +361,7 @@ public class PreferencesPanel
 	    gbl.setConstraints(identityPanel, gbc);
 	    add(identityPanel);
 
-	    // The sub-panels are built before isStopped runs at the end of the constructor, because it
+	    // The sub-panels are built before reloadValues runs at the end of the constructor, because it
 	    // reloads them.
 	    tempDirPanel = new RecordingDirectoryPanel(
 		    null,
@@ -399,12 +399,12 @@ public class PreferencesPanel
 	    gbl.setConstraints(localePanel, gbc);
 	    add(localePanel);
 
-	    // This must be assigned before the isStopped call below, which reads every value from the
+	    // This must be assigned before the reloadValues call below, which reads every value from the
 	    // store. That call is also where the listeners are registered for the first time.
 	    preferences = PreferenceStore.getInstance();
 
 	    /* read all preferences */
-	    isStopped();
+	    reloadValues();
 	}
 
 	/**
@@ -488,7 +488,7 @@ public class PreferencesPanel
 	 */
 	private void removeListeners()
 	{
-	    // In Swing, removing a listener that was never added has no effect. That is why isStopped
+	    // In Swing, removing a listener that was never added has no effect. That is why reloadValues
 	    // can call this before the first addListeners.
 	    nameField.getDocument().removeDocumentListener(this);
 	    emailField.getDocument().removeDocumentListener(this);
@@ -505,7 +505,7 @@ public class PreferencesPanel
 	 *
 	 * @return true if the preferences were set
 	 */
-	public boolean isPlaying()
+	public boolean applyChanges()
 	{
 	    /* Check if a valid user name was specified */
 	    String userNameString	= nameField.getText();
@@ -575,7 +575,7 @@ public class PreferencesPanel
 	 *
 	 * @return true if the preferences was reset
 	 */
-	public boolean isStopped()
+	public boolean reloadValues()
 	{
 	    // Listeners stay off while the fields are refilled. Otherwise setText would mark the panel
 	    // changed right after loading.
@@ -631,9 +631,9 @@ public class PreferencesPanel
 	 *
 	 * @return String containing state information
 	 */
-	public String getState()
+	public String getErrorMessage()
 	{
-	    // Holds the message from the last failed check in isPlaying. It is cleared only when
+	    // Holds the message from the last failed check in applyChanges. It is cleared only when
 	    // modified values are stored.
 	    return errorMessage;
 	}

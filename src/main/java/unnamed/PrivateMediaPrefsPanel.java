@@ -96,7 +96,7 @@ public class PrivateMediaPrefsPanel extends JPanel implements
         addListeners();
         // Loads the stored values into the boxes without writing anything, so the panel starts in
         // step with the preference store.
-        isStopped();
+        reloadValues();
     }
     
     /**
@@ -197,7 +197,7 @@ public class PrivateMediaPrefsPanel extends JPanel implements
      * Writes every box state to the store as a user value, but only when a box was toggled since
      * the last apply or reload. Listeners are detached during the writes. Always returns true.
      */
-    public boolean isPlaying() {
+    public boolean applyChanges() {
         if(!pendingChange) return true;
         removeListeners();
         pendingChange = false;
@@ -217,7 +217,7 @@ public class PrivateMediaPrefsPanel extends JPanel implements
      * enables each box from its matching has...Setting or is...Set result. Any pending change is
      * discarded. Always returns true.
      */
-    public boolean isStopped() {
+    public boolean reloadValues() {
         removeListeners();
         pendingChange = false;
         
@@ -255,7 +255,7 @@ public class PrivateMediaPrefsPanel extends JPanel implements
     /**
      * Always empty.
      */
-    public String getState() {
+    public String getErrorMessage() {
         return "";
     }
 

@@ -219,7 +219,7 @@ public class VideoManager
 
     private void refreshPreferences() {
         prefPanel.setReadOnly(isCodecChangeRestricted());
-        prefPanel.isStopped();
+        prefPanel.reloadValues();
         videoFrame.setResizable(prefPanel.isResizeVideoWindow());
         videoFrame.setVideoFollowsAudio(prefPanel.isVideoFollowsAudio());
         videoFrame.setLipsync(prefPanel.isLipsync());

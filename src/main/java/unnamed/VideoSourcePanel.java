@@ -239,7 +239,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	private boolean enabled = true;
 	private String defaultCodec;
 	/**
-	 * dirty is set by the listeners and cleared by isPlaying and isStopped. isPlaying writes
+	 * dirty is set by the listeners and cleared by applyChanges and reloadValues. applyChanges writes
 	 * nothing while it is false.
 	 */
 	private boolean dirty;
@@ -276,7 +276,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	/**
 	 * The order matters. buildLayout creates the checkboxes and fullScreenCombo that the later
 	 * steps use. Combos are filled before addListeners, so filling them fires no dirty events.
-	 * isStopped runs last to load stored values into the finished controls.
+	 * reloadValues runs last to load stored values into the finished controls.
 	 */
 	public VideoSourcePanel(VideoDeviceHandler settings) {
 		this.settings = settings;
@@ -286,7 +286,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		initControls();
 		addListeners();
 		// This is called only to load preferences; its result is ignored.
-		isStopped();
+		reloadValues();
 	}
 
 	private void initControls() {
@@ -621,8 +621,8 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 				}
 			});
 
-			// The colour panel must exist before the dialog is first opened and before isStopped
-			// or isPlaying read the colour sliders.
+			// The colour panel must exist before the dialog is first opened and before reloadValues
+			// or applyChanges read the colour sliders.
 			buildColourPanel();
 		}
 
@@ -1145,7 +1145,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * frame_limit_grabbing, grabbingScalingCheck to frame_grabbing_scaling, fullScreenCombo to
 	 * full_screen_index and deviceCombo to video_device_index.
 	 */
-	public boolean isPlaying() {
+	public boolean applyChanges() {
 		if (!dirty)
 			return true;
 		removeListeners();
@@ -1190,7 +1190,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 					prefs.setUserValue("prineto.video.saturation." + deviceName,
 							Integer.toString(saturationSlider.getValue()));
 				}
-				// The colour standard is always written as "0" here. isStopped reads it back into
+				// The colour standard is always written as "0" here. reloadValues reads it back into
 				// the grabber.
 				if (VideoDeviceHandler.isSupportedOs()) {
 					prefs.setUserValue("prineto.video.colorstandard."
@@ -1210,7 +1210,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 	 * makes a control editable only while its key is reported unset. sessionId is read first
 	 * because the codec, quality and bandwidth keys include it.
 	 */
-	public boolean isStopped() {
+	public boolean reloadValues() {
 		sessionId = PrinetoMainFrame.getSessionId();
 		removeListeners();
 		dirty = false;
@@ -1346,7 +1346,7 @@ public class VideoSourcePanel extends JPanel implements ChangeListener,
 		}
 	}
 
-	public String getState() {
+	public String getErrorMessage() {
 		return selectedInput;
 	}
 

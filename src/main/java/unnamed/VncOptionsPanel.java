@@ -70,8 +70,8 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
      */
     private int [] depthValues = { 8, 16 };
     /**
-     * Set by any control change and cleared by isPlaying and isStopped; isPlaying applies the
-     * controls only while it is true.
+     * Set by any control change and cleared by applyChanges and reloadValues; applyChanges applies
+     * the controls only while it is true.
      */
     private boolean dirty;
     /**
@@ -281,7 +281,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         }
 
         // Load the stored values into the controls.
-        isStopped();
+        reloadValues();
     }
 
 
@@ -496,7 +496,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
         localServerButton.setSelected(localServer);
         remoteServerButton.setSelected(!localServer);
         // Enablement is updated here directly because this may run while the item listeners are
-        // detached, as in isStopped and isPlaying.
+        // detached, as in reloadValues and applyChanges.
         updateHostPortEnabled(!localServer);
 
         if (overwriteJava) {
@@ -713,7 +713,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
      * Apply the values of the controls if they were changed.
      * @return <code>true</code>.
      */
-    public boolean isPlaying() {
+    public boolean applyChanges() {
 
         // There is nothing to apply unless a control changed since the last load or apply.
         if (!dirty) return true;
@@ -747,7 +747,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
      * Reload the controls from the stored values.
      * @return <code>true</code>.
      */
-    public boolean isStopped() {
+    public boolean reloadValues() {
 
         // Detached so that loading values into the controls does not mark the panel dirty.
         // Removing listeners that were never added, as on the first call from buildUi, does
@@ -784,7 +784,7 @@ public class VncOptionsPanel extends JPanel implements VncOptions,
      * Return the current state of the control.
      * @return <code>null</code>.
      */
-    public String getState() {
+    public String getErrorMessage() {
 
         return null;
     }

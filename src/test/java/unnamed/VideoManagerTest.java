@@ -144,13 +144,13 @@ public class VideoManagerTest {
   public void applyingALowerQualitySendsSmallerFrames() throws Exception {
     VideoSourcePanel prefs = VideoDeviceHandler.getStatsHandler();
     prefs.qualityCombo.setSelectedIndex(2);
-    prefs.isPlaying();
+    prefs.applyChanges();
     video.agentStart();
     awaitFrames(3);
     int high = awaitFrames(1);
 
     prefs.qualityCombo.setSelectedIndex(0);
-    prefs.isPlaying();
+    prefs.applyChanges();
     awaitFrames(2);
     int low = awaitFrames(1);
     video.agentStop();
@@ -160,11 +160,11 @@ public class VideoManagerTest {
   @Test
   public void aCancelledCameraPickIsNotUsed() {
     VideoSourcePanel prefs = VideoDeviceHandler.getStatsHandler();
-    prefs.isStopped();
+    prefs.reloadValues();
     String camera = VideoDeviceHandler.getInstance().getDeviceName();
     int stored = prefs.deviceCombo.getSelectedIndex();
     prefs.deviceCombo.setSelectedIndex(1 - stored);
-    prefs.isStopped(); // Cancel in the preferences window
+    prefs.reloadValues(); // Cancel in the preferences window
     assertEquals(stored, prefs.deviceCombo.getSelectedIndex());
     assertEquals(camera, VideoDeviceHandler.getInstance().getDeviceName());
   }

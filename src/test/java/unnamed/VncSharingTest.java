@@ -244,7 +244,7 @@ public class VncSharingTest {
         for (int i = 0; i < c.length; i++) if (c[i] instanceof JTextField) fields.add(c[i]);
         ((JTextField) fields.get(0)).setText("127.0.0.2");
         ((JTextField) fields.get(1)).setText("" + port);
-        prefs.isPlaying();
+        prefs.applyChanges();
       } });
       share("remote");
       javax.swing.JDialog login = WhiteboardFixture.dialog(javax.swing.JPasswordField.class, null);

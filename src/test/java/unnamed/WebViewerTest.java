@@ -451,7 +451,7 @@ public class WebViewerTest {
         prefs.httpHostField.setText("127.0.0.1");
         prefs.httpPortField.setText(proxyPort);
         prefs.bypassLocalCheck.setSelected(false);
-        assertTrue(prefs.getState(), prefs.isPlaying());
+        assertTrue(prefs.getErrorMessage(), prefs.applyChanges());
       }
     });
     assertEquals("18", System.getProperty("ice.pilots.html4.baseFontSize"));
@@ -462,7 +462,7 @@ public class WebViewerTest {
       public void run() {
         prefs.httpHostField.setText("");
         prefs.httpPortField.setText("");
-        prefs.isPlaying();
+        prefs.applyChanges();
       }
     });
   }
@@ -474,7 +474,7 @@ public class WebViewerTest {
     SwingUtilities.invokeAndWait(new Runnable() {
       public void run() {
         prefs.cookiePromptButton.doClick();
-        prefs.isPlaying();
+        prefs.applyChanges();
       }
     });
     answer(javax.swing.JDialog.class, UiStrings2.yesNoButtons[1]);
