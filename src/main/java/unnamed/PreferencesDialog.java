@@ -232,7 +232,7 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         }
 
         // When panel is null, a tab with no component is left in place and null is added to pages;
-        // applyPages and validatePages skip null entries. A non-null panel must implement
+        // reloadPages and validatePages skip null entries. A non-null panel must implement
         // MediaControl, or the cast below throws.
         if (panel == null)
         {
@@ -422,7 +422,7 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         super.setVisible(v);
     }
 
-    public void applyPages()
+    public void reloadPages()
     {
         Enumeration enu = pages.elements();
         MediaControl page;
@@ -440,7 +440,7 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
         // Pending preferences are committed before every page gets reloadValues. Then Apply is
         // disabled and the window is hidden.
         preferenceStore.commitPending();
-        applyPages();
+        reloadPages();
         setApplyEnabled(false);
         setVisible(false);
     }
