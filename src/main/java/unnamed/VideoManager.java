@@ -120,28 +120,28 @@ public class VideoManager
      * fails, the error is shown and swallowed, videoConnection stays null, and the device handler
      * is then attached to null.
      */
-    public void agentJoin(String address, int port, int tolerance, int ttl, URL hint,
-        CipherParameters cipher, String name, String myAddress, String codec) throws IOException {
+    public void agentJoin(String address, int port, int sendPort, int ttl, URL url,
+        CipherParameters cipher, String name, String transportType, String codec) throws IOException {
 
         try{
             if (videoConnection == null) {
                 NetControl netControl = NetControl.getInstance();
                 try {
-                    // A non-positive tolerance falls back to the port number.
-                    if (tolerance <= 0)
-                        tolerance = port;
+                    // A non-positive send port falls back to the port number.
+                    if (sendPort <= 0)
+                        sendPort = port;
 
                     videoConnection = netControl.openSession(
                         new Mailbox(),
                         new Mailbox(),
                         address,
                         port,
-                        tolerance,
+                        sendPort,
                         ttl,
-                        hint,
+                        url,
                         0,
                         DEFAULT_FLAGS,
-                        myAddress,
+                        transportType,
                         false,
                         false,
                         true,
@@ -154,14 +154,14 @@ public class VideoManager
 
                     videoQueue = new QueueWorker(this, VIDEO_QUEUE_NAME, videoConnection.eventSink);
                 } catch(Exception e) {
-                    String[] parameters = new String[]{address, String.valueOf(tolerance)};
+                    String[] parameters = new String[]{address, String.valueOf(sendPort)};
                     String errorMessage = Messages.format(CONNECTION_ERROR_MESSAGE, parameters);
                     ErrorMessage.showErrorMessage(null, CONNECTION_ERROR_HEADER, errorMessage, "");
                     e.printStackTrace();
                 }
             }
             else{
-                videoConnection.connect(address, port, tolerance, ttl, videoConnection.getPayloadType(), myAddress, cipher, hint);
+                videoConnection.connect(address, port, sendPort, ttl, videoConnection.getPayloadType(), transportType, cipher, url);
             }
 
             updateCodecPreference(codec);
@@ -182,15 +182,15 @@ public class VideoManager
 
     /** If connected, reconnects the video connection using new connection parameters.
      */
-    public void agentRejoin(String address, int port, int tolerance, int ttl, URL hint,
-        CipherParameters cipher, String name, String myAddress, String codec) throws IOException {
+    public void agentRejoin(String address, int port, int sendPort, int ttl, URL url,
+        CipherParameters cipher, String name, String transportType, String codec) throws IOException {
 
         try{
             if (videoConnection == null) {
                 System.out.println("Rejoining Video but no connection found!");
             }
             else{
-                videoConnection.reconnect(address, port, tolerance, ttl, videoConnection.getPayloadType(), myAddress, cipher, hint);
+                videoConnection.reconnect(address, port, sendPort, ttl, videoConnection.getPayloadType(), transportType, cipher, url);
                 updateCodecPreference(codec);
             }
 
