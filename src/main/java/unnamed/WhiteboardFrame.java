@@ -2034,7 +2034,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 	 * Opens the reliable or best-effort session for mediaType, or reconnects the existing one.
 	 * Other media types are ignored.
 	 */
-	public void agentJoin(String host, int port, int dataPort, int tos, final URL url,
+	public void agentJoin(String host, int port, int dataPort, int ttl, final URL url,
 			CipherParameters parameter, String confName, String mediaType, String memberId)
 			throws IOException {
 		try {
@@ -2045,7 +2045,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 				if (wb_pri_session==null) {
 					// Establish connection if closed
 					wb_pri_session=NetControl.getInstance().openSession(new Mailbox(), new Mailbox(), host, port,
-							dataPort, tos, url, 2, 90, RtpConstants.MEDIA_WB_RELIABLE, false, false, true, null,
+							dataPort, ttl, url, 2, 90, RtpConstants.MEDIA_WB_RELIABLE, false, false, true, null,
 							parameter, null);
 					wb_pri_session.config.updateField(6, "mWhiteboard"+TimeBomb.VERSION);
 					// The channel is installed and connections started under lock, which is the
@@ -2055,7 +2055,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 						connections.start();
 					}
 				} else
-					wb_pri_session.connect(host, port, dataPort, tos, wb_pri_session.getPayloadType(), mediaType,
+					wb_pri_session.connect(host, port, dataPort, ttl, wb_pri_session.getPayloadType(), mediaType,
 							parameter, url);
 				setDocumentTitle(confName);
 				// The session's config id is copied into AppSettings and registered with the
@@ -2066,7 +2066,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 				DatagramSession besteffort_session=connections.getFallbackChannel();
 				if (besteffort_session==null) {
 					DatagramSession besteffort_session1=NetControl.getInstance().openSession(new Mailbox(),
-							new Mailbox(), host, port, dataPort, tos, url, 0, 90, RtpConstants.MEDIA_WB_BEST_EFFORT,
+							new Mailbox(), host, port, dataPort, ttl, url, 0, 90, RtpConstants.MEDIA_WB_BEST_EFFORT,
 							false, false, true, null, parameter, null);
 					besteffort_session1.config.updateField(6, "mWhiteboard"+TimeBomb.VERSION);
 					synchronized (lock) {
@@ -2074,7 +2074,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 						connections.start();
 					}
 				} else
-					besteffort_session.connect(host, port, dataPort, tos, besteffort_session.getPayloadType(), mediaType,
+					besteffort_session.connect(host, port, dataPort, ttl, besteffort_session.getPayloadType(), mediaType,
 							parameter, url);
 			}
 
@@ -2091,7 +2091,7 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 	 * Reconnects an existing session only. With no session for the media type, a message is
 	 * printed and nothing happens.
 	 */
-	public void agentRejoin(String host, int port, int dataPort, int tos, final URL url,
+	public void agentRejoin(String host, int port, int dataPort, int ttl, final URL url,
 			CipherParameters parameter, String confName, String mediaType, String memberId)
 			throws IOException {
 		try {
@@ -2100,14 +2100,14 @@ public class WhiteboardFrame extends PrinetoMainFrame implements WhiteboardConst
 				if (wb_pri_session==null)
 					System.out.println("Rejoining WB but no connection found!");
 				else
-					wb_pri_session.reconnect(host, port, dataPort, tos, wb_pri_session.getPayloadType(), mediaType,
+					wb_pri_session.reconnect(host, port, dataPort, ttl, wb_pri_session.getPayloadType(), mediaType,
 							parameter, url);
 			} else if (RtpConstants.MEDIA_WB_BEST_EFFORT.equals(mediaType)) {
 				DatagramSession besteffort_session=connections.getFallbackChannel();
 				if (besteffort_session==null)
 					System.out.println("Rejoining WBBE but no connection found!");
 				else
-					besteffort_session.reconnect(host, port, dataPort, tos, besteffort_session.getPayloadType(),
+					besteffort_session.reconnect(host, port, dataPort, ttl, besteffort_session.getPayloadType(),
 							mediaType, parameter, url);
 			}
 		} catch (RispException e) {
