@@ -25,11 +25,11 @@ public abstract class AbstractAudioConnection extends RtpSession2 implements Aud
     }
 
     /**
-     * Joins the session: binds destinationPort, sends to localPort on the
+     * Joins the session: binds port, sends to sendPort on the
      * remote host with the given multicast ttl. With rtcp set, the
      * connection sends the RTCP reports itself.
      */
-    public void open(int localSSRC, String remoteHost, int destinationPort, int localPort, int ttl,
+    public void open(int localSSRC, String remoteHost, int port, int sendPort, int ttl,
                      CipherParameters cipher, boolean rtcp) throws IOException
     {
         // A group closed before is opened again, with no members, so the peers are reported anew.
@@ -37,7 +37,7 @@ public abstract class AbstractAudioConnection extends RtpSession2 implements Aud
         running = false;
         clearSessions();
         session = NetControl.getInstance().openSession(this, null, null, remoteHost,
-                                                       destinationPort, localPort, ttl, null, 0, 0,
+                                                       port, sendPort, ttl, null, 0, 0,
                                                        RtpConstants.MEDIA_AUDIO, false, false,
                                                        rtcp, new Integer(localSSRC), cipher, null);
         // Peers read the tool version of the audio source (private audio needs 2.1 or later).

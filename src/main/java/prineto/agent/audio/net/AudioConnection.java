@@ -11,7 +11,7 @@ import unnamed.CipherParameters;
  */
 public interface AudioConnection
 {
-    public void open(int localSSRC, String remoteHost, int destinationPort, int localPort, int ttl,
+    public void open(int localSSRC, String remoteHost, int port, int sendPort, int ttl,
                      CipherParameters cipher, boolean rtcp) throws IOException;
 
     public void close();
