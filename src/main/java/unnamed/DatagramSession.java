@@ -45,12 +45,12 @@ public class DatagramSession
     }
 
     /**
-     * 0x80000000 (Integer.MIN_VALUE) means no explicit timeout; -1 for the channel means none
+     * 0x80000000 (Integer.MIN_VALUE) means no explicit TTL; -1 for the channel means none
      * given.
      */
-    public void sendWithTimeout(Object obj, int i)
+    public void sendWithTimeout(Object obj, int channel)
     {
-        sendWithTimeouts(obj, i, Integer.MIN_VALUE);
+        sendWithTimeouts(obj, channel, Integer.MIN_VALUE);
     }
 
     /**
@@ -58,7 +58,7 @@ public class DatagramSession
      * anything else, including null, throws IllegalArgumentException. An RtpPacket's own
      * DatagramPacket takes precedence over its raw payload copy.
      */
-    public void sendWithTimeouts(Object obj, int i, int j)
+    public void sendWithTimeouts(Object obj, int channel, int ttl)
     {
         if(!running)
             return;
@@ -88,12 +88,12 @@ public class DatagramSession
         {
             throw new IllegalArgumentException("Unhandled data type: " + (obj == null ? "null" : obj.getClass().getName()));
         }
-        // Only buffers need building: an explicit channel i overrides, and the payload type fills in when the
+        // Only buffers need building: an explicit channel overrides, and the payload type fills in when the
         // buffer still has none.
         if(datagrampacket == null)
         {
-            if(i != -1)
-                nativebuffer.setChannel(i);
+            if(channel != -1)
+                nativebuffer.setChannel(channel);
             if(nativebuffer.getChannel() == -1 && payloadType != -1)
                 nativebuffer.setChannel(payloadType);
             datagrampacket = composer.buildPacket(nativebuffer);
@@ -106,21 +106,21 @@ public class DatagramSession
             rtppacket.parsePacket(datagrampacket);
         }
         boolean flag = true;
-        int timeout = Integer.MIN_VALUE;
+        int packetTtl = Integer.MIN_VALUE;
         // -1 when forced infinite; otherwise the explicit value, then the buffer's own, then the session TTL
         if(infiniteTimeout)
-            timeout = -1;
+            packetTtl = -1;
         else
-        if(j != Integer.MIN_VALUE)
-            timeout = j;
+        if(ttl != Integer.MIN_VALUE)
+            packetTtl = ttl;
         else
         if(nativebuffer != null && nativebuffer.getSequence() != Integer.MIN_VALUE)
-            timeout = nativebuffer.getSequence();
+            packetTtl = nativebuffer.getSequence();
         else
-            timeout = timeToLive;
+            packetTtl = timeToLive;
         // The plain datagram path is used only in packet mode without infinite timeout; otherwise
         // the send goes through this session as listener.
-        flag = packetMode && !infiniteTimeout ? engine.sendRtp(datagrampacket, timeout) : engine.sendRtpWithListener(rtppacket, timeout, this);
+        flag = packetMode && !infiniteTimeout ? engine.sendRtp(datagrampacket, packetTtl) : engine.sendRtpWithListener(rtppacket, packetTtl, this);
         // Relayed packets go to eventSink only when the send reported success.
         if(relay && flag && eventSink != null)
             eventSink.push(rtppacket);
@@ -130,21 +130,21 @@ public class DatagramSession
      * Uses forceInfinite rather than infiniteTimeout, so the two flags govern RTCP and RTP
      * timeouts separately. Sends nothing unless sendEnabled.
      */
-    public void sendPacket(DatagramPacket datagrampacket, int i)
+    public void sendPacket(DatagramPacket datagrampacket, int ttl)
     {
         if(!running)
             return;
         if(sendEnabled)
         {
-            int timeout = Integer.MIN_VALUE;
+            int packetTtl = Integer.MIN_VALUE;
             if(forceInfinite)
-                timeout = -1;
+                packetTtl = -1;
             else
-            if(i != Integer.MIN_VALUE)
-                timeout = i;
+            if(ttl != Integer.MIN_VALUE)
+                packetTtl = ttl;
             else
-                timeout = timeToLive;
-            engine.sendRtcpWithListener(datagrampacket, timeout, this);
+                packetTtl = timeToLive;
+            engine.sendRtcpWithListener(datagrampacket, packetTtl, this);
         }
     }
 
