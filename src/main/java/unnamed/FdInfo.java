@@ -9,11 +9,11 @@ public class FdInfo {
   public Vector sortedValues;
   public byte[] data;
   public byte fd;
-  public int level;
+  public int chunkSize;
   public long start;
   public long end;
-  public byte extra[];
-  public String label;
+  public byte nameBytes[];
+  public String mimeType;
 
   public FdInfo() {
     sortedValues = new Vector();
@@ -27,8 +27,8 @@ public class FdInfo {
     this.fd = fd;
   }
 
-  public void setLevel(int level) {
-    this.level = level;
+  public void setChunkSize(int chunkSize) {
+    this.chunkSize = chunkSize;
   }
 
   public void setStart(long start) {

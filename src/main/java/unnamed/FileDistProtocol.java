@@ -322,8 +322,8 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 				FdInfo info = (FdInfo)reassemblyTable.get(transfer.ssrc, transfer.id);
 				if (info != null)
 				{
-					info.extra = transfer.nameBytes;
-					info.label = new String(transfer.mimeType);
+					info.nameBytes = transfer.nameBytes;
+					info.mimeType = new String(transfer.mimeType);
 					info.setEnd(System.currentTimeMillis());
 					RtpPacket pkt2 = toPacket(info);
 					BatchEntry entry = new BatchEntry(pkt2, new DatagramPacket(info.data, info.data.length), bFlush);
@@ -525,7 +525,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 			}
 			data.setData(headerCopy);
 			data.setFd(nameRec.id);
-			data.setLevel(nameRec.chunkSize);
+			data.setChunkSize(nameRec.chunkSize);
 			data.addSorted(pkt.sequenceNumber);
 		}
 		else
@@ -637,7 +637,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 
 		FileDistPacket namer = new FileDistPacket(info.fd);
 		DatagramPacket pak;
-		int maxFragLen = info.level;
+		int maxFragLen = info.chunkSize;
 
 		listener.remapOperations(ops);
 
@@ -656,7 +656,7 @@ public class FileDistProtocol extends Recorder implements WhiteboardConstants
 		int rlen = (int)((info.end - info.start)/blocks);
 
 		// name first packet
-		byte[] name = namer.encodeName(info.extra, info.label, data.length, maxFragLen);
+		byte[] name = namer.encodeName(info.nameBytes, info.mimeType, data.length, maxFragLen);
 		int index = 0;
 		short seq = (Short)info.sortedValues.elementAt(index);
 		pak = rtpComposer.buildPacket(name, 0, name.length, pt);
