@@ -58,7 +58,7 @@ public interface AudioAgentControl
 	 */
   
   public void
-  agentJoin(String host, int port, int audioid, int roomIdx, URL serverURL, CipherParameters cp,
+  agentJoin(String host, int port, int sendPort, int ttl, URL serverURL, CipherParameters cp,
             String chan, String name, String showName)
           throws IOException;
   
@@ -67,7 +67,7 @@ public interface AudioAgentControl
    */
   
 	public void
-  agentRejoin(String host, int port, int audioid, int roomIdx, URL serverURL, CipherParameters cp,
+  agentRejoin(String host, int port, int sendPort, int ttl, URL serverURL, CipherParameters cp,
               String chan, String name, String showName)
           throws IOException;
 

@@ -57,8 +57,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
    * no join is pending.
    */
   private int port = -1;
-  private int conferenceId = -1;
-  private int roomId = -1;
+  private int sendPort = -1;
+  private int ttl = -1;
   private CipherParameters joinInfo = null;
   /**
    * -1 matches none of the MODE constants, so neither send check passes until setAgentMode is
@@ -345,7 +345,7 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
       // *** join the conference
       AudioConnection ac = getAgent().getConnection();
       // The last argument is the negation of the device's enablertcp property.
-      ac.open(NetControl.instanceId, host, port, conferenceId, roomId, joinInfo, !audioDevice.getBooleanProperty("mstar.audio.enablertcp"));
+      ac.open(NetControl.instanceId, host, port, sendPort, ttl, joinInfo, !audioDevice.getBooleanProperty("mstar.audio.enablertcp"));
     }
     catch ( IOException ioe )
     {
@@ -376,8 +376,8 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
     // *** on agent start, reset pending join parameters
     host = null;
     port = -1;
-    conferenceId = -1;
-    roomId = -1;
+    sendPort = -1;
+    ttl = -1;
     joinInfo = null;
   }
 
@@ -475,23 +475,23 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
    *
    * @param host 		the host address of the conference server
    * @param port 		the port of the conference server
-   * @param conf		the conference number
-   * @param room		the room number
+   * @param sendPort	the port to send to
+   * @param ttl		the multicast TTL
    * @param serverHome 	the URL to the conferencing server
    */
 
   public final synchronized void
-  agentJoin( String host, int port, int conf, int room, URL serverHome, CipherParameters cp, String roomName, String user, String abbrev )
+  agentJoin( String host, int port, int sendPort, int ttl, URL serverHome, CipherParameters cp, String roomName, String user, String abbrev )
     throws IOException
   {
-    // Only host, port, conf, room and cp are stored. The other parameters are only logged.
-    printDebug(">>> AudioAgentWrapper.agentJoin( "+host+", "+port+", "+conf+", "+room+", "+serverHome+", "+cp+", "+roomName+", "+user+", "+abbrev+" )");
+    // Only host, port, sendPort, ttl and cp are stored. The other parameters are only logged.
+    printDebug(">>> AudioAgentWrapper.agentJoin( "+host+", "+port+", "+sendPort+", "+ttl+", "+serverHome+", "+cp+", "+roomName+", "+user+", "+abbrev+" )");
     
   	// enter current conference data
   	this.host = host;
   	this.port = port;
-  	this.conferenceId = conf;
-  	this.roomId = room;
+  	this.sendPort = sendPort;
+  	this.ttl = ttl;
     this.joinInfo = cp;
 	}
   
@@ -501,17 +501,17 @@ public final class AudioAgentWrapper implements AudioAgentControl, AudioEventLis
    */
 
   public final synchronized void
-  agentRejoin( String host, int port, int conf, int room, URL serverHome, CipherParameters cp, String roomName, String user, String abbrev )
+  agentRejoin( String host, int port, int sendPort, int ttl, URL serverHome, CipherParameters cp, String roomName, String user, String abbrev )
     throws IOException
   {
-    printDebug(">>> AudioAgentWrapper.agentRejoin( "+host+", "+port+", "+conf+", "+room+", "+serverHome+", "+cp+", "+roomName+", "+user+", "+abbrev+" )");
+    printDebug(">>> AudioAgentWrapper.agentRejoin( "+host+", "+port+", "+sendPort+", "+ttl+", "+serverHome+", "+cp+", "+roomName+", "+user+", "+abbrev+" )");
     
     // Same storage as agentJoin. These values replace any pending join that agentStart has not yet
     // consumed.
     this.host = host;
     this.port = port;
-    this.conferenceId = conf;
-    this.roomId = room;
+    this.sendPort = sendPort;
+    this.ttl = ttl;
     this.joinInfo = cp;
   }
 
