@@ -346,8 +346,8 @@ public final class AudioConnection2 extends AbstractAudioConnection implements C
      * @throws java.io.IOException if an error has occurred
      */
     @Override
-    public final void open(int localSSRC, String remoteHost, int port, int sendPort, int ttl, CipherParameters cipher, boolean isSrtp) throws IOException {
-        super.open(localSSRC, remoteHost, port, sendPort, ttl, cipher, isSrtp);
+    public final void open(int localSSRC, String remoteHost, int port, int sendPort, int ttl, CipherParameters cipher, boolean rtcp) throws IOException {
+        super.open(localSSRC, remoteHost, port, sendPort, ttl, cipher, rtcp);
 
         // set up outbound reference, register
         this.ttl = ttl;
