@@ -718,7 +718,7 @@ private void initBrowserEngine(boolean startup) {
     engine.addPropertyChangeListener(this, null);
     PilotFactory pf = engine.getPilotFactory();
     engine.setPilotFactory( new SessionPilotFactory(pf, this) );
-    engine.setURLClassLoaderFactory(new ComponentClassLoaderFactory(super.sessionControl.getConnection(), contentPanel));
+    engine.setURLClassLoaderFactory(new ComponentClassLoaderFactory(super.sessionControl.getTrustManager(), contentPanel));
 
     String startUrl = null;
     // The configured home page is used only at startup. Otherwise, or when none is set, the

@@ -16,5 +16,5 @@ public interface SessionControl {
 
     void stop();
 
-    KeyStoreTrustManager getConnection();
+    KeyStoreTrustManager getTrustManager();
 }

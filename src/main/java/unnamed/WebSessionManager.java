@@ -1276,7 +1276,7 @@ public class WebSessionManager implements Combiner, Filter, HandshakeCompletedLi
       return webNet;
    }
 
-   public KeyStoreTrustManager getConnection()
+   public KeyStoreTrustManager getTrustManager()
    {
       return trustManager;
    }
