@@ -60,15 +60,15 @@ public final class ModeCipher implements Cipher {
 		}
 
 		switch(parameters.getAlgorithm()){
-			case 302:
+			case CipherConstants.DES:
 				cipher = new DESCipher(parameters);
 				break;
 			
-			case 306:
+			case CipherConstants.AES:
 				cipher = new AESCipher(parameters);
 				break;
 				
-			case 304:
+			case CipherConstants.BLOWFISH:
 				cipher = new BlowfishCipher(parameters);
 				break;
 				
@@ -79,11 +79,11 @@ public final class ModeCipher implements Cipher {
 		// Instantiate the Block Cipher Mode Object identified by parameter.
 		blockMode = parameters.getBlockMode();
 		switch(blockMode){
-			case 400:
+			case CipherConstants.ECB:
 				encryptor = new EcbMode(cipher,parameters);
 				decryptor = new EcbMode2(cipher,parameters);
 				break;
-			case 402:
+			case CipherConstants.CBC:
 				encryptor = new CbcEncryptMode(cipher,parameters);
 				decryptor = new CbcDecryptMode(cipher,parameters);
 				break;
@@ -92,7 +92,7 @@ public final class ModeCipher implements Cipher {
 		}
 		
 		operationMode = parameters.getOperationMode();
-		if(operationMode == 0){
+		if(operationMode == CipherConstants.UNSET){
 			// Default to encryption.
 			operationMode = CipherConstants.ENCRYPT;
 		}
@@ -108,7 +108,7 @@ public final class ModeCipher implements Cipher {
 	public final void setKey(CipherKey key) throws InvalidKeyException {
 		cipher.setKey(key);
 		// Re-apply the operation mode so the active block mode is selected now that a key is set.
-		if(operationMode != 0){
+		if(operationMode != CipherConstants.UNSET){
 			try{
 				setOperationMode(operationMode);
 			} catch(InvalidParameterException e){

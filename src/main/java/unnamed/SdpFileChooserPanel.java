@@ -267,7 +267,7 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 				data = mediaserverclient.fetch(mmsfilesystemview.getRelativePath(virtualfile));
 			if(data == null) {
 				String message = Messages.format(readErrorMessage, source.getName());
-				JOptionPane.showOptionDialog(this, message, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				JOptionPane.showOptionDialog(this, message, readErrorHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
 			}
 			contents = new String(data);
@@ -282,11 +282,11 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 				fileinputstream.close();
 			} catch(FileNotFoundException filenotfoundexception) {
 				String message = Messages.format(fileNotFoundMessage, source.getName());
-				JOptionPane.showOptionDialog(this, message, fileNotFoundHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				JOptionPane.showOptionDialog(this, message, fileNotFoundHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
 			} catch(IOException ioexception) {
 				String message = Messages.format(readErrorMessage, source.getName());
-				JOptionPane.showOptionDialog(this, message, readErrorHeader, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+				JOptionPane.showOptionDialog(this, message, readErrorHeader, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 				return null;
 			} finally {
 				if(fileinputstream != null)
@@ -299,7 +299,7 @@ public class SdpFileChooserPanel extends JPanel implements WizardStep, PropertyC
 	}
 
 	private void showError(String message, String title) {
-		JOptionPane.showOptionDialog(parentFrame, message, title, -1, 0, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
+		JOptionPane.showOptionDialog(parentFrame, message, title, JOptionPane.DEFAULT_OPTION, JOptionPane.ERROR_MESSAGE, null, DialogButtons.OK_BUTTON_NAMES, DialogButtons.OK_BUTTON_NAMES[0]);
 	}
 
 	public void addListener(WizardListener wizardlistener) {
