@@ -21,6 +21,10 @@ public class PermissionList extends PermissionCollection implements Serializable
 
     public void add(final Permission permission)
     {
+        if (isReadOnly())
+        {
+            throw new SecurityException("attempt to add a Permission to a readonly PermissionCollection");
+        }
         // Any other type, null included, is rejected with IllegalArgumentException.
         if (!(permission instanceof MediaPermission))
         {

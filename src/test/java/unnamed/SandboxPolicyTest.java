@@ -8,6 +8,7 @@ import java.net.SocketPermission;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.security.CodeSource;
+import java.security.PermissionCollection;
 import java.security.Policy;
 import java.security.ProtectionDomain;
 import java.security.cert.Certificate;
@@ -35,5 +36,18 @@ public class SandboxPolicyTest {
     assertFalse(policy.implies(downloaded, new FilePermission("/etc/hosts", "read")));
     assertFalse(policy.implies(downloaded, new SocketPermission("127.0.0.1:50500", "connect")));
     foreign.close();
+  }
+
+  @Test
+  public void readOnlyMediaPermissionsTakeNoMore() {
+    PermissionCollection media = new MediaPermission("/media/", "read").newPermissionCollection();
+    media.add(new MediaPermission("/media/", "read"));
+    media.setReadOnly();
+    try {
+      media.add(new MediaPermission("/media/", "write"));
+      fail("added to a read-only collection");
+    } catch (SecurityException expected) {
+    }
+    assertFalse(media.implies(new MediaPermission("/media/clip", "write")));
   }
 }
