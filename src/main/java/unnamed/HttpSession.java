@@ -2,6 +2,7 @@ package unnamed;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
@@ -266,15 +267,16 @@ public class HttpSession implements Runnable
             if (ct != null)
             {
                 int length = ct.getIntValue();
-                byte [] angryBytes = new byte [length];
-                int offset = 0;
-                while (offset < length)
+                // The body grows as it arrives, so the header alone allocates nothing.
+                ByteArrayOutputStream angryBytes = new ByteArrayOutputStream();
+                byte [] buf = new byte [8192];
+                while (angryBytes.size() < length)
                 {
-                    int l = input.read (angryBytes, offset,
-                                        length - offset);
+                    int l = input.read (buf, 0,
+                                        Math.min (buf.length, length - angryBytes.size()));
                     if (l > 0)
                     {
-                        offset += l;
+                        angryBytes.write (buf, 0, l);
                         continue;
                     }
                     if (l == -1)
@@ -282,7 +284,7 @@ public class HttpSession implements Runnable
                         throw new IOException ("Unexpected end of stream.");
                     }
                 }
-                body = angryBytes;
+                body = angryBytes.toByteArray();
                 contentLength = length;
             }
         }
