@@ -13,13 +13,15 @@ import java.util.Random;
 public class RandomUtil
 {
    private static SecureRandom secureRandom = null;
-   private static byte[] seedBuffer = new byte[8];
+   // A SHA1PRNG seeded before its first use holds only its seed's entropy, so each seed fills
+   // its 160-bit state.
+   private static byte[] seedBuffer = new byte[20];
 
    private static void initSecureRandom()
    {
       if (secureRandom == null)
       {
-         byte[] bytes = new byte[8];
+         byte[] bytes = new byte[seedBuffer.length];
          Random r = new SecureRandom();
          int count = 0;
          for(int i = (int)(Math.random()*7); i >= 0; --i)
