@@ -314,8 +314,9 @@ public class PrintPreviewDialog
             {
                 if (jdk14Plus)
                 {
-                    // After page setup, the preview is rebuilt with the new geometry and laid out
-                    // again up to the same page index.
+                    // After page setup, the pages are counted again with the new geometry and
+                    // the preview is rebuilt and laid out again up to the same page index, or to
+                    // the last page when there are fewer now.
                     PrintController.showPageSetupDefault();
                     PageFormat format = PrintController.getPageFormat();
                     this.pageWidth = (int)format.getWidth();
@@ -325,6 +326,17 @@ public class PrintPreviewDialog
                             (int)format.getImageableY(),
                             (int)format.getImageableWidth(),
                             (int)format.getImageableHeight());
+                    printer.dispose();
+                    printer = pilot.createPrinter();
+                    printer.setPageSize(imageableArea.width,imageableArea.height);
+                    printer.layoutNextPage();
+                    pageCount = 0;
+                    while(printer.layoutNextPage())
+                    {
+                        pageCount++;
+                    }
+                    currentPage = Math.min(currentPage, pageCount);
+                    updateButtons();
                     printer.dispose();
                     printer = pilot.createPrinter();
                     printer.setPageSize(imageableArea.width,imageableArea.height);
