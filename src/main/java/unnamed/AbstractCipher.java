@@ -121,7 +121,7 @@ public abstract class AbstractCipher {
 			throw new InvalidKeyException("Key has explicitly been invalidated.");
 		}
 
-		if (algorithm != key.getBlockSize()) {
+		if (algorithm != key.getAlgorithm()) {
 			throw new InvalidKeyException(
 					"Key and cipher algorithms mismatch.");
 		}

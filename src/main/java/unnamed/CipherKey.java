@@ -16,9 +16,9 @@ public final class CipherKey
     private boolean valid;
 
     /**
-     * The key block size.
+     * The key algorithm.
      */
-    private final int blockSize;
+    private final int algorithm;
 
     /**
      * Define the argument type of the createCompatibleKey() method for any
@@ -41,7 +41,7 @@ public final class CipherKey
                                                                       "createCompatibleKey",
                                                                       paramTypes,
                                                                       new Object[] { params });
-            this.blockSize = params.getAlgorithm();
+            this.algorithm = params.getAlgorithm();
             this.valid = true;
         } catch (Exception ex) {
             InvalidParameterException ipe = new InvalidParameterException(ex.getMessage());
@@ -51,11 +51,11 @@ public final class CipherKey
     }
 
     /**
-     * Get key block size.
+     * Get key algorithm.
      */
-    public final int getBlockSize()
+    public final int getAlgorithm()
     {
-        return this.blockSize;
+        return this.algorithm;
     }
 
     /**
