@@ -53,11 +53,7 @@ public class GridBagHelper {
         constraints.weighty = weighty;
         constraints.ipadx = ipadx;
         constraints.ipady = ipady;
-        // Insets are replaced only when the sum is positive. A call with all-zero insets keeps the
-        // previous call's insets.
-        if ((top + bottom + left + right) > 0) {
-            constraints.insets = new Insets(top, left, bottom, right);
-        }
+        constraints.insets = new Insets(top, left, bottom, right);
         ((GridBagLayout)c.getLayout()).setConstraints(comp, constraints);
         c.add(comp);
     }
