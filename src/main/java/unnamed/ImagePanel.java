@@ -159,6 +159,10 @@ public class ImagePanel extends JComponent {
         if (img != image && img != filteredImage) {
             return false;
         }
+        // Once a loading image's size is known, the stored size and the bounds are taken from it.
+        if (img == image && (flags & (WIDTH | HEIGHT)) != 0) {
+            setImage(image);
+        }
         return super.imageUpdate(img, flags, x, y, w, h);
     }
 }
