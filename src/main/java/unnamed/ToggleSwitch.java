@@ -93,7 +93,7 @@ public class ToggleSwitch extends JComponent implements MouseListener {
         if ((value ^ selected)) {
             // The preferred, minimum and maximum sizes all depend on selected, so the layout must
             // be redone.
-            invalidate();
+            revalidate();
             // Listeners run on the caller's thread before the repaint is requested.
             if (listener != null) {
                 listener.actionPerformed(
