@@ -87,6 +87,7 @@ public class WebPanel extends JPanel implements ActionListener, ItemListener {
         // Captured before any colour change so that unticking the send box can restore the
         // original title colour.
         defaultTitleColor = slidesBorder.getTitleColor();
+        setBorder(slidesBorder);
 
         initComponents(transmitEnabled);
         initMenu(transmitEnabled);

@@ -411,6 +411,23 @@ public class WebViewerTest {
   }
 
   @Test
+  public void sendingSlidesShowsTheSlidesTitleInRed() throws Exception {
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        browser.webPanel.setSendSlides(true);
+      }
+    });
+    javax.swing.border.TitledBorder title = (javax.swing.border.TitledBorder) browser.webPanel.getBorder();
+    assertEquals(java.awt.Color.red, title.getTitleColor());
+    SwingUtilities.invokeAndWait(new Runnable() {
+      public void run() {
+        browser.webPanel.setSendSlides(false);
+      }
+    });
+    assertFalse(java.awt.Color.red.equals(title.getTitleColor()));
+  }
+
+  @Test
   public void showsSlideSentByAnotherClient() throws Exception {
     String url = "http://127.0.0.1:1/slide.html"; // nothing serves it: it can only come as a slide
     byte[] page = ("HTTP/1.0 200 OK\r\nContent-Type: text/html\r\n\r\n"
