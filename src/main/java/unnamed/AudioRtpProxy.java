@@ -15,7 +15,7 @@ import java.util.Iterator;
 public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEventListener2
   {
   private final Object lock = new Object();
-  private Thread senderThread;
+  private volatile Thread senderThread;
 
   private RtpComposer rtpPacketizer;
   private NativeBuffer rtpPacket;
@@ -52,11 +52,21 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
   @Override
   public void stop()
     {
+    Thread thread;
     synchronized (lock)
       {
+      thread = senderThread;
       senderThread = null;
       lock.notifyAll();
       }
+    try
+      {
+      thread.join();
+      }
+    catch (InterruptedException e)
+      {
+      }
+    super.stop();
     ChannelRegistry.getInstance().removeListener( this );
     Iterator itr = decoders.values().iterator();
     while (itr.hasNext())
@@ -66,7 +76,6 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
       }
     decoders.clear();
     nativeProxy.deallocate();
-    super.stop();
     }
 
   public void run()
@@ -85,11 +94,11 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
 
     for (;;)
       {
-      if (paused)
+      if (paused || senderThread == null)
         {
         synchronized (lock)
           {
-          while (paused)
+          while (paused && senderThread != null)
             {
             try
               {
