@@ -164,12 +164,14 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
         previewPanel.add(previewCanvas);
 
         buttonPanel.add(sourceButton);
+        buttonPanel.add(formatButton);
         buttonPanel.add(closeButton);
 
         contentPanel.add(previewPanel, BorderLayout.CENTER);
         contentPanel.add(buttonPanel, BorderLayout.SOUTH);
 
         sourceButton.addActionListener(this);
+        formatButton.addActionListener(this);
 
         closeButton.addActionListener(this);
 

@@ -10,7 +10,7 @@ import javax.swing.JButton;
 import org.junit.Test;
 
 /**
- * The device preview dialog opens the camera, runs its source dialog and closes again.
+ * The device preview dialog opens the camera, runs its source and format dialogs and closes again.
  */
 public class VideoPreviewDialogTest {
 
@@ -54,6 +54,31 @@ public class VideoPreviewDialogTest {
     button(dialog.getContentPane(), Messages.getBundle().getString("closeButtonName")).doClick();
     modal.join(5000);
     assertFalse(modal.isAlive());
+    assertFalse(dialog.isShowing());
+  }
+
+  @Test
+  public void previewRunsTheFormatDialog() throws Exception {
+    final VideoPreviewDialog dialog = new VideoPreviewDialog(0, null);
+    Thread modal = new Thread() {
+      public void run() {
+        dialog.setVisible(true);
+      }
+    };
+    modal.start();
+    for (int i = 0; i < 50 && !dialog.isShowing(); i++) {
+      Thread.sleep(100);
+    }
+
+    JButton format = button(dialog.getContentPane(), Messages.getBundle().getString("formatButtonName"));
+    format.doClick();
+    for (int i = 0; i < 50 && !format.isEnabled(); i++) {
+      Thread.sleep(100);
+    }
+    assertTrue(format.isEnabled());
+
+    button(dialog.getContentPane(), Messages.getBundle().getString("closeButtonName")).doClick();
+    modal.join(5000);
     assertFalse(dialog.isShowing());
   }
 }
