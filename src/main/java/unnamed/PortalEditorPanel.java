@@ -13,8 +13,9 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Enumeration;
 import java.util.ResourceBundle;
-import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import javax.swing.DefaultListModel;
 import javax.swing.JButton;
@@ -53,6 +54,12 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
      * URL to the online help file explaining multicast
      */
     private static final String multicastHelpFile = "join_multicast.html";
+
+    /**
+     * One url and label pair as written by serialize(): the url holds no '|', and each '|' of
+     * the label is written as "||".
+     */
+    static final Pattern PORTAL_ENTRY = Pattern.compile("([^|]+)\\|((?:[^|]|\\|\\|)+)"); //$NON-NLS-1$
 
     private static String urlLabelText; // caption for the label next to
     // the URL entry field
@@ -398,9 +405,11 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
             String label = (String) labels.nextElement();
             String url = (String) urls.nextElement();
 
+            // A '|' in the url is written in its escaped form and one in the label is doubled,
+            // so a single '|' only ever separates.
             if (serial.length() > 0)
                 serial.append('|');
-            serial.append(url).append('|').append(label);
+            serial.append(url.replace("|", "%7C")).append('|').append(label.replace("|", "||"));
         }
         return serial.toString();
     }
@@ -639,18 +648,18 @@ public class PortalEditorPanel extends JPanel implements WizardStep,
      */
     private void parsePortals(String portals)
     {
-        // Tokens alternate url and label as written by serialize(). StringTokenizer skips empty
-        // tokens, so "a||b" yields two tokens.
-        StringTokenizer tokenize = new StringTokenizer(portals, "|"); //$NON-NLS-1$
+        // Entries alternate url and label as written by serialize(), and a doubled '|' in a
+        // label stands for one '|'.
+        Matcher tokenize = PORTAL_ENTRY.matcher(portals);
 
-        // Each entry takes two tokens; an unpaired last token is ignored. Each pair goes through
-        // addPortal, so an invalid URL is dropped and raises the error dialog.
-        while (tokenize.countTokens() > 1)
+        // Each entry takes a url and a label; an unpaired last url is ignored. Each pair goes
+        // through addPortal, so an invalid URL is dropped and raises the error dialog.
+        while (tokenize.find())
         {
             String label = null;
             String url = null;
-            url = tokenize.nextToken();
-            label = tokenize.nextToken();
+            url = tokenize.group(1);
+            label = tokenize.group(2).replaceAll("\\|\\|", "|"); //$NON-NLS-1$ //$NON-NLS-2$
             addPortal(url, label);
         }
     }

@@ -9,8 +9,8 @@ import java.io.PrintStream;
 import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.ResourceBundle;
-import java.util.StringTokenizer;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import prineto.util.OS;
 
@@ -579,13 +579,13 @@ public class PortalPages implements Combiner {
 
 	if (items != null) {
 	    // Create a list of links from them
- 	    StringTokenizer tokenizer = new StringTokenizer(items, "|");
+ 	    Matcher tokenizer = PortalEditorPanel.PORTAL_ENTRY.matcher(items);
 
-	    while (tokenizer.hasMoreTokens()) {
+	    while (tokenizer.find()) {
 
-		String url = tokenizer.nextToken();
-		if (url == null || !tokenizer.hasMoreTokens()) break;
-		String name = tokenizer.nextToken();
+		String url = tokenizer.group(1);
+		if (url == null) break;
+		String name = tokenizer.group(2).replaceAll("\\|\\|", "|");
 		if (name == null) break;
 		nMessages += 1;
 		itemBuff.append("<LI><A HREF=\"").append(url).append("\">").append(name).append("</A></LI>\n");

@@ -484,6 +484,31 @@ public class WebViewerTest {
     });
   }
 
+  @Test
+  public void bookmarksKeepNamesAndUrlsWithTheSeparator() throws Exception {
+    assertEquals("[http://127.0.0.1/find?a%7Cb] [News]", savedAndLoaded("http://127.0.0.1/find?a|b", "News"));
+    assertTrue(PortalPages.instance.bookmarksPage(null).indexOf("<A HREF=\"http://127.0.0.1/find?a%7Cb\">News</A>") > 0);
+    assertEquals("[http://127.0.0.1/news] [News | Sport]", savedAndLoaded("http://127.0.0.1/news", "News | Sport"));
+    assertTrue(PortalPages.instance.bookmarksPage(null).indexOf("<A HREF=\"http://127.0.0.1/news\">News | Sport</A>") > 0);
+  }
+
+  /** Saves one bookmark as the editor's Add and OK do, reloads it and gives its urls and names. */
+  private static String savedAndLoaded(String url, String name) throws Exception {
+    browser.appController.setPortalItems("");
+    PortalEditorPanel editor = new PortalEditorPanel(null, browser.appController);
+    editor.addPortal(url, name);
+    Field dirty = PortalEditorPanel.class.getDeclaredField("dirty");
+    dirty.setAccessible(true);
+    dirty.setBoolean(editor, true);
+    editor.savePortals();
+    editor.loadPortals();
+    Field urls = PortalEditorPanel.class.getDeclaredField("urlList");
+    urls.setAccessible(true);
+    Field names = PortalEditorPanel.class.getDeclaredField("listModel");
+    names.setAccessible(true);
+    return urls.get(editor) + " " + names.get(editor);
+  }
+
   /** Runs last: with the prompt policy a refused cookie is not kept; closing saves the jar. */
   @Test
   public void z_cookiePromptAndTheCookieFile() throws Exception {
