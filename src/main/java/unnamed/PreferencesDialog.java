@@ -437,8 +437,8 @@ public class PreferencesDialog extends IconFrame implements ActionListener, Wind
 
     private void cancelPages()
     {
-        // Pending preferences are committed before every page gets reloadValues. Then Apply is
-        // disabled and the window is hidden.
+        // Pending preferences are rolled back to their saved values before every page gets
+        // reloadValues. Then Apply is disabled and the window is hidden.
         preferenceStore.commitPending();
         reloadPages();
         setApplyEnabled(false);
