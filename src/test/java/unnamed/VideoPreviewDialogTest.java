@@ -31,7 +31,7 @@ public class VideoPreviewDialogTest {
   }
 
   @Test
-  public void previewRunsTheSourceDialogAndCloses() throws Exception {
+  public void previewRunsTheSourceAndFormatDialogsAndCloses() throws Exception {
     final VideoPreviewDialog dialog = new VideoPreviewDialog(0, null);
     Thread modal = new Thread() {
       public void run() {
@@ -51,25 +51,6 @@ public class VideoPreviewDialogTest {
     }
     assertTrue(source.isEnabled());
 
-    button(dialog.getContentPane(), Messages.getBundle().getString("closeButtonName")).doClick();
-    modal.join(5000);
-    assertFalse(modal.isAlive());
-    assertFalse(dialog.isShowing());
-  }
-
-  @Test
-  public void previewRunsTheFormatDialog() throws Exception {
-    final VideoPreviewDialog dialog = new VideoPreviewDialog(0, null);
-    Thread modal = new Thread() {
-      public void run() {
-        dialog.setVisible(true);
-      }
-    };
-    modal.start();
-    for (int i = 0; i < 50 && !dialog.isShowing(); i++) {
-      Thread.sleep(100);
-    }
-
     JButton format = button(dialog.getContentPane(), Messages.getBundle().getString("formatButtonName"));
     format.doClick();
     for (int i = 0; i < 50 && !format.isEnabled(); i++) {
@@ -79,6 +60,7 @@ public class VideoPreviewDialogTest {
 
     button(dialog.getContentPane(), Messages.getBundle().getString("closeButtonName")).doClick();
     modal.join(5000);
+    assertFalse(modal.isAlive());
     assertFalse(dialog.isShowing());
   }
 }
