@@ -44,11 +44,11 @@ public class FileDistRelay extends Recorder implements WhiteboardConstants
 							break;
 						}
 						if (o.opcode == 67)
-							return null;
+							continue;
 						if (o.opcode == 68)
 						{
 						    listener.applyOperation(o);
-							return null;
+							continue;
 						}
 						this.listener.remapOperation((o));
 						try
@@ -62,13 +62,14 @@ public class FileDistRelay extends Recorder implements WhiteboardConstants
 							DatagramPacket pak = new DatagramPacket(data, 0, data.length);
 							RtpPacket rtpPT = new RtpPacket();
 							rtpPT.parsePacket(pak);
-							return super.combine(rtpPT, callbackData);
+							super.combine(rtpPT, callbackData);
 						}
 						catch (IOException x)
 						{
 							System.err.println(this.getClass().getName()+": Error when regenerating keys for Operation. <"+x+">");
 						}
 					}
+					return null;
 				}
 				catch (IOException x) {
 					System.err.println(this.getClass().getName()+" Error reading op <"+x+">");
