@@ -150,7 +150,7 @@ public class ImagePanel extends JComponent {
 
         if (showBorder) {
             g.setColor(fillColor);
-            g.draw3DRect(0, 0, imageWidth + 2, imageHeight + 2, raised);
+            g.draw3DRect(0, 0, imageWidth + 1, imageHeight + 1, raised);
         }
     }
 

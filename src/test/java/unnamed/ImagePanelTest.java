@@ -2,7 +2,9 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 
+import java.awt.Color;
 import java.awt.Dimension;
+import java.awt.Graphics;
 import java.awt.Image;
 import java.awt.MediaTracker;
 import java.awt.Toolkit;
@@ -30,5 +32,18 @@ public class ImagePanelTest {
         // the image plus the 1-pixel border on each side
         assertEquals(new Dimension(18, 12), panel.getPreferredSize());
         assertEquals(new Dimension(18, 12), panel.getSize());
+    }
+
+    @Test
+    public void paintsTheWholeBorderInsideThePanel() {
+        ImagePanel panel = new ImagePanel(new BufferedImage(16, 10, BufferedImage.TYPE_INT_RGB));
+        BufferedImage shot = new BufferedImage(18, 12, BufferedImage.TYPE_INT_ARGB);
+        Graphics g = shot.getGraphics();
+        panel.paint(g);
+        g.dispose();
+        // raised: the right and bottom lines are the darker shade
+        int dark = Color.lightGray.darker().getRGB();
+        assertEquals(dark, shot.getRGB(17, 5));
+        assertEquals(dark, shot.getRGB(8, 11));
     }
 }
