@@ -57,7 +57,8 @@ public class PacketCodec {
 	 * @param type
 	 *            Packet type, one of 0 to 9.
 	 * @param payload
-	 *            Payload of at most 26 bytes, or null.
+	 *            Payload of at most 25 bytes, leaving the last byte for the
+	 *            padding count, or null.
 	 * @return Packet holding the provided payload.
 	 * @throws PacketException
 	 *             if the type is undefined.
@@ -72,7 +73,7 @@ public class PacketCodec {
 		byte payloadSize = 0;
 
 		if (payload != null) {
-			if (payload.length > PACKET_SIZE - MAGIC.length - Byte.BYTES -
+			if (payload.length >= PACKET_SIZE - MAGIC.length - Byte.BYTES -
 					Byte.BYTES){
 				throw new PayloadException("Payload too large.");
 			}

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -198,6 +199,17 @@ public class NetSessionTest {
         relays[0].close();
         relays[1].close();
         assertTrue(got.contains("via relay"));
+    }
+
+    @Test
+    public void rispFrameGivesBackEveryPayloadItTakes() throws Exception {
+        byte[] identity = "twenty-five letters long.".getBytes();
+        assertArrayEquals(identity, PacketCodec.parsePacket(PacketCodec.createPacket(PacketCodec.TYPE_4, identity).getData()).getData());
+        try {
+            PacketCodec.createPacket(PacketCodec.TYPE_4, "twenty-six letters long...".getBytes());
+            fail("a payload with no byte left for the padding count was taken");
+        } catch (PayloadException e) {
+        }
     }
 
     @Test
