@@ -376,8 +376,7 @@ public class DatagramSession
 
     /**
      * A non-positive send port defaults to the listen port. The TTL is masked to 0..255, e.g. 300
-     * becomes 44. An unknown host is only reported on stderr; the previous composer and report
-     * sender stay in place.
+     * becomes 44. An unknown host is thrown to the caller.
      */
     public void connectWithOptions(String host, int port, int sendPort, int ttl, int payloadType, String sessionName, CipherParameters params, URL url, boolean setupEngine)
         throws IOException, SocketException
@@ -408,7 +407,7 @@ public class DatagramSession
         }
         catch(UnknownHostException unknownhostexception)
         {
-            System.err.println("Unknown host");
+            throw unknownhostexception;
         }
         if(engine != null)
             engine.setListener(composer);
@@ -458,7 +457,7 @@ public class DatagramSession
         }
         catch(UnknownHostException unknownhostexception)
         {
-            System.err.println("Unknown host");
+            throw unknownhostexception;
         }
     }
 

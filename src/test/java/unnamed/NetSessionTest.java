@@ -15,6 +15,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.net.URL;
+import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
@@ -302,6 +303,18 @@ public class NetSessionTest {
         announcer.stop();
         assertEquals("0 4711", events.elementAt(0));
         assertTrue(events.contains("1 4711"));
+    }
+
+    @Test
+    public void joiningAnUnknownHostAgainFailsAgain() throws Exception {
+        // a bracketed name is refused without asking a name server
+        for (int i = 0; i < 2; i++) {
+            try {
+                SessionPeer.join(new SessionDescription(sdp("[no-such-host]", 46090, 0, null)));
+                fail("a session with an unknown host was joined");
+            } catch (UnknownHostException e) {
+            }
+        }
     }
 
     @Test
