@@ -291,7 +291,7 @@ public class SdpCache implements SessionListener, Combiner {
 			try {
 				BufferedOutputStream bos = new BufferedOutputStream(fos, 2048);
 				DataOutputStream file = new DataOutputStream(bos);
-				file.writeBytes(s.session.toString());
+				file.write(s.session.toString().getBytes("UTF-8"));
 				file.flush();
 				file.close();
 			} finally {
@@ -331,7 +331,7 @@ public class SdpCache implements SessionListener, Combiner {
 						DataInputStream f = new DataInputStream(fis);
 						byte b[] = new byte[fis.available()];
 						f.readFully(b);
-						data = new String(b);
+						data = new String(b, "UTF-8");
 						f.close();
 					} finally {
 						fis.close();

@@ -1,5 +1,6 @@
 package unnamed;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -162,5 +163,16 @@ public class SessionJoinTest {
         announcer.stop();
         server.close();
         assertTrue(roots, roots.indexOf("Lab server") >= 0);
+    }
+
+    @Test
+    public void e_announcedSessionWithANonLatinNameReadsBackFromTheCache() throws Exception {
+        File folder = File.createTempFile("cache", "");
+        folder.delete();
+        SessionEntry announced = new SessionEntry();
+        announced.session = new SessionDescription("v=0\no=mms 4714 1 IN IP4 127.0.0.1\ns=\u0421\u0435\u0440\u0432\u0435\u0440\nt=0 0\n");
+        new SdpCache(folder).onSessionEvent(new TransitionEvent(this, 0, announced));
+        SessionEntry cached = new SdpCache(folder).getSession(announced.session.originObject.uniqueId);
+        assertEquals("\u0421\u0435\u0440\u0432\u0435\u0440", cached.session.sessionName);
     }
 }
