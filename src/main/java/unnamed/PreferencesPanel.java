@@ -132,10 +132,9 @@ public class PreferencesPanel
     private PreferenceStore preferences;
 
 	/**
-	 * All texts are read once, when the class loads. The identity title and the mode names and
-	 * tooltips come from the secondary bundle, and the rest come from the primary one.
-	 * ResourceBundle.getString throws for a missing key, so a key absent from either bundle makes
-	 * class initialization fail.
+	 * All texts are read once, when the class loads. rb and orb are the same message bundle, which
+	 * holds every key read here. ResourceBundle.getString throws for a missing key, so a key absent
+	 * from the bundle makes class initialization fail.
 	 */
 	static
 	{
