@@ -136,6 +136,8 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
         setResizable(false);
         // Modal, so setVisible(true) blocks the caller until the dialog is hidden.
         setModal(true);
+        // Closing the window disposes it, so windowClosed releases the device.
+        setDefaultCloseOperation(DISPOSE_ON_CLOSE);
 
         sourceButton = new JButton(sourceButtonText);
         formatButton = new JButton(formatButtonText);
@@ -174,6 +176,7 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
         formatButton.addActionListener(this);
 
         closeButton.addActionListener(this);
+        addWindowListener(this);
 
         getContentPane().add(contentPanel);
 
@@ -187,8 +190,16 @@ public class VideoPreviewDialog extends JDialog implements ActionListener,
                 false);
         
         // Blocks until the preview window is attached, and throws NoPreviewException if attaching
-        // failed.
-        previewThread = new PreviewThread(deviceHandler, previewCanvas);
+        // failed, after the opened device is released.
+        try
+        {
+            previewThread = new PreviewThread(deviceHandler, previewCanvas);
+        }
+        catch (NoPreviewException e)
+        {
+            releaseResources();
+            throw e;
+        }
 
         int w = deviceHandler.getWidth();
         int h = deviceHandler.getHeight();
