@@ -203,9 +203,9 @@ public class AudioRtpProxy extends RtpProxySession implements Runnable, AudioEve
     segment.start++;
     segment.count++;
 
-    int offset = 12;
+    int length = packet.payloadLength;
     int ts = (int) (System.currentTimeMillis() * RtpConstants.getClockRate(packet.payloadType));
-    nativeProxy.receivePacket(packet.payloadStream.getBuffer(), packet.payloadStream.getPosition(), offset, ts, packet.payloadType, segment.id.intValue());
+    nativeProxy.receivePacket(packet.payloadStream.getBuffer(), packet.payloadStream.getPosition(), length, ts, packet.payloadType, segment.id.intValue());
 
     if (paused)
       {
