@@ -213,8 +213,8 @@ public final class AudioControlImpl implements AudioControl {
     /**
      * Names the device knows are set on the device, and any other name is stored in the local
      * table. Two local names also act on the connection or the private-audio flag and need Boolean
-     * values. A change event is fired in both cases with the previous value, which is null for a
-     * name set the first time.
+     * values. A null value removes the name from the local table. A change event is fired in both
+     * cases with the previous value, which is null for a name set the first time.
      */
     public final Object setProperty(String name, Object value) {
         Object result;
@@ -228,7 +228,7 @@ public final class AudioControlImpl implements AudioControl {
             else if ("mstar.audio.privateaudioenabled".equals(name))
                 allowPrivate = (Boolean) value;
 
-            result = properties.put(name, value);
+            result = value == null ? properties.remove(name) : properties.put(name, value);
         }
         firePropertyChanged(name, value, result);
         return result;
@@ -255,7 +255,7 @@ public final class AudioControlImpl implements AudioControl {
 
     /**
      * Device properties take precedence over the local table. A name held by neither throws
-     * NumberFormatException. A locally stored null is returned as null.
+     * NumberFormatException, and so does a local name that was set to null.
      */
     public final Object getProperty(String name) {
         if (audioDevice != null && audioDevice.hasProperty(name))

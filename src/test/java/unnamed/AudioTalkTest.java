@@ -137,4 +137,17 @@ public class AudioTalkTest {
     Thread.sleep(500);
     assertEquals(0, levels.speaker);
   }
+
+  @Test
+  public void aLocalPropertySetToNullIsRemoved() throws Exception {
+    int p = port();
+    first = join(3001, p, p);
+    first.getAudioControl().setProperty("mstar.audio.walkietalkie", Boolean.TRUE);
+    assertEquals(Boolean.TRUE, first.getAudioControl().setProperty("mstar.audio.walkietalkie", null));
+    try {
+      first.getAudioControl().getProperty("mstar.audio.walkietalkie");
+      fail("the name is still held");
+    } catch (NumberFormatException e) {
+    }
+  }
 }
