@@ -19,7 +19,8 @@ public final class AudioDeviceInfo
   
   private final String name;
   /**
-   * Never changed after construction. equals compares it on systems other than Windows only.
+   * Changed only by setIndex, when a refreshed list finds the device at another index (on Windows,
+   * where equals ignores it). equals compares it on systems other than Windows only.
    */
   private int index;
   private final int direction;
@@ -162,6 +163,16 @@ public final class AudioDeviceInfo
 	getIndex()
   {
     return this.index;
+  }
+
+  /**
+   * Sets the index the mixer now reports for this device.
+   */
+
+  public final void
+  setIndex(int index)
+  {
+    this.index = index;
   }
   
   public final String toString() { return(name); }
