@@ -113,8 +113,16 @@ public final class AudioDeviceList
 
     // A list difference based on equals. Example: the list holds [A, B] and the mixer reports [B,
     // C]. retainAll drops A, scratchList is reduced to [C], addAll appends it, and updated is
-    // true. Kept devices remain the old objects, with their old index.
+    // true. Kept devices remain the old objects, and each takes the index of the reported device
+    // it matches (on Windows, where equals compares names only, a device may have moved).
     updated = inputChannels.retainAll(scratchList); // remove not'in scratchList'
+    for (int idx = 0; idx < inputChannels.size(); idx++)
+    {
+      AudioDeviceInfo device = (AudioDeviceInfo)inputChannels.elementAt(idx);
+      int found = scratchList.indexOf(device);
+      if (found >= 0)
+        device.setIndex(((AudioDeviceInfo)scratchList.remove(found)).getIndex());
+    }
     scratchList.removeAll(inputChannels);   // keep only not'in inputChannels'
     updated |= inputChannels.addAll(scratchList); // add missing
 
@@ -166,6 +174,13 @@ public final class AudioDeviceList
       scratchList.add(new AudioDeviceInfo(mixer, indices[idx], AudioDeviceInfo.DIRECTION_OUT));
 
     updated = outputChannels.retainAll(scratchList); // remove not'in scratchList'
+    for (int idx = 0; idx < outputChannels.size(); idx++)
+    {
+      AudioDeviceInfo device = (AudioDeviceInfo)outputChannels.elementAt(idx);
+      int found = scratchList.indexOf(device);
+      if (found >= 0)
+        device.setIndex(((AudioDeviceInfo)scratchList.remove(found)).getIndex());
+    }
     scratchList.removeAll(outputChannels);   // keep only not'in outputChannels'
     updated |= outputChannels.addAll(scratchList); // add missing
 
